@@ -1,0 +1,71 @@
+package com.selroren.dsfchgktjigbf;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Application subclass that publishes the application context and resources through statics and
+ * starts shared singletons once per process.
+ */
+public class AndromoApplication extends AirBopApplication {
+        private a config;
+        private static Context appContext;
+
+        public static Context getAppContext() {
+                return AndromoApplication.appContext;
+        }
+
+        private static Resources appResources;
+
+        @Override
+        protected void attachBaseContext(Context base) {
+                super.attachBaseContext(base);
+                // MultiDex must be installed in attachBaseContext, before onCreate, so classes in
+                // secondary dex files can be loaded by anything that runs later.
+                android.support.multidex.MultiDex.install(this);
+        }
+
+        @Override
+        public void onCreate() {
+                super.onCreate();
+
+                config = a.a;
+
+                // Set up application-level variables.
+                AndromoApplication.appResources = this.getResources();
+                // The application context is kept rather than this, so the static does not hold
+                // any shorter-lived context.
+                AndromoApplication.appContext = this.getApplicationContext();
+
+                // Initialize the Preferences Singleton.
+                Preferences preferences = Preferences.Holder.INSTANCE;
+                // Each read of Holder.INSTANCE forces the holder class to initialize, so the
+                // singleton exists before other code asks for it.
+                Preferences preferences2 = Preferences.Holder.INSTANCE;
+                Preferences preferences3 = Preferences.Holder.INSTANCE;
+                Preferences preferences4 = Preferences.Holder.INSTANCE;
+
+                // Init Flurry.
+                com.flurry.android.a.a("5.0.14");
+
+                // Builder fields are passed one by one into the static init call below, so any
+                // field set after that call has no effect.
+                com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+                builder.b = false;
+                builder.c = 2;
+                com.flurry.android.a.a_2.a = new AnalyticsCallback();
+
+                com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e,
+                        builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+
+                // Init AdManager.
+                AdManager.init();
+
+                // Initialize the Registry Singleton.
+                Registry registry = Registry.Holder.INSTANCE;
+                // Registry is created after AdManager.init(), keeping that order of startup.
+                Registry registry2 = Registry.Holder.INSTANCE;
+        }
+}

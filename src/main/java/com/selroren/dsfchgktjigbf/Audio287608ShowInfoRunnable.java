@@ -1,0 +1,61 @@
+package com.selroren.dsfchgktjigbf;
+
+/**
+ * {@code Runnable} used to show an {@code AudioItem}'s static info.
+ */
+
+final class Audio287608ShowInfoRunnable implements Runnable
+{
+	/** Enclosing instance. */
+	private final Audio287608 outer;
+	/** Associated {@code AudioItem}. */
+	private final AudioItem item;
+
+
+	/** Constructor.
+	 * @param outer enclosing instance
+	 * @param item associated {@code AudioItem}
+	 */
+	Audio287608ShowInfoRunnable(final Audio287608 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		//
+		// No matter what else happened, remove the "waiting for track info"
+		// dialog right away.
+		//
+		outer.removeDialog(3);
+
+		//
+		// Clear old track info and update the view with the new info.
+		//
+		outer.clearTrackInfo();
+		// The dialog is prepared before the fields are set here, the reverse of the order in the
+		// callback path.
+		outer.prepareTrackInfoDialog();
+
+		outer.trackInfoTitle = item.title;
+
+		// Static info has no downloaded metadata, so these fields are always empty.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+
+		//
+		// Set a flag indicating that track info is showing, then show the
+		// track info dialog.
+		//
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.selroren.dsfchgktjigbf;
+
+final class Audio288595$18 implements Runnable {
+	
+	final Audio288595 activity;
+	final AudioItem item;
+	
+	Audio288595$18 (final Audio288595 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback path without metadata: shows only the item's own title and description.
+		activity.removeDialog (3);
+		Audio288595.hideRefreshAction (activity);
+		Audio288595.refreshList (activity);
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio288595.updateTrackInfoViews (activity);
+		activity.showingTrackInfo = true;
+		// The flag and fields are set before showDialog so the dialog shows the current item.
+		activity.showDialog (2);
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.selroren.dsfchgktjigbf;
+
+import com.selroren.dsfchgktjigbf.DownloadTask.DownloadListener;
+
+final class AudioDetailsListener implements DownloadListener {
+    final Audio288684 owner;
+    final AudioItem item;
+
+    AudioDetailsListener(Audio288684 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackInfo2 info2) {
+        owner.displayTrackInfo(item, info2);
+    }
+
+    @Override
+    public final void onErrorReported(String information, int errCode) {
+        // Only error codes -1 and -3 keep the text as lastBadHtml, and all other codes are
+        // ignored.
+        switch (errCode) {
+            case -1:
+            case -3: {
+                owner.lastBadHtml = information;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.selroren.dsfchgktjigbf;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio288628 activity;
+  
+  TrackInfoErrorTask(Audio288628 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
