@@ -3,11 +3,11 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Fills the owner's track info fields for one AudioItem and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio288452TrackInfoCallback implements TrackInfoListener {
 	final Audio288452 owner;
 	final AudioItem audioItem;
 
-	TrackInfoCallback(Audio288452 owner, AudioItem audioItem) {
+	Audio288452TrackInfoCallback(Audio288452 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}

@@ -4,11 +4,11 @@ package com.selroren.dsfchgktjigbf;
  * Fills the owner's track-info fields from a lookup result and shows dialog 2 in place of the wait
  * dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio288684TrackInfoCallback implements TrackInfoListener {
     final Audio288684 owner;
     final AudioItem item;
 
-    TrackInfoCallback(final Audio288684 owner, final AudioItem item) {
+    Audio288684TrackInfoCallback(final Audio288684 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

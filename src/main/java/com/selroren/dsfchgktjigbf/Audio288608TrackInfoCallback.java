@@ -1,9 +1,9 @@
 package com.selroren.dsfchgktjigbf;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio288608TrackInfoCallback implements TrackInfoCallback {
 	final Audio288608 activity;
     final AudioItem item;
-    TrackInfoListener(Audio288608 activity, AudioItem item) {
+    Audio288608TrackInfoCallback(Audio288608 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
