@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.selroren.dsfchgktjigbf.CacheItem.CacheState;
 
@@ -678,6 +679,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 							R.string.unable_to_delete_file,
 							file_path
 						);
+						Toast.makeText(AudioCacheService.this, message, Toast.LENGTH_LONG).show();
 						Intent intent = new Intent();
 						intent.setAction("com.selroren.dsfchgktjigbf.AudioCache.broadcast.ERROR");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
