@@ -3,14 +3,14 @@ package com.selroren.dsfchgktjigbf;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that publishes the application context and resources through statics and
  * starts shared singletons once per process.
  */
 public class AndromoApplication extends AirBopApplication {
-        private a config;
+        private RefWatcher config;
         private static Context appContext;
 
         public static Context getAppContext() {
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
         public void onCreate() {
                 super.onCreate();
 
-                config = a.a;
+                config = RefWatcher.DISABLED;
 
                 // Set up application-level variables.
                 AndromoApplication.appResources = this.getResources();
@@ -48,17 +48,16 @@ public class AndromoApplication extends AirBopApplication {
                 Preferences preferences4 = Preferences.Holder.INSTANCE;
 
                 // Init Flurry.
-                com.flurry.android.a.a("5.0.14");
+                com.flurry.android.FlurryAgent.setVersionName("5.0.14");
 
                 // Builder fields are passed one by one into the static init call below, so any
                 // field set after that call has no effect.
-                com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-                builder.b = false;
-                builder.c = 2;
-                com.flurry.android.a.a_2.a = new AnalyticsCallback();
+                com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
+                builder.withLogEnabled(false);
+                builder.withLogLevel(2);
+                builder.withListener(new AnalyticsCallback());
 
-                com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e,
-                        builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+                builder.build(this, "YOUR_FLURRY_API_KEY");
 
                 // Init AdManager.
                 AdManager.init();

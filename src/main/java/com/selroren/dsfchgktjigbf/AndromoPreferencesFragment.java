@@ -1,13 +1,14 @@
 package com.selroren.dsfchgktjigbf;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Preference fragment whose a() override does nothing, so no preferences are added.
+ * Preference fragment whose onCreatePreferences override does nothing, so no preferences are added.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public final void a() {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private int lastY;
@@ -61,8 +61,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        // Reads the helper's enabled flag directly.
-        return childHelper.a;
+        // Reads the helper's enabled flag.
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
