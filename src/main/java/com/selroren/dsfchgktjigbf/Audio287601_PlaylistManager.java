@@ -79,7 +79,7 @@ public class Audio287601_PlaylistManager extends IntentService {
     * Reads the persisted status and gives UNKNOWN when none is stored. A stored name that is not a
     * valid constant makes valueOf throw.
     */
-   static PlaylistStatus getStatus(ContextWrapper ctx) {
+   static PlaylistStatus readStatus(ContextWrapper ctx) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       
       SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -91,19 +91,19 @@ public class Audio287601_PlaylistManager extends IntentService {
    }
    
    static boolean isExpanding(ContextWrapper ctx) {
-      return getStatus(ctx) == PlaylistStatus.EXPANDING;
+      return readStatus(ctx) == PlaylistStatus.EXPANDING;
    }
    
    /**
     * EXPANDING counts as loading, and also as saving, because an expand may save afterwards.
     */
-   static boolean isLoading(ContextWrapper ctx) {
-      PlaylistStatus status = getStatus(ctx);
+   static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+      PlaylistStatus status = readStatus(ctx);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
    
-   static boolean isSaving(ContextWrapper ctx) {
-      PlaylistStatus status = getStatus(ctx);
+   static boolean isSavingOrExpanding(ContextWrapper ctx) {
+      PlaylistStatus status = readStatus(ctx);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
    
@@ -222,12 +222,12 @@ public class Audio287601_PlaylistManager extends IntentService {
                            String[] trackTypeStrs = resources.getStringArray(trackTypesResId);
                            
                            // Set the expander's properties, in case the basePlaylist's properties were set.
-                           expander.creator = basePlaylist.creator;
-                           expander.annotation = basePlaylist.annotation;
+                           expander.author = basePlaylist.author;
+                           expander.description = basePlaylist.description;
                            expander.info = basePlaylist.info;
                            expander.image = basePlaylist.image;
                            
-                           resultPlaylist = expander.expand(trackFiles, trackTitles, trackDescrs, trackTypeStrs).toPlaylist();
+                           resultPlaylist = expander.expand(trackFiles, trackTitles, trackDescrs, trackTypeStrs).build();
                         }
                      }
                   }
@@ -334,11 +334,11 @@ public class Audio287601_PlaylistManager extends IntentService {
       // A save in progress is left to finish, while loads and expansions are cancelled.
       if (status != PlaylistStatus.SAVING) {
          // Cancel the loader, but only if we aren't saving.
-         if (loader != null && (loader.isReading() || loader.isWriting())) {
+         if (loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
 
@@ -357,7 +357,7 @@ public class Audio287601_PlaylistManager extends IntentService {
          this.loader = new Playlist.PlaylistLoader(playlist);
          if (this.loader != null) {
             try {
-               this.loader.write(this, filename);
+               this.loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                
                // Indicate that the playlist has been saved.
@@ -388,13 +388,13 @@ public class Audio287601_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             
             // Load the playlist if it exists, unless it's malformed.
-            this.loader.readHeader(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // The playlist exists and is well-formed.
                long age = now - this.loader.timestamp;
                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                   // The playlist isn't expired, so load the actual tracks.
-                  playlist = this.loader.readTracks(this);
+                  playlist = this.loader.read(this);
                   // FRESH is set after readTracks returns, so an exception there leaves the status
                   // at ERROR_LOADING.
                   setStatus(PlaylistStatus.FRESH);

@@ -110,7 +110,7 @@ public class Audio287604_PlaylistManager extends IntentService
 					// is not more than the maximum age in milliseconds.
 					//
 					final long age = currentTime
-							- store.lastModified;
+							- store.timestamp;
 
 					// A loaded file is stale when its age is negative (modified in the future) or
 					// over maxAge. For example, maxAge 86400000 and an age of 90000000 ms gives
@@ -121,7 +121,7 @@ public class Audio287604_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -147,7 +147,7 @@ public class Audio287604_PlaylistManager extends IntentService
 	 * @param creator the {@code ContextWrapper} that created the playlist manager
 	 * @return the current status
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper creator)
+	static PlaylistStatus readStatus(final ContextWrapper creator)
 	{
 		final SharedPreferences prefs = creator.getSharedPreferences(
 				"com.selroren.dsfchgktjigbf.Audio287604.PlaylistManager", Context.MODE_PRIVATE);
@@ -290,7 +290,7 @@ public class Audio287604_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(final ContextWrapper creator)
 	{
-		return (getStatus(creator) == PlaylistStatus.EXPANDING);
+		return (readStatus(creator) == PlaylistStatus.EXPANDING);
 	}
 
 
@@ -300,7 +300,7 @@ public class Audio287604_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper creator)
 	{
-		final PlaylistStatus status = getStatus(creator);
+		final PlaylistStatus status = readStatus(creator);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -316,7 +316,7 @@ public class Audio287604_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper creator)
 	{
-		final PlaylistStatus status = getStatus(creator);
+		final PlaylistStatus status = readStatus(creator);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -342,12 +342,12 @@ public class Audio287604_PlaylistManager extends IntentService
 		// A save in progress is never cancelled on destroy, so a partly written file is not
 		// abandoned midway.
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isStarted() || store.isRunning()))
+				&& (store.isPending() || store.isRunning()))
 		{
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander
+		if (expander != null && (expander.isPending() || expander
 				.isRunning()))
 		{
 			expander.cancel();
@@ -486,13 +486,13 @@ public class Audio287604_PlaylistManager extends IntentService
 							// Hand the current playlist's settings to the
 							// expander, then expand it into a new playlist.
 							//
-							expander.baseUrl = playlist.baseUrl;
-							expander.cacheDirectory = playlist.cacheDirectory;
+							expander.sourceUrl = playlist.sourceUrl;
+							expander.folder = playlist.folder;
 							expander.description = playlist.description;
-							expander.serverProperties = playlist.serverProperties;
+							expander.extra = playlist.extra;
 							newPlaylist = expander
 									.expand(fileSourceUrls, trackTitles, trackDescriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

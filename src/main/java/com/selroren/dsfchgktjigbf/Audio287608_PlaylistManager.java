@@ -296,13 +296,13 @@ public class Audio287608_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 						!loader.hasFailed())
 				{
 					// A negative age means the saved time is in the future, for example after a
 					// clock change, and it is treated as stale like an age over the limit.
-					age = timeNow - loader.savedTimeMillis;
+					age = timeNow - loader.timestamp;
 					// A max age of zero or less turns off the staleness check, so any saved
 					// playlist is read.
 					if (maxAgeMilliseconds > 0 &&
@@ -340,7 +340,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				persistStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.selroren.dsfchgktjigbf.Audio287608.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -373,9 +373,9 @@ public class Audio287608_PlaylistManager extends IntentService {
 				String[] descriptions = resources.getStringArray(descRes);
 				String[] trackTypes = resources.getStringArray(trackTypesRes);
 				expander.description = playlist.description;
-				expander.artwork = playlist.artwork;
+				expander.image = playlist.image;
 				expander.category = playlist.category;
-				expander.tags = playlist.tags;
+				expander.extra = playlist.extra;
 				expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes)
 					.build();
 			}

@@ -88,9 +88,9 @@ public class Audio287612_PlaylistManager extends IntentService {
         // A loader that is saving is left running unless the service itself is already in SAVING
         // status; only that case skips cancellation.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isActive() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -145,7 +145,7 @@ public class Audio287612_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist unexpandedPlaylist = getCurrentPlaylist();
-                final String unexpandedPlaylistId = unexpandedPlaylist != null ? unexpandedPlaylist.playlistId : null;
+                final String unexpandedPlaylistId = unexpandedPlaylist != null ? unexpandedPlaylist.id : null;
 
                 if (unexpandedPlaylist == null) {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -166,21 +166,21 @@ public class Audio287612_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (playlistExpander != null) {
                                     String[] streamUrls = resources.getStringArray(filesResId);
                                     String[] names = resources.getStringArray(titlesResId);
                                     String[] iconUrls = resources.getStringArray(descriptionsResId);
                                     String[] genres = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.lastModified = unexpandedPlaylist.lastModified;
-                                    playlistExpander.pathPrefix = unexpandedPlaylist.pathPrefix;
+                                    playlistExpander.timestamp = unexpandedPlaylist.timestamp;
                                     playlistExpander.folder = unexpandedPlaylist.folder;
-                                    playlistExpander.extension = unexpandedPlaylist.extension;
+                                    playlistExpander.folder = unexpandedPlaylist.folder;
+                                    playlistExpander.extra = unexpandedPlaylist.extra;
 
                                     playlist = playlistExpander.expand(streamUrls, names, iconUrls, genres).build();
                             }
@@ -204,7 +204,7 @@ public class Audio287612_PlaylistManager extends IntentService {
                         Intent modelActivityIntent = new Intent();
                         modelActivityIntent.setAction("com.selroren.dsfchgktjigbf.Audio287612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         modelActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        modelActivityIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        modelActivityIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(modelActivityIntent);
 
                         if (saveAfterExpanding) {
@@ -269,9 +269,9 @@ public class Audio287612_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, str);
 
-            // The age check runs only when the load was neither cancelled nor already finished.
-            if (! playlistLoader.isCancelled() && ! playlistLoader.isFinished()) {
-                final long age = now - playlistLoader.lastModified;
+            // The age check runs only when the load was neither cancelled nor failed.
+            if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+                final long age = now - playlistLoader.timestamp;
 
                 // a file that is too old or dated in the future is not read
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -342,7 +342,7 @@ public class Audio287612_PlaylistManager extends IntentService {
         if  (startIntent != null && "com.selroren.dsfchgktjigbf.Audio287612.PlaylistManager.action.CANCEL".equals(startIntent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

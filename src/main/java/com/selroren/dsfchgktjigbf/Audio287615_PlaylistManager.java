@@ -46,7 +46,7 @@ public class Audio287615_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// The age is measured from before the load started, so a slow read does not
 					// make the file look older. For example, a 1000 ms timestamp with now at
 					// 90000000 gives an age of 89999000, which is over the one-day default.
@@ -54,7 +54,7 @@ public class Audio287615_PlaylistManager extends IntentService {
 					// A max age of zero or less accepts any age; a negative age, meaning a file
 					// timestamp in the future, counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loadedPlaylist = fileStore.getPlaylist(this);
+						loadedPlaylist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -153,13 +153,13 @@ public class Audio287615_PlaylistManager extends IntentService {
 		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}	
@@ -281,10 +281,10 @@ public class Audio287615_PlaylistManager extends IntentService {
 								final String[] expplaylistdescriptions = resources.getStringArray(descriptionsResId);
 								final String[] expplaylisttracktypes = resources.getStringArray(trackTypesResId);
 								expander.description = collapsedCurrentPlaylist.description;
-								expander.artwork = collapsedCurrentPlaylist.artwork;				
+								expander.image = collapsedCurrentPlaylist.image;				
 								expander.category = collapsedCurrentPlaylist.category;
 								expander.author = collapsedCurrentPlaylist.author;
-								resultPlaylist = expander.addTracks(
+								resultPlaylist = expander.expand(
 									expplaylistentrys, expplaylisttitles, expplaylistdescriptions, expplaylisttracktypes
 								).build();
 							}

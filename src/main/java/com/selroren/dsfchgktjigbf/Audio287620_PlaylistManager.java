@@ -102,7 +102,7 @@ public class Audio287620_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // Cancel any file I/O that could be in progress when this service would be destroyed.
-            if (fileTask != null && (fileTask.isReading() || fileTask.isParsing()))
+            if (fileTask != null && (fileTask.isLoading() || fileTask.isPending()))
             {
                 // The loader's state field is set directly, and only while it is reading or
                 // parsing.
@@ -110,7 +110,7 @@ public class Audio287620_PlaylistManager extends IntentService
             }
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -333,7 +333,7 @@ public class Audio287620_PlaylistManager extends IntentService
             {
                 final long startTime = System.currentTimeMillis();
 
-                fileTask.readFile(this, filename);
+                fileTask.load(this, filename);
 
                 // A cancelled or failed read leaves status as LOADING and returns null.
                 if (!(fileTask.isCancelled() || fileTask.hasFailed()))
@@ -345,7 +345,7 @@ public class Audio287620_PlaylistManager extends IntentService
 
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = fileTask.toPlaylist(this);
+                        playlist = fileTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -383,7 +383,7 @@ public class Audio287620_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileTask.writeFile(this, filename);
+                    fileTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that we've finished saving playlist JSON data.
@@ -415,7 +415,7 @@ public class Audio287620_PlaylistManager extends IntentService
 
         if (playlist != null && resources != null)
         {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
             if (expander != null)
             {
@@ -428,7 +428,7 @@ public class Audio287620_PlaylistManager extends IntentService
 
                 // Carry the work playlist's details over to the expander.
                 expander.description = playlist.description;
-                expander.source = playlist.source;
+                expander.expandMode = playlist.expandMode;
                 expander.category = playlist.category;
                 expander.version = playlist.version;
 

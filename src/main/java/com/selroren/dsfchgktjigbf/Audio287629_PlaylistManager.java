@@ -185,14 +185,14 @@ public class Audio287629_PlaylistManager extends IntentService {
 					} else if (toexpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(toexpand.id, toexpand.name);
+							expander = new Playlist.PlaylistExpander(toexpand.id, toexpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = toexpand.description;
-								expander.genre = toexpand.genre;
+								expander.category = toexpand.category;
 								expander.category = toexpand.category;
 								expander.language = toexpand.language;
 								pl = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -252,7 +252,7 @@ public class Audio287629_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			store.load(this, toloadfile);
-			if (store.isCancelled() || store.isFailed()) {
+			if (store.isCancelled() || store.hasFailed()) {
 				return ret;
 			}
 			final long timestamp = store.timestamp;
@@ -262,7 +262,7 @@ public class Audio287629_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (now - timestamp < 0 || now - timestamp > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				ret = store.toPlaylist(this);
+				ret = store.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {

@@ -53,9 +53,9 @@ public class Audio287635_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read can't make a just-written file
                 // look older than it is.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
-                if (!loader.isStopped() && !loader.isFailed()) {
-                    long lastModifiedAgeMillis = now - loader.lastModified;
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModifiedAgeMillis = now - loader.timestamp;
                     // A limit of zero or less turns the age check off. A negative age means the
                     // file's time is in the future, and it is treated as stale too. Example: with
                     // the default limit of 86400000 ms, a file modified 90000000 ms ago is STALE.
@@ -64,7 +64,7 @@ public class Audio287635_PlaylistManager extends IntentService {
                             (lastModifiedAgeMillis > lastModifiedAgeLimitMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -84,7 +84,7 @@ public class Audio287635_PlaylistManager extends IntentService {
      * Reads the status from shared preferences rather than from the field, so callers outside the
      * running service see the last status that was stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
                 "com.selroren.dsfchgktjigbf.Audio287635.PlaylistManager", MODE_PRIVATE);
@@ -113,7 +113,7 @@ public class Audio287635_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 
                 setStatus(PlaylistStatus.SAVED);
                 
@@ -138,7 +138,7 @@ public class Audio287635_PlaylistManager extends IntentService {
     
     
     /**
-     * Updates the field and persists the name with a synchronous commit, so a getStatus call made
+     * Updates the field and persists the name with a synchronous commit, so a readStatus call made
      * right after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -175,19 +175,19 @@ public class Audio287635_PlaylistManager extends IntentService {
     
     
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || 
                 (status == PlaylistStatus.EXPANDING));
     }
     
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || 
                 (status == PlaylistStatus.EXPANDING));
     }
@@ -204,10 +204,10 @@ public class Audio287635_PlaylistManager extends IntentService {
 	    // A loader that is still saving is left alone so the file write isn't cut off when the
 	    // service goes down.
 	    if ((this.status != PlaylistStatus.SAVING) && (loader != null) && 
-	            (loader.isActive() || loader.isDone())) {
+	            (loader.isRunning() || loader.isPending())) {
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-        if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio287635_PlaylistManager extends IntentService {
                     
                     // Cancellation is checked first, so a playlist built just before a cancel is
                     // thrown away and not published.
-                    if ((cancelled) || ((loader != null) && loader.isStopped()) || 
+                    if ((cancelled) || ((loader != null) && loader.isCancelled()) || 
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -275,7 +275,7 @@ public class Audio287635_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     
                     // An id of 0 is not a valid resource, and getStringArray throws
                     // Resources.NotFoundException for it. All four ids must be supplied.
@@ -298,13 +298,13 @@ public class Audio287635_PlaylistManager extends IntentService {
                     // Report it if the expansion has already been cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.playlistName);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = 
                                         resources.getStringArray(filesResId);
@@ -316,12 +316,12 @@ public class Audio287635_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Copies the metadata that the expander's constructor doesn't
                                 // take, so the expanded playlist keeps it.
-                                expander.lastModified = playlist.lastModified;
-                                expander.type = playlist.type;
+                                expander.timestamp = playlist.timestamp;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expander.shuffle = playlist.shuffle;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expandedPlaylist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build(); 
                             }
                         }
@@ -342,7 +342,7 @@ public class Audio287635_PlaylistManager extends IntentService {
                             // and before any save below.
                             currentPlaylist = expandedPlaylist;
                             intentResult.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", 
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             this.sendBroadcast(intentResult);
                         }
                         

@@ -46,18 +46,18 @@ public class Audio287667_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper ctxWrap){
 		// Status is read from SharedPreferences rather than the instance field, so it works
 		// without a reference to the running service.
-		return getStatus(ctxWrap) == PlaylistStatus.EXPANDING;
+		return readStatus(ctxWrap) == PlaylistStatus.EXPANDING;
 	}
 
 	//quick utility to see if we are already loading or expanding
-	static boolean isLoading(ContextWrapper ctxWrap){
-		PlaylistStatus status2 = getStatus(ctxWrap);
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrap){
+		PlaylistStatus status2 = readStatus(ctxWrap);
 		return (status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING);
 	}
 
 	//quick utility to see if we are already saving or expanding
-	static boolean isSaving(ContextWrapper ctxWrap){
-		PlaylistStatus status2 = getStatus(ctxWrap);
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrap){
+		PlaylistStatus status2 = readStatus(ctxWrap);
 		return (status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING);
 	}
 
@@ -75,11 +75,11 @@ public class Audio287667_PlaylistManager extends IntentService
 			try {
 				final long currSystemTimeMilliSecs = System.currentTimeMillis();
 
-				store.open(this, filename);
+				store.load(this, filename);
 
-				if (!store.isFinished() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					//are we allowed / interested in loading too old files? do we have a correct lastmodified timestamp?
-					modifiedAgeMilliSecs = (currSystemTimeMilliSecs - store.lastModified);
+					modifiedAgeMilliSecs = (currSystemTimeMilliSecs - store.timestamp);
 					// maxAgeMilliSecs of zero or less accepts any age. A negative age means
 					// lastModified lies in the future, which is rejected as an invalid timestamp.
 					// With the one-day default, a file modified 25 hours ago is STALE.
@@ -113,7 +113,7 @@ public class Audio287667_PlaylistManager extends IntentService
 			if(store == null) return; //should never happen
 
 			try {
-				store.write(this,cacheFileName);
+				store.save(this,cacheFileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				//notify that playlist has been saved
@@ -134,7 +134,7 @@ public class Audio287667_PlaylistManager extends IntentService
 		broadcastError(cacheFileName, null);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper ctxWrap) {
+	static PlaylistStatus readStatus(ContextWrapper ctxWrap) {
 		PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = ctxWrap.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio287667.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
@@ -154,7 +154,7 @@ public class Audio287667_PlaylistManager extends IntentService
 			final SharedPreferences.Editor spe = sp.edit();
 			if(spe != null) {
 				spe.putString("STATUS", newStatus.name());
-				// commit writes synchronously, so a caller of getStatus right after sees the new
+				// commit writes synchronously, so a caller of readStatus right after sees the new
 				// value.
 				spe.commit();
 			}
@@ -189,7 +189,7 @@ public class Audio287667_PlaylistManager extends IntentService
 		}
 
 		//ask to cancel expanding
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -237,9 +237,9 @@ public class Audio287667_PlaylistManager extends IntentService
 					Playlist playlist;
 					playlist = loadPlaylist(filename, oldestFileAcceptableMilliSecs);
 
-					// A store that reports finished after loading is also treated as a
+					// A store that reports cancelled after loading is also treated as a
 					// cancellation here.
-					if (cancelled || (store != null && store.isFinished()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -293,13 +293,13 @@ public class Audio287667_PlaylistManager extends IntentService
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, thisPlaylist.playlistId);
+						broadcastError(null, thisPlaylist.id);
 					} else {
 						if (thisPlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
 								//we're gonna expand the playlist with entries provided..
-								expander = new Playlist.PlaylistExpander(thisPlaylist.playlistId, thisPlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 								if(expander != null) {
 									final String[] files = res.getStringArray(strArrResIdFiles);
 									final String[] titles = res.getStringArray(strArrResIdTitles);
@@ -307,12 +307,12 @@ public class Audio287667_PlaylistManager extends IntentService
 									final String[] tracktypes = res.getStringArray(strArrResIdTrackTypes);
 
 									//copy playlist-wide attributes to the expander
-									expander.lastModified = thisPlaylist.lastModified;
-									expander.dirPath = thisPlaylist.dirPath;
-									expander.folderPath = thisPlaylist.folderPath;
-									expander.thumb = thisPlaylist.thumb;
+									expander.timestamp = thisPlaylist.timestamp;
+									expander.folder = thisPlaylist.folder;
+									expander.folder = thisPlaylist.folder;
+									expander.image = thisPlaylist.image;
 
-									playlist = expander.addEntries(files, titles, descriptions, tracktypes).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 							}
 						}
@@ -323,7 +323,7 @@ public class Audio287667_PlaylistManager extends IntentService
 					// addEntries runs, which overrides a produced playlist.
 					if(expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, thisPlaylist.playlistId);
+						broadcastError(null, thisPlaylist.id);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -332,7 +332,7 @@ public class Audio287667_PlaylistManager extends IntentService
 								intent1.setAction("com.selroren.dsfchgktjigbf.Audio287667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								intent1.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								intent1.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); //put playlistId
+								intent1.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //put playlistId
 								sendBroadcast(intent1);
 							}
 
@@ -343,7 +343,7 @@ public class Audio287667_PlaylistManager extends IntentService
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, thisPlaylist.playlistId);
+							broadcastError(null, thisPlaylist.id);
 						}
 					}
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist on its worker thread, one intent
  * at a time, and reports each outcome by broadcast. Status is mirrored into shared preferences so
- * other components can read it through getStatus.
+ * other components can read it through readStatus.
  */
 public class Audio287670_PlaylistManager extends IntentService {
 
@@ -48,22 +48,22 @@ public class Audio287670_PlaylistManager extends IntentService {
 	 * Reads the persisted status rather than the instance field, so it works from any component
 	 * even when the service is not running.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	/**
 	 * Returns UNKNOWN when no status has been written yet. valueOf throws if the stored string is
 	 * not a PlaylistStatus name, so the stored value must always come from setStatus.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 		SharedPreferences settings = context.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio287670.PlaylistManager", 0);
 		if (settings != null) {
@@ -96,12 +96,12 @@ public class Audio287670_PlaylistManager extends IntentService {
 		// A loader that is in the middle of a SAVE is left alone so the file write is not cut
 		// short when the service stops.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isSaving() || loader.isFinished()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isSaving() || loader.isLoading()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -119,7 +119,7 @@ public class Audio287670_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -202,13 +202,13 @@ public class Audio287670_PlaylistManager extends IntentService {
 					else if (unexpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.url = unexpanded.url;
+								expander.sourceUrl = unexpanded.sourceUrl;
 								expander.author = unexpanded.author;
 								expander.description = unexpanded.description;
 								expander.version = unexpanded.version;
@@ -268,8 +268,8 @@ public class Audio287670_PlaylistManager extends IntentService {
 				// request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isDone()) {
-					long lastLoaded = now - loader.savedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastLoaded = now - loader.timestamp;
 					// A negative age means savedAt lies in the future, for example after the clock
 					// changed. That is treated as stale rather than fresh. For example, with
 					// maxAge 86400000 and a file saved 25 hours ago, the age is 90000000, which is

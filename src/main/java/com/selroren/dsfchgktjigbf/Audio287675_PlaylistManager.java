@@ -48,7 +48,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	/**
 	 * In-memory copy of the status; setStatus also persists it so other components can read it
-	 * through getStatus.
+	 * through readStatus.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -61,19 +61,19 @@ public class Audio287675_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading and, in isSaving, as saving, because an expand may be followed
 	 * by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -90,7 +90,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until a status has been written. A stored name that matches no constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
 				SHARED_PREF_NAME, 0);
@@ -124,14 +124,14 @@ public class Audio287675_PlaylistManager extends IntentService {
 		try {
 			// Captured before reading so the age check measures from the start of the load.
 			long now = System.currentTimeMillis();
-			playlistLoader.readFile(this, fileName);
+			playlistLoader.load(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// cancelled or failed
 			} else if (maxAgeMillis > 0
 					&& ((now - playlistLoader.timestamp) < 0 || (now - playlistLoader.timestamp) > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = playlistLoader.toPlaylist(this);
+				result = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeFile(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent notifyIntent = new Intent();
 				notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -177,7 +177,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 
 	/**
 	 * commit writes synchronously, so the status is on disk before any broadcast that follows, and
-	 * a receiver calling getStatus sees it.
+	 * a receiver calling readStatus sees it.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -323,7 +323,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									originalPlaylist.id, originalPlaylist.name);
+									originalPlaylist.id, originalPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -337,7 +337,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 								expander.description = originalPlaylist.description;
 								expander.version = originalPlaylist.version;
 								expander.author = originalPlaylist.author;
-								expander.created = originalPlaylist.created;
+								expander.timestamp = originalPlaylist.timestamp;
 								resultPlaylist = expander
 										.expand(files, titles, descriptions,
 												trackTypes).build();

@@ -33,7 +33,7 @@ public class Audio288435_PlaylistManager extends IntentService {
      * Reads the status last written by setStatus, so callers see progress even when no service
      * instance is running; returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
 
@@ -52,29 +52,29 @@ public class Audio288435_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
-        PlaylistStatus localStatus = getStatus(cw);
+        PlaylistStatus localStatus = readStatus(cw);
 
         return ((localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper cw)
     {
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw)
     {
-        PlaylistStatus localStatus = getStatus(cw);
+        PlaylistStatus localStatus = readStatus(cw);
 
         return ((localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING));
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist pl)
+    static void setCurrentPlaylist(Playlist pl)
     {
         currentPlaylist = pl;
     }
@@ -102,7 +102,7 @@ public class Audio288435_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -222,10 +222,10 @@ public class Audio288435_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsArrayResID);
                                 types        = resources.getStringArray(typesArrayResID);
 
-                                playlistExpander.serverUrls     = playlist.serverUrls;
-                                playlistExpander.cacheDir       = playlist.cacheDir;
-                                playlistExpander.localDirs       = playlist.localDirs;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.sourceUrl     = playlist.sourceUrl;
+                                playlistExpander.folder       = playlist.folder;
+                                playlistExpander.folder       = playlist.folder;
+                                playlistExpander.extra = playlist.extra;
                                 expandedPlaylist    = playlistExpander.expand(files,titles,descriptions,types).build();
                             }
                         }
@@ -300,7 +300,7 @@ public class Audio288435_PlaylistManager extends IntentService {
                 currentTime = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // load cancelled or failed
                 }
                 else {
@@ -315,7 +315,7 @@ public class Audio288435_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = playlistLoader.getPlaylist(this);
+                        newPlaylist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -386,7 +386,7 @@ public class Audio288435_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates the in-memory status and persists it synchronously with commit, so getStatus in
+     * Updates the in-memory status and persists it synchronously with commit, so readStatus in
      * another component sees it as soon as this returns.
      */
     private void setStatus(PlaylistStatus requestedStatus) {

@@ -266,9 +266,9 @@ public class Audio288439_PlaylistManager extends IntentService
                 String[] types = r.getStringArray(typesResId);
                 expander.description = currentPlaylist.description;
                 expander.info = currentPlaylist.info;
-                expander.creator = currentPlaylist.creator;
+                expander.author = currentPlaylist.author;
                 expander.image = currentPlaylist.image;
-                playlist = expander.addTracks(files, 
+                playlist = expander.expand(files, 
                     titles, 
                     descs, 
                     types).build();
@@ -350,7 +350,7 @@ public class Audio288439_PlaylistManager extends IntentService
         }
         else
         {
-          long age = now - loader.lastUpdated;
+          long age = now - loader.timestamp;
           // A maxAge of 0 or less turns off the age check. A negative age, meaning a lastUpdated
           // in the future, is also treated as stale. For example, with the 24-hour default, a file
           // updated 25 hours ago is STALE and returns null.
@@ -360,7 +360,7 @@ public class Audio288439_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             updateStatus(PlaylistStatus.FRESH);
           }
         }

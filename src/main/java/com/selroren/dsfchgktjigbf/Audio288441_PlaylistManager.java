@@ -20,7 +20,7 @@ public class Audio288441_PlaylistManager extends IntentService {
      * Replaced on every load and save, so onDestroy and a cancel request only reach the store of
      * the latest operation.
      */
-    private volatile Playlist.PlaylistStore playlistStorage;
+    private volatile Playlist.PlaylistLoader playlistStorage;
     
     /** Stores the current playlist */
     private static Playlist currentPlaylist;
@@ -111,13 +111,13 @@ public class Audio288441_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStorage = new Playlist.PlaylistStore();
+        playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
                 // The time is taken before opening, so the time spent opening is not counted in
                 // the age.
                 long nowTime = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled()
                  || playlistStorage.hasFailed()) {
                     return playlist;
@@ -174,7 +174,7 @@ public class Audio288441_PlaylistManager extends IntentService {
             && (playlistStorage.isPending() ||
                 playlistStorage.isRunning()))
         {
-            playlistStorage.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
             && (playlistExpander.isPending() ||
@@ -269,7 +269,7 @@ public class Audio288441_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                                         playlist.id,
-                                                        playlist.name);
+                                                        playlist.title);
                             if (playlistExpander != null)
                             {
                                 final String[]
@@ -283,12 +283,12 @@ public class Audio288441_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.date = playlist.date;
+                                playlistExpander.timestamp = playlist.timestamp;
                                 expandedPlaylist = playlistExpander.expand(fileNames,
                                                                  titles,
                                                                  descriptions,
                                                                  trackTypes)
-                                    .getPlaylist();
+                                    .build();
                             }
                         }
                     }
@@ -345,11 +345,11 @@ public class Audio288441_PlaylistManager extends IntentService {
     {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistStore(playlist);
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 boolean saved = false;
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -377,7 +377,7 @@ public class Audio288441_PlaylistManager extends IntentService {
             // service.
         	cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

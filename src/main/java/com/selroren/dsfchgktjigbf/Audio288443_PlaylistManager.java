@@ -23,7 +23,7 @@ public class Audio288443_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 
 	static Playlist getCurrentPlaylist() {
@@ -39,20 +39,20 @@ public class Audio288443_PlaylistManager extends IntentService
 	 * service see the last persisted state.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading as well as saving, since an expand may end in a save.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -73,7 +73,7 @@ public class Audio288443_PlaylistManager extends IntentService
 			this.cancelled = true;
 
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (this.expander != null) {
@@ -92,7 +92,7 @@ public class Audio288443_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -196,11 +196,11 @@ public class Audio288443_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = oldPlaylist.description;
-								expander.website = oldPlaylist.website;
+								expander.info = oldPlaylist.info;
 								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
+								expander.image = oldPlaylist.image;
 
-								playlist = expander.expand(itemFiles, itemTitles, itemDescriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(itemFiles, itemTitles, itemDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public class Audio288443_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so a cancel or onDestroy can mark this store cancelled while it
 			// saves.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null) {
 				try {
@@ -282,7 +282,7 @@ public class Audio288443_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -299,7 +299,7 @@ public class Audio288443_PlaylistManager extends IntentService
 
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -333,7 +333,7 @@ public class Audio288443_PlaylistManager extends IntentService
 		sendBroadcast(intent);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = ctx.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288443.PlaylistManager", Context.MODE_PRIVATE);
@@ -355,7 +355,7 @@ public class Audio288443_PlaylistManager extends IntentService
 
 			if (editor != null) {
 				editor.putString("STATUS", this.status.name());
-				// commit is synchronous, so getStatus from another component sees the new value at
+				// commit is synchronous, so readStatus from another component sees the new value at
 				// once.
 				editor.commit();
 			}

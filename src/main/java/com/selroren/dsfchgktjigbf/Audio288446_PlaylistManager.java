@@ -24,7 +24,7 @@ public class Audio288446_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore storage;
+    private volatile Playlist.PlaylistLoader storage;
     
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -34,7 +34,7 @@ public class Audio288446_PlaylistManager extends IntentService {
      * Reads the persisted status, falling back to UNKNOWN when no status was ever written. A
      * stored name that matches no constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(final ContextWrapper w) {
+    static PlaylistStatus readStatus(final ContextWrapper w) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288446.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -46,18 +46,18 @@ public class Audio288446_PlaylistManager extends IntentService {
         return s;
     }
     
-    static boolean isBusy(final ContextWrapper w) {
-        PlaylistStatus status = getStatus(w);
+    static boolean isSavingOrExpanding(final ContextWrapper w) {
+        PlaylistStatus status = readStatus(w);
         // LOADING is not counted as busy here, while EXPANDING counts as both busy and loading.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(final ContextWrapper w) {
-        return getStatus(w) == PlaylistStatus.EXPANDING;
+        return readStatus(w) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(final ContextWrapper w) {
-        final PlaylistStatus status = getStatus(w);
+    static boolean isLoadingOrExpanding(final ContextWrapper w) {
+        final PlaylistStatus status = readStatus(w);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -79,7 +79,7 @@ public class Audio288446_PlaylistManager extends IntentService {
     
     /**
      * Uses commit rather than apply so the status is on disk before the next step; other processes
-     * polling getStatus then see it.
+     * polling readStatus then see it.
      */
     private void setStatus(final PlaylistStatus s) {
         status = s;
@@ -100,20 +100,20 @@ public class Audio288446_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age) {
         Playlist p = null;
-        storage = new Playlist.PlaylistStore();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!(storage.isCancelled() || storage.isFailed())) {
-                    final long age = (now - storage.lastModified);
+                if (!(storage.isCancelled() || storage.hasFailed())) {
+                    final long age = (now - storage.timestamp);
                     // A max_age of zero or less turns off the age check. A negative age (file time
                     // in the future) counts as stale. Example: with the default 86,400,000 ms, a
                     // file modified 25 hours ago is STALE.
                     if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                        p = storage.getPlaylist(this);
+                        p = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public class Audio288446_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistStore(p);
+            storage = new Playlist.PlaylistLoader(p);
             if (storage != null) {
                 try {
                     storage.save(this, filename);
@@ -183,7 +183,7 @@ public class Audio288446_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
                 if (storage.isRunning() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -277,15 +277,15 @@ public class Audio288446_PlaylistManager extends IntentService {
                             if(rawPlaylist != null) {
                                 final Resources r = getResources();
                                 if(r != null) {
-                                    expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                                    expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                                     if(expander != null) {
                                         final String[] files = r.getStringArray(resId_files);
                                         final String[] titles = r.getStringArray(resId_titles);
                                         final String[] descriptions = r.getStringArray(resId_descriptions);
                                         final String[] types = r.getStringArray(resId_types);
-                                        expander.path = rawPlaylist.path;
-                                        expander.source = rawPlaylist.source;
-                                        expander.type = rawPlaylist.type;
+                                        expander.folder = rawPlaylist.folder;
+                                        expander.expandMode = rawPlaylist.expandMode;
+                                        expander.category = rawPlaylist.category;
                                         expander.extra = rawPlaylist.extra;
                                         p = expander.expand(files, titles, descriptions, types).build();
                                     }
@@ -327,7 +327,7 @@ public class Audio288446_PlaylistManager extends IntentService {
             if ("com.selroren.dsfchgktjigbf.Audio288446.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) expander.cancel();
                 // Stops the service, which triggers onDestroy and its cleanup once the current

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio288448_PlaylistManager extends IntentService {
 
 	/**
-	 * Status is kept in shared preferences rather than only in a field, so the static getStatus
+	 * Status is kept in shared preferences rather than only in a field, so the static readStatus
 	 * queries can read it without a running instance of this service.
 	 */
 	private static final String PREFS_NAME = "com.selroren.dsfchgktjigbf.Audio288448.PlaylistManager";
@@ -139,7 +139,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 	// ==============================================================================================
 	// Private members
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -168,7 +168,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 	 * Reads the persisted status, not an instance field, so it gives the last written value even
 	 * when no task is running. valueOf throws if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// UNKNOWN is returned when nothing has been stored yet.
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -186,14 +186,14 @@ public class Audio288448_PlaylistManager extends IntentService {
 	 * Returns true if a playlist is being expanded; false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * True while either status holds; both count as work still in progress.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -201,7 +201,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 	 * EXPANDING is included because an expansion may be followed by a save.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -214,17 +214,17 @@ public class Audio288448_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// The time is taken before the load, so time spent reading the file does not add
 				// to the playlist's age.
 				long now = System.currentTimeMillis();
-				((Playlist.PlaylistStore)loader).load(this, filename);
+				((Playlist.PlaylistLoader)loader).load(this, filename);
 				// A cancelled or failed load leaves the playlist null and does not change the
 				// status here; the caller sees the cancel flag.
-				if(!((Playlist.PlaylistStore)loader).isCancelled() && !((Playlist.PlaylistStore)loader).hasFailed()) {
-					long age = now - ((Playlist.PlaylistStore)loader).timestamp;
+				if(!((Playlist.PlaylistLoader)loader).isCancelled() && !((Playlist.PlaylistLoader)loader).hasFailed()) {
+					long age = now - ((Playlist.PlaylistLoader)loader).timestamp;
 					// A maximum age of zero or less turns the check off. A negative age means the
 					// saved timestamp lies in the future, and that also counts as stale. For
 					// example, with the 86400000 default, a file saved 25 hours ago has an age of
@@ -232,7 +232,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 					if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = ((Playlist.PlaylistStore)loader).getPlaylist(this);
+						playlist = ((Playlist.PlaylistLoader)loader).read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -259,12 +259,12 @@ public class Audio288448_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				((Playlist.PlaylistStore)loader).save(this, filename);
+				((Playlist.PlaylistLoader)loader).save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Notify listeners that the playlist has been saved.
@@ -288,7 +288,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is set first, and then the value is persisted with commit, which writes
-	 * synchronously. This lets a following getStatus call see the new value at once.
+	 * synchronously. This lets a following readStatus call see the new value at once.
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
@@ -333,7 +333,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -432,12 +432,12 @@ public class Audio288448_PlaylistManager extends IntentService {
 
 								// The base playlist's metadata is copied onto the expander before
 								// expand(), so the new playlist keeps it.
-								expander.creator = basePlaylist.creator;
+								expander.author = basePlaylist.author;
 								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
+								expander.description = basePlaylist.description;
 								expander.image = basePlaylist.image;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -496,7 +496,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -53,11 +53,11 @@ public class Audio288452_PlaylistManager extends IntentService {
 			// The time is taken before reading, so a slow read does not push the file's age over
 			// the limit.
 			long now = System.currentTimeMillis();
-			this.loader.readFile(this, filename);
+			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
-			long loadedFileAge = now - this.loader.savedAt;
+			long loadedFileAge = now - this.loader.timestamp;
 			// A maxStaleAge of zero or below turns the age check off. A negative age, meaning
 			// saved in the future, counts as stale. For example, with the default limit of
 			// 86400000 ms, a file saved 25 hours ago is rejected.
@@ -65,7 +65,7 @@ public class Audio288452_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadedPlaylist = this.loader.toPlaylist(this);
+			loadedPlaylist = this.loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -111,7 +111,7 @@ public class Audio288452_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.loader.writeFile(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistSavedIntent = new Intent();
 			playlistSavedIntent.setAction("com.selroren.dsfchgktjigbf.Audio288452.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -279,9 +279,9 @@ public class Audio288452_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						this.expander.creator = playlistToExpand.creator;
+						this.expander.author = playlistToExpand.author;
 						this.expander.info = playlistToExpand.info;
-						this.expander.annotation = playlistToExpand.annotation;
+						this.expander.description = playlistToExpand.description;
 						this.expander.image = playlistToExpand.image;
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
 							.build();

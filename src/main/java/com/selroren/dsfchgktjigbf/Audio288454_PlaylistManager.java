@@ -21,7 +21,7 @@ public class Audio288454_PlaylistManager extends IntentService
 	 * volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by ACTION_CANCEL and read on the worker thread; it is never reset, so
@@ -78,7 +78,7 @@ public class Audio288454_PlaylistManager extends IntentService
 	private static final String EVENT_ERROR = "com.selroren.dsfchgktjigbf.Audio288454.PlaylistManager.broadcast.ERROR";
 	
 	// User-Friendly methods for clients to call
-	static boolean isLoading(ContextWrapper ctx) {  PlaylistStatus current = readStatus(ctx); return ((current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING)); 	}
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {  PlaylistStatus current = readStatus(ctx); return ((current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING)); 	}
 	static boolean isExpanding(ContextWrapper ctx) {  return (readStatus(ctx) == PlaylistStatus.EXPANDING); 	}
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {  PlaylistStatus current = readStatus(ctx); return ((current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING)); 	}
 	
@@ -100,9 +100,9 @@ public class Audio288454_PlaylistManager extends IntentService
 		// expansions are cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && 
 			(this.store.isLoading() || this.store.isSaving()))
-			this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinishing()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio288454_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (this.store != null)
-					this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -246,7 +246,7 @@ public class Audio288454_PlaylistManager extends IntentService
 			Resources res = getResources();
 			if (res != null)
 			{
-				this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+				this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 				if (this.expander != null)
 				{
 					// A missing extra arrives as id 0, and getStringArray then throws
@@ -257,13 +257,13 @@ public class Audio288454_PlaylistManager extends IntentService
 					final String[] trackTypes = res.getStringArray(trackTypesResId);
 					// Source, destination, extra and options are carried over so the expanded
 					// playlist keeps them.
-					this.expander.source = source.source;
-					this.expander.destination = source.destination;
+					this.expander.expandMode = source.expandMode;
+					this.expander.folder = source.folder;
 					this.expander.extra = source.extra;
-					this.expander.options = source.options;
+					this.expander.extra = source.extra;
 					playlist = this
 						.expander
-						.withEntries(files, titles, descriptions, trackTypes)
+						.expand(files, titles, descriptions, trackTypes)
 						.build();
 				}
 			}
@@ -306,12 +306,12 @@ public class Audio288454_PlaylistManager extends IntentService
 	
 	// - Helper methods for the work horses -----------------------------------------------------
 	
-	// PlaylistStore type: use when reading persisted playlist files
+	// PlaylistLoader type: use when reading persisted playlist files
 	private Playlist loadPlaylist(final String fileName, final long maxStaleMillis)
 	{
 		Playlist result = null;
 		
-		this.store = new Playlist.PlaylistStore();
+		this.store = new Playlist.PlaylistLoader();
 		if (this.store != null)
 		{
 			try
@@ -319,7 +319,7 @@ public class Audio288454_PlaylistManager extends IntentService
 				
 				// Time is taken before begin so the age is measured from when the load started.
 				final long currMillis = System.currentTimeMillis();
-				this.store.begin(this, fileName);
+				this.store.load(this, fileName);
 				if ((this.store != null) && this.store.isCancelled())
 				{
 					// NO-OP - cancelled, the status is left as is
@@ -331,7 +331,7 @@ public class Audio288454_PlaylistManager extends IntentService
 				else if (this.store != null)
 				{
 					// Check for staleness - note that the value of maxStaleMillis can be zero
-					final long storeAge = currMillis - this.store.lastModified;
+					final long storeAge = currMillis - this.store.timestamp;
 					// A max age of zero or less turns the check off. A negative age, a file dated
 					// in the future, also counts as stale. For example, with a max of one day, a
 					// file two days old gives STALE.
@@ -341,7 +341,7 @@ public class Audio288454_PlaylistManager extends IntentService
 					{
 						result = this
 							.store
-							.build(this);
+							.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -360,7 +360,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// The store field is replaced, so a later cancel or onDestroy acts on this save.
-			this.store = new Playlist.PlaylistStore(playlist);
+			this.store = new Playlist.PlaylistLoader(playlist);
 			if (this.store == null)  
 				return;
 			

@@ -36,7 +36,7 @@ public class Audio288456_PlaylistManager extends IntentService {
 				// started rather than after a slow read.
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 			
 				// A cancelled or failed read returns null without writing a status, so the status
 				// stays at LOADING.
@@ -45,12 +45,12 @@ public class Audio288456_PlaylistManager extends IntentService {
 
 				// A file modified after "now" gives a negative age and is treated as stale too.
 				// With max_age_ms of 0 or less the age is never checked.
-				long ageOfFile = now - loader.lastModified;
+				long ageOfFile = now - loader.timestamp;
 				if (max_age_ms > 0 &&
 					(ageOfFile < 0 || ageOfFile > max_age_ms)) {
 					writeStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.read(this);
 					writeStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -80,7 +80,7 @@ public class Audio288456_PlaylistManager extends IntentService {
 		
 		// On success this returns before the error path below; only an IOException reaches it.
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			
 			writeStatus(PlaylistStatus.SAVED);
 			Intent msg = new Intent();
@@ -191,9 +191,9 @@ public class Audio288456_PlaylistManager extends IntentService {
 						
 						// Playlist-level metadata is copied from the source so the expanded
 						// playlist keeps it.
-						expander.creator = srcPlaylist.creator;
+						expander.author = srcPlaylist.author;
 						expander.info = srcPlaylist.info;
-						expander.annotation = srcPlaylist.annotation;
+						expander.description = srcPlaylist.description;
 						expander.image = srcPlaylist.image;
 						result = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
@@ -285,12 +285,12 @@ public class Audio288456_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading and, in isSaving, as saving, because an expansion may end with a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -337,7 +337,7 @@ public class Audio288456_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// An ongoing save is left to finish so the file is not abandoned half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

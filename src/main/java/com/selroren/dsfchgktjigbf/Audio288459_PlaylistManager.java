@@ -77,7 +77,7 @@ public class Audio288459_PlaylistManager extends IntentService {
         try {
             // Taken before open so the age check does not count the time spent opening the file.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
@@ -88,7 +88,7 @@ public class Audio288459_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
                 setStatus(PlaylistStatus.STALE);
             else {
-                playlist = loader.load(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -181,13 +181,13 @@ public class Audio288459_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading and also as saving, because an expand may end with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -285,10 +285,10 @@ public class Audio288459_PlaylistManager extends IntentService {
                             String[] descrs = resources.getStringArray(descrResId);
                             String[] types = resources.getStringArray(typesResId);
                             expander.author = playlist.author;
-                            expander.link = playlist.link;
+                            expander.info = playlist.info;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            playlist = expander.expand(files, titles, descrs, types).toPlaylist();
+                            expander.image = playlist.image;
+                            playlist = expander.expand(files, titles, descrs, types).build();
                         } else
                             playlist = null;
                     } else

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistStore;
+import com.selroren.dsfchgktjigbf.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class Audio288462_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistExpander expander;
-    private volatile PlaylistStore store;
+    private volatile PlaylistLoader store;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -83,12 +83,12 @@ public class Audio288462_PlaylistManager extends IntentService {
 
         final long NOW = System.currentTimeMillis();
         Playlist playlist = null;
-        store = new PlaylistStore();
+        store = new PlaylistLoader();
         
         if (null != store) {
             try {
-                store.open(this, filename);
-                if ( ! store.isCancelled() && ! store.isFailed()) {
+                store.load(this, filename);
+                if ( ! store.isCancelled() && ! store.hasFailed()) {
                     // A negative age means the saved timestamp lies in the future, which is
                     // treated as stale too.
                     long ageMillis = NOW - store.timestamp;
@@ -136,11 +136,11 @@ public class Audio288462_PlaylistManager extends IntentService {
         // it anywhere.
         if ((playlist != null) && (filename != null) && ( ! "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistStore(playlist);
+            store = new PlaylistLoader(playlist);
             if (null == store) { return; }
             // Write out the playlist.
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -213,7 +213,7 @@ public class Audio288462_PlaylistManager extends IntentService {
         // Stop any store or expander work that is still running, unless a save is in progress.
         if ( ! (status == PlaylistStatus.SAVING)
           && ((null != store) && (store.isRunning() || store.isPending()))) {
-            store.state = PlaylistStore.State.CANCELLED;
+            store.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -297,7 +297,7 @@ public class Audio288462_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             String tracksFile[] = (expander != null) ? resources.getStringArray(tracksFileResId) : null;
                             String tracksTitles[] = (expander != null) ? resources.getStringArray(tracksTitlesResId) : null;
                             String tracksDescriptions[] = (expander != null) ? resources.getStringArray(tracksDescriptionsResId) : null;
@@ -306,8 +306,8 @@ public class Audio288462_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.info = playlist.info;
                                 expander.description = playlist.description;
-                                expander.extras = playlist.extras;
-                                expanded = expander.addTracks(tracksFile, tracksTitles, tracksDescriptions, tracksTypes).toPlaylist();
+                                expander.extra = playlist.extra;
+                                expanded = expander.expand(tracksFile, tracksTitles, tracksDescriptions, tracksTypes).build();
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class Audio288462_PlaylistManager extends IntentService {
                 // report cancellation.
                 cancelled = true;
                 if (null != store) {
-                    store.state = PlaylistStore.State.CANCELLED;
+                    store.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist on its worker thread, one
  * request at a time. Each step records its state in shared preferences, so other components can
- * poll it through getStatus.
+ * poll it through readStatus.
  */
 public class Audio288466_PlaylistManager extends IntentService {
 
@@ -33,18 +33,18 @@ public class Audio288466_PlaylistManager extends IntentService {
     // Global playlist instance.
     private static Playlist playlist = null;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio288466_PlaylistManager.playlist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio288466_PlaylistManager.playlist = playlist;
     }
 
     /**
      * Reads the status persisted by setStatus. It returns UNKNOWN if nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus ans = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288466.PlaylistManager", 0);
         if (prefs != null) {
@@ -58,12 +58,12 @@ public class Audio288466_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -76,7 +76,7 @@ public class Audio288466_PlaylistManager extends IntentService {
      * @return true if a playlist is expanding
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -99,7 +99,7 @@ public class Audio288466_PlaylistManager extends IntentService {
             if ("com.selroren.dsfchgktjigbf.Audio288466.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -117,12 +117,12 @@ public class Audio288466_PlaylistManager extends IntentService {
         // A loader running during SAVING was created by savePlaylist, so destroying the service
         // must not cancel a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isBusy())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -177,7 +177,7 @@ public class Audio288466_PlaylistManager extends IntentService {
             } else if ("com.selroren.dsfchgktjigbf.Audio288466.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist oldPlaylist = Audio288466_PlaylistManager.getPlaylist();
+                final Playlist oldPlaylist = Audio288466_PlaylistManager.getCurrentPlaylist();
                 if (oldPlaylist != null) {
                     Playlist playlist = null;
 
@@ -195,23 +195,23 @@ public class Audio288466_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceUrl);
                             if (expander != null) {
                                 String [] playlistFiles = r.getStringArray(filesResId);
                                 String [] playlistTitles = r.getStringArray(titlesResId);
                                 String [] playlistDescriptions = r.getStringArray(descriptionsResId);
                                 String [] playlistTypes = r.getStringArray(typesResId);
-                                expander.timestamp = oldPlaylist.lastModified;
-                                expander.revision = oldPlaylist.revision;
+                                expander.timestamp = oldPlaylist.timestamp;
+                                expander.version = oldPlaylist.version;
                                 // These are cross-assigned: baseUrl receives sourceType and
                                 // sourceType receives flags. Changing the mapping changes what the
                                 // expanded playlist carries.
-                                expander.baseUrl = oldPlaylist.sourceType;
-                                expander.sourceType = oldPlaylist.flags;
+                                expander.sourceUrl = oldPlaylist.category;
+                                expander.category = oldPlaylist.extra;
                                 playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes).build();
                             }
                         }
@@ -219,7 +219,7 @@ public class Audio288466_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -231,7 +231,7 @@ public class Audio288466_PlaylistManager extends IntentService {
                             // The global playlist is set before the broadcast is sent, so a
                             // receiver of PLAYLIST_EXPANDED reads the new playlist.
                             Audio288466_PlaylistManager.playlist = playlist;
-                            bcast.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            bcast.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.sendBroadcast(bcast);
                         }
 
@@ -243,7 +243,7 @@ public class Audio288466_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -278,11 +278,11 @@ public class Audio288466_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // If the loader is already cancelled or finished right after open, the method
+                // If the loader is cancelled or failed right after open, the method
                 // returns null and leaves the status as LOADING.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // done
                 } else {
 
@@ -291,7 +291,7 @@ public class Audio288466_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -353,7 +353,7 @@ public class Audio288466_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in the field for the error broadcasts and persisted for other processes
-     * and components. commit writes synchronously, so getStatus sees the new value as soon as this
+     * and components. commit writes synchronously, so readStatus sees the new value as soon as this
      * returns.
      */
     private void setStatus(PlaylistStatus status) {

@@ -31,7 +31,7 @@ public class Audio288469_PlaylistManager extends IntentService {
      * Volatile because onDestroy and onStartCommand run on the main thread and touch the store and
      * expander while the worker thread is using them.
      */
-    private volatile Playlist.PlaylistStore store = null;
+    private volatile Playlist.PlaylistLoader store = null;
     private volatile Playlist.PlaylistExpander expander = null;
     
     // also persisted in the shared preferences, see setStatus()
@@ -53,7 +53,7 @@ public class Audio288469_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
@@ -61,7 +61,7 @@ public class Audio288469_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long ageMs = now - store.lastModified;
+                    long ageMs = now - store.timestamp;
                     // maxAgeMs of zero or less turns the age check off. Example: with the one-day
                     // default of 86400000 ms, a file written 25 hours ago is STALE.
                     if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
@@ -71,7 +71,7 @@ public class Audio288469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.buildPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio288469_PlaylistManager extends IntentService {
         }
     }
     
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String prefsId = "com.selroren.dsfchgktjigbf.Audio288469.PlaylistManager";
         SharedPreferences prefs = context.getSharedPreferences(prefsId, MODE_PRIVATE);
@@ -120,21 +120,21 @@ public class Audio288469_PlaylistManager extends IntentService {
         return status;
     }
     
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expand may end in a save.
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
     
@@ -166,7 +166,7 @@ public class Audio288469_PlaylistManager extends IntentService {
         // not left half written. Loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING && store != null) {
             if (store.isLoading() || store.isSaving()) {
-                store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -186,7 +186,7 @@ public class Audio288469_PlaylistManager extends IntentService {
             if ("com.selroren.dsfchgktjigbf.Audio288469.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -353,7 +353,7 @@ public class Audio288469_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the store lets onDestroy and CANCEL reach the store that is saving now.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.save(this, filename);

@@ -21,7 +21,7 @@ public class Audio288473_PlaylistManager extends IntentService {
      * worker thread, so readers may see it late.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistStore loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     /**
@@ -46,12 +46,12 @@ public class Audio288473_PlaylistManager extends IntentService {
         Playlist playlist = null;
         boolean expired = false;
         long now = 0L;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
                 loader.load(this, path);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the stored timestamp is in the future, and that case is
                     // treated as expired too. For example, with the default max age of 86400000
                     // (one day), a file saved 90000000 ms ago is STALE.
@@ -63,7 +63,7 @@ public class Audio288473_PlaylistManager extends IntentService {
                     if (expired) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -83,7 +83,7 @@ public class Audio288473_PlaylistManager extends IntentService {
      * Reads the status written by setStatus from any context. It returns UNKNOWN when none has
      * been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288473.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -110,7 +110,7 @@ public class Audio288473_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -163,18 +163,18 @@ public class Audio288473_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here, and also as saving in isSaving, because an expand may
         // end in a save.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -189,7 +189,7 @@ public class Audio288473_PlaylistManager extends IntentService {
         // left behind.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -269,11 +269,11 @@ public class Audio288473_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.image = playlist.image;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypesStrs).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrs).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Audio288473_PlaylistManager extends IntentService {
             if ("com.selroren.dsfchgktjigbf.Audio288473.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

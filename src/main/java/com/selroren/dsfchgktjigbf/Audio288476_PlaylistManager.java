@@ -20,7 +20,7 @@ public class Audio288476_PlaylistManager extends IntentService {
      * and the value is lost when the process dies.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistStore loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -31,7 +31,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not add to the measured
@@ -52,7 +52,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 					}
 					
 					if (isAgeOkay) {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -78,7 +78,7 @@ public class Audio288476_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so it can be called from outside the service's
      * thread; UNKNOWN if nothing was stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288476.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
@@ -102,7 +102,7 @@ public class Audio288476_PlaylistManager extends IntentService {
     	boolean success = false;
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		loader = new Playlist.PlaylistStore(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
         		try {
 					loader.save(this, filename);
@@ -125,7 +125,7 @@ public class Audio288476_PlaylistManager extends IntentService {
     }
     
     /**
-     * commit() writes synchronously, so getStatus sees the new value as soon as this returns; the
+     * commit() writes synchronously, so readStatus sees the new value as soon as this returns; the
      * field and the preference must stay in step.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -160,7 +160,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 
     
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -169,12 +169,12 @@ public class Audio288476_PlaylistManager extends IntentService {
 	 * outside the service.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -199,12 +199,12 @@ public class Audio288476_PlaylistManager extends IntentService {
         		if (loader.isLoading() || loader.isSaving()) {
         			// Cancel the store's running work, unless a save is
         			// in progress.
-        			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
     	}
     	if (expander != null) {
-        	if (expander.isStarted() || expander.isExpanding()) {
+        	if (expander.isPending() || expander.isRunning()) {
         		// Cancel a running expansion.
         		expander.cancel();
         	}
@@ -280,7 +280,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 	            	} else if (expandedPlaylist != null) {
 	                	Resources rsrc = getResources();
 	                	if (rsrc != null) {
-	                		expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+	                		expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 	                		if (expander != null) {
 			                    // Each resource ID defaults to 0, which getStringArray rejects
 			                    // with an exception, so the caller must supply all four.
@@ -289,10 +289,10 @@ public class Audio288476_PlaylistManager extends IntentService {
 			                    String[] descriptions = rsrc.getStringArray(descriptionsResID);
 			                    String[] trackTypes = rsrc.getStringArray(trackTypesResID);
 			                    expander.description = expandedPlaylist.description; 
-			                    expander.artwork = expandedPlaylist.artwork; 
+			                    expander.image = expandedPlaylist.image; 
 			                    expander.author = expandedPlaylist.author; 
-			                    expander.source = expandedPlaylist.source; 
-			                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			                    expander.expandMode = expandedPlaylist.expandMode; 
+			                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -351,7 +351,7 @@ public class Audio288476_PlaylistManager extends IntentService {
                 // treated as cancelled.
                 cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
                 	expander.cancel();

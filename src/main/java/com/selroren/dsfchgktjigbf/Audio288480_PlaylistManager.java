@@ -25,7 +25,7 @@ public class Audio288480_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * works on the worker thread and replaces these objects.
      */
-    private volatile Playlist.PlaylistStore store = null;
+    private volatile Playlist.PlaylistLoader store = null;
     private volatile Playlist.PlaylistExpander expander = null;
     /**
      * Once set by a CANCEL request it is never cleared, so any LOAD or EXPAND still queued on this
@@ -46,7 +46,7 @@ public class Audio288480_PlaylistManager extends IntentService {
      * after the service has stopped; UNKNOWN if none was ever stored. A stored name no longer in
      * PlaylistStatus makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPrefs = context.getSharedPreferences(
@@ -64,16 +64,16 @@ public class Audio288480_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -96,12 +96,12 @@ public class Audio288480_PlaylistManager extends IntentService {
         // A load is cancelled only while not saving, because the same store field is reused for a
         // save and marking it cancelled would abort the write.
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                (store.isReading() || store.isParsing())) {
+                (store.isLoading() || store.isPending())) {
             // cancel playlist loading
-            store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-                (expander.isRunning() || expander.isQueued())) {
+                (expander.isRunning() || expander.isPending())) {
             // cancel playlist expansion
             expander.cancel();
         }
@@ -207,9 +207,9 @@ public class Audio288480_PlaylistManager extends IntentService {
                         // playlist 
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.info = playlist.info;
-                            expander.creator = playlist.creator;
+                            expander.author = playlist.author;
                             expander.image = playlist.image;
                             // Each resource id defaults to 0 when the extra is missing, and
                             // getStringArray throws Resources.NotFoundException for 0.
@@ -217,7 +217,7 @@ public class Audio288480_PlaylistManager extends IntentService {
                                     res.getStringArray(titlesResId), 
                                     res.getStringArray(descriptionsResId),
                                     res.getStringArray(trackTypesResId)). 
-                                toPlaylist();
+                                build();
                         }
                     }
                     // Checked after expand returns, so a cancel during expansion wins over a
@@ -290,7 +290,7 @@ public class Audio288480_PlaylistManager extends IntentService {
                 // cancelled loading / expanding
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -313,7 +313,7 @@ public class Audio288480_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before loading, so a slow read does not add to the measured
@@ -326,7 +326,7 @@ public class Audio288480_PlaylistManager extends IntentService {
                     // stale unless the age check is disabled.
                     if ((maxAgeMillisecs <= 0) ||
                             ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // A stale playlist is not read and null is returned, which the caller
@@ -359,7 +359,7 @@ public class Audio288480_PlaylistManager extends IntentService {
 
             // Replaces the field, so onDestroy now treats the store as saving and does not cancel
             // it.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
@@ -396,7 +396,7 @@ public class Audio288480_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a getStatus call made right after this returns
+                // commit writes synchronously, so a readStatus call made right after this returns
                 // sees the new value.
                 editor.commit();
             }

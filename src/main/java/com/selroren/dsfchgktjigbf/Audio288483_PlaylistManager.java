@@ -47,7 +47,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 	 * worker thread writes them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	
@@ -66,7 +66,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 		// cut off halfway. Loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(store != null) {
-				if(store.isPending() || store.isRunning()) store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				if(store.isPending() || store.isRunning()) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expandTask != null) {
@@ -155,11 +155,11 @@ public class Audio288483_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesResId);
 							String[] desc = r.getStringArray(descriptionsResId);
 							String[] types = r.getStringArray(trackTypesResId);
-							expandTask.annotation = preExpandPlaylist.annotation;
+							expandTask.description = preExpandPlaylist.description;
 							expandTask.info = preExpandPlaylist.info;
-							expandTask.creator = preExpandPlaylist.creator;
+							expandTask.author = preExpandPlaylist.author;
 							expandTask.image = preExpandPlaylist.image;
-							playlist = expandTask.expand(names, titles, desc, types).getPlaylist();
+							playlist = expandTask.expand(names, titles, desc, types).build();
 						}
 					}
 				}
@@ -211,7 +211,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(store != null) {
-					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expandTask != null) {
 					expandTask.cancel();
@@ -225,14 +225,14 @@ public class Audio288483_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Replaces any earlier store, so onDestroy and cancel act only on this load.
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(store != null) {
 			try {
 				// Taken before loading, so a slow load does not add to the computed age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if(!store.isCancelled() && !store.isFailed()) {
+				if(!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// A max age of 0 or less turns off the staleness check. A negative age means a
 					// timestamp in the future, which also counts as stale. For example, with the
@@ -240,7 +240,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) 
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = store.getPlaylist(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -266,7 +266,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if(store == null) return;
 			try {
 				store.save(this, filename);

@@ -54,7 +54,7 @@ public class Audio288488_PlaylistManager extends IntentService {
      * runs on the worker thread, and both sides read and write these fields.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader; 
+    private volatile Playlist.PlaylistLoader loader; 
     private volatile Playlist.PlaylistExpander expander; 
     private volatile boolean cancelled;
     /**
@@ -75,7 +75,7 @@ public class Audio288488_PlaylistManager extends IntentService {
 	/**
 	 * Static - returns true if the service is currently loading or expanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 			return true;
@@ -85,7 +85,7 @@ public class Audio288488_PlaylistManager extends IntentService {
 	/**
 	 * Static - returns true if this service is currently saving or expanding.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 			return true;
@@ -140,7 +140,7 @@ public class Audio288488_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
 	    		if (loader.isLoading() || loader.isSaving()) {
-	    			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -229,14 +229,14 @@ public class Audio288488_PlaylistManager extends IntentService {
                 	else if (playlist != null) {
                 		res = getResources();
                 		if (res != null) {
-		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                	if (expander != null) {
 		                		String[] files = res.getStringArray(filesResId);
 		                		String[] titles = res.getStringArray(titlesResId);
 		                		String[] descriptions = res.getStringArray(descriptionsResId);
 		                		String[] trackTypes = res.getStringArray(trackTypesResId);
-		                		expander.createdTime = playlist.createdTime;
-		                		expander.modifiedTime = playlist.modifiedTime;
+		                		expander.timestamp = playlist.timestamp;
+		                		expander.timestamp = playlist.timestamp;
 		                		expander.description = playlist.description;
 		                		expander.category = playlist.category;
 		                		// The expander copies the original's timestamps, description and
@@ -301,7 +301,7 @@ public class Audio288488_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null)
 	            	expander.cancel();
@@ -338,7 +338,7 @@ public class Audio288488_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.SAVING);
         	// It is stored in the loader field so a cancel from onStartCommand or onDestroy can
         	// reach a save in progress.
-        	loader = new Playlist.PlaylistStore(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
                 try {
 					loader.save(this, savePlaylistAs);
@@ -361,14 +361,14 @@ public class Audio288488_PlaylistManager extends IntentService {
     // loads the playlist stored in fileName; returns null if it is stale or can't be read
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
             try {
          	   // The time is taken before opening the file, so time spent opening does not count
          	   // toward the age.
          	   long loadTime = System.currentTimeMillis();
-         	   loader.open(this, fileName);
-               if (!loader.isCancelled() && !loader.isFailed()) {
+         	   loader.load(this, fileName);
+               if (!loader.isCancelled() && !loader.hasFailed()) {
 	               long age = (loadTime - loader.timestamp);
             		// A negative age means the stored timestamp is in the future, and it is
             		// treated as stale. For example, a maximum of 86400000 and an age of 90000000
@@ -377,7 +377,7 @@ public class Audio288488_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 	}
             		else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
             		}
                }

@@ -187,11 +187,11 @@ public class Audio288493_PlaylistManager extends IntentService {
 	 * Returns the current status of loading, saving or expanding a playlist,
 	 * as stored in the shared preferences.
 	 * 
-	 * @param context The resource context calling getStatus.
+	 * @param context The resource context calling readStatus.
 	 * 
 	 * @return A PlaylistStatus with the status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Falls back to UNKNOWN when the preferences file or the STATUS key is absent. valueOf
 		// throws if the stored name no longer matches a PlaylistStatus constant.
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
@@ -267,7 +267,7 @@ public class Audio288493_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 		    	editor.putString("STATUS", newStatus.name());
-		        // commit writes synchronously, so getStatus called from another component right
+		        // commit writes synchronously, so readStatus called from another component right
 		        // afterwards sees the new value.
 		        editor.commit();
 			}
@@ -294,27 +294,27 @@ public class Audio288493_PlaylistManager extends IntentService {
 	
 	/**
 	 * Indicates if a playlist is currently being expanded.
-	 * @see #getStatus(ContextWrapper)
+	 * @see #readStatus(ContextWrapper)
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Indicates if a playlist is being loaded or expanded.
-	 * @see #getStatus(ContextWrapper)
+	 * @see #readStatus(ContextWrapper)
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Indicates if a playlist is being saved or expanded.
-	 * @see #getStatus(ContextWrapper)
+	 * @see #readStatus(ContextWrapper)
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 	
@@ -337,7 +337,7 @@ public class Audio288493_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}    	
-		if (expander != null && (expander.isWaiting() ||expander.isExpanding()))
+		if (expander != null && (expander.isPending() ||expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -444,9 +444,9 @@ public class Audio288493_PlaylistManager extends IntentService {
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
-								expander.url = loadedPlaylist.url;
+								expander.sourceUrl = loadedPlaylist.sourceUrl;
 								expander.category = loadedPlaylist.category;
-								playlist = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -533,7 +533,7 @@ public class Audio288493_PlaylistManager extends IntentService {
 					// Age is measured against the loader's recorded time. For example, data
 					// stamped 2 hours before the call gives 7,200,000 ms, which is under the
 					// one-day default.
-					long playlistAgeMillisecs = currentTimeMillisecs - loader.loadedTimeMillis;
+					long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 
 					// Timestamps in the future are also treated as stale, since a negative age
 					// can't be trusted.
@@ -545,7 +545,7 @@ public class Audio288493_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -72,7 +72,7 @@ public class Audio288524_PlaylistManager extends IntentService {
      * @return the status (or {@link PlaylistStatus#UNKNOWN} if no status
      * has been stored in the shared preferences).
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         // This falls back to UNKNOWN when there are no prefs or no stored key. A stored string
         // that matches no constant makes valueOf throw IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -102,7 +102,7 @@ public class Audio288524_PlaylistManager extends IntentService {
      * @see PlaylistStatus#EXPANDING
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -117,8 +117,8 @@ public class Audio288524_PlaylistManager extends IntentService {
      * @see PlaylistStatus#LOADING
      * @see PlaylistStatus#EXPANDING
      */
-    static boolean isLoading(final ContextWrapper context) {
-        PlaylistStatus current = getStatus(context);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving, so both checks are true
         // while expanding.
         return current == PlaylistStatus.LOADING
@@ -138,8 +138,8 @@ public class Audio288524_PlaylistManager extends IntentService {
      * @see PlaylistStatus#SAVING
      * @see PlaylistStatus#EXPANDING
      */
-    static boolean isSaving(final ContextWrapper context) {
-        PlaylistStatus currentStatus = getStatus(context);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        PlaylistStatus currentStatus = readStatus(context);
         return currentStatus == PlaylistStatus.SAVING
                 || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -158,12 +158,12 @@ public class Audio288524_PlaylistManager extends IntentService {
         // If the loader is busy and not saving, cancel it
         if (status != PlaylistStatus.SAVING
                 && store != null
-                && (store.isReading() || store.isWriting())) {
+                && (store.isLoading() || store.isSaving())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If expanding playlist, cancel it
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -292,8 +292,8 @@ public class Audio288524_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(
                                         trackTypesResourceId);
                                 expander.description = currPlaylist.description;
-                                expander.location = currPlaylist.location;
-                                expander.creator = currPlaylist.creator;
+                                expander.sourceUrl = currPlaylist.sourceUrl;
+                                expander.author = currPlaylist.author;
                                 expander.image = currPlaylist.image;
                                 playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
@@ -401,8 +401,8 @@ public class Audio288524_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so slow I/O does not add to the measured age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                store.open(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     boolean loadedFromFile = true;
 
                     // Check file loaded from is recent enough
@@ -415,7 +415,7 @@ public class Audio288524_PlaylistManager extends IntentService {
 
                     if (loadedFromFile) {
                         // Loaded file is valid, load playlist from it
-                        playlist = store.readPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -452,7 +452,7 @@ public class Audio288524_PlaylistManager extends IntentService {
             }
             try {
 
-                store.write(this, filename);
+                store.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -492,7 +492,7 @@ public class Audio288524_PlaylistManager extends IntentService {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString("STATUS", newStatus.name());
-                // commit is synchronous, so getStatus in other components sees the new value as
+                // commit is synchronous, so readStatus in other components sees the new value as
                 // soon as this returns.
                 edit.commit();
             }

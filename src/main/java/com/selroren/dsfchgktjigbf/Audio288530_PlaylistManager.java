@@ -28,7 +28,7 @@ public class Audio288530_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status last persisted by setStatus, or UNKNOWN if none was stored.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus pStatus;
         pStatus = PlaylistStatus.UNKNOWN;
 
@@ -82,7 +82,7 @@ public class Audio288530_PlaylistManager extends IntentService {
 					// (timestamp in the future) counts as stale. Example: maxAge 86400000 with a
 					// timestamp 90000000 ms old gives STALE.
 					if ((maxAgeMilliSecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMilliSecs))) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -211,18 +211,18 @@ public class Audio288530_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return ((status == PlaylistStatus.SAVING) ||
 			(status == PlaylistStatus.EXPANDING)
@@ -399,18 +399,18 @@ public class Audio288530_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						
 						if (expander != null) {
 							
 	// "Expand" the Playlist object using the res arrays
 							expander.description = playlistToExpand.description;
-							expander.creator = playlistToExpand.creator;
+							expander.author = playlistToExpand.author;
 							expander.category = playlistToExpand.category;
-							expander.artwork = playlistToExpand.artwork; 
+							expander.image = playlistToExpand.image; 
 							// Resource IDs default to 0 when missing, and getStringArray(0) throws
 							// Resources.NotFoundException.
-							finishedPlaylist = expander.addTracks(
+							finishedPlaylist = expander.expand(
 								res.getStringArray(resIdPaths),
 								res.getStringArray(resIdTitles),
 								res.getStringArray(resIdDescr),

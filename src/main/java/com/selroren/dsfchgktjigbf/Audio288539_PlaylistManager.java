@@ -21,7 +21,7 @@ public class Audio288539_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio288539_PlaylistManager.currentPlaylist;
 	}
 	
@@ -35,11 +35,11 @@ public class Audio288539_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed open leaves the result null and the status unchanged, so
 				// the caller still sees LOADING unless its own cancel check reports it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = now - loader.savedTimeMillis;
+					long fileAge = now - loader.timestamp;
 					// A non-positive max age turns the age check off. A negative age means the
 					// saved time lies in the future and counts as stale. With the default of
 					// 86,400,000 ms, a file saved 25 hours ago is stale.
@@ -47,7 +47,7 @@ public class Audio288539_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.load(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -75,7 +75,7 @@ public class Audio288539_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 	
@@ -263,7 +263,7 @@ public class Audio288539_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(playlistFilesResID);
 								final String[] titles = resources.getStringArray(playlistTitlesResID);
@@ -272,8 +272,8 @@ public class Audio288539_PlaylistManager extends IntentService {
 								expander.title = basePlaylist.title;
 								expander.category = basePlaylist.category;
 								expander.description = basePlaylist.description;
-								expander.genre = basePlaylist.genre;
-								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.category = basePlaylist.category;
+								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -44,7 +44,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; //  24 hours
 
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -84,14 +84,14 @@ public class Audio288543_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and also as saving below, since an expand may end with
 		// a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -106,9 +106,9 @@ public class Audio288543_PlaylistManager extends IntentService {
 		// A store that is already writing is not cancelled here while status is SAVING, so the
 		// write can run to the end.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -121,7 +121,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -149,7 +149,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive while the load is running, so every cancel flag is
 					// checked after the load returns. A cancel reports an error, never LOADED.
-					if ((cancelled)||(store != null && store.isStopped())||(expander != null && expander.isCancelled())) {
+					if ((cancelled)||(store != null && store.isCancelled())||(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -198,7 +198,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 					else if (masterPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+							expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 								expander.version = masterPlaylist.version;
 								expander.sourceUrl = masterPlaylist.sourceUrl;
 								expander.description = masterPlaylist.description;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,18 +261,18 @@ public class Audio288543_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
 				store.load(this, filename);
 				// When the store was stopped or failed, status stays LOADING and the method
 				// returns null.
-				if (!store.isStopped() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example with a 24-hour limit: savedTime 25 hours ago gives an age above
 					// 86400000 and status STALE. An age below zero means savedTime lies in the
 					// future, and that also counts as stale.
-					long age = timestamp - store.savedTime;
+					long age = timestamp - store.timestamp;
 					if (maxAgeMillis > 0L) {
 						if (age < 0 || age > maxAgeMillis) {
 							// too old
@@ -304,10 +304,10 @@ public class Audio288543_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

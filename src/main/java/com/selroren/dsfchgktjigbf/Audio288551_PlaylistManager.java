@@ -43,16 +43,16 @@ public class Audio288551_PlaylistManager extends IntentService {
 		if ((this.storage = new Playlist.PlaylistLoader()) != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.storage.start(this, filename);
-				// A loader already finished or cancelled right after start yields null with no
+				this.storage.load(this, filename);
+				// A loader already failed or cancelled right after start yields null with no
 				// status change, so the status stays as the caller set it.
-				if (!this.storage.isFinished() && !this.storage.isCancelled()) {
+				if (!this.storage.hasFailed() && !this.storage.isCancelled()) {
 					// a positive max age rejects playlists older than it or dated in the future
-					if (maxAge > 0L && (now - this.storage.lastModified < 0L || now - this.storage.lastModified > maxAge)) {
+					if (maxAge > 0L && (now - this.storage.timestamp < 0L || now - this.storage.timestamp > maxAge)) {
 						this.updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.storage.load(this);
+						playlist = this.storage.read(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -178,7 +178,7 @@ public class Audio288551_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// we can't kill a save!
 		if (!(this.status == PlaylistStatus.SAVING) && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
-			this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -206,9 +206,9 @@ public class Audio288551_PlaylistManager extends IntentService {
 				}
 				else {
 					loadedPlaylist = loadPlaylist(filename, maxAge);
-					// A loader or expander that reports finished after loading is treated as
+					// A loader or expander that reports cancelled after loading is treated as
 					// cancelled and reported as such, not as loaded.
-					if (this.cancelled || (this.storage != null && this.storage.isFinished()) || (this.expander != null && this.expander.isFinished())) {
+					if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 						return;
@@ -267,7 +267,7 @@ public class Audio288551_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
-						if (resources != null && (this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+						if (resources != null && (this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
@@ -275,15 +275,15 @@ public class Audio288551_PlaylistManager extends IntentService {
 							// Metadata is copied from the current playlist so the expanded one
 							// keeps its timestamp, source, version and extra.
 							this.expander.timestamp = playlist.timestamp;
-							this.expander.source = playlist.source;
+							this.expander.expandMode = playlist.expandMode;
 							this.expander.version = playlist.version;
 							this.expander.extra = playlist.extra;
-							loadedPlaylist = this.expander.setEntries(files, titles, descriptions, trackTypes).build();
+							loadedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
-					// An expander that reports finished here is taken as cancelled before the
+					// An expander that reports cancelled here is taken as cancelled before the
 					// result is checked.
-					if (this.expander != null && this.expander.isFinished()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
@@ -334,7 +334,7 @@ public class Audio288551_PlaylistManager extends IntentService {
 			// changes are seen by the running job.
 			this.cancelled = true;
 			if (this.storage != null) {
-				this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -25,7 +25,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 	 * Set from onStartCommand on the main thread and read by the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
 	
 
@@ -40,7 +40,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 	 * @param context A ContextWrapper used to check status stored under shared preferences.
 	 * @return PlaylistStatus status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.selroren.dsfchgktjigbf.Audio288558.PlaylistManager", Context.MODE_PRIVATE);
@@ -60,7 +60,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long ttl) {
 		Playlist result = null;
-		storage = new Playlist.PlaylistStore();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
@@ -68,16 +68,16 @@ public class Audio288558_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load leaves the status at LOADING and returns null; the
 				// caller tells these apart by checking the store itself.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A negative age means the saved time is in the future, for example after a
 					// clock change, and is treated as stale too.
-					long age = loadTime - storage.savedTime;
+					long age = loadTime - storage.timestamp;
 					if (ttl > 0 && (age < 0 || age > ttl)) {
 						// Cached data is stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist loaded successfully. Create Playlist object from loaded data.
-						result = storage.createPlaylist(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		storage = new Playlist.PlaylistStore(playlist);
+		storage = new Playlist.PlaylistLoader(playlist);
 		
 		if (storage == null) return;
 		
@@ -158,17 +158,17 @@ public class Audio288558_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading(final ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * EXPANDING also counts as saving, because an expansion may end in an automatic save.
 	 */
-	static boolean isSaving(final ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -242,7 +242,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 				} else if (tmpPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+						expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
 						if (expander != null) {
 							
 							String[] files, titles, descriptions, trackTypes;
@@ -251,11 +251,11 @@ public class Audio288558_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							// Set additional properties. 
-							expander.storeUrl = tmpPlaylist.storeUrl;
+							expander.sourceUrl = tmpPlaylist.sourceUrl;
 							expander.description = tmpPlaylist.description;
-							expander.imageUrl = tmpPlaylist.imageUrl;
-							expander.metadata = tmpPlaylist.metadata;
-							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.image = tmpPlaylist.image;
+							expander.extra = tmpPlaylist.extra;
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop or cancel load or expand operation.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -315,7 +315,7 @@ public class Audio288558_PlaylistManager extends IntentService {
 			// Setting the flag before stopSelf lets the worker thread see the cancel even if the
 			// store or expander has not been created yet.
 			cancelled = true;
-			if (storage != null) storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
         }

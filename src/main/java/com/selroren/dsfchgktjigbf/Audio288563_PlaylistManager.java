@@ -34,7 +34,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio288563_PlaylistManager() {
@@ -108,7 +108,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+							playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -117,8 +117,8 @@ public class Audio288563_PlaylistManager extends IntentService {
 								playlistExpander.description = loaded.description;
 								playlistExpander.author = loaded.author;
 								playlistExpander.category = loaded.category;
-								playlistExpander.genre = loaded.genre;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.category = loaded.category;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -168,7 +168,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 		// A save in progress is left to finish rather than being marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
-				this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -200,20 +200,20 @@ public class Audio288563_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		this.playlistStore = new Playlist.PlaylistStore();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		if (this.playlistStore != null) {
 			try {
 				// The time is taken before load, so a slow load does not add to the measured age.
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age means the stored timestamp is in the future and is also
 					// treated as stale; a maxAge of 0 or below turns the age check off.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -233,7 +233,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistStore = new Playlist.PlaylistStore(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore != null) {
 				try {
 					this.playlistStore.save(this, filename);
@@ -262,7 +262,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Status is also written to preferences so other components can read it through getStatus;
+		// Status is also written to preferences so other components can read it through readStatus;
 		// commit writes synchronously, so a reader that follows sees the new value.
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		if (prefs != null) {
@@ -274,7 +274,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		if (prefs != null) {
@@ -288,17 +288,17 @@ public class Audio288563_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 

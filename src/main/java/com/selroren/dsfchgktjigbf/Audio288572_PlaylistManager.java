@@ -53,7 +53,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 	private volatile boolean			cancelled	= false;
 
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 
 	public Audio288572_PlaylistManager() {
 		super("Audio288572_PlaylistManager");
@@ -73,7 +73,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (store!=null) 	 { store.state = Playlist.PlaylistStore.LoaderState.CANCELLED; }
+				if (store!=null) 	 { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}
@@ -87,10 +87,10 @@ public class Audio288572_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status!=PlaylistStatus.SAVING) {
 			if (store!=null && ( store.isLoading() || store.isSaving() )) {
-				store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander!=null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,18 +182,18 @@ public class Audio288572_PlaylistManager extends IntentService {
 					else if (basePlaylist!=null) {
 						final Resources resources = getResources();
 						if (resources!=null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander!=null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.lastModifiedMillisecs = basePlaylist.lastModifiedMillisecs;
-								playlistExpander.sourceUri = basePlaylist.sourceUri;
+								playlistExpander.timestamp = basePlaylist.timestamp;
+								playlistExpander.sourceUrl = basePlaylist.sourceUrl;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.path = basePlaylist.path;
-								expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes)
+								playlistExpander.folder = basePlaylist.folder;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -259,28 +259,28 @@ public class Audio288572_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The new store is kept in the field so onStartCommand and onDestroy can cancel it while
 		// open() runs.
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store!=null) {
 			try {
 				final long now = System.currentTimeMillis();
-				store.open(this, filename);
-				// A cancelled or already finished store yields no playlist and leaves status as
+				store.load(this, filename);
+				// A cancelled or failed store yields no playlist and leaves status as
 				// LOADING.
-				if (store.isCancelled() || store.isFinished()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					playlist = null;
 				}
 				else {
 					// A negative age means lastModified is in the future, which also counts as
 					// stale. maxAge <= 0 turns the check off. Example: maxAge 86400000 with age
 					// 90000000 gives STALE.
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 					if (maxAge > 0 && ( (age < 0) || (age > maxAge) )) {
 						setStatus (PlaylistStatus.STALE);
 						playlist = null;
 					}
 
 					else {
-						playlist = store.toPlaylist(this);
+						playlist = store.read(this);
 						setStatus (PlaylistStatus.FRESH);
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store==null) {
 				return;
 			}
@@ -332,24 +332,24 @@ public class Audio288572_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, because an expansion may save when it finishes.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * The status is also persisted with commit(), which writes synchronously, so getStatus from
+	 * The status is also persisted with commit(), which writes synchronously, so readStatus from
 	 * other components sees it at once, even after this service is gone.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -367,7 +367,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 	/**
 	 * Reads the persisted value, not the field, and returns UNKNOWN if no status was ever written.
 	 */
-	static PlaylistStatus getStatus (ContextWrapper context) {
+	static PlaylistStatus readStatus (ContextWrapper context) {
 		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
 		final SharedPreferences savedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
 		if (savedPreferences!=null && savedPreferences.contains(PLAYLIST_MANAGER_PREFERENCES_STATUS)) {

@@ -53,8 +53,8 @@ public class Audio288577_PlaylistManager extends IntentService
 		// A save is not cancelled when the service is destroyed, so a write in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -212,11 +212,11 @@ public class Audio288577_PlaylistManager extends IntentService
 				// The time is taken before opening the file so the age is measured from the start
 				// of the request.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
-				if (!storage.isCancelled() && !storage.isFinished())
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					final long maxAgeMs = maxAgeMillis;
-					final long ageMs = now - storage.modifiedTime;
+					final long ageMs = now - storage.timestamp;
 					// A modified time in the future counts as stale. A maxAge of 0 or less turns
 					// off the age check. Example: maxAge 86400000 and age 90000000 gives STALE.
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs))
@@ -256,7 +256,7 @@ public class Audio288577_PlaylistManager extends IntentService
 			final Resources resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (expander != null)
 				{
 					final String[] titles = resources.getStringArray(titlesResId);
@@ -264,10 +264,10 @@ public class Audio288577_PlaylistManager extends IntentService
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.version = playlist.version;
-					expander.source = playlist.source;
+					expander.expandMode = playlist.expandMode;
 					expander.author = playlist.author;
 					// The playlist url is stored in the expander's description field.
-					expander.description = playlist.url;
+					expander.description = playlist.sourceUrl;
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -294,7 +294,7 @@ public class Audio288577_PlaylistManager extends IntentService
 			{
 				try
 				{
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.selroren.dsfchgktjigbf.Audio288577.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -423,7 +423,7 @@ public class Audio288577_PlaylistManager extends IntentService
 				// intent and checks this flag.
 				cancelled = true;
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

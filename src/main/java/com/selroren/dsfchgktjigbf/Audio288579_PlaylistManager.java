@@ -47,14 +47,14 @@ public class Audio288579_PlaylistManager extends IntentService {
 
 	/**
 	 * Mirrored into shared preferences by setStatus so other components can read it through
-	 * getStatus without binding.
+	 * readStatus without binding.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/*******************************************************************************************/
@@ -77,11 +77,11 @@ public class Audio288579_PlaylistManager extends IntentService {
 		Playlist playlist;
 
 		playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				nowMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open leaves the status unchanged and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					ageMillisecs = nowMillisecs - playlistLoader.timestamp;
@@ -109,7 +109,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 	
 	/*******************************************************************************************/
 
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status;
 		SharedPreferences prefs;
 		
@@ -140,11 +140,11 @@ public class Audio288579_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				intent = new Intent();
@@ -206,7 +206,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper ctx) {
 		PlaylistStatus status;
 		
-		status = getStatus(ctx);
+		status = readStatus(ctx);
 		return status == PlaylistStatus.EXPANDING;		
 	}
 
@@ -215,7 +215,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status;
 		
-		status = getStatus(ctx);
+		status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;		
 	}
 
@@ -224,7 +224,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status;
 		
-		status = getStatus(ctx);
+		status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;		
 	}
 
@@ -243,7 +243,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 		&&  playlistLoader != null
 		&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 		&&  (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -355,7 +355,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
 								expander.version = sourcePlaylist.version;
-								playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stopping triggers onDestroy, which cancels the loader and expander again.

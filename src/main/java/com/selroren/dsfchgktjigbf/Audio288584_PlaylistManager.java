@@ -54,7 +54,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if the current playlist is loading,
 	 *         <code>false</code> otherwise
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		// EXPANDING is treated as a loading state too, so callers waiting for a load also wait
 		// while an expand is running.
 		final PlaylistStatus status = readStatus(context);
@@ -72,7 +72,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if the current playlist is saving,
 	 *         <code>false</code> otherwise
 	 */
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		// EXPANDING is treated as a saving state too, since an expand may end with a save when the
 		// save-after-expanding extra is set.
 		final PlaylistStatus status = readStatus(context);
@@ -159,7 +159,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	// The store and expander currently in use
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 
 	// Current status of the playlist managed by this class
@@ -207,7 +207,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 		// short; loads are marked cancelled instead.
 		if (status != PlaylistStatus.SAVING && store != null
 				&& (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -299,7 +299,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Build the expanded playlist from the resource arrays
 							expander = new Playlist.PlaylistExpander(playlist.id,
-																						playlist.name);
+																						playlist.title);
 							if (expander != null) {
 								// Get the information about the new tracks to add to
 								// the playlist
@@ -314,12 +314,12 @@ public class Audio288584_PlaylistManager extends IntentService {
 
 								// Playback position, shuffle and repeat are copied so that the
 								// expanded playlist resumes where the old one was.
-								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.position = playlist.position;
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.currentIndex = playlist.getCurrentIndex();
 
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 															files,
 															titles,
 															descriptions,
@@ -387,7 +387,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
 		// Read the saved playlist from the file
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		Playlist list = null;
 
 		if (store != null) {
@@ -396,11 +396,11 @@ public class Audio288584_PlaylistManager extends IntentService {
 				// reading the file.
 				final long startTime = System.currentTimeMillis();
 				
-				store.open(this, filename);
+				store.load(this, filename);
 
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Only use the saved playlist if it is not too old
-					final long age = startTime - store.savedAt;
+					final long age = startTime - store.timestamp;
 					// A negative age means the file was saved after startTime, and it is treated
 					// as stale as well.
 					if (maxAgeMillis > 0
@@ -435,7 +435,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -466,7 +466,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 
 			// This replaces any store left from loading, so onDestroy and cancel act on the save
 			// store from this point.
-			store = new Playlist.PlaylistStore(filteredPlaylist);
+			store = new Playlist.PlaylistLoader(filteredPlaylist);
 			if (store == null) {
 				return;
 			}

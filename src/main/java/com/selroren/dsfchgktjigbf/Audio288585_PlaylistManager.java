@@ -21,7 +21,7 @@ public class Audio288585_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private volatile boolean cancelled = false;
 	private volatile Playlist.PlaylistExpander expander = null;
-	private volatile Playlist.PlaylistStore store = null;
+	private volatile Playlist.PlaylistLoader store = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio288585_PlaylistManager() {
@@ -38,12 +38,12 @@ public class Audio288585_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		this.store = new Playlist.PlaylistStore();
+		this.store = new Playlist.PlaylistLoader();
 		if (this.store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.store.open(this, fileName);
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				this.store.load(this, fileName);
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					// Measured from the time taken before opening, so the open time does not count
 					// toward the age.
 					long age = now - this.store.timestamp;
@@ -51,7 +51,7 @@ public class Audio288585_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.store.readPlaylist(this);
+						playlist = this.store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -96,7 +96,7 @@ public class Audio288585_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.store = new Playlist.PlaylistStore(playlist);
+		this.store = new Playlist.PlaylistLoader(playlist);
 		if (this.store != null) {
 			try {
 				this.store.save(this, fileName);
@@ -194,9 +194,9 @@ public class Audio288585_PlaylistManager extends IntentService {
 		// and other store work are cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.store != null)
 				&& ((this.store.isLoading()) || (this.store.isSaving())))
-			this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((this.expander != null)
-				&& ((this.expander.isStarted()) || (this.expander.isRunning())))
+				&& ((this.expander.isPending()) || (this.expander.isRunning())))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -313,11 +313,11 @@ public class Audio288585_PlaylistManager extends IntentService {
 								.getStringArray(trackTypesResId);
 						this.expander.description = origPlaylist.description;
 						this.expander.image = origPlaylist.image;
-						this.expander.creator = origPlaylist.creator;
-						this.expander.genre = origPlaylist.genre;
+						this.expander.author = origPlaylist.author;
+						this.expander.category = origPlaylist.category;
 						expandedPlaylist = this.expander
 								.expand(files, titles, descriptions, trackTypes)
-								.getResult();
+								.build();
 					}
 				}
 
@@ -382,7 +382,7 @@ public class Audio288585_PlaylistManager extends IntentService {
 		}
 		this.cancelled = true;
 		if (this.store != null)
-			this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null)
 			this.expander.cancel();
 		// Stopping the service brings on onDestroy, which cancels any store or expander still

@@ -82,11 +82,11 @@ public class Audio288590_PlaylistManager extends IntentService {
       longOperation: try {
         final long timeBeforeLoading = System.currentTimeMillis();
         loader.load(this, internalFilename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Measured from the moment before loading, so slow loading does not count toward the
           // age. A negative value means the saved time is in the future and is treated as not
           // current.
-          final long timeSinceLastUpdateMilliseconds = timeBeforeLoading - loader.lastUpdatedMillis;
+          final long timeSinceLastUpdateMilliseconds = timeBeforeLoading - loader.timestamp;
           // Zero or a negative max age disables the age check. With the default of 86400000, a
           // file updated 90000000 ms before loading is stale.
           final boolean isCurrent = (maxAgeMilliseconds <= 0) ||
@@ -97,7 +97,7 @@ public class Audio288590_PlaylistManager extends IntentService {
             // STALE.
             break longOperation;
           }
-          playlist = loader.getPlaylist(this);
+          playlist = loader.read(this);
           saveStatus(PlaylistStatus.FRESH);
         }
       }
@@ -183,14 +183,14 @@ public class Audio288590_PlaylistManager extends IntentService {
     return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoading(final ContextWrapper context) {
+  static boolean isLoadingOrExpanding(final ContextWrapper context) {
     final PlaylistStatus status = readStatus(context);
     // EXPANDING counts as loading, and isSaving counts it as saving too, because an expand may be
     // followed by a save.
     return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSaving(final ContextWrapper context) {
+  static boolean isSavingOrExpanding(final ContextWrapper context) {
     final PlaylistStatus status = readStatus(context);
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
@@ -298,7 +298,7 @@ public class Audio288590_PlaylistManager extends IntentService {
                 expander.description = tempPlaylist.description;
                 expander.author = tempPlaylist.author;
                 expander.category = tempPlaylist.category;
-                expander.thumbnail = tempPlaylist.thumbnail;
+                expander.image = tempPlaylist.image;
                 playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
               }
             }

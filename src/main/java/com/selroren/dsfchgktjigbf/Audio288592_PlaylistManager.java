@@ -59,9 +59,9 @@ public class Audio288592_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 
-				if (!playlistFile.isDone() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// check the file's age
-					long fileAge = currentTime - playlistFile.lastModified;
+					long fileAge = currentTime - playlistFile.timestamp;
 
 					// A maxAge of zero or less turns off the age check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: maxAge 86400000
@@ -128,7 +128,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// tell anyone who's interested that the playlist was saved.
 					Intent intent = new Intent();
@@ -216,7 +216,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -247,9 +247,9 @@ public class Audio288592_PlaylistManager extends IntentService {
 				else {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 
-					// A loader or expander already reporting done at this point is treated as
+					// A loader or expander already reporting cancelled at this point is treated as
 					// cancelled, not as success.
-					if (cancelled || ((playlistFile != null) && playlistFile.isDone()) || (playlistExpander != null) && playlistExpander.isDone()) {
+					if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || (playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
@@ -287,7 +287,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					String currentPlaylistId = oldPlaylist.playlistId;
+					String currentPlaylistId = oldPlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so EXPAND senders must supply all four ids.
 					int filesResId = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -301,13 +301,13 @@ public class Audio288592_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 							if (playlistExpander != null) {
 								String[] filesArray  = res.getStringArray(filesResId);
@@ -315,7 +315,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] typesArray  = res.getStringArray(typesResId);
 
-								playlistExpander.lastModified = oldPlaylist.lastModified;
+								playlistExpander.timestamp = oldPlaylist.timestamp;
 								playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
 								playlistExpander.author = oldPlaylist.author;
 								playlistExpander.description = oldPlaylist.description;
@@ -327,7 +327,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 
 					// Checked after expanding, so a cancel arriving during expand wins over the
 					// result.
-					if ((playlistExpander != null) && playlistExpander.isDone()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
@@ -345,7 +345,7 @@ public class Audio288592_PlaylistManager extends IntentService {
 								messageIntent.setAction("com.selroren.dsfchgktjigbf.Audio288592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(newPlaylist);
-								messageIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+								messageIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 								sendBroadcast(messageIntent);
 							}
 

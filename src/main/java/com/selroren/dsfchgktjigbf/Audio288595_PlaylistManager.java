@@ -46,12 +46,12 @@ public class Audio288595_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(Audio288595_PlaylistManager.this, filename);
+				loader.load(Audio288595_PlaylistManager.this, filename);
 				if (loader.isCancelled() == false && 
-					loader.isBusy() == false) {
+					loader.isRunning() == false) {
 					// A negative age means the file's timestamp is in the future; it then counts
 					// as stale unless lifetime is zero or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A lifetime of zero or less accepts the file whatever its age.
 					if (lifetime <= 0 ||
 						(age >= 0 && age <= lifetime)) {
@@ -104,7 +104,7 @@ public class Audio288595_PlaylistManager extends IntentService
 			if (loader == null)
 				return;
 			try {
-				loader.write(Audio288595_PlaylistManager.this, filename);
+				loader.save(Audio288595_PlaylistManager.this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.selroren.dsfchgktjigbf.Audio288595.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -155,7 +155,7 @@ public class Audio288595_PlaylistManager extends IntentService
 		return(readStatus(context) == PlaylistStatus.EXPANDING ? true : false);
 	}
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.LOADING || 
@@ -186,10 +186,10 @@ public class Audio288595_PlaylistManager extends IntentService
 			loader != null &&
 			(loader.isLoading() ||
 			 loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null &&
-			(expander.isExpanding() ||
-			 expander.isRunning()))
+			(expander.isRunning() ||
+			 expander.isPending()))
 			expander.cancel();
 		super.onDestroy();			
 	}
@@ -281,10 +281,10 @@ public class Audio288595_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								expander.author = original.author;
-								expander.source = original.source;
+								expander.expandMode = original.expandMode;
 								expander.description = original.description;
 								expander.category = original.category;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio288595_PlaylistManager extends IntentService
 			// reports as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -47,7 +47,7 @@ public class Audio288597_PlaylistManager extends IntentService {
      * the running service still see the last phase. If nothing has been stored yet the result is
      * UNKNOWN. A stored name that matches no enum constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288597.PlaylistManager", 
@@ -62,7 +62,7 @@ public class Audio288597_PlaylistManager extends IntentService {
 
     /**
      * Updates the in-memory status first and then persists it. commit() writes synchronously, so a
-     * getStatus call made after this returns sees the new value.
+     * readStatus call made after this returns sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status  = newStatus;
@@ -81,18 +81,18 @@ public class Audio288597_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also as saving in isSaving. An expand can end with a
      * save when SAVE_AFTER_EXPANDING is set.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status);
     }
     
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (PlaylistStatus.EXPANDING == status);
     }
 
@@ -107,7 +107,7 @@ public class Audio288597_PlaylistManager extends IntentService {
         // CANCELLED when the service is torn down.
         if (status != PlaylistStatus.SAVING) { 
             if (null != loader && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -203,15 +203,15 @@ public class Audio288597_PlaylistManager extends IntentService {
                         Resources appResources = getResources();
                         if (null != appResources) {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.name);
+                                    unexpandedPlaylist.title);
                             if (null != expander) {
                                 String files[] = appResources.getStringArray(filesResId);
                                 String titles[] = appResources.getStringArray(titlesResId);
                                 String descriptions[] = appResources.getStringArray(descriptionsResId);
                                 String trackTypes[] = appResources.getStringArray(trackTypesResId);
                                 expander.title = unexpandedPlaylist.title;
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.creator = unexpandedPlaylist.creator;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.author = unexpandedPlaylist.author;
                                 expander.info = unexpandedPlaylist.info;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -260,7 +260,7 @@ public class Audio288597_PlaylistManager extends IntentService {
         if (null != intent && "com.selroren.dsfchgktjigbf.Audio288597.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.loadState = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -306,12 +306,12 @@ public class Audio288597_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long diff = now - loader.savedTime;
+                    long diff = now - loader.timestamp;
                     // a save time in the future or older than maxIdleAge counts as stale
                     if (maxIdleAge > 0 && (diff < 0 || diff > maxIdleAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

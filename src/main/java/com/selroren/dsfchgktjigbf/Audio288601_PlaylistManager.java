@@ -126,19 +126,19 @@ public class Audio288601_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Cancellation or a loader error leaves the status at LOADING and returns null;
 				// the caller tells the cases apart by checking the cancel flags.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					break;
 				}
 				// For example, with a copy saved 90,000,000 ms ago and the default ageCheck of
 				// 86,400,000, copyAge exceeds ageCheck and the copy is STALE. A negative age means
 				// savedAt is in the future, which is also treated as STALE.
-				long copyAge = instant - loader.savedAt;
+				long copyAge = instant - loader.timestamp;
 				if ((ageCheck > 0) && ((copyAge < 0) || (copyAge > ageCheck))) {
 					setStatus(PlaylistStatus.STALE);
 					break;
 				}
 				// Otherwise, the saved copy is fresh enough to load
-				localPlaylist = loader.toPlaylist(this);
+				localPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,13 +258,13 @@ public class Audio288601_PlaylistManager extends IntentService {
 		// running expander.
     	if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -394,9 +394,9 @@ public class Audio288601_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expander.description = localPlaylist.description;
 								expander.author = localPlaylist.author;
-								expander.thumbnailUrl = localPlaylist.thumbnailUrl;
-								expander.lastModified = localPlaylist.lastModified;
-								savePlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.image = localPlaylist.image;
+								expander.timestamp = localPlaylist.timestamp;
+								savePlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -86,8 +86,8 @@ public class Audio288602_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		long now = System.currentTimeMillis();
-        		loader.open(this, filename);
-        		if (!loader.isCancelled() && !loader.hasError()) {
+        		loader.load(this, filename);
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
             		// A negative age means the file timestamp is in the future; with a positive
             		// maxAgeMillis that counts as stale. Example: maxAgeMillis 86400000 accepts
             		// ages from 0 to 86400000 ms.
@@ -95,7 +95,7 @@ public class Audio288602_PlaylistManager extends IntentService {
         			// A maxAgeMillis of zero or less skips the age check, so any readable file is
         			// loaded.
         			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	        			result = loader.readPlaylist(this);
+	        			result = loader.read(this);
 	        			saveStatus(PlaylistStatus.FRESH);
         			} else {
             			saveStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Audio288602_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
         	try {
-        		loader.writePlaylist(this, filename);
+        		loader.save(this, filename);
     			saveStatus(PlaylistStatus.SAVED);
     			
     			// Send broadcast that playlist has successfully been saved.
@@ -369,7 +369,7 @@ public class Audio288602_PlaylistManager extends IntentService {
 								expander.author = currentPlaylistLocal.author;
 								expander.category = currentPlaylistLocal.category;
 								expander.version = currentPlaylistLocal.version;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

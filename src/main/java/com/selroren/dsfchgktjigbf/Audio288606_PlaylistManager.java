@@ -9,8 +9,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistStore;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistStore.LoaderState;
+import com.selroren.dsfchgktjigbf.Playlist.PlaylistLoader;
+import com.selroren.dsfchgktjigbf.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled; // current Load or Expand cancelled
-	private volatile PlaylistStore playlistStore; // Playlist loading or saving
+	private volatile PlaylistLoader playlistStore; // Playlist loading or saving
 	private volatile PlaylistExpander expander; // Playlist expanding
 
 	public Audio288606_PlaylistManager() {
@@ -220,7 +220,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 						resources = this.getResources();
 						if (resources != null) {
 							this.expander = new PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (expander != null) {
 								// A resource id left at its default of 0 makes getStringArray
 								// throw, so the sender must supply all four array ids.
@@ -232,7 +232,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.folder = currentPlaylist.folder;
-								expander.sortOrder = currentPlaylist.sortOrder;
+								expander.extra = currentPlaylist.extra;
 								expander.timestamp = currentPlaylist.timestamp;
 								expander.version = currentPlaylist.version;
 								// Folder, sort order, timestamp and version are copied from the
@@ -311,7 +311,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxFileAgeMilliSecs) {
 		Playlist playlist = null; // return value
-		this.playlistStore = new PlaylistStore();
+		this.playlistStore = new PlaylistLoader();
 		if (this.playlistStore != null) {
 			try {
 				// The time is taken before loading so the time load takes does not count toward
@@ -321,9 +321,9 @@ public class Audio288606_PlaylistManager extends IntentService {
 				if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed())) {
 					// if file loaded with success
 					long fileAgeMilliSecs = loadTimestamp
-							- this.playlistStore.lastModified;
+							- this.playlistStore.timestamp;
 					if (maxFileAgeMilliSecs <= 0) { // bypassing age check
-						playlist = this.playlistStore.toPlaylist(this);
+						playlist = this.playlistStore.read(this);
 						
 						this.writeStatus(PlaylistStatus.FRESH);
 					} else {
@@ -338,7 +338,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 							this.writeStatus(PlaylistStatus.STALE);
 						} else {
 							// age is within acceptable bounds
-							playlist = this.playlistStore.toPlaylist(this);
+							playlist = this.playlistStore.read(this);
 							
 							this.writeStatus(PlaylistStatus.FRESH);
 						}
@@ -366,7 +366,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 		}
 		else {
 			this.writeStatus(PlaylistStatus.SAVING);
-			this.playlistStore = new PlaylistStore(playlist);
+			this.playlistStore = new PlaylistLoader(playlist);
 			if (this.playlistStore != null) {
 			try {
 				this.playlistStore.save(this, filename);

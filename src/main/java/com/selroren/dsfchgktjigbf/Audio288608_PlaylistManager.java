@@ -53,7 +53,7 @@ public class Audio288608_PlaylistManager extends IntentService {
 	 *
 	 * @return the current, statically-loaded instance of the {@link Playlist}
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -71,12 +71,12 @@ public class Audio288608_PlaylistManager extends IntentService {
 		if (storageTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storageTask.open(this, filename);	// opens the file and reads its timestamp
-				// The age check and read only happen when open left the loader neither finished
+				storageTask.load(this, filename);	// opens the file and reads its timestamp
+				// The age check and read only happen when open left the loader neither cancelled
 				// nor in error; otherwise null is returned and the status stays as it was before
 				// the call.
-				if (!storageTask.isFinished() && !storageTask.hasError()) {
-					long diff = now - storageTask.lastModified;
+				if (!storageTask.isCancelled() && !storageTask.hasFailed()) {
+					long diff = now - storageTask.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative diff
 					// means the file's timestamp is in the future, which also counts as stale. For
 					// example, a file saved 25 hours ago against the 86400000 ms (24 hour) default
@@ -124,7 +124,7 @@ public class Audio288608_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist - the new internal, statically-loaded instance of the {@link Playlist}
 	 */
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -247,10 +247,10 @@ public class Audio288608_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if ((status != PlaylistStatus.SAVING) && (storageTask != null) && 
-			(storageTask.isStarted() || storageTask.isRunning())) {
-			storageTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(storageTask.isPending() || storageTask.isRunning())) {
+			storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,9 +268,9 @@ public class Audio288608_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 1 day default
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// A loader that reports finished after loadPlaylist counts as cancelled,
+					// A loader that reports cancelled after loadPlaylist counts as cancelled,
 					// because cancellation sets its state to CANCELLED.
-					if (cancelled || ((storageTask != null) && (storageTask.isFinished())) || 
+					if (cancelled || ((storageTask != null) && (storageTask.isCancelled())) || 
 						((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -337,11 +337,11 @@ public class Audio288608_PlaylistManager extends IntentService {
 										  descrResTracks = res.getStringArray(descrRes),
 										  trackTypesResTracks = res.getStringArray(trackTypesRes);
 	
-								expander.creator = existingPl.creator;
+								expander.author = existingPl.author;
 								expander.info = existingPl.info;
-								expander.annotation = existingPl.annotation;
+								expander.description = existingPl.description;
 								expander.image = existingPl.image;
-								expPlaylist = expander.addTracks(filesResTracks, titlesResTracks, descrResTracks, trackTypesResTracks).build();
+								expPlaylist = expander.expand(filesResTracks, titlesResTracks, descrResTracks, trackTypesResTracks).build();
 							}
 						}
 					} 					
@@ -395,7 +395,7 @@ public class Audio288608_PlaylistManager extends IntentService {
 			// volatile makes the flag visible to the worker thread running onHandleIntent.
 			cancelled = true; // so that other threads can keep tabs on it
 			if (storageTask != null) {
-				storageTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -101,7 +101,7 @@ public class Audio288611_PlaylistManager extends IntentService {
 	 *            a reference to the Context.
 	 * @return <b>true</b> if loading or expanding; <b>false</b> otherwise.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// EXPANDING counts as loading because the expansion replaces the current playlist.
 		PlaylistStatus readStatus = readStatus(context);
 		// Return true if LOADING or EXPANDING
@@ -115,7 +115,7 @@ public class Audio288611_PlaylistManager extends IntentService {
 	 *            a reference to the Context.
 	 * @return <b>true</b> if saving or expanding; <b>false</b> otherwise.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		// EXPANDING counts as saving because an expansion can end with a save.
 		PlaylistStatus readStatus = readStatus(context);
 		// Return true if SAVING or EXPANDING
@@ -133,9 +133,9 @@ public class Audio288611_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read duration does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean expired = false;
 					// If maximum age is greater than zero, check if playlist has expired
 					if (maxAgeMillis > 0) {
@@ -148,7 +148,7 @@ public class Audio288611_PlaylistManager extends IntentService {
 					// If maximum age is zero, or not expired
 					if (0 >= maxAgeMillis || !expired) {
 						// Load playlist
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						// Update status
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -181,7 +181,7 @@ public class Audio288611_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					if (playlistSavedIntent != null) {
@@ -383,12 +383,12 @@ public class Audio288611_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Copy properties
-									expander.creator = playlistToExpand.creator;
+									expander.author = playlistToExpand.author;
 									expander.info = playlistToExpand.info;
-									expander.annotation = playlistToExpand.annotation;
+									expander.description = playlistToExpand.description;
 									expander.image = playlistToExpand.image;
 									// Expand
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -65,7 +65,7 @@ public class Audio288624_PlaylistManager
    */
   private static Playlist currentPlaylist;
   
-  private volatile Playlist.PlaylistStore playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   
   private volatile Playlist.PlaylistExpander playlistExpander;
   
@@ -90,7 +90,7 @@ public class Audio288624_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     Playlist playlist = null;
-    playlistLoader = new Playlist.PlaylistStore();
+    playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader != null)
     {
       try
@@ -99,9 +99,9 @@ public class Audio288624_PlaylistManager
         // age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, fileName);
-        if (!playlistLoader.isCancelled() && !playlistLoader.isDone())
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
-          long age = now - playlistLoader.lastModified;
+          long age = now - playlistLoader.timestamp;
           // A file dated in the future (negative age) is also treated as stale; a max age of zero
           // or less disables the check. With the default 86400000 ms, a file 25 hours old is
           // stale.
@@ -155,7 +155,7 @@ public class Audio288624_PlaylistManager
     if (playlist != null && fileName != null && !"".equals(fileName))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistStore(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) {
         return;
       }
@@ -226,13 +226,13 @@ public class Audio288624_PlaylistManager
   /**
    * EXPANDING counts as loading because expanding builds the playlist in place of a load.
    */
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     // EXPANDING also counts as saving, since an expand can be followed by a save.
@@ -251,7 +251,7 @@ public class Audio288624_PlaylistManager
     // A save in progress is left to finish; only loads and other store work are marked cancelled.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
         && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-      playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
@@ -357,10 +357,10 @@ public class Audio288624_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = playlistExpander;
               expander.author = playlist.author;
-              expander.artist = playlist.artist;
+              expander.author = playlist.author;
               expander.description = playlist.description;
-              expander.url = playlist.url;
-              expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+              expander.sourceUrl = playlist.sourceUrl;
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -434,7 +434,7 @@ public class Audio288624_PlaylistManager
     {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

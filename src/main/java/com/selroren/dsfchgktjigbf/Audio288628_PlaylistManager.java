@@ -27,7 +27,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 	 * onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand and never cleared, so it holds for the rest of
@@ -49,20 +49,20 @@ public class Audio288628_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A store that is already done or cancelled right after load() is treated as
+				// A store that is already failed or cancelled right after load() is treated as
 				// giving no playlist, and the status stays LOADING.
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Age is taken from a time read before load(), so a slow load does not add to
 					// it; with a 24 hour limit, a file modified 25 hours before that time is
 					// stale.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A zero or negative limit turns the age check off; a negative age, meaning a
 					// modification time in the future, also counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -86,7 +86,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so other components can query it without a running
 	 * service; UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = wrapper.getSharedPreferences(
 				"com.selroren.dsfchgktjigbf.Audio288628.PlaylistManager",
@@ -111,7 +111,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -135,7 +135,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 
 	/**
 	 * Uses commit rather than apply so the stored status is written before this worker thread goes
-	 * on, keeping getStatus in step with the broadcasts that follow.
+	 * on, keeping readStatus in step with the broadcasts that follow.
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
@@ -176,18 +176,18 @@ public class Audio288628_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = getStatus(wrapper);
+		final PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = getStatus(wrapper);
+		final PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = getStatus(wrapper);
+		final PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -202,10 +202,10 @@ public class Audio288628_PlaylistManager extends IntentService {
 		// A store that is saving is not cancelled here, so a save is not cut short when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isBusy() || loader.isPending())) {
-			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 							// Copies the source metadata into a new builder, so the current
 							// playlist is not changed until the build succeeds.
 							expander = new Playlist.PlaylistExpander(source.id,
-									source.name);
+									source.title);
 							if (expander != null) {
 								final String[] localicons = resources
 										.getStringArray(filesResId);
@@ -328,7 +328,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 								expander.version = source.version;
 								expander.author = source.author;
 								expander.timestamp = source.timestamp;
-								expanded = expander.withEntries(localicons,
+								expanded = expander.expand(localicons,
 										titles, descriptions, trackTypes)
 										.build();
 							} else {
@@ -393,7 +393,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

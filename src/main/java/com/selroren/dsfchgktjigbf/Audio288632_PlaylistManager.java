@@ -20,7 +20,7 @@ public class Audio288632_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     /** Used to load playlists from disk */
-    private volatile Playlist.PlaylistStore loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     /** Used to expand playlists from metadata */
     private volatile Playlist.PlaylistExpander expander = null;
@@ -55,16 +55,16 @@ public class Audio288632_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 // Load the file data into the loader.
                 loader.load(this, filename);
                 // If not cancelled or failed..
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If data isn't too old..
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // A stored time later than now gives a negative age and counts as stale too.
                     // With the default 86400000 ms, data saved 25 hours ago is STALE and returns
                     // null.
@@ -72,7 +72,7 @@ public class Audio288632_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get the playlist from the loaded data.
-                        playlist = loader.getPlaylist(this); // May return null
+                        playlist = loader.read(this); // May return null
                         // FRESH is set even when getPlaylist returns null, so the caller's
                         // NOT_LOADED broadcast then carries FRESH as its status.
                         setStatus(PlaylistStatus.FRESH);
@@ -130,7 +130,7 @@ public class Audio288632_PlaylistManager extends IntentService {
         // false and the ERROR_SAVING path runs below.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -215,7 +215,7 @@ public class Audio288632_PlaylistManager extends IntentService {
      * @return true if playlist loading or expansion is in progress
      * according to the playlist status most recently set
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expand may be followed by a
         // save.
@@ -226,7 +226,7 @@ public class Audio288632_PlaylistManager extends IntentService {
      * Is something in the save phase?
      * @return true if saving or expanding according to the most recent setting
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -241,11 +241,11 @@ public class Audio288632_PlaylistManager extends IntentService {
         // Cancel in-progress loading, but don't cancel saving.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel expanding playlist.
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -345,7 +345,7 @@ public class Audio288632_PlaylistManager extends IntentService {
 
                                 // Prepare the expander
                                 expander = new Playlist.PlaylistExpander(
-                                        currentPlaylist.id, currentPlaylist.name);
+                                        currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     // Get the resources
                                     String[] files = resources.getStringArray(filesResId);
@@ -354,12 +354,12 @@ public class Audio288632_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(trackTypesResId);
 
                                     // Copy the extra playlist properties
-                                    expander.bitrate = currentPlaylist.bitrate;
+                                    expander.extra = currentPlaylist.extra;
                                     expander.language = currentPlaylist.language;
                                     expander.category = currentPlaylist.category;
-                                    expander.stream = currentPlaylist.stream;
+                                    expander.extra = currentPlaylist.extra;
 
-                                    playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class Audio288632_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Signal the loader to stop.
-                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -43,7 +43,7 @@ public class Audio288636_PlaylistManager extends IntentService
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.selroren.dsfchgktjigbf.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Name of the private preferences file that holds the last status, so other components can
-	 * read it through getStatus.
+	 * read it through readStatus.
 	 */
 	static private final String MANAGER_PREFERENCES = "com.selroren.dsfchgktjigbf.Audio288636.PlaylistManager";
 
@@ -71,7 +71,7 @@ public class Audio288636_PlaylistManager extends IntentService
 	 * Reads the persisted status, giving UNKNOWN when no status has been stored yet; an
 	 * unrecognised stored name makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = context.getSharedPreferences(MANAGER_PREFERENCES, Context.MODE_PRIVATE);	
     	if(preferences != null && preferences.contains("STATUS"))
@@ -83,17 +83,17 @@ public class Audio288636_PlaylistManager extends IntentService
 	 * Counts EXPANDING as loading, so callers see a busy state through the whole load-then-expand
 	 * sequence.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -111,7 +111,7 @@ public class Audio288636_PlaylistManager extends IntentService
 		// An active save is left running so the playlist file is not left half written when the
 		// service is destroyed.
 		if(this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning()	|| expander.isPending())) 
 			expander.cancel();
 		super.onDestroy();
@@ -157,11 +157,11 @@ public class Audio288636_PlaylistManager extends IntentService
 			return result;
 		try {
 			long now = System.currentTimeMillis();
-			loader.start(this, filename);
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// Age is measured from the time taken before start, so a slow load does not count
 				// against the file.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A maxAge of zero or less turns off the age check; a negative age (file dated in
 				// the future) counts as stale.
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -219,7 +219,7 @@ public class Audio288636_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -278,7 +278,7 @@ public class Audio288636_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// Resource ids default to 0, so a missing extra makes getStringArray throw
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -295,21 +295,21 @@ public class Audio288636_PlaylistManager extends IntentService
 				Playlist expandedList = null;
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else {				
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.lastModified = playlist.lastModified;
-							expander.size = playlist.size;
-							expander.sourceUrl = playlist.sourceName;
-							expander.extraData = playlist.extraData;
+							expander.timestamp = playlist.timestamp;
+							expander.extra = playlist.extra;
+							expander.sourceUrl = playlist.extra;
+							expander.extra = playlist.extra;
 							expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -331,7 +331,7 @@ public class Audio288636_PlaylistManager extends IntentService
 				playlistExpanded.setAction(PLAYLIST_MANAGER_PLAYLIST_EXPANDED_BROADCAST);
 				playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedList;
-				playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+				playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
 				sendBroadcast(playlistExpanded);					
 				// The save runs only after the EXPANDED broadcast, so receivers see the expansion
 				// even if the save then fails.

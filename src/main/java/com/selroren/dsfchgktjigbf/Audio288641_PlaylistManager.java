@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio288641_PlaylistManager extends IntentService {
     /**
      * Static, so the result of one intent is still there when the next intent is handled and
-     * callers can read it through getPlaylist().
+     * callers can read it through getCurrentPlaylist().
      */
     private static Playlist currentPlaylist;
     /**
@@ -30,7 +30,7 @@ public class Audio288641_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -51,8 +51,8 @@ public class Audio288641_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // read file only if we found one that hasn't expired
-                if (!playlistFile.isBusy() && !playlistFile.isStopped()) {
-                    long age = (now - playlistFile.lastModified);
+                if (!playlistFile.isRunning() && !playlistFile.isCancelled()) {
+                    long age = (now - playlistFile.timestamp);
                     // A negative age means the file's timestamp is in the future, and such a file
                     // is treated as stale. For example, with a freshness of one day, a file
                     // modified 25 hours ago gets STALE.
@@ -81,7 +81,7 @@ public class Audio288641_PlaylistManager extends IntentService {
      * Reads the status that setStatus stored, so other components can query progress without
      * binding to the service. It returns UNKNOWN if nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288641.PlaylistManager", 0);
         if ((prefs != null) && prefs.contains("STATUS")) {
@@ -92,7 +92,7 @@ public class Audio288641_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -116,7 +116,7 @@ public class Audio288641_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // broadcast that playlist file created successfully
@@ -166,19 +166,19 @@ public class Audio288641_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and it also counts as saving in isSaving, so callers treat
         // an expansion as busy for both.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -197,11 +197,11 @@ public class Audio288641_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is in the middle of a save is not cancelled, so that a partly written file
         // is not left behind when the service stops.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoadingNow() || playlistFile.isSavingNow())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expandTask != null) && (expandTask.isExpanding() || expandTask.isCollecting())) {
+        if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
 
@@ -225,7 +225,7 @@ public class Audio288641_PlaylistManager extends IntentService {
                     Playlist playlistToExpand = loadPlaylist(filename, freshness);
                     // A loader that is still busy after loadPlaylist returned is treated as
                     // cancelled, just as the cancel flag is.
-                    boolean busy = ((playlistFile != null) && playlistFile.isBusy());
+                    boolean busy = ((playlistFile != null) && playlistFile.isRunning());
                     // This uses a leftover expandTask from an earlier EXPAND on this instance. If
                     // that task was cancelled, loads are reported as cancelled too.
                     boolean stopped = ((expandTask != null) && expandTask.isCancelled());
@@ -291,7 +291,7 @@ public class Audio288641_PlaylistManager extends IntentService {
                             // A fresh expander is made for each EXPAND, keeping the source
                             // playlist's id and base name. The fields below copy its remaining
                             // settings.
-                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.baseName);
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -299,13 +299,13 @@ public class Audio288641_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 // populate expand task
-                                expandTask.type = playlistToExpand.type;
-                                expandTask.count = playlistToExpand.count;
-                                expandTask.option = playlistToExpand.option;
+                                expandTask.category = playlistToExpand.category;
+                                expandTask.extra = playlistToExpand.extra;
+                                expandTask.extra = playlistToExpand.extra;
                                 expandTask.extra = playlistToExpand.extra;
 
                                 // and expand the list
-                                playlistToExpand = expandTask.build(files, titles, descrs, types).create();
+                                playlistToExpand = expandTask.expand(files, titles, descrs, types).build();
                             }
                             else {
                                 playlistToExpand = null;

@@ -74,7 +74,7 @@ public class Audio288644_PlaylistManager extends IntentService {
 				// Taken before open so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long ageInMsecs = now - storage.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age means the
@@ -82,7 +82,7 @@ public class Audio288644_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageInMsecs < 0 || ageInMsecs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.readPlaylist(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -126,7 +126,7 @@ public class Audio288644_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -289,11 +289,11 @@ public class Audio288644_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.creator = p.creator;
-									currentExpander.annotation = p.annotation;
-									currentExpander.date = p.date;
+									currentExpander.author = p.author;
+									currentExpander.description = p.description;
+									currentExpander.timestamp = p.timestamp;
 									currentExpander.image = p.image;
-									playlist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									playlist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -43,7 +43,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 	 * Convenience method that returns true only if the status is {@link PlaylistStatus#LOADING}
 	 * or {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -91,9 +91,9 @@ public class Audio288652_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left alone so an interrupted write is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // ensure loader was stopped
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // ensure loader was stopped
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel(); // ensure expander was stopped
 		super.onDestroy();
 	}
@@ -162,19 +162,19 @@ public class Audio288652_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The expander reads from the playlist held at the start; the copied
 						// fields below carry its settings into the expanded result.
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
 							String[] rawData = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.defaultCacheName = pl.defaultCacheName;
-							playlistExpander.defaultResourceName = pl.defaultResourceName;
+							playlistExpander.extra = pl.extra;
+							playlistExpander.extra = pl.extra;
 							playlistExpander.description = pl.description;
-							playlistExpander.urlPrefix = pl.urlPrefix;
+							playlistExpander.sourceUrl = pl.sourceUrl;
 							expandedPl = playlistExpander
-								.addTracks(rawData, titles, descriptions, trackTypes)
+								.expand(rawData, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -226,7 +226,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -244,7 +244,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the file's
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = now - loader.timestamp;
 					// A non-positive maxAgeMillis turns off the age check. A negative diff means
@@ -253,7 +253,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						storeStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.read(this);
 						storeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -280,7 +280,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				loader.write(this, filename);
+				loader.save(this, filename);
 				storeStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.selroren.dsfchgktjigbf.Audio288652.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -31,17 +31,17 @@ public class Audio288658_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getSavedStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getSavedStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getSavedStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -49,7 +49,7 @@ public class Audio288658_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so other components can query it without binding.
      * Returns UNKNOWN when nothing was stored yet.
      */
-    static PlaylistStatus getSavedStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences saved = wrapper.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288658.PlaylistManager", Context.MODE_PRIVATE);
         if(saved != null) {
@@ -67,7 +67,7 @@ public class Audio288658_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * works on the worker thread.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -87,7 +87,7 @@ public class Audio288658_PlaylistManager extends IntentService {
         // A running save is left alone so the file is not cut off mid-write; only loads or other
         // store work are flagged as cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null  && (expander.isRunning() || expander.isPending()))
         {
@@ -109,7 +109,7 @@ public class Audio288658_PlaylistManager extends IntentService {
                 // steps still takes effect.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -136,7 +136,7 @@ public class Audio288658_PlaylistManager extends IntentService {
                     Playlist loaded = loadPlaylist(filename, maxAge);
                     // Any cancellation signal, from this request or an earlier expander, turns the
                     // load result into a CANCELLED_LOADING error even if a playlist was read.
-                    if(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -193,10 +193,10 @@ public class Audio288658_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descripionsRes);
                                 String[] types = resources.getStringArray(typesRes);
-                                expander.path = loaded.path;
-                                expander.directory = loaded.directory;
+                                expander.folder = loaded.folder;
+                                expander.folder = loaded.folder;
                                 expander.description = loaded.description;
-                                expander.filter = loaded.filter;
+                                expander.extra = loaded.extra;
                                 expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -245,14 +245,14 @@ public class Audio288658_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isFinished() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long diff = now - loader.lastModified;
+                    long diff = now - loader.timestamp;
                     // A negative diff means the file time lies in the future, which also counts as
                     // stale. Example: maxAge 86,400,000 and diff 90,000,000 gives STALE.
                     if(maxAge > 0 && (diff < 0 || diff > maxAge)) {
@@ -283,10 +283,10 @@ public class Audio288658_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces loader so onDestroy and CANCEL act on the store that is writing.
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSaved = new Intent();
@@ -324,7 +324,7 @@ public class Audio288658_PlaylistManager extends IntentService {
 
     /**
      * Uses commit rather than apply so the status is on disk before the next step or broadcast,
-     * where other components read it through getSavedStatus.
+     * where other components read it through readStatus.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;

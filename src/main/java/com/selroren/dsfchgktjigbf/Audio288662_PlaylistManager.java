@@ -40,7 +40,7 @@ public class Audio288662_PlaylistManager extends IntentService {
 	 * Reads the status last written by setStatus, so callers in other components see progress
 	 * without binding to the service.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// If no prefs then return UNKNOWN...
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -58,17 +58,17 @@ public class Audio288662_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 
@@ -227,15 +227,15 @@ public class Audio288662_PlaylistManager extends IntentService {
 									String[] trackTypesArr = res.getStringArray(trackTypesResId);
 
 									// Copy the base playlist's settings to the expander
-									expander.baseUrl = baseplaylist.baseUrl;
+									expander.sourceUrl = baseplaylist.sourceUrl;
 									expander.author = baseplaylist.author;
-									expander.imageUrl = baseplaylist.imageUrl;
-									expander.genre = baseplaylist.genre;
+									expander.image = baseplaylist.image;
+									expander.category = baseplaylist.category;
 
 									// Fill in extra items in the playlist
 									playlist = expander
 											.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
-											.getPlaylist();
+											.build();
 								}
 							}	
 						}
@@ -295,7 +295,7 @@ public class Audio288662_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled()) {
 					// Cancelled...
-				} else if (loader.hasError()) {
+				} else if (loader.hasFailed()) {
 					// Error loading playlist
 				} else {
 					long ageMS = currentTime - loader.timestamp;
@@ -305,7 +305,7 @@ public class Audio288662_PlaylistManager extends IntentService {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -351,7 +351,7 @@ public class Audio288662_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Writes with commit(), which blocks until stored, so getStatus in another component sees it
+	 * Writes with commit(), which blocks until stored, so readStatus in another component sees it
 	 * straight away.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {

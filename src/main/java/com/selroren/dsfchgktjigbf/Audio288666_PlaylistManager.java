@@ -102,7 +102,7 @@ public class Audio288666_PlaylistManager extends IntentService {
 		            // treated as stale. Example: maxAgeMillis 86400000 accepts a file saved
 		            // 3600000 ms ago.
 		            if (maxAgeMillis <= 0 || (file_age >= 0 && file_age <= maxAgeMillis)) {
-			            result = playlistLoader.toPlaylist(this);
+			            result = playlistLoader.read(this);
 			            writeStatus(PlaylistStatus.FRESH);
 			        }
 			        else
@@ -270,11 +270,11 @@ public class Audio288666_PlaylistManager extends IntentService {
 		                        String[] trackTypes = resources.getStringArray(trackTypesResID);
 		                        // Copy the remaining properties of the current playlist to the expander
 	                            playlistExpander.description = playlist.description;
-								playlistExpander.lastUpdate = playlist.lastUpdate;
-	                            playlistExpander.mood = playlist.mood;
+								playlistExpander.timestamp = playlist.timestamp;
+	                            playlistExpander.category = playlist.category;
 	                            // The expander gets the same customFields reference as the
 	                            // playlist.
-	                            playlistExpander.customFields = playlist.customFields;
+	                            playlistExpander.extra = playlist.extra;
 		    					expanded = playlistExpander.expand(audioFiles, audioFileTitles, audioFileArtists, trackTypes).build();
 							}
 						}
@@ -328,7 +328,7 @@ public class Audio288666_PlaylistManager extends IntentService {
     	// Only cancel the Playlist Loader if it is not saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
     	{
-			if (playlistLoader.isStarted() || playlistLoader.isRunning())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 			{
 		    	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -337,7 +337,7 @@ public class Audio288666_PlaylistManager extends IntentService {
 		if (playlistExpander != null)
 		{
 			// Cancel a running expansion
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
         super.onDestroy();

@@ -101,15 +101,15 @@ public class Audio288669_PlaylistManager extends IntentService
                 
                 store.load(this, fromFilename);
                 
-                // A loader already done or failed here, including one marked cancelled from
+                // A loader already cancelled or failed here, including one marked cancelled from
                 // another thread, gives no playlist and leaves the status as it was.
-                if((store.isDone()) || (store.isFailed()))
+                if((store.isCancelled()) || (store.hasFailed()))
                 {
                     // Leave the result null.
                 }
                 else
                 {
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
 
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, with the 24
@@ -121,7 +121,7 @@ public class Audio288669_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = store.build(this);
+                        result = store.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -281,12 +281,12 @@ public class Audio288669_PlaylistManager extends IntentService
         // A save in progress is not cancelled when the service stops.
         if(!PlaylistStatus.SAVING.equals(status))
         {
-            if((null != store) && (store.isRunning() || store.isWaiting()))
+            if((null != store) && (store.isRunning() || store.isPending()))
             {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if((null != expander) && (expander.isRunning() || expander.isFinished()))
+        if((null != expander) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -315,8 +315,8 @@ public class Audio288669_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxf);
                     
                     // A cancel that arrives while loading wins over a loaded playlist; a store
-                    // that has reached done is treated as cancelled too.
-                    if(cancelled || ((null != store) && store.isDone()) || ((null != expander) && expander.isCancelled()))
+                    // that has been cancelled is treated as cancelled too.
+                    if(cancelled || ((null != store) && store.isCancelled()) || ((null != expander) && expander.isCancelled()))
                     {
                         // Loading was cancelled; publish it as a cancel.
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -403,11 +403,11 @@ public class Audio288669_PlaylistManager extends IntentService
 
                                     expander.timestamp = source.timestamp;
                                     expander.version = source.version;
-                                    expander.sourceName = source.sourceName;
+                                    expander.extra = source.extra;
                                     // Metadata and items are copied from the current playlist
                                     // before the track data arrays are added.
                                     expander.items = source.items;
-                                    expanded = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -31,9 +31,9 @@ public class Audio288674_PlaylistManager
     private volatile PlaylistStatus status =
                     PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set once by CANCEL and never reset, so every later intent to this service instance is
      * treated as cancelled.
@@ -61,7 +61,7 @@ public class Audio288674_PlaylistManager
         Playlist pl = null;
 
         // Stored in the field, not a local, so onStartCommand and onDestroy can cancel this read.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
 
         if( loader != null )
         {
@@ -71,13 +71,13 @@ public class Audio288674_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.read(
+                loader.load(
                                 this,
                                 filename );
 
                 // nothing is loaded when reading was cancelled or failed
                 if( !loader.isCancelled()
-                                && !loader.isFailed() )
+                                && !loader.hasFailed() )
                 {
                     // A negative diff means the stored timestamp is in the future, and that is
                     // treated as stale too. For example, with maxAgeMillis 86400000 a file written
@@ -92,7 +92,7 @@ public class Audio288674_PlaylistManager
                     }
                     else
                     {
-                        pl = loader.readPlaylist( this );
+                        pl = loader.read( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -117,7 +117,7 @@ public class Audio288674_PlaylistManager
      * Reads the status another process or component stored through setStatus. valueOf throws if
      * the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(
+    static PlaylistStatus readStatus(
             final ContextWrapper ctx )
     {
         PlaylistStatus ps =
@@ -163,20 +163,20 @@ public class Audio288674_PlaylistManager
             setStatus( PlaylistStatus.SAVING );
 
             // Replaces any earlier loader in the field, so a later CANCEL acts on this write.
-            loader = new Playlist.FileStore( p );
+            loader = new Playlist.PlaylistLoader( p );
 
             if( loader != null )
             {
                 try
                 {
-                    loader.write(
+                    loader.save(
                                     this,
                                     filename );
 
                     final Intent bi =
                                     new Intent();
 
-                    // Status is committed before the broadcast, so a receiver that calls getStatus
+                    // Status is committed before the broadcast, so a receiver that calls readStatus
                     // sees SAVED.
                     setStatus( PlaylistStatus.SAVED );
 
@@ -277,14 +277,14 @@ public class Audio288674_PlaylistManager
     static boolean isExpanding(
             final ContextWrapper ctx )
     {
-        return Audio288674_PlaylistManager.getStatus( ctx ) == PlaylistStatus.EXPANDING;
+        return Audio288674_PlaylistManager.readStatus( ctx ) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(
             final ContextWrapper ctx )
     {
         PlaylistStatus s =
-                        Audio288674_PlaylistManager.getStatus( ctx );
+                        Audio288674_PlaylistManager.readStatus( ctx );
 
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
@@ -293,7 +293,7 @@ public class Audio288674_PlaylistManager
             final ContextWrapper ctx )
     {
         PlaylistStatus s =
-                        Audio288674_PlaylistManager.getStatus( ctx );
+                        Audio288674_PlaylistManager.readStatus( ctx );
 
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
@@ -313,7 +313,7 @@ public class Audio288674_PlaylistManager
                         && ( loader != null )
                         && ( loader.isPending() || loader.isRunning() ) )
         {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if( ( expander != null )
@@ -492,7 +492,7 @@ public class Audio288674_PlaylistManager
 
                         if( res != null )
                         {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                             oldP.id,
                                             oldP.title );
 
@@ -512,12 +512,12 @@ public class Audio288674_PlaylistManager
 
                                 // Copies the playlist-level metadata so the expanded playlist
                                 // keeps it.
-                                expander.annotation = oldP.annotation;
-                                expander.creator = oldP.creator;
+                                expander.description = oldP.description;
+                                expander.author = oldP.author;
                                 expander.info = oldP.info;
                                 expander.image = oldP.image;
 
-                                newP = expander.addTracks(
+                                newP = expander.expand(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -620,7 +620,7 @@ public class Audio288674_PlaylistManager
 
             if( loader != null )
             {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if( expander != null )

@@ -32,7 +32,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus persisted, so callers outside the service can poll it;
 	 * returns UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = context.getSharedPreferences (
 				"com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager", Context.MODE_PRIVATE
@@ -45,16 +45,16 @@ public class Audio288677_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -79,7 +79,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if ((null != loader) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -95,7 +95,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 			if ("com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -172,7 +172,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 					} else if (null != pl) {
 						Resources resources = null;
 						if (null != (resources = getResources())) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (null != expander) {
 								// Resource ids default to 0 when missing; getStringArray throws
 								// for an id that does not exist.
@@ -181,10 +181,10 @@ public class Audio288677_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = pl.description;
-								expander.source = pl.source;
+								expander.expandMode = pl.expandMode;
 								expander.category = pl.category;
-								expander.artwork = pl.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.image = pl.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -242,7 +242,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.getPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 			if (null != sharedPrefEditor) {
 				sharedPrefEditor.putString("STATUS", status.name());
-				// commit writes synchronously, so getStatus from another component sees the new
+				// commit writes synchronously, so readStatus from another component sees the new
 				// value as soon as this returns.
 				sharedPrefEditor.commit();
 			}

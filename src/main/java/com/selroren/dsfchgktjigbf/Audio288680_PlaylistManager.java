@@ -51,7 +51,7 @@ public class Audio288680_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.state = PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -72,12 +72,12 @@ public class Audio288680_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) &&
-                    (playlistFile.isRunning() || playlistFile.hasPending()))
-                playlistFile.state = PlaylistLoader.State.CANCELLED;
+                    (playlistFile.isRunning() || playlistFile.isPending()))
+                playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isLoading() || playlistExpander.isSaving()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio288680_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expanded = null;
                     // A missing extra gives resource id 0, and getStringArray then throws
                     // Resources.NotFoundException.
@@ -172,13 +172,13 @@ public class Audio288680_PlaylistManager extends IntentService {
                     if (cancelled) { // flag might have changed before now
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
 
                     } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.ownerId);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.extra);
 
                             if (playlistExpander != null) {
                                 // Do the actual work here; the expanded Playlist will be returned
@@ -188,13 +188,13 @@ public class Audio288680_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsResId),
                                         trackTypes = resources.getStringArray(typesResId);
 
-                                playlistExpander.sourceUri = playlist.sourceUri;
+                                playlistExpander.sourceUrl = playlist.sourceUrl;
 
                                 playlistExpander.extra = playlist.extra;
 
-                                playlistExpander.mediaPath = playlist.mediaPath;
+                                playlistExpander.folder = playlist.folder;
 
-                                playlistExpander.flags = playlist.flags;
+                                playlistExpander.extra = playlist.extra;
 
                                 expanded = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
@@ -221,7 +221,7 @@ public class Audio288680_PlaylistManager extends IntentService {
                             // the broadcast, so receivers that read it see the new one.
                             currentPlaylist = expanded;
                             resultIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.playlistId);
+                                    expanded.id);
 
                             sendBroadcast(resultIntent);
                         }
@@ -269,8 +269,8 @@ public class Audio288680_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    long fileAge = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long fileAge = now - playlistFile.timestamp;
 
                     // A negative age means the file's time is in the future, and it is treated as
                     // stale; maxAge of zero or less turns the age check off.

@@ -60,7 +60,7 @@ public class Audio288684_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * The in-memory copy of the last status; the shared preferences copy is what other components
-	 * read through getStatus.
+	 * read through readStatus.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -73,7 +73,7 @@ public class Audio288684_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus; a missing key gives UNKNOWN, so a process that
 	 * never ran the service reports UNKNOWN.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences("com.selroren.dsfchgktjigbf.Audio288684.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
@@ -83,24 +83,24 @@ public class Audio288684_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -115,9 +115,9 @@ public class Audio288684_PlaylistManager extends IntentService {
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && 
 			(loader.isLoading() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio288684_PlaylistManager extends IntentService {
         				done.addCategory(Intent.CATEGORY_DEFAULT);
         				// The playlist is published before the broadcast is sent, so receivers
         				// that call getPlaylist see the new one.
-        				setPlaylist(playlist);
+        				setCurrentPlaylist(playlist);
         				done.putExtra(EXTRA_FILENAME, filename);
         				sendBroadcast(done);
     				}
@@ -165,7 +165,7 @@ public class Audio288684_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
     			Playlist playlist = null;
-    			Playlist src = Audio288684_PlaylistManager.getPlaylist();
+    			Playlist src = Audio288684_PlaylistManager.getCurrentPlaylist();
     			String playlistId = null;
     			if (src != null) {
 	    			playlistId = src.id;
@@ -188,7 +188,7 @@ public class Audio288684_PlaylistManager extends IntentService {
     				if (src != null) {
     					final Resources resources = getResources();
     					if (resources != null) {
-		    				expander = new Playlist.PlaylistExpander(src.id, src.name);
+		    				expander = new Playlist.PlaylistExpander(src.id, src.title);
 		    				if (expander != null) {
 			    				// A resource id of zero from a missing extra makes getStringArray
 			    				// throw rather than return an empty array.
@@ -197,8 +197,8 @@ public class Audio288684_PlaylistManager extends IntentService {
 			    				final String[] desc = resources.getStringArray(descriptions);
 			    				final String[] tt = resources.getStringArray(types);
 			    				expander.timestamp = src.timestamp;
-			    				expander.lastModified = src.lastModified;
-			    				expander.source = src.source;
+			    				expander.timestamp = src.timestamp;
+			    				expander.expandMode = src.expandMode;
 			    				// The expander starts from the items already loaded and adds the
 			    				// resource entries to them.
 			    				expander.items = src.items;
@@ -216,7 +216,7 @@ public class Audio288684_PlaylistManager extends IntentService {
 		    				Intent done = new Intent();
 		    				done.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    				done.addCategory(Intent.CATEGORY_DEFAULT);
-		    				setPlaylist(playlist);
+		    				setCurrentPlaylist(playlist);
 		    				done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    				sendBroadcast(done);
 	    				}
@@ -238,7 +238,7 @@ public class Audio288684_PlaylistManager extends IntentService {
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// Saves whatever playlist is current; a null playlist or an empty filename ends in
     			// ERROR_SAVING.
-    			savePlaylist(getPlaylist(), filename);
+    			savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
             }
         }
@@ -253,7 +253,7 @@ public class Audio288684_PlaylistManager extends IntentService {
 			if (Audio288684_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -274,8 +274,8 @@ public class Audio288684_PlaylistManager extends IntentService {
 	    		// Taken before loading so the age is measured from the start of this request.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (! loader.isCancelled() && ! loader.hasError()) {
-		    		long timestamp = now - loader.lastModified;
+	    		if (! loader.isCancelled() && ! loader.hasFailed()) {
+		    		long timestamp = now - loader.timestamp;
 		    		// A negative age means lastModified lies in the future; it is treated as stale
 		    		// just like an old file.
 		    		if (maxAge > 0 && (timestamp < 0 || timestamp > maxAge)) {

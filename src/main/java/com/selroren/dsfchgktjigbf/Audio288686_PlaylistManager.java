@@ -60,7 +60,7 @@ public class Audio288686_PlaylistManager extends IntentService {
      * Default load age limit: 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
      */
     static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L; // 1d.
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives this service and can be read by activities after the service
@@ -105,13 +105,13 @@ public class Audio288686_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well as saving, since an expansion may end with a save.
      */
-    static boolean isLoading(ContextWrapper activity) {
+    static boolean isLoadingOrExpanding(ContextWrapper activity) {
         PlaylistStatus status = readStatus(activity);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper activity) {
+    static boolean isSavingOrExpanding(ContextWrapper activity) {
         PlaylistStatus status = readStatus(activity);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -134,10 +134,10 @@ public class Audio288686_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio288686_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistExpander(paddedPlaylist.id,
-                                            paddedPlaylist.name);
+                                            paddedPlaylist.title);
                             if (expander != null) {
                                 // A zero resource id, the default when an extra is absent, makes
                                 // getStringArray throw Resources.NotFoundException.
@@ -230,14 +230,14 @@ public class Audio288686_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = paddedPlaylist.description;
-                                playlistExpander.source = paddedPlaylist.source;
+                                playlistExpander.expandMode = paddedPlaylist.expandMode;
                                 playlistExpander.category = paddedPlaylist.category;
                                 playlistExpander.version = paddedPlaylist.version;
                                 final Playlist.PlaylistExpander expansion =
                                         playlistExpander.expand(filesArray, titlesArray,
                                                 descriptionsArray,
                                                 trackTypesArray);
-                                expandedPlaylist = expansion.getPlaylist();
+                                expandedPlaylist = expansion.build();
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class Audio288686_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -336,7 +336,7 @@ public class Audio288686_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName,
             final long maxAgeMillisecs) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // Time is taken before load so slow loads don't make the file look older.
@@ -344,11 +344,11 @@ public class Audio288686_PlaylistManager extends IntentService {
                 store.load(this, fileName);
                 if (store.isCancelled()) {
                     // cancelled, nothing to return
-                } else if (store.isFailed()) {
+                } else if (store.hasFailed()) {
                     // failed, nothing to return
                 } else {
                     final long ageMillisecs =
-                            nowMillisecs - store.lastModifiedMillis;
+                            nowMillisecs - store.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // modified time in the future, counts as stale.
                     if (maxAgeMillisecs > 0L &&
@@ -357,7 +357,7 @@ public class Audio288686_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH only after getPlaylist returns, so a failure there
                         // leaves LOADING.
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -381,7 +381,7 @@ public class Audio288686_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so onDestroy and cancel act on this save's store.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.save(this, fileName);

@@ -47,7 +47,7 @@ public class Audio288690_PlaylistManager extends IntentService {
 
 				storage.load(this, filx);
 
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// Cancelled or failed: nothing is read and null is
 					// returned.
 				} else {
@@ -64,7 +64,7 @@ public class Audio288690_PlaylistManager extends IntentService {
 							&& ((elapsedTimeMillis < 0) || (elapsedTimeMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -177,12 +177,12 @@ public class Audio288690_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving as well as loading, since an expand can end with a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -347,13 +347,13 @@ public class Audio288690_PlaylistManager extends IntentService {
 											.getStringArray(playlistTrackTypesResId);
 
 									expander.description = srcPlaylist.description;
-									expander.genre = srcPlaylist.genre;
+									expander.category = srcPlaylist.category;
 									expander.author = srcPlaylist.author;
 									expander.version = srcPlaylist.version;
 
 									playlist = expander.expand(sources, trackTitles,
 											trackDescriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}

@@ -257,6 +257,8 @@ public class Playlist {
 		public ExpandMode expandMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		/** Current index of the built playlist, kept when it is still a valid index. */
+		public int currentIndex = -1;
 		/** Tracks the expansion starts from; entries are added after them. */
 		public List<AudioItem> items = new ArrayList<AudioItem>();
 		public String description;
@@ -340,6 +342,8 @@ public class Playlist {
 			playlist.expandMode = expandMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			if (playlist.isValidIndex(currentIndex))
+				playlist.currentIndex = currentIndex;
 			playlist.description = description;
 			playlist.author = author;
 			playlist.category = category;
