@@ -317,9 +317,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
     }
 
-    /** A paused state carries the paused item. */
+    /** A paused state carries the paused item. The playlist keeps the state for its rows. */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null)
+            playlist.playerState = state;
         Intent intent = newBroadcast("STATE_CHANGED").putExtra("com.selroren.dsfchgktjigbf.extra.STATE", state.name());
         if (state == PlaybackState.Paused)
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.CURRENT_ITEM", currentItem);

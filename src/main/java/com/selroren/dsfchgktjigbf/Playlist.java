@@ -58,6 +58,8 @@ public class Playlist {
 	public ExpandMode expandMode;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** Playback state of the current track while the audio service plays this playlist. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public List<AudioItem> items;
 	// metadata, kept through expanding and saving
 	public String description;
