@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,12 +214,12 @@ public class Audio288585 extends AndromoActivity
                     // the same source. That keeps the service's current index and state as the
                     // single truth. A playlist from another source is left playing and is not
                     // overwritten here.
-                    if (playlist.hasSameSource(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         // From here on, the activity and the service share one Playlist object, so
                         // changes made on either side are visible to both.
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // Rebinding only attaches to the service. Auto-play is switched off so
                         // that connecting to the service does not start playback by itself.
                         audioService.setAutoPlay(false);
@@ -230,7 +233,7 @@ public class Audio288585 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -306,7 +309,7 @@ public class Audio288585 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekBarPosition = audioService.getCurrentPosition();
+                    int seekBarPosition = audioService.getPosition();
                     if (seekBarPosition != -1)
                     {
                         seekBar.setProgress(seekBarPosition);
@@ -370,20 +373,20 @@ public class Audio288585 extends AndromoActivity
                     trackTitle = appendedText + ")";
                 }
 
-                if (audioItem.shareWithUrl())
+                if (audioItem.isRemote())
                 {
                     // The length check cannot be false here, because this branch requires a
                     // non-empty title.
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 else
                     trackTitle = "";
             }
@@ -412,7 +415,7 @@ public class Audio288585 extends AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.hasSameSource(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -454,7 +457,7 @@ public class Audio288585 extends AndromoActivity
         pendingRequestCode = menuGroupId;
         pendingRequestArg = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -675,7 +678,7 @@ public class Audio288585 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -722,7 +725,7 @@ public class Audio288585 extends AndromoActivity
         return (audioCacheService != null) &&
                (uri != null) &&
                (uri.length() > 0) &&
-               new File(audioCacheService.getCacheFilePath(uri)).exists();
+               new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -747,12 +750,12 @@ public class Audio288585 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -918,7 +921,7 @@ public class Audio288585 extends AndromoActivity
             if (toolbarResId != 0)
             {
                 // Compute a suitable text color for the toolbar theme
-                controlColor = ThemeUtils.getControlColor(
+                controlColor = ThemeUtils.getTextColor(
                     ThemeUtils.createThemedContext(this, toolbarResId));
             }
         }
@@ -933,7 +936,7 @@ public class Audio288585 extends AndromoActivity
         if (toolbarResId != 0)
         {
             // Compute a suitable indicator color for the toolbar theme
-            indicatorColor = ThemeUtils.getIndicatorColor(
+            indicatorColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.createThemedContext(this, toolbarResId), controlColor);
         }
 
@@ -1008,7 +1011,7 @@ public class Audio288585 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -1018,7 +1021,7 @@ public class Audio288585 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1153,8 +1156,8 @@ public class Audio288585 extends AndromoActivity
             // Start the first track if a refresh requested it
             if (refreshPending && (playlist != null) && (audioService != null))
             {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!isPlaylistPlaying)))
                 playTrackAt(0);
 
@@ -1180,7 +1183,7 @@ public class Audio288585 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         // The built playlist is handed over through a static slot before the service starts. The
@@ -1227,10 +1230,6 @@ public class Audio288585 extends AndromoActivity
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null)
             {
-                // Playlist.sync() runs before any playlist comparison, so the matches and
-                // hasSameSource checks below operate on synced state.
-                Playlist.sync();
-
                 // The service's playlist is compared with the activity's previous playlist, which
                 // has not yet been replaced at this point. Only when they differ, and the
                 // service's playlist still has the same source as the new one, is the current
@@ -1238,7 +1237,7 @@ public class Audio288585 extends AndromoActivity
                 // setPlaylist, so a different playlist the service is playing is left untouched.
                 if (!oldAudioServicePlaylist.matches((Object) playlist))
                 {
-                    if (!oldAudioServicePlaylist.hasSameSource(newPlaylist))
+                    if (!oldAudioServicePlaylist.matches(newPlaylist))
                         return;
 
                     int trackPosition = oldAudioServicePlaylist.getCurrentIndex();
@@ -1247,7 +1246,7 @@ public class Audio288585 extends AndromoActivity
                     // again in the new list, first by identity and then by URL. This keeps the
                     // same track selected after the list is reordered or reloaded.
                     if ((trackPosition == -1) ||
-                        (!AudioItem.same(
+                        (!AudioItem.areSame(
                             oldAudioServicePlaylist.getItem(trackPosition),
                             audioService.getCurrentItem())))
                     {
@@ -1256,7 +1255,7 @@ public class Audio288585 extends AndromoActivity
                         {
                             trackPosition = newPlaylist.indexOf(currentTrack);
                             if (trackPosition == -1)
-                                trackPosition = newPlaylist.indexOfUrl(currentTrack.url);
+                                trackPosition = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                             trackPosition = -1;
@@ -1277,7 +1276,7 @@ public class Audio288585 extends AndromoActivity
             // not taken. That includes the case where the service had no playlist at all, in which
             // the new list is simply installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1299,7 +1298,7 @@ public class Audio288585 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1387,7 +1386,7 @@ public class Audio288585 extends AndromoActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1434,7 +1433,7 @@ public class Audio288585 extends AndromoActivity
                     if (trackTitleView == null)
                         setTrackTitleText(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1510,13 +1509,13 @@ public class Audio288585 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlaylistPlaying =
-                        activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // track, so no item matches and every PLAYING or STREAMING record is reset to
                     // STOPPED.
@@ -1533,8 +1532,8 @@ public class Audio288585 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String key = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.contains(key))
                             {
@@ -1549,14 +1548,14 @@ public class Audio288585 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloads are allowed,
                                 // and only for remote tracks that are not live streams.
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Restart queued downloads
-                                    if ((item.isRemote()) && (!item.source.isLiveStream()))
-                                        activity.audioCacheService.download(item.url, false,
+                                    if ((item.isRemote()) && (!item.type.isLiveStream()))
+                                        activity.audioCacheService.download(item.uri, false,
                                                                             false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -1612,7 +1611,7 @@ public class Audio288585 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.audioCacheService.contains(key) &&
                                 activity.audioCacheService.getItem(key).complete &&
@@ -1848,7 +1847,7 @@ public class Audio288585 extends AndromoActivity
                 boolean isAudioServicePlaylist =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      (audioService.getPlaylist().hasSameSource(playlist))));
+                      (audioService.getPlaylist().matches(playlist))));
 
                 // Save shuffle/repeat state for later
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1878,7 +1877,7 @@ public class Audio288585 extends AndromoActivity
                     if (isAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar if a track is currently playing
@@ -1905,7 +1904,7 @@ public class Audio288585 extends AndromoActivity
                 boolean isAudioServicePlaylist =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
-                      (audioService.getPlaylist().hasSameSource(playlist))));
+                      (audioService.getPlaylist().matches(playlist))));
 
                 // Save shuffle/repeat state for later
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1931,7 +1930,7 @@ public class Audio288585 extends AndromoActivity
                     if (isAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2089,7 +2088,7 @@ public class Audio288585 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getLabelId(this);
 
         // Restore saved state
 
@@ -2176,7 +2175,7 @@ public class Audio288585 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2199,7 +2198,7 @@ public class Audio288585 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
             R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2439,23 +2438,31 @@ public class Audio288585 extends AndromoActivity
             {
                 // Live streams are fetched only when their URL differs from lastHtmlText.
                 // Otherwise the dialog is filled with empty stream stats.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isDifferentFromLastHtml(item.url))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoHandler infoHandler = new TrackInfoHandler()
+                        MetadataFetchTask.DownloadListener infoHandler = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if ((errorCode == -3) || (errorCode == -1))
+                                    lastHtmlText = html;
+                            }
                         };
-                        StreamInfoTask taskHandler = new StreamInfoTask(infoHandler);
+                        MetadataFetchTask taskHandler = new MetadataFetchTask(infoHandler);
                         trackInfoTask = taskHandler;
                         taskHandler.execute(new String [] {
-                                item.url });
+                                item.uri });
                     }
                     else
                         showTrackInfo(item,
@@ -2464,12 +2471,31 @@ public class Audio288585 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler()
+                    TrackInfoCallback infoHandler = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(item, trackInfo);
+                            // The track's own tags fill artist, album and year. A track that
+                            // can't be read gives no info, which a toast tells.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(WAITING_FOR_TRACK_INFO_DIALOG);
+                            if (trackInfo == null)
+                            {
+                                Toast.makeText(Audio288585.this, R.string.unable_to_get_track_info,
+                                               Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     // Asset tracks are opened through an AssetFileDescriptor, with the playlist
@@ -2485,7 +2511,7 @@ public class Audio288585 extends AndromoActivity
                             // If there is a subfolder, combine it with the
                             // file name
 
-                            String url = item.url;
+                            String url = item.uri;
                             // playlist is dereferenced here. Track info is reachable only from the
                             // context menu, which is built only when playlist is non-null.
                             String folder = playlist.folder;
@@ -2518,7 +2544,7 @@ public class Audio288585 extends AndromoActivity
                         FileMetadataTask taskHandler = new FileMetadataTask(infoHandler);
                         trackInfoTask = taskHandler;
                         taskHandler.execute(new String [] {
-                                item.url });
+                                item.uri });
                     }
                 }
             }
@@ -2546,10 +2572,10 @@ public class Audio288585 extends AndromoActivity
                 // onSaveInstanceState read it to fill the fields and to save the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int button) {
@@ -2558,13 +2584,13 @@ public class Audio288585 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case WAITING_FOR_TRACK_INFO_DIALOG: {
@@ -2683,7 +2709,7 @@ public class Audio288585 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start audio service if not already started
         if (!serviceBound && !serviceBinding)
@@ -2698,6 +2724,11 @@ public class Audio288585 extends AndromoActivity
                             0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                        Context.BIND_AUTO_CREATE);
 
         // Register receiver for broadcasts from the audio service
         if (audioServiceReceiver == null)
@@ -2863,6 +2894,12 @@ public class Audio288585 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -3052,11 +3089,11 @@ public class Audio288585 extends AndromoActivity
 
                 // Append the track's URL if it should be shared
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && (item.shareWithUrl()))
+                if ((item != null) && (item.isRemote()))
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3065,7 +3102,7 @@ public class Audio288585 extends AndromoActivity
             }
             if (trackTitle.length() == 0)
             {
-                String appName = AppInfo.getAppName(this, themeId);
+                String appName = AppInfo.getLabel(this, themeId);
                 trackTitle = getString(R.string.listening_to, appName);
             }
 
@@ -3105,7 +3142,7 @@ public class Audio288585 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -3146,7 +3183,7 @@ public class Audio288585 extends AndromoActivity
                 // redraw it. Nothing starts playing.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                                             null,
                                             Audio288585.this,
                                             audioService.getClass()));
@@ -3292,7 +3329,7 @@ public class Audio288585 extends AndromoActivity
                             String trackTitle = buildNowPlayingText(item2);
                             if (trackTitle.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = AppInfo.getLabel(this, themeId);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
 
@@ -3324,7 +3361,7 @@ public class Audio288585 extends AndromoActivity
                     if (item2 != null)
                     {
                         // The metadata is fetched in onPrepareDialog
-                        if (item2.source.isLiveStream())
+                        if (item2.type.isLiveStream())
                             pendingTrackInfoItem = item2;
                         else
                             pendingTrackInfoItem = item2;
@@ -3338,14 +3375,14 @@ public class Audio288585 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && (item2.isRemote()) && (!item2.source.isLiveStream()))
+                    if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream()))
                     {
                         // With the cache service bound, the download starts directly. The third
                         // argument is true here and false for plain caching. Without a binding,
                         // the same request goes out as an intent carrying AUTOPLAY.
                         if (audioCacheService != null)
                             audioCacheService.download(
-                                                        item2.url,
+                                                        item2.uri,
                                                         false,
                                                         true);
                         else
@@ -3356,7 +3393,7 @@ public class Audio288585 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                             // Set auto-play flag
                             intent.putExtra(
                                             "com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
@@ -3377,12 +3414,12 @@ public class Audio288585 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        if ((item2.isRemote()) && (!item2.source.isLiveStream()))
+                        if ((item2.isRemote()) && (!item2.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
                                 audioCacheService.download(
-                                                        item2.url,
+                                                        item2.uri,
                                                         false,
                                                         false);
                             }
@@ -3394,7 +3431,7 @@ public class Audio288585 extends AndromoActivity
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                                item2.url);
+                                                item2.uri);
                                 // Clear auto-play flag
                                 intent.putExtra(
                                                 "com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
@@ -3413,7 +3450,7 @@ public class Audio288585 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -3443,10 +3480,10 @@ public class Audio288585 extends AndromoActivity
                 // Pause and stop act only when the selected row is the service's current track in
                 // this same playlist.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                                             null,
@@ -3458,10 +3495,10 @@ public class Audio288585 extends AndromoActivity
             // Stop playing
             case CONTEXT_MENU_STOP_ID:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                                             null,
@@ -3478,21 +3515,21 @@ public class Audio288585 extends AndromoActivity
                     boolean changed;
                     // For the current track, the player seeks to 0. For any other row, only the
                     // saved cache progress is reset, and that requires the cache service.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
                         // Selected track is the service's current track
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
@@ -3517,7 +3554,7 @@ public class Audio288585 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {
@@ -3527,7 +3564,7 @@ public class Audio288585 extends AndromoActivity
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                             startService(intent);
                         }
                     }
