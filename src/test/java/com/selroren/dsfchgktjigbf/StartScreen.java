@@ -32,8 +32,11 @@ public class StartScreen {
         if (!name.contains(".")) {
             name = "com.selroren.dsfchgktjigbf." + name;
         }
+        AppServices services = new AppServices();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
                 .setup().get();
+        // the services the screen binds and starts (audio, cache, its playlist manager) answer
+        services.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + name + ":");
         printTexts(root);
