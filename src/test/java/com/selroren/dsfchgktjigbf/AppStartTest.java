@@ -2,6 +2,8 @@ package com.selroren.dsfchgktjigbf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -38,7 +37,7 @@ public class AppStartTest {
         ListView list = (ListView) home.findViewById(R.id.home_list);
         assertEquals(68, list.getAdapter().getCount());
         assertEquals(app.getString(R.string.Audio287601_activity_title), list.getAdapter().getItem(0));
-        int row = 41;
+        int row = 41; // the screens are listed in the manifest's order
         assertEquals(app.getString(R.string.Audio288585_activity_title), list.getAdapter().getItem(row));
 
         shadowOf(list).performItemClick(row);
