@@ -50,8 +50,8 @@ public class AndromoApplication extends AirBopApplication {
                 // Init Flurry.
                 com.flurry.android.FlurryAgent.setVersionName("5.0.14");
 
-                // Builder fields are passed one by one into the static init call below, so any
-                // field set after that call has no effect.
+                // Builder settings take effect in the build call below, so any setting made
+                // after that call has no effect.
                 com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
                 builder.withLogEnabled(false);
                 builder.withLogLevel(2);
