@@ -202,15 +202,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A paused track at the requested index resumes, one already playing or preparing there goes
-     * on; any other index starts that track. An invalid index plays the first track.
+     * on (also when the list was handed over again as a reloaded copy); any other index starts that
+     * track. An invalid index plays the first track.
      */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0)
             return;
         if (!playlist.isValidIndex(index))
             index = 0;
-        if (currentItem != null && currentItem == playlist.getItem(index) && state != PlaybackState.Stopped) {
+        if (AudioItem.areSame(playlist.getItem(index), currentItem) && state != PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
+            currentItem = playlist.getItem(index);
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
