@@ -15,18 +15,16 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -194,15 +193,16 @@ public class Audio288585Test {
         services.run();
     }
 
-    /** Builds the row's long-press menu as the window does and chooses the entry with the title. */
+    /** Long-presses the row and chooses the entry with the title from the menu the window shows. */
     private void chooseFromRowMenu(int row, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        rows().get(row).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().equals(app.getString(titleRes)))
-                chosen = menu.getItem(i);
-        assertTrue(controller.get().onContextItemSelected(chosen));
+        assertTrue(rows().get(row).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int chosen = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entries.getAdapter().getItem(i).toString().equals(app.getString(titleRes)))
+                chosen = i;
+        shadowOf(entries).performItemClick(chosen);
         services.run();
     }
 
@@ -343,7 +343,7 @@ public class Audio288585Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTags() {
+    public void trackInfoShowsAnAssetsTags() throws Exception {
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
@@ -351,10 +351,9 @@ public class Audio288585Test {
         open();
 
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        awaitDialog();
+        services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        View info = android.support.v7.app.AlertDialog.class.cast(
-                org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.scrollview);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Morning Tone", text(info, R.id.title_text));
         assertEquals("Tone Maker", text(info, R.id.artist_text));
         assertEquals("Tones", text(info, R.id.album_text));
@@ -372,15 +371,6 @@ public class Audio288585Test {
         services.await(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void awaitDialog() {
-        try {
-            services.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof
-                    android.support.v7.app.AlertDialog);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
