@@ -271,6 +271,7 @@ public class Audio288585 extends AndromoActivity
 
             // Ensure playlist cache is switched
             audioCacheService.switchCache("Audio288585_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -1494,6 +1495,15 @@ public class Audio288585 extends AndromoActivity
 
     // Background check of the cache state of the playlist's tracks
 
+    private void updateCacheStates()
+    {
+        if (cacheStateTask != null)
+            cacheStateTask.cancel(true);
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
+    }
+
     final class CacheStateTask extends AsyncTask
     {
         /**
@@ -1762,6 +1772,7 @@ public class Audio288585 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
                 {

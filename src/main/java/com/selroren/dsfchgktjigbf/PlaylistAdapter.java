@@ -31,6 +31,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
+    // Row actions the audio screens handle in onContextItemSelected, by group id; the item id is
+    // the row position.
+    private static final int DOWNLOAD_ID = 11;
+    private static final int CACHE_ID = 12;
+    private static final int CANCEL_ID = 13;
+    private static final int PLAY_ID = 14;
+    private static final int RESUME_ID = 15;
+    private static final int PAUSE_ID = 16;
+    private static final int STOP_ID = 17;
+    private static final int REVERT_TO_START_ID = 18;
+    private static final int DELETE_ID = 19;
+
     static class TrackViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
@@ -119,6 +131,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                 menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+                addRowActions(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -135,10 +148,42 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                 && playlist.playerState != AudioService.PlaybackState.Stopped)
             state = label(playlist.playerState);
         CacheItem.CacheState cacheState = cacheStates.get(item.uri);
-        if (cacheState != null && cacheState != CacheItem.CacheState.NONE)
+        if (cacheState != null && cacheState != CacheItem.CacheState.NONE && !label(cacheState).equals(state))
             state = state.length() > 0 ? state + " · " + label(cacheState) : label(cacheState);
         holder.state.setText(state);
         holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Adds the play actions that suit the row's play state and, for a track that can be
+     * downloaded, the actions on its cached copy.
+     */
+    private void addRowActions(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null)
+            return;
+        AudioService.PlaybackState playState = playlist.isCurrentIndex(position) ? playlist.playerState : null;
+        if (playState == AudioService.PlaybackState.Playing || playState == AudioService.PlaybackState.Preparing) {
+            menu.add(PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+        } else if (playState == AudioService.PlaybackState.Paused) {
+            menu.add(RESUME_ID, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(PLAY_ID, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playState != null && playState != AudioService.PlaybackState.Stopped) {
+            menu.add(STOP_ID, position, 0, R.string.audio_context_menu_stop);
+            menu.add(REVERT_TO_START_ID, position, 0, R.string.audio_context_menu_revert_to_start);
+        }
+        if (item.isDownloadable()) {
+            CacheItem.CacheState cacheState = cacheStates.get(item.uri);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CANCEL_ID, position, 0, R.string.audio_context_menu_cancel);
+            } else {
+                menu.add(DOWNLOAD_ID, position, 0, R.string.audio_context_menu_download);
+                menu.add(CACHE_ID, position, 0, R.string.audio_context_menu_cache);
+            }
+            menu.add(DELETE_ID, position, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override

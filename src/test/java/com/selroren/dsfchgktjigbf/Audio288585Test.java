@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -203,14 +202,6 @@ public class Audio288585Test {
             if (entries.getAdapter().getItem(i).toString().equals(app.getString(titleRes)))
                 chosen = i;
         shadowOf(entries).performItemClick(chosen);
-        services.run();
-    }
-
-    /** A row action the screen handles but puts in no menu: the group says which, the id the row. */
-    private void rowAction(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        controller.get().onContextItemSelected(item);
         services.run();
     }
 
@@ -422,13 +413,13 @@ public class Audio288585Test {
         final AudioCacheService cache = services.get(AudioCacheService.class);
         final String uri = episodeUri();
 
-        rowAction(11, 2);
+        chooseFromRowMenu(2, R.string.audio_context_menu_download);
         services.await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
         File copy = new File(cache.getFilePath(uri));
         assertTrue(copy.isFile());
         assertEquals("Downloaded", text(rows().get(2), R.id.row_state));
 
-        rowAction(19, 2);
+        chooseFromRowMenu(2, R.string.audio_context_menu_delete);
         services.await(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
         assertFalse(copy.exists());
     }
