@@ -201,6 +201,11 @@ public class Playlist {
 		return other != null && java.util.Arrays.equals(playOrder(), other.playOrder());
 	}
 
+	/** This very instance, which the screen and the service share once the screen hands it over. */
+	public boolean isEqualTo(Object other) {
+		return other == this;
+	}
+
 	/** The same playlist: this instance, or one with the same id (a reloaded or expanded copy). */
 	public boolean matches(Object other) {
 		if (other == this)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -331,6 +332,21 @@ public class Audio288585Test {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio288585_PlaylistManager.readStatus(app));
         assertNull(optionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsTheCurrentTrack() {
+        open();
+        play(1);
+        Playlist before = services.get(AudioService.class).getPlaylist();
+
+        assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
+        services.run();
+
+        Playlist playing = services.get(AudioService.class).getPlaylist();
+        assertNotSame(before, playing);
+        assertEquals(1, playing.getCurrentIndex());
+        assertEquals("Playing", text(rows().get(1), R.id.row_state));
     }
 
     @Test
