@@ -207,8 +207,8 @@ public class Audio288466_PlaylistManager extends IntentService {
                                 String [] playlistTypes = r.getStringArray(typesResId);
                                 expander.timestamp = oldPlaylist.timestamp;
                                 expander.version = oldPlaylist.version;
-                                // These are cross-assigned: baseUrl receives sourceType and
-                                // sourceType receives flags. Changing the mapping changes what the
+                                // These are cross-assigned: sourceUrl receives category and
+                                // category receives extra. Changing the mapping changes what the
                                 // expanded playlist carries.
                                 expander.sourceUrl = oldPlaylist.category;
                                 expander.category = oldPlaylist.extra;
