@@ -1242,13 +1242,13 @@ public class Audio288585 extends AndromoActivity
                         return;
 
                     int trackPosition = oldAudioServicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is actually playing. Otherwise the current item is looked up
-                    // again in the new list, first by identity and then by URL. This keeps the
-                    // same track selected after the list is reordered or reloaded.
+                    // The service's stored index is trusted only if it points, in the new list,
+                    // at the item the service is actually playing. Otherwise the current item is
+                    // looked up again in the new list, first by identity and then by URL. This
+                    // keeps the same track selected after the list is reordered or reloaded.
                     if ((trackPosition == -1) ||
                         (!AudioItem.areSame(
-                            oldAudioServicePlaylist.getItem(trackPosition),
+                            newPlaylist.getItem(trackPosition),
                             audioService.getCurrentItem())))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
