@@ -1,18 +1,26 @@
 package com.selroren.dsfchgktjigbf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist a screen hands over with setPlaylist. Screens bind to it and
  * send the play, pause, stop, next and previous actions it hands out; it reports back through the
  * STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR broadcasts.
+ * A remote track whose complete copy is in AudioCacheService's cache plays from that file; a track of
+ * the playlist that the cache reports downloaded (or already cached) with AUTOPLAY starts playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -41,6 +49,40 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private boolean autoPlay;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI"));
+                if (index != -1)
+                    playTrack(index);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.selroren.dsfchgktjigbf.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
+    }
 
     /**
      * Binding never starts playback by itself; only with auto-play on does a START intent play
@@ -86,6 +128,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         if (player != null) {
             player.release();
             player = null;
@@ -254,7 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
-        streaming = currentItem.isRemote();
+        String copy = cachedCopy(currentItem);
+        streaming = currentItem.isRemote() && copy == null;
         sendBroadcast(newBroadcast("TRACK_CHANGED"));
         sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED")
                 .putExtra("com.selroren.dsfchgktjigbf.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -266,6 +311,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (copy != null) {
+                player.setDataSource(copy);
             } else {
                 player.setDataSource(this, Uri.parse(currentItem.uri));
             }
@@ -273,6 +320,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             fail();
         }
+    }
+
+    /** Path of the item's complete cached copy, or null when there is none. */
+    private String cachedCopy(AudioItem item) {
+        if (cacheService == null || !item.isRemote() || !cacheService.isCached(item.uri))
+            return null;
+        String path = cacheService.getFilePath(item.uri);
+        return new File(path).isFile() ? path : null;
     }
 
     @Override

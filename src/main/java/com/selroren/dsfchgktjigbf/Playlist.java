@@ -76,7 +76,7 @@ public class Playlist {
 	public long timestamp;
 
 	private int currentIndex = -1;
-	/** Shuffle order: list positions in play order; null until shuffle() is called. */
+	/** Shuffle order: list positions in play order; null until shuffle() or a shuffled move. */
 	private int[] order;
 
 	Playlist(String id, String title, List<AudioItem> items) {
@@ -173,10 +173,14 @@ public class Playlist {
 		currentIndex = playOrder[pos];
 	}
 
+	/** A shuffling playlist keeps one random order, made when it first needs one. */
 	private int[] playOrder() {
 		int n = items.size();
-		if (shuffleMode != ShuffleMode.SEQUENTIAL && order != null && order.length == n)
+		if (shuffleMode != ShuffleMode.SEQUENTIAL) {
+			if (order == null || order.length != n)
+				shuffle();
 			return order;
+		}
 		int[] sequential = new int[n];
 		for (int i = 0; i < n; i++)
 			sequential[i] = i;

@@ -148,7 +148,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                 && playlist.playerState != AudioService.PlaybackState.Stopped)
             state = label(playlist.playerState);
         CacheItem.CacheState cacheState = cacheStates.get(item.uri);
-        if (cacheState != null && cacheState != CacheItem.CacheState.NONE && !label(cacheState).equals(state))
+        // the cache's play records (Playing, Streaming, Paused, Stopped) show only beside a play state
+        boolean playRecord = cacheState != null && cacheState.compareTo(CacheItem.CacheState.PLAYING) >= 0;
+        if (cacheState != null && cacheState != CacheItem.CacheState.NONE && !(playRecord && state.length() == 0)
+                && !label(cacheState).equals(state))
             state = state.length() > 0 ? state + " · " + label(cacheState) : label(cacheState);
         holder.state.setText(state);
         holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);

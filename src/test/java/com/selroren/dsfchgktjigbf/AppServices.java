@@ -37,13 +37,14 @@ final class AppServices {
 
     AppServices() {
         ShadowApplication shadow = shadowOf(app);
-        IBinder audio = get(AudioService.class).onBind(new Intent());
+        // the screens (and the audio service) bind the cache service plainly, the screens bind the
+        // audio service with its START or PLAY action
         IBinder cache = get(AudioCacheService.class).onBind(new Intent());
-        // the screens bind the audio service with its START or PLAY action, the cache service plainly
+        bindOnly.add(bind(shadow, new Intent(app, AudioCacheService.class), cache));
+        IBinder audio = get(AudioService.class).onBind(new Intent());
         bindOnly.add(bind(shadow, new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, app,
                 AudioService.class), audio));
         bind(shadow, new Intent(get(AudioService.class).getPlayAction(), null, app, AudioService.class), audio);
-        bindOnly.add(bind(shadow, new Intent(app, AudioCacheService.class), cache));
     }
 
     private static Intent.FilterComparison bind(ShadowApplication shadow, Intent intent, IBinder binder) {

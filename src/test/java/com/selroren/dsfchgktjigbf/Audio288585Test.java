@@ -26,12 +26,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,52 +45,43 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The Audio288585 screen, opened from the home screen, with its services run by AppServices. Its
- * podcast feed (example.com) is served from 127.0.0.1 through a proxy; the feed's one episode is a
- * remote track on the same server.
+ * web hosts (example.com: the podcast feed with two episodes, the live stream and its 7.html) are
+ * the start command's stand-in, serving a copy of stubs/web that a test may change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio288585Test {
-    private static final byte[] EPISODE = "OggS episode".getBytes();
+    private static final String EPISODE = "http://example.com/podcast/harbour_bells.ogg";
+
+    @Rule
+    public TemporaryFolder web = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private ProxySelector oldProxy;
-    private volatile int feedStatus = 200;
+    private WebHosts hosts;
     private AppServices services;
     private ActivityController<Audio288585> controller;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        oldProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("example.com".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Path from = new File("stubs/web").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (!file.equals(from))
+                    Files.copy(file, web.getRoot().toPath().resolve(from.relativize(file).toString()),
+                            StandardCopyOption.REPLACE_EXISTING);
+        }
+        hosts = WebHosts.start(web.getRoot());
         Audio288585_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the data source of every descriptor (the assets) is "asset", to give the assets tags
@@ -101,34 +91,17 @@ public class Audio288585Test {
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(oldProxy);
-        server.stop(0);
+        hosts.stop();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] body = null;
-        if (path.equals("/podcast/audio288585.xml") && feedStatus == 200) {
-            body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>"
-                    + "<item><title>Episode One</title><description>The first episode</description>"
-                    + "<enclosure url=\"" + episodeUri() + "\" type=\"audio/ogg\" length=\"12\"/></item>"
-                    + "</channel></rss>").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
-        } else if (path.equals("/episode.ogg")) {
-            body = EPISODE;
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-        }
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-        if (body != null) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        }
-        exchange.close();
-    }
-
-    private String episodeUri() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.ogg";
+    /** The feed from now on: its episodes as title and file name under podcast/. */
+    private void feedHas(String... episodes) throws IOException {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>");
+        for (int i = 0; i < episodes.length; i += 2)
+            feed.append("<item><title>").append(episodes[i]).append("</title><enclosure url=\"http://example.com/podcast/")
+                    .append(episodes[i + 1]).append("\" type=\"audio/ogg\" length=\"12\"/></item>");
+        Files.write(new File(web.getRoot(), "podcast/audio288585.xml").toPath(),
+                feed.append("</channel></rss>").toString().getBytes("UTF-8"));
     }
 
     /** Opens the screen from the home screen, as a user does, and lets it load its playlist. */
@@ -214,7 +187,8 @@ public class Audio288585Test {
         for (View row : rows())
             titles.add(text(row, R.id.row_title) + " / " + text(row, R.id.row_description));
         assertEquals(Arrays.asList("Morning Tone / A soft 440 Hz tone", "Evening Chime / A plucked C chime",
-                "Episode One / The first episode"), titles);
+                "Harbour Bells / Bells over the harbour at dusk", "Night Ferry / The low hum of the night ferry",
+                "Harbour Radio / Live from the harbour"), titles);
         assertEquals("No track", text(R.id.track_title));
     }
 
@@ -269,6 +243,7 @@ public class Audio288585Test {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
         assertTrue(services.get(AudioService.class).isStopped());
+        assertEquals("", text(rows().get(0), R.id.row_state));
     }
 
     @Test
@@ -316,7 +291,7 @@ public class Audio288585Test {
     @Test
     public void refreshSendsTheArraysToExpandAndShowsTheError() {
         open();
-        feedStatus = 404;
+        assertTrue(new File(web.getRoot(), "podcast/audio288585.xml").delete());
 
         assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
         Intent expand = shadowOf(app).peekNextStartedService();
@@ -331,22 +306,26 @@ public class Audio288585Test {
         services.run();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio288585_PlaylistManager.readStatus(app));
         assertNull(optionsMenu().findItem(R.id.refresh).getActionView());
-        assertEquals(3, rows().size());
+        assertEquals(5, rows().size());
     }
 
     @Test
-    public void refreshWhilePlayingKeepsTheCurrentTrack() {
+    public void refreshWhilePlayingKeepsTheCurrentTrackWhereTheFeedMovedIt() throws IOException {
         open();
-        play(1);
+        play(2);
         Playlist before = services.get(AudioService.class).getPlaylist();
+        feedHas("Dawn Chorus", "night_ferry.ogg", "Harbour Bells", "harbour_bells.ogg", "Night Ferry", "night_ferry.ogg");
 
         assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
         services.run();
 
         Playlist playing = services.get(AudioService.class).getPlaylist();
         assertNotSame(before, playing);
-        assertEquals(1, playing.getCurrentIndex());
-        assertEquals("Playing", text(rows().get(1), R.id.row_state));
+        assertEquals(3, playing.getCurrentIndex());
+        assertEquals("", text(rows().get(2), R.id.row_state));
+        assertEquals("Playing · Streaming", text(rows().get(3), R.id.row_state));
+        click(R.id.next);
+        assertEquals("Night Ferry", text(R.id.track_title));
     }
 
     @Test
@@ -371,7 +350,7 @@ public class Audio288585Test {
     @Test
     public void trackInfoOfAnUnreadableTrackIsAToast() throws Exception {
         open();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(episodeUri(), new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EPISODE, new HashMap<String, String>()),
                 new IllegalArgumentException());
 
         chooseFromRowMenu(2, R.string.audio_context_menu_track_info);
@@ -392,19 +371,25 @@ public class Audio288585Test {
     }
 
     @Test
-    public void refusesToSetALiveStreamAsASound() throws IOException {
-        // the playlist saved on an earlier visit holds a live stream
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander("Audio288585/playlist_772388_703316_288585",
-                "Tones");
-        saved.items.add(new AudioItem("Radio", "Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/live",
-                AudioItem.TrackType.LIVE_STREAM, null, null, null, null));
-        new Playlist.PlaylistLoader(saved.build()).save(app, "Audio288585_playlist.json");
+    public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
+        open();
+
+        chooseFromRowMenu(4, R.string.audio_context_menu_track_info);
+        services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        String newLine = System.getProperty("line.separator");
+        assertEquals("Harbour Radio" + newLine + newLine + "Harbour Radio - Evening Tide", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void refusesToSetALiveStreamAsASound() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        assertEquals("Radio", text(rows().get(0), R.id.row_title));
 
-        chooseFromRowMenu(0, R.string.audio_context_menu_notification_sound);
+        chooseFromRowMenu(4, R.string.audio_context_menu_notification_sound);
 
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -424,19 +409,23 @@ public class Audio288585Test {
     }
 
     @Test
-    public void downloadAndDeleteARemoteTracksCopy() throws Exception {
+    public void downloadAndPlayPlaysTheCopyAndDeleteRemovesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         final AudioCacheService cache = services.get(AudioCacheService.class);
-        final String uri = episodeUri();
+        final AudioService player = services.get(AudioService.class);
 
         chooseFromRowMenu(2, R.string.audio_context_menu_download);
-        services.await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
-        File copy = new File(cache.getFilePath(uri));
+        services.await(() -> player.isPlaying());
+        File copy = new File(cache.getFilePath(EPISODE));
         assertTrue(copy.isFile());
-        assertEquals("Downloaded", text(rows().get(2), R.id.row_state));
+        assertTrue(cache.isCached(EPISODE));
+        assertEquals("Harbour Bells", text(R.id.track_title));
+        assertFalse(player.isStreaming());
+        assertEquals("Playing", text(rows().get(2), R.id.row_state));
 
         chooseFromRowMenu(2, R.string.audio_context_menu_delete);
-        services.await(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
+        services.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.READY);
         assertFalse(copy.exists());
     }
 
@@ -448,7 +437,7 @@ public class Audio288585Test {
         controller.recreate();
         services.run();
 
-        assertEquals(3, rows().size());
+        assertEquals(5, rows().size());
         assertEquals("Morning Tone", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
         assertEquals("Playing", text(rows().get(0), R.id.row_state));

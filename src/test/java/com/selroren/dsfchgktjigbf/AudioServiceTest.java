@@ -76,6 +76,10 @@ public class AudioServiceTest {
 
         Intent start = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, app, AudioService.class);
         start.putExtra(EXTRA + "PLAYER_TYPE", 0);
+        // the service binds the cache service, which holds the tracks' offline copies
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
         service.setPlaylist(playlist);

@@ -1,6 +1,7 @@
 package com.selroren.dsfchgktjigbf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,7 +165,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio288585_PlaylistManager.readStatus(app));
 		Playlist loaded = Audio288585_PlaylistManager.getCurrentPlaylist();
 		assertEquals(PATH, loaded.folder);
-		assertEquals(3, loaded.size());
+		assertEquals(4, loaded.size());
 		assertEquals("evening_chime.ogg", loaded.getItem(1).uri);
 		assertTrue(loaded.getItem(1).isAsset());
 		assertEquals(AudioItem.TrackType.PODCAST, loaded.getItem(2).type);
@@ -191,7 +192,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(java.util.Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		Playlist expanded = Audio288585_PlaylistManager.getCurrentPlaylist();
-		assertEquals(4, expanded.size());
+		assertEquals(5, expanded.size());
 		assertEquals("morning_tone.ogg", expanded.getItem(0).uri);
 		AudioItem episode = expanded.getItem(2);
 		assertEquals("Episode 2", episode.title);
@@ -254,5 +255,25 @@ public class PlaylistManagerTest {
 		assertNull(playlist.getItem(6));
 		app.getAssets().open(playlist.folder + "/" + playlist.getItem(5).uri).close();
 		assertTrue(Playlist.isExpandable(app, R.array.Audio288585_track_types, R.array.Audio288585_track_files));
+	}
+
+	@Test
+	public void aPlaylistBuiltInShuffleModeMovesInAShuffledOrder() {
+		// the screens set the mode on a loaded or expanded list, which shuffle() never saw
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PATH, "Many");
+		expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		for (int i = 0; i < 30; i++)
+			expander.items.add(new AudioItem("T" + i, null, i + ".ogg", AudioItem.TrackType.ASSET, null, null, null, null));
+		Playlist playlist = expander.build();
+
+		List<Integer> visited = new ArrayList<Integer>();
+		for (int i = 0; i < 30; i++) {
+			playlist.next(Playlist.AdvanceReason.MANUAL);
+			visited.add(playlist.getCurrentIndex());
+		}
+		List<Integer> sorted = new ArrayList<Integer>(visited);
+		Collections.sort(sorted);
+		assertNotEquals(sorted, visited);
+		assertEquals(new java.util.HashSet<Integer>(sorted).size(), 30);
 	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,6 +33,8 @@ public class StartScreen {
         if (!name.contains(".")) {
             name = "com.selroren.dsfchgktjigbf." + name;
         }
+        // the tracks' web hosts (feeds, episodes, live streams) answer from stubs/web
+        WebHosts hosts = WebHosts.start(new File("stubs/web"));
         AppServices services = new AppServices();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
                 .setup().get();
@@ -47,6 +50,7 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png");
+        hosts.stop();
     }
 
     private static void printTexts(View view) {
