@@ -5,109 +5,255 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Opens every audio screen that is in the build from the home screen and plays its first track.
- * Every web request (feeds) is answered from 127.0.0.1 with an empty podcast feed, so a screen
- * lists its bundled tracks.
+ * Every audio screen of the manifest, opened from the home screen with its services and the
+ * stand-in web hosts: the jobs each screen's own code does (play and the controls, the options
+ * menu, the row menu, a rotation) on its first bundled track.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllScreensTest {
-    private HttpServer server;
-    private ProxySelector oldProxy = ProxySelector.getDefault();
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws IOException {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
+        Matcher screen = Pattern.compile("android:name=\"\\.(Audio\\d+)\"").matcher(manifest);
+        List<Object[]> screens = new ArrayList<Object[]>();
+        while (screen.find())
+            if (!screen.group(1).equals("Audio288585")) // the model screen has Audio288585Test
+                screens.add(new Object[] { screen.group(1) });
+        return screens;
+    }
+
+    private final String name;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WebHosts hosts;
+    private AppServices services;
+    private ActivityController<? extends Activity> controller;
+
+    public AllScreensTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        hosts = WebHosts.start(new File("stubs/web"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        services = new AppServices();
+    }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(oldProxy);
-        server.stop(0);
+        hosts.stop();
     }
 
-    private void serveEmptyFeeds() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title></channel></rss>"
-                    .getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, feed.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(feed);
-            out.close();
-        });
-        server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : proxy);
-            }
+    /** Opens the screen from the home screen and lets it load its playlist. */
+    private Activity open() throws ClassNotFoundException {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
+                app.getPackageName()));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.equals(list.getAdapter().getItem(i)))
+                shadowOf(list).performItemClick(i);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.selroren.dsfchgktjigbf." + name, intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        services.run();
+        return controller.get();
+    }
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+    private RecyclerView recycler() {
+        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 4000);
+        return recycler;
+    }
+
+    private View row(int position) {
+        View row = recycler().getLayoutManager().findViewByPosition(position);
+        assertNotNull(name + " has no row " + position, row);
+        return row;
+    }
+
+    /** Position of the first bundled track: it plays and has tags on every machine. */
+    private int firstAsset() {
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getItem(i).isAsset())
+                return i;
+        throw new AssertionError(name + " lists no bundled track");
+    }
+
+    private String title(int position) {
+        return ((PlaylistAdapter) recycler().getAdapter()).getItem(position).title;
+    }
+
+    private static String text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private String text(int id) {
+        return text(controller.get().getWindow().getDecorView(), id);
+    }
+
+    private void click(int id) {
+        controller.get().findViewById(id).performClick();
+        services.run();
+    }
+
+    private void chooseOption(int id) {
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        services.run();
+    }
+
+    private void chooseFromRowMenu(int position, int titleRes) {
+        assertTrue(name, row(position).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int chosen = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entries.getAdapter().getItem(i).toString().equals(app.getString(titleRes)))
+                chosen = i;
+        assertTrue(name + " row menu lacks " + app.getString(titleRes), chosen != -1);
+        shadowOf(entries).performItemClick(chosen);
+        services.run();
+    }
+
+    private AudioService player() {
+        return services.get(AudioService.class);
     }
 
     @Test
-    public void everyScreenInTheBuildPlaysItsFirstTrack() throws IOException {
-        serveEmptyFeeds();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.home_list);
-        int opened = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shadowOf(list).performItemClick(i);
-            Intent intent = shadowOf(home).getNextStartedActivity();
-            String name = intent.getComponent().getClassName();
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                continue; // not in the build
-            }
-            AppServices services = new AppServices();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-            services.run();
+    public void playsItsTracksWithTheControls() throws Exception {
+        open();
+        int first = firstAsset();
+        assertTrue(name + " lists one track", recycler().getAdapter().getItemCount() > 1);
 
-            RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 720, 1000);
-            View first = recycler.getChildAt(0);
-            assertNotNull(name + " lists no track", first);
-            first.performClick();
-            services.run();
+        row(first).performClick();
+        services.run();
+        assertTrue(name, player().isPlaying());
+        assertEquals(name, title(first), text(R.id.track_title));
+        assertEquals(name, "Playing", text(row(first), R.id.row_state));
 
-            assertTrue(name, services.get(AudioService.class).isPlaying());
-            assertEquals(name, ((TextView) first.findViewById(R.id.row_title)).getText().toString(),
-                    ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
-            controller.pause().stop().destroy();
-            opened++;
-        }
-        assertTrue(opened > 0);
+        click(R.id.pause);
+        assertTrue(name, player().isPaused());
+        click(R.id.play);
+        assertTrue(name, player().isPlaying());
+
+        click(R.id.next);
+        assertEquals(name, first + 1, player().getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(name, title(first), player().getCurrentItem().title);
+
+        chooseOption(R.id.stop);
+        assertTrue(name, player().isStopped());
+        assertEquals(name, "", text(row(first), R.id.row_state));
+    }
+
+    @Test
+    public void optionsSetShuffleAndRepeatAndShareTheTrack() throws Exception {
+        open();
+        int first = firstAsset();
+        row(first).performClick();
+        services.run();
+
+        chooseOption(R.id.shuffle_mode_on);
+        chooseOption(R.id.repeat_mode_single);
+        assertEquals(name, Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals(name, Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
+        chooseOption(R.id.share);
+        Intent send = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(name, Intent.ACTION_SEND, send.getAction());
+        assertTrue(name, send.getStringExtra(Intent.EXTRA_TEXT).contains(title(first)));
+    }
+
+    @Test
+    public void rowMenuShowsTrackInfoAndSetsASound() throws Exception {
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        int first = firstAsset();
+
+        chooseFromRowMenu(first, R.string.audio_context_menu_track_info);
+        services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals(name, title(first), text(info, R.id.title_text));
+        assertEquals(name, "Tone Maker", text(info, R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        chooseFromRowMenu(first, R.string.audio_context_menu_notification_sound);
+        assertNotNull(name, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableTrackIsAToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
+        open();
+
+        chooseFromRowMenu(firstAsset(), R.string.audio_context_menu_track_info);
+        services.await(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(name, app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsItsStateAcrossARotation() throws Exception {
+        open();
+        int first = firstAsset();
+        int count = recycler().getAdapter().getItemCount();
+        row(first).performClick();
+        services.run();
+
+        controller.recreate();
+        services.run();
+
+        assertEquals(name, count, recycler().getAdapter().getItemCount());
+        assertEquals(name, title(first), text(R.id.track_title));
+        assertEquals(name, "Playing", text(row(first), R.id.row_state));
     }
 }
