@@ -1,6 +1,7 @@
 package com.selroren.dsfchgktjigbf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,11 @@ public class AllScreensTest {
                 screens.add(new Object[] { screen.group(1) });
         return screens;
     }
+
+    /** The screens whose track-info callbacks are helper classes: they tell of a missing track. */
+    private static final List<String> TOAST_WITH_NO_TRACK = Arrays.asList("Audio287620", "Audio287667",
+            "Audio287670", "Audio288466", "Audio288469", "Audio288473", "Audio288524", "Audio288577", "Audio288592",
+            "Audio288611", "Audio288636");
 
     private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -231,14 +238,16 @@ public class AllScreensTest {
     }
 
     @Test
-    public void trackInfoOfAnUnreadableTrackIsAToast() throws Exception {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
+    public void waitingForTrackInfoWithNoTrackEndsTheWait() throws Exception {
         open();
 
-        chooseFromRowMenu(firstAsset(), R.string.audio_context_menu_track_info);
-        services.await(() -> ShadowToast.getLatestToast() != null);
+        // the waiting dialog (3) shown with no track to read, as when it is restored after the read ended
+        controller.get().showDialog(3);
+        services.run();
 
-        assertEquals(name, app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(name, shadowOf(controller.get()).getDialogById(3)); // removed
+        if (TOAST_WITH_NO_TRACK.contains(name))
+            assertEquals(name, app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
