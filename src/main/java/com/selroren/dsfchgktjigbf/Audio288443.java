@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -138,12 +140,12 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 // instance instead, so the current index and state stay shared rather than copied.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // The adapter must switch to the service instance too, or the list would
                     // render from the stale activity object.
@@ -181,6 +183,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             // Each playlist activity keeps its own cache index file, so switching here keeps
             // cached entries separate per activity.
             audioCacheService.switchCache("Audio288443_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -220,7 +223,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1, which SeekBar clamps to 0, and the label shows 0:00.
@@ -391,16 +394,16 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only for items that report a shareable URL, so local or
                 // asset paths are never shared.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    nowPlayingText = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -595,8 +598,8 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -639,7 +642,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -704,7 +707,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
      * this to decide between driving the service and just moving the local cursor.
      */
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private void setTotalTimeText(String timeText) {
@@ -880,10 +883,11 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
         // Builds an AlertDialog where one listener serves both the positive and negative buttons,
         // and cancel goes to the separate listener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -925,33 +929,31 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             // If the service has no playlist yet, the current-index matching is skipped and the
             // new playlist is simply installed below.
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-
                 // When the service already holds this exact activity playlist, its index is
                 // authoritative. Only a different but same-identity playlist needs the current
                 // track located again.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist, so a reload never replaces unrelated playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int listPosition = servicePlaylist.getCurrentIndex();
 
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is actually playing. Otherwise the current item is looked up in
-                    // the new list, first by identity and then by URL, because a reloaded list may
-                    // hold new item objects for the same tracks.
+                    // The service's stored index is trusted only if it points, in the new list, at
+                    // the item the service is actually playing. Otherwise the current item is looked
+                    // up in the new list, first by identity and then by URL, because a reloaded list
+                    // may hold new item objects for the same tracks.
                     if ((listPosition == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(listPosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(listPosition), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            listPosition = newPlaylist.indexOfItem(currentItem);
+                            listPosition = newPlaylist.indexOf(currentItem);
 
                             if (listPosition == -1) {
-                                listPosition = newPlaylist.indexOfUrl(currentItem.url);
+                                listPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             listPosition = -1;
@@ -967,11 +969,11 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                 // This copies the service state so the reloaded list shows the right playing or
                 // paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -985,7 +987,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             if (compId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1116,7 +1118,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             final int activity = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (activity != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, activity));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, activity));
             }
         } else {
             primaryColor = textColor;
@@ -1126,7 +1128,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         final int activity = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (activity != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, activity), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, activity), primaryColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1298,7 +1300,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1307,7 +1309,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1327,7 +1329,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         final Playlist def = expander.build();
 
@@ -1381,7 +1383,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingResume && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A pending resume plays track 0 only if the service is stopped, or paused on a
                 // different playlist, so it never restarts a list the service is already playing
@@ -1460,7 +1462,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioSourceId == -1) {
-            audioSourceId = SourceNames.getDefaultId(this);
+            audioSourceId = AppInfo.getLabelId(this);
         }
 
         Bundle restoredState = null;
@@ -1507,7 +1509,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, the activity only waits for its broadcast.
         // Otherwise expandable playlists load from the saved JSON, and fixed ones are built
         // directly from resources.
-        if (!Audio288443_PlaylistManager.isLoading(this)) {
+        if (!Audio288443_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio288443_track_types,
                     R.array.Audio288443_track_files);
 
@@ -1527,7 +1529,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1573,24 +1575,24 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -1822,40 +1824,55 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream URL equal to lastBadHtml is not fetched again and shows the
                     // basic info at once.
-                    boolean allowCache = isNewBadHtml(item.url);
+                    boolean allowCache = isNewBadHtml(item.uri);
 
                     if (allowCache) {
                         pendingTrackInfoItem = item;
 
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onComplete(AudioItem AudioItem, TrackInfo2 info) {
-                                showTrackInfo(AudioItem, info);
+                            public final void onTrackInfo(TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onFailure() {
-                                showTrackInfo(item, TrackInfo2.none());
+                            public final void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
                         trackInfoTask = new MetadataFetchTask(listener);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onComplete(AudioItem AudioItem, TrackInfo2 info) {
-                            showTrackInfo(AudioItem, info);
-                        }
+                        public final void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                showTrackInfo(item, TrackInfo2.empty());
+                                return;
+                            }
 
-                        @Override
-                        public final void onFailure() {
-                            showTrackInfo(item, TrackInfo2.none());
+                            // The track's own tags fill artist, album and year.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -1865,7 +1882,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             final String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. An empty or null
@@ -1888,14 +1905,14 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo2.none());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
                         trackInfoTask = new FileMetadataTask(listener);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1935,21 +1952,21 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    if ((info != null) && (info != TrackInfo2.none())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         final String newline = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero status counts as online.
-                        String shoutcastText = (info.status != 0) ? getString(R.string.metadata_status_online) :
+                        String shoutcastText = (info.online != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
                         shoutcastText += newline +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1968,7 +1985,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2057,12 +2074,12 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.hasShareableUrl()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (trackSourceName.length() > 0) {
                         trackSourceName += " ";
                     }
 
-                    trackSourceName += currentItem.url;
+                    trackSourceName += currentItem.uri;
                 }
             } else {
                 // Without a service track, the share text comes from the playlist's current item.
@@ -2076,7 +2093,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
             if (trackSourceName.length() == 0) {
                 trackSourceName = getString(R.string.listening_to,
-                        SourceNames.getName(this, audioSourceId));
+                        AppInfo.getLabel(this, audioSourceId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2203,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackSourceName.length() == 0) {
                                     trackSourceName = getString(R.string.listening_to,
-                                            SourceNames.getName(this, audioSourceId));
+                                            AppInfo.getLabel(this, audioSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2232,18 +2249,18 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2253,21 +2270,21 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 // current playing track. For other rows it just clears the cached progress.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(itemIndex);
                         boolean needsRefresh = false;
 
                         if (isPlaying && isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             needsRefresh = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needsRefresh = true;
                         }
 
@@ -2287,15 +2304,15 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
 
-                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
                                         false);
 
@@ -2310,16 +2327,16 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemIndex);
 
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.url, false, true);
+                                    audioCacheService.download(trackItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra(
                                             "com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
 
                                     intent.putExtra(
                                             "com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
@@ -2340,7 +2357,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemIndex);
 
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2351,14 +2368,14 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
 
                                 startService(intent);
                             }
@@ -2492,6 +2509,12 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
 
@@ -2555,9 +2578,9 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio288443_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio288443_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2602,7 +2625,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only if no save is already running, which avoids overlapping
         // writes of the same JSON file.
-        if (playlistExpandable && !Audio288443_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288443_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2615,6 +2638,11 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2728,6 +2756,15 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
         return cellularPhone;
     }
 
+    private void updateCacheStates() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
+
     /**
      * Runs in the background to reconcile cache entries with the files on disk and the current
      * playback state. A true result redraws the rows. activity must be set before execute.
@@ -2759,11 +2796,11 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoNoNet = NetworkUtils.isStorageAvailable();
-                boolean autoSaveInNet = NetworkUtils.canAutoDownload();
+                boolean autoNoNet = NetworkUtils.isCacheEnabled();
+                boolean autoSaveInNet = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2772,13 +2809,13 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String mediaUrl = item.url;
+                            final String mediaUrl = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
+                            if (activity.audioCacheService.contains(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean localFileExists = false;
 
                                     if (activity.audioCacheService != null) {
@@ -2793,7 +2830,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                     // the file is missing, so the row no longer claims an offline
                                     // copy.
                                     if (!(autoNoNet && localFileExists)) {
-                                        activity.audioCacheService.setDownloaded(mediaUrl, false);
+                                        activity.audioCacheService.setComplete(mediaUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2803,9 +2840,9 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when auto-download is allowed,
                                 // and only for cacheable items that are not live streams.
                                 if (autoSaveInNet && (existing == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.url, false, false);
+                                            activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else {
@@ -2813,7 +2850,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                     // current track are reset to STOPPED.
                                     if ((existing == CacheItem.CacheState.PLAYING) || (existing == CacheItem.CacheState.STREAMING)) {
                                         if (!playlistsMatch || !currentTrack) {
-                                            activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2823,14 +2860,14 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                             if (playlistsMatch && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2843,10 +2880,10 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String mediaUrl = item.url;
+                            final String mediaUrl = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
+                            if (activity.audioCacheService.contains(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
 
                                 boolean localFileExists = false;
 
@@ -2858,8 +2895,8 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                if (cacheItem.downloaded && !(autoNoNet && localFileExists)) {
-                                    activity.audioCacheService.setDownloaded(mediaUrl, false);
+                                if (cacheItem.complete && !(autoNoNet && localFileExists)) {
+                                    activity.audioCacheService.setComplete(mediaUrl, false);
                                     changed = true;
                                 }
                             }
@@ -2964,6 +3001,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
             } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2980,7 +3018,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Text arriving after a stop is blanked, so a late update cannot bring
                         // back a stopped title.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -3032,7 +3070,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist is replaced, so it compares against the list
                 // the service held before.
                 syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
 
@@ -3052,13 +3090,13 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -3072,7 +3110,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                 } else if ("com.selroren.dsfchgktjigbf.Audio288443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)));
+                            audioService.getPlaylist().matches(playlist)));
                     repeatMode = loadRepeatMode();
                     shuffleMode = loadShuffleMode();
 
@@ -3091,7 +3129,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
                         if (syncPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
