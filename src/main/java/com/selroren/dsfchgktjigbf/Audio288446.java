@@ -89,7 +89,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds starts the blinking time
@@ -145,11 +145,12 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Every bind switches the cache service to this screen's own cache file, so download
             // state from other audio screens does not show in this list.
             audioCacheService.switchCache("Audio288446_cache.dat");
+            updateCacheStates();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -279,7 +280,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled only when it is a different object from the local
             // one. Otherwise the same list would be shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylists = (playlist != null) ? servicePlaylist.isSameAs(playlist) : false;
+                boolean samePlaylists = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if ( ! samePlaylists) {
                     servicePlaylist.shuffle();
                 }
@@ -451,7 +452,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppLabels.getAppIdentifier(this);
+            appIdentifier = AppInfo.getLabelId(this);
         }
 
         // Restores the track info dialog state and the refresh action flags, so a dialog that was
@@ -484,8 +485,8 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no second load or build is started. The
         // activity waits for its broadcast instead.
-        if (!Audio288446_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio288446_track_types, R.array.Audio288446_track_files);
+        if (!Audio288446_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio288446_track_types, R.array.Audio288446_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // An expandable playlist is loaded from its saved file if it is at most one day
@@ -495,16 +496,16 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that does not need expansion is built directly from the resource
                 // arrays, with the stored shuffle and repeat modes applied.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must be the same as the one in expandPlaylist, so built and expanded
                 // playlists are recognised as the same list.
-                builder.key = "Audio288446/playlist_772388_703316_288446";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio288446_track_files, R.array.Audio288446_track_titles, R.array.Audio288446_track_descriptions, R.array.Audio288446_track_types);
+                builder.path = "Audio288446/playlist_772388_703316_288446";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio288446_track_files, R.array.Audio288446_track_titles, R.array.Audio288446_track_descriptions, R.array.Audio288446_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
 
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -512,7 +513,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             // After a fresh start during a load, whether the refresh action is needed is worked
             // out again here. On recreation it comes from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio288446_track_types, R.array.Audio288446_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio288446_track_types, R.array.Audio288446_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio288446_PlaylistManager.isExpanding(this)) {
@@ -523,7 +524,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -711,6 +712,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -784,9 +786,9 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows the info for the item returned by the task.
+     * Shows the tags the task read for the item.
      */
-    class TrackInfoCallback implements TrackInfo2.Callback {
+    class TrackInfoCallback implements com.selroren.dsfchgktjigbf.TrackInfoCallback {
         Audio288446 activity;
         AudioItem item;
 
@@ -796,15 +798,31 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void complete(AudioItem albumItem,  TrackInfo2 trackInfo) {
-            showTrackInfo(albumItem, trackInfo);
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                showTrackInfo(item, TrackInfo2.empty());
+                return;
+            }
+            // The track's own tags fill artist, album and year.
+            trackInfoTask = null;
+            gettingTrackInfo = null;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackInfoTitle = item.title;
+            trackInfoArtist = info.artist;
+            trackInfoAlbum = info.album;
+            trackInfoYear = info.year;
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
      * Shows the info for the item the request was made for, not the one the task returns.
      */
-    class TrackLoadCallback implements TrackInfo2.Callback {
+    class TrackLoadCallback implements MetadataFetchTask.DownloadListener {
         Audio288446 activity;
         AudioItem item;
 
@@ -814,8 +832,16 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void complete(AudioItem albumItem, TrackInfo2 trackInfo) {
+        public void onTrackInfo(TrackInfo2 trackInfo) {
             showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            // Only codes -3 and -1 (no status page) are remembered
+            if (errorCode == -3 || errorCode == -1) {
+                lastBadHtml = html;
+            }
         }
     }
 
@@ -833,9 +859,9 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -846,7 +872,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoBuilder.a();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1035,7 +1061,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 // Opening the loading dialog is what starts the metadata fetch. gettingTrackInfo
                 // must be set before showDialog is called.
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.source.isLive()) {
+                    if (gettingTrackInfo.type.isLiveStream()) {
                         // For a live stream, the fetch runs only when the url differs from
                         // lastBadHtml. Otherwise the dialog opens with empty stream info.
                         if (hasNewErrorHtml(gettingTrackInfo.uri)) {
@@ -1135,7 +1161,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1146,7 +1172,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1249,14 +1275,14 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                         String text = "";
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 text = buildNowPlayingText(item);
 
                                 // An item that yields an empty share text falls back to a line
                                 // naming the app.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
                                 }
 
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1275,9 +1301,9 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.source.isLive()) {
+                            if (item.type.isLiveStream()) {
                             } else {
                             }
                             // Setting the pending item before showDialog is what starts the fetch
@@ -1303,11 +1329,11 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         // Downloads are only started for downloadable items that are not live
                         // streams. Without a bound cache service, an intent starts the service
                         // instead.
-                        if (item != null && item.isDownloadable() && ! item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1329,8 +1355,8 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && ! item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -1350,7 +1376,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1359,7 +1385,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(item.uri);
@@ -1383,17 +1409,17 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress on the track that is playing also seeks it to 0.
                         // Other tracks only have their stored progress cleared. Without a cache
                         // service nothing changes and the list is not redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1411,7 +1437,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop are sent only when the chosen row is the track that is
                         // playing in this playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1423,7 +1449,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1455,11 +1481,11 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Builds the long-press menu for one row. The item id of every entry is the row index,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1510,7 +1536,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending first-track start happens if the service is buffering, or paused on a
                 // different playlist.
-                if (audioService.isBuffering() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1661,7 +1687,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1688,7 +1714,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1711,7 +1737,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they just move the local selection.
                 if (isPlaylistPlaying()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1730,7 +1756,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1824,7 +1850,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrl()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1833,16 +1859,16 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem currentItem = playlist.currentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             text = buildNowPlayingText(currentItem);
                         }
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1878,9 +1904,9 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     .show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                                 .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -2010,11 +2036,11 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2161,7 +2187,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the accent color is
                     // what shows.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2188,18 +2214,18 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, styleResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleResId));
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
 
-        int styleResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, styleResId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2308,8 +2334,8 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                     prefsEdit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.playbackState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -2327,30 +2353,29 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && refreshedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // The index search only runs when the service playlist does not already contain
                 // the activity's playlist. When it does contain it, the current index is kept as
                 // is, and only the playback state is copied over.
-                if (! servicePlaylist.contains(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (servicePlaylist.matches(refreshedPlaylist)) {
                         int found = -1;
 
                         // An index of -1 means the service playlist has no current position. The
                         // lookup then falls back to the service's current item alone.
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem serviceItem = servicePlaylist.itemAt(index);
+                            AudioItem serviceItem = refreshedPlaylist.getItem(index);
                             AudioItem currentItem = audioService.getCurrentItem();
-                            // If the item at the service's index differs from what the service
-                            // reports as current, the index is stale. In that case the current
-                            // item is looked up in the refreshed list, first as an item and then
-                            // by its uri. For example, a track at index 3 that moved to index 5
-                            // after expansion is found at 5.
-                            if (! AudioItem.isSame(serviceItem, currentItem)) {
+                            // If the refreshed list's item at the service's index differs from
+                            // what the service reports as current, the index is stale. In that
+                            // case the current item is looked up in the refreshed list, first as
+                            // an item and then by its uri. For example, a track at index 3 that
+                            // moved to index 5 after expansion is found at 5.
+                            if (! AudioItem.areSame(serviceItem, currentItem)) {
                                 if (currentItem != null) {
                                     found = refreshedPlaylist.indexOf(currentItem);
                                     if (found == -1) {
-                                        found = refreshedPlaylist.indexOf(currentItem.uri);
+                                        found = refreshedPlaylist.indexOfUri(currentItem.uri);
                                     }
                                 }
                             } else {
@@ -2361,7 +2386,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 found = refreshedPlaylist.indexOf(currentItem);
                                 if (found == -1) {
-                                    found = refreshedPlaylist.indexOf(currentItem.uri);
+                                    found = refreshedPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -2378,7 +2403,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refreshed playlist takes the service's playback state, so the list rows show
                 // the same paused or playing state the service is actually in.
-                refreshedPlaylist.playbackState = audioService.getPlaybackState();
+                refreshedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(refreshedPlaylist);
@@ -2403,6 +2428,11 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if ( ! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2455,9 +2485,9 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         // When coming back to an expandable playlist, a finished expansion is applied again, and a
         // saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio288446_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio288446_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2510,13 +2540,13 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288446_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio288446/playlist_772388_703316_288446";
+        builder.path = "Audio288446/playlist_772388_703316_288446";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
 
         Audio288446_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2593,6 +2623,15 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheScanTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Runs in the background and checks the cache entries against the playlist. A complete entry
      * whose file is missing, or any complete entry while caching is off, is marked incomplete.
@@ -2609,17 +2648,17 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, nothing here counts as current, so
                     // every row's playing state is reset.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
@@ -2635,7 +2674,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2665,7 +2704,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2707,7 +2746,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop, unless the manager is busy with it.
-        if (playlistExpandable && ! Audio288446_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio288446_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2722,6 +2761,11 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2796,7 +2840,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
         } else {
             String br = System.getProperty("line.separator");
 
-            String title = trackInfo.getStreamTitle();
+            String title = trackInfo.getSongTitle();
             if (title.length() > 0) {
                 String text = item.title + br + br + title;
                 trackInfoTitle = text;
@@ -2822,7 +2866,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String uri) {
         // False for a null or empty uri, or when no cache service is bound.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     static final int REQUEST_STORAGE_PERMISSION_RINGTONE = 1;
