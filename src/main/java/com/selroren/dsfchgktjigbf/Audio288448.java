@@ -282,7 +282,7 @@ public class Audio288448 extends AndromoActivity implements
 
 			// The binder carries the service through serviceReference; the activity talks to the
 			// running AudioService instance directly rather than through IPC.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -308,16 +308,16 @@ public class Audio288448 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					// Resetting startPosition and resume mode makes the next play start from the
 					// beginning of the chosen track instead of resuming a saved position.
-					audioService.startPosition = 0;
-					audioService.setResumeMode(false);
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(currentPlaylist)) {
 
 					// This is the playlist that the audio service is playing, so update our local reference to
 					// it and notify the adapter
 					
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeMode(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (playlistAdapter != null)
 						playlistAdapter.setPlaylist(currentPlaylist);
@@ -367,13 +367,14 @@ public class Audio288448 extends AndromoActivity implements
 			 * We've bound to our service; we cast our binder to our binder subclass and get the service instance that
 			 * we can use to make calls.
 			 */
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			// The cache name must be switched on every bind because the cache service may have
 			// been serving another activity's cache file.
 			cacheBound = true;
 
 			// Set cache name
 			cacheService.switchCache("Audio288448_cache.dat");
+			updateCacheStates();
 		}
 
 		/*
@@ -513,7 +514,7 @@ public class Audio288448 extends AndromoActivity implements
 					title = title + ")";
 				}
 				
-				if (currentTrackItem.isShareableUrl()) {
+				if (currentTrackItem.isRemote()) {
 					
 					if (title.length() > 0)
 						title = title + " ";
@@ -603,7 +604,7 @@ public class Audio288448 extends AndromoActivity implements
 		// App label
 		
 		if (appLabel == -1)
-			appLabel = AppLabels.getLabelId(this);
+			appLabel = AppInfo.getLabelId(this);
 				
 		// Handle config change
 
@@ -668,13 +669,13 @@ public class Audio288448 extends AndromoActivity implements
 				// This path must match the one used in expandPlaylist so both build the same
 				// playlist identity.
 				pe.path = "Audio288448/playlist_772388_703316_288448";
-				Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio288448_track_files, R.array.Audio288448_track_titles,
+				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio288448_track_files, R.array.Audio288448_track_titles,
 					R.array.Audio288448_track_descriptions, R.array.Audio288448_track_types);
 				
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 
 				playlist = expander.build();
 				
@@ -704,7 +705,7 @@ public class Audio288448 extends AndromoActivity implements
 		// Start ad manager
 	
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);					
-		AdManager.setup(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Get display rotation
 		
@@ -740,9 +741,9 @@ public class Audio288448 extends AndromoActivity implements
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)			
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)			
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 						@Override
 						final public void onClick(DialogInterface dialog, int whichButton) {
@@ -752,7 +753,7 @@ public class Audio288448 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -761,7 +762,7 @@ public class Audio288448 extends AndromoActivity implements
 						}
 					});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			// Getting track info, progress
@@ -985,20 +986,59 @@ public class Audio288448 extends AndromoActivity implements
 					if (isNewLastBadHtml(trackItem.uri)) {
 						
 						this.gettingTrackItem = trackItem;
-						MetadataListener metadataListener = new MetadataListener(this, trackItem);
+						MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
+
+							@Override
+							public void onTrackInfo(TrackInfo2 info) {
+
+								showTrackInfo(trackItem, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = html;
+							}
+						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { trackItem.uri });
 					}
 					else {
 						
-						showTrackInfo(trackItem, TrackInfo.empty());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					
 					this.gettingTrackItem = trackItem;
-					FilesListener filesListener = new FilesListener(this, trackItem);
+					TrackInfoCallback filesListener = new TrackInfoCallback() {
+
+						@Override
+						public void onTrackInfo(TrackInfo info) {
+
+							if (info == null) {
+
+								showTrackInfo(trackItem, TrackInfo2.empty());
+								return;
+							}
+							// The track's own tags fill artist, album and year.
+							trackInfoTask = null;
+							gettingTrackItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+						}
+					};
 		
 					if (trackItem.isAsset()) {
 
@@ -1033,7 +1073,7 @@ public class Audio288448 extends AndromoActivity implements
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										if (showingTrackInfo) {
 											
-											showTrackInfo(trackItem, TrackInfo.empty());
+											showTrackInfo(trackItem, TrackInfo2.empty());
 										}
 									}
 								});
@@ -1287,7 +1327,7 @@ public class Audio288448 extends AndromoActivity implements
 					}
 					
 					AudioItem status7Item = audioService.getCurrentItem();
-					if (status7Item != null && status7Item.isShareableUrl()) {
+					if (status7Item != null && status7Item.isRemote()) {
 						
 						if (statusText.length() > 0)
 							statusText = statusText + " ";
@@ -1305,7 +1345,7 @@ public class Audio288448 extends AndromoActivity implements
 				// When nothing describes the track, the app label is shared instead.
 				if (statusText.length() == 0) {
 					
-					String shareAppName = AppLabels.getLabel(this, appLabel);
+					String shareAppName = AppInfo.getLabel(this, appLabel);
 					statusText = getString(R.string.listening_to, shareAppName);
 				}
 				
@@ -1450,6 +1490,12 @@ public class Audio288448 extends AndromoActivity implements
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Release my stream receivers
 		
 		if (audioServiceReceiver != null) {
@@ -1502,7 +1548,7 @@ public class Audio288448 extends AndromoActivity implements
 			
 			AdManager.refresh();
 			
-			PlaylistStatus playlistStatus = Audio288448_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio288448_PlaylistManager.readStatus(this);
 			// After a restart an expanded playlist is expanded again, while a saved one is
 			// reloaded if it is at most 24 hours old.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1609,6 +1655,10 @@ public class Audio288448 extends AndromoActivity implements
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
 		// Filter for all the intent actions to be monitored by the activity
         
@@ -1724,7 +1774,7 @@ public class Audio288448 extends AndromoActivity implements
 		
 		// Answer whether the audio service is playing our playlist
 		
-		boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		
 		return isPlaying;
 	}
@@ -1778,7 +1828,7 @@ public class Audio288448 extends AndromoActivity implements
 		// progress later.
 		if (refreshMenuItem != null) {
 			
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			
 			startProgressWhenReady = false;
 		}
@@ -1795,7 +1845,7 @@ public class Audio288448 extends AndromoActivity implements
 		
 		if (refreshMenuItem != null) {
 			
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2193,7 +2243,7 @@ public class Audio288448 extends AndromoActivity implements
 
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 		}
 		else {
 
@@ -2204,7 +2254,7 @@ public class Audio288448 extends AndromoActivity implements
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -2288,7 +2338,7 @@ public class Audio288448 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() {
 		
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2324,7 +2374,7 @@ public class Audio288448 extends AndromoActivity implements
 	        		// Play hands the service this activity's playlist, replacing whatever it was
 	        		// playing, and starts at the playlist's current track.
 	        		audioService.setPlaylist(playlist);
-	        		audioService.startPosition = 0;
+	        		audioService.startIndex = 0;
 
 	        		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2459,7 +2509,7 @@ public class Audio288448 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			
@@ -2617,7 +2667,7 @@ public class Audio288448 extends AndromoActivity implements
 	        			    		
 	        			    		// Use app name if we don't have anything else
 	        			    		
-	        			    		String appName = AppLabels.getLabel(this, appLabel);
+	        			    		String appName = AppInfo.getLabel(this, appLabel);
 	    		    				title = getString(R.string.listening_to, appName);
 	        			    	}
 
@@ -2676,7 +2726,7 @@ public class Audio288448 extends AndromoActivity implements
 		        	if (playlist != null) {
 		        		
 		        		AudioItem trackItem = playlist.getItem(position);
-		        		if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+		        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
 		        			if (cacheService != null) {
 		        				
@@ -2708,7 +2758,7 @@ public class Audio288448 extends AndromoActivity implements
 		        	if (playlist != null) {
 		        		
 		        		AudioItem trackItem = playlist.getItem(position);
-		        		if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+		        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
 		        			// Start download, but don't auto-play it
 		        			
@@ -2769,11 +2819,11 @@ public class Audio288448 extends AndromoActivity implements
 
 		        		// Pause, stop and restart act only when the chosen row is the current
 		        		// track of the playlist the service is playing.
-		        		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		        		if (isCurrentTrack) {
 		        			
-							audioService.startPosition = 0;
-							audioService.setResumeMode(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 				        
 		        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        			
@@ -2790,11 +2840,11 @@ public class Audio288448 extends AndromoActivity implements
 
 	        		if (audioService != null && playlist != null) {
 		        		
-		        		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		        		if (isCurrentTrack) {
 		        			
-							audioService.startPosition = 0;
-							audioService.setResumeMode(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 				        	
 		        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        			
@@ -2813,11 +2863,11 @@ public class Audio288448 extends AndromoActivity implements
 		        		
 	        			boolean notify = false;
 
-	        			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	        			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		        		if (isCurrentTrack) {
 		        			
-							audioService.startPosition = 0;
-							audioService.setResumeMode(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 				        	
 				        	// Restart seeks to 0 and also resets the cached progress so the row
 				        	// shows the restart.
@@ -2901,13 +2951,13 @@ public class Audio288448 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
 			
 		// The same listener handles both buttons; it tells them apart by the button code.
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	/** 
@@ -3226,7 +3276,7 @@ public class Audio288448 extends AndromoActivity implements
 
 			if (pendingRefresh && playlist != null && audioService != null) {
 				
-				boolean isPlayingNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingNewPlaylist = playlist.matches(audioService.getPlaylist());
 				// The && binds tighter than ||: playback starts if the service is stopped, or if
 				// it is paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingNewPlaylist) {
@@ -3252,7 +3302,7 @@ public class Audio288448 extends AndromoActivity implements
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.className = getClass().getName();
 		
 		// The playlist manager reads the playlist from this static slot, so it must be set before
 		// the service is started.
@@ -3322,8 +3372,8 @@ public class Audio288448 extends AndromoActivity implements
 		if (trackItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeMode(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -3354,7 +3404,7 @@ public class Audio288448 extends AndromoActivity implements
 	 * @param status7
 	 *            the status of the stream, ignored if this is for a local media item
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo status7) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 status7) {
 		
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -3370,20 +3420,20 @@ public class Audio288448 extends AndromoActivity implements
 			
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 	
-		    		// TrackInfo.empty() is compared by identity; only that exact instance counts
+		    		// TrackInfo2.empty() is compared by identity; only that exact instance counts
 		    		// as having no stream status.
-		    		if (status7 != null && status7 != TrackInfo.empty()) {
+		    		if (status7 != null && status7 != TrackInfo2.empty()) {
 			
 				    	String crlf = System.getProperty("line.separator");
 
-			    		if (status7.getTitle().length() > 0)
-							trackInfoTitle = trackItem.title + crlf + crlf + status7.getTitle();
+			    		if (status7.getSongTitle().length() > 0)
+							trackInfoTitle = trackItem.title + crlf + crlf + status7.getSongTitle();
 			    		else
 			    			trackInfoTitle = trackItem.title;
 
 			    		// Stream status lines are joined with the platform line separator, in the
 			    		// order online state, listeners, peak, max, bitrate.
-			    		trackInfoShoutcast = (status7.status != 0 ? getString(R.string.metadata_status_online) :
+			    		trackInfoShoutcast = (status7.online != 0 ? getString(R.string.metadata_status_online) :
 			    			getString(R.string.metadata_status_offline)) + crlf +
 			    			getString(R.string.metadata_current_listeners, status7.currentListeners, status7.uniqueListeners) + crlf +
 			    			getString(R.string.metadata_peak_listeners, status7.peakListeners) + crlf +
@@ -3418,6 +3468,15 @@ public class Audio288448 extends AndromoActivity implements
 		}
 	}
 	
+	private void updateCacheStates() {
+
+		if (cacheStatusTask != null)
+			cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
 	/**
 	 * Runs off the main thread and makes each cached entry's complete flag and play state match
 	 * the file system and the service.
@@ -3433,12 +3492,12 @@ public class Audio288448 extends AndromoActivity implements
 			
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean offlineAutoCache = NetworkUtils.isOfflineAutoCacheEnabled();
-				boolean queueAutoDownload = NetworkUtils.isQueueAutoDownloadEnabled();
+				boolean offlineAutoCache = NetworkUtils.isCacheEnabled();
+				boolean queueAutoDownload = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no track here
 					// counts as current.
 					AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3450,20 +3509,20 @@ public class Audio288448 extends AndromoActivity implements
 						if (trackItem != null) {
 							
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
 									
 							// Update cache status
 							
 							if (activity.cacheService.contains(uri)) {
 								
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								if (cacheItem.complete) {
 									
 									// Flagged as complete. Verify using the file system.
 									
 									boolean isFileComplete = offlineAutoCache && activity.cacheService != null && uri != null
-										&& uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+										&& uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
 									if (!isFileComplete) {
 										
 										activity.cacheService.setComplete(uri, false);
@@ -3471,26 +3530,26 @@ public class Audio288448 extends AndromoActivity implements
 									}
 								}
 								
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are only downloaded when auto-download is
 								// enabled, and never for live streams.
-								if (queueAutoDownload && cacheState == CacheItem.State.QUEUED) {
+								if (queueAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									
 									// Queue up uncached entries
 									
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 	                		
 					                	// Start download, but don't auto-play it
 			                			
 				                		activity.cacheService.download(trackItem.uri, false, false);
 			                		}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									
 									// Force the current playing/streaming status out if this is no longer the current track
 									
-									activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -3505,20 +3564,20 @@ public class Audio288448 extends AndromoActivity implements
 
 			        					// Stream
 			        					
-			        					activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+			        					activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 				        				playlistChanged = true;
 				        			}
 			    					else {
 			    								
 		    							// Track
 		        						
-		        						activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+		        						activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 				        				playlistChanged = true;
 			        				}
 				        		}
 				        		else if (activity.audioService.isPaused()) {
 
-				        			activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+				        			activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 			        				playlistChanged = true;
 				        		}
 			        		}
@@ -3537,12 +3596,12 @@ public class Audio288448 extends AndromoActivity implements
 							
 							// Update cache status
 							
-							if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).complete) {
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete) {
 								
 								// Flagged as complete. Verify using the file system.
 								
 								boolean isFileComplete = offlineAutoCache && activity.cacheService != null && uri != null
-									&& uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+									&& uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
 								if (!isFileComplete) {
 									
 									activity.cacheService.setComplete(uri, false);
@@ -3607,7 +3666,7 @@ public class Audio288448 extends AndromoActivity implements
             	// Sync is needed when a service exists and holds no playlist or the same playlist;
             	// it is skipped when the service plays a different one.
             	boolean needSync = !(audioService == null
-            		|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+            		|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
             	
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3637,7 +3696,7 @@ public class Audio288448 extends AndromoActivity implements
 					if (needSync) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				
 					// Update progress bar.
@@ -3664,7 +3723,7 @@ public class Audio288448 extends AndromoActivity implements
             else if ("com.selroren.dsfchgktjigbf.Audio288448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	
             	boolean needSync = !(audioService == null
-            		|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+            		|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
             	
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3688,7 +3747,7 @@ public class Audio288448 extends AndromoActivity implements
 					if (needSync) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
             	}
 	        	
@@ -3730,21 +3789,20 @@ public class Audio288448 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					
-					Playlist.checkState();
 					// The current index is carried over only when the service playlist differs
 					// from the activity's playlist but is the same playlist as the new one.
-					if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
-						if (!servicePlaylist.isSamePlaylist(matchPlaylist)) {
+						if (!servicePlaylist.matches(matchPlaylist)) {
 							
 							return;
 						}
 							
 	            		int matchIndex = servicePlaylist.getCurrentIndex();
-	            		// The service index is trusted only when it still points at the item the
-	            		// service is playing; otherwise the item is looked up in the new list,
-	            		// first by item and then by URI.
-	            		if (matchIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+	            		// The service index is trusted only when it points, in the new list, at the
+	            		// item the service is playing; otherwise the item is looked up in the new
+	            		// list, first by item and then by URI.
+	            		if (matchIndex == -1 || !AudioItem.areSame(matchPlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
 
 			            	// The list may have changed after the track was queued up
 			        		
@@ -3771,7 +3829,7 @@ public class Audio288448 extends AndromoActivity implements
 				}
 				
 				audioService.setPlaylist(matchPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
         }
     }
@@ -3891,6 +3949,7 @@ public class Audio288448 extends AndromoActivity implements
 		    		RecyclerView.Adapter adapter = playlistView.getAdapter();
 		    		if (adapter != null)
 		    			adapter.notifyDataSetChanged();		    		
+		    		updateCacheStates();
 		    	}
 	            else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 	            	
