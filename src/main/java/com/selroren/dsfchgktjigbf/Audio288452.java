@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,6 +148,16 @@ public class Audio288452
    private int displayRotation = -1;
    
    
+   private void updateCacheStates()
+   {
+      if ( cacheSyncTask != null )
+         cacheSyncTask.cancel( true );
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+   }
+   
+   
    /*********************************************************************************************
    * Inner classes
    ********************************************************************************************/
@@ -163,16 +175,16 @@ public class Audio288452
          {
             // Sampled once per run; a storage or network change during the loop is seen on the
             // next run.
-            boolean repeatCached = NetworkUtils.isStorageAvailable();
-            boolean wifi = NetworkUtils.isWifiConnected();
+            boolean repeatCached = NetworkUtils.isCacheEnabled();
+            boolean wifi = NetworkUtils.isDownloadAllowed();
 
             if ( activity.audioService != null )
             {
                // Cache status is tied to playback only when the service plays this same playlist;
                // otherwise "current" is an empty item that matches no track.
-               boolean playingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+               boolean playingPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
                AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                changed = false;
                
                // The cancel check is in the loop condition, so onStop can end a long scan between
@@ -197,14 +209,14 @@ public class Audio288452
                            changed = true;
                         }
                         
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         
                         // Queued downloads start only on Wi-Fi, and never for live or
                         // non-cacheable tracks.
                         if ( wifi && status == CacheItem.CacheState.QUEUED )
                         {
                            // start queued downloads
-                           if ( track.isCacheable() && !track.type.isLive() )
+                           if ( track.isDownloadable() && !track.type.isLiveStream() )
                            {
                               activity.cacheService.download( track.uri, false, false );
                            }
@@ -248,7 +260,7 @@ public class Audio288452
             else
             {
                // ensure cache files actually exist
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                changed = false;
                
                for ( int i = 0; i < count && isCancelled() == false; ++i )
@@ -366,7 +378,7 @@ public class Audio288452
             }
 
             // The uri is appended only for web sources, separated by one space.
-            if ( item.hasWebUri() )
+            if ( item.isRemote() )
             {
                if ( newNowPlayingText.length() > 0 )
                   newNowPlayingText += " ";
@@ -505,7 +517,24 @@ public class Audio288452
     * The task and pending item are cleared first so a later dialog prepare does not start another
     * fetch.
     */
-   private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+   // The track-info callbacks (Audio288452TrackInfoCallback, ShowTrackDialogTask) take the
+   // steps showTrackInfo does inline through these three.
+   void clearTrackInfoViews()
+   {
+      trackInfoTask = null;
+   }
+   
+   void updateTrackInfoText()
+   {
+      pendingItem = null;
+   }
+   
+   void updateTrackInfoMenu()
+   {
+      trackInfoScrollY = 0;
+   }
+   
+   void showTrackInfo( final AudioItem item, final TrackInfo2 info )
    {
       trackInfoTask = null;
       pendingItem = null;
@@ -531,7 +560,7 @@ public class Audio288452
                      trackInfoTitle = item.title;
                   
                   // streamStatus 0 is reported as offline; any other value as online.
-                  trackInfoShoutcast = ( info.streamStatus != 0 ? getString( R.string.metadata_status_online ) :
+                  trackInfoShoutcast = ( info.online != 0 ? getString( R.string.metadata_status_online ) :
                      getString( R.string.metadata_status_offline ) ) + separator +
                      getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + separator +
                      getString( R.string.metadata_peak_listeners, info.peakListeners ) + separator +
@@ -665,7 +694,7 @@ public class Audio288452
                
                // REPEAT ALL ITEMS
                repeatButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               repeatButton.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+               repeatButton.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                repeatButton.setColorFilter( controlColor, PorterDuff.Mode.SRC_IN );
                break;
             
@@ -717,12 +746,12 @@ public class Audio288452
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener )
    {
-      new android.support.v7.app.c.a( this )
-         .b( message )
-         .a( okListener )
-         .b( okListener )
-         .a( cancelListener )
-         .a()
+      new AlertDialog.Builder( this )
+         .setMessage( message )
+         .setPositiveButton( android.R.string.ok, okListener )
+         .setNegativeButton( android.R.string.cancel, okListener )
+         .setOnCancelListener( cancelListener )
+         .create()
          .show();
    }
    
@@ -848,26 +877,22 @@ public class Audio288452
          
          if ( servicePlaylist != null )
          {
-            // The comparison state must be reset before matches() is called, so each sync starts a
-            // fresh comparison.
-            Playlist.resetComparison();
-            
             // If the service already plays a list that matches the current one, only the player
             // state is copied below; otherwise the playing index is moved onto the new list.
-            if ( !servicePlaylist.matches( playlist ) )
+            if ( !servicePlaylist.isEqualTo( playlist ) )
             {
                // A service list with a different identity is left alone, so another screen's
                // playback is never replaced.
-               if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+               if ( !servicePlaylist.matches( newPlaylist ) )
                   return;
                
                int servicePlayingIndex = servicePlaylist.getCurrentIndex();
 
-               // The stored index is trusted only when it still points at the item the service is
-               // playing; otherwise the item is looked up in the new list, first as an item and
-               // then by uri.
+               // The stored index is trusted only when it points, in the new list, at the item the
+               // service is playing; otherwise the item is looked up in the new list, first as an
+               // item and then by uri.
                if ( servicePlayingIndex == -1 ||
-                  !AudioItem.areSame( servicePlaylist.getItem( servicePlayingIndex ), audioService.getCurrentItem() ) )
+                  !AudioItem.areSame( newPlaylist.getItem( servicePlayingIndex ), audioService.getCurrentItem() ) )
                {
                   AudioItem trackItem = audioService.getCurrentItem();
                   
@@ -876,7 +901,7 @@ public class Audio288452
                      servicePlayingIndex = newPlaylist.indexOf( trackItem );
                      
                      if ( servicePlayingIndex == -1 )
-                        servicePlayingIndex = newPlaylist.indexOf( trackItem.uri );
+                        servicePlayingIndex = newPlaylist.indexOfUri( trackItem.uri );
                   }
                   else
                      servicePlayingIndex = -1;
@@ -888,13 +913,13 @@ public class Audio288452
                   newPlaylist.setCurrentIndex( servicePlayingIndex );
             }
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          
          // The service always receives the new list and restarts from position 0 when both the
          // service and the list are present.
          audioService.setPlaylist( newPlaylist );
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
    
@@ -919,10 +944,10 @@ public class Audio288452
       if ( toolbarSwatch == -1 )
       {
          // get toolbar theme
-         int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme ); 
+         int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme ); 
          
          if ( toolbarThemeId != 0 )
-            controlColor = ThemeUtils.getControlColor( ThemeUtils.loadTheme( this, toolbarThemeId ) );
+            controlColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
       }
       else
       {
@@ -933,10 +958,10 @@ public class Audio288452
       indicatorColor = controlColor;
       
       // derive the indicator color from the toolbar theme
-      int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme ); 
+      int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme ); 
       
       if ( toolbarThemeId != 0 )
-         indicatorColor = ThemeUtils.getIndicatorColor( ThemeUtils.loadTheme( this, toolbarThemeId ), controlColor );
+         indicatorColor = ThemeUtils.getSecondaryColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), controlColor );
       
       // play button
       ImageView view = (ImageView)findViewById( R.id.play );
@@ -1002,7 +1027,7 @@ public class Audio288452
             if ( item != null )
             {
                // can't set live stream item
-               if ( item.type.isLive() )
+               if ( item.type.isLiveStream() )
                   Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
                else if ( !hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE )
                   Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -1010,7 +1035,7 @@ public class Audio288452
                {
                   Intent intent = new Intent( this, SetRingtoneService.class );
                   intent.putExtra( "com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item );
-                  intent.putExtra( "com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                  intent.putExtra( "com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                   intent.putExtra( "com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", type );
                   this.startService( intent );
                }
@@ -1065,11 +1090,11 @@ public class Audio288452
       {
          // pass play list
          audioService.setPlaylist( playlist );
-         audioService.startPosition = 0;
-         audioService.setPaused( false );
+         audioService.startIndex = 0;
+         audioService.setAutoPlay( false );
          
          // issue play intent
-         Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
          intent.putExtra( "com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex );
          startService( intent );
 
@@ -1166,11 +1191,11 @@ public class Audio288452
 
       // create and set playlist expander
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.id = "Audio288452/playlist_772388_703316_288452";
+      expander.path = "Audio288452/playlist_772388_703316_288452";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.className = getClass().getName();
       
       Audio288452_PlaylistManager.setCurrentPlaylist( expander.build() );
       
@@ -1222,7 +1247,7 @@ public class Audio288452
          // start playback at the top of the list if a refresh is pending
          if ( needsRefresh && playlist != null && audioService != null )
          {
-            boolean serviceHasThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+            boolean serviceHasThisPlaylist = playlist.matches( audioService.getPlaylist() );
             
             boolean continuePlay = audioService.isStopped() || ( audioService.isPaused() && !serviceHasThisPlaylist );
             
@@ -1335,7 +1360,7 @@ public class Audio288452
    
    private boolean isPlayingPlaylist()
    {
-      boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+      boolean result = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
       return result;
    }
    
@@ -1373,7 +1398,7 @@ public class Audio288452
    {
       if ( refreshMenuItem != null )
       {
-         android.support.v4.view.g.b( refreshMenuItem );
+         MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress_action_view );
          startProgressWhenReady = false;
       }
       else
@@ -1383,7 +1408,7 @@ public class Audio288452
    private void hideRefreshAction()
    {
       if ( refreshMenuItem != null )
-         android.support.v4.view.g.a( refreshMenuItem );
+         MenuItemCompat.setActionView( refreshMenuItem, (View)null );
       
       startProgressWhenReady = false;
    }
@@ -1402,14 +1427,14 @@ public class Audio288452
          {
             seekBar.setEnabled( true );
             
-            if ( audioService.isPrepared() )
+            if ( audioService.hasTrack() )
             {
                seekBar.setMax( audioService.getDuration() );
                
                if ( trackTitleView == null )
                   setTrackTitle( audioService.getNowPlayingText() );
                
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                
                // -1 from the service means no position is known; it is shown as 0:00.
                if ( currentPosition != -1 )
@@ -1516,7 +1541,7 @@ public class Audio288452
          if ( "com.selroren.dsfchgktjigbf.Audio288452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
          {
             boolean serviceHasThisPlaylist = ( audioService != null )
-               && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+               && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
             
             // playlist was successfully loaded
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1547,7 +1572,7 @@ public class Audio288452
                if ( serviceHasThisPlaylist )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                
                setupSeekBar();
@@ -1556,7 +1581,7 @@ public class Audio288452
                if ( audioService != null && isPlayingPlaylist() )
                {
                   // A paused service starts the blinking time display when the list arrives.
-                  if ( audioService.getState() == AudioService.PlaybackState.Paused )
+                  if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                   {
                      if ( blinker != null )
                         blinker.start();
@@ -1572,7 +1597,7 @@ public class Audio288452
          else if ( "com.selroren.dsfchgktjigbf.Audio288452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
          {
             boolean serviceHasThisPlaylist = ( audioService != null )
-               && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+               && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
             
             // playlist was successfully expanded and status updated
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1599,7 +1624,7 @@ public class Audio288452
                if ( serviceHasThisPlaylist )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             
@@ -1744,6 +1769,7 @@ public class Audio288452
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if ( adapter != null )
                   adapter.notifyDataSetChanged();
+               updateCacheStates();
             }
             else if ( "com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals( action ) )
             {
@@ -1762,7 +1788,7 @@ public class Audio288452
                {
                   text = getString( R.string.no_track );
                }
-               else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
+               else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
                {
                   if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                   {
@@ -1813,6 +1839,12 @@ public class Audio288452
          serviceBound = false;
          serviceStarting = false;
       }
+      
+      if ( cacheBound )
+      {
+         unbindService( cacheConnection );
+         cacheBound = false;
+      }
 
       if ( audioServiceReceiver != null )
       {
@@ -1853,9 +1885,9 @@ public class Audio288452
          if ( audioService != null )
          {
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             
-            Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+            Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             // With no playlist the service is asked for track 0.
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra( "com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex );
@@ -1873,7 +1905,7 @@ public class Audio288452
       {
          if ( audioService != null )
          {
-            Intent intent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+            Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
             startService( intent );
          }
       }
@@ -1882,7 +1914,7 @@ public class Audio288452
       {
          if ( audioService != null )
          {
-            Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+            Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
             startService( intent );
          }
       }
@@ -1893,7 +1925,7 @@ public class Audio288452
          // without starting playback.
          if ( isPlayingPlaylist() )
          {
-            Intent intent = new Intent( audioService.getActionPrevious(), null, this, audioService.getClass() );
+            Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
             startService( intent );
          }
          else
@@ -1917,7 +1949,7 @@ public class Audio288452
       {
          if ( isPlayingPlaylist() )
          {
-            Intent intent = new Intent( audioService.getActionNext(), null, this, audioService.getClass() );
+            Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
             startService( intent );
          }
          else
@@ -1974,7 +2006,7 @@ public class Audio288452
    }
 
    @Override
-   public final void onTrackSelected( int position )
+   public final void onItemClick( int position )
    {
       // a negative position means no track was selected
       if ( position >= 0 )
@@ -2141,7 +2173,7 @@ public class Audio288452
                         boolean hasText = nowPlayingText.length() != 0;
                         
                         if ( !hasText )
-                           nowPlayingText = getString( R.string.listening_to, AppLabels.getLabel( this, appLabelResource ) );
+                           nowPlayingText = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelResource ) );
                         
                         intent = new Intent( android.content.Intent.ACTION_SEND );
                         intent.setType( "text/plain" );
@@ -2166,7 +2198,7 @@ public class Audio288452
 
                if ( audioItem != null )
                {
-                  audioItem.type.isLive();
+                  audioItem.type.isLiveStream();
                
                   pendingItem = audioItem;
                   showDialog( GET_TRACK_INFO_DIALOG );
@@ -2179,7 +2211,7 @@ public class Audio288452
                // download and play
                audioItem = playlist != null ? playlist.getItem( position ) : null;
 
-               if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() )
+               if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                {
                   if ( cacheService != null )
                      cacheService.download( audioItem.uri, false, true );
@@ -2204,7 +2236,7 @@ public class Audio288452
                // download without playing
                audioItem = playlist != null ? playlist.getItem( position ) : null;
 
-               if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() )
+               if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                {
                   if ( cacheService != null )
                      cacheService.download( audioItem.uri, false, false );
@@ -2255,13 +2287,13 @@ public class Audio288452
             case 16:
                
                // pause
-               boolean needSeek = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
+               boolean needSeek = ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                
                if ( needSeek )
                {
-                  audioService.startPosition = 0;
-                  audioService.setPaused( false );
-                  Intent intent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay( false );
+                  Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                   startService( intent );
                }
                
@@ -2270,13 +2302,13 @@ public class Audio288452
             case 17:
                
                // stop
-               needSeek = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
+               needSeek = ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                
                if ( needSeek )
                {
-                  audioService.startPosition = 0;
-                  audioService.setPaused( false );
-                  Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay( false );
+                  Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                   startService( intent );
                }
                
@@ -2287,14 +2319,14 @@ public class Audio288452
                // reset
                if ( audioService != null && playlist != null )
                {
-                  needSeek = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
+                  needSeek = ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                   
                   boolean updateCacheStatus = false;
                   
                   if ( needSeek )
                   {
-                     audioService.startPosition = 0;
-                     audioService.setPaused( false );
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay( false );
                      
                      // reset playback to beginning of track
                      audioService.seekTo( 0 );
@@ -2302,14 +2334,14 @@ public class Audio288452
                      if ( cacheService != null )
                      {
                         // The stored cache progress returns to 0 with the playback position.
-                        cacheService.setProgress( playlist.getTrackUri( position ), 0 );
+                        cacheService.setProgress( playlist.getUri( position ), 0 );
                      }
                      
                      updateCacheStatus = true;
                   }
                   else if ( cacheService != null )
                   {
-                     cacheService.setProgress( playlist.getTrackUri( position ), 0 );
+                     cacheService.setProgress( playlist.getUri( position ), 0 );
                      updateCacheStatus = true;
                   }
                   
@@ -2409,7 +2441,7 @@ public class Audio288452
             
             // A prepared player supplies the title; otherwise the list's current item does. An
             // empty result falls back to the app label.
-            if ( audioService != null && audioService.isPrepared() )
+            if ( audioService != null && audioService.hasTrack() )
             {
                String title = audioService.getNowPlayingText();
                
@@ -2418,7 +2450,7 @@ public class Audio288452
                
                AudioItem track = audioService.getCurrentItem();
                
-               if ( track != null && track.hasWebUri() )
+               if ( track != null && track.isRemote() )
                {
                   if ( nowPlayingText.length() > 0 )
                      nowPlayingText += " ";
@@ -2435,7 +2467,7 @@ public class Audio288452
             boolean hasNowPlayingText = nowPlayingText.length() != 0;
             
             if ( !hasNowPlayingText )
-               nowPlayingText = getString( R.string.listening_to, AppLabels.getLabel( this, appLabelResource ) );
+               nowPlayingText = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelResource ) );
             
             Intent intent = new Intent( android.content.Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -2450,7 +2482,7 @@ public class Audio288452
             
             if ( audioService != null )
             {
-               Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+               Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                startService( intent );
             }
             
@@ -2619,10 +2651,10 @@ public class Audio288452
          case TRACK_INFO_DIALOG:
 
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-            dialog = new android.support.v7.app.c.a( this )
-               .a( R.string.track_info_dialog_title )
-               .a( trackInfoView )
-               .a( new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder( this )
+               .setTitle( R.string.track_info_dialog_title )
+               .setView( trackInfoView )
+               .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick( DialogInterface dialog, int which )
@@ -2630,7 +2662,7 @@ public class Audio288452
                      showingTrackInfo = false;
                   }
                } )
-               .a( new DialogInterface.OnCancelListener()
+               .setOnCancelListener( new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel( DialogInterface dialog )
@@ -2638,7 +2670,7 @@ public class Audio288452
                      showingTrackInfo = false;
                   }
                } )
-               .a();
+               .create();
             break;
 
          case GET_TRACK_INFO_DIALOG:
@@ -2872,7 +2904,7 @@ public class Audio288452
          {
             // Live sources load stream metadata; other items read tags from a bundled asset or a
             // file.
-            if ( item.type.isLive() )
+            if ( item.type.isLiveStream() )
             {
                // skip the fetch if this source returned bad metadata last time
                if ( isNotLastBadHtml( item.uri ) )
@@ -2893,7 +2925,7 @@ public class Audio288452
             {
                pendingItem = item;
                
-               TrackInfoCallback callback = new TrackInfoCallback( this, item );
+               Audio288452TrackInfoCallback callback = new Audio288452TrackInfoCallback( this, item );
                   
                if ( item.isAsset() )
                {
@@ -2906,7 +2938,7 @@ public class Audio288452
                      String relAudioPath = item.uri;
                      
                      // prefix the audio folder, if there is one
-                     String audioFolder = playlist.audioFolder;                 
+                     String audioFolder = playlist.folder;                 
                      if( audioFolder != null && !"".equals( audioFolder ) )
                      {
                         relAudioPath = audioFolder + "/" + relAudioPath;
@@ -3005,7 +3037,7 @@ public class Audio288452
 
       if ( playlistExpandable )
       {
-         AdManager.resume();
+         AdManager.refresh();
          
          PlaylistStatus status = Audio288452_PlaylistManager.readStatus( this );
          
@@ -3078,7 +3110,7 @@ public class Audio288452
       recyclerView.setLayoutManager( layoutManager );
       
       if ( appLabelResource == -1 )
-         appLabelResource = AppLabels.getLabelResource( this );
+         appLabelResource = AppInfo.getLabelId( this );
       
       boolean gettingTrackInfo;
       
@@ -3115,7 +3147,7 @@ public class Audio288452
       
       // When the manager is not running this screen decides how to get the list: load the saved
       // one for expandable lists, or build it now from resources.
-      if ( !Audio288452_PlaylistManager.isRunning( this ) )
+      if ( !Audio288452_PlaylistManager.isLoadingOrExpanding( this ) )
       {
          playlistExpandable = Playlist.isExpandable( this, R.array.Audio288452_track_types, R.array.Audio288452_track_files );
          
@@ -3129,14 +3161,14 @@ public class Audio288452
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-            expander.id = "Audio288452/playlist_772388_703316_288452";
+            expander.path = "Audio288452/playlist_772388_703316_288452";
             
             Playlist.PlaylistExpander resourceExpander = expander.fromResources( this, R.array.Audio288452_track_files,
                R.array.Audio288452_track_titles, R.array.Audio288452_track_descriptions, R.array.Audio288452_track_types );
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.activityClassName = getClass().getName();
+            resourceExpander.className = getClass().getName();
             
             playlist = resourceExpander.build();
             refreshPlaylistView();
@@ -3273,7 +3305,7 @@ public class Audio288452
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType( this );
+      playerType = PodcastPreferences.getDefaultPlayMode( this );
       
       // serviceStarting blocks a second bind while the first is still connecting.
       if ( !serviceBound && !serviceStarting )
@@ -3283,6 +3315,10 @@ public class Audio288452
          bindIntent.putExtra( "com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0 );
          bindService( bindIntent, playerConnection, Context.BIND_AUTO_CREATE );
       }
+      
+      // The cache service is bound alongside; its connection switches to this screen's cache
+      if ( !cacheBound )
+         bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       
       if ( audioServiceReceiver == null )
       {
@@ -3374,7 +3410,7 @@ public class Audio288452
          {
             if ( seekBar != null )
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                
                if ( position != -1 )
                {
@@ -3403,14 +3439,14 @@ public class Audio288452
       public final void onServiceConnected( ComponentName className, IBinder service )
       {
          // The binder holds a reference to the service instance, which is read here.
-         audioService = (AudioService)( (ServiceBinder)service ).serviceReference.get();
+         audioService = (AudioService)( (ServiceBinder)service ).serviceRef.get();
          serviceBound = true;
 
          // ensure now playing and seek bar text is updated
          setupSeekBar();
          
          // init paused state
-         if ( audioService.getState() == AudioService.PlaybackState.Paused )
+         if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
          {
             if ( blinker != null )
                blinker.start();
@@ -3424,15 +3460,15 @@ public class Audio288452
                
                // A non-empty service list with the same identity replaces the screen's own
                // instance, so both show the same state.
-               if ( servicePlaylist != null && servicePlaylist.getTrackCount() != 0 )
+               if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                {
-                  if ( playlist.isSamePlaylist( servicePlaylist ) )
+                  if ( playlist.matches( servicePlaylist ) )
                   {
                      playlist = servicePlaylist;
                      
                      // reset the start position and clear the paused flag
-                     audioService.startPosition = 0;
-                     audioService.setPaused( false );
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay( false );
                      
                      // show the service's playlist instance in the list
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3447,8 +3483,8 @@ public class Audio288452
                   audioService.setPlaylist( playlist );
                   
                   // reset the start position and clear the paused flag
-                  audioService.startPosition = 0;
-                  audioService.setPaused( false );
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay( false );
                }
                
                // automatically start playing?
@@ -3477,10 +3513,11 @@ public class Audio288452
       @Override
       public final void onServiceConnected( ComponentName className, IBinder service )
       {
-         cacheService = (AudioCacheService)( (ServiceBinder)service ).serviceReference.get();
+         cacheService = (AudioCacheService)( (ServiceBinder)service ).serviceRef.get();
          cacheBound = true;
          // Each screen uses its own cache file name.
          cacheService.switchCache( "Audio288452_cache.dat" );
+         updateCacheStates();
       }
       
       @Override

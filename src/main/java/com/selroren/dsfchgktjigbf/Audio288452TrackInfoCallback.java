@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Fills the owner's track info fields for one AudioItem and shows dialog 2 in place of dialog 3.
  */
-final class Audio288452TrackInfoCallback implements TrackInfoListener {
+final class Audio288452TrackInfoCallback implements TrackInfoCallback {
 	final Audio288452 owner;
 	final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class Audio288452TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoViews();
 		owner.trackInfoTitle = audioItem.title;

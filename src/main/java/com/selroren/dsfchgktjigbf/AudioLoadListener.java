@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Forwards download results for one AudioItem to its owner.
  */
-final class AudioLoadListener implements Downloader.DownloadListener {
+final class AudioLoadListener implements MetadataFetchTask.DownloadListener {
 	final Audio288452 owner;
 	final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class AudioLoadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(audioItem, trackInfo);
 	}
 

@@ -17,8 +17,8 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfoViews();
-		// The menu is updated here before the fields change, while TrackInfoCallback updates it
-		// after.
+		// The menu is updated here before the fields change, while Audio288452TrackInfoCallback
+		// updates it after.
 		owner.updateTrackInfoMenu();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
