@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,13 +92,13 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is a LocalBinder that hands back the running AudioService, so this
             // activity talks to the service directly instead of only through intents.
-            audioService = (AudioService)((LocalBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
 
             // A paused service gets the blinking time display right away, so a paused state shows
             // even before any state broadcast arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (currentPlaylist != null && audioService != null)
@@ -109,7 +110,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -117,10 +118,10 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds a playlist from the same source, this activity
                     // adopts the service's copy. The list then shows the service's current index
                     // and order instead of a stale local one.
-                    if (currentPlaylist.isSameSource(newPlaylist))
+                    if (currentPlaylist.matches(newPlaylist))
                     {
                         currentPlaylist = newPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -158,9 +159,10 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         {
             // Each activity switches the shared cache service to its own cache file, so cache
             // entries from different audio activities are kept apart.
-            cacheService = (AudioCacheService)((LocalBinder)iBinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio288454_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -370,7 +372,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's live now-playing text plus the item's web
                 // URL. It falls back to the local selection, and then to the app label.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // The placeholder text for no track is not shared as a title.
@@ -378,7 +380,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -463,7 +465,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A web URL is appended after the title part, separated by one space.
-                if (playlistItem.hasWebUrl())
+                if (playlistItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -535,7 +537,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -654,7 +656,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is still loading, no new load is started. Its broadcast
         // delivers the result later.
-        if (!Audio288454_PlaylistManager.isLoading(this))
+        if (!Audio288454_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio288454_track_types, R.array.Audio288454_track_files);
             if (playlistExpandable)
@@ -672,14 +674,14 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no service round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio288454/playlist_772388_703316_288454";
                 expander = expander.fromResources(this, R.array.Audio288454_track_files, R.array.Audio288454_track_titles,
                         R.array.Audio288454_track_descriptions, R.array.Audio288454_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 currentPlaylist = expander.build();
 
                 updateList();
@@ -703,7 +705,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         // Tell the system to adjust the appropriate volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -735,12 +737,12 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288454.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288454_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio288454/playlist_772388_703316_288454";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist is passed through a static field on the manager, not the intent. It must be
         // set before startService.
         Audio288454_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -783,7 +785,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             // on another source. A track already playing is left alone.
             if (refreshPending && currentPlaylist != null && audioService != null)
             {
-                boolean eq = currentPlaylist.isSameSource(audioService.getPlaylist());
+                boolean eq = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(0);
                 else if (audioService.isPaused() && !eq)
@@ -918,8 +920,8 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         // last status; a SAVED status reuses a playlist up to one day old.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio288454_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288454_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1054,6 +1056,10 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Build a filter to filter on broadcasts
         if (audioServiceReceiver == null)
         {
@@ -1122,6 +1128,12 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1157,9 +1169,9 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -1177,7 +1189,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1383,27 +1395,35 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     if (shouldFetchMetadata(item.uri))
                     {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                             {
                                 showShoutcastInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else
-                        showShoutcastInfo(item, StreamMetadata.empty());
+                        showShoutcastInfo(item, TrackInfo2.empty());
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1417,12 +1437,12 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        // An empty title from the lookup falls back to the
-                                        // playlist item's title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        // An empty title from the lookup, or no tags at all, falls
+                                        // back to the playlist item's title.
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1435,7 +1455,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -1467,7 +1487,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1487,7 +1507,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showShoutcastInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1509,11 +1529,11 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 metadata)
     {
-        // The empty metadata is checked by reference against StreamMetadata.empty(). That case
+        // The empty metadata is checked by reference against TrackInfo2.empty(). That case
         // shows only the item title with no stream details.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -1521,7 +1541,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
@@ -1569,7 +1589,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         // selected index is sent with the play request, or 0 if there is no
                         // playlist.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
                         intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
@@ -1790,7 +1810,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces the first, so the accent color is
                     // what shows.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1975,7 +1995,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2046,7 +2066,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2148,7 +2168,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     {
         // True only when a service is bound and its playlist has the same source as this
         // activity's.
-        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2160,16 +2180,16 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     {
         if (theme == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         }
         else
             accentColor = theme;
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2278,6 +2298,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -2295,7 +2316,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     {
                         // After a stop, new now-playing text is replaced by an empty title, unless
                         // the title already shows the no-track text.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && nowPlaying != null && !nowPlaying.equals(getString(R.string.no_track)))
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && nowPlaying != null && !nowPlaying.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                     }
                     else
@@ -2318,11 +2339,11 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2477,7 +2498,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = currentPlaylist.getItem(position);
                         // Only cacheable, non-live items are downloaded. With no bound cache
                         // service the request goes as an intent instead.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.download(item2.uri, false, true);
@@ -2499,7 +2520,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.download(item2.uri, false, false);
@@ -2562,7 +2583,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     {
                         if (currentPlaylist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2576,7 +2597,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     {
                         if (currentPlaylist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2593,7 +2614,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -2652,22 +2673,22 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     {
         // Gives the service the new playlist. When the service's playlist has the same source but
         // differs from the local one, the new list's index is moved to the item the service is
-        // playing. It is matched by item first, then by URI.
+        // playing: the service's index if it points there in the new list, else the item is
+        // matched by item first, then by URI.
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     // A service playlist from another source makes this return early, and the
                     // service keeps its own playlist.
-                    if (!servicePlaylist.isSameSource(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2686,11 +2707,11 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied from the service so the new list reflects what is
                 // playing.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2698,7 +2719,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the cache service is bound and the cached file for a non-empty URI exists
         // on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2709,7 +2730,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -2719,7 +2740,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2839,7 +2860,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                 // eq is computed before currentPlaylist is replaced. It is true when the service
                 // has no playlist or one from the same source, and only then does the service take
                 // the new list.
-                boolean eq = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(currentPlaylist)));
+                boolean eq = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2858,11 +2879,11 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     if (eq)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2873,7 +2894,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.selroren.dsfchgktjigbf.Audio288454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean eq = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(currentPlaylist)));
+                boolean eq = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2890,7 +2911,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                     if (eq)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2920,6 +2941,15 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updateCacheStates()
+    {
+        if (cacheStateTask != null)
+            cacheStateTask.cancel(true);
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
+    }
+
     /**
      * Checks every playlist item against the cache off the main thread. It clears complete flags
      * whose file is gone or whose caching is off, starts queued downloads when allowed, and keeps
@@ -2937,10 +2967,10 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             if (activity.currentPlaylist != null && activity.cacheService != null)
             {
                 boolean canCache = NetworkUtils.isCacheEnabled();
-                boolean canQueue = NetworkUtils.canDownloadNow();
+                boolean canQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.currentPlaylist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another source, an empty item is used so no row
                     // matches as current.
                     AudioItem currentPlaylistItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2952,7 +2982,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isCurrentCachedItem = item.isSameItem(currentPlaylistItem);
+                            boolean isCurrentCachedItem = item.isSameAs(currentPlaylistItem);
                             if (activity.cacheService.contains(itemUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -2967,7 +2997,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
