@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288456 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio288456 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	// Context menu groups
 	private static final int MENU_ID_RINGTONE = 1;
@@ -76,7 +78,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	
 	private static boolean firstLaunch 	= true;
-	private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -186,7 +188,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				serviceBound = true;
 				
 				updateSeekBar();
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -202,15 +204,15 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					// share one Playlist object.
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setResumeProgress(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSameList(serviceList)) {
+					else if (playlist.matches(serviceList)) {
 						// Swapping to the service's instance keeps the current index and state
 						// shown in the list consistent with what is actually playing.
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setResumeProgress(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -249,6 +251,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				// Each audio activity selects its own cache index file when it binds. The file
 				// name is tied to this class name.
 				cacheService.switchCache("Audio288456_cache.dat");
+				updateCacheStates();
 			}
 
 			@Override
@@ -352,6 +355,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				}
 				else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -369,7 +373,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						  && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -428,7 +432,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					Playlist existingList = audioService.getPlaylist();
 					// A service with no playlist, or with a list matching the current one, counts
 					// as playing this list. Only then is the service given the reloaded list.
-					if (existingList == null || existingList.isSameList(playlist)) {
+					if (existingList == null || existingList.matches(playlist)) {
 						wasPlayingPlaylist = true;
 					}
 				}
@@ -460,12 +464,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						// wasPlayingPlaylist is only true when audioService was non-null, so this
 						// call cannot run on a null service.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkHandler != null) {
 							blinkHandler.start();
@@ -484,7 +488,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingPlaylist = false;
 				if (audioService != null) {
 					Playlist existingList = audioService.getPlaylist();
-					if (existingList == null || existingList.isSameList(playlist)) {
+					if (existingList == null || existingList.matches(playlist)) {
 						wasPlayingPlaylist = true;
 					}
 				}
@@ -507,7 +511,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					
 					if (wasPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -538,6 +542,16 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	
 	
 	
+	private void updateCacheStates()
+	{
+		if (cacheRefreshTask != null)
+			cacheRefreshTask.cancel(true);
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
+	}
+	
+	
 	/**
 	 * Fixes up the cache state of each playlist item in the background. Entries marked complete
 	 * but with no file on disk are reset, queued items are started, and the playing or streaming
@@ -562,7 +576,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			{
 				// When deleteIfUnavailable is false, every complete entry is reset, not only those
 				// with a missing file.
-				boolean deleteIfUnavailable = NetworkUtils.canVerifyCache();
+				boolean deleteIfUnavailable = NetworkUtils.isCacheEnabled();
 				boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 				String uri;
 				AudioItem item;
@@ -573,7 +587,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 				if (activity.audioService != null)
 				{
-					boolean includeCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean includeCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 					// AudioItem.empty() stands in when the service plays another list, so
 					// item.matches() finds no current item and every PLAYING or STREAMING entry is
@@ -589,14 +603,14 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
 							
-							isCurrentItem = item.matches(currentItem);
+							isCurrentItem = item.isSameAs(currentItem);
 							
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.contains(uri))
 							{
 								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.complete)
@@ -612,7 +626,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 								// streams and items that cannot be cached are never downloaded.
 								if (queueEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -655,11 +669,11 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.contains(uri))
 							{
 								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.complete)
@@ -848,7 +862,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (this.appIdentifier == -1) {
-			this.appIdentifier = AppLabels.getLabelId(this);
+			this.appIdentifier = AppInfo.getLabelId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -884,7 +898,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager is loading, no new load is started. Only the refresh-action
 		// flag is worked out, and only on a fresh start so a restored value is kept.
-		if (!Audio288456_PlaylistManager.isLoading(this))
+		if (!Audio288456_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this, 
@@ -902,9 +916,9 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				// A static playlist is built directly from the resource arrays and needs no
 				// refresh action.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.pathPrefix = "Audio288456/playlist_772388_703316_288456";
+				builder.path = "Audio288456/playlist_772388_703316_288456";
 				
-				Playlist.PlaylistExpander expander = builder.loadResources(this, 
+				Playlist.PlaylistExpander expander = builder.fromResources(this, 
 							R.array.Audio288456_track_files, 
 							R.array.Audio288456_track_titles,
 							R.array.Audio288456_track_descriptions,
@@ -969,7 +983,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288456.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio288456_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.pathPrefix = "Audio288456/playlist_772388_703316_288456";
+		expander.path = "Audio288456/playlist_772388_703316_288456";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -1000,24 +1014,22 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				
 				// When the service already holds this activity's playlist object, index matching
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist made of different tracks is left alone. Returning here
 					// also skips setPlaylist, so the service keeps its own list.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it still points at the item the
-					// service is playing. Otherwise the item is looked up in the new list, first
-					// by equality and then by URI, because a reloaded list may hold new objects
-					// for the same tracks.
-					if (servicePlaylistIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+					// The service's own index is trusted only if it points, in the new list, at the
+					// item the service is playing. Otherwise the item is looked up in the new list,
+					// first by equality and then by URI, because a reloaded list may hold new
+					// objects for the same tracks.
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(currentServiceItem);
@@ -1039,11 +1051,11 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 				// This copies the live state into the new list, so savePosition later writes the
 				// service's real state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1155,6 +1167,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter iFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1226,7 +1244,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 
 		// Saving is skipped while a save is already running, so two saves do not race on the same
 		// file.
-		if (playlistExpandable && !Audio288456_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio288456_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1241,6 +1259,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1285,7 +1309,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The state name and index are saved together. The state name is whatever
 						// was last copied from the service.
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1331,7 +1355,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			// never interrupts this list's own paused track.
 			if (this.pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
@@ -1437,7 +1461,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (this.audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -1474,7 +1498,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			// With nothing playing and no current index, the share text falls back to the app
 			// label.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1615,10 +1639,10 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeProgress(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 			startService(intent);
 			
@@ -1660,9 +1684,9 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the list's current index, or index 0 when there is no list.
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -1675,13 +1699,13 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.pause)
 			{
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -1689,7 +1713,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				// When another list is playing, prev and next only move this list's cursor and
 				// redraw it; the service is left alone.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1706,10 +1730,10 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.next)
 			{
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1833,10 +1857,10 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		// the theme has no toolbar theme.
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1846,9 +1870,9 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor defaults to activeColor and is only replaced when a toolbar theme exists.
 		this.inactiveColor = this.activeColor;
 		
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeColor);
 		}	
 		
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1964,7 +1988,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2029,7 +2053,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is only shuffled again when it is not the same tracks as this
 				// list, so a list that was just shuffled is not shuffled twice.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2054,7 +2078,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	
@@ -2220,7 +2244,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu can show the spinner once the menu is built.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2232,7 +2256,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2354,12 +2378,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			Dialog.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-        .b(message)
-		.a(listener)
-		.b(listener)
-        .a(onCancelListener)
-        .a()
+		new AlertDialog.Builder(this)
+        .setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
 	}
 
@@ -2520,12 +2544,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						item2 = playlist.get(index);
+						item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							String shareText = describeTrack(item2);					
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
 							}
 							
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2548,12 +2572,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
-					audioService.setResumeProgress(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
-					Intent pauseIntent =  new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				
@@ -2561,12 +2585,12 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					
 			case MENU_ID_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) 
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) 
 				{
-					audioService.retryCount = 0;
-					audioService.setResumeProgress(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
-					Intent stopIntent =  new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				
@@ -2577,10 +2601,10 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean changed;
 					
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeProgress(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						audioService.seekTo(0);
 						
@@ -2588,14 +2612,14 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						{
 							// Progress is reset by the playlist's cache key, whether or not this
 							// track is the one playing.
-							cacheService.setProgress(playlist.getCacheKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						
 						changed = true;
 					}
 					else if (cacheService != null) 
 					{
-						cacheService.setProgress(playlist.getCacheKey(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					else {
@@ -2614,7 +2638,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
 						item2.type.isLiveStream();
@@ -2627,8 +2651,8 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, true);
@@ -2648,8 +2672,8 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, false);
@@ -2666,7 +2690,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_CANCEL_CACHE:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.uri);
 					}
@@ -2675,7 +2699,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 			case MENU_ID_DELETE_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
 						if (cacheService != null) {
@@ -2713,7 +2737,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}					
 				if (item != null)
 				{
@@ -2785,22 +2809,22 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
 	{
 		// Either null or the empty marker gives a title-only view with no stream section.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			
-			if (metadata.getSummary().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+				.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(separator)
 				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 				.append(separator)
@@ -2823,7 +2847,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		// Clearing the task and pending item first means a later cancel or save does not act on a
 		// finished request.
@@ -2857,22 +2881,22 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 			
 		case 3:
@@ -3080,28 +3104,35 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					if (shouldFetchMetadata(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						
-						StreamMetadataListener listener = new StreamMetadataListener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata) {
+							public void onTrackInfo(TrackInfo2 metadata) {
 								showTrackInfo(item, metadata);
+							}
+							
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = html;
 							}
 						};
 						
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					this.pendingTrackInfoItem = item;
 					
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							
@@ -3110,13 +3141,13 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 								public void run() {
 									removeDialog(3);
 									
-									AudioItem source = (info != null) ? info : item;
-									trackInfoTitle = source.title;
-									trackInfoAlbum = source.album;
-									trackInfoArtist = source.artist;
-									trackInfoYear = source.year;
+									// Without tags the item's own album, artist and year are shown.
+									trackInfoTitle = item.title;
+									trackInfoAlbum = (info != null) ? info.album : item.album;
+									trackInfoArtist = (info != null) ? info.artist : item.artist;
+									trackInfoYear = (info != null) ? info.year : item.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = source.description;
+									trackInfoDescription = item.description;
 									
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -3127,7 +3158,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					};
 					
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						
 						try {
@@ -3155,7 +3186,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3175,13 +3206,13 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Only valid indices get a menu. Each item's id is the track index, and
 		// onContextItemSelected reads it back.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
