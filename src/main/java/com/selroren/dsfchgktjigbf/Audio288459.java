@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,6 +135,7 @@ public class Audio288459 extends AndromoActivity implements
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					updateCacheStates();
 				}
 				else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -184,6 +187,15 @@ public class Audio288459 extends AndromoActivity implements
 			return;
 		}
 
+	}
+
+	private void updateCacheStates()
+	{
+		if (cacheStatusTask != null)
+			cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
 	}
 
 	/**
@@ -245,17 +257,17 @@ public class Audio288459 extends AndromoActivity implements
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean verifyFiles = NetworkUtils.canVerifyFiles();
-				boolean autoDownload = NetworkUtils.canAutoDownload();
+				boolean verifyFiles = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// When another playlist is playing, no item here can be current;
 					// AudioItem.empty() serves as a placeholder that matches nothing.
-					boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
@@ -263,8 +275,8 @@ public class Audio288459 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							String itemUrl = audioItem.url;
-							boolean isCurrentItem = audioItem.isSame(currentItem);
+							String itemUrl = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(itemUrl))
 							{
@@ -283,9 +295,9 @@ public class Audio288459 extends AndromoActivity implements
 								// then start download.
 								if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((audioItem.isCacheable()) && (!(audioItem.trackType.isLiveStream())))
+									if ((audioItem.isDownloadable()) && (!(audioItem.type.isLiveStream())))
 									{
-										activity.cacheService.download(audioItem.url, false, false);
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -335,7 +347,7 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					// With no audio service nothing can be playing, so only the file-on-disk check
 					// is applied.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
@@ -343,7 +355,7 @@ public class Audio288459 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							String itemUrl = audioItem.url;
+							String itemUrl = audioItem.uri;
 
 							if ((activity.cacheService.contains(itemUrl)) &&
 								(activity.cacheService.getItem(itemUrl).complete) &&
@@ -385,7 +397,7 @@ public class Audio288459 extends AndromoActivity implements
 				// list; a different list that is still playing is left alone. Despite its name,
 				// the flag is true when the lists match.
 				boolean playlistHasChanged = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameAs(playlist))));
+					(audioService.getPlaylist().matches(playlist))));
 				// The saved modes take precedence over whatever the loaded file contained.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -405,7 +417,7 @@ public class Audio288459 extends AndromoActivity implements
 					if (playlistHasChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					setupSeekBar();
 					// If paused, restart the blinking.
@@ -425,7 +437,7 @@ public class Audio288459 extends AndromoActivity implements
 			{
 				// The playlist was expanded. Display it.
 				boolean playlistHasChanged = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameAs(playlist))));
+					(audioService.getPlaylist().matches(playlist))));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio288459_PlaylistManager.getCurrentPlaylist();
@@ -441,7 +453,7 @@ public class Audio288459 extends AndromoActivity implements
 					if (playlistHasChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back, so a failed expand does not
@@ -759,7 +771,7 @@ public class Audio288459 extends AndromoActivity implements
 		{
 			// The binder holds a reference to the service that is unwrapped with get(), so it may
 			// already be cleared; audioService is dereferenced right after without a null check.
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
 			serviceBound = true;
 
 			// Since this may be called more than once when returning to this activity, reset the
@@ -775,18 +787,18 @@ public class Audio288459 extends AndromoActivity implements
 					Playlist newPlaylist = audioService.getPlaylist();
 
 					// If the service has no tracks, hand it the current playlist.
-					if ((newPlaylist == null) || (newPlaylist.getCount() == 0))
+					if ((newPlaylist == null) || (newPlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSameAs(newPlaylist))
+					else if (playlist.matches(newPlaylist))
 					{
 						playlist = newPlaylist;
 
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
@@ -838,10 +850,11 @@ public class Audio288459 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache("Audio288459_cache.dat");
+			updateCacheStates();
 		}
 
 		/**
@@ -924,7 +937,7 @@ public class Audio288459 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 means the service has none; the bar is set to -1, which
 					// clamps to the start, and the text shows 0:00.
@@ -1002,15 +1015,15 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					if (songTitle.length() > 0)
 						songTitle += " ";
-					songTitle += audioItem.url;
+					songTitle += audioItem.uri;
 				}
 			}
 			else
 			{
-				String title = audioItem.url;
+				String title = audioItem.uri;
 
 				if ((title != null) && (title.length() > 0))
-					songTitle = audioItem.url;
+					songTitle = audioItem.uri;
 				else
 					songTitle = "";
 			}
@@ -1157,16 +1170,16 @@ public class Audio288459 extends AndromoActivity implements
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (trackInfo.getStreamTitle().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 				trackInfoTitle = item.title +
 					lineSeparator +
 					lineSeparator +
-					trackInfo.getStreamTitle();
+					trackInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// Builds a multi-line summary of the stream's status, listeners and bitrate; a
 			// streamStatus of 0 means offline.
-			trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
+			trackInfoShoutcast = (trackInfo.online != 0 ?
 				getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline)) +
 				lineSeparator +
@@ -1190,11 +1203,29 @@ public class Audio288459 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
+	// The track-info callbacks Audio288459TrackDetailsListener and
+	// Audio288459TrackAssetErrorRunnable take the steps showTrackInfo does inline through these
+	// three.
+	void clearTrackDialog()
+	{
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoView()
+	{
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May be called from a background task's listener, so the dialog work is posted to the main
 	 * thread. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1212,7 +1243,7 @@ public class Audio288459 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 
 			});
@@ -1328,7 +1359,7 @@ public class Audio288459 extends AndromoActivity implements
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the next line, so ALL_TRACKS ends up in
 					// activeColor.
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio288459.this,
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio288459.this,
 						R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1386,12 +1417,12 @@ public class Audio288459 extends AndromoActivity implements
 	{
 		// The same listener is attached to the positive and the negative button, and it tells them
 		// apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(dialogCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(dialogCancelListener)
+				.create()
 				.show();
 
 		return;
@@ -1536,18 +1567,17 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					int oldPlaylistCurrentTrack;
 
-					Playlist.loadPlaceholder();
-
-					if (!(matchingOldPlaylist.isSameInstance((Object)playlist))) // If the same object, use new as-is.
+					if (!(matchingOldPlaylist.isEqualTo((Object)playlist))) // If the same object, use new as-is.
 					{
 						// A different playlist is left alone.
-						if (!(matchingOldPlaylist.isSameAs(newPlaylist)))
+						if (!(matchingOldPlaylist.matches(newPlaylist)))
 							return;
 
-						// Find the current track of the current (old) playlist.
+						// Find the current track of the current (old) playlist; its index is kept
+						// only if it points, in the new list, at the track the service is playing.
 						oldPlaylistCurrentTrack = matchingOldPlaylist.getCurrentIndex();
 						if ((oldPlaylistCurrentTrack == -1) ||
-								(!(AudioItem.areSame(matchingOldPlaylist.getItem(oldPlaylistCurrentTrack), audioService.getCurrentItem()))))
+								(!(AudioItem.areSame(newPlaylist.getItem(oldPlaylistCurrentTrack), audioService.getCurrentItem()))))
 						{
 							// Now try to find the current playing track in the new list.
 							AudioItem audioItem = audioService.getCurrentItem();
@@ -1557,7 +1587,7 @@ public class Audio288459 extends AndromoActivity implements
 								oldPlaylistCurrentTrack = newPlaylist.indexOf(audioItem);
 								if (oldPlaylistCurrentTrack == -1)
 								{
-									oldPlaylistCurrentTrack = newPlaylist.indexOf(audioItem.url);
+									oldPlaylistCurrentTrack = newPlaylist.indexOfUri(audioItem.uri);
 								}
 							}
 							else
@@ -1581,7 +1611,7 @@ public class Audio288459 extends AndromoActivity implements
 
 				// Set the new playlist.
 				audioService.setPlaylist(newPlaylist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 			}
 		}
 
@@ -1617,19 +1647,19 @@ public class Audio288459 extends AndromoActivity implements
 	{
 		if (swatchText == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 			activeColor = swatchText;
 		inactiveColor = activeColor;
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
-				inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+				inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		// Color the play, pause, and prev/next buttons.
@@ -1703,7 +1733,7 @@ public class Audio288459 extends AndromoActivity implements
 
 				if (audioItem != null)
 				{
-					if (!(audioItem.trackType.isLiveStream()))
+					if (!(audioItem.type.isLiveStream()))
 					{
 						// Only apply ringtones on phones.
 						if ((isPhone()) || (type != RingtoneManager.TYPE_RINGTONE))
@@ -1784,8 +1814,8 @@ public class Audio288459 extends AndromoActivity implements
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Send an intent to start the service.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1894,7 +1924,7 @@ public class Audio288459 extends AndromoActivity implements
 			"com.selroren.dsfchgktjigbf.Audio288459.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio288459_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio288459/playlist_772388_703316_288459";
+		expander.path = "Audio288459/playlist_772388_703316_288459";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1953,7 +1983,7 @@ public class Audio288459 extends AndromoActivity implements
 			}
 			if ((autoPlayPending) && (playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play starts track 0 only if nothing is playing here: the service is
 				// stopped, or it is paused on a different list.
@@ -2064,7 +2094,7 @@ public class Audio288459 extends AndromoActivity implements
 
 		if (audioService != null)
 			if (playlist != null)
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.matches(audioService.getPlaylist()))
 					result = true;
 
 		return result;
@@ -2121,7 +2151,7 @@ public class Audio288459 extends AndromoActivity implements
 		{
 			// If the refresh menu item does not exist yet, the request is deferred through
 			// startProgressWhenReady until onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2136,7 +2166,7 @@ public class Audio288459 extends AndromoActivity implements
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2167,7 +2197,7 @@ public class Audio288459 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) // something loaded
+				if (audioService.hasTrack()) // something loaded
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2175,7 +2205,7 @@ public class Audio288459 extends AndromoActivity implements
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -2302,7 +2332,7 @@ public class Audio288459 extends AndromoActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int itemIndex)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex)
 	{
 		if (playlist != null)
 		{
@@ -2469,7 +2499,7 @@ public class Audio288459 extends AndromoActivity implements
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 
 						// Play the actual current item.
 						Intent start = new Intent(audioService.getPlayAction(), null, this,
@@ -2519,7 +2549,7 @@ public class Audio288459 extends AndromoActivity implements
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
@@ -2541,7 +2571,7 @@ public class Audio288459 extends AndromoActivity implements
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
@@ -2654,7 +2684,7 @@ public class Audio288459 extends AndromoActivity implements
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-										AppLabels.getLabel(this, appLabel));
+										AppInfo.getLabel(this, appLabel));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2686,7 +2716,7 @@ public class Audio288459 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 
 							showDialog(3);
@@ -2700,11 +2730,11 @@ public class Audio288459 extends AndromoActivity implements
 					{
 						AudioItem audioItem = playlist.getItem(menuItemId);
 
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!(audioItem.trackType.isLiveStream())))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!(audioItem.type.isLiveStream())))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else // no current cacheService
 							{
@@ -2715,7 +2745,7 @@ public class Audio288459 extends AndromoActivity implements
 										getApplicationContext(),
 										AudioCacheService.class
 									);
-								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -2730,11 +2760,11 @@ public class Audio288459 extends AndromoActivity implements
 					{
 						AudioItem audioItem = playlist.getItem(menuItemId);
 
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!(audioItem.trackType.isLiveStream())))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!(audioItem.type.isLiveStream())))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else // no current cacheService
 							{
@@ -2746,7 +2776,7 @@ public class Audio288459 extends AndromoActivity implements
 										AudioCacheService.class
 									);
 
-								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -2759,7 +2789,7 @@ public class Audio288459 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(menuItemId);
 
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14: // play
@@ -2771,10 +2801,10 @@ public class Audio288459 extends AndromoActivity implements
 					break;
 				case 16: // pause
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+						(playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 						startService(intent);
@@ -2782,10 +2812,10 @@ public class Audio288459 extends AndromoActivity implements
 					break;
 				case 17: // stop
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+						(playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(intent);
@@ -2799,18 +2829,18 @@ public class Audio288459 extends AndromoActivity implements
 						// The live position is reset only for the current item of the active list;
 						// the stored cache progress is reset for any item whenever the cache
 						// service is bound.
-						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrl(menuItemId), 0);
+								cacheService.setProgress(playlist.getUri(menuItemId), 0);
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(menuItemId), 0);
+							cacheService.setProgress(playlist.getUri(menuItemId), 0);
 							reset = true;
 						}
 						else
@@ -2832,7 +2862,7 @@ public class Audio288459 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							}
 							else // no current cacheService
 							{
@@ -2843,7 +2873,7 @@ public class Audio288459 extends AndromoActivity implements
 										getApplicationContext(),
 										AudioCacheService.class
 									);
-								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -2915,7 +2945,7 @@ public class Audio288459 extends AndromoActivity implements
 
 		// Retrieve the application's label to use.
 		if (appLabel == -1)
-			appLabel = AppLabels.getLabelResId(this);
+			appLabel = AppInfo.getLabelId(this);
 
 		boolean restoringTrackInfo;
 
@@ -2950,7 +2980,7 @@ public class Audio288459 extends AndromoActivity implements
 
 		// If the manager is already loading, starting another load is skipped, and its broadcasts
 		// will deliver the playlist.
-		if (!Audio288459_PlaylistManager.isLoading(this))
+		if (!Audio288459_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288459_track_types,
 				R.array.Audio288459_track_files);
@@ -2974,8 +3004,8 @@ public class Audio288459 extends AndromoActivity implements
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio288459/playlist_772388_703316_288459";
-				Playlist.PlaylistExpander arrayExpander = expander.fromArrays
+				expander.path = "Audio288459/playlist_772388_703316_288459";
+				Playlist.PlaylistExpander arrayExpander = expander.fromResources
 				(
 					Audio288459.this,
 					R.array.Audio288459_track_files,
@@ -3006,7 +3036,7 @@ public class Audio288459 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Configure ads.
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -3036,10 +3066,10 @@ public class Audio288459 extends AndromoActivity implements
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialogInterface, int which)
 							{
@@ -3047,7 +3077,7 @@ public class Audio288459 extends AndromoActivity implements
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public final void onCancel(DialogInterface dialogInterface)
 							{
@@ -3055,7 +3085,7 @@ public class Audio288459 extends AndromoActivity implements
 							}
 
 						})
-						.a();
+						.create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3197,7 +3227,7 @@ public class Audio288459 extends AndromoActivity implements
 				String songTitle = "";
 
 				// If something is loaded, get the text describing what is being listened to.
-				if ((audioService != null) && (audioService.isLoaded()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -3214,7 +3244,7 @@ public class Audio288459 extends AndromoActivity implements
 					{
 						if (songTitle.length() > 0)
 							songTitle += " ";
-						songTitle += audioItem.url;
+						songTitle += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3223,7 +3253,7 @@ public class Audio288459 extends AndromoActivity implements
 				}
 				if (songTitle.length() == 0)
 				{
-					songTitle = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
+					songTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3452,19 +3482,19 @@ public class Audio288459 extends AndromoActivity implements
 
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A URL that matches the last bad value skips the network fetch and shows
 					// empty metadata.
-					if (isDifferentFromLastBad(audioItem.url))
+					if (isDifferentFromLastBad(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 
-						TrackLoadListener loadListener = new TrackLoadListener(this, audioItem);
-						TrackLoader loader = new TrackLoader(loadListener);
+						Audio288459TrackLoadListener loadListener = new Audio288459TrackLoadListener(this, audioItem);
+						MetadataFetchTask loader = new MetadataFetchTask(loadListener);
 
 						trackInfoTask = loader;
-						loader.execute(new String[] { audioItem.url });
+						loader.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
@@ -3475,7 +3505,7 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					trackInfoItem = audioItem;
 
-					TrackDetailsListener listener = new TrackDetailsListener(this, audioItem);
+					Audio288459TrackDetailsListener listener = new Audio288459TrackDetailsListener(this, audioItem);
 
 					if (audioItem.isAsset()) // from a local file?
 					{
@@ -3484,7 +3514,7 @@ public class Audio288459 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try
 						{
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String folder = playlist.folder;
 
 							// Asset items are opened relative to the playlist folder when one is
@@ -3505,22 +3535,22 @@ public class Audio288459 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new TrackAssetErrorRunnable(this, audioItem));
+								handler.post(new Audio288459TrackAssetErrorRunnable(this, audioItem));
 						}
 					}
 					else // remote
 					{
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						FileMetadataTask urlTask = new FileMetadataTask(listener);
 
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[] { audioItem.url });
+						urlTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
 			else
 			{
 				if (handler != null)
-					handler.post(new TrackNoItemRunnable(this));
+					handler.post(new Audio288459TrackNoItemRunnable(this));
 			}
 		}
 
@@ -3639,7 +3669,7 @@ public class Audio288459 extends AndromoActivity implements
 		// Re-expand or reload the playlist if it can be expanded.
 		if (playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio288459_PlaylistManager.readStatus(this);
 
@@ -3757,6 +3787,9 @@ public class Audio288459 extends AndromoActivity implements
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!(cacheBound))
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -3809,7 +3842,7 @@ public class Audio288459 extends AndromoActivity implements
 
 		// Save the playlist unless it is already being saved.
 		if (playlistExpandable)
-			if (!(Audio288459_PlaylistManager.isSaving(this)))
+			if (!(Audio288459_PlaylistManager.isSavingOrExpanding(this)))
 				savePlaylist();
 
 		// If the cacheStatusTask is still running, stop it.
@@ -3827,6 +3860,12 @@ public class Audio288459 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// Unbind from the cache service.
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unregister the audio receiver.
 		if (audioReceiver != null)

@@ -1,16 +1,16 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288459$17 implements TrackInfoListener {
+final class Audio288459TrackDetailsListener implements TrackInfoCallback {
     final Audio288459 owner;
     final AudioItem track;
 
-    Audio288459$17(Audio288459 audio, AudioItem item) {
+    Audio288459TrackDetailsListener(Audio288459 audio, AudioItem item) {
         owner = audio;
         track = item;
     }
 
     @Override
-    public final void onDetailsReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
         owner.clearTrackDialog();

@@ -1,21 +1,21 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288459$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio288459TrackLoadListener implements MetadataFetchTask.DownloadListener {
     final Audio288459 owner;
     final AudioItem track;
 
-    Audio288459$16(Audio288459 audio, AudioItem item) {
+    Audio288459TrackLoadListener(Audio288459 audio, AudioItem item) {
         owner = audio;
         track = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         owner.showTrackInfo(track, trackInfo);
     }
 
     @Override
-    public final void onFailure(String text, int code) {
+    public final void onError(String text, int code) {
         // Response text is kept only for codes -3 and -1; other failures are ignored.
         switch (code) {
         case -3:

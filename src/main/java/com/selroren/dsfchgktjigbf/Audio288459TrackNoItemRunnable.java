@@ -2,10 +2,10 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288459$19 implements Runnable {
+final class Audio288459TrackNoItemRunnable implements Runnable {
     final Audio288459 owner;
 
-    Audio288459$19(Audio288459 audio) {
+    Audio288459TrackNoItemRunnable(Audio288459 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288459$18 implements Runnable {
+final class Audio288459TrackAssetErrorRunnable implements Runnable {
     final Audio288459 owner;
     final AudioItem track;
 
-    Audio288459$18(Audio288459 audio, AudioItem item) {
+    Audio288459TrackAssetErrorRunnable(Audio288459 audio, AudioItem item) {
         owner = audio;
         track = item;
     }
