@@ -27,6 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +53,7 @@ import android.widget.Toast;
 
 import com.selroren.dsfchgktjigbf.AudioService.PlaybackState;
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistSource;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 
 import java.io.File;
@@ -64,11 +66,11 @@ import java.io.IOException;
  * service only when the two match.
  */
 public class Audio288462 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean sessionStarted = true;
 
-    private static AndromoActivity.ParentReachabilityChecker themeChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     int sourceIndex = -1;
 
     private int swatchColor;
@@ -166,6 +168,7 @@ public class Audio288462 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -242,6 +245,15 @@ public class Audio288462 extends AndromoActivity
     private final Handler handler = new Handler();
 
 
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Background pass that brings the cache service's per-uri flags into line with the files on
      * disk and with what the service is playing. The activity field must be set before execute;
@@ -259,8 +271,8 @@ public class Audio288462 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 int index;
 
                 if (activity.audioService != null) {
@@ -275,14 +287,14 @@ public class Audio288462 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentlyPlayingItem = item.matches(currentlyPlayingItem);
+                            boolean isCurrentlyPlayingItem = item.isSameAs(currentlyPlayingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when auto-delete is off, or when
                                 // the cached file is missing. A row stays marked as downloaded
                                 // only when auto-delete is on and the file still exists.
-                                if (cacheItem.downloaded && (!autoDelete || !activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && (!autoDelete || !activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -290,12 +302,12 @@ public class Audio288462 extends AndromoActivity
                                 // Live streams and items that cannot be cached are never sent to
                                 // download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentlyPlayingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -306,14 +318,14 @@ public class Audio288462 extends AndromoActivity
                             if (playingPlaylist && isCurrentlyPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -327,8 +339,8 @@ public class Audio288462 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded && (!autoDelete || !activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && (!autoDelete || !activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             }
@@ -366,7 +378,7 @@ public class Audio288462 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioInfoTask pendingCacheRequest;
+    private CacheLoader pendingCacheRequest;
     private CacheSyncTask cacheTask;
 
 
@@ -384,7 +396,7 @@ public class Audio288462 extends AndromoActivity
         public final void onServiceConnected(ComponentName pClassName, IBinder pService) {
             // The binder holds a reference to the service. The cast assumes both services hand out
             // a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) pService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) pService).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -399,12 +411,12 @@ public class Audio288462 extends AndromoActivity
                     // If the service already holds an equal playlist, the service's instance is
                     // adopted so both sides share one object and its current index. Otherwise an
                     // empty or missing service playlist is replaced with this one.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
                         int startIndex = 0;
                         audioService.startIndex = startIndex;
                         boolean started = false;
-                        audioService.setStarted(started);
+                        audioService.setAutoPlay(started);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -415,7 +427,7 @@ public class Audio288462 extends AndromoActivity
                     int startIndex = 0;
                     audioService.startIndex = startIndex;
                     boolean started = false;
-                    audioService.setStarted(started);
+                    audioService.setAutoPlay(started);
                 }
                 // A play request made before the service connected is carried out here, starting
                 // at track 0, and then cleared so it runs once.
@@ -441,11 +453,12 @@ public class Audio288462 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName pClassName, IBinder pService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) pService).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) pService).serviceRef.get();
             cacheBound = true;
             // Each activity keeps its own cache index file, selected as soon as the cache service
             // binds.
             cacheService.switchCache("Audio288462_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -528,7 +541,7 @@ public class Audio288462 extends AndromoActivity
                 } else {
                     trackDescription = title;
                 }
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -540,7 +553,7 @@ public class Audio288462 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int menuIndex) {
+    public final void onItemClick(int menuIndex) {
         // Negative indexes come from rows that do not map to a track and are ignored.
         if (menuIndex >= 0) {
             playTrack(menuIndex);
@@ -591,7 +604,7 @@ public class Audio288462 extends AndromoActivity
         pendingPermissionAction = pAction;
         boolean hasPermission;
 
-        hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             // When the system says a rationale is due, the request is made only after the user
@@ -745,10 +758,10 @@ public class Audio288462 extends AndromoActivity
             } else if (viewId == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two modes. The repeat button cycles OFF,
                 // then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                if (getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 RepeatMode mode = getRepeatMode();
@@ -884,7 +897,7 @@ public class Audio288462 extends AndromoActivity
                                 // description is empty.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppLabels.getSourceName(this, sourceIndex));
+                                            AppInfo.getLabel(this, sourceIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -907,7 +920,7 @@ public class Audio288462 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -927,7 +940,7 @@ public class Audio288462 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -946,7 +959,7 @@ public class Audio288462 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancel(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -964,11 +977,11 @@ public class Audio288462 extends AndromoActivity
                 // Pause without resetting the position.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isNeedToPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isNeedToPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isNeedToPause) {
                             audioService.startIndex = 0;
                             boolean started = false;
-                            audioService.setStarted(started);
+                            audioService.setAutoPlay(started);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -978,11 +991,11 @@ public class Audio288462 extends AndromoActivity
                 // Stop.
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isNeedToStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isNeedToStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isNeedToStop) {
                             audioService.startIndex = 0;
                             boolean started = false;
-                            audioService.setStarted(started);
+                            audioService.setAutoPlay(started);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -994,17 +1007,17 @@ public class Audio288462 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean refreshList;
 
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setStarted(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -1026,7 +1039,7 @@ public class Audio288462 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
@@ -1093,7 +1106,8 @@ public class Audio288462 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1158,7 +1172,7 @@ public class Audio288462 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1) {
-            sourceIndex = AppLabels.getSourceIndex(this);
+            sourceIndex = AppInfo.getLabelId(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -1207,12 +1221,12 @@ public class Audio288462 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the bundled resource
                 // arrays. No manager round trip is made and no refresh action is shown.
                 PlaylistExpander pe = new PlaylistExpander(this);
-                pe.name = "Audio288462/playlist_772388_703316_288462";
-                pe = pe.loadResources(this, R.array.Audio288462_track_files, R.array.Audio288462_track_titles, R.array.Audio288462_track_descriptions, R.array.Audio288462_track_types);
-                pe.source = PlaylistSource.AUTOMATIC;
+                pe.path = "Audio288462/playlist_772388_703316_288462";
+                pe = pe.fromResources(this, R.array.Audio288462_track_files, R.array.Audio288462_track_titles, R.array.Audio288462_track_descriptions, R.array.Audio288462_track_types);
+                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.className = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1232,7 +1246,7 @@ public class Audio288462 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1254,7 +1268,7 @@ public class Audio288462 extends AndromoActivity
         if (toolbarColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             activeTint = toolbarColor;
@@ -1262,7 +1276,7 @@ public class Audio288462 extends AndromoActivity
         inactiveTint = activeTint;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeTint);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1316,10 +1330,10 @@ public class Audio288462 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 View layout = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
@@ -1327,14 +1341,14 @@ public class Audio288462 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a();
+                        }).create();
             }
 
             break;
@@ -1420,12 +1434,12 @@ public class Audio288462 extends AndromoActivity
 
         switch (pItem.getItemId()) {
             case R.id.shuffle_mode_off: {
-                setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
             }
             break;
 
@@ -1466,14 +1480,14 @@ public class Audio288462 extends AndromoActivity
                 // The share text prefers the service's now-playing text, then the playlist's
                 // current item, then the source name. The no-track text is never shared.
                 String trackTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1485,7 +1499,7 @@ public class Audio288462 extends AndromoActivity
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppLabels.getSourceName(this, sourceIndex));
+                            AppInfo.getLabel(this, sourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1701,15 +1715,23 @@ public class Audio288462 extends AndromoActivity
                     String html = track.uri;
                     if (isDifferentFromLast(html)) {
                         gettingTrackInfo = track;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 
                            @Override
-                           public final void trackInfoReady(TrackInfo2 pTrackInfo) {
+                           public final void onTrackInfo(TrackInfo2 pTrackInfo) {
                                 showTrackInfo(track, pTrackInfo);
                            }
 
+                           @Override
+                           public final void onError(String pHtml, int pErrorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (pErrorCode == -3 || pErrorCode == -1) {
+                                    lastHtml = pHtml;
+                                }
+                           }
+
                         };
-                        TrackLoader loader = new TrackLoader(listener);
+                        MetadataFetchTask loader = new MetadataFetchTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{html});
                     } else {
@@ -1717,11 +1739,27 @@ public class Audio288462 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = track;
-                    final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public final void trackInfoReady(TrackInfo2 pTrackInfo) {
-                            showTrackInfo(track, pTrackInfo);
+                        public final void onTrackInfo(TrackInfo pTrackInfo) {
+                            if (pTrackInfo == null) {
+                                showTrackInfo(track, TrackInfo2.empty());
+                                return;
+                            }
+                            // The track's own tags fill artist, album and year.
+                            gettingTrackInfo = null;
+                            trackInfoTask = null;
+                            removeDialog(3);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = pTrackInfo.artist;
+                            trackInfoAlbum = pTrackInfo.album;
+                            trackInfoYear = pTrackInfo.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
                     };
@@ -1758,7 +1796,7 @@ public class Audio288462 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlMetadataTask loader = new UrlMetadataTask(listener);
+                        FileMetadataTask loader = new FileMetadataTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{track.uri});
                     }
@@ -1802,7 +1840,7 @@ public class Audio288462 extends AndromoActivity
             if (subMenu != null) {
                 // The submenu check marks are refreshed each time the menu is shown, so changes
                 // made with the buttons are reflected.
-                int itemId = getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL
+                int itemId = getShuffleMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(itemId);
@@ -1966,6 +2004,11 @@ public class Audio288462 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop, and the null
         // checks keep registration from repeating.
         if (audioServiceReceiver == null) {
@@ -2040,9 +2083,9 @@ public class Audio288462 extends AndromoActivity
             if ("com.selroren.dsfchgktjigbf.Audio288462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before the playlist is replaced. Afterwards isSameAs would
                 // compare against the new list. A service with no playlist also counts as a match.
-                boolean audioServicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio288462_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
@@ -2071,9 +2114,9 @@ public class Audio288462 extends AndromoActivity
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.selroren.dsfchgktjigbf.Audio288462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio288462_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
@@ -2130,6 +2173,11 @@ public class Audio288462 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2231,7 +2279,7 @@ public class Audio288462 extends AndromoActivity
 
             audioService.startIndex = 0;
             boolean started = false;
-            audioService.setStarted(started);
+            audioService.setAutoPlay(started);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", pPosition);
             startService(intent);
@@ -2322,10 +2370,10 @@ public class Audio288462 extends AndromoActivity
                     // Empty info is detected by identity with the shared TrackInfo2.empty() value.
                     // Shoutcast details are added only when real info came back.
                     if (pTrackInfo != null && pTrackInfo != TrackInfo2.empty()) {
-                        if (pTrackInfo.getText().length() > 0) {
-                            title += nl + nl + pTrackInfo.getText();
+                        if (pTrackInfo.getSongTitle().length() > 0) {
+                            title += nl + nl + pTrackInfo.getSongTitle();
                         }
-                        shoutcastMsg += pTrackInfo.status != 0
+                        shoutcastMsg += pTrackInfo.online != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline);
                         shoutcastMsg += nl
@@ -2457,11 +2505,11 @@ public class Audio288462 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288462.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288462_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio288462/playlist_772388_703316_288462";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.path = "Audio288462/playlist_772388_703316_288462";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The empty expander is stored in the manager before the service starts, because the
         // service fills the manager's current playlist.
         Audio288462_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2489,23 +2537,23 @@ public class Audio288462 extends AndromoActivity
      * True only when the service holds a playlist equal to this one, as judged by isSameAs.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private PlaylistShuffleMode getShuffleMode() {
-        PlaylistShuffleMode mode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "PLAYLIST_MODE";
-            String defValue = PlaylistShuffleMode.SEQUENTIAL.name();
+            String defValue = ShuffleMode.SEQUENTIAL.name();
             String sMode = prefs.getString(key, defValue);
             // valueOf never returns null; it throws on a stored name that is not a mode. The
             // fallbacks below run only when the preferences object is null.
-            mode = PlaylistShuffleMode.valueOf(sMode);
+            mode = ShuffleMode.valueOf(sMode);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2513,7 +2561,7 @@ public class Audio288462 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = PlaylistShuffleMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2541,10 +2589,10 @@ public class Audio288462 extends AndromoActivity
     }
 
     @SuppressLint("ApplySharedPref")
-    private void setShuffleMode(PlaylistShuffleMode pShuffleMode, String message) {
+    private void setShuffleMode(ShuffleMode pShuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = pShuffleMode;
-            if (pShuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (pShuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2554,11 +2602,11 @@ public class Audio288462 extends AndromoActivity
         }
         if (temp != null) {
             temp.shuffleMode = pShuffleMode;
-            if (pShuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (pShuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // When the service holds the very same list, the shuffle above has already
                     // changed it, and shuffling again would reorder it twice.
-                    if (!temp.isIdenticalTo(playlist)) {
+                    if (!temp.hasSameOrder(playlist)) {
                         temp.shuffle();
                     }
                 } else {
@@ -2602,7 +2650,7 @@ public class Audio288462 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(PlaylistShuffleMode pShuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode pShuffleMode) {
         ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (pShuffleMode) {
@@ -2678,7 +2726,7 @@ public class Audio288462 extends AndromoActivity
                     editor.putInt(key, listIndex);
                     if (playlist != null) {
                         key = "playerState";
-                        String value = playlist.playbackState.name();
+                        String value = playlist.playerState.name();
                         editor.putString(key, value);
                         key = "currentTrack";
                         int number = playlist.getCurrentIndex();
@@ -2708,7 +2756,7 @@ public class Audio288462 extends AndromoActivity
         // Needs a bound cache service and a non-empty uri. Otherwise the file is reported as
         // absent.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2720,21 +2768,20 @@ public class Audio288462 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
-                if (!current.isSameObject(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // A stale index, or one pointing at another item, is looked up again in the
-                    // new list. If that fails the index is -1 and the new list's cursor is left as
-                    // it is.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    // A stale index, or one pointing, in the new list, at another item, is looked up
+                    // again in the new list. If that fails the index is -1 and the new list's
+                    // cursor is left as it is.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2744,7 +2791,7 @@ public class Audio288462 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2758,14 +2805,14 @@ public class Audio288462 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // set track title if not set.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, and the time is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2827,7 +2874,7 @@ public class Audio288462 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2851,7 +2898,7 @@ public class Audio288462 extends AndromoActivity
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2860,7 +2907,7 @@ public class Audio288462 extends AndromoActivity
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -2892,7 +2939,7 @@ public class Audio288462 extends AndromoActivity
             // A pending start plays track 0 only when the service is stopped, or paused on a
             // different playlist. The request is cleared either way.
             if (startPending && playlist != null && audioService != null) {
-                boolean audioServicePlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioServicePlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     isPlayingPlaylist = true;
