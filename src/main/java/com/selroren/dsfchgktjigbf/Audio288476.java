@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 
 import com.selroren.dsfchgktjigbf.AudioService.PlaybackState;
 import com.selroren.dsfchgktjigbf.CacheItem.CacheState;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 
 import java.io.File;
@@ -60,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio288476 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.TrackContextMenuListener {
 	/** Checks whether the parent activity can be reached. */
 	private static ParentChecker parentNavHelper = new ParentChecker();
 	private static boolean firstLaunch = true;
@@ -117,7 +119,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/** Audio cache service for download/streaming caching. */
 	private AudioCacheService audioCacheService;
 	/** Cleared when the cache service disconnects. */
-	private PendingCacheTask pendingCacheTask;
+	private CacheLoader pendingCacheTask;
 	/** AsyncTask to keep the cache in sync with playlist and audio service. */
 	private CacheSyncTask cacheTask;
 	/** True when the configuration is being retained. */
@@ -183,7 +185,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavHelper.canReachParent(this, "material");
+		return parentNavHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -267,7 +269,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					// The list might have been recreated, so we need to make
 					// sure the audio service's playlists are up to date.
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -343,12 +345,12 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			else if (id == R.id.indicator_shuffle) {
 				// Toggle between the off and on state.
-				PlaylistShuffleMode playerMode = getPlaylistMode();
-				if (playerMode == PlaylistShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistShuffleMode.SHUFFLE,
+				ShuffleMode playerMode = getPlaylistMode();
+				if (playerMode == ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(PlaylistShuffleMode.SEQUENTIAL,
+					setPlaylistMode(ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -381,7 +383,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	 * @param position The position of the clicked track.
 	 */
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -396,10 +398,10 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	 * @param position The position of the track the menu is for.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					// Set title to current track
 					menu.setHeaderTitle(item.title);
@@ -505,7 +507,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppLabels.getDefaultLabelId(this);
+			themeColor = AppInfo.getLabelId(this);
 		}
 		boolean restoreTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -541,7 +543,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 		// Without a playlist in the playlist manager, load or build one;
 		// otherwise keep using the manager's playlist.
-		if (!Audio288476_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio288476_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288476_track_types, R.array.Audio288476_track_files);
 
 			if (playlistExpandable) {
@@ -559,16 +561,16 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				// shown at once. No manager broadcast is awaited.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
-				playlistExpander.id = "Audio288476/playlist_772388_703316_288476";
+				playlistExpander.path = "Audio288476/playlist_772388_703316_288476";
 				Playlist.PlaylistExpander trackExpander = playlistExpander
-						.addTracks(this, R.array.Audio288476_track_files,
+						.fromResources(this, R.array.Audio288476_track_files,
 								R.array.Audio288476_track_titles,
 								R.array.Audio288476_track_descriptions,
 								R.array.Audio288476_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -587,7 +589,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -615,19 +617,19 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 
 		// Displays a progress indicator while metadata is being retrieved.
@@ -765,11 +767,11 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistShuffleMode.SEQUENTIAL, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistShuffleMode.SHUFFLE, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.share:
@@ -790,13 +792,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					shareText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareText = buildTrackLabel(playlist.getCurrent());
+				shareText = buildTrackLabel(playlist.getCurrentItem());
 			}
 
 			// Fall back to the app label if there is nothing to describe.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppLabels.getLabel(this, themeColor));
+						AppInfo.getLabel(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1019,7 +1021,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
 						AudioCallbackListener callback = new AudioCallbackListener(this, item);
-						infoTask = new TrackLoader(callback);
+						infoTask = new MetadataFetchTask(callback);
 
 						infoTask.execute(item.uri);
 					} else {
@@ -1058,7 +1060,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						infoTask = new UrlMetadataTask(callback);
+						infoTask = new FileMetadataTask(callback);
 
 						// Start the URL load in the background.
 						infoTask.execute(item.uri);
@@ -1092,9 +1094,9 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			if (modeItem != null) {
 				SubMenu submenu = modeItem.getSubMenu();
 				if (submenu != null) {
-					PlaylistShuffleMode playerMode = getPlaylistMode();
+					ShuffleMode playerMode = getPlaylistMode();
 					MenuItem item = submenu
-							.findItem(playerMode == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+							.findItem(playerMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 									: R.id.shuffle_mode_on);
 					if (item != null) {
 						item.setChecked(true);
@@ -1144,9 +1146,9 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 		// Reload or re-expand an expandable playlist depending on its last status.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio288476_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio288476_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again; a saved list is reloaded if it is less than a
 			// day old (86400000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1246,6 +1248,11 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register a broadcast receiver for audio service state, position,
 		// now playing text, track and error changes.
 		if (audioServiceReceiver == null) {
@@ -1306,7 +1313,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save an expandable playlist unless the playlist manager reports otherwise.
-		if (playlistExpandable && !Audio288476_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio288476_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1321,6 +1328,12 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// If we are bound to the cache service, unbind.
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast receivers now that the activity is stopped.
@@ -1391,13 +1404,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		// the item title is shown.
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1428,7 +1441,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the item.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// The task and pending item are cleared before showing. A rotation after this point
 		// therefore does not restart the lookup.
 		infoTask = null;
@@ -1459,7 +1472,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Prepares the controls that display the current shuffle mode of the list.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistShuffleMode playerMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode playerMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (playerMode) {
@@ -1481,13 +1494,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Updates the icons of the player, the service, the playlist, and the preferences.
 	 */
-	private void setPlaylistMode(PlaylistShuffleMode playerMode, String msg) {
+	private void setPlaylistMode(ShuffleMode playerMode, String msg) {
 		if (playlist != null) {
 			playlist.shuffleMode = playerMode;
 
 			// The next/previous track may have changed if shuffle is on.
-			if (playerMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+			if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
 			}
 		}
 
@@ -1501,10 +1514,10 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playerMode;
 
 			// The next/previous track may have changed if shuffle is on.
-			if (playerMode == Playlist.PlaylistShuffleMode.SHUFFLE
+			if (playerMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist
 							.hasSameOrder(playlist))) {
-				servicePlaylist.reshuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1540,7 +1553,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1600,12 +1613,12 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.a().show();
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create().show();
 	}
 
 	/**
@@ -1716,16 +1729,15 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-
-				if (!servicePlaylist.isEquivalent(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 
-					// Pick a track. If not a current match, find a matching item.
+					// Pick a track: the service's index if it points, in the new list, at the item
+					// it plays. If not a current match, find a matching item.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = playlist.indexOf(item);
@@ -1744,11 +1756,11 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set the playlist state as the service playlist state.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1778,9 +1790,9 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int themeColor) {
 		// Use the toolbar theme's color when no color is given.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				selectedIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				selectedIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			selectedIconColor = themeColor;
@@ -1788,9 +1800,9 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 		// Derive the color for inactive indicators from the toolbar theme.
 		defaultIconColor = selectedIconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), selectedIconColor);
+			defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), selectedIconColor);
 		}
 
 		// Update player controls.
@@ -1842,7 +1854,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null) {
@@ -1905,8 +1917,8 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			// The list might have been recreated, so we need to make sure the
 			// audio service's playlists are up to date.
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Send the intent with the track index to the service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio288476.this, audioService.getClass());
@@ -1993,7 +2005,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Expands the playlist asynchronously.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		// Have the playlist manager start expanding the playlist. It will send a
 		// broadcast when it is done so the activity can update its playlist.
 		Intent intent = new Intent(
@@ -2001,14 +2013,14 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio288476_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.id = "Audio288476/playlist_772388_703316_288476";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.path = "Audio288476/playlist_772388_703316_288476";
+		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 
 		// Hand the playlist to the playlist manager.
-		Audio288476_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audio288476_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio288476_track_files);
@@ -2031,7 +2043,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Updates the list with the current playlist and scrolls it back to the saved location.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		// Ignore refresh requests that arrive before the views are initialized.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -2058,7 +2070,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. Ongoing playback is never interrupted.
-				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrackAt(0);
 				}
@@ -2097,16 +2109,16 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns the stored shuffle mode for the current playlist.
 	 */
-	private Playlist.PlaylistShuffleMode getPlaylistMode() {
-		PlaylistShuffleMode playlistMode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		ShuffleMode playlistMode = null;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.selroren.dsfchgktjigbf.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			// The stored name is parsed with valueOf, which throws IllegalArgumentException for an
 			// unknown name. The fallbacks below are reached only when prefs is null.
-			playlistMode = PlaylistShuffleMode.valueOf(prefs.getString(
+			playlistMode = ShuffleMode.valueOf(prefs.getString(
 					"PLAYLIST_MODE",
-					PlaylistShuffleMode.SEQUENTIAL.name()));
+					ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null) {
@@ -2115,7 +2127,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = PlaylistShuffleMode.SEQUENTIAL;
+				playlistMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2140,7 +2152,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						PlaybackState state = playlist.state;
+						PlaybackState state = playlist.playerState;
 						editor.putString("playerState", state.name());
 
 						int i = playlist.getCurrentIndex();
@@ -2157,7 +2169,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	 * Returns true if the current playlist is also the one being played.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2197,7 +2209,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		// When the menu is not created yet, the request is remembered. onCreateOptionsMenu starts
 		// the progress indicator once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2207,9 +2219,9 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Removes the progress indicator from the refresh menu item.
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2253,7 +2265,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(seekPosition);
 
 						// Update the current time display to reflect the current position.
-						setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 
@@ -2263,7 +2275,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeUtils.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2284,7 +2296,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(newPosition);
 							}
 
-							setCurrentTimeText(TimeUtils.formatTime(newPosition));
+							setCurrentTimeText(TimeFormatter.format(newPosition));
 						}
 					}
 
@@ -2311,7 +2323,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				"Audio288476_playlist.json");
 
 		// Hand the playlist to the playlist manager.
-		Audio288476_PlaylistManager.setPendingPlaylist(playlist);
+		Audio288476_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2405,6 +2417,15 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, trackText);
 	}
 
+	private void updateCacheStates() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Keeps the cache service in a proper state depending on the playlist.
 	 */
@@ -2422,17 +2443,17 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			// so that onStop can end it. A complete entry is marked incomplete unless deleting is
 			// allowed and its file exists on disk.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deletingAllowed = CachePrefs.isDeletingAllowed();
-				boolean queuingAllowed = CachePrefs.isQueuingAllowed();
+				boolean deletingAllowed = NetworkUtils.isCacheEnabled();
+				boolean queuingAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// If the service is playing this playlist, ensure its cache state is current.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem pendingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 
 							// Mark complete downloads as incomplete when their files can't be confirmed.
@@ -2488,7 +2509,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					// Without the audio service, only check the completed downloads.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService
@@ -2530,13 +2551,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			if ("com.selroren.dsfchgktjigbf.Audio288476.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Replace the playlist with the loaded list.
 				boolean playingSame = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// The user's repeat and shuffle choices override whatever the loaded file holds.
 				RepeatMode oldRepeatMode = getRepeatMode();
-				PlaylistShuffleMode oldShuffleMode = getPlaylistMode();
+				ShuffleMode oldShuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Audio288476_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio288476_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2557,14 +2578,14 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					// If the service is playing this playlist, have it use the loaded one.
 					if (playingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					initSeekBar();
 
 					// Blink the current time if playback of this playlist is paused.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2574,12 +2595,12 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.selroren.dsfchgktjigbf.Audio288476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Replace the playlist with the expanded list.
 				boolean playingSame = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode oldRepeatMode = getRepeatMode();
-				PlaylistShuffleMode oldShuffleMode = getPlaylistMode();
+				ShuffleMode oldShuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Audio288476_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio288476_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2596,7 +2617,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					// If the service is playing this playlist, have it use the expanded one.
 					if (playingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2693,6 +2714,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						// Set the seek bar position.
@@ -2700,7 +2722,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(position);
 
 						// Update the current time display to reflect the current position.
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Update the track title with the given text or use "No track" as a default.
@@ -2710,7 +2732,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == PlaybackState.Stopped
+							&& audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -2751,11 +2773,12 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Each activity switches the shared cache service to its own cache file.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Switch the service to this activity's cache.
 			audioCacheService.switchCache("Audio288476_cache.dat");
+			updateCacheStates();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -2768,13 +2791,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/** Sets up a connection to the audio service. */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			initSeekBar();
 
 			// Blink the current time if playback is paused.
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -2785,15 +2808,15 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Make sure the audio service is ready for action.
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// Use the service's version of the playlist.
 					playlist = servicePlaylist;
 
-					audioService.trackOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Tell the adapter about the new list.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2845,7 +2868,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(seekPosition);
 
 						// Update the current time display to reflect the current position.
-						setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 
@@ -2916,13 +2939,13 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// trackIndex comes from the menu item id, so it is the position the menu
 						// was built for.
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String shareText = buildTrackLabel(item);
 
 							// Fall back to the app label if there is nothing to describe.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2947,7 +2970,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 			// null. Showing dialog 3 starts the metadata lookup in onPrepareDialog.
 			case 6: // Track information
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						pendingItem = item;
 						showDialog(3);
@@ -2958,7 +2981,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			case 11: // Download now
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
@@ -2983,7 +3006,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			case 12: // Download later
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
@@ -3007,7 +3030,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
@@ -3037,11 +3060,11 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pausing applies only when the selected row is the current track of the
 					// playlist the service is playing. Otherwise the menu choice does nothing.
-					boolean currentTrackSelected = (playlist.isSameAs(audioService
+					boolean currentTrackSelected = (playlist.matches(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (currentTrackSelected) {
-						audioService.trackOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -3050,11 +3073,11 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop playback
 				if (audioService != null && playlist != null) {
-					boolean currentTrackSelected = (playlist.isSameAs(audioService
+					boolean currentTrackSelected = (playlist.matches(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (currentTrackSelected) {
-						audioService.trackOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -3067,10 +3090,10 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					boolean updateView = false;
 
 					// If this is the current track, also reset the playback position.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -3095,7 +3118,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 
 			case 19: // Delete file
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(item.uri);

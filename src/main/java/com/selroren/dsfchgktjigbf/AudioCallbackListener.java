@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Forwards track info download results to the activity for a single item.
  */
-final class AudioCallbackListener implements TrackInfoDownloader.DownloadListener {
+final class AudioCallbackListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio288476 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioCallbackListener implements TrackInfoDownloader.DownloadListene
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 	

@@ -1,6 +1,6 @@
 package com.selroren.dsfchgktjigbf;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 	final Audio288476 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown. A null trackInfo leaves the artist,
 		// album and year blank instead of failing.
 		audio.removeDialog(3);
