@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
     // used to set flag when user chooses to see track info
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheLoader cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -127,10 +129,10 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is taken to be a ServiceBinder holding the service; a binder of any other
             // type here fails with a ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -171,11 +173,12 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the service is available, so later cache
             // lookups see this screen's saved cache state.
-            cacheService.loadCacheFile(CACHE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
+            updateCacheStates();
         }
 
         @Override
@@ -265,13 +268,13 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                nowPlayingText += item.path;
+                nowPlayingText += item.uri;
             }
         }
-        else if (item != null && item.path != null && item.path.length() > 0) {
-            nowPlayingText = item.path;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlayingText = item.uri;
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
@@ -363,8 +366,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -372,10 +375,10 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                                                                 info.currentListenerLimit) +
+                                                                                 info.uniqueListeners) +
                     separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
-                    separator + getString(R.string.metadata_bitrate, info.bitRate);
+                    separator + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -406,7 +409,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(item.path);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -452,7 +455,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled again only when its tracks differ from the local
             // list, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? ! servicePlaylist.sameTracks(playlist) : true)) {
+                    (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -488,7 +491,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the SRC_IN filter on the next line,
                     // so only iconColor takes effect.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -521,7 +524,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -606,30 +610,31 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands the service the given playlist. When the service's list is a different but matching
-     * object, the current index is carried over first. The service's current item is found by
-     * object and then by path, because index and item may disagree after a reload.
+     * object, the current index is carried over first if it points, in the new list, at the
+     * service's current item. Else that item is found by object and then by path, because index
+     * and item may disagree after a reload.
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetStatics();
+                
                 // When the service already holds this very object, there is no index to carry
                 // over, and only the playback state is copied.
-                if (! servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (! servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A list that does not match leaves the service completely untouched, so
                     // another screen's playback is not replaced.
                     if (! servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || ! AudioItem.areSame(playlist.getItem(currentIndex),
                                                                audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.path);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -640,7 +645,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     // current index unchanged.
                     if (playlist.isValidIndex(currentIndex)) playlist.setCurrentIndex(currentIndex);
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -668,9 +673,9 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
             }
         }
         else this.iconColor = iconColor;
@@ -678,9 +683,9 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a tint derived from iconColor, so they show as
         // dimmed when off.
         tintColor = this.iconColor;
-        int tintThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tintThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tintThemeAttr != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, tintThemeAttr), this.iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, tintThemeAttr), this.iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -725,7 +730,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -777,7 +782,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.playAction(),
+            Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -851,7 +856,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                                                          getApplicationContext(),
                                                          Audio288480_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio288480/playlist_772388_703316_288480";
+        playlistExpander.path = "Audio288480/playlist_772388_703316_288480";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -904,7 +909,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 boolean matches = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: preparing, or (paused and not
                 // matching).
-                if (audioService.isPreparing() || audioService.isPaused() && ! matches) {
+                if (audioService.isStopped() || audioService.isPaused() && ! matches) {
                     playTrackAt(0);
                 }
                 pendingListRefresh = false;
@@ -974,8 +979,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 if (pref != null) {
                     pref.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        pref.putString("playerState", playlist.playbackState.name());
-                        pref.putInt("currentTrack", playlist.currentIndex());
+                        pref.putString("playerState", playlist.playerState.name());
+                        pref.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     pref.commit();
                 }
@@ -1017,7 +1022,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1026,7 +1031,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1143,7 +1148,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id of each item chooses the action and the item id carries the track position,
         // which onContextItemSelected reads back. Group 6 is track info, 1 to 3 are the ringtone
         // types and 4 is share.
@@ -1234,9 +1239,9 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
@@ -1245,17 +1250,17 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1266,9 +1271,9 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1353,7 +1358,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                                 // always wraps it in listening_to, so this fallback is not
                                 // reached.
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppLabels.getAppLabel(this, appNameRes))
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1376,7 +1381,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             gettingTrackInfo = item;
                             // Showing dialog 3 starts the metadata fetch in onPrepareDialog, which
                             // reads gettingTrackInfo.
@@ -1387,18 +1392,18 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && ! item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             // With the cache service bound, the download is started directly;
                             // otherwise an explicit intent starts the service. The two paths must
                             // carry the same autoplay flag: true here and false for group 12.
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
-                                serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.path);
+                                serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1410,16 +1415,16 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && ! item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, false);
+                                cacheService.download(item.uri, false, false);
                                 break;
                             }
                             Intent serviceIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.path);
+                            serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1428,7 +1433,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null) cacheService.cancelDownload(item.path);
+                        if (item != null) cacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 14:
@@ -1445,18 +1450,18 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the tapped row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1464,15 +1469,15 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                         boolean repaint;
                         // The saved progress is reset to 0 as well as the playback position, so a
                         // later resume starts from the beginning.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.pathAt(position), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                             repaint = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.pathAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             repaint = true;
                         }
                         else {
@@ -1489,14 +1494,14 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.path);
+                                cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.path);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1561,7 +1566,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabels.getAppNameRes(this);
+            appNameRes = AppInfo.getLabelId(this);
         }
 
         boolean getTrackInfo;
@@ -1588,7 +1593,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         }
         pendingListRefresh = false;
         if (! Audio288480_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio288480_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio288480_track_types,
                     R.array.Audio288480_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1600,8 +1605,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio288480/playlist_772388_703316_288480";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this,
+                playlistExpander.path = "Audio288480/playlist_772388_703316_288480";
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this,
                         R.array.Audio288480_track_files, R.array.Audio288480_track_titles,
                         R.array.Audio288480_track_descriptions, R.array.Audio288480_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1614,14 +1619,14 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasSavedPlaylist(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio288480_track_types, R.array.Audio288480_track_files);
             }
             if (Audio288480_PlaylistManager.isExpanding(this)) showRefreshButton();
         }
         // keep volume consistent with hardware control volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1639,22 +1644,22 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1772,16 +1777,16 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                         statement = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statement.length() > 0) statement += " ";
-                        statement += currentItem.path;
+                        statement += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    statement = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    statement = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = statement.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getAppLabel(this, appNameRes))
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameRes))
                         : statement;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1801,7 +1806,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1933,35 +1938,57 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem currentItem = gettingTrackInfo;
             if (currentItem != null) {
-                if (currentItem.source.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml is not fetched again, and empty info
                     // is shown at once.
-                    if (isDifferentFromLastBadHtml(currentItem.path)) {
+                    if (isDifferentFromLastBadHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void trackInfoFetched(AudioItem item, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(currentItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1) lastBadHtml = html;
                             }
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{currentItem.path});
+                        fetchTask.execute(new String[]{currentItem.uri});
                     } else {
                         showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfo = currentItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void trackInfoFetched(AudioItem item, TrackInfo2 trackInfo) {
-                            showTrackInfo(currentItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo == null) {
+                                showTrackInfo(currentItem, TrackInfo2.empty());
+                                return;
+                            }
+                            // The track's own tags fill artist, album and year.
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(3);
+                            trackInfoTitle = currentItem.title;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = currentItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (currentItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = currentItem.path;
+                            String path = currentItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + path : path;
@@ -1982,7 +2009,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{currentItem.path});
+                        fileTask.execute(new String[]{currentItem.uri});
                     }
                 }
             }
@@ -2074,8 +2101,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded when it is over 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio288480_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288480_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2146,6 +2173,10 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // register a receiver to get messages from AudioService
             IntentFilter receiverFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -2202,6 +2233,10 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2285,7 +2320,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2353,7 +2388,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.STATE");
                     intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or is not a State name.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2385,6 +2420,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2398,7 +2434,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A stopped player keeps an empty title rather than showing stale text,
                         // unless the title already reads no_track.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2417,6 +2453,13 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles the cache records with the files on disk and with playback, off the UI thread.
      * activity must be set before execute. The list is redrawn only when something changed and the
@@ -2429,8 +2472,8 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2439,38 +2482,38 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.sameTrackAs(currentItem);
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(path)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, is marked not downloaded.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(path))) {
-                                    activity.cacheService.setDownloaded(path, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(path))) {
+                                    activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2482,10 +2525,10 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.cacheService.hasItem(path) && activity.cacheService.getCacheItem(path).downloaded
+                            String path = item.uri;
+                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).complete
                                     && !(storageAvailable && activity.isCachedFileAvailable(path))) {
-                                activity.cacheService.setDownloaded(path, false);
+                                activity.cacheService.setComplete(path, false);
                                 changed = true;
                             }
                         }
