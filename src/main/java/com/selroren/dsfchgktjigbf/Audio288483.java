@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +222,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		if (index >= 0) {
 			playTrack(index);
@@ -263,7 +265,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio288483.this, audioService.getClass());
 					// With no playlist yet, playback starts at index 0.
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -289,11 +291,11 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only while this playlist is the one
 				// playing. Otherwise they just move the local cursor and redraw the list.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio288483.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio288483.this, audioService.getClass());
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.movePrevious();
+					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -308,7 +310,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.moveNext(AdvanceReason.MANUAL);
+					currentPlaylist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -361,7 +363,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem track = currentPlaylist.getItem(index);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						trackInfoItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -374,7 +376,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						final String uri = track.uri;
 						// Downloads are skipped for live streams and for items that are not
 						// downloadable. The last argument chooses autoplay after the download.
-						if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+						if (track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(uri, false, true);
 							}
@@ -395,7 +397,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = currentPlaylist.getItem(index);
 					if (track != null) {
 						final String uri = track.uri;
-						if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+						if (track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(uri, false, false);
 							}
@@ -432,7 +434,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = currentPlaylist.getItem(index);
 					if (track != null) {
 						final String uri = track.uri;
-						audioCacheService.removeEntry(uri);
+						audioCacheService.cancelDownload(uri);
 					}
 				}
 				break;
@@ -450,10 +452,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && currentPlaylist != null) {
 					// Pause only applies when the service is playing this playlist and the chosen
 					// row is the current track.
-					boolean pause = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index);
+					boolean pause = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 					if (pause) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio288483.this, audioService.getClass());
 						startService(intent);
 					}
@@ -461,10 +463,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null) {
-					boolean stop = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index);
+					boolean stop = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 					if (stop) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio288483.this, audioService.getClass());
 						startService(intent);
 					}
@@ -475,18 +477,18 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// Resetting the current track also seeks the player to 0. For other tracks,
 					// only the stored cache position is cleared.
-					boolean reset = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index);
+					boolean reset = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 					if (reset) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(currentPlaylist.getTrackUri(index), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(currentPlaylist.getTrackUri(index), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -537,7 +539,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 							// If there is nothing to share, the text falls back to "listening to"
 							// followed by the app label.
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppLabels.getLabel(Audio288483.this, appLabelIndex));
+								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288483.this, appLabelIndex));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -603,7 +605,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelIndex == -1)
-			appLabelIndex = AppLabels.getLabelIndex(Audio288483.this);
+			appLabelIndex = AppInfo.getLabelId(Audio288483.this);
 
 		boolean paused = false;
 		if (savedInstanceState != null) {
@@ -657,8 +659,8 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio288483.this);
 				// The asset folder is "Audio288483/" + PLAYLIST_PATH. Asset track uris are
 				// resolved relative to it in onPrepareDialog.
-				playlistExpander.parentPath = "Audio288483" + "/" + PLAYLIST_PATH;
-				playlistExpander = playlistExpander.loadTracks(Audio288483.this, R.array.Audio288483_track_files, R.array.Audio288483_track_titles, R.array.Audio288483_track_descriptions, R.array.Audio288483_track_types);
+				playlistExpander.path = "Audio288483" + "/" + PLAYLIST_PATH;
+				playlistExpander = playlistExpander.fromResources(Audio288483.this, R.array.Audio288483_track_files, R.array.Audio288483_track_titles, R.array.Audio288483_track_descriptions, R.array.Audio288483_track_types);
 				playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
@@ -680,7 +682,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -695,22 +697,22 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
 				}).
-				a();
+				create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -811,7 +813,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String listeningTo = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, nowPlaying);
@@ -827,7 +829,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					listeningTo = getListeningText(item2);
 				}
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, AppLabels.getLabel(Audio288483.this, appLabelIndex));
+					listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288483.this, appLabelIndex));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1039,59 +1041,29 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			{
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
-					final boolean isFullStream = item.trackType.isLiveStream();
+					final boolean isFullStream = item.type.isLiveStream();
 					if (isFullStream) {
 						// For a stream whose uri was last answered with blocked HTML, no new fetch
 						// is made and empty info is shown straight away.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							AudioTaskCallbacks<TrackInfo2> trackInfoTaskCallbacks = new AudioTaskCallbacks<TrackInfo2>() {
-								// Results come from a background task. They are posted through
-								// handler so that UI changes happen on the main thread.
-								public void runOnUiThread(Runnable runnable)
+							MetadataFetchTask.DownloadListener trackInfoTaskCallbacks = new MetadataFetchTask.DownloadListener() {
+								public void onTrackInfo(TrackInfo2 data)
 								{
-									handler.post(runnable);
-								}
-
-								public void postResult(TrackInfo2 data)
-								{
-									// OK and NO_TITLE both count as success. For BLOCKED_HTML, the
-									// returned HTML is remembered so that a repeat request for it
-									// skips the fetch.
-									if (data.getStatus() == TrackStatus.OK || data.getStatus() == TrackStatus.NO_TITLE) {
+									// A status page counts as success and clears the remembered
+									// HTML; a failed fetch ends here with the empty info.
+									if (data != TrackInfo2.empty())
 										lastBadHtml = null;
-										showTrackInfo(item, data);
-									}
-									else {
-										if (data.getStatus() == TrackStatus.BLOCKED_HTML)
-											lastBadHtml = data.getHtml();
-										showTrackInfo(item, TrackInfo2.empty());
-									}
+									showTrackInfo(item, data);
 								}
 
-								public void postException(Exception ex)
+								public void onError(String html, int errorCode)
 								{
-									// On failure the pending item and task are cleared first. A
-									// later onPrepareDialog then sees no item and closes the
-									// progress dialog.
-									try
-									{
-										ex.printStackTrace();
-										trackInfoItem = null;
-										trackInfoTask = null;
-										if (handler != null) {
-											handler.post(new Runnable() {
-												public void run()
-												{
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											});
-										}
-									}
-									catch (ClassCastException e)
-									{
-										e.printStackTrace();
-									}
+									// For blocked HTML (codes -3 and -1: no status page), the
+									// HTML is remembered so that a repeat request for it skips
+									// the fetch.
+									if (errorCode == -3 || errorCode == -1)
+										lastBadHtml = html;
 								}
 							};
 
@@ -1105,43 +1077,26 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						AudioTaskCallbacks<TagInfo2> trackInfoTaskCallbacks = new AudioTaskCallbacks<TagInfo2>() {
-							public void runOnUiThread(Runnable runnable)
+						TrackInfoCallback trackInfoTaskCallbacks = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo data)
 							{
-								handler.post(runnable);
-							}
-
-							public void postResult(TagInfo2 data)
-							{
-								if (data != null && (data.getStatus() == TrackStatus.OK || data.getStatus() == TrackStatus.NO_TITLE)) {
-									TrackInfo2 info = TrackInfo2.fromTagInfo(data);
-									showTrackInfo(item, info);
-								}
-								else {
+								if (data == null) {
 									showTrackInfo(item, TrackInfo2.empty());
+									return;
 								}
-							}
-
-							public void postException(Exception ex)
-							{
-								try
-								{
-									ex.printStackTrace();
-									trackInfoItem = null;
-									trackInfoTask = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public void run()
-											{
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										});
-									}
-								}
-								catch (ClassCastException e)
-								{
-									e.printStackTrace();
-								}
+								// The track's own tags fill artist, album and year.
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = item.title;
+								trackInfoArtist = data.artist;
+								trackInfoAlbum = data.album;
+								trackInfoYear = data.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 
@@ -1154,7 +1109,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 								// Asset uris are stored relative to the playlist folder, so the
 								// parent path is prefixed when one is set. With parentPath "A/b"
 								// and uri "x.mp3", the path opened is "A/b/x.mp3".
-								String parentPath = currentPlaylist.parentPath;
+								String parentPath = currentPlaylist.folder;
 								if (parentPath != null && !"".equals(parentPath))
 									assetPath = parentPath + "/" + assetPath;
 								// If openFd fails, the IOException path below clears the pending
@@ -1278,7 +1233,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			// On return, an expanded playlist is expanded again. A saved one is reloaded if it is
 			// at most 24 h old.
 			final PlaylistStatus status = Audio288483_PlaylistManager.readStatus(Audio288483.this);
@@ -1355,6 +1310,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection loads this screen's cache
+		if (!cacheServiceBound)
+			bindService(new Intent(Audio288483.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
 			filter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1407,6 +1366,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1437,12 +1400,12 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setStatusTitle(audioService.getNowPlayingText());
 					// A position of -1 means no position is available, and it is shown as 0:00.
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1550,8 +1513,8 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playerType = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio288483.this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1589,7 +1552,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only if the service is stopped, or is paused on a
 			// different playlist.
 			if (pendingRefresh && currentPlaylist != null && audioService != null) {
-				boolean isPlayingCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isPlayingCurrent = currentPlaylist.matches(audioService.getPlaylist());
 				boolean pausedElsewhere = audioService.isPaused() && !isPlayingCurrent;
 				if (audioService.isStopped() || pausedElsewhere)
 					playTrack(0);
@@ -1602,7 +1565,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288483.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288483_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio288483.this);
-		playlistExpander.parentPath = "Audio288483" + "/" + PLAYLIST_PATH;
+		playlistExpander.path = "Audio288483" + "/" + PLAYLIST_PATH;
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1653,7 +1616,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SAVE_LIST_INDEX, firstPosition);
 					if (currentPlaylist != null) {
-						editor.putString(SAVE_PLAYING_STATE, currentPlaylist.state.name());
+						editor.putString(SAVE_PLAYING_STATE, currentPlaylist.playerState.name());
 						editor.putInt(SAVE_TRACK_INDEX, currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before onPause
@@ -1697,7 +1660,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		// If the refresh menu item does not exist yet, the request is remembered.
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1708,7 +1671,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1762,10 +1725,9 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				// The service list is first compared with the activity's current list. Only when
 				// they differ, but still describe the same playlist, is the playing index carried
 				// over to the new list.
-				Playlist.verify();
 				boolean same = oldPlaylist.isEqualTo((Object)currentPlaylist);
 				if (!same) {
-					same = oldPlaylist.isSame(playlist);
+					same = oldPlaylist.matches(playlist);
 					// A different playlist is playing in the service. Its list must not be
 					// replaced, so the method returns before calling setPlaylist.
 					if (!same)
@@ -1774,11 +1736,11 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					oldTrackIndex = oldPlaylist.getCurrentIndex();
 					boolean sameTrack;
 					if (oldTrackIndex != -1) {
-						AudioItem audioItem = oldPlaylist.getItem(oldTrackIndex);
-						// The old index only counts if the item at that index is the one the
-						// service is actually playing. Otherwise the index is looked up again from
-						// the service's current item.
-						sameTrack = AudioItem.areEqual(audioItem, audioService.getCurrentItem());
+						AudioItem audioItem = playlist.getItem(oldTrackIndex);
+						// The old index only counts if the new list's item at that index is the one
+						// the service is actually playing. Otherwise the index is looked up again
+						// from the service's current item.
+						sameTrack = AudioItem.areSame(audioItem, audioService.getCurrentItem());
 					}
 					else
 						sameTrack = false;
@@ -1789,7 +1751,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 							// track selected when the reloaded list holds an equal track under a
 							// different object. If neither lookup matches, the index stays -1 and
 							// the current index is left alone.
-							oldTrackIndex = playlist.indexOfItem(trackAudioItem);
+							oldTrackIndex = playlist.indexOf(trackAudioItem);
 							if (oldTrackIndex == -1)
 								oldTrackIndex = playlist.indexOfUri(trackAudioItem.uri);
 						}
@@ -1802,12 +1764,12 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied whenever the service already had a list,
 				// even if that list belongs to another playlist.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding the new list, even when an early return above did
 			// not happen because no old list existed.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1958,7 +1920,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only if its order differs from the local list. A
 				// shared list that was just shuffled is not shuffled a second time.
-				boolean same = currentPlaylist != null ? serviceList.isSameOrder(currentPlaylist) : false;
+				boolean same = currentPlaylist != null ? serviceList.hasSameOrder(currentPlaylist) : false;
 				if (!same) {
 					serviceList.shuffle();
 				}
@@ -1979,12 +1941,12 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			a().
+		new AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -2001,7 +1963,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				else
 					audioItem = null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio288483.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2012,7 +1974,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						// The service gets the item, its asset folder and the type. Completion is
 						// reported through the RINGTONE_SET or ERROR broadcasts.
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.parentPath);
+						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2074,7 +2036,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				{
 					Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(drawable);
-					int primaryColor = ThemeUtils.getAttrColor(Audio288483.this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(Audio288483.this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(primaryColor);
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				}
@@ -2087,17 +2049,17 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	{
 		// -1 means no palette color: derive the active color from the toolbar theme
 		if (paletteColor == -1) {
-			int toolbarStyle = ThemeUtils.resolveAttribute(Audio288483.this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(Audio288483.this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(Audio288483.this, toolbarStyle));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio288483.this, toolbarStyle));
 		}
 		else
 			activeColor = paletteColor;
 		// If there is no toolbar theme, the inactive colour equals the active colour.
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.resolveAttribute(Audio288483.this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(Audio288483.this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(Audio288483.this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio288483.this, toolbarStyle), activeColor);
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2129,13 +2091,13 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	private void startBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2143,7 +2105,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	private void stopBlink()
 	{
 		if (blinkTimer != null) {
-			blinkTimer.startBlinking();
+			blinkTimer.start();
 		}
 	}
 
@@ -2177,7 +2139,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						{
 							StringBuilder builder = new StringBuilder();
 							// A non-zero status is shown as online, and zero as offline.
-							builder.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+							builder.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 							builder.append(newLine);
 							builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 							builder.append(newLine);
@@ -2212,12 +2174,21 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean hasFile = false;
 		if (audioCacheService != null && uriString != null && uriString.length() > 0) {
-			String cachePathName = audioCacheService.getCachePath(uriString);
+			String cachePathName = audioCacheService.getFilePath(uriString);
 			File file = new File(cachePathName);
 			if (file.exists())
 				hasFile = true;
 		}
 		return hasFile;
+	}
+
+	private void updateCacheStates()
+	{
+		if (cacheCleanupTask != null)
+			cacheCleanupTask.cancel(true);
+		cacheCleanupTask = new CacheCleanupTask();
+		cacheCleanupTask.activity = this;
+		cacheCleanupTask.execute();
 	}
 
 	final class CacheCleanupTask extends AsyncTask
@@ -2228,18 +2199,18 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepCached = NetworkUtils.isKeepCacheEnabled();
-				boolean autoResume = NetworkUtils.isAutoResumeEnabled();
+				boolean keepCached = NetworkUtils.isCacheEnabled();
+				boolean autoResume = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean mark;
 					boolean equalsNowPlaying;
 					AudioItem nowPlaying;
-					boolean isPlayingCurrent = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
 					if (isPlayingCurrent)
 						nowPlaying = activity.audioService.getCurrentItem();
 					else
-						nowPlaying = AudioItem.none();
+						nowPlaying = AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					// Both loops check isCancelled on each item, so onStop can end the cleanup
 					// early.
@@ -2247,21 +2218,21 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							equalsNowPlaying = item.matches(nowPlaying);
+							equalsNowPlaying = item.isSameAs(nowPlaying);
 							mark = false;
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.complete) {
 									// A cached flag is cleared when caching is not being kept, or
 									// when the file has gone from disk.
 									if (!keepCached || !activity.hasCacheFile(uri)) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										mark = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoResume && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2269,7 +2240,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 									// track other than the one this playlist is playing.
 									boolean markStopped = !isPlayingCurrent || !equalsNowPlaying;
 									if (markStopped) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										mark = true;
 									}
 								}
@@ -2279,16 +2250,16 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrent && equalsNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										mark = true;
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										mark = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									mark = true;
 								}
 							}
@@ -2304,10 +2275,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.complete) {
 									if (!keepCached || !activity.hasCacheFile(uri)) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -2404,6 +2375,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					updateCacheStates();
 				}
 				else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -2418,7 +2390,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					// incoming text is blanked unless the status already shows no track.
 					if (nowPlaying == null || nowPlaying.length() == 0)
 						nowPlaying = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 					setStatusTitle(nowPlaying);
@@ -2451,7 +2423,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				// "has" is captured before currentPlaylist is swapped. It is true when the service
 				// has no list yet, or when the service is playing this same playlist. A null
 				// service gives false.
-				final boolean has = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true);
+				final boolean has = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(currentPlaylist) : true);
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist playlist = Audio288483_PlaylistManager.getCurrentPlaylist();
@@ -2470,10 +2442,10 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					// the reload.
 					if (has) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						stopBlink();
 				}
 			}
@@ -2483,7 +2455,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			else if ("com.selroren.dsfchgktjigbf.Audio288483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is the same capture as for a loaded list. It must be taken before
 				// currentPlaylist is replaced by the expanded one.
-				final boolean has = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true);
+				final boolean has = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(currentPlaylist) : true);
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist playlist = Audio288483_PlaylistManager.getCurrentPlaylist();
@@ -2496,7 +2468,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (has) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager had no playlist to hand
@@ -2634,6 +2606,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file is loaded as soon as the cache service binds.
 			audioCacheService.loadCache(CACHE_FILENAME);
+			updateCacheStates();
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -2650,7 +2623,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				stopBlink();
 			if (currentPlaylist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
@@ -2658,17 +2631,17 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				// autostart.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already holds the same playlist, its list object is
 					// adopted. This keeps the activity and the service sharing one list and its
 					// current index.
-					if (currentPlaylist.isSame(serviceList)) {
+					if (currentPlaylist.matches(serviceList)) {
 						currentPlaylist = serviceList;
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -2710,7 +2683,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
