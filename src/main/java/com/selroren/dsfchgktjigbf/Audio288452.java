@@ -512,11 +512,6 @@ public class Audio288452
       startService( intent );
    }
    
-   /**
-    * Can be called from a background task callback, so the dialog work is posted to the UI thread.
-    * The task and pending item are cleared first so a later dialog prepare does not start another
-    * fetch.
-    */
    // The track-info callbacks (Audio288452TrackInfoCallback, ShowTrackDialogTask) take the
    // steps showTrackInfo does inline through these three.
    void clearTrackInfoViews()
@@ -534,6 +529,11 @@ public class Audio288452
       trackInfoScrollY = 0;
    }
    
+   /**
+    * Can be called from a background task callback, so the dialog work is posted to the UI thread.
+    * The task and pending item are cleared first so a later dialog prepare does not start another
+    * fetch.
+    */
    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
    {
       trackInfoTask = null;

@@ -1438,6 +1438,20 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// The track-info callbacks (TrackInfoLoadedListener, TrackInfoDefaultsTask) take the steps
+	// showTrackInfo does inline through these three.
+	void clearTrackInfoTask() {
+		infoTask = null;
+	}
+
+	void clearPendingItem() {
+		pendingItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Shows the track info dialog for the item.
 	 */
@@ -2005,7 +2019,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Expands the playlist asynchronously.
 	 */
-	void expandPlaylist() {
+	private void expandPlaylist() {
 		// Have the playlist manager start expanding the playlist. It will send a
 		// broadcast when it is done so the activity can update its playlist.
 		Intent intent = new Intent(
@@ -2043,7 +2057,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Updates the list with the current playlist and scrolls it back to the saved location.
 	 */
-	void refreshList() {
+	private void refreshList() {
 		// Ignore refresh requests that arrive before the views are initialized.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -2219,7 +2233,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Removes the progress indicator from the refresh menu item.
 	 */
-	void hideRefreshAction() {
+	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}

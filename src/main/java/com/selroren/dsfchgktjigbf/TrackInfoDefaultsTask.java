@@ -17,15 +17,15 @@ final class TrackInfoDefaultsTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.expandPlaylist();
+		audio.clearTrackInfoTask();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshList();
+		audio.clearPendingItem();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

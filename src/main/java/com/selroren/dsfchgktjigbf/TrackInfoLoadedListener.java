@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Dialog 3 is dismissed before dialog 2 is shown. A null trackInfo leaves the artist,
 		// album and year blank instead of failing.
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		// The description comes from the item, not from the downloaded info.
 		audio.trackInfoDescription = item.description;
-		audio.refreshList();
+		audio.clearPendingItem();
 		audio.showingTrackInfo = true;
-		audio.expandPlaylist();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 	
