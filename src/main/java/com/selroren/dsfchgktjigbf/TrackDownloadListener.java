@@ -17,8 +17,8 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 
 
     @Override
-    public final void onLoaded(final TrackInfo2 result) {
-        activity.trackInfoLoadedCallback(item, result);
+    public final void onTrackInfo(final TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
     }
 
     
