@@ -4,17 +4,17 @@ package com.selroren.dsfchgktjigbf;
  * Fills the activity's track-info fields for one item and shows dialog 2 after dismissing dialog
  * 3.
  */
-final class Audio287670$17 implements TrackInfoListener {
+final class Audio287670TrackInfoCallback implements TrackInfoCallback {
     final Audio287670 this$0;
     final AudioItem val$audioItem;
 
-    Audio287670$17(Audio287670 this$0, final AudioItem val$audioItem) {
+    Audio287670TrackInfoCallback(Audio287670 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.hideRefreshAction();
         this.this$0.trackInfoTitle = this.val$audioItem.title;

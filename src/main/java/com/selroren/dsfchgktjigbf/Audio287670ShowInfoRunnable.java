@@ -4,11 +4,11 @@ package com.selroren.dsfchgktjigbf;
  * Fallback that shows the item's title and description with every looked-up field empty, then
  * dialog 2.
  */
-final class Audio287670$18 implements Runnable {
+final class Audio287670ShowInfoRunnable implements Runnable {
     final Audio287670 this$0;
     final AudioItem val$audioItem;
 
-    Audio287670$18(Audio287670 this$0, final AudioItem val$audioItem) {
+    Audio287670ShowInfoRunnable(Audio287670 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

@@ -4,11 +4,11 @@ package com.selroren.dsfchgktjigbf;
  * Download callback for one track; only error codes -3 and -1 keep the returned html, other codes
  * are ignored.
  */
-final class Audio287670$16 implements TrackLoader.DownloadListener {
+final class Audio287670DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio287670 this$0;
     final AudioItem val$audioItem;
 
-    Audio287670$16(Audio287670 this$0, final AudioItem val$audioItem) {
+    Audio287670DownloadListener(Audio287670 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

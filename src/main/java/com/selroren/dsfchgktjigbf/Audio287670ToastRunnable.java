@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio287670$19 implements Runnable {
+final class Audio287670ToastRunnable implements Runnable {
     final Audio287670 this$0;
 
-    Audio287670$19(Audio287670 this$0) {
+    Audio287670ToastRunnable(Audio287670 this$0) {
         this.this$0 = this$0;
     }
 
