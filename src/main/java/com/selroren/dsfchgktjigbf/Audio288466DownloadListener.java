@@ -1,16 +1,16 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288466$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio288466DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio288466 owner;
     final AudioItem item;
 
-    Audio288466$16(Audio288466 owner, AudioItem item) {
+    Audio288466DownloadListener(Audio288466 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         owner.showTrackInfo(item, ti);
     }
 

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288466$17 implements TrackInfoListener {
+final class Audio288466TrackInfoCallback implements TrackInfoCallback {
     final Audio288466 owner;
     final AudioItem item;
 
-    Audio288466$17(Audio288466 owner, AudioItem item) {
+    Audio288466TrackInfoCallback(Audio288466 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

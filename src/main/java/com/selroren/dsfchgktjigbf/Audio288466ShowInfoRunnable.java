@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288466$18 implements Runnable {
+final class Audio288466ShowInfoRunnable implements Runnable {
     final Audio288466 owner;
     final AudioItem item;
 
-    Audio288466$18(Audio288466 owner, AudioItem item) {
+    Audio288466ShowInfoRunnable(Audio288466 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288466$19 implements Runnable {
+final class Audio288466ToastRunnable implements Runnable {
     final Audio288466 owner;
 
-    Audio288466$19(Audio288466 owner) {
+    Audio288466ToastRunnable(Audio288466 owner) {
         this.owner = owner;
     }
 
