@@ -1,11 +1,11 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288577$16 implements TrackLoader.DownloadListener {
+final class Audio288577DownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio288577 owner;
 	final AudioItem item;
 
-	Audio288577$16(Audio288577 owner, AudioItem item) {
+	Audio288577DownloadListener(Audio288577 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -24,7 +24,7 @@ final class Audio288577$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 }

@@ -1,11 +1,11 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288577$18 implements Runnable {
+final class Audio288577ShowInfoRunnable implements Runnable {
 
 	final Audio288577 owner;
 	final AudioItem item;
 
-	Audio288577$18(Audio288577 owner, AudioItem item) {
+	Audio288577ShowInfoRunnable(Audio288577 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288577$17 implements TrackInfoListener {
+final class Audio288577TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio288577 owner;
 	final AudioItem item;
 
-	Audio288577$17(Audio288577 owner, AudioItem item) {
+	Audio288577TrackInfoCallback(Audio288577 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

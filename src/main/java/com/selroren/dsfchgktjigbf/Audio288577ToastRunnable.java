@@ -2,11 +2,11 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288577$19 implements Runnable  {
+final class Audio288577ToastRunnable implements Runnable  {
 
 	final Audio288577 owner;
 
-	Audio288577$19(Audio288577 owner) {
+	Audio288577ToastRunnable(Audio288577 owner) {
 		this.owner = owner;
 	}
 
