@@ -4,11 +4,11 @@ package com.selroren.dsfchgktjigbf;
  * Replaces dialog 3 with dialog 2 filled from the given track info. A null info shows empty
  * artist, album and year.
  */
-final class Audio288469$17 implements TrackInfoCallback {
+final class Audio288469TrackInfoCallback implements TrackInfoCallback {
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469$17(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
+    Audio288469TrackInfoCallback(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
         owner = justHereForFinalVar;
         this.item = justHereForFinalVar2;
     }

@@ -3,11 +3,11 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio288469$18 implements Runnable {
+final class Audio288469ShowInfoRunnable implements Runnable {
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469$18(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
+    Audio288469ShowInfoRunnable(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
         owner = justHereForFinalVar;
         this.item = justHereForFinalVar2;
     }
@@ -17,8 +17,8 @@ final class Audio288469$18 implements Runnable {
         owner.removeDialog(3);
 
         Audio288469.resetTrackInfo(owner);
-        // Runs before the fields are filled, unlike $17, which fills the fields first and prepares
-        // the dialog afterwards.
+        // Runs before the fields are filled, unlike Audio288469TrackInfoCallback, which fills the
+        // fields first and prepares the dialog afterwards.
         Audio288469.prepareTrackInfoDialog(owner);
 
         // Track title

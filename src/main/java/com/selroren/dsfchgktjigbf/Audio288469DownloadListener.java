@@ -4,18 +4,18 @@ package com.selroren.dsfchgktjigbf;
  * Listener that shows the track info when it loads, and keeps the error text only for error types
  * -3 and -1.
  */
-final class Audio288469$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio288469DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469$16(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
+    Audio288469DownloadListener(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
         this.owner = justHereForFinalVar;
         this.item = justHereForFinalVar2;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
-        Audio288469.showTrackInfo(this.owner, this.item, info);
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audio288469$19 implements Runnable {
+final class Audio288469ToastRunnable implements Runnable {
     final Audio288469 owner;
 
-    Audio288469$19(Audio288469 justHereForFinalVar) {
+    Audio288469ToastRunnable(Audio288469 justHereForFinalVar) {
         this.owner = justHereForFinalVar;
     }
 
