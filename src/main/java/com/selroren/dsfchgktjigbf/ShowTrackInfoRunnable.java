@@ -17,17 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio288473.access$5100(audio);
-        // access$5300 runs before the fields are set here, while TrackInfoReceiver runs it after
-        // setting showingTrackInfo.
-        Audio288473.access$5300(audio);
+        Audio288473.resetTrackInfo(audio);
+        // prepareTrackInfoDialog runs before the fields are set here, while TrackInfoReceiver runs
+        // it after setting showingTrackInfo.
+        Audio288473.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio288473.access$4900(audio);
+        Audio288473.refreshTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

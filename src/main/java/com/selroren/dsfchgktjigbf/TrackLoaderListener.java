@@ -4,7 +4,7 @@ package com.selroren.dsfchgktjigbf;
  * Passes track info back to the activity, and keeps the HTML of failed status states for later
  * inspection.
  */
-final class TrackLoaderListener implements TrackLoader.DownloadListener {
+final class TrackLoaderListener implements MetadataFetchTask.DownloadListener {
     final Audio288473 audio;
     final AudioItem item;
     
@@ -16,11 +16,11 @@ final class TrackLoaderListener implements TrackLoader.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        Audio288473.access$3100(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int state) {
+    public final void onError(String html, int state) {
         switch (state) {
             // States -3 and -1 save the HTML as lastBadHtml. Every other state is ignored.
             case -3:
