@@ -1,9 +1,9 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288524$18 implements java.lang.Runnable {
+final class Audio288524ShowInfoRunnable implements java.lang.Runnable {
 	final com.selroren.dsfchgktjigbf.Audio288524 owner;
 	final com.selroren.dsfchgktjigbf.AudioItem item;
-	Audio288524$18(com.selroren.dsfchgktjigbf.Audio288524 owner, com.selroren.dsfchgktjigbf.AudioItem item) {
+	Audio288524ShowInfoRunnable(com.selroren.dsfchgktjigbf.Audio288524 owner, com.selroren.dsfchgktjigbf.AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -11,8 +11,8 @@ final class Audio288524$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio288524.access$5100(owner);
-        Audio288524.access$5300(owner);
+		Audio288524.resetTrackInfo(owner);
+        Audio288524.prepareTrackInfoDialog(owner);
 		// No track info available: only the item's own data is shown
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio288524$18 implements java.lang.Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio288524.access$4900(owner);
+		Audio288524.refreshTrackInfo(owner);
 
 		owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2,9 +2,9 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288524$19 implements java.lang.Runnable {
+final class Audio288524ToastRunnable implements java.lang.Runnable {
 	final com.selroren.dsfchgktjigbf.Audio288524 owner;
-	Audio288524$19(com.selroren.dsfchgktjigbf.Audio288524 owner) {
+	Audio288524ToastRunnable(com.selroren.dsfchgktjigbf.Audio288524 owner) {
 		this.owner = owner;
 	}
 

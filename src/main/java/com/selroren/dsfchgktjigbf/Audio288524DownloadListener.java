@@ -1,18 +1,18 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288524$16 implements TrackLoader.DownloadListener {
+final class Audio288524DownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio288524 owner;
 	final AudioItem item;
-	Audio288524$16(Audio288524 owner, AudioItem item) {
+	Audio288524DownloadListener(Audio288524 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(com.selroren.dsfchgktjigbf.TrackInfo2 trackInfo) {
+	public final void onTrackInfo(com.selroren.dsfchgktjigbf.TrackInfo2 trackInfo) {
 		// Forwards the loaded info to the owner together with the item this listener was created
 		// for.
-		Audio288524.access$3100(owner, item, trackInfo);
+		owner.showShoutcastInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,18 +1,18 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288524$17 implements TrackInfoListener {
+final class Audio288524TrackInfoCallback implements TrackInfoCallback {
 	final Audio288524 owner;
 	final AudioItem item;
-	Audio288524$17(Audio288524 owner, AudioItem item) {
+	Audio288524TrackInfoCallback(Audio288524 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the new details.
 		owner.removeDialog(3);
-		Audio288524.access$5100(owner);
+		Audio288524.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio288524$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio288524.access$4900(owner);
+		Audio288524.refreshTrackInfo(owner);
 
 		owner.showingTrackInfo = true;
-		Audio288524.access$5300(owner);
+		Audio288524.prepareTrackInfoDialog(owner);
 		
         owner.showDialog(2);
 	}
