@@ -1,17 +1,17 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288636$16 implements TrackLoader.DownloadListener {
+final class Audio288636DownloadListener implements MetadataFetchTask.DownloadListener {
 	final AudioItem audioItem;
 	final Audio288636 activity;
 	
-	Audio288636$16(Audio288636 audio288636, AudioItem audioItem) {
+	Audio288636DownloadListener(Audio288636 audio288636, AudioItem audioItem) {
 		activity = audio288636;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackInfo2) {
-		activity.doDownload(audioItem, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		activity.showTrackInfo(audioItem, trackInfo2);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288636$17 implements TrackInfoListener {
+final class Audio288636TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem audioItem;
 	final Audio288636 activity;
 	
-	Audio288636$17(Audio288636 audio288636, AudioItem audioItem) {
+	Audio288636TrackInfoCallback(Audio288636 audio288636, AudioItem audioItem) {
 		activity = audio288636;
 		this.audioItem = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288636$18 implements Runnable {
+final class Audio288636ShowInfoRunnable implements Runnable {
 	final AudioItem audioItem;
 	final Audio288636 activity;
 	
-	Audio288636$18(Audio288636 audio288636, AudioItem audioItem) {
+	Audio288636ShowInfoRunnable(Audio288636 audio288636, AudioItem audioItem) {
 		activity = audio288636;
 		this.audioItem = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288636$19 implements Runnable {
+final class Audio288636ToastRunnable implements Runnable {
 	final Audio288636 activity;
 	
-	Audio288636$19(Audio288636 audio288636) {
+	Audio288636ToastRunnable(Audio288636 audio288636) {
 		activity = audio288636;
 	}
 	
