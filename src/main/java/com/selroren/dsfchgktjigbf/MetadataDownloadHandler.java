@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Receives the result of a metadata download for an {@link AudioItem} and passes it on to the {@link Audio288592} activity.
  */
-final class MetadataDownloadHandler implements MetadataDownloader.MetadataDownloadListener {
+final class MetadataDownloadHandler implements MetadataFetchTask.DownloadListener {
   private final Audio288592 audio;
   private final AudioItem item;
 
@@ -13,17 +13,17 @@ final class MetadataDownloadHandler implements MetadataDownloader.MetadataDownlo
   }
 
   @Override
-  public final void onMetadataDownloaded(final TrackInfo2 info) {
-    audio.displayTextMetadataDialogFragment(item, info);
+  public final void onTrackInfo(final TrackInfo2 info) {
+    audio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onMetadataError(final String error, final int errorCode) {
+  public final void onError(final String error, final int errorCode) {
     // Only these error codes keep the error text; all others are ignored.
     switch (errorCode) {
       case -3:
       case -1: {
-        audio.metadataError = error;
+        audio.lastBadHtml = error;
         break;
       }
       default: {
