@@ -1467,6 +1467,21 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Steps of showTrackInfo that the track-info helpers call on their own: the task and pending
+	// item are cleared, the scroll position is reset; the dialog itself is filled from the fields
+	// in onPrepareDialog, so it needs no preparing of its own here.
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Prepares the controls that display the current shuffle mode of the list.
 	 */

@@ -16,7 +16,7 @@ final class Audio287670TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshAction();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,10 +30,11 @@ final class Audio287670TrackInfoCallback implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.refreshPlaylistView();
-        // The flag is set before expandPlaylist and showDialog so they see the track-info mode.
+        this.this$0.refreshTrackInfo();
+        // The flag is set before prepareTrackInfoDialog and showDialog so they see the track-info
+        // mode.
         this.this$0.showingTrackInfo = true;
-        this.this$0.expandPlaylist();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -2734,10 +2734,19 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The step of showTrackInfo that the track-info helpers call on their own: the scroll
-    // position is reset.
-    void resetTrackInfoViews() {
+    // Steps of showTrackInfo that the track-info helpers call on their own: the task and pending
+    // item are cleared, the scroll position is reset; the dialog itself is filled from the fields
+    // in onPrepareDialog, so its views need no reset of their own here.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoViews() {
     }
 
     private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo) {
@@ -2934,7 +2943,7 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is dismissed before dialog 2 is shown, so both are never open at once.
             audio.removeDialog(3);
-            audio.hideRefreshAction();
+            audio.resetTrackInfo();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 audio.trackInfoArtist = trackInfo.artist;
@@ -2947,9 +2956,9 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.refreshAdapter();
-            // The flag is set after the adapter refresh and before the views are reset and dialog 2 is
-            // shown.
+            audio.refreshTrackInfo();
+            // The flag is set after the track-info refresh and before the views are reset and
+            // dialog 2 is shown.
             audio.showingTrackInfo = true;
             audio.resetTrackInfoViews();
             audio.showDialog(2);

@@ -12,15 +12,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.resetTrackInfo();
 		// Views are reset here before the fields are filled, unlike TrackInfoLoadedListener, which
-		// resets them after refreshAdapter.
+		// resets them after refreshTrackInfo.
 		audio.resetTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		// Every lookup field is cleared, so only title and description from the item are shown.
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshAdapter();
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);			
 	}
