@@ -2508,7 +2508,7 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             else
                             {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
