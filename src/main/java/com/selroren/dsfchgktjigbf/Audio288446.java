@@ -1388,7 +1388,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 final Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
                                         null,

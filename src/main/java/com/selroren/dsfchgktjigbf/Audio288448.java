@@ -2911,7 +2911,7 @@ public class Audio288448 extends AndromoActivity implements
 		        			
 		        			if (cacheService != null) {
 		        				
-		    	        		cacheService.deleteFile(trackItem.uri);
+		    	        		cacheService.deleteCachedFile(trackItem.uri);
 		        			}
 		        			else {
 		        				

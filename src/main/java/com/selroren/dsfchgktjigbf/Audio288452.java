@@ -2364,7 +2364,7 @@ public class Audio288452
                if ( audioItem != null )
                {
                   if ( cacheService != null )
-                     cacheService.deleteFile( audioItem.uri );
+                     cacheService.deleteCachedFile( audioItem.uri );
                   else
                   {
                      Intent deleteIntent = new Intent( "com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",

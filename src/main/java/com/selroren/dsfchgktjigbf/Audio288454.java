@@ -2551,7 +2551,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             else
                             {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -2703,7 +2703,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null)
 					{
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -2862,7 +2862,7 @@ public class Audio288459 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else // no current cacheService
 							{

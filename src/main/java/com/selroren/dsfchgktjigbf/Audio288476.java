@@ -3135,7 +3135,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							// Ask the cache service to delete through an intent.
 							Intent intent = new Intent(
