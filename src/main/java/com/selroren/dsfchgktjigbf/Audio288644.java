@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288644 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio288644 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean flagEnabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -95,7 +97,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		) {
 			// The binder holds a reference to the service, which is read once here; every other
 			// method guards on audioService being non-null.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			setupSeekBar();
@@ -111,15 +113,15 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				// without autoplay, so binding alone does not start playback.
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equivalent playlist, its instance is
 					// adopted so the activity and the service share one current index and playback
 					// state.
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -155,12 +157,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			ComponentName name,
 			IBinder service
 		) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// Each audio activity keeps its own cache file, selected as soon as the cache service
 			// connects.
 			cacheService.switchCache("Audio288644_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -191,7 +194,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	private AudioInfoTask pendingNotifier;
+	private CacheLoader pendingNotifier;
 
 	private SeekBar progressBar;
 	private TextView currentTimeView;
@@ -224,7 +227,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// The service reports -1 when there is no position. The bar then shows "0:00"
 					// instead of a formatted negative time.
 					if (seekPosition != -1) {
@@ -358,7 +361,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -418,7 +421,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -442,7 +445,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -459,14 +462,14 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			else if (viewId == R.id.indicator_shuffle) {
 				// The button toggles between SEQUENTIAL and SHUFFLE; any mode other than
 				// SEQUENTIAL switches back to SEQUENTIAL.
-				if (loadShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+				if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					applyShuffleMode(
-						Playlist.PlaylistShuffleMode.SHUFFLE,
+						Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on)
 					);
 				} else {
 					applyShuffleMode(
-						Playlist.PlaylistShuffleMode.SEQUENTIAL,
+						Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off)
 					);
 				}
@@ -518,7 +521,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -599,7 +602,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									text = Audio288644.this.getString(
 										R.string.listening_to,
-										AppLabels.getLabel(this, sourceId)
+										AppInfo.getLabel(this, sourceId)
 									);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -643,9 +646,9 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 				case 16: {
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.errorCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(
@@ -663,9 +666,9 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.errorCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(
@@ -687,19 +690,19 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 						// Restarting the current track rewinds the service to 0 and resets the
 						// stored cache progress. For any other track only the cache progress is
 						// reset, and only if the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							needRefresh = true;
 						}
 
@@ -788,7 +791,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
@@ -873,7 +876,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppLabels.getLabelResId(this);
+			sourceId = AppInfo.getLabelId(this);
 		}
 
 		// Restore the saved state
@@ -939,7 +942,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.tag = "Audio288644/playlist_772388_703316_288644";
+				expander.path = "Audio288644/playlist_772388_703316_288644";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 					this,
 					R.array.Audio288644_track_files,
@@ -947,10 +950,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio288644_track_descriptions,
 					R.array.Audio288644_track_types
 				);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupRecyclerAdapter();
@@ -981,24 +984,24 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 					)
-					.a();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1108,13 +1111,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (itemId == R.id.shuffle_mode_off) {
 			applyShuffleMode(
-				Playlist.PlaylistShuffleMode.SEQUENTIAL,
+				Playlist.ShuffleMode.SEQUENTIAL,
 				null
 			);
 		}
 		else if (itemId == R.id.shuffle_mode_on) {
 			applyShuffleMode(
-				Playlist.PlaylistShuffleMode.SHUFFLE,
+				Playlist.ShuffleMode.SHUFFLE,
 				null
 			);
 		}
@@ -1147,7 +1150,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (itemId == R.id.share) {
 			String message = "";
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a title.
 				if ((title != null) && (title.length() > 0) && !title.equals(Audio288644.this.getString(R.string.no_track))) {
@@ -1166,7 +1169,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(audioItem);
 			}
 			if (message.length() == 0) {
-				message = Audio288644.this.getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
+				message = Audio288644.this.getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1379,34 +1382,21 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					// Handle Shoutcast links directly
 					if (isNewTrackHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackLoader trackLoader = new TrackLoader(
-							new AudioInfoCallback() {
+						MetadataFetchTask trackLoader = new MetadataFetchTask(
+							new MetadataFetchTask.DownloadListener() {
 								@Override
-								public void onUrlRequest(UrlRequest urlRequest)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
+									showTrackInfo(infoItem, trackInfo);
 								}
 
 								@Override
-								public void onTrackInfo(TrackInfo trackInfo)
+								public void onError(String html, int errorCode)
 								{
-									showTrackInfo(infoItem, (TrackInfo2)trackInfo);
-								}
-
-								@Override
-								public void onTrackInfoError()
-								{
-									pendingTrackInfoItem = null;
-									trackInfoTask = null;
-									if (handler != null) {
-										handler.post(
-											new Runnable() {
-												public void run()
-												{
-													removeDialog(3);
-													showTrackInfo(infoItem, TrackInfo2.empty());
-												}
-											}
-										);
+									// An error is followed by empty info, which onTrackInfo
+									// shows. Codes -1 and -3 (no status page) are remembered.
+									if ((errorCode == -1) || (errorCode == -3)) {
+										lastBadHtml = html;
 									}
 								}
 							}
@@ -1419,20 +1409,28 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Use internal tasks to get the track metadata
 					pendingTrackInfoItem = item;
-					AudioInfoCallback metadataCallback = new AudioInfoCallback() {
-						@Override
-						public void onUrlRequest(UrlRequest urlRequest)
-						{
-						}
-
+					TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo)
 						{
-						}
+							// The track's own tags fill artist, album and year; a track that
+							// can't be read (no info) gets the unavailable dialog.
+							if (trackInfo != null) {
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = infoItem.title;
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = infoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+								return;
+							}
 
-						@Override
-						public void onTrackInfoError()
-						{
 							pendingTrackInfoItem = null;
 							trackInfoTask = null;
 
@@ -1442,10 +1440,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 									new Runnable() {
 										public void run()
 										{
-											new android.support.v7.app.c.a(Audio288644.this)
-												.b(Audio288644.this.getString(R.string.track_is_not_available))
-												.a(R.string.track_metadata_unavailable_dialog_title)
-												.a(
+											new AlertDialog.Builder(Audio288644.this)
+												.setMessage(Audio288644.this.getString(R.string.track_is_not_available))
+												.setTitle(R.string.track_metadata_unavailable_dialog_title)
+												.setPositiveButton(android.R.string.ok,
 													new DialogInterface.OnClickListener() {
 														public void onClick(
 															DialogInterface dialog,
@@ -1455,7 +1453,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 														}
 													}
 												)
-												.a(
+												.setOnCancelListener(
 													new DialogInterface.OnCancelListener() {
 														@Override
 														public void onCancel(
@@ -1465,7 +1463,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 														}
 													}
 												)
-												.a()
+												.create()
 												.show();
 										}
 									}
@@ -1480,7 +1478,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String audioUri = item.uri;
-							String audioPath = playlist.audioFolder;
+							String audioPath = playlist.folder;
 							// A non-empty audio folder is prefixed to the asset path, for example
 							// "tracks" and "a.mp3" give "tracks/a.mp3".
 							if ((audioPath != null) && !"".equals(audioPath)) {
@@ -1500,10 +1498,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 										{
 											removeDialog(3);
 
-											new android.support.v7.app.c.a(Audio288644.this)
-												.b(Audio288644.this.getString(R.string.track_is_not_available))
-												.a(R.string.track_metadata_unavailable_dialog_title)
-												.a(
+											new AlertDialog.Builder(Audio288644.this)
+												.setMessage(Audio288644.this.getString(R.string.track_is_not_available))
+												.setTitle(R.string.track_metadata_unavailable_dialog_title)
+												.setPositiveButton(android.R.string.ok,
 													new DialogInterface.OnClickListener() {
 														public void onClick(
 															DialogInterface dialog,
@@ -1513,7 +1511,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 														}
 													}
 												)
-												.a(
+												.setOnCancelListener(
 													new DialogInterface.OnCancelListener() {
 														@Override
 														public void onCancel(
@@ -1523,7 +1521,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 														}
 													}
 												)
-												.a()
+												.create()
 												.show();
 										}
 									}
@@ -1531,7 +1529,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+						FileMetadataTask urlTask = new FileMetadataTask(metadataCallback);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -1542,10 +1540,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 						new Runnable() {
 							public void run()
 							{
-								new android.support.v7.app.c.a(Audio288644.this)
-									.b(Audio288644.this.getString(R.string.action_cant_be_completed))
-									.a(R.string.track_metadata_unavailable_dialog_title)
-									.a(
+								new AlertDialog.Builder(Audio288644.this)
+									.setMessage(Audio288644.this.getString(R.string.action_cant_be_completed))
+									.setTitle(R.string.track_metadata_unavailable_dialog_title)
+									.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 												DialogInterface dialog,
@@ -1555,7 +1553,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									)
-									.a(
+									.setOnCancelListener(
 										new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(
@@ -1565,7 +1563,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									)
-									.a()
+									.create()
 									.show();
 							}
 						}
@@ -1582,9 +1580,9 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		if (submenuItem != null) {
 			SubMenu submenu = submenuItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlaylistShuffleMode mode = loadShuffleMode();
+				Playlist.ShuffleMode mode = loadShuffleMode();
 				MenuItem menuItem = submenu.findItem(
-					((mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+					((mode == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off :
 						R.id.shuffle_mode_on)
 
@@ -1753,7 +1751,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Set up and bind to the music playing service
 		if (!serviceBound && !serviceStarting) {
@@ -1776,6 +1774,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				playerConnection,
 				Context.BIND_AUTO_CREATE
 			);
+		}
+
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start listening for broadcasts from the service
@@ -1853,6 +1856,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			serviceStarting = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1884,22 +1892,22 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		// -1 means no header color; the contrast of the toolbar theme color is used instead, if
 		// the theme defines one.
 		if (headerColor == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int appColor = ThemeUtils.getThemeColor(this, resId);
-				this.themeColor = ThemeUtils.getContrastColor(appColor);
+				Context appTheme = ThemeUtils.createThemedContext(this, resId);
+				this.themeColor = ThemeUtils.getTextColor(appTheme);
 			}
 		} else {
 			this.themeColor = headerColor;
 		}
 		tintColor = themeColor;
 
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int appColor = ThemeUtils.getThemeColor(this, resId);
+			Context appTheme = ThemeUtils.createThemedContext(this, resId);
 			// The shuffle and repeat indicators use this muted tint when off and themeColor when
 			// on.
-			tintColor = ThemeUtils.getMutedColor(appColor, themeColor);
+			tintColor = ThemeUtils.getSecondaryColor(appTheme, themeColor);
 		}
 
 		ImageView playControl = (ImageView)this.findViewById(R.id.play);
@@ -2127,14 +2135,14 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener
 	) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 		// The same listener is passed for both buttons, so callers tell positive from negative by
 		// the "which" argument.
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 
 	private void setupRecyclerAdapter()
@@ -2168,7 +2176,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshPendingOnRestore && (playlist != null) && (audioService != null)) {
 				// Restart from the first track if the service is stopped, or paused on another playlist
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2206,11 +2214,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			Audio288644_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.tag = "Audio288644/playlist_772388_703316_288644";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio288644/playlist_772388_703316_288644";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager expands the playlist it is given here; the resource ids in the extras tell
 		// it where the tracks come from.
 		Audio288644_PlaylistManager.setCurrentPlaylist(
@@ -2278,9 +2286,9 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.PlaylistShuffleMode loadShuffleMode()
+	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		Playlist.PlaylistShuffleMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = this.getSharedPreferences(
 			"com.selroren.dsfchgktjigbf.AudioActivity",
 			Context.MODE_PRIVATE
@@ -2288,10 +2296,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException on an unknown stored name. The fallback
 			// order below is playlist, then service, then SEQUENTIAL.
-			mode = Playlist.PlaylistShuffleMode.valueOf(
+			mode = Playlist.ShuffleMode.valueOf(
 				prefs.getString(
 					"PLAYLIST_MODE",
-					Playlist.PlaylistShuffleMode.SEQUENTIAL.name()
+					Playlist.ShuffleMode.SEQUENTIAL.name()
 				)
 			);
 		}
@@ -2302,7 +2310,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2324,7 +2332,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2334,7 +2342,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(
-		Playlist.PlaylistShuffleMode mode
+		Playlist.ShuffleMode mode
 	) {
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -2360,12 +2368,12 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void applyShuffleMode(
-		Playlist.PlaylistShuffleMode mode,
+		Playlist.ShuffleMode mode,
 		String message
 	) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2376,7 +2384,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when its order differs from the one just
 				// shuffled, so a shared instance is not shuffled twice.
 				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
@@ -2424,7 +2432,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2475,7 +2483,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		// refreshMenuItem is null until the options menu exists. progressRequested then defers the
 		// progress, and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -2485,7 +2493,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRequested = false;
 	}
@@ -2514,27 +2522,26 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
 				// The track index is only carried over when the service is playing a different
 				// version of the same playlist. A service on an unrelated playlist is left
 				// untouched.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					// The service's index may not point at the item it is playing. The item is
-					// then looked up in the new playlist, first by item and then by URI; -1 leaves
-					// the new playlist's index unchanged.
+					// The service's index may not point, in the new playlist, at the item it is
+					// playing. The item is then looked up in the new playlist, first by item and
+					// then by URI; -1 leaves the new playlist's index unchanged.
 					if ((servicePlaylistIndex == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())
+						!AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())
 					) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(nowPlaying);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOf(nowPlaying.uri);
+								servicePlaylistIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -2547,10 +2554,10 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new playlist shows the service's state, for
 				// example Paused.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2562,12 +2569,12 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			// other playlist leaves the bar disabled.
 			if ((audioService != null) && isPlayingPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2677,7 +2684,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		boolean isPlayingPlaylist = (
 			(audioService != null) &&
 			(playlist != null) &&
-			(playlist.isSameAs(audioService.getPlaylist()))
+			(playlist.matches(audioService.getPlaylist()))
 		);
 
 		return isPlayingPlaylist;
@@ -2740,7 +2747,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
@@ -2782,7 +2789,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			audioTitle = audioItem.title;
 			if ((audioTitle != null) && (audioTitle.length() > 0)) {
-				String author = audioItem.author;
+				String author = audioItem.artist;
 				String genre = audioItem.genre;
 				String year = audioItem.year;
 				boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -2842,7 +2849,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		return (cacheService != null) &&
 			(fromUri != null) &&
 			(fromUri.length() > 0) &&
-			new File(cacheService.getCachedFilePath(fromUri)).exists();
+			new File(cacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void setRingtoneForItem(
@@ -2885,7 +2892,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							);
 							intent.putExtra(
 								"com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder
+								playlist.folder
 							);
 							intent.putExtra(
 								"com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE",
@@ -3020,6 +3027,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (progressBar != null) {
 						int seekPosition = receivedIntent.getIntExtra(
@@ -3089,11 +3097,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				// Playlist was found on disk
 				audioChanged = (
 					(audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))
 				);
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio288644_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3114,7 +3122,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					// loaded playlist.
 					if (audioChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -3133,11 +3141,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				// Playlist was expanded
 				audioChanged = (
 					(audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))
 				);
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio288644_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
@@ -3155,7 +3163,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 					if (audioChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3195,6 +3203,16 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void updateCacheStates()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio288644 activity;
 
@@ -3204,14 +3222,14 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		) {
 			boolean needsNotify = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean cacheInBackground = CachePrefs.isBackgroundCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean cacheInBackground = NetworkUtils.isDownloadAllowed();
 
 				String fromUri;
 				if (activity.audioService != null) {
 					// Sync the cache with completed downloads and update the
 					// state of whatever the service is playing
-					boolean isPlaylistRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistRunning = activity.playlist.matches(activity.audioService.getPlaylist());
 					// An empty item stands in when this playlist is not running, so no track
 					// counts as now playing.
 					AudioItem nowPlaying = (isPlaylistRunning ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3228,13 +3246,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
 							// Check CacheInfo for the Uri
 							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A completed entry whose file is missing, or any completed entry
 								// while caching is disabled, is marked incomplete so it is
 								// downloaded again.
-								if (cacheItem.completed && !(cacheEnabled && activity.hasCachedFile(fromUri))) {
+								if (cacheItem.complete && !(cacheEnabled && activity.hasCachedFile(fromUri))) {
 									// The file doesn't exist — mark as not completed in the cache list
-									activity.cacheService.setCompleted(fromUri, false);
+									activity.cacheService.setComplete(fromUri, false);
 									needsNotify = true;
 								}
 
@@ -3255,7 +3273,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING state left on an item that is no
 									// longer playing is reset to STOPPED.
 									if (!isPlaylistRunning || !isNowPlaying) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.STOPPED
 										);
@@ -3269,20 +3287,20 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistRunning && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.STREAMING
 										);
 										needsNotify = true;
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.PLAYING
 										);
 										needsNotify = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 										fromUri,
 										CacheItem.CacheState.PAUSED
 									);
@@ -3304,11 +3322,11 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							fromUri = audioItem.uri;
 							// Check CacheInfo for the Uri
 							if (activity.cacheService.contains(fromUri) &&
-								activity.cacheService.getCacheItem(fromUri).completed &&
+								activity.cacheService.getItem(fromUri).complete &&
 								!(cacheEnabled && activity.hasCachedFile(fromUri))
 							) {
 								// The file doesn't exist — mark as not completed in the cache list
-								activity.cacheService.setCompleted(fromUri, false);
+								activity.cacheService.setComplete(fromUri, false);
 								needsNotify = true;
 							}
 						}
@@ -3362,14 +3380,14 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 						if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 							String line = System.getProperty("line.separator");
 
-							if (trackInfo.getTitle().length() > 0) {
-								trackInfoTitle = item.title + line + line + trackInfo.getTitle();
+							if (trackInfo.getSongTitle().length() > 0) {
+								trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
 							} else {
 								trackInfoTitle = item.title;
 							}
 
 							// A non-zero status is shown as online.
-							String status = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+							String status = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 							trackInfoShoutcast = status +
 								line + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
 								line + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
