@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,16 +53,16 @@ import com.selroren.dsfchgktjigbf.AudioService.PlaybackState;
 import com.selroren.dsfchgktjigbf.CacheItem.CacheState;
 import com.selroren.dsfchgktjigbf.Playlist.AdvanceReason;
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistSource;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
+import com.selroren.dsfchgktjigbf.Playlist.ExpandMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 import com.selroren.dsfchgktjigbf.PlaylistAdapter.ItemClickListener;
-import com.selroren.dsfchgktjigbf.PlaylistAdapter.TrackMenuListener;
+import com.selroren.dsfchgktjigbf.PlaylistAdapter.TrackContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288652 extends AndromoActivity implements View.OnClickListener, ItemClickListener, TrackMenuListener
+public class Audio288652 extends AndromoActivity implements View.OnClickListener, ItemClickListener, TrackContextMenuListener
 {	
 	// Constants
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -107,7 +109,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	
 	private static boolean firstRun = true;
 	
-	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	
 	// PlaylistManager receiver class
@@ -127,7 +129,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				// The && binds tighter than ||, so this reads "no service, or the service holds a
 				// different non-null playlist". A service with no playlist at all still counts as
 				// a match and gets the new one.
-				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updatePlaylist = false;
 				}
@@ -136,7 +138,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				
 				// Get any saved shuffle mode setting
-				PlaylistShuffleMode shuffleMode = loadShuffleMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Get the reference to the current playlist in Playlist Manager
 				Playlist tempPlaylist = Audio288652_PlaylistManager.getCurrentPlaylist();
@@ -202,7 +204,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				boolean updatePlaylist = true;
 				// Same rule as for PLAYLIST_LOADED: a null service, or a service holding another
 				// non-null playlist, blocks the hand-off.
-				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updatePlaylist = false;
 				}
@@ -211,7 +213,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				
 				// Get any saved shuffle mode setting
-				PlaylistShuffleMode shuffleMode = loadShuffleMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Get the reference to the current playlist in Playlist Manager
 				Playlist tempPlaylist = Audio288652_PlaylistManager.getCurrentPlaylist();
@@ -339,7 +341,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder is expected to be a ServiceBinder whose service reference holds an
 			// AudioService; any other binder type throws ClassCastException.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			// Update the UI to reflect the service's state
@@ -359,7 +361,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && audioService != null)
 			{
 				// Check for a valid current service playlist
-				Playlist tempPlaylist = audioService.getCurrentPlaylist();
+				Playlist tempPlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is treated as having nothing worth keeping,
 				// so ours replaces it.
 				if(tempPlaylist != null && tempPlaylist.size() != 0)
@@ -371,7 +373,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						playlist = tempPlaylist;
 						audioService.startIndex = 0;
 						// Autoplay is turned off so that binding alone never starts playback.
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						
 						// Refresh the playlist adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -388,7 +390,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					
 					// Do not start the service's player until user selects track from list
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// Do we auto-start the current track?
@@ -424,11 +426,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binderBridge)
 		{
 			// Get a reference to the service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binderBridge).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binderBridge).serviceRef.get();
 			cacheBound = true;
 			
 			// Switch the service's cache to the cache used by this activity
 			audioCacheService.switchCache("Audio288652_cache.dat");
+			updateCacheStates();
 		}
 		
 		@Override
@@ -509,7 +512,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	
 	// Feed information retrieval task
-	private AudioInfoTask infoTask;
+	private CacheLoader infoTask;
 	
 	// Cache state synchronization task
 	private CacheSyncTask cacheSyncTask;
@@ -676,7 +679,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				// below uses the URL in place of the title.
 				if(currentItem.isRemote())
 				{
-					String url = currentItem.url;
+					String url = currentItem.uri;
 					
 					if(trackName.length() > 0)
 					{
@@ -688,10 +691,10 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if(url != null && url.length() > 0)
 				{
-					trackName = currentItem.url;
+					trackName = currentItem.uri;
 				}
 				else
 				{
@@ -854,9 +857,9 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					{
 						String line = System.getProperty("line.separator");
 						
-						if(trackInfo.getTitle().length() > 0)
+						if(trackInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + line + line + trackInfo.getTitle();
+							trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -888,7 +891,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 				
 			});
@@ -973,7 +976,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// A live stream has no fixed file to copy, so it cannot be used as a sound.
-					if(item.type.isLive())
+					if(item.type.isLiveStream())
 					{
 						// Live streams cannot be used as sounds
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1009,7 +1012,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1086,7 +1089,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(PlaylistShuffleMode shuffleMode)
+	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
@@ -1127,7 +1130,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1147,16 +1150,16 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	 * throws if the stored name is not a constant. The playlist and service fallbacks apply only
 	 * if the preferences object is null.
 	 */
-	private PlaylistShuffleMode loadShuffleMode()
+	private ShuffleMode loadShuffleMode()
 	{
-		PlaylistShuffleMode mode = null;
+		ShuffleMode mode = null;
 		
 		// Get shared preferences
 		SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", MODE_PRIVATE);
 		if(prefs != null)
 		{
 			// Get saved shuffle mode
-			mode = PlaylistShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlaylistShuffleMode.SEQUENTIAL.name()));
+			mode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
 		}
 		if(mode == null)
 		{
@@ -1170,7 +1173,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				mode = PlaylistShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -1215,26 +1218,26 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	 * commit() writes synchronously, so the next loadShuffleMode() sees the new value. The toast
 	 * is skipped for a null or empty message, as the menu handlers pass.
 	 */
-	private void setShuffleMode(PlaylistShuffleMode shuffleMode, String message)
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
 	{
 		if(playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
 			
 			// If shuffling is turned on, shuffle the playlist
-			if(shuffleMode == PlaylistShuffleMode.SHUFFLE)
+			if(shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
 		}
 		
-		Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if(servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			
 			// If shuffling is turned on, shuffle the service's playlist unless it has the same tracks as ours
-			if(shuffleMode == PlaylistShuffleMode.SHUFFLE && (playlist != null ? servicePlaylist.sameTracks(playlist) == false : true))
+			if(shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1364,15 +1367,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null)
 		{
 			// Get the current playlist
-			Playlist oldPlaylist = audioService.getCurrentPlaylist();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null)
 			{
-				// The consistency check runs before the identity comparison below.
-				Playlist.checkConsistency();
-				
 				// If the service already holds our playlist instance, no index remapping is
 				// needed; only the playback state is copied.
-				if(oldPlaylist.isIdentical((Object) playlist) == false)
+				if(oldPlaylist.isEqualTo((Object) playlist) == false)
 				{
 					// Only a matching playlist may replace the service's playlist
 					if(oldPlaylist.matches(newPlaylist) == false)
@@ -1382,10 +1382,10 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					
 					// Is current index valid and pointing to the item that the service is playing?
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					// The old index is trusted only when it points at the item the service is
-					// actually playing; otherwise the service item is looked up in the new
-					// playlist.
-					if(currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					// The old index is trusted only when it points, in the new playlist, at the item
+					// the service is actually playing; otherwise the service item is looked up in
+					// the new playlist.
+					if(currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// No, find the service item in the new playlist
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -1396,7 +1396,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							{
 								// Falls back to matching by URL when the item object itself is not
 								// found, since a reloaded playlist holds new item instances.
-								currentIndex = newPlaylist.indexOf(serviceItem.url);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -1413,7 +1413,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Copy the playback state to the new playlist
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			// Update service with new playlist
@@ -1472,7 +1472,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			// Attach our playlist to the service
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
@@ -1503,7 +1503,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	{
 		// Whether the bound service's current playlist matches the one on screen; most broadcasts
 		// and controls are ignored when it does not.
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1559,7 +1559,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					// otherwise they just move the local selection without starting playback.
 					if(isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getPrevAction(), null, Audio288652.this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, Audio288652.this, audioService.getClass()));
 					}
 					else
 					{
@@ -1591,7 +1591,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					{
 						if(playlist != null)
 						{
-							playlist.advance(AdvanceReason.MANUAL);
+							playlist.next(AdvanceReason.MANUAL);
 							
 							// Update the list selection
 							RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1609,7 +1609,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.indicator_shuffle:
 				{
-					PlaylistShuffleMode shuffleMode = loadShuffleMode();
+					ShuffleMode shuffleMode = loadShuffleMode();
 					
 					// Clicking the shuffle indicator toggles between SEQUENTIAL and SHUFFLE based
 					// on the saved mode, not on the playlist's field.
@@ -1618,14 +1618,14 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						case SEQUENTIAL:
 						{
 							// Switch to shuffle
-							setShuffleMode(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+							setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 							break;
 						}
 						case SHUFFLE:
 						default:
 						{
 							// Switch to sequential
-							setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+							setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 							break;
 						}
 					}
@@ -1771,7 +1771,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 								if(trackName.length() == 0)
 								{
 									// Falls back to the app label when the track gives no text.
-									trackName = getString(R.string.listening_to, AppLabels.get(this, labelIndex));
+									trackName = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1804,7 +1804,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if(item2 != null)
 						{
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							
 							// Show progress dialog while getting the information
 							gettingTrackInfo = item2;
@@ -1822,19 +1822,19 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						
 						// Is the item acceptable for caching?
-						if(item2 != null && item2.isCacheable() && item2.type.isLive() == false)
+						if(item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
 						{
 							if(audioCacheService != null)
 							{
 								// The second argument is false in both download groups; the third
 								// carries the autoplay choice that the intent path sends as
 								// AUTOPLAY.
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1852,18 +1852,18 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						
 						// Is the item acceptable for caching?
-						if(item2 != null && item2.isCacheable() && item2.type.isLive() == false)
+						if(item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item2.url, false, false);
+								audioCacheService.download(item2.uri, false, false);
 								// When the cache service is bound, the download is queued
 								// directly; only an unbound service gets the start-service intent.
 								break;
 							}
 							
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1877,7 +1877,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if(item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1898,20 +1898,20 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16:
 				{
-					if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(itemId))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio288652.this, audioService.getClass()));
 					}
 					break;
 				}
 				case 17:
 				{
-					if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(itemId))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio288652.this, audioService.getClass()));
 					}
 					break;
@@ -1923,22 +1923,22 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						boolean reset;
 						
 						// If this item is the service's current track, jump to its start
-						if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(itemId))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							audioService.seek(0);
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							
 							reset = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							reset = true;
 						}
 						else
@@ -1970,12 +1970,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							{
 								// Deleting also goes through the service directly when bound, and
 								// through an intent otherwise.
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.uri);
 								break;
 							}
 							
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -2071,7 +2071,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		// labelIndex is looked up only once per instance.
 		if(labelIndex == -1)
 		{
-			labelIndex = AppLabels.get(this);
+			labelIndex = AppInfo.getLabelId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -2110,7 +2110,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		
 		// While Playlist Manager is still loading, a second load is not started; its broadcast
 		// will deliver the playlist.
-		if(Audio288652_PlaylistManager.isLoading(this) == false)
+		if(Audio288652_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// Do we have a playlist template?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288652_track_types, R.array.Audio288652_track_files);
@@ -2129,14 +2129,14 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				PlaylistExpander builder = new PlaylistExpander(this);
 				
 				// Set identifier for new playlist items
-				builder.id = "Audio288652/playlist_772388_703316_288652";
+				builder.path = "Audio288652/playlist_772388_703316_288652";
 				
 				// Add translated tracks to new playlist
-				PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio288652_track_files, R.array.Audio288652_track_titles, R.array.Audio288652_track_descriptions, R.array.Audio288652_track_types);
+				PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio288652_track_files, R.array.Audio288652_track_titles, R.array.Audio288652_track_descriptions, R.array.Audio288652_track_types);
 				
 				// Static playlists are built straight from the resource arrays and never go
 				// through Playlist Manager.
-				tracksBuilder.source = PlaylistSource.AUTOMATIC;
+				tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
 				
 				// Set shuffle and repeat modes to saved preferences
 				tracksBuilder.shuffleMode = loadShuffleMode();
@@ -2170,7 +2170,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Create content ad
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Get current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2250,7 +2250,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				// and read it later.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2260,7 +2260,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 					
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2268,7 +2268,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 					
-				}).a();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2394,7 +2394,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && audioService.hasTrack())
 				{
 					// See if we have a title
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder text is not used as a title.
 					if(serviceTitle != null && serviceTitle.length() > 0 && serviceTitle.equals(getString(R.string.no_track)) == false)
 					{
@@ -2410,7 +2410,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							trackName += " ";
 						}
 						
-						trackName += currentItem.url;
+						trackName += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2420,7 +2420,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				
 				if(trackName.length() == 0)
 				{
-					trackName = getString(R.string.listening_to, AppLabels.get(this, labelIndex));
+					trackName = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2435,12 +2435,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			// The shuffle items do not set handled, so these selections are also passed to super.
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.stop:
@@ -2705,30 +2705,40 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 			if(item != null)
 			{
-				if(item.type.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A stream whose URL is recorded as bad skips the network lookup and shows
 					// only the item's own data.
-					if(isNewHtml(item.url))
+					if(isNewHtml(item.uri))
 					{
 						// Start downloading the stream's details using background task
 						gettingTrackInfo = item;
-						TrackLoader.Callback callback = new TrackLoader.Callback()
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public final void onResult(TrackInfo2 trackInfo)
+							public final void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
+							}
+							
+							@Override
+							public final void onError(String html, int errorCode)
+							{
+								// Only codes -1 and -3 (no status page) are remembered
+								if(errorCode == -1 || errorCode == -3)
+								{
+									lastBadHtml = html;
+								}
 							}
 							
 						};
 						
 						// Create new task
-						TrackLoader loader = new TrackLoader(callback);
+						MetadataFetchTask loader = new MetadataFetchTask(callback);
 						// The task is stored so that cancelling the progress dialog or onDestroy
 						// can stop it.
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -2740,10 +2750,10 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				{
 					// Start reading the file's details using background task
 					gettingTrackInfo = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public final void onResult(final FileMetadata fileMetadata)
+						public final void onTrackInfo(final TrackInfo fileMetadata)
 						{
 							// The task is complete
 							trackInfoTask = null;
@@ -2797,7 +2807,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are prefixed with the playlist folder unless the folder
 							// is null or empty, for example folder "a" and url "b.mp3" give
@@ -2835,9 +2845,9 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					// Remote file
 					else
 					{
-						UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+						FileMetadataTask urlTask = new FileMetadataTask(callback);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.url});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2866,7 +2876,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = subMenuItem.getSubMenu();
 			if(subMenu != null)
 			{
-				MenuItem shuffleModeItem = subMenu.findItem(loadShuffleMode() == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem shuffleModeItem = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if(shuffleModeItem != null)
 				{
 					shuffleModeItem.setChecked(true);
@@ -2979,7 +2989,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable)
 		{
 			// Resume ads
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// Read current status from Playlist Manager
 			PlaylistStatus status = Audio288652_PlaylistManager.readStatus(this);
@@ -3054,6 +3064,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if(cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Create the service message receivers
@@ -3131,6 +3147,12 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Stop receiving broadcast intents
@@ -3312,7 +3334,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							if(audioService != null)
 							{
 								// Update the current track and status
-								setStatusText(audioService.getTitle());
+								setStatusText(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -3401,6 +3423,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					{
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				}
 				else if("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -3470,10 +3493,10 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		if(mainColor == -1)
 		{
 			// Get from theme
-			int accentResid = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+			int accentResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(accentResid != 0)
 			{
-				accentColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, accentResid));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accentResid));
 			}
 		}
 		else
@@ -3486,11 +3509,11 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		dimmedColor = accentColor;
 		
 		// See if we should have a dimmed color
-		int dimmedResid = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+		int dimmedResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(dimmedResid != 0)
 		{
 			// The same theme resource is used for both the accent and the dimmed color.
-			dimmedColor = ThemeUtils.blend(ThemeUtils.getThemeContext(this, dimmedResid), accentColor);
+			dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, dimmedResid), accentColor);
 		}
 		
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3550,6 +3573,18 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Starts the background check of the cache state of the playlist's tracks
+	private void updateCacheStates()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Runs off the main thread and reads the owner's fields directly. owner must be set before
 	 * execute, or doInBackground throws. The result is a Boolean that says whether any cache state
@@ -3569,17 +3604,17 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			if(owner.playlist != null && owner.audioCacheService != null)
 			{
 				// Get desired settings
-				boolean autoDelete = CachePrefs.isAutoDelete();
-				boolean preloadQueued = CachePrefs.isPreloadQueued();
+				boolean autoDelete = NetworkUtils.isCacheEnabled();
+				boolean preloadQueued = NetworkUtils.isDownloadAllowed();
 				
 				// Do we have the service with its current playlist yet?
 				if(owner.audioService != null)
 				{
 					// Yes, see if it is the currently-playing playlist
-					boolean playingCacheGroup = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
+					boolean playingCacheGroup = owner.playlist.matches(owner.audioService.getPlaylist());
 					
 					// Get a reference to the currently-playing track, or blank if no current playlist
-					AudioItem audioItem = playingCacheGroup ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem audioItem = playingCacheGroup ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = owner.playlist.size();
 					changed = false;
@@ -3588,7 +3623,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							
 							// Does this item match the currently-playing item?
 							boolean currentTrack = item.isSameAs(audioItem);
@@ -3600,7 +3635,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								
 								// Is it complete but not kept as a cached file?
-								if(cacheItem.completed && !(autoDelete && owner.isFileCached(url)))
+								if(cacheItem.complete && !(autoDelete && owner.isFileCached(url)))
 								{
 									// Set new status to incomplete
 									owner.audioCacheService.setComplete(url, false);
@@ -3611,9 +3646,9 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 								if(preloadQueued && cacheState == CacheState.QUEUED)
 								{
 									// Start downloading it now
-									if(item.isCacheable() && item.type.isLive() == false)
+									if(item.isDownloadable() && item.type.isLiveStream() == false)
 									{
-										owner.audioCacheService.download(item.url, false, false);
+										owner.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								// Is the item now not playing?
@@ -3660,9 +3695,9 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							
-							if(owner.audioCacheService.contains(url) && owner.audioCacheService.getItem(url).completed && !(autoDelete && owner.isFileCached(url)))
+							if(owner.audioCacheService.contains(url) && owner.audioCacheService.getItem(url).complete && !(autoDelete && owner.isFileCached(url)))
 							{
 								// Set new status to incomplete
 								owner.audioCacheService.setComplete(url, false);
@@ -3729,7 +3764,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					// been looked up, for example after playTrack cleared it.
 					if(trackTitle == null)
 					{
-						setStatusText(audioService.getTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					
 					// Update the SeekBar
@@ -3781,7 +3816,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							// Update playing position if currently playing
 							if(isPlayingThisPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							
 							// Update current time display
@@ -3845,7 +3880,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			
 			if(pendingPlay && playlist != null && audioService != null)
 			{
-				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist());
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !playingThis), so a paused service
 				// playing this same playlist is not restarted.
 				if(audioService.isStopped() || audioService.isPaused() && !playingThis)
@@ -3880,7 +3915,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if(playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3900,9 +3935,9 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		PlaylistExpander builder = new PlaylistExpander(this);
 		
 		// Set identifier for new playlist items
-		builder.id = "Audio288652/playlist_772388_703316_288652";
+		builder.path = "Audio288652/playlist_772388_703316_288652";
 		
-		builder.source = PlaylistSource.AUTOMATIC;
+		builder.expandMode = ExpandMode.AUTOMATIC;
 		
 		// Set shuffle and repeat modes to saved preferences
 		builder.shuffleMode = loadShuffleMode();
@@ -3947,7 +3982,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Set up the listener for both buttons
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message)
@@ -4007,7 +4042,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		if(refreshItem != null)
 		{
 			// Start progress spinner
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
 			refreshSpinning = false;
 		}
 		else
@@ -4022,7 +4057,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		if(refreshItem != null)
 		{
 			// Stop progress spinner
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		// Clear flag to start progress spinner on creation
