@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.IOException;
 
 public class Audio288658 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.TrackMenuListener
+               PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean enabled = true;
 
@@ -197,7 +200,7 @@ public class Audio288658 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = selectedIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -261,6 +264,15 @@ public class Audio288658 extends AndromoActivity
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
+
     /**
      * Background pass that brings cache entries in line with the files on disk and with the
      * playback service. It returns Boolean true when any entry changed, so onPostExecute refreshes
@@ -275,14 +287,14 @@ public class Audio288658 extends AndromoActivity
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With a bound service, entries also get their PLAYING, STREAMING or PAUSED
                 // status. Without one, only missing files are checked (see the else branch).
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     boolean isCurrent;
                     String uri;
 
@@ -321,7 +333,7 @@ public class Audio288658 extends AndromoActivity
                                 // Queued downloads resume only while downloading is allowed, and
                                 // never for live sources.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -429,7 +441,7 @@ public class Audio288658 extends AndromoActivity
                 // counts.
                 boolean playAfterSync = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 // Modes are read from preferences first, so the user's shuffle and repeat choices
                 // carry over onto the freshly loaded playlist.
                 Playlist.RepeatMode repeatMode = Audio288658.this.getRepeatMode();
@@ -454,7 +466,7 @@ public class Audio288658 extends AndromoActivity
 
                     if (playAfterSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
 
@@ -478,7 +490,7 @@ public class Audio288658 extends AndromoActivity
             else if ("com.selroren.dsfchgktjigbf.Audio288658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterSync = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio288658.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio288658.this.getShuffleMode();
@@ -496,7 +508,7 @@ public class Audio288658 extends AndromoActivity
 
                     if (playAfterSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner that expandPlaylist started, even when the manager had no
@@ -601,6 +613,7 @@ public class Audio288658 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     // Current position within the track has changed.
@@ -661,9 +674,9 @@ public class Audio288658 extends AndromoActivity
                 // instance is adopted so both sides share state. Otherwise the local list is
                 // pushed to the service without autoplay.
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -674,7 +687,7 @@ public class Audio288658 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service now starts the first track.
@@ -702,6 +715,7 @@ public class Audio288658 extends AndromoActivity
 
             // Points the cache service at this screen's own cache file.
             audioCacheService.switchCache("Audio288658_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -757,7 +771,7 @@ public class Audio288658 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -845,21 +859,19 @@ public class Audio288658 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareForSync();
-
-                if (!audioPlaylist.matches(this.playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
+                    if (!audioPlaylist.matches(playlist)) {
                         return;
                     }
 
                     // Keep the current track selected in the new list.
 
-                    int selectedIndex = audioPlaylist.currentIndex();
-                    // The service's current index is kept only if it still points at the playing
-                    // item. Otherwise the item is searched for in the new list, first by identity
-                    // and then by URI; -1 leaves the selection unchanged.
+                    int selectedIndex = audioPlaylist.getCurrentIndex();
+                    // The service's current index is kept only if it points, in the new list, at the
+                    // playing item. Otherwise the item is searched for in the new list, first by
+                    // identity and then by URI; -1 leaves the selection unchanged.
                     if ((selectedIndex == -1) ||
-                            !AudioItem.isSameTrack(audioPlaylist.getItem(selectedIndex),
+                            !AudioItem.areSame(playlist.getItem(selectedIndex),
                                     this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         selectedIndex = -1;
@@ -880,7 +892,7 @@ public class Audio288658 extends AndromoActivity
                 playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -889,13 +901,13 @@ public class Audio288658 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons. The caller tells them apart by the `which` argument,
         // and cancelling goes to cancelListener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -922,12 +934,12 @@ public class Audio288658 extends AndromoActivity
                         // Play always pushes this playlist to the service first, so tapping play
                         // takes over from any other list.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -956,7 +968,7 @@ public class Audio288658 extends AndromoActivity
                     // The prev and next buttons move the service only while it plays this
                     // playlist. Otherwise they just move the local selection.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -983,7 +995,7 @@ public class Audio288658 extends AndromoActivity
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1090,7 +1102,7 @@ public class Audio288658 extends AndromoActivity
                             String shareText = getNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, appLabelId));
+                                        AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1114,7 +1126,7 @@ public class Audio288658 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                         // fetch for pendingTrackItem.
@@ -1127,7 +1139,7 @@ public class Audio288658 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     // Live sources and items that can't be downloaded are skipped.
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, true);
                         }
@@ -1150,7 +1162,7 @@ public class Audio288658 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, false);
                         }
@@ -1169,7 +1181,7 @@ public class Audio288658 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.stopDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1185,9 +1197,9 @@ public class Audio288658 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1195,9 +1207,9 @@ public class Audio288658 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1208,17 +1220,17 @@ public class Audio288658 extends AndromoActivity
                     boolean changed;
                     // Rewinding the playing track also seeks the player. For any other track, only
                     // the stored resume position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else {
@@ -1238,7 +1250,7 @@ public class Audio288658 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
@@ -1262,7 +1274,7 @@ public class Audio288658 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             refreshPending = false;
         }
         else {
@@ -1272,7 +1284,7 @@ public class Audio288658 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1290,11 +1302,11 @@ public class Audio288658 extends AndromoActivity
 
         // The key must match the one used in onCreate, so both paths build the same playlist
         // identity.
-        expander.key = "Audio288658/playlist_772388_703316_288658";
+        expander.path = "Audio288658/playlist_772388_703316_288658";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = Audio288658.this.getClass().getName();
+        expander.className = Audio288658.this.getClass().getName();
 
         Playlist newPlaylist = expander.build();
         // The placeholder playlist is published before the service starts, because the manager
@@ -1332,7 +1344,7 @@ public class Audio288658 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1400,7 +1412,7 @@ public class Audio288658 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent =
@@ -1462,7 +1474,7 @@ public class Audio288658 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1480,7 +1492,7 @@ public class Audio288658 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayingAudio()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress equals the playback
                     // position in the service's own units.
                     seekBar.setMax(audioService.getDuration());
@@ -1577,7 +1589,7 @@ public class Audio288658 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it holds different tracks, so a list
                 // with the same tracks is not shuffled a second time.
-                if ((playlist == null) || !audioPlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1620,7 +1632,7 @@ public class Audio288658 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1641,7 +1653,7 @@ public class Audio288658 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1702,7 +1714,7 @@ public class Audio288658 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1732,7 +1744,7 @@ public class Audio288658 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as ringtones.
 
                         String msg = getString(
@@ -1819,11 +1831,11 @@ public class Audio288658 extends AndromoActivity
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 boolean isSamePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 // A waiting refresh autoplays only when the service is idle, or paused on a
                 // different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1935,7 +1947,7 @@ public class Audio288658 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getDefaultLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1997,8 +2009,8 @@ public class Audio288658 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Audio288658.this);
 
-                expander.key = "Audio288658/playlist_772388_703316_288658";
-                expander = expander.withResources(this,
+                expander.path = "Audio288658/playlist_772388_703316_288658";
+                expander = expander.fromResources(this,
                         R.array.Audio288658_track_files,
                         R.array.Audio288658_track_titles,
                         R.array.Audio288658_track_descriptions,
@@ -2006,7 +2018,7 @@ public class Audio288658 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = Audio288658.this.getClass().getName();
+                expander.className = Audio288658.this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2026,7 +2038,7 @@ public class Audio288658 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2042,22 +2054,22 @@ public class Audio288658 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: {
@@ -2099,6 +2111,11 @@ public class Audio288658 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
         // only while it is visible.
@@ -2173,6 +2190,10 @@ public class Audio288658 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2255,7 +2276,7 @@ public class Audio288658 extends AndromoActivity
             AdManager.refresh();
 
             PlaylistStatus status =
-                    Audio288658_PlaylistManager.getSavedStatus(this);
+                    Audio288658_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2362,7 +2383,7 @@ public class Audio288658 extends AndromoActivity
                     // While audio plays, the service's now-playing text is shared, plus the URI
                     // for remote items. Otherwise the selected local track is used, and the app
                     // label is the last fallback.
-                    if ((audioService != null) && audioService.isPlayingAudio()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String nowPlayingText = audioService.getNowPlayingText();
                         if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                                 !nowPlayingText.equals(Audio288658.this.getString(R.string.no_track))) {
@@ -2379,14 +2400,14 @@ public class Audio288658 extends AndromoActivity
                             }
                         }
                     }
-                    else if ((playlist != null) && (playlist.currentIndex () != -1)) {
+                    else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         shareText = Audio288658.this.getNowPlayingText(currentItem);
                     }
 
                     if (shareText.length() == 0) {
                         shareText =
-                                getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                                getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2617,21 +2638,24 @@ public class Audio288658 extends AndromoActivity
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI that last returned unusable results is not fetched again; its
                         // dialog opens with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.OnTrackInfo listener = new TrackInfoTask.OnTrackInfo() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void getTrackInfoBad7Result(String originalUri, String html) {
-                                    lastBadHtml = originalUri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                public void onError(String originalUri, int errorCode) {
+                                    // A bad status page (codes -1 and -3) is remembered; the empty
+                                    // info that follows it is shown by onTrackInfo.
+                                    if ((errorCode == -1) || (errorCode == -3)) {
+                                        lastBadHtml = originalUri;
+                                    }
                                 }
 
                                 @Override
-                                public void getShoutcastStatus(String originalUri, TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -2646,15 +2670,25 @@ public class Audio288658 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnTrackInfo listener = new TrackInfoTask.OnTrackInfo() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void getTrackInfoBad7Result(String originalUri, String html) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void getShoutcastStatus(String originalUri, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A track that can't be read shows the item's own title and
+                                // description; otherwise its tags fill artist, album and year.
+                                if (trackInfo == null) {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                    return;
+                                }
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                setTrackInfo(item, TrackInfo2.empty());
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2749,8 +2783,8 @@ public class Audio288658 extends AndromoActivity
             trackInfoShoutcast = "";
         }
         else {
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2761,7 +2795,7 @@ public class Audio288658 extends AndromoActivity
                     getString(R.string.metadata_status_offline);
             trackInfoShoutcast += crlf;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.listenerLimit);
+                    info.uniqueListeners);
             trackInfoShoutcast += crlf;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
             trackInfoShoutcast += crlf;
@@ -2799,9 +2833,9 @@ public class Audio288658 extends AndromoActivity
         // -1 means no toolbar colour is known yet, so the primary tint comes from the toolbar
         // theme.
         if (baseColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -2811,7 +2845,7 @@ public class Audio288658 extends AndromoActivity
         // The accent falls back to the primary tint when the theme gives no secondary colour.
         accentTint = primaryTint;
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
             }
