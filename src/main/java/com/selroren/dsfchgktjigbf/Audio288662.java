@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -189,7 +191,7 @@ public class Audio288662 extends AndromoActivity
 
                     result += ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -263,7 +265,7 @@ public class Audio288662 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNames.getResId(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         boolean setInfoFetchTask = false;
@@ -298,7 +300,7 @@ public class Audio288662 extends AndromoActivity
         // If the playlist manager service is already running, it owns the load or expansion in
         // progress, so this activity only restores the refresh action state and waits for its
         // broadcasts.
-        if (!Audio288662_PlaylistManager.isRunning(this)) {
+        if (!Audio288662_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio288662_track_types, R.array.Audio288662_track_files);
             // An expandable playlist is loaded from the saved JSON file by the manager service and
@@ -337,7 +339,7 @@ public class Audio288662 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Save the current rotation value
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -529,6 +531,10 @@ public class Audio288662 extends AndromoActivity
             audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -575,13 +581,13 @@ public class Audio288662 extends AndromoActivity
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
                     // The binder holds a reference to the service instance, so the activity calls
                     // the service directly rather than through intents alone.
-                    audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     playerConnected = true;
                     bindSeekBar();
 
                     // A paused player shows its current time blinking. This matches the Paused
                     // branch of AudioServiceReceiver.
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     if ((playlist != null) && (audioService != null)) {
@@ -592,11 +598,11 @@ public class Audio288662 extends AndromoActivity
                         if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                             // There's no playlist; send ours to the service
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         } else if (playlist.matches(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -632,7 +638,7 @@ public class Audio288662 extends AndromoActivity
         if ((seekBar != null)) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -698,9 +704,10 @@ public class Audio288662 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
                     cacheService.switchCache("Audio288662_cache.dat");
+                    updateCacheStates();
                 }
 
                 @Override
@@ -711,6 +718,15 @@ public class Audio288662 extends AndromoActivity
             };
 
     private boolean cacheBound;
+
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Runs in the background and reads the activity's fields directly, so the activity field must
@@ -730,8 +746,8 @@ public class Audio288662 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // keepCachedFiles means a completed entry whose file still exists stays complete.
                 // Without it, every complete entry is reset to incomplete.
-                boolean keepCachedFiles = NetworkUtils.keepCachedFiles();
-                boolean autoDownload = NetworkUtils.autoDownload();
+                boolean keepCachedFiles = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current. Every
@@ -743,9 +759,9 @@ public class Audio288662 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.sameAs(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getCacheItem(uri);
+                            boolean current = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
                                 // A complete entry is marked incomplete unless cached files are
                                 // kept and the file is really present.
                                 if (entry.complete && !(keepCachedFiles && activity.hasCachedFile(uri))) {
@@ -756,7 +772,7 @@ public class Audio288662 extends AndromoActivity
                                 // Queued entries are downloaded only when auto download is on and
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING)
@@ -793,7 +809,7 @@ public class Audio288662 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri) && activity.cacheService.getCacheItem(uri).complete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(keepCachedFiles && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setComplete(uri, false);
                                 result = true;
@@ -837,7 +853,7 @@ public class Audio288662 extends AndromoActivity
 
         // An expandable playlist is written back on every stop unless a save is already running,
         // so the current index and modes survive the process.
-        if (playlistExpandable && !Audio288662_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288662_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -850,6 +866,10 @@ public class Audio288662 extends AndromoActivity
             unbindService(playerConnection);
             playerConnected = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are registered in onStart and removed here, so broadcasts arrive only while
@@ -978,18 +998,18 @@ public class Audio288662 extends AndromoActivity
         // -1 means no toolbar swatch color was given, so the text color of the toolbar theme is
         // used. Any other value is used as the tint directly.
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             tintColor = color;
         }
         // Indicators that are off use a dimmer variant of the tint color
         dimColor = tintColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, theme), tintColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), tintColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1071,7 +1091,7 @@ public class Audio288662 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Set the new playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // Start playback at the indicated item
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1097,7 +1117,7 @@ public class Audio288662 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1106,7 +1126,7 @@ public class Audio288662 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1221,8 +1241,8 @@ public class Audio288662 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio288662_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288662_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1383,24 +1403,24 @@ public class Audio288662 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The dialog view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach the labels and scroll view.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a();
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1594,11 +1614,11 @@ public class Audio288662 extends AndromoActivity
             if (item != null) {
                 // A stream whose URI last failed skips the network fetch and shows empty info
                 // straight away.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        MetadataCallback callback = new TrackLoadCallback(this, item);
+                        MetadataFetchTask.DownloadListener callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1608,7 +1628,7 @@ public class Audio288662 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new TrackMetadataCallback(this, item);
+                    TrackInfoCallback callback = new TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
@@ -1651,7 +1671,7 @@ public class Audio288662 extends AndromoActivity
     }
 
     // Shows the stream metadata once it has been fetched
-    static class TrackLoadCallback implements MetadataCallback {
+    static class TrackLoadCallback implements MetadataFetchTask.DownloadListener {
         private WeakReference<Audio288662> activity;
         private AudioItem item;
 
@@ -1660,27 +1680,24 @@ public class Audio288662 extends AndromoActivity
             this.item = item;
         }
 
-        public void onPreExecute() {
-        }
-
-        public void onCancelled(Object result) {
-        }
-
-        public void onPostExecute(Object result) {
+        // A failed fetch marks the stream's URI as bad; the empty info that follows is shown
+        public void onError(String html, int errorCode) {
             final Audio288662 audioActivity = activity.get();
             if ((audioActivity != null) && (item != null)) {
-                TrackInfo2 trackInfo = (TrackInfo2) result;
-                if (trackInfo == null) {
-                    audioActivity.lastBadHtml = item.uri;
-                    trackInfo = TrackInfo2.empty();
-                }
+                audioActivity.lastBadHtml = item.uri;
+            }
+        }
+
+        public void onTrackInfo(TrackInfo2 trackInfo) {
+            final Audio288662 audioActivity = activity.get();
+            if ((audioActivity != null) && (item != null)) {
                 audioActivity.showTrackInfo(item, trackInfo);
             }
         }
     }
 
     // Shows the metadata read from a file or an asset
-    static class TrackMetadataCallback implements MetadataCallback {
+    static class TrackMetadataCallback implements TrackInfoCallback {
         private WeakReference<Audio288662> activity;
         private AudioItem item;
 
@@ -1689,18 +1706,27 @@ public class Audio288662 extends AndromoActivity
             this.item = item;
         }
 
-        public void onPreExecute() {
-        }
-
-        public void onCancelled(Object result) {
-        }
-
-        public void onPostExecute(Object result) {
+        // The track's own tags fill artist, album and year; without them only the item's own
+        // title and description are shown
+        public void onTrackInfo(TrackInfo info) {
             final Audio288662 audioActivity = activity.get();
             if ((audioActivity != null) && (item != null)) {
-                TrackInfo2 trackInfo = (TrackInfo2) result;
-                trackInfo = (trackInfo != null) ? trackInfo : TrackInfo2.empty();
-                audioActivity.showTrackInfo(item, trackInfo);
+                if (info == null) {
+                    audioActivity.showTrackInfo(item, TrackInfo2.empty());
+                    return;
+                }
+                audioActivity.infoTask = null;
+                audioActivity.pendingItem = null;
+                audioActivity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                audioActivity.trackInfoTitle = item.title;
+                audioActivity.trackInfoArtist = info.artist;
+                audioActivity.trackInfoAlbum = info.album;
+                audioActivity.trackInfoYear = info.year;
+                audioActivity.trackInfoShoutcast = "";
+                audioActivity.trackInfoDescription = item.description;
+                audioActivity.trackInfoScrollY = 0;
+                audioActivity.showingTrackInfo = true;
+                audioActivity.showDialog(TRACK_INFO_DIALOG_ID);
             }
         }
     }
@@ -1764,18 +1790,18 @@ public class Audio288662 extends AndromoActivity
                             // TrackInfo2.empty() is compared by reference, so only the shared
                             // empty instance skips the stream details.
                             if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-                                if (trackInfo.getTrackTitle().length() > 0) {
-                                    trackInfoTitle = item.title + eol + eol + trackInfo.getTrackTitle();
+                                if (trackInfo.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 trackInfoShoutcast = new StringBuilder()
-                                        .append((trackInfo.status != 0)
+                                        .append((trackInfo.online != 0)
                                                 ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline))
                                         .append(eol)
                                         .append(getString(R.string.metadata_current_listeners,
-                                                trackInfo.listeners, trackInfo.uniqueListeners))
+                                                trackInfo.currentListeners, trackInfo.uniqueListeners))
                                         .append(eol)
                                         .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                                         .append(eol)
@@ -1870,7 +1896,7 @@ public class Audio288662 extends AndromoActivity
                                 // The app-name fallback applies only if that wrapped text is
                                 // empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1893,7 +1919,7 @@ public class Audio288662 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem activityItem = playlist.getItem(index);
                         if (activityItem != null) {
-                            activityItem.source.isLiveStream();
+                            activityItem.type.isLiveStream();
                             // The item is stored before showing the progress dialog because
                             // onPrepareDialog reads pendingItem to start the metadata fetch.
                             pendingItem = activityItem;
@@ -1906,7 +1932,7 @@ public class Audio288662 extends AndromoActivity
                 {
                     if (playlist != null) {
                         final AudioItem activityItem = playlist.getItem(index);
-                        if (activityItem != null && activityItem.isCacheable() && !activityItem.source.isLiveStream()) {
+                        if (activityItem != null && activityItem.isDownloadable() && !activityItem.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise
                             // the request is sent as an intent, which also starts the service.
                             if (cacheService != null) {
@@ -1931,7 +1957,7 @@ public class Audio288662 extends AndromoActivity
                 {
                     if (playlist != null) {
                         final AudioItem activityItem = playlist.getItem(index);
-                        if (activityItem != null && activityItem.isCacheable() && !activityItem.source.isLiveStream()) {
+                        if (activityItem != null && activityItem.isDownloadable() && !activityItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(activityItem.uri, false, false);
                                 break;
@@ -1976,7 +2002,7 @@ public class Audio288662 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1988,7 +2014,7 @@ public class Audio288662 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2003,15 +2029,15 @@ public class Audio288662 extends AndromoActivity
                         // For the track now playing, the player seeks to zero as well. For any
                         // other track only the stored cache progress is reset.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             modified = true;
                         } else {
                             modified = false;
@@ -2062,23 +2088,23 @@ public class Audio288662 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
                 // When the service plays a list other than the old one, the new list is handed
                 // over only if it matches the service's list. A list for unrelated content is left
                 // untouched.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // Set the bookmark in the newly loaded list
                     int index = serviceList.getCurrentIndex();
-                    // The bookmark is trusted only if the service's index still points at its
-                    // current item. Otherwise the current item is searched in the new list, first
-                    // by identity and then by URI; -1 means not found and the index is left unset.
-                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    // The bookmark is trusted only if the service's index points, in the new list,
+                    // at its current item. Otherwise the current item is searched in the new list,
+                    // first by identity and then by URI; -1 means not found and the index is left
+                    // unset.
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2092,10 +2118,10 @@ public class Audio288662 extends AndromoActivity
                 }
                 // The player state is copied even for an identical list, so the list shows the
                 // real state after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2112,7 +2138,7 @@ public class Audio288662 extends AndromoActivity
         expander.className = this.getClass().getName();
         // The expander result is handed to the manager statically before the intent starts,
         // because the service takes its base playlist from there.
-        Audio288662_PlaylistManager.setPlaylist(expander.build());
+        Audio288662_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio288662_track_files);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID",
@@ -2139,7 +2165,7 @@ public class Audio288662 extends AndromoActivity
                 "Audio288662_playlist.json");
         // The manager reads the list to save from the static field, so it must be set before
         // startService.
-        Audio288662_PlaylistManager.setPlaylist(playlist);
+        Audio288662_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2160,7 +2186,7 @@ public class Audio288662 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no list.
@@ -2319,7 +2345,7 @@ public class Audio288662 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio288662_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio288662_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2333,11 +2359,11 @@ public class Audio288662 extends AndromoActivity
                     if (isPlayingPlaylist) {
                         // Load the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2355,7 +2381,7 @@ public class Audio288662 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio288662_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio288662_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2366,7 +2392,7 @@ public class Audio288662 extends AndromoActivity
                     if (isPlayingPlaylist) {
                         // Load the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2440,6 +2466,7 @@ public class Audio288662 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2451,7 +2478,7 @@ public class Audio288662 extends AndromoActivity
                     // Empty text becomes the no-track text. Non-empty text is blanked while
                     // stopped, unless the title already shows the no-track text.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2481,7 +2508,7 @@ public class Audio288662 extends AndromoActivity
                 }
                 if (item != null) {
                     // See if it's a live stream
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2591,7 +2618,7 @@ public class Audio288662 extends AndromoActivity
 
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2695,7 +2722,7 @@ public class Audio288662 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the colorPrimary filter set on the line above, so the
                     // indicator ends up in the tint color.
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -2767,14 +2794,14 @@ public class Audio288662 extends AndromoActivity
                 String text = "";
                 // A prepared player supplies the now-playing text and a sharable URI. Otherwise
                 // the list's current item is described, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasSharableUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2784,7 +2811,7 @@ public class Audio288662 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
