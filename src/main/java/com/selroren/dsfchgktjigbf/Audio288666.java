@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,12 +127,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A paused service makes the elapsed-time label blink, so the paused state is visible
 			// after rebinding.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -139,12 +141,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -171,9 +173,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio288666_cache.dat");
+			updateCacheStates();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -206,7 +209,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -238,9 +241,9 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			url = track.title;
 			if (url != null && url.length() > 0) {
-				String author = track.author;
-				String composer = track.composer;
-				String performer = track.performer;
+				String author = track.artist;
+				String composer = track.album;
+				String performer = track.year;
 				boolean hasAuthor = (author != null && author.length() > 0);
 				boolean hasComposer = (composer != null && composer.length() > 0);
 				boolean hasPerformer = (performer != null && performer.length() > 0);
@@ -264,16 +267,16 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					}
 					url += ")";
 				}
-				if (track.isUrlShareable()) {
+				if (track.isRemote()) {
 					if (url.length() > 0) {
 						url += " ";
 					}
-					url += track.url;
+					url += track.uri;
 				}
 			} else {
-				url = track.url;
+				url = track.uri;
 				if (url != null && url.length() > 0) {
-					url = track.url;
+					url = track.uri;
 				} else {
 					url = "";
 				}
@@ -352,7 +355,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	 * the pending task first stops a later cancel from acting on a finished task. The progress
 	 * dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 track_info) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 track_info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -368,12 +371,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = track.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (track_info.getCurrentSong().length() > 0) {
-							trackInfoTitle = track.title + line_breaks + line_breaks + track_info.getCurrentSong();
+						if (track_info.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + line_breaks + line_breaks + track_info.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
-						trackInfoShoutcast = (track_info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line_breaks + getString(R.string.metadata_current_listeners, track_info.currentListeners, track_info.listenerLimit) + line_breaks + getString(R.string.metadata_peak_listeners, track_info.peakListeners) + line_breaks + getString(R.string.metadata_max_listeners, track_info.maxListeners) + line_breaks + getString(R.string.metadata_bitrate, track_info.bitrate);
+						trackInfoShoutcast = (track_info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line_breaks + getString(R.string.metadata_current_listeners, track_info.currentListeners, track_info.uniqueListeners) + line_breaks + getString(R.string.metadata_peak_listeners, track_info.peakListeners) + line_breaks + getString(R.string.metadata_max_listeners, track_info.maxListeners) + line_breaks + getString(R.string.metadata_bitrate, track_info.bitrate);
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -383,7 +386,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastUrl(track.url);
+					isDifferentFromLastUrl(track.uri);
 				}
 			});
 		}
@@ -429,7 +432,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameShuffleOrder(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -493,7 +496,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -549,7 +552,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -584,7 +587,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	 * controls are keyed to this.
 	 */
 	private boolean isPlayingOurPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings() {
@@ -664,20 +667,20 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's stored index is trusted only if it still points at the item
-					// the service reports as current. Otherwise the index is searched for again.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// The service's stored index is trusted only if it points, in the new list, at
+					// the item the service reports as current. Otherwise the index is searched for
+					// again.
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
-							trackIndex = newPlaylist.indexOfItem(serviceTrack);
+							trackIndex = newPlaylist.indexOf(serviceTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+								trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -691,10 +694,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				}
 				// This copies the player state even when the playlists are identical, so the list
 				// UI reflects what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -721,17 +724,17 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(final int swatchTextColor) {
 		int toolbarTheme;
 		if (swatchTextColor == Color.WHITE) {
-			toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchTextColor;
 		}
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainThemeColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -786,14 +789,14 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!(isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", track);
-						String directoryName = playlist.assetFolder;
+						String directoryName = playlist.folder;
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", directoryName);
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -835,8 +838,8 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
@@ -935,11 +938,11 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandOnlyIntent = new Intent("com.selroren.dsfchgktjigbf.Audio288666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288666_PlaylistManager.class);
 		final Playlist.PlaylistExpander xpander = new Playlist.PlaylistExpander(this);
-		xpander.playlistId = "Audio288666/playlist_772388_703316_288666";
+		xpander.path = "Audio288666/playlist_772388_703316_288666";
 		xpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		xpander.shuffleMode = loadShuffleMode();
 		xpander.repeatMode = loadRepeatMode();
-		xpander.activityClassName = getClass().getName();
+		xpander.className = getClass().getName();
 		final Playlist expandedPlaylist = xpander.build();
 		Audio288666_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		expandOnlyIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288666_track_files);
@@ -981,7 +984,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			// A queued refresh starts the first track only if the service is stopped, or paused on
 			// another playlist. It never interrupts playback of this list.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				final boolean currentListIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean currentListIsOurs = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentListIsOurs)) {
 					playTrack(0);
 				}
@@ -996,18 +999,29 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 	
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
+	}
+	
+	// The steps of showTrackInfo that the track-info helpers take one by one: clearing the
+	// finished lookup and opening the info at its top.
+	void prepareTrackInfoDialog() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+	
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -1019,7 +1033,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 
@@ -1030,7 +1044,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String currentPositionString = TimeFormatter.format(currentPosition);
@@ -1135,7 +1149,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 								// buildTrackLabel never returns an empty string, so this fallback
 								// to the app label is not reached here.
 								if (trackName.length() == 0) {
-									String appLabel = AppLabels.getAppLabel(this, defaultColor);
+									String appLabel = AppInfo.getLabel(this, defaultColor);
 									trackName = this.getString(R.string.listening_to, appLabel);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1156,9 +1170,9 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when the chosen row is the track the service
 						// is playing from this playlist.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1166,9 +1180,9 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1181,18 +1195,18 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean playerOut = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									String trackUrl = playlist.getUrlAt(index);
-									audioCacheService.setPlayPosition(trackUrl, 0);
+									String trackUrl = playlist.getUri(index);
+									audioCacheService.setProgress(trackUrl, 0);
 								}
 								playerOut = true;
 							} else if (audioCacheService != null) {
-								String trackUrl = playlist.getUrlAt(index);
-								audioCacheService.setPlayPosition(trackUrl, 0);
+								String trackUrl = playlist.getUri(index);
+								audioCacheService.setProgress(trackUrl, 0);
 								playerOut = true;
 							}
 							if (playerOut) {
@@ -1221,7 +1235,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.trackType.isLiveStream();
+							track.type.isLiveStream();
 							pendingTrackItem = track;
 							// Dialog 3 is the "getting track info" progress dialog.
 							// onPrepareDialog starts the metadata task for pendingTrackItem.
@@ -1235,12 +1249,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				case 11: // cache and play
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadTrack(track.url, false, true);
+								audioCacheService.download(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1252,12 +1266,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				case 12: // download
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadTrack(track.url, false, false);
+								audioCacheService.download(track.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1268,7 +1282,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							audioCacheService.deleteCachedTrack(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1278,10 +1292,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteTrack(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1350,7 +1364,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 
 		// Color.WHITE marks that defaultColor has not been resolved yet.
 		if (defaultColor == Color.WHITE) {
-			defaultColor = AppLabels.getAppLabelRes(this);
+			defaultColor = AppInfo.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1392,12 +1406,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built directly from the resource arrays on
 				// the main thread, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio288666/playlist_772388_703316_288666";
+				expander.path = "Audio288666/playlist_772388_703316_288666";
 				expander = expander.fromResources(this, R.array.Audio288666_track_files, R.array.Audio288666_track_titles, R.array.Audio288666_track_descriptions, R.array.Audio288666_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.loadShuffleMode();
 				expander.repeatMode = this.loadRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1498,17 +1512,17 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service when it has a loaded track, skipping the
 				// "no track" placeholder. Otherwise it comes from the playlist's current track.
 				// The app label is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String serviceTrackTitle = audioService.getNowPlayingText();
 					if (serviceTrackTitle != null && serviceTrackTitle.length() > 0 && !serviceTrackTitle.equals(this.getString(R.string.no_track))) {
 						trackName = this.getString(R.string.listening_to, serviceTrackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isUrlShareable()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
-						trackName += trackItem.url;
+						trackName += trackItem.uri;
 					}
 				} else if (playlist != null) {
 					int index = playlist.getCurrentIndex();
@@ -1518,7 +1532,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (trackName.length() == 0) {
-					String appLabel = AppLabels.getAppLabel(this, defaultColor);
+					String appLabel = AppInfo.getLabel(this, defaultColor);
 					trackName = this.getString(R.string.listening_to, appLabel);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1716,13 +1730,13 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingTrackItem != null) {
 				final AudioItem track = pendingTrackItem;
-				if (track.trackType.isLiveStream()) {
-					if (isDifferentFromLastUrl(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isDifferentFromLastUrl(track.uri)) {
 						pendingTrackItem = track;
 						final AudioActivityDownloadListener listener = new AudioActivityDownloadListener(this, track);
 						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					} else {
 						final TrackInfo2 trackInfo = TrackInfo2.empty();
 						showTrackInfo(track, trackInfo);
@@ -1734,8 +1748,8 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
 						pendingTask = metadataTask;
 						try {
-							String url = track.url;
-							String assetFolder = playlist.assetFolder;
+							String url = track.uri;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder, if it has
 							// one.
 							if (!(assetFolder == null || "".equals(assetFolder))) {
@@ -1754,7 +1768,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask metadataTask = new FileMetadataTask(callback);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[]{track.url});
+						metadataTask.execute(new String[]{track.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1810,7 +1824,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio288666_PlaylistManager.readStatus(this);
 			// An expansion that finished while the activity was stopped is run again so the
 			// in-memory playlist matches it.
@@ -1843,17 +1857,17 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				// Both closing paths clear showingTrackInfo, so onSaveInstanceState stops saving
 				// the dialog's contents.
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1892,6 +1906,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1949,6 +1967,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2026,7 +2048,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		boolean validTrackIndex = false;
 		AudioItem _trackItem = null;
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2064,6 +2086,15 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	
+	private void updateCacheStates() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+	
 	/**
 	 * Reconciles cache records with the playlist off the main thread. Downloaded flags whose files
 	 * are gone are cleared. Queued downloads are started when allowed. Playing or streaming marks
@@ -2082,12 +2113,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean stopIfWrongNetwork = NetworkUtils.isOnAllowedNetwork();
-				boolean queueNotDownload = NetworkUtils.canStartQueuedDownloads();
+				boolean stopIfWrongNetwork = NetworkUtils.isCacheEnabled();
+				boolean queueNotDownload = NetworkUtils.isDownloadAllowed();
 
 				if (this.activity.audioService != null) {
 					Playlist serviceList = this.activity.audioService.getPlaylist();
-					boolean playerOut = this.activity.playlist.isSamePlaylist(serviceList);
+					boolean playerOut = this.activity.playlist.matches(serviceList);
 					AudioItem currentTrack = null;
 
 					if (playerOut) {
@@ -2101,12 +2132,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String trackUrl = track.url;
-							boolean thisIsCurrent = track.isSameTrack(currentTrack);
+							String trackUrl = track.uri;
+							boolean thisIsCurrent = track.isSameAs(currentTrack);
 
-							if (this.activity.audioCacheService.hasItem(trackUrl)) {
+							if (this.activity.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									boolean fileExists = false;
 									// The file is checked only when this flag is true. Otherwise
 									// fileExists stays false, and every downloaded entry is marked
@@ -2114,37 +2145,37 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 									if (stopIfWrongNetwork) {
 										if (this.activity.audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
-												File cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(trackUrl));
+												File cacheFile = new File(this.activity.audioCacheService.getFilePath(trackUrl));
 												fileExists = cacheFile.exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										this.activity.audioCacheService.setDownloaded(trackUrl, false);
+										this.activity.audioCacheService.setComplete(trackUrl, false);
 										updateList = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueNotDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
-										this.activity.audioCacheService.downloadTrack(track.url, false, false);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										this.activity.audioCacheService.download(track.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playerOut || !thisIsCurrent)) {
-									this.activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
 							if (playerOut && thisIsCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										updateList = true;
 									} else {
-										this.activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										updateList = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
@@ -2155,21 +2186,21 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String trackUrl = track.url;
-							if (this.activity.audioCacheService.hasItem(trackUrl)) {
+							String trackUrl = track.uri;
+							if (this.activity.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									boolean fileExists = false;
 									if (stopIfWrongNetwork) {
 										if (this.activity.audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
-												File cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(trackUrl));
+												File cacheFile = new File(this.activity.audioCacheService.getFilePath(trackUrl));
 												fileExists = cacheFile.exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										this.activity.audioCacheService.setDownloaded(trackUrl, false);
+										this.activity.audioCacheService.setComplete(trackUrl, false);
 										updateList = true;
 									}
 								}
@@ -2273,6 +2304,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 					
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -2286,7 +2318,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						// A stopped player that still sends a non-empty text is shown as blank
 						// rather than stale. A null or empty text shows "no track".
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					} else {
@@ -2324,7 +2356,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				// The service playlist is adjusted only if the service exists and either has no
 				// playlist or holds the same one. This is computed before the local playlist is
 				// replaced, so the comparison is against the old list.
-				adjustServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				adjustServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist playlistWasLoaded = Audio288666_PlaylistManager.getCurrentPlaylist();
@@ -2343,11 +2375,11 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (adjustServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingOurPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkHelper != null) {
 								blinkHelper.start();
 							}
@@ -2358,7 +2390,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.selroren.dsfchgktjigbf.Audio288666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				adjustServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				adjustServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist playlistWasExpanded = Audio288666_PlaylistManager.getCurrentPlaylist();
@@ -2372,7 +2404,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (adjustServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2420,7 +2452,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent. The service is handed a null playlist in
 					// that case.
@@ -2448,7 +2480,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2461,7 +2493,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class AudioActivityDownloadListener implements MetadataFetchTask2.DownloadListener {
+final class AudioActivityDownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final AudioItem item;
 	final Audio288666 activity;
@@ -14,7 +14,7 @@ final class AudioActivityDownloadListener implements MetadataFetchTask2.Download
 	}
 	
 	@Override
-	public final void onInfoReady(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 	

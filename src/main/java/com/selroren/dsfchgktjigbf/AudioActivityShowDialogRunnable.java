@@ -17,7 +17,7 @@ final class AudioActivityShowDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideLoadingIndicator();
+		activity.hideRefreshAction();
 		// Unlike the track callback, prepares the dialog before the fields are filled in.
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;

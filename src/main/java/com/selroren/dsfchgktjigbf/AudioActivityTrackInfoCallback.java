@@ -15,9 +15,9 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.hideLoadingIndicator();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
