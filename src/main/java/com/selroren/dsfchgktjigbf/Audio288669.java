@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,13 +55,22 @@ import java.io.IOException;
 public class Audio288669 extends AndromoActivity
 								implements View.OnClickListener,
 								PlaylistAdapter.ItemClickListener,
-								PlaylistAdapter.TrackMenuListener {
+								PlaylistAdapter.TrackContextMenuListener {
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}
+	}
+	
+	private void updateCacheStates() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
 	}
 	
 	/**
@@ -76,8 +87,8 @@ public class Audio288669 extends AndromoActivity
 			// activity, playlist and cacheService not being reassigned while it runs.
 			boolean changed = false;
 			if ((activity.playlist != null) && activity.cacheService != null) {
-				boolean deleteMissing = CachePrefs.isDeleteMissingEnabled();
-				boolean backgroundDownload = CachePrefs.isBackgroundDownloadEnabled();
+				boolean deleteMissing = NetworkUtils.isCacheEnabled();
+				boolean backgroundDownload = NetworkUtils.isDownloadAllowed();
 				AudioItem playerItem = null;
 				boolean isPlaylistCurrent = false;
 				if (activity.audioService != null) {
@@ -92,11 +103,11 @@ public class Audio288669 extends AndromoActivity
 					while ((ix < len) && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String fileURL = item.fileUrl;
-							boolean isCurrentItem = item.matches(playerItem);
+							String fileURL = item.uri;
+							boolean isCurrentItem = item.isSameAs(playerItem);
 							if (activity.cacheService.contains(fileURL)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileURL);
-								boolean completed = cacheItem.completed;
+								boolean completed = cacheItem.complete;
 								// A completed entry whose file is gone is marked incomplete. When
 								// delete-missing is off, exists stays false, so every completed
 								// entry is reset.
@@ -118,9 +129,9 @@ public class Audio288669 extends AndromoActivity
 								// streams have no end, so they cannot be cached.
 								if (backgroundDownload && (status == CacheItem.CacheState.QUEUED)) {
 									// Start downloading it if we don't already have it
-									if (item.isCacheable()) {
-										if (!item.trackType.isLiveStream()) {
-											activity.cacheService.download(item.fileUrl, false, false);
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.download(item.uri, false, false);
 										}
 									}
 								}
@@ -163,10 +174,10 @@ public class Audio288669 extends AndromoActivity
 					while ((ix < len) && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String fileURL = item.fileUrl;
+							String fileURL = item.uri;
 							if (activity.cacheService.contains(fileURL)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileURL);
-								boolean completed = cacheItem.completed;
+								boolean completed = cacheItem.complete;
 								if (completed) {
 									// See if the file actually exists
 									boolean exists = false;
@@ -301,6 +312,7 @@ public class Audio288669 extends AndromoActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				}
 				else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -360,7 +372,7 @@ public class Audio288669 extends AndromoActivity
 												|| (audioService.getPlaylist().matches(playlist)));
 				// Keep the current shuffle and repeat modes
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode savedShuffleMode = getShuffleMode();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newList = Audio288669_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {    
 					playlist = newList;
@@ -375,7 +387,7 @@ public class Audio288669 extends AndromoActivity
 					savePlaylistFile();
 					if (playListMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					// Make sure the spot on the progress bar is correct
 					refreshSeekBar();
@@ -401,7 +413,7 @@ public class Audio288669 extends AndromoActivity
 												|| (audioService.getPlaylist().matches(playlist)));
 				// Keep the current shuffle and repeat modes
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode savedShuffleMode = getShuffleMode();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newList = Audio288669_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {    
 					playlist = newList;
@@ -413,7 +425,7 @@ public class Audio288669 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playListMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Turn off the progress spinner
@@ -539,16 +551,16 @@ public class Audio288669 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	
-	private Playlist.PlaylistShuffleMode getShuffleMode() {
-		Playlist.PlaylistShuffleMode shuffleMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity",
 															MODE_PRIVATE);
         if (prefs != null) {
         	// valueOf throws if the stored name is not a constant. A missing key defaults to
         	// SEQUENTIAL, so prefs are never null-valued here.
-        	shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
+        	shuffleMode = Playlist.ShuffleMode.valueOf(
         							prefs.getString("PLAYLIST_MODE",
-        									Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+        									Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         // shuffleMode is only null when prefs were null. In that case, the fallback order is this
         // list, then the service, then SEQUENTIAL.
@@ -560,7 +572,7 @@ public class Audio288669 extends AndromoActivity
     			shuffleMode = audioService.getShuffleMode();
     		}
     		else {
-    			shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+    			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     		}
         }
 		return shuffleMode;
@@ -606,7 +618,7 @@ public class Audio288669 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(LAST_LIST_INDEX_PREF, position);
                 	if (playlist != null) {
-                		editor.putString(PLAY_STATE_PREF, playlist.playbackState.name());
+                		editor.putString(PLAY_STATE_PREF, playlist.playerState.name());
                     	editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                 	}
 					// commit writes synchronously. This runs in onPause and before a refresh, so
@@ -633,7 +645,7 @@ public class Audio288669 extends AndromoActivity
 	private static final int AUDIO_CONTEXT_MENU_DELETE_TRACK = 19; 
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The row position is passed as the menu item id. onContextItemSelected reads it back with
 		// getItemId, and the group id says which action was picked.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -685,11 +697,11 @@ public class Audio288669 extends AndromoActivity
 	        	}
 	        	break;
 	        case R.id.shuffle_mode_off:
-	        	setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         		handled = false;
 	        	break;
 	        case R.id.shuffle_mode_on:
-	        	setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         		handled = false;
 	        	break;
 	        case R.id.stop:
@@ -723,11 +735,11 @@ public class Audio288669 extends AndromoActivity
 	    				shareText = getString(R.string.listening_to, sTitleOrURL);
 	    			}
 	    			AudioItem playerItem = audioService.getCurrentItem();
-	    			if ((playerItem != null) && playerItem.isShareableLink()) {
+	    			if ((playerItem != null) && playerItem.isRemote()) {
 	    				if (shareText.length() > 0) {
 	    					shareText += " ";
 	    				}
-	    				shareText = shareText + playerItem.fileUrl;
+	    				shareText = shareText + playerItem.uri;
 	    			}
 	    		}
 	    		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -736,7 +748,7 @@ public class Audio288669 extends AndromoActivity
 	    		}
 	            if (shareText.length() == 0) {
 	            	shareText = getString(R.string.listening_to,
-	   									AppLabels.getLabel(this, labelStyle));
+	   									AppInfo.getLabel(this, labelStyle));
 	            }
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -761,8 +773,8 @@ public class Audio288669 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
             		audioService.setPlaylist(playlist);
-            		audioService.retryCount = 0;
-					Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            		audioService.startIndex = 0;
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a list, track index 0 is sent.
 					startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -788,7 +800,7 @@ public class Audio288669 extends AndromoActivity
 				// they move this list's cursor locally and redraw the rows, without starting
 				// playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				else if (playlist != null) {
@@ -819,15 +831,15 @@ public class Audio288669 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The shuffle button toggles between the two modes. Any mode other than SEQUENTIAL
 				// is treated as on.
-				if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -906,7 +918,7 @@ public class Audio288669 extends AndromoActivity
 								shareText = describeNowPlaying(item2);
                 	        	if (shareText.length() == 0) {
                 	        		shareText = getString(R.string.listening_to,
-                											AppLabels.getLabel(this, labelStyle));
+                											AppInfo.getLabel(this, labelStyle));
                 	        	}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -930,7 +942,7 @@ public class Audio288669 extends AndromoActivity
 						if (item2 != null) {
 							// Whether the track is a live stream is checked again when the dialog
 							// is prepared. The result here is unused.
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
 							// The item is kept in a field because the dialog is prepared later, in
 							// onPrepareDialog, which reads trackInfoItem.
@@ -942,19 +954,19 @@ public class Audio288669 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isCacheable()) {
-								if (!item2.trackType.isLiveStream()) {
+							if (item2.isDownloadable()) {
+								if (!item2.type.isLiveStream()) {
 									if (cacheService != null) {
 										// With the cache service bound, it downloads directly.
 										// Otherwise an intent starts the service, with the same
 										// URL and autoplay flag passed as extras.
-										cacheService.download(item2.fileUrl, false, true);
+										cacheService.download(item2.uri, false, true);
 									}
 									else {
 										// Use a service intent
 										Intent downloadIntent = new Intent(ACTION_DOWNLOAD,
 												null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.fileUrl);
+										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 										startService(downloadIntent);
 									}
@@ -969,16 +981,16 @@ public class Audio288669 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isCacheable()) {
-								if (!item2.trackType.isLiveStream()) {
+							if (item2.isDownloadable()) {
+								if (!item2.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(item2.fileUrl, false, false);
+										cacheService.download(item2.uri, false, false);
 									}
 									else {
 										// Use a service intent
 										Intent downloadIntent = new Intent(ACTION_DOWNLOAD,
 												null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.fileUrl);
+										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -991,7 +1003,7 @@ public class Audio288669 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.fileUrl);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1011,10 +1023,10 @@ public class Audio288669 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						// Auto-resume is turned off, so the service does not restart a track the
 						// user explicitly paused or stopped.
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1023,8 +1035,8 @@ public class Audio288669 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1036,17 +1048,17 @@ public class Audio288669 extends AndromoActivity
 						// other row only has its cache progress reset. Without a cache service,
 						// nothing changes and no redraw happens.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Reset the cache progress to 0% too
-								cacheService.setProgress(playlist.getItemUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else {
@@ -1065,13 +1077,13 @@ public class Audio288669 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.fileUrl);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else {
 								// Use a service intent
 								Intent deleteIntent = new Intent(ACTION_DELETE,
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.fileUrl);
+								deleteIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1156,7 +1168,7 @@ public class Audio288669 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         
         if (labelStyle == -1) {
-        	labelStyle = AppLabels.getLabelStyle(this);
+        	labelStyle = AppInfo.getLabelId(this);
         }
 
         boolean getTrackInfo;
@@ -1206,16 +1218,16 @@ public class Audio288669 extends AndromoActivity
             else {
                 // Build a playlist inline
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.rootFolder = ROOT_PLAYLIST_FOLDER;
+                expander.path = ROOT_PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 	                        R.array.Audio288669_track_files,
 	                        R.array.Audio288669_track_titles,
 	                        R.array.Audio288669_track_descriptions,
 	                        R.array.Audio288669_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1235,7 +1247,7 @@ public class Audio288669 extends AndromoActivity
         
        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-       AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+       AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
        
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1274,10 +1286,10 @@ public class Audio288669 extends AndromoActivity
         case DIALOG_SHOW_TRACK_INFO:
     		LayoutInflater factory = LayoutInflater.from(this);
     		trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-    					.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+    		dialog = new AlertDialog.Builder(this)
+    					.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                                         // Both dismiss paths clear showingTrackInfo, so a later
@@ -1285,13 +1297,13 @@ public class Audio288669 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                                @Override
 	                                public void onCancel(DialogInterface dialogInterface) {
 	                                    showingTrackInfo = false;
 	                                }
                                 })
-                        .a();
+                        .create();
             break;
        default:
         	dialog = super.onCreateDialog(id);
@@ -1308,52 +1320,62 @@ public class Audio288669 extends AndromoActivity
 			// which showTrackInfo clears.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream URL that failed last time, recorded in lastBadHtml, is not
 					// fetched again. An empty info dialog is shown straight away.
-					if (isNewBadHtml(item.fileUrl)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onTrackInfoFailed() {
+							public void onError(String html, int errorCode) {
 								// The failing URL is remembered, so the next request for the same
-								// stream skips the network fetch.
-								lastBadHtml = item.fileUrl;
-								showTrackInfo(item, StreamMetadata.empty());
+								// stream skips the network fetch. The empty info that follows a
+								// failure is shown by onTrackInfo.
+								lastBadHtml = item.uri;
 							}
 						};
-						TrackLoader loader = new TrackLoader(listener);
+						MetadataFetchTask loader = new MetadataFetchTask(listener);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.fileUrl});
+						loader.execute(new String[]{item.uri});
 					}
 					else {
 						// Known to have no stream info
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(StreamMetadata info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							showTrackInfo(item, StreamMetadata.empty());
+						public void onTrackInfo(TrackInfo info) {
+							// A track that can't be read shows the item's own title and
+							// description; otherwise its tags fill artist, album and year.
+							if (info == null) {
+								showTrackInfo(item, TrackInfo2.empty());
+								return;
+							}
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							updateTrackInfo(item, TrackInfo2.empty());
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_SHOW_TRACK_INFO);
 						}
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fullURL = item.fileUrl;
+							String fullURL = item.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "a" and file "b.mp3" open "a/b.mp3".
 							String folder = playlist.folder;
@@ -1373,16 +1395,16 @@ public class Audio288669 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, StreamMetadata.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 							}
 						}
 					}
 					else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						FileMetadataTask urlTask = new FileMetadataTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.fileUrl});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1599,8 +1621,8 @@ public class Audio288669 extends AndromoActivity
     	if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-		    	MenuItem menuItem = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+		    	MenuItem menuItem = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 		    										subMenu.findItem(R.id.shuffle_mode_off) :
 		    										subMenu.findItem(R.id.shuffle_mode_on);
 		    	if (menuItem != null) {
@@ -1682,6 +1704,10 @@ public class Audio288669 extends AndromoActivity
             // bindRequested is cleared with serviceBound, so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1761,6 +1787,11 @@ public class Audio288669 extends AndromoActivity
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		
 		// Register to receive messages from service
 		if (audioReceiver == null) {
 			IntentFilter commonFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1820,7 +1851,7 @@ public class Audio288669 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 means the player has no position yet. It is shown as 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1966,11 +1997,11 @@ public class Audio288669 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	
-	private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private static boolean flag = true;
 
 	private View trackInfoView;
@@ -2018,9 +2049,9 @@ public class Audio288669 extends AndromoActivity
 		if (item != null) {
 			sDescription = item.title;
 			if ((sDescription == null) || (sDescription.length() <= 0)) {
-				sDescription = item.fileUrl;
+				sDescription = item.uri;
 				if ((sDescription != null) && (sDescription.length() > 0)) {
-					sDescription = item.fileUrl;
+					sDescription = item.uri;
 				}
 				else {
 					sDescription = ""; //$NON-NLS-1$
@@ -2055,11 +2086,11 @@ public class Audio288669 extends AndromoActivity
 					}
 					sDescription += ")"; //$NON-NLS-1$
 				}
-				if (item.isShareableLink()) {
+				if (item.isRemote()) {
 					if (sDescription.length() > 0) {
 						sDescription += " "; //$NON-NLS-1$
 					}
-					sDescription = sDescription + item.fileUrl;
+					sDescription = sDescription + item.uri;
 				}
 			}
 		}
@@ -2171,7 +2202,7 @@ public class Audio288669 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2237,7 +2268,7 @@ public class Audio288669 extends AndromoActivity
 				}
 				if (item != null) {
 					// A live stream has no fixed file, so it cannot become a system sound.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live streams can't be set as a sound
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2286,11 +2317,11 @@ public class Audio288669 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288669_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.rootFolder = ROOT_PLAYLIST_FOLDER;
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = ROOT_PLAYLIST_FOLDER;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		// The expanding manager reads its starting list from this static slot, so the slot must be
 		// set before the intent is sent.
 		Audio288669_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2382,8 +2413,7 @@ public class Audio288669 extends AndromoActivity
 				AudioItem item = null;
 				// The service list is compared by identity first. If it is already this activity's
 				// own list, there is no index to carry over; only the playback state is copied.
-				Playlist.checkState();
-				if (!audioServicePlaylist.isIdentical((Object)this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo((Object)this.playlist)) {
 					// matches() is weaker than identity. A list that matches but is a different
 					// instance is treated as a copy of the same list, and its current track is
 					// moved to the new instance.
@@ -2394,11 +2424,11 @@ public class Audio288669 extends AndromoActivity
 					// Try to carry over the current track
 					int newIndex = -1;
 					int prevIndex = audioServicePlaylist.getCurrentIndex();
-					// The old index is trusted only when the item at that index is still the item
-					// the service is playing. Otherwise the old index may point at a different
-					// track after reordering.
+					// The old index is trusted only when the item at that index in the new list is
+					// the item the service is playing. Otherwise the old index may point at a
+					// different track after reordering.
 					boolean prevItemMatches = (prevIndex != -1)
-								&& AudioItem.isSameItem(audioServicePlaylist.getItem(prevIndex),
+								&& AudioItem.areSame(playlist.getItem(prevIndex),
 											audioService.getCurrentItem());
 					if (!prevItemMatches) {
 						item = audioService.getCurrentItem();
@@ -2407,7 +2437,7 @@ public class Audio288669 extends AndromoActivity
 							newIndex = playlist.indexOf(item);
 							if (newIndex == -1) {
 								// Try again by using file URL as a key
-								newIndex = playlist.indexOfUrl(item.fileUrl);
+								newIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 					}
@@ -2420,13 +2450,13 @@ public class Audio288669 extends AndromoActivity
 						playlist.setCurrentIndex(newIndex);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			// Set the new list even if there's no valid index into it
 			audioService.setPlaylist(playlist);
 			// A new list starts with a fresh retry budget. The same reset follows every
 			// setPlaylist call in this class.
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2443,9 +2473,9 @@ public class Audio288669 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
-				String tag = audioService.getStartAction();
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+				String tag = audioService.getPlayAction();
 	    		Intent intent = new Intent(tag, null, this, audioService.getClass());
 	    		intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2465,19 +2495,19 @@ public class Audio288669 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String messageText) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String messageText) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			// Turning shuffle on reshuffles this list. Turning it off only changes the mode, so
 			// the current order stays.
-			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The service's list is reshuffled only when its order differs from this
 					// list's. A shared or identical instance is already shuffled and must not be
@@ -2530,7 +2560,7 @@ public class Audio288669 extends AndromoActivity
 	    }
 	}
 	
-	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
            	switch (shuffleMode) {
@@ -2559,7 +2589,7 @@ public class Audio288669 extends AndromoActivity
            			break;
            		case ALL_TRACKS:
            			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-           			repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+           			repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
            			repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
            			break;
            		case OFF:
@@ -2620,7 +2650,7 @@ public class Audio288669 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int startPosition = audioService.getCurrentPosition();
+					int startPosition = audioService.getPosition();
 					// The -1 "no position" value is passed to setProgress, which SeekBar clamps to
 					// 0. The label shows 0:00.
 					if (startPosition != -1) {
@@ -2667,8 +2697,8 @@ public class Audio288669 extends AndromoActivity
         				// index changes made by the service show up in the adapter without
         				// copying.
         				playlist = audioServicePlaylist;
-        				audioService.retryCount = 0;
-        				audioService.setAutoResume(false);
+        				audioService.startIndex = 0;
+        				audioService.setAutoPlay(false);
         				PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         				if (adapter != null) {
         					adapter.setPlaylist(audioServicePlaylist);
@@ -2678,8 +2708,8 @@ public class Audio288669 extends AndromoActivity
         		else {
 		        	// Service doesn't have a playlist yet - set it
             		audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
-    				audioService.setAutoResume(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
         		}
         		// refreshPending is cleared in onCreate before any load, so this branch only
         		// starts playback if something set the flag after creation.
@@ -2709,6 +2739,7 @@ public class Audio288669 extends AndromoActivity
             
             // Make sure the preferred cache name is used
             cacheService.switchCache(CACHE_FILENAME);
+            updateCacheStates();
         }
 
         @Override
@@ -2732,7 +2763,7 @@ public class Audio288669 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
         	// On restart, an expanded but unsaved list is expanded again, and a saved one is
         	// reloaded if it is up to a day old. Other statuses leave the current list.
         	PlaylistStatus status = Audio288669_PlaylistManager.readStatus(this);
@@ -2747,7 +2778,7 @@ public class Audio288669 extends AndromoActivity
 
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
 			// A spinner requested before the menu exists is remembered. onCreateOptionsMenu starts
 			// it when the refresh item appears.
 			startProgressWhenReady = false;
@@ -2759,7 +2790,7 @@ public class Audio288669 extends AndromoActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2776,9 +2807,9 @@ public class Audio288669 extends AndromoActivity
 	private void applyColors(int currentSwatchColor) {
 		if (currentSwatchColor == -1) {
 			// Use the toolbar color instead
-			int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleResId));
 			}
 		}
 		else {
@@ -2786,9 +2817,9 @@ public class Audio288669 extends AndromoActivity
 		}
 		// The dimmed color defaults to the tint and is dimmed only when a toolbar theme exists.
 		dimColor = tintColor;
-		int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, styleResId), tintColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleResId), tintColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2834,9 +2865,9 @@ public class Audio288669 extends AndromoActivity
 		return (busHtml != null) && !busHtml.equals(lastBadHtml);				
 	}
 	
-	private void updateTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void updateTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		// Empty metadata is compared by identity with the shared empty instance.
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != TrackInfo2.empty())) {
 			String separator = System.getProperty("line.separator"); //$NON-NLS-1$
 			// The stream's song title goes below the item title, with a blank line between, using
 			// the platform line separator.
@@ -2877,7 +2908,7 @@ public class Audio288669 extends AndromoActivity
 	 * The task and item fields are cleared at once, so a cancel after delivery does nothing. The
 	 * dialogs are switched on the UI thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2889,7 +2920,7 @@ public class Audio288669 extends AndromoActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_SHOW_TRACK_INFO);
-										isNewBadHtml(item.fileUrl);
+										isNewBadHtml(item.uri);
 									}
 							});
 		}
