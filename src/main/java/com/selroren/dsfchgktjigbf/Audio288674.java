@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,13 +48,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selroren.dsfchgktjigbf.CacheItem.CacheState;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288674 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio288674 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean firstLaunch = true;
 
@@ -76,7 +78,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	
 	AudioItem m_GettingTrackInfoItem;
 
-	private static ParentReachabilityChecker themeHelper = new ParentReachabilityChecker();
+	private static ParentChecker themeHelper = new ParentChecker();
 	
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -85,7 +87,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	
 	private CacheStatusTask cacheTask;
-	private AudioInfoTask cacheRef;
+	private CacheLoader cacheRef;
 
 	private SeekBar progressBar;
 	private ImageButton playButton;
@@ -154,7 +156,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		    serviceBound = true;
 		    updateSeekBar();
 			// A paused track keeps the elapsed time blinking.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
     		{
     			if (blinker != null)
     				blinker.start();
@@ -169,8 +171,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		    	{
 		    		// Active playlist hasn't been set
 		    		audioService.setPlaylist(playlist);
-				    audioService.playlistChangeCount = 0;
-					audioService.setPlayOnTrackSet(false);
+				    audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 		    	}
 		    	else
 		    	{
@@ -178,8 +180,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		    		if (playlist.matches(servicePlaylist))
 		    		{
 		       			playlist = servicePlaylist;
-		       			audioService.playlistChangeCount = 0;
-					    audioService.setPlayOnTrackSet(false);
+		       			audioService.startIndex = 0;
+					    audioService.setAutoPlay(false);
 		       			
 		       			// Refresh the list
 		       			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,6 +214,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio288674" + "_cache.dat");
+			updateCacheStates();
 		}
 		
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -301,6 +304,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheStates();
 			} 
 			else 
 			{
@@ -322,7 +326,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						// text is blanked instead, matching the Stopped branch above.
 						if (playingText == null || playingText.length() == 0)
 							playingText = getString(R.string.no_track);
-						else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && m_StatusText != null && !m_StatusText.equals(getString(R.string.no_track)))
+						else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && m_StatusText != null && !m_StatusText.equals(getString(R.string.no_track)))
 							playingText = "";
 						setTrackTitle(playingText);
 					} 
@@ -387,7 +391,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 
 				// Update reference to playlist
 				RepeatMode rMode = loadRepeatMode();
-				PlaylistShuffleMode sMode = loadShuffleMode();
+				ShuffleMode sMode = loadShuffleMode();
 				Playlist tempPlaylist = Audio288674_PlaylistManager.getCurrentPlaylist();
 				// If the manager has no current playlist, the broadcast changes nothing.
 				if (tempPlaylist != null)
@@ -410,12 +414,12 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 					    audioService.setPlaylist(playlist);
-					    audioService.playlistChangeCount = 0;
+					    audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 		        		{
 		        			if (blinker != null)
 		        				blinker.start();
@@ -441,7 +445,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 
 						// Update reference to playlist
 						RepeatMode rMode = loadRepeatMode();
-						PlaylistShuffleMode sMode = loadShuffleMode();
+						ShuffleMode sMode = loadShuffleMode();
 						Playlist tempPlaylist = Audio288674_PlaylistManager.getCurrentPlaylist();
 						if (tempPlaylist != null)
 						{
@@ -458,7 +462,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 							if (playing)
 							{
 							    audioService.setPlaylist(playlist);
-							    audioService.playlistChangeCount = 0;
+							    audioService.startIndex = 0;
 							}
 						}
 						
@@ -498,6 +502,15 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	private void updateCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Reconciles cache entries with the playlist off the UI thread. It returns whether any entry
 	 * changed, so the list is redrawn only when needed. The activity field must be set before
@@ -514,8 +527,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean deleteIfDeleted = CachePrefs.checkDeletedFiles();
-				boolean downloadIfQueued = CachePrefs.downloadQueued();
+				boolean deleteIfDeleted = NetworkUtils.isCacheEnabled();
+				boolean downloadIfQueued = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -531,19 +544,19 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = activity.playlist.getItem(i);
 						if (currentTrack != null)
 						{
-							String sourceUri = currentTrack.sourceUri;
+							String sourceUri = currentTrack.uri;
 							
-							onPlaylist = currentTrack.isSameTrack(currentItem); 
+							onPlaylist = currentTrack.isSameAs(currentItem); 
 							
 							// Check if track is cached and if it was deleted from cache
-							if (activity.cacheService.isCached(sourceUri))
+							if (activity.cacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 								
 								// An entry marked removed is kept only while deleted-file checking
 								// is on and its cache file still exists. Otherwise the entry is
 								// dropped.
-								if (cacheItem.removed)
+								if (cacheItem.complete)
 								{
 									// Item is marked as deleted, but see if the cache file still exists
 									boolean fileExists = false;
@@ -553,7 +566,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 										{
 											if (sourceUri != null && sourceUri.length() > 0)
 											{
-												String filePath = activity.cacheService.getCacheFilePath(sourceUri);
+												String filePath = activity.cacheService.getFilePath(sourceUri);
 												File rawFile = new File(filePath);
 												if (rawFile.exists())
 													fileExists = true;
@@ -563,7 +576,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 									
 									if (!fileExists)
 									{
-										activity.cacheService.removeEntry(sourceUri, false);
+										activity.cacheService.setComplete(sourceUri, false);
 										changed = true;
 									}
 								}
@@ -574,15 +587,15 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 								if (downloadIfQueued && currentState == CacheState.QUEUED)
 								{
 									// Track is queued - start getting it again
-									if (currentTrack.isCacheable() && !currentTrack.trackType.isLiveStream())
-										activity.cacheService.download(currentTrack.sourceUri, false, false);
+									if (currentTrack.isDownloadable() && !currentTrack.type.isLiveStream())
+										activity.cacheService.download(currentTrack.uri, false, false);
 								}
 								else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING)
 								{
 									// Reset state if track is no longer streaming and/or playing
 									if (!playing || !onPlaylist)
 									{
-										activity.cacheService.setState(sourceUri, CacheState.STOPPED);
+										activity.cacheService.setStatus(sourceUri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -596,18 +609,18 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(sourceUri, CacheState.STREAMING);
+										activity.cacheService.setStatus(sourceUri, CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(sourceUri, CacheState.PLAYING);
+										activity.cacheService.setStatus(sourceUri, CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(sourceUri, CacheState.PAUSED);
+									activity.cacheService.setStatus(sourceUri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -624,13 +637,13 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = activity.playlist.getItem(i);
 						if (currentTrack != null)
 						{
-							String sourceUri = currentTrack.sourceUri;
+							String sourceUri = currentTrack.uri;
 							
-							if (activity.cacheService.isCached(sourceUri))
+							if (activity.cacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 								
-								if (cacheItem.removed)
+								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
 									if (deleteIfDeleted)
@@ -639,7 +652,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 										{
 											if (sourceUri != null && sourceUri.length() > 0)
 											{
-												String filePath = activity.cacheService.getCacheFilePath(sourceUri);
+												String filePath = activity.cacheService.getFilePath(sourceUri);
 												File rawFile = new File(filePath);
 												if (rawFile.exists())
 													fileExists = true;
@@ -649,7 +662,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 									
 									if (!fileExists)
 									{
-										activity.cacheService.removeEntry(sourceUri, false);
+										activity.cacheService.setComplete(sourceUri, false);
 										changed = true;
 									}
 								}
@@ -698,7 +711,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			{
 				if (progressBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// A position of -1 means the service has no position. The label then shows
 					// 0:00, while the bar is still given -1.
 					if (time != -1)
@@ -778,7 +791,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
         
     	// set the source type if it hasn't been set already
     	if(m_SourceType==-1) 
-    		m_SourceType = AppLabels.getDefaultSourceType(this);
+    		m_SourceType = AppInfo.getLabelId(this);
 
         boolean pausedWhileGetTrackInfo = false;        
         if (savedInstanceState != null) 
@@ -832,14 +845,14 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
             	// Create the playlist from the static list of tracks
             	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             	builder.path = "Audio288674/playlist_772388_703316_288674";
-            	Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Audio288674_track_files,
+            	Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio288674_track_files,
             			R.array.Audio288674_track_titles,
             			R.array.Audio288674_track_descriptions,
             			R.array.Audio288674_track_types);
-            	trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+            	trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	trackBuilder.shuffleMode = loadShuffleMode();
             	trackBuilder.repeatMode = loadRepeatMode();
-            	trackBuilder.ownerClass = getClass().getName();
+            	trackBuilder.className = getClass().getName();
             	playlist = trackBuilder.build();
         		// The adapter needs the built playlist, so the list can only be refreshed after
         		// build().
@@ -861,7 +874,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		}
    	
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -884,10 +897,10 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 
 		builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio288674/playlist_772388_703316_288674";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		// The empty playlist is published as the manager's current list before the service starts,
 		// so the service fills this instance.
 		Audio288674_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -964,7 +977,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	 * Fill the context menu of a track.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int itemIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -1052,7 +1065,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						{
 							String listeningTo = formatItemTitle(selectedItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppLabels.getSourceLabel(Audio288674.this, m_SourceType));
+								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_SourceType));
 					    	intent = new Intent(android.content.Intent.ACTION_SEND);
 					    	intent.setType("text/plain");
 					    	intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -1100,8 +1113,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						match = playlist.isCurrentIndex(itemId);
 						if (match)
 						{
-							audioService.playlistChangeCount = 0;
-							audioService.setPlayOnTrackSet(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1118,8 +1131,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						match = playlist.isCurrentIndex(itemId);
 						if (match)
 						{
-							audioService.playlistChangeCount = 0;
-							audioService.setPlayOnTrackSet(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1136,12 +1149,12 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						match = playlist.isCurrentIndex(itemId);
 						if (match)
 						{
-							audioService.playlistChangeCount = 0;
-							audioService.setPlayOnTrackSet(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.restartDownload(playlist.getSourceUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 					}
 					
@@ -1149,7 +1162,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					// offset 0.
 					if (!match && cacheService != null)
 					{
-						cacheService.restartDownload(playlist.getSourceUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						match = true;
 					}
 					
@@ -1167,18 +1180,18 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2Download = playlist.getItem(itemId);
-					if (item2Download != null && item2Download.isCacheable())
+					if (item2Download != null && item2Download.isDownloadable())
 					{
-						if (!item2Download.trackType.isLiveStream())
+						if (!item2Download.type.isLiveStream())
 						{
 							// Without a bound cache service, the request goes through an intent.
 							// AUTOPLAY is true here for download and false for enqueue.
 							if (cacheService != null)
-								cacheService.download(item2Download.sourceUri, false, true);
+								cacheService.download(item2Download.uri, false, true);
 							else
 							{
 						        Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Download.sourceUri);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Download.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1195,16 +1208,16 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2Enqueue = playlist.getItem(itemId);
-					if (item2Enqueue != null && item2Enqueue.isCacheable())
+					if (item2Enqueue != null && item2Enqueue.isDownloadable())
 					{
-						if (!item2Enqueue.trackType.isLiveStream())
+						if (!item2Enqueue.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.download(item2Enqueue.sourceUri, false, false);
+								cacheService.download(item2Enqueue.uri, false, false);
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Enqueue.sourceUri);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Enqueue.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1219,7 +1232,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item2Stop = playlist.getItem(itemId);
 					if (item2Stop != null)
-						cacheService.stopDownload(item2Stop.sourceUri);
+						cacheService.cancelDownload(item2Stop.uri);
 				}
 				returnValue = true;
 				break;
@@ -1231,11 +1244,11 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					if (item2Delete != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(item2Delete.sourceUri);
+							cacheService.deleteCachedFile(item2Delete.uri);
 						else
 						{
 					        Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Delete.sourceUri);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item2Delete.uri);
 					        startService(intent);
 						}
 					}
@@ -1251,7 +1264,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					{
 						// The result is unused. Live streams and files both open the progress
 						// dialog, which picks the loader in onPrepareDialog.
-						item2Get.trackType.isLiveStream();
+						item2Get.type.isLiveStream();
 						m_GettingTrackInfoItem = item2Get;
 						// Dialog 3 is the progress dialog. Its prepare step reads
 						// m_GettingTrackInfoItem, so the item is set first.
@@ -1519,7 +1532,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	{
 		if (m_RefreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(m_RefreshMenuItem);
+			MenuItemCompat.setActionView(m_RefreshMenuItem, R.layout.refresh_progress_action_view);
 			m_StartProgressWhenActionReady = false;
 		}
 		else
@@ -1533,7 +1546,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	{
 		if (m_RefreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(m_RefreshMenuItem);
+			MenuItemCompat.setActionView(m_RefreshMenuItem, (View) null);
 		}
 		
 		// Cancel any pending animation startup
@@ -1578,12 +1591,12 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)				
-						.b(message)
-						.a(buttonHandler)
-						.b(buttonHandler)
-						.a(onCancel)
-						.a()
+		new AlertDialog.Builder(this)				
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, buttonHandler)
+						.setNegativeButton(android.R.string.cancel, buttonHandler)
+						.setOnCancelListener(onCancel)
+						.create()
 						.show();
 	}
 
@@ -1604,14 +1617,14 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null)
 			{
-				if (!item.trackType.isLiveStream())
+				if (!item.type.isLiveStream())
 				{
 					// A ringtone needs a phone. Notification and alarm sounds work on any device.
 					if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1813,6 +1826,10 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	    }
+
+	    // The cache service is bound alongside; its connection switches to this screen's cache
+	    if (!cacheBound)
+	    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    
 	    // Create a receiver and register it for certain intents
 	    if (audioReceiver == null)
@@ -1864,7 +1881,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved on stop only when the manager is not busy, so an in-flight load or
 		// expand is not overwritten.
-		if (m_PlaylistIsExpandable && !Audio288674_PlaylistManager.isBusy(this))
+		if (m_PlaylistIsExpandable && !Audio288674_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -1879,6 +1896,12 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so that onStart binds again.
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1909,8 +1932,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(m_PlaylistIsExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio288674_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio288674_PlaylistManager.readStatus(this);
 			// An expanded-but-unsaved list is expanded again. A saved one is reloaded if it is at
 			// most one day old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1937,7 +1960,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			if (submenu != null)
 			{
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				MenuItem menuItem = submenu.findItem(loadShuffleMode() == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem menuItem = submenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
@@ -2003,11 +2026,11 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
     			if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
     				trackName = getString(R.string.listening_to, playingText);
     			AudioItem current = audioService.getCurrentItem();
-    			if (current != null && current.hasShareableUri())
+    			if (current != null && current.isRemote())
     			{
     				if (trackName.length() > 0)
     					trackName = trackName + " ";
-    				trackName = trackName + current.sourceUri;
+    				trackName = trackName + current.uri;
     			}
 	    	}
 	    	else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2018,7 +2041,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	String listeningTo = trackName;
 	    	if (listeningTo.length() == 0)
-	    		listeningTo = getString(R.string.listening_to, AppLabels.getSourceLabel(Audio288674.this, m_SourceType));
+	    		listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_SourceType));
 	    	
 	    	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
@@ -2061,13 +2084,13 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			break;
 			
 		case R.id.shuffle_mode_off:
-			setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			// These return false, so the superclass also sees the shuffle selection.
 			returnValue = false;
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			returnValue = false;
 			break;
 
@@ -2131,24 +2154,24 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		// trackInfoView so onPrepareDialog can fill it.
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			    {
 					public void onClick(DialogInterface dialog, int which)
 					{
 						m_ShowingTrackInfo = false;
 					}
 			    })
-			    .a(new DialogInterface.OnCancelListener()
+			    .setOnCancelListener(new DialogInterface.OnCancelListener()
 			    {
 			    	public void onCancel(DialogInterface dialog)
 			    	{
 			    		m_ShowingTrackInfo = false;
 			    	}
 			    })
-			    .a();
+			    .create();
 			break;
 
 		case 3: // getting track info
@@ -2353,24 +2376,32 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		    final AudioItem gettingInfoItem = m_GettingTrackInfoItem;
 		    if(gettingInfoItem!=null)
 		    {
-		    	if(gettingInfoItem.trackType.isLiveStream())
+		    	if(gettingInfoItem.type.isLiveStream())
 				{
 		    		// A live source that already failed skips the network fetch and shows the item
 		    		// with empty info.
-		    		if(isNewHtml(gettingInfoItem.sourceUri))
+		    		if(isNewHtml(gettingInfoItem.uri))
 		    		{
 		    			m_GettingTrackInfoItem = gettingInfoItem;
-		    	        TrackInfoListener listener = new TrackInfoListener()
+		    	        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
 		    	        {
 		    				@Override
 		    				public void onTrackInfo(TrackInfo2 trackInfo)
 		    				{
 								showTrackInfo(gettingInfoItem, trackInfo);
 		    				}
+
+		    				@Override
+		    				public void onError(String html, int errorCode)
+		    				{
+		    					// Only codes -1 and -3 (no status page) are remembered
+		    					if (errorCode == -1 || errorCode == -3)
+		    						m_LastBadHtml = html;
+		    				}
 		    	        };
-		    			TrackLoader loader = new TrackLoader(listener);
+		    			MetadataFetchTask loader = new MetadataFetchTask(listener);
 		    			m_TrackInfoTask = loader;
-		    			loader.execute(gettingInfoItem.sourceUri);
+		    			loader.execute(gettingInfoItem.uri);
 		    		}
 		    		else
 		    			showTrackInfo(gettingInfoItem, TrackInfo2.empty());
@@ -2378,12 +2409,31 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				else
 				{
     		    	m_GettingTrackInfoItem = gettingInfoItem;
-        	        TrackInfoListener listener = new TrackInfoListener()
+        	        TrackInfoCallback listener = new TrackInfoCallback()
         	        {
         				@Override
-        				public void onTrackInfo(TrackInfo2 trackInfo)
+        				public void onTrackInfo(TrackInfo trackInfo)
         				{
-    						showTrackInfo(gettingInfoItem, trackInfo);
+        					// The track's own tags fill artist, album and year. A track that
+        					// can't be read gives no info, which a toast tells.
+        					m_TrackInfoTask = null;
+        					m_GettingTrackInfoItem = null;
+        					removeDialog(3);
+        					if (trackInfo == null)
+        					{
+        						Toast.makeText(Audio288674.this, R.string.unable_to_get_track_info,
+        								Toast.LENGTH_LONG).show();
+        						return;
+        					}
+        					m_TrackInfoTitle = gettingInfoItem.title;
+        					m_TrackInfoArtist = trackInfo.artist;
+        					m_TrackInfoAlbum = trackInfo.album;
+        					m_TrackInfoYear = trackInfo.year;
+        					m_TrackInfoShoutcast = "";
+        					m_TrackInfoDescription = gettingInfoItem.description;
+        					m_TrackInfoScrollY = 0;
+        					m_ShowingTrackInfo = true;
+        					showDialog(2);
         				}
         	        };
     		        if(gettingInfoItem.isAsset())
@@ -2393,8 +2443,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
     	    	        try
     	    	        {
     		    	    	// Add the folder prefix to the path if required
-    		    	    	String sourceUri = gettingInfoItem.sourceUri;
-    		    	    	String audioFolder = playlist.audioFolder;
+    		    	    	String sourceUri = gettingInfoItem.uri;
+    		    	    	String audioFolder = playlist.folder;
     		    	    	String assetPath = sourceUri;
     		    	    	// Asset paths are relative to the playlist folder. For example, folder
     		    	    	// "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2425,9 +2475,9 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
     	    	    }
     		        else
     		        {
-    		        	UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
+    		        	FileMetadataTask metadataTask = new FileMetadataTask(listener);
     		        	m_TrackInfoTask = metadataTask;
-    		        	metadataTask.execute(gettingInfoItem.sourceUri);
+    		        	metadataTask.execute(gettingInfoItem.uri);
     		        }
 				}
 		    }
@@ -2479,15 +2529,15 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						// The stream title goes below the item title, separated by a blank line.
-						if (trackInfo.getStreamTitle().length() > 0)
-							m_TrackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							m_TrackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSongTitle();
 						else
 							m_TrackInfoTitle = trackItem.title;
 
 						
 						StringBuilder sb = new StringBuilder(255);
 						// Any nonzero serverStatus is reported as online.
-						int resId = trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						sb.append(getString(resId)).append(newLine);
 						resId = R.string.metadata_current_listeners;
 						sb.append(getString(resId, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newLine);
@@ -2515,7 +2565,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					m_ShowingTrackInfo = true;
 					showDialog(2);
 					// The return value is not used.
-					isNewHtml(trackItem.sourceUri);
+					isNewHtml(trackItem.uri);
 				}
 			});
 		}
@@ -2544,7 +2594,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this playlist to the service first, so play can switch the
 				// service from another list.
 				audioService.setPlaylist(playlist);
-			    audioService.playlistChangeCount = 0;
+			    audioService.startIndex = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2582,7 +2632,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2601,7 +2651,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2612,10 +2662,10 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (loadShuffleMode() == PlaylistShuffleMode.SEQUENTIAL)
-				setShuffleMode(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (loadShuffleMode() == ShuffleMode.SEQUENTIAL)
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -2657,25 +2707,24 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
 				// Lists that are already the same instance keep their index. Otherwise the new
 				// list must match the service's list, or nothing is handed over.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
-					// If the service's index no longer points at its current item, the item is
-					// looked up in the new list, first as an item and then by URI.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					// If the service's index does not point, in the new list, at its current item,
+					// the item is looked up in the new list, first as an item and then by URI.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.sourceUri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -2685,10 +2734,10 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistChangeCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2713,7 +2762,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					progressBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						progressBar.setProgress(time);
@@ -2829,16 +2878,16 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Load the shuffle mode from preferences, service, or playlist
 	 */
-	private PlaylistShuffleMode loadShuffleMode()
+	private ShuffleMode loadShuffleMode()
 	{
-		PlaylistShuffleMode mode = null;
+		ShuffleMode mode = null;
 		
 		SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
-			String modeText = prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name());
+			String modeText = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// Same rule for shuffle: an unknown stored name throws.
-			mode = PlaylistShuffleMode.valueOf(modeText);
+			mode = ShuffleMode.valueOf(modeText);
 		}
 		
 		if (mode == null)
@@ -2848,13 +2897,13 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
     		else if (audioService != null)
 				mode = audioService.getShuffleMode();
     		else
-    			mode = PlaylistShuffleMode.SEQUENTIAL;
+    			mode = ShuffleMode.SEQUENTIAL;
 		}
 		
 		return mode;
 	}
 
-	private void updateShuffleIndicator(PlaylistShuffleMode shuffleMode)
+	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
@@ -2895,7 +2944,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
         	case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The two-argument filter on the next line replaces this one.
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio288674.this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(Audio288674.this, R.attr.colorPrimary));
                 repeatView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         		break;
         	default:
@@ -2906,12 +2955,12 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void setShuffleMode(PlaylistShuffleMode shuffleMode, String toastMessage)
+	private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage)
 	{
         if (playlist != null)
         {
         	playlist.shuffleMode = shuffleMode;
-        	if (shuffleMode == PlaylistShuffleMode.SHUFFLE)
+        	if (shuffleMode == ShuffleMode.SHUFFLE)
         		playlist.shuffle();
         }
         
@@ -2921,7 +2970,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
         	servicePlaylist.shuffleMode = shuffleMode;
-        	if (shuffleMode == PlaylistShuffleMode.SHUFFLE)
+        	if (shuffleMode == ShuffleMode.SHUFFLE)
         	{
     			// The service's list is reshuffled only if its order differs from the local list,
     			// which was just shuffled.
@@ -3129,19 +3178,19 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + item.sourceUri;
+					title = title + item.uri;
 				}
 			}
 			else  
 			{
 				// Without a title, use the URL
-				String url = item.sourceUri;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title = item.sourceUri;
+					title = item.uri;
 				else
 					title = "";
 			}
@@ -3172,8 +3221,8 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 	    	audioService.setPlaylist(playlist);
-			audioService.playlistChangeCount = 0;
-			audioService.setPlayOnTrackSet(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3203,9 +3252,9 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1)
 		{
 			// Use the text color of the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme); 
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
 	        if (toolbarTheme != 0)
-	       		defaultColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+	       		defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 			defaultColor = textColor; 
@@ -3213,9 +3262,9 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
         // The tint starts as the text color and becomes the theme's secondary color when a toolbar
         // theme exists.
         tintColor = defaultColor; 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme); 
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
         if (toolbarTheme != 0)
-        	tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultColor);
+        	tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
