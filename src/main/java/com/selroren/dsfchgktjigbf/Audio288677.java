@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 public class Audio288677 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -88,7 +90,7 @@ public class Audio288677 extends AndromoActivity implements
     private static final int MENU_GROUP_TRACK_RESET = 18;
     private static final int MENU_GROUP_TRACK_CACHE_DELETE = 19;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
-    private static final ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+    private static final ParentChecker parentChecker = new ParentChecker();
     private static boolean debugEnabled = true;
     private boolean showShareOption = true;
     private int pendingRequestCode = -1;
@@ -105,7 +107,7 @@ public class Audio288677 extends AndromoActivity implements
     private int themeColor = 0xdfffffff;
     private int dimColor = 0xdfffffff;
     private boolean pendingPlaylistRefresh;
-    private AudioInfoTask audioInfoTask;
+    private CacheLoader audioInfoTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist currentPlaylist;
     private boolean serviceBound = false;
@@ -183,7 +185,7 @@ public class Audio288677 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode playlistShuffle) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistShuffle) {
         ImageButton shuffleModeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             switch (playlistShuffle) {
@@ -212,7 +214,7 @@ public class Audio288677 extends AndromoActivity implements
             int duration;
             if (this.audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -384,12 +386,12 @@ public class Audio288677 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -441,7 +443,7 @@ public class Audio288677 extends AndromoActivity implements
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -507,7 +509,7 @@ public class Audio288677 extends AndromoActivity implements
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on a different playlist.
             if (this.pendingPlaylistRefresh && this.currentPlaylist != null && this.audioService != null) {
-                boolean playlistLoaded = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistLoaded = this.currentPlaylist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         this.audioService.isPaused() && !playlistLoaded) {
                     playTrack(0);
@@ -521,10 +523,10 @@ public class Audio288677 extends AndromoActivity implements
      * Shuffling happens on both copies of the playlist. The service's copy is only reshuffled when
      * its order does not already match this activity's, so a shared order is kept.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (this.currentPlaylist != null) {
             this.currentPlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
         }
@@ -534,10 +536,10 @@ public class Audio288677 extends AndromoActivity implements
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleNeeded = true;
                 if (this.currentPlaylist != null) {
-                    shuffleNeeded = !audioServicePlaylist.isSameShuffle(this.currentPlaylist);
+                    shuffleNeeded = !audioServicePlaylist.hasSameOrder(this.currentPlaylist);
                 }
                 if (shuffleNeeded) {
                     audioServicePlaylist.shuffle();
@@ -617,7 +619,7 @@ public class Audio288677 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appLabelIndex == -1) {
-            this.appLabelIndex = AppLabel.getIndex(this);
+            this.appLabelIndex = AppInfo.getLabelId(this);
         }
         boolean fetchStatsDirty = false;
         if (savedInstanceState != null) {
@@ -665,10 +667,10 @@ public class Audio288677 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio288677/playlist_772388_703316_288677";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio288677_track_files, R.array.Audio288677_track_titles, R.array.Audio288677_track_descriptions, R.array.Audio288677_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -685,7 +687,7 @@ public class Audio288677 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adBar);
+        AdManager.loadContentAd(this, adBar);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -704,7 +706,7 @@ public class Audio288677 extends AndromoActivity implements
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio288677.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(Audio288677.this, toolbarThemeResId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio288677.this, toolbarThemeResId));
             }
         } else {
             this.themeColor = textColor;
@@ -712,7 +714,7 @@ public class Audio288677 extends AndromoActivity implements
         this.dimColor = this.themeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio288677.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyle(Audio288677.this, toolbarThemeResId), this.themeColor);
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio288677.this, toolbarThemeResId), this.themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -757,12 +759,12 @@ public class Audio288677 extends AndromoActivity implements
      * be read, with SEQUENTIAL as the last default. valueOf throws if the stored name is not a
      * constant.
      */
-    private Playlist.PlaylistShuffleMode currentShuffleMode() {
-        Playlist.PlaylistShuffleMode resetMode = null;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode resetMode = null;
         SharedPreferences audioSettings = getSharedPreferences(AUDIO_ACTIVITY_SCOPE, 0);
         if (audioSettings != null) {
-            resetMode = Playlist.PlaylistShuffleMode.valueOf(audioSettings.getString(PLAYLIST_MODE_PREF,
-                    Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            resetMode = Playlist.ShuffleMode.valueOf(audioSettings.getString(PLAYLIST_MODE_PREF,
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (resetMode == null) {
             if (this.currentPlaylist != null) {
@@ -770,7 +772,7 @@ public class Audio288677 extends AndromoActivity implements
             } else if (this.audioService != null) {
                 resetMode = this.audioService.getShuffleMode();
             } else {
-                resetMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                resetMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return resetMode;
@@ -833,8 +835,8 @@ public class Audio288677 extends AndromoActivity implements
         if (shuffleModeItem != null) {
             SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlaylistShuffleMode mode = currentShuffleMode();
-                MenuItem item = shuffleMenu.findItem((mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+                Playlist.ShuffleMode mode = currentShuffleMode();
+                MenuItem item = shuffleMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -881,11 +883,11 @@ public class Audio288677 extends AndromoActivity implements
                 break;
             // handled stays false, so the superclass also sees the shuffle selection.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -919,14 +921,14 @@ public class Audio288677 extends AndromoActivity implements
                 String nowPlayingText = "";
                 // A prepared service gives the now-playing text. Otherwise the selected list item
                 // is used, and the app label is the last fallback.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamItem = this.audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isShareableLink()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -936,7 +938,7 @@ public class Audio288677 extends AndromoActivity implements
                     nowPlayingText = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(Audio288677.this, this.appLabelIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(Audio288677.this, this.appLabelIndex));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1011,7 +1013,7 @@ public class Audio288677 extends AndromoActivity implements
                 } else {
                     message = title;
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1102,7 +1104,7 @@ public class Audio288677 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action_view);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1111,7 +1113,7 @@ public class Audio288677 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1129,7 +1131,7 @@ public class Audio288677 extends AndromoActivity implements
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio288677_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio288677_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1153,20 +1155,20 @@ public class Audio288677 extends AndromoActivity implements
 
     private boolean isCachedFileOnDisk(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         // Empty or missing stream info shows just the title and no listener block.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1218,22 +1220,22 @@ public class Audio288677 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater li = LayoutInflater.from(this);
                 this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio288677.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio288677.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1371,17 +1373,25 @@ public class Audio288677 extends AndromoActivity implements
             case GET_TRACK_INFO_DIALOG_ID:
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // a stream that already failed is not fetched again
                         if (differsFromLastBad(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            TrackLoader.Listener infoListener = new TrackLoader.Listener() {
+                            MetadataFetchTask.DownloadListener infoListener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // Only codes -1 and -3 (no status page) are remembered
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            TrackLoader trackLoader = new TrackLoader(infoListener);
+                            MetadataFetchTask trackLoader = new MetadataFetchTask(infoListener);
                             this.trackInfoTask = trackLoader;
                             trackLoader.execute(new String[] { audioItem.uri });
                         } else {
@@ -1389,9 +1399,14 @@ public class Audio288677 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // A track that can't be read gives no tags
+                                final String title = (info != null) ? info.title : null;
+                                final String album = (info != null) ? info.album : null;
+                                final String artist = (info != null) ? info.artist : null;
+                                final String year = (info != null) ? info.year : null;
                                 Audio288677.this.trackInfoTask = null;
                                 Audio288677.this.pendingTrackItem = null;
                                 Audio288677.this.handler.post(new Runnable() {
@@ -1435,7 +1450,7 @@ public class Audio288677 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                            FileMetadataTask urlTask = new FileMetadataTask(metadataListener);
                             this.trackInfoTask = urlTask;
                             urlTask.execute(new String[] { audioItem.uri });
                         }
@@ -1507,6 +1522,10 @@ public class Audio288677 extends AndromoActivity implements
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
             filter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1565,6 +1584,10 @@ public class Audio288677 extends AndromoActivity implements
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1632,7 +1655,7 @@ public class Audio288677 extends AndromoActivity implements
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
 
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio288677.this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.currentPlaylist != null) {
@@ -1661,7 +1684,7 @@ public class Audio288677 extends AndromoActivity implements
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, Audio288677.this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.moveToPrevious();
+                    this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1674,7 +1697,7 @@ public class Audio288677 extends AndromoActivity implements
                     Intent intent = new Intent(this.audioService.getNextAction(), null, Audio288677.this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1683,10 +1706,10 @@ public class Audio288677 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1711,7 +1734,7 @@ public class Audio288677 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (this.audioService != null && this.currentPlaylist != null) {
-            playing = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+            playing = this.currentPlaylist.matches(this.audioService.getPlaylist());
         }
         return playing;
     }
@@ -1812,8 +1835,8 @@ public class Audio288677 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio288677.this, this.audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1830,7 +1853,7 @@ public class Audio288677 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem trackItem = currentPlaylist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1917,7 +1940,7 @@ public class Audio288677 extends AndromoActivity implements
                             if (item1 != null) {
                                 message = buildNowPlayingText(item1);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1938,7 +1961,7 @@ public class Audio288677 extends AndromoActivity implements
                     if (this.currentPlaylist != null) {
                         AudioItem item1 = this.currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             this.pendingTrackItem = item1;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -1948,7 +1971,7 @@ public class Audio288677 extends AndromoActivity implements
                 case MENU_GROUP_TRACK_CACHE_DOWNLOAD:
                     if (this.currentPlaylist != null) {
                         AudioItem item1 = this.currentPlaylist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 this.cacheService.download(item1.uri, false, true);
                             } else {
@@ -1967,7 +1990,7 @@ public class Audio288677 extends AndromoActivity implements
                 case MENU_GROUP_TRACK_CACHE_QUEUE:
                     if (this.currentPlaylist != null) {
                         AudioItem item1 = this.currentPlaylist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -2005,9 +2028,9 @@ public class Audio288677 extends AndromoActivity implements
 
                 case MENU_GROUP_TRACK_PAUSE:
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent1 = new Intent(this.audioService.getPauseAction(), null,
                                     Audio288677.this, this.audioService.getClass());
                             startService(intent1);
@@ -2017,9 +2040,9 @@ public class Audio288677 extends AndromoActivity implements
 
                 case MENU_GROUP_TRACK_STOP:
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, Audio288677.this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2029,16 +2052,16 @@ public class Audio288677 extends AndromoActivity implements
                 case MENU_GROUP_TRACK_RESET:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean reset = false;
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.currentPlaylist.getUri(index), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.currentPlaylist.getUri(index), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2055,7 +2078,7 @@ public class Audio288677 extends AndromoActivity implements
                         AudioItem item1 = this.currentPlaylist.getItem(index);
                         if (item1 != null) {
                             if (this.cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
@@ -2097,12 +2120,12 @@ public class Audio288677 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service. The
             // service is read through that holder rather than returned directly.
-            Audio288677.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio288677.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio288677.this.serviceBound = true;
             updateSeekBar();
             // audioService is dereferenced here before the null check below, so the service
             // reference must be set by this point.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -2112,10 +2135,10 @@ public class Audio288677 extends AndromoActivity implements
                 // current index. If the service holds no playlist, it is given this activity's
                 // playlist instead.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(audioServicePlaylist)) {
+                    if (currentPlaylist.matches(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2123,8 +2146,8 @@ public class Audio288677 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that arrived before the service was bound is completed here by
                 // starting the first track.
@@ -2146,10 +2169,11 @@ public class Audio288677 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file for this screen is chosen as soon as the service connects.
             cacheService.switchCache("Audio288677_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -2205,10 +2229,10 @@ public class Audio288677 extends AndromoActivity implements
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288677_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio288677/playlist_772388_703316_288677";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio288677_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288677_track_files);
@@ -2231,21 +2255,20 @@ public class Audio288677 extends AndromoActivity implements
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
-                if (!servicePlaylist.isIdentical(this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     // A different playlist is playing in the service, so it is left untouched and
                     // not replaced.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int track = servicePlaylist.getCurrentIndex();
-                    // If the service's index no longer points at the item it is actually playing,
-                    // the index is looked up again in the new playlist. When nothing is playing,
+                    // If the service's index does not point, in the new playlist, at the item it is
+                    // actually playing, the index is looked up again in the new playlist. When nothing is playing,
                     // track becomes -1 and the index is not changed.
-                    if (track == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(track), this.audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(playlist.getItem(track), this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            track = playlist.indexOfItem(nowPlaying);
+                            track = playlist.indexOf(nowPlaying);
                             if (track == -1) {
                                 track = playlist.indexOfUri(nowPlaying.uri);
                             }
@@ -2259,10 +2282,10 @@ public class Audio288677 extends AndromoActivity implements
                 }
                 // The playback state is copied even when the playlists are identical, so the saved
                 // state reflects the service.
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2315,6 +2338,7 @@ public class Audio288677 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2326,7 +2350,7 @@ public class Audio288677 extends AndromoActivity implements
                     String text = nowPlayingText;
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2368,9 +2392,9 @@ public class Audio288677 extends AndromoActivity implements
             // one.
             if ("com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist playlist = Audio288677_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2387,11 +2411,11 @@ public class Audio288677 extends AndromoActivity implements
                     requestSavePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2401,9 +2425,9 @@ public class Audio288677 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist playlist = Audio288677_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2416,7 +2440,7 @@ public class Audio288677 extends AndromoActivity implements
                     updateRepeatIndicator(currentRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2436,6 +2460,15 @@ public class Audio288677 extends AndromoActivity implements
                 }
             }
         }
+    }
+
+    private void updateCacheStates() {
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+        }
+        this.cacheStatusTask = new CacheStatusTask();
+        this.cacheStatusTask.activity = this;
+        this.cacheStatusTask.execute();
     }
 
     /**
@@ -2458,30 +2491,30 @@ public class Audio288677 extends AndromoActivity implements
                     AudioCacheService cacheService = this.activity.cacheService;
                 }
             } else {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean queueLooksCurrent = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = queueLooksCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean queueLooksCurrent = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = queueLooksCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem audioItem = null;
                     int trackCount = this.activity.currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         audioItem = this.activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(nowPlaying);
+                            boolean isCurrentTrack = audioItem.isSameAs(nowPlaying);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An entry marked downloaded is reset when caching is off or its
                                 // file is gone.
-                                if (cacheItem.downloaded &&
+                                if (cacheItem.complete &&
                                     !(cacheEnabled && activity.isCachedFileOnDisk(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     sawDisposable = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2489,7 +2522,7 @@ public class Audio288677 extends AndromoActivity implements
                                     // Only the track the service is actually playing may keep a
                                     // PLAYING or STREAMING state.
                                     if (!queueLooksCurrent || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         sawDisposable = true;
                                     }
                                 }
@@ -2497,14 +2530,14 @@ public class Audio288677 extends AndromoActivity implements
                             if (queueLooksCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         sawDisposable = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         sawDisposable = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     sawDisposable = true;
                                 }
                             }
@@ -2517,9 +2550,9 @@ public class Audio288677 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.contains(uri)
-                                    && this.activity.cacheService.getItem(uri).downloaded
+                                    && this.activity.cacheService.getItem(uri).complete
                                     && !(cacheEnabled && activity.isCachedFileOnDisk(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 sawDisposable = true;
                             }
                         }
