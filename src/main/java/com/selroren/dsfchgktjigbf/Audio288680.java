@@ -132,15 +132,15 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 
 					// Adopting the service instance keeps the current index and player state that
 					// the service has been advancing, and the adapter is pointed at the same
 					// object.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -171,6 +171,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			// Each audio activity keeps its own cache file, so binding switches the service to
 			// this activity's one.
 			cacheService.switchCache("Audio288680_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -262,7 +263,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				}
 				// Items that show their URI get it appended after a space, even after the
 				// parenthesised details.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -364,8 +365,8 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -374,7 +375,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 								? getString(R.string.metadata_status_offline)
 								: getString(R.string.metadata_status_online)) +
 								lineSeparator +
-								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) +
+								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
 								lineSeparator +
@@ -415,7 +416,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle if necessary
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.sameItemsAs(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -501,11 +502,11 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 		dlgBuilder
-				.b(msg)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		dlgBuilder.a().show();
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		dlgBuilder.create().show();
 	}
 
 	/**
@@ -583,19 +584,18 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The current track is kept across reloads: the service index is used when it
-					// still points at the playing item, otherwise the playing item is looked up by
-					// identity and then by URI, and -1 leaves the index unchanged.
+					// points, in the new playlist, at the playing item, otherwise the playing item is
+					// looked up by identity and then by URI, and -1 leaves the index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -636,7 +636,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		if (newTextColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			textColor = newTextColor;
@@ -646,7 +646,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		accentColor = textColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeId), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), textColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -699,7 +699,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				}
 				if (selItem != null) {
 					// Live streams have no fixed file, so they cannot be set as a sound.
-					if (selItem.source.isLiveStream()) {
+					if (selItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -744,8 +744,8 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 			startService(intent);
 			// The cached title view is cleared so that updateSeekBar fetches the now-playing text
@@ -812,13 +812,13 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288680.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio288680_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio288680/playlist_772388_703316_288680";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio288680/playlist_772388_703316_288680";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio288680_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio288680_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio288680_track_files);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID",
@@ -853,7 +853,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				}
 			}
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so playback restarts when the service is stopped, or
 				// when it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -928,7 +928,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -955,7 +955,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -964,7 +964,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -985,7 +985,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setStatusText(audioService.getNowPlayingText());
@@ -1041,7 +1041,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				this, Audio288680_PlaylistManager.class);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME",
 				"Audio288680_playlist.json");
-		Audio288680_PlaylistManager.setPlaylist(playlist);
+		Audio288680_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1066,7 +1066,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1155,7 +1155,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, so a track chosen with prev or
 					// next while idle starts first.
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1166,17 +1166,17 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays another playlist, prev and next only move the local index
 				// and redraw the list.
 				if (isCurrentPlaylistActive()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1188,9 +1188,9 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistActive()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1272,7 +1272,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 							if (selItem != null) {
 								String text = getNowPlayingText(selItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+										? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1293,7 +1293,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					if (playlist != null) {
 						AudioItem selItem = playlist.getItem(itemId);
 						if (selItem != null) {
-							selItem.source.isLiveStream();
+							selItem.type.isLiveStream();
 							pendingItem = selItem;
 							showDialog(3);
 						}
@@ -1302,7 +1302,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem selItem = playlist.getItem(itemId);
-						if (selItem != null && selItem.isDownloadable() && !selItem.source.isLiveStream()) {
+						if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selItem.uri, false, true);
 							} else {
@@ -1320,7 +1320,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem selItem = playlist.getItem(itemId);
-						if (selItem != null && selItem.isDownloadable() && !selItem.source.isLiveStream()) {
+						if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selItem.uri, false, false);
 								break;
@@ -1353,33 +1353,33 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setPendingStart(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setPendingStart(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1462,7 +1462,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1495,7 +1495,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		refreshOnResume = false;
 		// When the playlist manager is already running, the playlist is not loaded or built here;
 		// it arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio288680_PlaylistManager.isRunning(this)) {
+		if (!Audio288680_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288680_track_types,
 					R.array.Audio288680_track_files);
 			if (playlistExpandable) {
@@ -1507,16 +1507,16 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				// A playlist that cannot be expanded is built straight from the four resource
 				// arrays, which must list tracks in the same order so files, titles, descriptions
 				// and types line up by index.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio288680/playlist_772388_703316_288680";
-				Playlist.Builder resBuilder = builder.fromResources(this, R.array.Audio288680_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio288680/playlist_772388_703316_288680";
+				Playlist.PlaylistExpander resBuilder = builder.fromResources(this, R.array.Audio288680_track_files,
 						R.array.Audio288680_track_titles,
 						R.array.Audio288680_track_descriptions,
 						R.array.Audio288680_track_types);
-				resBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resBuilder.shuffleMode = loadShuffleMode();
 				resBuilder.repeatMode = loadRepeatMode();
-				resBuilder.ownerClassName = getClass().getName();
+				resBuilder.className = getClass().getName();
 				playlist = resBuilder.build();
 				showPlaylist();
 			}
@@ -1530,7 +1530,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1545,18 +1545,18 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface ifc, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface ifc) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1662,14 +1662,14 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1679,7 +1679,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1698,7 +1698,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1869,16 +1869,24 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			// in which case empty info is shown at once.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener shoutcastListener = new MetadataFetchTask.DownloadListener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -1 and -3 (no status page) are remembered
+								if (errorCode == -1 || errorCode == -3) {
+									lastBadHtml = html;
+								}
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						currentTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1886,9 +1894,14 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// A track that can't be read gives no tags
+							String title = info != null ? info.title : null;
+							String album = info != null ? info.album : null;
+							String artist = info != null ? info.artist : null;
+							String year = info != null ? info.year : null;
 							currentTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -1904,7 +1917,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						currentTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -1927,7 +1940,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 							}
 						}
 					} else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						FileMetadataTask remoteTask = new FileMetadataTask(listener);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -2021,11 +2034,11 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		// Returning to the activity reloads an expandable playlist: EXPANDED triggers a fresh
 		// expand, SAVED a load with the one-day limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistManagerStatus status = Audio288680_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdManager.refresh();
+			PlaylistStatus status = Audio288680_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2080,7 +2093,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarting stops a second bind while the first is still pending; onStop resets both
 		// flags.
 		if (!serviceBound && !serviceStarting) {
@@ -2089,6 +2102,10 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -2130,7 +2147,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio288680_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio288680_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2141,6 +2158,10 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2199,12 +2220,12 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 				// The loaded playlist is attached to the service only when the service has none or
 				// has the same one; a different playing list is left alone.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio288680_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio288680_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2230,12 +2251,12 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 			} else if ("com.selroren.dsfchgktjigbf.Audio288680.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expandedPlaylist = Audio288680_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio288680_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2254,7 +2275,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					&& "com.selroren.dsfchgktjigbf.Audio288680.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
@@ -2321,6 +2342,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2352,6 +2374,14 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		}
 	}
 
+	private void updateCacheStates() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStateTask();
+		cacheTask.execute();
+	}
+
 	// Reconciles the cache entries with the playlist and the current playback state
 	final class CacheStateTask extends AsyncTask {
 
@@ -2359,10 +2389,10 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean active = playlist.isSameAs(audioService.getPlaylist());
+					boolean active = playlist.matches(audioService.getPlaylist());
 					// When another playlist is active, an empty item stands in so no track here
 					// counts as current.
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2373,35 +2403,35 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (cacheService.hasItem(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A cached flag is cleared when storage is unavailable or the file
 								// is gone.
-								if (cacheItem.cached && !(storageAvailable && isCachedFileAvailable(uri))) {
-									cacheService.setCached(uri, false);
+								if (cacheItem.complete && !(storageAvailable && isCachedFileAvailable(uri))) {
+									cacheService.setComplete(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (active && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2414,9 +2444,9 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.hasItem(uri) && cacheService.getCacheItem(uri).cached
+							if (cacheService.contains(uri) && cacheService.getItem(uri).complete
 									&& !(storageAvailable && isCachedFileAvailable(uri))) {
-								cacheService.setCached(uri, false);
+								cacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}
