@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,11 +54,11 @@ public class Audio288684 extends AndromoActivity implements
 
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.TrackMenuListener
+        PlaylistAdapter.TrackContextMenuListener
 {
     //region Data Members
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
@@ -123,7 +125,7 @@ public class Audio288684 extends AndromoActivity implements
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
-    private DownloadTask downloadTask;
+    private CacheLoader downloadTask;
     private CacheSyncTask cacheSyncTask;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
@@ -248,7 +250,7 @@ public class Audio288684 extends AndromoActivity implements
 
         // Only the first onCreate picks the default source; -1 means none chosen yet.
         if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultSourceId(this);
+            sourceId = AppInfo.getLabelId(this);
         }
 
         // Load the saved state
@@ -318,14 +320,14 @@ public class Audio288684 extends AndromoActivity implements
         // broadcast will arrive to fill the list.
         if (useLocalPlaylist) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio288684/playlist_772388_703316_288684";
+            expander.path = "Audio288684/playlist_772388_703316_288684";
 
-            Playlist.PlaylistExpander tracks = expander.withTracks(this,
+            Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio288684_track_files,
                     R.array.Audio288684_track_titles,
                     R.array.Audio288684_track_descriptions,
                     R.array.Audio288684_track_types);
-            tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+            tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleModePref();
             tracks.repeatMode = getRepeatModePref();
             tracks.className = getClass().getName();
@@ -335,7 +337,7 @@ public class Audio288684 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the rotation state, it doesn't change until a new onCreate
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -396,7 +398,7 @@ public class Audio288684 extends AndromoActivity implements
                 "com.selroren.dsfchgktjigbf.Audio288684.PlaylistManager.action.SAVE", null,
                 Audio288684.this, Audio288684_PlaylistManager.class);
         saveIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288684_playlist.json");
-        Audio288684_PlaylistManager.setPlaylist(playlist);
+        Audio288684_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -418,8 +420,8 @@ public class Audio288684 extends AndromoActivity implements
                     // when we know the list contents, save the player state
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so the index is on disk before the activity
@@ -450,10 +452,10 @@ public class Audio288684 extends AndromoActivity implements
     private void applyThemeColors(int theme) {
         if (theme == -1) {
             // detect the theme in use by id
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                Context themeContext = ThemeUtils.themedContext(this, id);
-                int color = ThemeUtils.getToolbarColor(themeContext);
+                Context themeContext = ThemeUtils.createThemedContext(this, id);
+                int color = ThemeUtils.getTextColor(themeContext);
                 this.activeColor = color;
             }
         }
@@ -466,10 +468,10 @@ public class Audio288684 extends AndromoActivity implements
         this.inactiveColor = this.activeColor;
 
         // see if this theme has a tab swatch defined-- if so, use that color for the inactive color
-        int tabTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tabTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tabTheme != 0) {
-            Context themeContext = ThemeUtils.themedContext(this, tabTheme);
-            int tabColor = ThemeUtils.getSwatchColor(themeContext, this.activeColor);
+            Context themeContext = ThemeUtils.createThemedContext(this, tabTheme);
+            int tabColor = ThemeUtils.getSecondaryColor(themeContext, this.activeColor);
             this.inactiveColor = tabColor;
         }
 
@@ -536,6 +538,11 @@ public class Audio288684 extends AndromoActivity implements
                     this, AudioService.class);
             unbindServiceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(unbindServiceIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // the cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -615,10 +622,10 @@ public class Audio288684 extends AndromoActivity implements
         // Only expandable playlists are managed by the playlist manager, so only they are
         // re-expanded or reloaded here.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // re-expand or reload the playlist depending on the manager's status
-            PlaylistStatus status = Audio288684_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio288684_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -650,6 +657,11 @@ public class Audio288684 extends AndromoActivity implements
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -730,7 +742,7 @@ public class Audio288684 extends AndromoActivity implements
     protected Dialog onCreateDialog(int id) {
         // Building the dialog for the first time.
         final Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id) {
             case 2:     // TRACK INFO DIALOG
@@ -738,23 +750,23 @@ public class Audio288684 extends AndromoActivity implements
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:     // GETTING TRACK INFO DIALOG
@@ -916,14 +928,14 @@ public class Audio288684 extends AndromoActivity implements
         else if (id == 3) {
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // only query the stream if it isn't the one that failed last time
                     if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
 
                         // launch an async task to read the stream's status from the remote server
                         AudioDetailsListener detailsListener = new AudioDetailsListener(this, item);
-                        TrackLoader loader = new TrackLoader(detailsListener);
+                        MetadataFetchTask loader = new MetadataFetchTask(detailsListener);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     }
@@ -937,7 +949,7 @@ public class Audio288684 extends AndromoActivity implements
                     this.pendingTrackItem = item;
 
                     // set up the callback that receives the track metadata
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio288684TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask asset = new AssetMetadataTask(callback);
@@ -967,7 +979,7 @@ public class Audio288684 extends AndromoActivity implements
                     }
                     else {
                         // remote URL
-                        UrlMetadataTask url = new UrlMetadataTask(callback);
+                        FileMetadataTask url = new FileMetadataTask(callback);
                         trackInfoTask = url;
                         url.execute(item.uri);
                     }
@@ -1054,7 +1066,7 @@ public class Audio288684 extends AndromoActivity implements
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                int menuId = (getShuffleModePref() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+                int menuId = (getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 subMenuItem = subMenu.findItem(menuId);
                 if (subMenuItem != null) {
@@ -1168,11 +1180,11 @@ public class Audio288684 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1196,9 +1208,9 @@ public class Audio288684 extends AndromoActivity implements
 
             case R.id.share:
                 String trackInfo = "";
-                if (audioService != null && audioService.hasPlayer()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // if there is a track loaded, share that information
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)) ) {
                         trackInfo = getString(R.string.listening_to, title);
@@ -1215,9 +1227,9 @@ public class Audio288684 extends AndromoActivity implements
                 else if (playlist != null) {
                     // if I'm not playing, but I'm ON an item, provide that
 
-                    int selected = this.playlist.currentIndex();
+                    int selected = this.playlist.getCurrentIndex();
                     if (selected != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         trackInfo = getTrackDescription(currentItem);
                     }
                 }
@@ -1226,7 +1238,7 @@ public class Audio288684 extends AndromoActivity implements
                 // message.
                 if (trackInfo.length() == 0) {
                     // no information available, so provide the name of the source instead
-                    trackInfo = getString(R.string.listening_to, AppInfo.getSourceLabel(this, sourceId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1282,7 @@ public class Audio288684 extends AndromoActivity implements
             // startIndex is reset and list playback turned off before every play request so the
             // TRACK_INDEX extra decides the track.
             audioService.startIndex = 0;
-            audioService.setPlayingFromList(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio288684.this, audioService.getClass());
@@ -1307,7 +1319,7 @@ public class Audio288684 extends AndromoActivity implements
                 Intent intent = new Intent(service.getPlayAction(), null, Audio288684.this,
                         service.getClass());
 
-                intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1357,7 +1369,7 @@ public class Audio288684 extends AndromoActivity implements
                 startService(stopIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1370,13 +1382,13 @@ public class Audio288684 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_shuffle) {
             // toggle shuffle mode
-            Playlist.PlaylistShuffleMode mode = getShuffleModePref();
+            Playlist.ShuffleMode mode = getShuffleModePref();
 
-            if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1412,7 +1424,7 @@ public class Audio288684 extends AndromoActivity implements
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -1426,14 +1438,14 @@ public class Audio288684 extends AndromoActivity implements
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayingFromList(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // if they match, use the service's playlist instance
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayingFromList(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1450,7 +1462,7 @@ public class Audio288684 extends AndromoActivity implements
             }
 
             // update the playlist mode indicators to the stored 'last-used' modes
-            Playlist.PlaylistShuffleMode shuffleMode = getShuffleModePref();
+            Playlist.ShuffleMode shuffleMode = getShuffleModePref();
             updateShuffleIndicator(shuffleMode);
 
             Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -1471,7 +1483,8 @@ public class Audio288684 extends AndromoActivity implements
 
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILE);
+            cacheService.switchCache(CACHE_FILE);
+            updateCacheStates();
         }
 
         @Override
@@ -1488,7 +1501,7 @@ public class Audio288684 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasPlayer()) {
+                if (audioService.hasTrack()) {
                     // there is a track loaded
                     int position;
 
@@ -1497,7 +1510,7 @@ public class Audio288684 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1659,7 +1672,7 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton == null) return;
 
@@ -1680,10 +1693,10 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // regenerate so repeated calls to this will re-shuffle
                 this.playlist.shuffle();
             }
@@ -1698,12 +1711,12 @@ public class Audio288684 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
 
             // only shuffle the service playlist if it doesn't have the same tracks
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 // The service playlist is not reshuffled when it holds the same tracks as ours,
                 // since ours was just shuffled.
                 if (this.playlist != null && playlist != null) {
-                    boolean sameTracks = servicePlaylist.sameTracks(this.playlist);
+                    boolean sameTracks = servicePlaylist.hasSameOrder(this.playlist);
                     if (sameTracks) {
                         needShuffle = false;
                     }
@@ -1733,8 +1746,8 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleModePref() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleModePref() {
+        Playlist.ShuffleMode mode = null;
 
         // read the saved setting
         SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity",
@@ -1742,7 +1755,7 @@ public class Audio288684 extends AndromoActivity implements
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a mode, so the
             // fallbacks below are reached only when prefs is null.
-            mode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -1755,7 +1768,7 @@ public class Audio288684 extends AndromoActivity implements
             }
             else {
                 // nothing ready yet
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1780,7 +1793,7 @@ public class Audio288684 extends AndromoActivity implements
             case ALL_TRACKS:
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                int primaryColor = ThemeUtils.getThemeColor(Audio288684.this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(Audio288684.this, R.attr.colorPrimary);
                 imageButton.setColorFilter(primaryColor);
                 imageButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -1868,7 +1881,7 @@ public class Audio288684 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // startProgressWhenReady records a request made before the menu item existed;
             // onCreateOptionsMenu honours it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -1876,11 +1889,22 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
+    }
+
+    // The steps of showTrackInfo that the track-info helpers take one by one: clearing the
+    // finished lookup and opening the info at its top.
+    void cancelTrackInfoFallback() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void generateTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     private void expandPlaylist() {
@@ -1891,14 +1915,14 @@ public class Audio288684 extends AndromoActivity implements
 
         // build
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio288684/playlist_772388_703316_288684";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio288684/playlist_772388_703316_288684";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
         expander.className = this.getClass().getName();
 
         // transmission
-        Audio288684_PlaylistManager.setPlaylist(expander.build());
+        Audio288684_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288684_track_files);
         expandIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288684_track_titles);
@@ -1920,11 +1944,11 @@ public class Audio288684 extends AndromoActivity implements
     // CONTEXT MENU
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null &&
                 playlist.isValidIndex(index)) {
              // get the item and display the track name
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1999,14 +2023,14 @@ public class Audio288684 extends AndromoActivity implements
                         Intent intent = null;
                         if (playlist != null) {
                             String title = "";
-                            AudioItem audioItem = this.playlist.get(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
 
                             if (audioItem != null) {
                                 title = getTrackDescription(audioItem);
 
                                 if (title.length() == 0) {
                                     // no information available, so provide the name of the source instead
-                                    title = getString(R.string.listening_to, AppInfo.getSourceLabel(this, this.sourceId));
+                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, this.sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2029,10 +2053,10 @@ public class Audio288684 extends AndromoActivity implements
                 case 6:     // track info
                     if (playlist != null) {
                         AudioItem trackItem;
-                        trackItem = playlist.get(index);
+                        trackItem = playlist.getItem(index);
 
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
 
                             this.pendingTrackItem = trackItem;
 
@@ -2044,9 +2068,9 @@ public class Audio288684 extends AndromoActivity implements
 
                 case 11:    // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 }
@@ -2069,9 +2093,9 @@ public class Audio288684 extends AndromoActivity implements
 
                 case 12:    // download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 }
@@ -2090,7 +2114,7 @@ public class Audio288684 extends AndromoActivity implements
 
                 case 13:    // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
@@ -2114,9 +2138,9 @@ public class Audio288684 extends AndromoActivity implements
                 case 16:    // pause
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.trySelect(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayingFromList(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(),
                                     null, Audio288684.this, audioService.getClass());
                             startService(i);
@@ -2127,9 +2151,9 @@ public class Audio288684 extends AndromoActivity implements
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.trySelect(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayingFromList(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(),
                                     null, Audio288684.this, audioService.getClass());
                             startService(i);
@@ -2142,19 +2166,19 @@ public class Audio288684 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.trySelect(index)) {
+                                playlist.isCurrentIndex(index)) {
                             // it's the current track: rewind it
                             audioService.startIndex = 0;
-                            audioService.setPlayingFromList(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
                             // not the current track: just reset the saved progress
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -2170,7 +2194,7 @@ public class Audio288684 extends AndromoActivity implements
 
                 case 19:    // delete the cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -2211,12 +2235,12 @@ public class Audio288684 extends AndromoActivity implements
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(contextIndex)) {
-                    item = playlist.get(contextIndex);
+                    item = playlist.getItem(contextIndex);
                 }
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // live streams cannot be set as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -2301,9 +2325,9 @@ public class Audio288684 extends AndromoActivity implements
                 // the service takes the new playlist too when it had none or had the same one
                 boolean syncedService = this.servicePlaylistSynced();
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleModePref();
+                Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
-                Playlist newList = Audio288684_PlaylistManager.getPlaylist();
+                Playlist newList = Audio288684_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2328,7 +2352,7 @@ public class Audio288684 extends AndromoActivity implements
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             // update to correct playing/paused state
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
                                     blinkHandler.start();
                                 }
@@ -2346,9 +2370,9 @@ public class Audio288684 extends AndromoActivity implements
                 // the service takes the new playlist too when it had none or had the same one
                 boolean syncedService = this.servicePlaylistSynced();
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleModePref();
+                Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
-                Playlist newList = Audio288684_PlaylistManager.getPlaylist();
+                Playlist newList = Audio288684_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2404,11 +2428,10 @@ public class Audio288684 extends AndromoActivity implements
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
 
                 // For a different playlist instance whose tracks do not match, nothing carries
                 // over and the service keeps its own playlist.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(pl)) {
                         return;
                     }
@@ -2417,17 +2440,18 @@ public class Audio288684 extends AndromoActivity implements
                     //      1. current selection
                     //      2. same track object as currently playing
                     //      3. same URI as currently playing
-                    int index = servicePlaylist.currentIndex();
-                    // Order: keep the service's selection if it holds the playing item, else match
-                    // the item object, then its URI; -1 leaves the selection as is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    // Order: keep the service's selection if it holds, in the new playlist, the
+                    // playing item, else match the item object, then its URI; -1 leaves the
+                    // selection as is.
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // (2) try matching the same track object
                             index = pl.indexOf(currentItem);
                             if (index == -1) {
                                 // (3) track object not matched, so use the URI instead
-                                index = pl.indexFromUri(currentItem.uri);
+                                index = pl.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2442,7 +2466,7 @@ public class Audio288684 extends AndromoActivity implements
 
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the same instance.
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getPlaybackState();
             }
 
             // update the service so the new playlist is used in playback
@@ -2451,7 +2475,7 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -2467,10 +2491,10 @@ public class Audio288684 extends AndromoActivity implements
                     if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Live" and description "News" give "Live", two line
                             // breaks, then "News".
-                            Audio288684.this.trackInfoTitle = item.title + eol + eol + info.getDescription();
+                            Audio288684.this.trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         else {
                             Audio288684.this.trackInfoTitle = item.title;
@@ -2719,12 +2743,12 @@ public class Audio288684 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2774,7 +2798,7 @@ public class Audio288684 extends AndromoActivity implements
                     case Preparing:
                         // show pause button (so you can cancel by pressing it)
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2840,6 +2864,7 @@ public class Audio288684 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
             }
             else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio288684.this.seekBar != null) {
@@ -2857,7 +2882,7 @@ public class Audio288684 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (Audio288684.this.audioService != null && Audio288684.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (Audio288684.this.audioService != null && Audio288684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (Audio288684.this.statusText != null && !Audio288684.this.statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2878,6 +2903,15 @@ public class Audio288684 extends AndromoActivity implements
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio288684 activity;
 
@@ -2887,8 +2921,8 @@ public class Audio288684 extends AndromoActivity implements
             boolean result;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCacheVerification = CachePrefs.isCacheEnabled();
-                boolean downloadQueuedItems = CachePrefs.isQueueEnabled();
+                boolean doCacheVerification = NetworkUtils.isCacheEnabled();
+                boolean downloadQueuedItems = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2900,17 +2934,17 @@ public class Audio288684 extends AndromoActivity implements
                     result = false;
                     // Cancellation is checked each step so onStop can end the loop early.
                     for (int index = 0; index < len && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameAs(current);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
 
                                 // a pinned item is no longer complete unless its file is verified to exist
-                                if (cached.pinned && !(doCacheVerification && activity.isCachedFilePresent(uri))) {
+                                if (cached.complete && !(doCacheVerification && activity.isCachedFilePresent(uri))) {
                                     activity.cacheService.setComplete(uri, false);
                                     result = true;
                                 }
@@ -2919,7 +2953,7 @@ public class Audio288684 extends AndromoActivity implements
 
                                 if (downloadQueuedItems && status == CacheItem.CacheState.QUEUED) {
                                     // item is queued to download
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2955,12 +2989,12 @@ public class Audio288684 extends AndromoActivity implements
                     int len = activity.playlist.size();
                     result = false;
                     for (int index = 0; index < len && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).pinned
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(doCacheVerification && activity.isCachedFilePresent(uri))) {
                                 activity.cacheService.setComplete(uri, false);
                                 result = true;

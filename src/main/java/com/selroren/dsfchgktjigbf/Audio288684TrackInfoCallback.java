@@ -4,7 +4,7 @@ package com.selroren.dsfchgktjigbf;
  * Fills the owner's track-info fields from a lookup result and shows dialog 2 in place of the wait
  * dialog 3.
  */
-final class Audio288684TrackInfoCallback implements TrackInfoListener {
+final class Audio288684TrackInfoCallback implements TrackInfoCallback {
     final Audio288684 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio288684TrackInfoCallback implements TrackInfoListener {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dismiss 'Please wait' dialog
 
         owner.removeDialog(3);
@@ -24,13 +24,13 @@ final class Audio288684TrackInfoCallback implements TrackInfoListener {
 
         owner.cancelTrackInfoFallback();
 
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with empty artist, album and year.
         if (info != null) {
-            owner.trackInfoArtist = info.c;
-            owner.trackInfoAlbum = info.d;
-            owner.trackInfoYear = info.e;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -39,7 +39,7 @@ final class Audio288684TrackInfoCallback implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
 
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
 
         // Generate track info
 
@@ -49,8 +49,8 @@ final class Audio288684TrackInfoCallback implements TrackInfoListener {
 
         owner.showingTrackInfo = true;
 
-        owner.cancelHideTitles();
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
-    }    //onTrackInfoLoaded()
+    }    //onTrackInfo()
 
 }

@@ -1,6 +1,6 @@
 package com.selroren.dsfchgktjigbf;
 
-import com.selroren.dsfchgktjigbf.DownloadTask.DownloadListener;
+import com.selroren.dsfchgktjigbf.MetadataFetchTask.DownloadListener;
 
 final class AudioDetailsListener implements DownloadListener {
     final Audio288684 owner;
@@ -12,12 +12,12 @@ final class AudioDetailsListener implements DownloadListener {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo2 info2) {
-        owner.displayTrackInfo(item, info2);
+    public final void onTrackInfo(TrackInfo2 info2) {
+        owner.showTrackInfo(item, info2);
     }
 
     @Override
-    public final void onErrorReported(String information, int errCode) {
+    public final void onError(String information, int errCode) {
         // Only error codes -1 and -3 keep the text as lastBadHtml, and all other codes are
         // ignored.
         switch (errCode) {

@@ -1,33 +1,49 @@
 package com.selroren.dsfchgktjigbf;
 
 /**
- * Shows the track info dialog using only the item's title and description, leaving every looked-up
- * field empty.
+ * Shows track info from the item alone, with empty artist, album and year, when no lookup result
+ * is used.
  */
 final class TrackInfoFallbackTask implements Runnable {
-    final Audio288448 activity;
+    final Audio288684 owner;
     final AudioItem item;
-    
-    TrackInfoFallbackTask(final Audio288448 activity, final AudioItem item) {
-        this.activity = activity;
+
+    TrackInfoFallbackTask(final Audio288684 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
-    
+
+
     @Override
     public final void run() {
-        // 3: track info loading dialog, 2: track info dialog
-        activity.removeDialog(3);
-        activity.resetPlayer();
-        // Unlike TrackInfoReceiver, this clears the player before setting the fields.
-        activity.clearPlayer();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.synchronizeAPIIO();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
-    }
+        // Dismiss 'Please wait' dialog
+
+        owner.removeDialog(3);
+
+        // Cancel any fallback handler that may be waiting
+
+        owner.cancelTrackInfoFallback();
+
+        owner.stopRefreshAnimation();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        // Generate track info
+
+        owner.generateTrackInfo();
+
+        // Display the track info
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }    //run()
+
 }
