@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,7 +153,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get a reference to the service
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 			// The seek bar is refreshed only after audioService is set, because updateSeekBar
 			// enables the bar only when the service is playing this playlist.
@@ -175,7 +177,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						// Binding alone must not start audio. The service is only told to play
 						// explicitly, through playTrack or the play button.
-						audioService.setPlayOnReady( false );
+						audioService.setAutoPlay( false );
 						PlaylistAdapter oldAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( oldAdapter != null )
 							oldAdapter.setPlaylist( servicePlaylist );
@@ -190,7 +192,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					// with the application's current playlist 
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.setAutoPlay( false );
 					
 				} // End else [Service doesn't have a playlist yet]
 				
@@ -232,11 +234,12 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get a reference to the cache service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Switch caches
 			cacheService.switchCache( "Audio288686_cache.dat" );
+			updateCacheStates();
 			
 		} // End onServiceConnected()
 
@@ -360,7 +363,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 				} // End if ( haveArtist || haveAlbum || haveYear )
 				
 				// Include the URI as a link
-				if ( item.isWebLink() )
+				if ( item.isRemote() )
 				{
 					if ( labelText.length() > 0 )
 					     labelText += " ";
@@ -502,7 +505,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		
 	} // End loadPlaylist()
 
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{
 		// Clearing these first marks the fetch as finished, so a later cancel of the spinner has
 		// nothing to stop.
@@ -534,11 +537,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Append the stream title if there is one
-						if ( info.getTitle().length() > 0 )
-						     trackInfoTitle = item.title + eol + eol + info.getTitle(); 
+						if ( info.getSongTitle().length() > 0 )
+						     trackInfoTitle = item.title + eol + eol + info.getSongTitle(); 
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = ( ( info.serverStatus != 0 ) ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + eol +
+						trackInfoShoutcast = ( ( info.online != 0 ) ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + eol +
 											 getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + eol +
 											 getString( R.string.metadata_peak_listeners, info.peakListeners ) + eol +
 											 getString( R.string.metadata_max_listeners, info.maxListeners ) + eol +
@@ -616,7 +619,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			{
 				// Shuffle the service's playlist too unless it already shares
 				// the application playlist's order
-				boolean dontShuffle = playlist != null && servicePlaylist.hasSameShuffle( playlist );
+				boolean dontShuffle = playlist != null && servicePlaylist.hasSameOrder( playlist );
 				if ( !dontShuffle )
 					servicePlaylist.shuffle();
 				
@@ -713,12 +716,12 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		,	DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( confirmListener )
-			.b( confirmListener )
-			.a( cancelListener )
-			.a()
+		new AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, confirmListener )
+			.setNegativeButton( android.R.string.cancel, confirmListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 
 	} // End showConfirmDialog()
@@ -772,7 +775,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		return cacheService != null
 			&& audioURI != null
 			&& audioURI.length() > 0
-			&& new File( cacheService.getCachedFilePath( audioURI ) ).exists();
+			&& new File( cacheService.getFilePath( audioURI ) ).exists();
 
 	} // End isCachedFileAvailable()
 
@@ -854,11 +857,9 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.ensureInitialized();
-
 				// If the service already holds the activity's own playlist object, indexes carry
 				// over, so no lookup is needed.
-				if ( !servicePlaylist.isSameAs( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
 				{
 					// A service playlist that is not equivalent belongs to something else, and it
 					// is left untouched.
@@ -866,11 +867,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if it still points at the item being
-					// played. Otherwise the item is searched by identity and then by URI. For
+					// The service's index is trusted only if it points, in the new list, at the item
+					// being played. Otherwise the item is searched by identity and then by URI. For
 					// example, if the track at index 4 moved to index 2 in the reloaded list,
 					// indexOf finds 2.
-					if ( trackIndex == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+					if ( trackIndex == -1 || !AudioItem.areSame( newPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if ( serviceItem != null )
@@ -891,7 +892,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					if ( newPlaylist.isValidIndex( trackIndex ) )
 					     newPlaylist.setCurrentIndex( trackIndex );
 
-				} // End if ( !servicePlaylist.isSameAs( playlist ) )
+				} // End if ( !servicePlaylist.isEqualTo( playlist ) )
 
 				// Carries the live play, pause or stop state into the new object, so
 				// savePlaylistState records the real state.
@@ -936,7 +937,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		{
 			int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarThemeId != 0 )
-				themeColor = ThemeUtils.getControlColor( ThemeUtils.wrapTheme( this, toolbarThemeId ) );
+				themeColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
 			
 		} // End if ( swatchColor == -1 )
 
@@ -949,7 +950,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		tintColor = themeColor;
 		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
-		     tintColor = ThemeUtils.getDimmedColor( ThemeUtils.wrapTheme( this, themeId ), themeColor );
+		     tintColor = ThemeUtils.getSecondaryColor( ThemeUtils.createThemedContext( this, themeId ), themeColor );
 		
 		// Now apply the base colors to appropriate items
 		ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -1010,7 +1011,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 				if ( item != null )
 				{
 					// A live stream can't be used as a ringtone
-					if ( item.source.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					  Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 
 					// A device without a phone can't have a ringtone
@@ -1079,7 +1080,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			// Make sure the right playlist is loaded in the service
 			audioService.setPlaylist( playlist );
 			audioService.startIndex = 0;
-			audioService.setPlayOnReady( false );
+			audioService.setAutoPlay( false );
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction()
@@ -1189,11 +1190,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		); // End intent
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistName = "Audio288686/playlist_772388_703316_288686";
+		expander.path = "Audio288686/playlist_772388_703316_288686";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio288686_PlaylistManager.setCurrentPlaylist( expander.build() );
 		
 		allURIsIntent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288686_track_files );
@@ -1405,7 +1406,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		// set a flag so progress is shown once it's created.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress_action_view );
 			startProgressWhenReady = false;
 
 		} // End if ( refreshMenuItem != null )
@@ -1418,14 +1419,29 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 	} // End showRefreshAction()
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		
 		startProgressWhenReady = false;
 
 	} // End hideRefreshAction()
+
+	// The steps of showTrackInfo that the track-info helpers take one by one: clearing the
+	// finished lookup and opening the info at its top.
+	void refreshTrackPanel()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+
+	} // End refreshTrackPanel()
+
+	void prepareTrackDisplay()
+	{
+		trackInfoScrollY = 0;
+
+	} // End prepareTrackDisplay()
 
 	private void resetSeekBar()
 	{
@@ -1450,7 +1466,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			{
 	       		seekBar.setEnabled( true );
 	       		
-	       		if ( audioService.isPrepared() )
+	       		if ( audioService.hasTrack() )
 	       		{
 	       			seekBar.setMax( audioService.getDuration() );
 
@@ -1458,7 +1474,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					// onStop and playTrack clear that cache to force this refresh.
 					if ( trackTitleView == null )
 					{
-						String text = audioService.getTrackTitle();
+						String text = audioService.getNowPlayingText();
 						setTrackTitle( text );
 						
 					} // End if ( trackTitleView == null )
@@ -1497,7 +1513,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					if ( audioService.isPlaying() )
         		 		seekBar.postDelayed( progressUpdater, 1000L );
 
-	       		} // End if ( audioService.isPrepared() )
+	       		} // End if ( audioService.hasTrack() )
 	       		
 	       		else
 	       		{
@@ -1577,7 +1593,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	} // End startBlinking()
 
 	@Override
-	public final void onTrackSelected( int position )
+	public final void onItemClick( int position )
 	{
 		if ( position >= 0 )
 		{
@@ -1695,7 +1711,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 
 	} // End isParentReachable()
 
@@ -1794,11 +1810,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 				// When this playlist is not the one playing, prev and next only move the
 				// highlighted index locally, and nothing is sent to the service.
 				if ( isPlayingPlaylist() )
-					 startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+					 startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 				
 				else if ( playlist != null )
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						 adapter.notifyDataSetChanged();
@@ -1817,7 +1833,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 				
 				else if ( playlist != null )
 				{
-					playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						 adapter.notifyDataSetChanged();
@@ -1929,7 +1945,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 								// The listening-to template is never empty, so this fallback is
 								// reached only if the string resource formats to an empty string.
 								if ( shareText.length() == 0 )
-								     shareText = getString( R.string.listening_to, AppLabels.getAppName( this, fallbackLabelId ) );
+								     shareText = getString( R.string.listening_to, AppInfo.getLabel( this, fallbackLabelId ) );
 		
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1963,7 +1979,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		        		AudioItem item2 = playlist.getItem( index );
 		        		if ( item2 != null )
 		        		{
-			        		item2.source.isLiveStream();
+			        		item2.type.isLiveStream();
 
 							// Show a spinner while the info is fetched
 							pendingTrackInfoItem = item2;
@@ -1978,7 +1994,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	        		if ( playlist != null )
 	        		{
 		        		AudioItem item2 = playlist.getItem( index );
-		        		if ( item2 != null && item2.isDownloadable() && !item2.source.isLiveStream() )
+		        		if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
 		        		{
 							// Use the cache service if bound, otherwise
 							// start it with an intent
@@ -2012,7 +2028,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	        		if ( playlist != null )
 	        		{
 	        			AudioItem item2 = playlist.getItem( index );
-	        			if ( item2 != null && item2.isDownloadable() && !item2.source.isLiveStream() )
+	        			if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
 				        {
 							if ( cacheService != null )
 								 cacheService.download( item2.uri, false, false );
@@ -2059,7 +2075,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null && ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) )
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnReady( false );
+						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 	
 					} // End if ( audioService != null && playlist != null && ... )
@@ -2070,7 +2086,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null && ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) )
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnReady( false );
+						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 	
 					} // End if ( audioService != null && playlist != null && ... )
@@ -2086,17 +2102,17 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 						{
 							audioService.startIndex = 0;
-							audioService.setPlayOnReady( false );
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( cacheService != null )
-							     cacheService.setProgress( playlist.getItemUri( index ), 0 );
+							     cacheService.setProgress( playlist.getUri( index ), 0 );
 							handleChange = true;
 	
 						} // End if ( current track )
 
 						else if ( cacheService != null )
 						{
-							cacheService.setProgress( playlist.getItemUri( index ), 0 );
+							cacheService.setProgress( playlist.getUri( index ), 0 );
 							handleChange = true;
 						}
 
@@ -2218,7 +2234,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( fallbackLabelId == -1 )
-		     fallbackLabelId = AppLabels.getAppNameResId( this );
+		     fallbackLabelId = AppInfo.getLabelId( this );
 
 		boolean unhandledItem = false;
 		if ( savedInstanceState != null )
@@ -2250,7 +2266,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		// (for example across rotation). In that case only the flags are restored, and the result
 		// arrives through PlaylistManagerReceiver.
 		pendingRefresh = false;
-		if ( !Audio288686_PlaylistManager.isLoading( this ) )
+		if ( !Audio288686_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this
@@ -2272,7 +2288,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistName = "Audio288686/playlist_772388_703316_288686";
+				expander.path = "Audio288686/playlist_772388_703316_288686";
 				Playlist.PlaylistExpander loaded = expander.fromResources(
 					this
 				,	R.array.Audio288686_track_files
@@ -2284,7 +2300,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 
@@ -2306,7 +2322,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		// Allow adjustments to the output volume level
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -2329,10 +2345,10 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 				); // End LayoutInflater.from()
 
-				dialog = new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick( DialogInterface dialog, int which )
@@ -2343,7 +2359,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						
 					})
 	
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel( DialogInterface dialog )
@@ -2354,7 +2370,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						
 					})
 	
-					.a();
+					.create();
 				break;
 	
 			case 3: // Getting track info
@@ -2487,24 +2503,24 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			{
 				String trackText = "";
 				
-				if ( audioService != null && audioService.isPrepared() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0
 					  && !trackTitle.equals( getString( R.string.no_track ) ) )
 						trackText = getString( R.string.listening_to, trackTitle );
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isWebLink() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( trackText.length() > 0 )
 							 trackText += " ";
 
 						trackText += currentItem.uri;
 
-					} // End if ( currentItem != null && currentItem.isWebLink() )
+					} // End if ( currentItem != null && currentItem.isRemote() )
 				
-				} // End if ( audioService != null && audioService.isPrepared() )
+				} // End if ( audioService != null && audioService.hasTrack() )
 
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
@@ -2515,7 +2531,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 				// Fall back to the app name
 				if ( trackText.length() == 0 )
-					 trackText = getString( R.string.listening_to, AppLabels.getAppName( this, fallbackLabelId ) );
+					 trackText = getString( R.string.listening_to, AppInfo.getLabel( this, fallbackLabelId ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -2782,7 +2798,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if ( item != null )
 			{
-				if ( item.source.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// Live streams have their metadata fetched over the network, unless the URI is
 					// the last one that returned an error page. In that case the dialog opens with
@@ -2807,7 +2823,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						
 					} // End else [same page]
 
-				} // End if ( item.source.isLiveStream() )
+				} // End if ( item.type.isLiveStream() )
 
 				// Read the info from the local file
 				else
@@ -2970,7 +2986,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		// Reload or re-expand the playlist depending on its saved status
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio288686_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
@@ -3069,6 +3085,10 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			
 		} // End if ( !serviceBound && !serviceBindRequested )
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if ( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
 		// Receive state changes from the audio service
 		if ( audioServiceReceiver == null )
 		{
@@ -3131,7 +3151,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		if ( playlistExpandable )
 	    {
 			// Don't start another save operation if it's already running.
-			if ( !Audio288686_PlaylistManager.isSaving( this ) )
+			if ( !Audio288686_PlaylistManager.isSavingOrExpanding( this ) )
 			     savePlaylistFile();
 			
 		} // End if ( playlistExpandable )
@@ -3150,6 +3170,13 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 
 		} // End if ( serviceBound )
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+
+		} // End if ( cacheBound )
 
 		if ( audioServiceReceiver != null )
 		{
@@ -3387,7 +3414,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		            {
 		            	case Preparing:
 		                    if ( audioService != null )
-		                        setTrackTitle( audioService.getTrackTitle() );
+		                        setTrackTitle( audioService.getNowPlayingText() );
 
 		                	updatePlayPauseButtons( true );
 		                	stopBlinking();
@@ -3428,6 +3455,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if ( adapter != null )
 		            	 adapter.notifyDataSetChanged();
+		            updateCacheStates();
 		            
 		        } // End if ( STATE_CHANGED.equals( action ) )
 		            
@@ -3480,6 +3508,16 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
         
     } // End AudioServiceReceiver
 
+	private void updateCacheStates()
+	{
+		if ( cacheSyncTask != null )
+			 cacheSyncTask.cancel( true );
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+
+	} // End updateCacheStates()
+
 	/**
 	 * Brings the cache entries' states in line with the files on disk and the
 	 * service's current playback state.
@@ -3500,7 +3538,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	    	{
 				// Without a connection the file check is skipped, so every pinned entry is treated
 				// as missing and unpinned.
-				boolean checkFiles = NetworkUtils.isConnected();
+				boolean checkFiles = NetworkUtils.isCacheEnabled();
 				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 
 		    	if ( owner.audioService != null )
@@ -3520,25 +3558,25 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String audioURI = item.uri;
-							boolean linkMatchesService = item.isSameTrack( serviceItem );
+							boolean linkMatchesService = item.isSameAs( serviceItem );
 
-							if ( owner.cacheService.isCached( audioURI ) )
+							if ( owner.cacheService.contains( audioURI ) )
 							{
-								CacheItem cacheItem = owner.cacheService.getCacheItem( audioURI );
+								CacheItem cacheItem = owner.cacheService.getItem( audioURI );
 
 								// Unpin entries whose file is missing
-								if ( cacheItem.pinned && !( checkFiles && owner.isCachedFileAvailable( audioURI ) ) )
+								if ( cacheItem.complete && !( checkFiles && owner.isCachedFileAvailable( audioURI ) ) )
 								{
-									owner.cacheService.setPinned( audioURI, false );
+									owner.cacheService.setComplete( audioURI, false );
 									cacheChanged = true;
 
-								} // End if ( cacheItem.pinned && ... )
+								} // End if ( cacheItem.complete && ... )
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if ( resumeQueued && cacheState == CacheItem.CacheState.QUEUED )
 								{
 									// Restart queued downloads
-									if ( item.isDownloadable() && !item.source.isLiveStream() )
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
 										owner.cacheService.download( item.uri, false, false );
 								
 								} // End if ( resumeQueued && cacheState == QUEUED )
@@ -3548,12 +3586,12 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 								)
 								{
 									// Not the service's current track any more
-									owner.cacheService.setState( audioURI, CacheItem.CacheState.STOPPED );
+									owner.cacheService.setStatus( audioURI, CacheItem.CacheState.STOPPED );
 									cacheChanged = true;
 
 								} // End else if ( PLAYING or STREAMING and not current )
 
-							} // End if ( isCached( audioURI ) )
+							} // End if ( contains( audioURI ) )
 							
 							// Mirror the service's state on its current track
 							if ( servicePlaylist && linkMatchesService )
@@ -3562,14 +3600,14 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( owner.audioService.isStreaming() )
 									{
-										owner.cacheService.setState( audioURI, CacheItem.CacheState.STREAMING );
+										owner.cacheService.setStatus( audioURI, CacheItem.CacheState.STREAMING );
 										cacheChanged = true;
 
 									} // End if ( isStreaming() )
 									
 									else
 									{
-										owner.cacheService.setState( audioURI, CacheItem.CacheState.PLAYING );
+										owner.cacheService.setStatus( audioURI, CacheItem.CacheState.PLAYING );
 										cacheChanged = true;
 
 									} // End else [playing from file]
@@ -3578,7 +3616,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 								else if ( owner.audioService.isPaused() )
 								{
-									owner.cacheService.setState( audioURI, CacheItem.CacheState.PAUSED );
+									owner.cacheService.setStatus( audioURI, CacheItem.CacheState.PAUSED );
 									cacheChanged = true;
 
 								} // End else if ( isPaused() )
@@ -3601,11 +3639,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String audioURI = item.uri;
-							if ( owner.cacheService.isCached( audioURI )
-							  && owner.cacheService.getCacheItem( audioURI ).pinned
+							if ( owner.cacheService.contains( audioURI )
+							  && owner.cacheService.getItem( audioURI ).complete
 							  && !( checkFiles && owner.isCachedFileAvailable( audioURI ) ) )
 							{
-								owner.cacheService.setPinned( audioURI, false );
+								owner.cacheService.setComplete( audioURI, false );
 								cacheChanged = true;
 
 							} // End if ( pinned entry with missing file )

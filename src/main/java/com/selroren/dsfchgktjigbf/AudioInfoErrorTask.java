@@ -2,22 +2,17 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-/**
- * Closes dialog 3 and reports through a long toast that track info could not be loaded.
- */
-final class AudioInfoErrorTask implements Runnable
-{
-	final Audio288597 owner;
-	
-	AudioInfoErrorTask(Audio288597 owner)
-	{
-		this.owner = owner;
+final class AudioInfoErrorTask implements Runnable {
+	final Audio288686 audio;
+
+	AudioInfoErrorTask(Audio288686 act_) {
+		audio = act_;
 	}
 	
 	@Override
-	public final void run()
-	{
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();						
+	public final void run() {
+		// Closes dialog 3 and shows a long toast in place of the info dialog.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

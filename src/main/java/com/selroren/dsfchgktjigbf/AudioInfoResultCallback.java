@@ -10,7 +10,7 @@ final class AudioInfoResultCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before showing dialog 2 with the results.
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
