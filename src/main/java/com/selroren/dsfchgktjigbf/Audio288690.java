@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,19 +177,19 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Items with extra info get their URL appended after a space.
-				if (item.hasExtraInfo()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -198,7 +201,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-	        audioService = (AudioService) sb.service.get();
+	        audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -208,13 +211,13 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
             }
             
             if (playlist != null && audioService != null) {
-            	Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            	Playlist servicePlaylist = audioService.getPlaylist();
     			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-    				if (playlist.isSameAs(servicePlaylist)) {
+    				if (playlist.matches(servicePlaylist)) {
     					playlist = servicePlaylist;
 
     					audioService.startIndex = 0;
-    					audioService.setAutoStart(false);
+    					audioService.setAutoPlay(false);
 
     		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
     		            if (adapter != null) {
@@ -225,7 +228,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
     			else {
     				audioService.setPlaylist(playlist);
     				audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
     			}
     			
     			if (needsReload) {
@@ -248,11 +251,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cb.service.get();
+            cacheService = (AudioCacheService) cb.serviceRef.get();
             
             cacheBound = true;
             
             cacheService.switchCache("Audio288690_cache.dat");
+            updateCacheStates();
 		}
 		
 		@Override
@@ -299,7 +303,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
                     
                     case Preparing: {
                     	if (audioService != null) {
-                    		setTrackTitle(audioService.getTrackTitle());
+                    		setTrackTitle(audioService.getNowPlayingText());
                     	}
 
                         updatePlayPauseButtons(true);
@@ -334,6 +338,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
     			}
+    			updateCacheStates();
             }
             else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
             	if (seekBar != null) {
@@ -386,12 +391,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so the comparison is against the
 				// previous playlist. It is true only when the service is bound and either holds no
 				// playlist or holds one matching this screen's playlist.
-				needPlay = audioService != null ? audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist) : false;
+				needPlay = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio288690_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio288690_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -426,12 +431,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			else if ("com.selroren.dsfchgktjigbf.Audio288690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as the PLAYLIST_LOADED branch: evaluated against the playlist that is
 				// about to be replaced.
-				needPlay = audioService != null ? audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist) : false;
+				needPlay = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio288690_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio288690_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -501,6 +506,15 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		}
     };
     
+    private void updateCacheStates() {
+    	if (cleanupTask != null) {
+    		cleanupTask.cancel(true);
+    	}
+    	cleanupTask = new CacheCleanupTask();
+    	cleanupTask.activity = this;
+    	cleanupTask.execute();
+    }
+    
     final class CacheCleanupTask extends AsyncTask {
 		Audio288690 activity;
 
@@ -511,11 +525,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			// The activity field must be assigned before execute, because every path dereferences
 			// it.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowMobileData = NetworkUtils.isMobileDataAllowed();
-				boolean allowQueuedDownloads = NetworkUtils.isQueueDownloadAllowed();
+				boolean allowMobileData = NetworkUtils.isCacheEnabled();
+				boolean allowQueuedDownloads = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = null;
 					if (isPlayingPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -529,10 +543,10 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isPlayingItem = item.sameTrackAs(playingItem);
+							String uri = item.uri;
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -552,8 +566,8 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								
 								if (allowQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -592,10 +606,10 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -763,7 +777,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending = false;
 		
     	if (appNameResId == -1) {
-    		appNameResId = AppLabels.getAppNameResId(this);
+    		appNameResId = AppInfo.getLabelId(this);
     	}
     	
     	if (savedInstanceState != null) {
@@ -800,7 +814,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is busy, the playlist comes later by broadcast, and only the flags are
 		// set here.
-		if (!Audio288690_PlaylistManager.isBusy(this)) {
+		if (!Audio288690_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio288690_track_types, 
 				R.array.Audio288690_track_files);
@@ -817,7 +831,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				
 				expander.path = "Audio288690/playlist_772388_703316_288690";
 				
-				expander = expander.withTracks(this, 
+				expander = expander.fromResources(this, 
 					R.array.Audio288690_track_files, 
 					R.array.Audio288690_track_titles, 
 					R.array.Audio288690_track_descriptions, 
@@ -853,7 +867,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -901,7 +915,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = null;
 		
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
 		if (servicePlaylist != null) {
@@ -910,7 +924,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service playlist has the same tracks as this screen's playlist, that list
 				// was already shuffled above, so it is not shuffled a second time.
-				boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!isSamePlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -989,12 +1003,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
     
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
     
@@ -1072,8 +1086,8 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		else {
 			String newLine = System.getProperty("line.separator");
 			
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1084,7 +1098,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			// the numeric fields.
 			sb.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			sb.append(newLine);
-			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCap));
+			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(newLine);
 			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			sb.append(newLine);
@@ -1100,7 +1114,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -1115,7 +1129,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1168,7 +1182,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1305,7 +1319,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		if (swatchAccent == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1318,7 +1332,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		
 	        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getSwatchAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), primaryColor);
+				accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 			}
 		
 			ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1433,7 +1447,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				// is resolved against it.
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -1464,10 +1478,10 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				
 				if (item != null) {
 					String header = item.title;
@@ -1505,7 +1519,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1562,12 +1576,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						
 						if (playlist != null) {
-							AudioItem playItem = playlist.get(id);
+							AudioItem playItem = playlist.getItem(id);
 							if (playItem != null) {
 								String shareText = buildTrackLabel(playItem);
 								
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
+									shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
@@ -1592,9 +1606,9 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				
 				case 6: { //Track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null) {
-							item1.source.isLive();
+							item1.type.isLiveStream();
 							pendingItem = item1;
 							showDialog(3);
 						}
@@ -1606,16 +1620,16 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				
 				case 11: { //Download
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.source.isLive()) {
+								if (!item1.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(item1.url, false, true);
+										cacheService.download(item1.uri, false, true);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
 										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 										startService(downloadIntent);
 									}
@@ -1633,16 +1647,16 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					
 				case 12: { //Predownload
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.source.isLive()) {
+								if (!item1.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(item1.url, false, false);
+										cacheService.download(item1.uri, false, false);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
 										downloadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -1658,9 +1672,9 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				case 13: { //Cancel
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.get(id);
+							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
-								cacheService.cancelDownload(item1.url);
+								cacheService.cancelDownload(item1.uri);
 							}
 						}
 					}
@@ -1691,13 +1705,13 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				case 16: { //Pause
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+							boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 							// Pause and stop act only when the service plays this playlist and the
 							// index is playable.
-							if (isSamePlaylist && playlist.isPlayable(id))
+							if (isSamePlaylist && playlist.isCurrentIndex(id))
 							{
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		
 								startService(playIntent);
@@ -1712,11 +1726,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				case 17: { //Stop
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-							if (isSamePlaylist && playlist.isPlayable(id))
+							boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+							if (isSamePlaylist && playlist.isCurrentIndex(id))
 							{
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		
 								startService(playIntent);
@@ -1733,19 +1747,19 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							boolean changed = false;
 							
-							boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-							if (isSamePlaylist && playlist.isPlayable(id)) {
+							boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+							if (isSamePlaylist && playlist.isCurrentIndex(id)) {
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getUrl(id), 0);
+									cacheService.setProgress(playlist.getUri(id), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								changed = true;
 							}
 							
@@ -1764,14 +1778,14 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					
 				case 19: { //Clear
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.url);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent clearIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								clearIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+								clearIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
 								startService(clearIntent);
 							}
 						}
@@ -1807,7 +1821,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts from the current cursor, or 0 when there is no playlist.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					
 					playIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -1831,7 +1845,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -1855,7 +1869,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1956,11 +1970,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Only the ringtone type is refused on devices without telephony.
 						if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1996,29 +2010,28 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 
 	private void syncPlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.resetCursor();
 			
 				// When the service holds a different copy of the same playlist, its current track
-				// is carried over to the loaded playlist. The track is found by index, then by
-				// item, then by URL. An index of -1 means no match, and the loaded playlist's
+				// is carried over to the loaded playlist. The track is found by its index in the
+				// loaded playlist, then by item, then by URL. An index of -1 means no match, and the loaded playlist's
 				// cursor is left as it was.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2031,7 +2044,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			// The service always receives the loaded playlist here, even when the early return
@@ -2069,11 +2082,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 	        }
 	        
 			if (needsReload && playlist != null && audioService != null) {
-				boolean serviceIsSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
 				
 				// Restarts from track 0 while the service is loading, or when it is paused on a
 				// different playlist.
-				if (audioService.isLoadingTrack() || audioService.isPaused() && !serviceIsSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !serviceIsSame) {
 					playTrackAt(0);
 				}
 				
@@ -2119,7 +2132,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 
 		// The manager reads the base playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio288690_PlaylistManager.setPlaylist(expander.build());
+		Audio288690_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		expandIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288690_track_files);
 		expandIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288690_track_titles);
@@ -2146,7 +2159,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				"Audio288690_playlist.json");
 
 		// The playlist is handed over through the static slot before the save intent is delivered.
-		Audio288690_PlaylistManager.setPlaylist(playlist);
+		Audio288690_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2170,8 +2183,8 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Playback state and track index are stored only when a playlist exists;
 						// the list position is always stored.
-						sharedEdit.putString("playerState", playlist.playbackState.name());
-						sharedEdit.putInt("currentTrack", playlist.currentIndex());
+						sharedEdit.putString("playerState", playlist.playerState.name());
+						sharedEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sharedEdit.commit();
 				}
@@ -2454,7 +2467,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				// A track loaded in the service takes priority. Otherwise the screen's current
 				// item is used, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -2462,20 +2475,20 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
-						if (playingItem.hasExtraInfo()) {
+						if (playingItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += playingItem.url;
+							shareText += playingItem.uri;
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = buildTrackLabel(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2521,7 +2534,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus playlistStatus = Audio288690_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio288690_PlaylistManager.readStatus(this);
 			
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// the 24-hour limit.
@@ -2559,7 +2572,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 
     	// The playlist file is saved only for expandable playlists, and only when a save is not
     	// already running.
-    	if (playlistExpandable && !Audio288690_PlaylistManager.isSaving(this)) {
+    	if (playlistExpandable && !Audio288690_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
     	}
     	
@@ -2577,6 +2590,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			
             serviceBound = false;
             serviceBinding = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2615,6 +2633,11 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 	        startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
         	
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2662,12 +2685,23 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
 	}
 	
-	private void hideRefreshMenu() {
+	void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
+	}
+
+	// The steps of showTrackInfo that the track-info helpers take one by one: clearing the
+	// finished lookup and opening the info at its top.
+	void setTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void displayImage() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2676,7 +2710,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2698,7 +2732,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view is cached, for
 					// example after playTrackAt or onStop.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2772,20 +2806,20 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			
@@ -2999,14 +3033,14 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				// Live items fetch stream metadata only when the URL differs from lastBadHtml;
 				// otherwise empty info is shown at once.
-				if (item.source.isLive()) {
-					if (hasNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+						Audio288690TrackInfoTaskCallback callback = new Audio288690TrackInfoTaskCallback(this, item);
 						
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, TrackInfo2.empty());
@@ -3014,14 +3048,14 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					AssetInfoCallback callback = new AssetInfoCallback(this, item);
+					Audio288690AssetInfoCallback callback = new Audio288690AssetInfoCallback(this, item);
 				
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							
 							String folder = playlist.folder;
 							// Asset paths are resolved relative to the playlist folder when one is
@@ -3039,7 +3073,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Audio288690AssetErrorRunnable(this, item));
 							}
 						}
 					}
@@ -3047,7 +3081,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask task = new FileMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -3055,7 +3089,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a restore without one, a missing-item
 				// message is posted.
 				if (handler != null) {
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new Audio288690MissingItemRunnable(this));
 				}
 			}
 		}

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
 /** Shows the track info dialog without loaded track details. */
-final class Audio288690$18 implements Runnable {
+final class Audio288690AssetErrorRunnable implements Runnable {
     final Audio288690 owner;
     final AudioItem item;
-    Audio288690$18(final Audio288690 owner,
+    Audio288690AssetErrorRunnable(final Audio288690 owner,
         final AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio288690$18 implements Runnable {
         // Same display as the loaded case but with every detail field blank. setTrackInfoDialog
         // runs before the fields are filled here.
         owner.removeDialog(3);
-        owner.removeTrackInfoDialog();
+        owner.hideRefreshMenu();
         owner.setTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -3,9 +3,9 @@ package com.selroren.dsfchgktjigbf;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio288690$19 implements Runnable {
+final class Audio288690MissingItemRunnable implements Runnable {
     final Audio288690 owner;
-    Audio288690$19(final Audio288690 owner) {
+    Audio288690MissingItemRunnable(final Audio288690 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
-/** TrackLoader Download Listener Implementation. */
-final class Audio288690$16 implements TrackLoader.DownloadListener {
+/** MetadataFetchTask Download Listener Implementation. */
+final class Audio288690TrackInfoTaskCallback implements MetadataFetchTask.DownloadListener {
     final Audio288690 owner;
     final AudioItem item;
-    Audio288690$16(final Audio288690 owner,
+    Audio288690TrackInfoTaskCallback(final Audio288690 owner,
         final AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -12,8 +12,8 @@ final class Audio288690$16 implements TrackLoader.DownloadListener {
 
     /** {@inheritDoc} */
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo) {
-        owner.addTrackInfoFields(item, trackInfo);
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
     /** {@inheritDoc} */
     @Override

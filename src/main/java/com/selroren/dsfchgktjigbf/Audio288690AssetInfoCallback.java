@@ -1,10 +1,10 @@
 package com.selroren.dsfchgktjigbf;
 
 /** Track Info Dialog Track Info Listener Implementation. */
-final class Audio288690$17 implements TrackInfoListener {
+final class Audio288690AssetInfoCallback implements TrackInfoCallback {
     final Audio288690 owner;
     final AudioItem item;
-    Audio288690$17(final Audio288690 owner,
+    Audio288690AssetInfoCallback(final Audio288690 owner,
         final AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -12,11 +12,11 @@ final class Audio288690$17 implements TrackInfoListener {
 
     /** {@inheritDoc} */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Replaces dialog 3 with dialog 2, the track info dialog; a null trackInfo shows empty
         // artist, album and year.
         owner.removeDialog(3);
-        owner.removeTrackInfoDialog();
+        owner.hideRefreshMenu();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
