@@ -1540,6 +1540,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 						new Runnable() {
 							public void run()
 							{
+								removeDialog(3);
 								new AlertDialog.Builder(Audio288644.this)
 									.setMessage(Audio288644.this.getString(R.string.action_cant_be_completed))
 									.setTitle(R.string.track_metadata_unavailable_dialog_title)

@@ -2057,7 +2057,7 @@ public class Audio288662 extends AndromoActivity
                         final AudioItem activityItem = playlist.getItem(index);
                         if (activityItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(activityItem.uri);
+                                cacheService.deleteCachedFile(activityItem.uri);
                                 break;
                             }
                             // Delegate to the service

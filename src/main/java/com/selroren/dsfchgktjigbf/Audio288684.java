@@ -2197,7 +2197,7 @@ public class Audio288684 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",

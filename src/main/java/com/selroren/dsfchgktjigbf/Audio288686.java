@@ -2137,7 +2137,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		        		if ( item2 != null )
 		        		{
 							if ( cacheService != null )
-		                		cacheService.deleteFile( item2.uri );
+		                		cacheService.deleteCachedFile( item2.uri );
 							else
 							{
 		    					Intent play = new Intent(
