@@ -225,6 +225,8 @@ public class AllScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         int first = firstAsset();
+        // a bundled track's title tag is its title (some screens show the tag)
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title(first));
 
         chooseFromRowMenu(first, R.string.audio_context_menu_track_info);
         services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
