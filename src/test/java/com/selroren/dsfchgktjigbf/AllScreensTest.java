@@ -253,6 +253,28 @@ public class AllScreensTest {
     }
 
     @Test
+    public void rowMenuDownloadsAndDeletesARemoteTracksCopy() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler().getAdapter();
+        int remote = 0;
+        while (remote < adapter.getItemCount() && !adapter.getItem(remote).isDownloadable())
+            remote++;
+        if (remote == adapter.getItemCount())
+            return; // the screen lists no track to download
+        final String uri = adapter.getItem(remote).uri;
+        final AudioCacheService cache = services.get(AudioCacheService.class);
+
+        chooseFromRowMenu(remote, R.string.audio_context_menu_cache);
+        services.await(() -> cache.isCached(uri));
+        File copy = new File(cache.getFilePath(uri));
+        assertTrue(name, copy.isFile());
+
+        chooseFromRowMenu(remote, R.string.audio_context_menu_delete);
+        services.await(() -> !copy.exists());
+    }
+
+    @Test
     public void keepsItsStateAcrossARotation() throws Exception {
         open();
         int first = firstAsset();
