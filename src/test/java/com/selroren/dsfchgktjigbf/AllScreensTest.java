@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -272,6 +273,40 @@ public class AllScreensTest {
 
         chooseFromRowMenu(remote, R.string.audio_context_menu_delete);
         services.await(() -> !copy.exists());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        open();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler().getAdapter();
+        int stream = 0;
+        while (stream < adapter.getItemCount() && !adapter.getItem(stream).type.isLiveStream())
+            stream++;
+        if (stream == adapter.getItemCount())
+            return; // the screen lists no live stream
+
+        chooseFromRowMenu(stream, R.string.audio_context_menu_track_info);
+        services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // the song title of the stand-in's stubs/web/7.html
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertTrue(name, text(info, R.id.title_text).endsWith("Harbour Radio - Evening Tide"));
+    }
+
+    @Test
+    public void refreshExpandsAnExpandableListAgain() throws Exception {
+        open();
+        Menu options = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+        int count = recycler().getAdapter().getItemCount();
+        if (options.findItem(R.id.refresh) == null)
+            return; // the screen's list is not made by expansion
+
+        options.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(name, options.findItem(R.id.refresh).getActionView());
+        services.run();
+
+        assertNull(name, options.findItem(R.id.refresh).getActionView());
+        assertEquals(name, count, recycler().getAdapter().getItemCount());
     }
 
     @Test
