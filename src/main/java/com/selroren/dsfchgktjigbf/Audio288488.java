@@ -181,28 +181,27 @@ public class Audio288488 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist aplist = audioService.getPlaylist();
             if (aplist != null) {
-                Playlist.resetAll();
                 // Only when the service holds a list that does not match the activity's current
                 // one is the current index carried over; a service list that is not the same as
                 // the new list is left alone and the method returns without handing the new list
                 // over.
-                if (!aplist.matches(playlist)) {
-                    if (!aplist.isSameAs(newList)) {
+                if (!aplist.isEqualTo(playlist)) {
+                    if (!aplist.matches(newList)) {
                         return;
                     }
-                    int aIdx = aplist.currentIndex();
+                    int aIdx = aplist.getCurrentIndex();
                     int nIdx = -1;
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by its uri, because a rebuilt list may
-                    // hold new item objects for the same track.
-                    if (aIdx == -1 || !AudioItem.isSameTrack(aplist.getItem(aIdx),
+                    // The service's own index is trusted only if it points, in the new list, at
+                    // the item the service reports as current. Otherwise the current item is looked
+                    // up in the new list, first as an item and then by its uri, because a rebuilt
+                    // list may hold new item objects for the same track.
+                    if (aIdx == -1 || !AudioItem.areSame(newList.getItem(aIdx),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             nIdx = newList.indexOf(currentItem);
                             if (nIdx == -1) {
-                                nIdx = newList.indexOf(currentItem.uri);
+                                nIdx = newList.indexOfUri(currentItem.uri);
                             }
                         }
                     } else {
@@ -221,7 +220,7 @@ public class Audio288488 extends AndromoActivity
             // The new list replaces the service's list and the seek offset is reset, so the next
             // play starts at the beginning of the chosen track.
             audioService.setPlaylist(newList);
-            audioService.seekToMsecs = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -240,10 +239,10 @@ public class Audio288488 extends AndromoActivity
         if (aItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekToMsecs = 0;
+                audioService.startIndex = 0;
                 // Resume is turned off so the service starts the picked track from zero rather
                 // than from a remembered position.
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", position);
@@ -293,13 +292,13 @@ public class Audio288488 extends AndromoActivity
                 }
             }
 
-            // A pending refresh starts the first track only when the service is loading, or is
+            // A pending refresh starts the first track only when the service is stopped, or is
             // paused on a different list; a service already paused on the same list is not
             // disturbed. The flag is cleared either way so the check runs once.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean serviceHasSame = playlist.isSameAs(aPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceHasSame)) {
+                boolean serviceHasSame = playlist.matches(aPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSame)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -389,7 +388,7 @@ public class Audio288488 extends AndromoActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; this runs from onPause and from the refresh
                     // action, before an expand that rebuilds the list.
@@ -422,7 +421,7 @@ public class Audio288488 extends AndromoActivity
      */
     private boolean isPlaybackActive() {
         boolean result = audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -461,7 +460,7 @@ public class Audio288488 extends AndromoActivity
                 if (audioService != null) {
                     serviceHasSame =
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 // Modes are read from preferences before swapping lists so the user's last shuffle
@@ -488,7 +487,7 @@ public class Audio288488 extends AndromoActivity
                     // service is not null here.
                     if (serviceHasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekToMsecs = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -509,7 +508,7 @@ public class Audio288488 extends AndromoActivity
                 if (audioService != null) {
                     serviceHasSame =
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -528,7 +527,7 @@ public class Audio288488 extends AndromoActivity
 
                     if (serviceHasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekToMsecs = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not the manager handed back a list.
@@ -612,6 +611,7 @@ public class Audio288488 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -700,7 +700,7 @@ public class Audio288488 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -713,12 +713,12 @@ public class Audio288488 extends AndromoActivity
                 // playback.
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekToMsecs = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(aPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(aPlaylist)) {
                     playlist = aPlaylist;
-                    audioService.seekToMsecs = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(aPlaylist);
@@ -783,10 +783,11 @@ public class Audio288488 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCache("Audio288488_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -848,6 +849,15 @@ public class Audio288488 extends AndromoActivity
 
 
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Brings the cache service's per-item state in line with the playlist and the player on a
      * background thread. It returns Boolean.TRUE when any cache entry changed, so the list needs
@@ -864,13 +874,13 @@ public class Audio288488 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run so the whole pass applies one setting even if it changes
                 // meanwhile.
-                boolean keepForOffline = NetworkUtils.isOfflineKeepEnabled();
+                boolean keepForOffline = NetworkUtils.isCacheEnabled();
                 boolean downloadOnMetered =
-                    NetworkUtils.isAutoDownloadEnabled();
+                    NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceHasSame =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "nothing playing" when the service plays
                     // another list, so no item in this list matches as current.
                     AudioItem nowPlaying = serviceHasSame ?
@@ -887,18 +897,18 @@ public class Audio288488 extends AndromoActivity
                                 CacheItem cItem = activity.cacheService.getItem(url);
                                 // An item marked to stay cached is reset to incomplete unless
                                 // offline keeping is on and its file still exists on disk.
-                                if (cItem.keepCached) {
+                                if (cItem.complete) {
                                     if (!(keepForOffline && isCachedFile(activity, url))) {
                                         activity.cacheService.setComplete(url, false);
                                         listChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState status = cItem.status;
+                                CacheItem.CacheState status = cItem.state;
                                 // Queued items start downloading only when auto download is
                                 // enabled, and never for live or non-downloadable sources.
                                 if (downloadOnMetered && status == CacheItem.CacheState.QUEUED) {
-                                    if (aItem.isDownloadable() && !aItem.source.isLive()) {
+                                    if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                         activity.cacheService.download(aItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -943,7 +953,7 @@ public class Audio288488 extends AndromoActivity
                             String url = aItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cItem = activity.cacheService.getItem(url);
-                                if (cItem.keepCached) {
+                                if (cItem.complete) {
                                     if (!(keepForOffline && isCachedFile(activity, url))) {
                                         activity.cacheService.setComplete(url, false);
                                         listChanged = true;
@@ -1002,12 +1012,12 @@ public class Audio288488 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekToMsecs = 0;
+                    audioService.startIndex = 0;
 
                     serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -1031,7 +1041,7 @@ public class Audio288488 extends AndromoActivity
                 // otherwise they only move the local current index and redraw the rows without
                 // starting playback.
                 if (isPlaybackActive()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(),
+                    serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1049,7 +1059,7 @@ public class Audio288488 extends AndromoActivity
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1105,7 +1115,7 @@ public class Audio288488 extends AndromoActivity
                 if (playlist != null) {
                     // The service's list is reshuffled only if it does not contain the local list,
                     // so a list just shuffled above is not shuffled a second time in the service.
-                    doShuffle = !aPlaylist.containsPlaylist(playlist);
+                    doShuffle = !aPlaylist.hasSameOrder(playlist);
                 } else {
                     doShuffle = true;
                 }
@@ -1173,7 +1183,7 @@ public class Audio288488 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This SRC_IN filter replaces the primary color filter set on the line above,
                     // so the accent tint is what shows.
                     v.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
@@ -1392,7 +1402,8 @@ public class Audio288488 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1557,18 +1568,18 @@ public class Audio288488 extends AndromoActivity
                     }
                     AudioItem aItem = audioService.getCurrentItem();
                     if (aItem != null) {
-                        if (aItem.showsUrl()) {
+                        if (aItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
                             shareText += aItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1664,7 +1675,7 @@ public class Audio288488 extends AndromoActivity
                                 shareText = buildTrackLabel(aItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, accentColor));
+                                        AppInfo.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1687,7 +1698,7 @@ public class Audio288488 extends AndromoActivity
                     if (playlist != null) {
                         aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            aItem.source.isLive();
+                            aItem.type.isLiveStream();
                             pendingTrackItem = aItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1700,7 +1711,7 @@ public class Audio288488 extends AndromoActivity
                     if (playlist != null) {
                         aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            if (aItem.isDownloadable() && !aItem.source.isLive()) {
+                            if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(aItem.uri, false, true);
                                 } else {
@@ -1721,7 +1732,7 @@ public class Audio288488 extends AndromoActivity
                     if (playlist != null) {
                         aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            if (aItem.isDownloadable() && !aItem.source.isLive()) {
+                            if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(aItem.uri, false, false);
                                 } else {
@@ -1760,10 +1771,10 @@ public class Audio288488 extends AndromoActivity
                 // playable; the seek offset is reset first.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.canPlayAt(position)) {
-                                audioService.seekToMsecs = 0;
-                                audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1773,10 +1784,10 @@ public class Audio288488 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.canPlayAt(position)) {
-                                audioService.seekToMsecs = 0;
-                                audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -1788,19 +1799,19 @@ public class Audio288488 extends AndromoActivity
                 // list not being played only the cache progress is cleared.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean serviceHasSame = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(position);
+                        boolean serviceHasSame = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (serviceHasSame) {
-                            audioService.seekToMsecs = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1818,7 +1829,7 @@ public class Audio288488 extends AndromoActivity
                         aItem = playlist.getItem(position);
                         if (aItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(aItem.uri);
+                                cacheService.deleteCachedFile(aItem.uri);
                             } else {
                                 cacheIntent =
                                     new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
@@ -1844,7 +1855,7 @@ public class Audio288488 extends AndromoActivity
      * Negative positions, such as a row without a position, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1857,7 +1868,7 @@ public class Audio288488 extends AndromoActivity
      * onContextItemSelected reads back. Invalid positions or no playlist give an empty menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem aItem;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1934,7 +1945,7 @@ public class Audio288488 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (aItem.showsUrl()) {
+                if (aItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2044,22 +2055,22 @@ public class Audio288488 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // showingTrackInfo is cleared on button or cancel so a recreated
                             // activity does not reopen the dialog.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2263,7 +2274,7 @@ public class Audio288488 extends AndromoActivity
 
                 // Live sources fetch metadata from the uri unless that uri already gave bad
                 // metadata, in which case empty info is shown at once.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     String html = trackItem.uri;
                     if (hasNewHtml(html)) {
                         pendingTrackItem = trackItem;
@@ -2282,7 +2293,7 @@ public class Audio288488 extends AndromoActivity
                         pendingInfoTask = task;
                         try {
                             String assetName = trackItem.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -2371,16 +2382,16 @@ public class Audio288488 extends AndromoActivity
     private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
         if (info != null && info != TrackInfo2.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            String description = info.getDescription();
+            String description = info.getSongTitle();
 
             if (description.length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
+                trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A non-zero status reads as online, zero as offline.
-            String status = getString(info.status != 0 ? R.string.metadata_status_online :
+            String status = getString(info.online != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline);
             String s = status;
             s += lineBreak;
@@ -2407,11 +2418,25 @@ public class Audio288488 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
+    // The steps of showTrackInfo that the track-info helpers (TrackInfoLoadedCallback,
+    // TrackInfoReadyTask) take one by one: the pending task, the pending item, the scroll position.
+    void clearTrackInfoToDisplay() {
+        pendingInfoTask = null;
+    }
+
+    void resetTrackInfoRequest() {
+        pendingTrackItem = null;
+    }
+
+    void setStreamTypeFromArtistOrAlbum() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending fetch, then swaps the progress dialog for the info dialog on the handler
      * thread, since metadata callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingTrackItem = null;
 
@@ -2443,7 +2468,7 @@ public class Audio288488 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2452,7 +2477,7 @@ public class Audio288488 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2471,11 +2496,11 @@ public class Audio288488 extends AndromoActivity
             getApplicationContext(), Audio288488_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio288488/playlist_772388_703316_288488";
+        expander.path = "Audio288488/playlist_772388_703316_288488";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio288488_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288488_track_files);
@@ -2567,7 +2592,7 @@ public class Audio288488 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultId(this);
+            accentColor = AppInfo.getLabelId(this);
         }
 
         boolean creatingTrackInfoDialog = false;
@@ -2602,8 +2627,8 @@ public class Audio288488 extends AndromoActivity
 
         // An auto start from a refresh is never carried across recreation.
         refreshPending = false;
-        if (!Audio288488_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isFromResources(this,
+        if (!Audio288488_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio288488_track_types, R.array.Audio288488_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2616,8 +2641,8 @@ public class Audio288488 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio288488/playlist_772388_703316_288488";
-                expander = expander.withResources(this,
+                expander.path = "Audio288488/playlist_772388_703316_288488";
+                expander = expander.fromResources(this,
                     R.array.Audio288488_track_files,
                     R.array.Audio288488_track_titles,
                     R.array.Audio288488_track_descriptions,
@@ -2625,7 +2650,7 @@ public class Audio288488 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2634,7 +2659,7 @@ public class Audio288488 extends AndromoActivity
             // When a load is already running, the expandable flags are recomputed only on a fresh
             // start; otherwise the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio288488_track_types, R.array.Audio288488_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2646,7 +2671,7 @@ public class Audio288488 extends AndromoActivity
         // Hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2753,6 +2778,12 @@ public class Audio288488 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
             filter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2806,7 +2837,7 @@ public class Audio288488 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio288488_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288488_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2820,6 +2851,11 @@ public class Audio288488 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2886,18 +2922,18 @@ public class Audio288488 extends AndromoActivity
         int toolbarTheme;
 
         if (accentColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentTint = accentColor;
         }
 
         inactiveTint = accentTint;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                 accentTint);
         }
 
@@ -2953,7 +2989,7 @@ public class Audio288488 extends AndromoActivity
             if (playlist != null) {
                 AudioItem aItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (aItem != null) {
-                    if (aItem.source.isLive()) {
+                    if (aItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2962,7 +2998,7 @@ public class Audio288488 extends AndromoActivity
                         if (canDoNow) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", aItem);
-                            serviceIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            serviceIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         } else {

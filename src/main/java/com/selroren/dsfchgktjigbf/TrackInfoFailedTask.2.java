@@ -3,20 +3,19 @@ package com.selroren.dsfchgktjigbf;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and tells the user the info could not be loaded. No track info dialog
- * is opened.
+ * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class TrackInfoFailedTask implements Runnable {
-	final Audio288488 owner;
-	TrackInfoFailedTask(Audio288488 theOwner) {
-		owner = theOwner;
-	}
-	@Override
-	public final void run() {
-		// 3 is the info progress dialog
-		owner.removeDialog(3);
-		Toast.makeText(owner,
-		R.string.unable_to_get_track_info, Toast.LENGTH_LONG )
-		.show();
-	}
-}
+final class TrackInfoFailedTask implements Runnable{
+        final Audio288439 audio;
+
+        TrackInfoFailedTask(Audio288439 paramAudioActivity) {
+          audio = paramAudioActivity;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+      }

@@ -1,41 +1,41 @@
 package com.selroren.dsfchgktjigbf;
 
+/**
+ * Shows the track info dialog once stream info arrives. A null result still shows the dialog, with
+ * blank artist, album and year.
+ */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-
-	final Audio287612 activity;
+	final Audio288488 owner;
 	final AudioItem item;
-	
-	TrackInfoLoadedCallback(Audio287612 audio287612,
-			AudioItem audioItem) {
-		activity = audio287612;
-		item = audioItem;
+	TrackInfoLoadedCallback(Audio288488 theOwner, AudioItem singleItem) {
+		owner = theOwner;
+		item = singleItem;
 	}
-	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed and dialog 2 opened only after every track field and the ready flag
-		// are set.
-		activity.removeDialog(3);
-		activity.enable();
-		activity.trackTitle = item.title;
-		if (trackInfo != null) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+	public final void onTrackInfo(TrackInfo streamInfo) {
+		// 3 is the info progress dialog
+		owner.removeDialog(3);
+		// Clears the pending task first.
+		owner.clearTrackInfoToDisplay();
+		
+		owner.trackInfoTitle = item.title;
+		if (streamInfo != null) {
+			owner.trackInfoArtist = streamInfo.artist; 
+			owner.trackInfoAlbum = streamInfo.album; 
+			owner.trackInfoYear = streamInfo.year;
 		}
 		else {
-			// When there is no track info, empty strings are used so the fields never keep data
-			// from an earlier track.
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			owner.trackInfoArtist = ""; 
+			owner.trackInfoAlbum = ""; 
+			owner.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		activity.hideProgressInPlay();
-		activity.trackInfoReady = true;
-		activity.hideIcon();
-		activity.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Resets the dialog's scroll position.
+		owner.setStreamTypeFromArtistOrAlbum();
+		owner.showingTrackInfo = true;
+		owner.resetTrackInfoRequest();
+		// 2 is the track info dialog
+		owner.showDialog(2);
 	}
-
 }

@@ -17,8 +17,8 @@ final class TrackInfoReadyTask implements Runnable {
 		// 3 is the info progress dialog
 		owner.removeDialog(3);
 		owner.clearTrackInfoToDisplay();
-		// The request is reset before the dialog is shown, so a new info request can start while
-		// it is open.
+		// The pending item is reset before the dialog is shown, so a new info request can start
+		// while it is open.
 		owner.resetTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

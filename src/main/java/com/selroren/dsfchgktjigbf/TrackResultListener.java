@@ -3,7 +3,7 @@ package com.selroren.dsfchgktjigbf;
 /**
  * Forwards download results for a single item to the owning activity.
  */
-final class TrackResultListener implements TrackLoader.DownloadListener {
+final class TrackResultListener implements MetadataFetchTask.DownloadListener {
 	final Audio288488 owner;
 	final AudioItem item;
 	TrackResultListener(Audio288488 theOwner, AudioItem singleItem) {
@@ -11,11 +11,11 @@ final class TrackResultListener implements TrackLoader.DownloadListener {
 		item = singleItem;
 	}
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo2) {
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
 		owner.showTrackInfo(item, trackInfo2);
 	}
 	@Override
-	public final void onDownloadProblem(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		switch (statusCode) {
 		// Only codes -3 and -1 keep the returned HTML. All other problem codes are ignored.
 		case -3:
