@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288493 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio288493 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean streamingEnabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -105,7 +107,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheClient cacheHandle;
+    private CacheLoader cacheHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -149,7 +151,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -160,7 +162,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     // and shuffle order.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,7 +171,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingAutoRefresh may have been set before the service was bound; starting
@@ -196,7 +198,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file name is fixed per activity, so each audio screen keeps its own
             // cache bookkeeping.
-            cacheService.loadIndex("Audio288493_cache.dat");
+            cacheService.switchCache("Audio288493_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -231,7 +234,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position yet; the bar still receives
                 // -1 but the label shows 0:00 rather than a formatted negative time.
                 if (position != -1) {
@@ -287,16 +290,16 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     }
                     label = s + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 } else {
                     label = "";
                 }
@@ -383,9 +386,9 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem track, TrackInfo2 metadata) {
-        // TrackInfo2.none() is compared by identity, so it is treated as "no metadata" only when
+        // TrackInfo2.empty() is compared by identity, so it is treated as "no metadata" only when
         // it is the very instance that method returns.
-        if (metadata != null && metadata != TrackInfo2.none()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's current song is appended two line separators below the track title,
@@ -439,13 +442,13 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(track.url);
+                    isNewTrackHtml(track.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
@@ -469,10 +472,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on the activity playlist and, when different, on the service playlist,
      * then saves it under PLAYLIST_MODE so loadShuffleMode returns it later.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -486,7 +489,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is only reshuffled when it is not already in the same order as
             // the activity playlist, which avoids shuffling one shared list twice.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -560,7 +563,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
@@ -653,23 +657,22 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither our own nor a match for the loaded one
                     // belongs to other content, and is left as it is.
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service index is trusted only if it still points at the item the service
-                    // is playing; otherwise the item is looked up in the loaded list, first by
-                    // item and then by URL.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service index is trusted only if it points, in the loaded list, at the
+                    // item the service is playing; otherwise the item is looked up in the loaded
+                    // list, first by item and then by URL.
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -681,10 +684,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the new playlist reports the same state as the
                 // service.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -710,17 +713,17 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlTint(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedIconTint = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                selectedIconTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             selectedIconTint = color;
         }
         idleIconTint = selectedIconTint;
-        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            idleIconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), selectedIconTint);
+            idleIconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), selectedIconTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -820,7 +823,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -896,11 +899,11 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio288493_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio288493/playlist_772388_703316_288493";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio288493_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio288493_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288493_track_files);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288493_track_titles);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -973,12 +976,12 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
      * Same rule as loadRepeatMode: the string under PLAYLIST_MODE must be a PlaylistShuffleMode
      * name or valueOf throws.
      */
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", 0);
         if (preferences != null) {
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
-                    preferences.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(
+                    preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -986,7 +989,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1044,7 +1047,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1053,7 +1056,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1082,7 +1085,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1132,7 +1135,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288493.PlaylistManager.action.SAVE", null,
                 this, Audio288493_PlaylistManager.class);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288493_playlist.json");
-        Audio288493_PlaylistManager.setPlaylist(playlist);
+        Audio288493_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1248,7 +1251,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1292,10 +1295,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Taps toggle between the two shuffle modes based on the saved mode, not the
                 // playlist's field.
-                if (loadShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1366,7 +1369,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String label = buildTrackLabel(track);
                                 String text = label.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId))
                                         : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1399,13 +1402,13 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1417,14 +1420,14 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1434,7 +1437,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1451,7 +1454,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1459,7 +1462,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1471,15 +1474,15 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                         // saved cache position is reset, and without a cache service nothing
                         // changes.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1497,12 +1500,12 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1565,7 +1568,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getLabelId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1595,7 +1598,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         pendingAutoRefresh = false;
         // While the playlist manager is running its broadcast will supply the playlist, so only
         // the refresh state is restored here.
-        if (!Audio288493_PlaylistManager.isRunning(this)) {
+        if (!Audio288493_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio288493_track_types, R.array.Audio288493_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1607,10 +1610,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio288493_track_files,
                         R.array.Audio288493_track_titles, R.array.Audio288493_track_descriptions,
                         R.array.Audio288493_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1625,7 +1628,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1639,19 +1642,19 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,17 +1774,17 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
-                        label = label + current.url;
+                        label = label + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = label.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId))
                         : label;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1791,12 +1794,12 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass also sees these items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1973,25 +1976,38 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrackInfoItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    if (isNewTrackHtml(track.url)) {
+                    if (isNewTrackHtml(track.uri)) {
                         this.pendingTrackInfoItem = track;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(track, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo2.none());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A track that can't be read gives no tags
+                            String title = info != null ? info.title : null;
+                            String album = info != null ? info.album : null;
+                            String artist = info != null ? info.artist : null;
+                            String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2007,10 +2023,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2034,9 +2050,9 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2056,7 +2072,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2129,8 +2145,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen brings a saved playlist up to date, reloading it with a one-day
         // maximum age or expanding it again.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio288493_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288493_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2187,7 +2203,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested also covers a bind already asked for by playTrackAt, so the service
         // is bound only once.
         if (!serviceBound && !serviceBindRequested) {
@@ -2196,6 +2212,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -2239,7 +2259,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // A playlist built by expansion is saved when the screen stops, unless the manager is
         // already saving it.
-        if (playlistExpandable && !Audio288493_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288493_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2250,6 +2270,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2312,8 +2336,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio288493_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist loaded = Audio288493_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2326,11 +2350,11 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2344,8 +2368,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio288493_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist loaded = Audio288493_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2355,7 +2379,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2432,6 +2456,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2443,7 +2468,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // After a stop, a new now playing text is replaced by an empty title
                         // unless the title already shows no_track.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2462,6 +2487,14 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache state of every playlist track in line with the player and the files on disk
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -2478,8 +2511,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2489,38 +2522,38 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(current);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A track marked cached loses that mark when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached && !(cachingEnabled && owner.isCachedFilePresent(url))) {
-                                    owner.cacheService.setCached(url, false);
+                                if (cacheItem.complete && !(cachingEnabled && owner.isCachedFilePresent(url))) {
+                                    owner.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        owner.cacheService.download(track.url, false, false);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        owner.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2532,10 +2565,10 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).cached
+                            String url = track.uri;
+                            if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).complete
                                     && !(cachingEnabled && owner.isCachedFilePresent(url))) {
-                                owner.cacheService.setCached(url, false);
+                                owner.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }
