@@ -440,6 +440,9 @@ public class Audio288488 extends AndromoActivity
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -491,11 +494,10 @@ public class Audio288488 extends AndromoActivity
                     }
                     updateSeekBar();
 
-                    // A service that is paused on this list must not leave the time display
-                    // blinking.
+                    // A service that is paused on this list shows the blinking time at once.
                     if (audioService != null && isPlaybackActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -571,14 +573,14 @@ public class Audio288488 extends AndromoActivity
                     // valueOf throws for a missing or unknown state string, so the service must
                     // always send the STATE extra with a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
-                        // While a track is preparing, the pause button shows, the time blinks and
-                        // progress restarts at 0:00.
+                        // While a track is preparing, the pause button shows, the time stops
+                        // blinking and progress restarts at 0:00.
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -587,7 +589,7 @@ public class Audio288488 extends AndromoActivity
                         case Stopped:
                             resetProgressViews();
                             updatePlayPauseVisibility(false);
-                            startBlinking();
+                            stopBlinking();
                             // On stop, the title is cleared unless it already shows the "no track"
                             // text, so that message stays visible.
                             if (statusText != null &&
@@ -598,11 +600,11 @@ public class Audio288488 extends AndromoActivity
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                     }
 
@@ -704,7 +706,7 @@ public class Audio288488 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
