@@ -58,7 +58,7 @@ import java.io.IOException;
  * service, the ringtone service and the playlist manager. Playback UI only follows the service
  * while the service holds a playlist that isSameAs this screen's playlist.
  */
-public class Audio288530 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio288530 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
   private static boolean sFirstRun = true;
   private String statusText;
@@ -135,10 +135,10 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         serviceBound = true;
         updateProgressControls();
-        // A paused player keeps its time steady instead of blinking.
+        // A paused player blinks its time at once: no STATE_CHANGED comes for a state it holds.
         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkHandler != null) {
-            blinkHandler.stop();
+            blinkHandler.start();
           }
         }
         // Sync the service with our playlist:
@@ -150,16 +150,16 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             // service playlist is not yet set up with items; just set it
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
           }
           else {
             // A service playlist with the same content is adopted as this screen's list. The
             // adapter then reflects the live current index and state; a different list in the
             // service is left playing untouched.
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -191,6 +191,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         // Switches the service to this activity's own cache file, so state from other audio
         // screens is not mixed in.
         audioCacheService.switchCache("Audio288530_cache.dat");
+        updateCacheStates();
       }
 
       @Override
@@ -280,15 +281,15 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         }
         text += ")";
       }
-      if (track.shouldShowUrl()) {
+      if (track.isRemote()) {
         if (text.length() > 0) {
           text += " ";
         }
-        text += track.url;
+        text += track.uri;
       }
     }
-    else if (track != null && track.url != null && track.url.length() > 0) {
-      text = track.url;
+    else if (track != null && track.uri != null && track.uri.length() > 0) {
+      text = track.uri;
     }
 
     return getString(R.string.listening_to, text);
@@ -302,9 +303,9 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int colorPrimary) {
 
     if (colorPrimary == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        normalIconColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+        normalIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -313,9 +314,9 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
     activeIconColor = normalIconColor;
     // The theme's primary color, not the main primary color:
-    int primaryColorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int primaryColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (primaryColorTheme != 0) {
-      activeIconColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, primaryColorTheme), normalIconColor);
+      activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, primaryColorTheme), normalIconColor);
     }
 
     ImageView imageView = null;
@@ -431,7 +432,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     saveIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288530_playlist.json");
     // The playlist is handed over through a static before the service starts. The service reads it
     // from there rather than from the intent.
-    Audio288530_PlaylistManager.setPlaylist(playlist);
+    Audio288530_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(saveIntent);
 
@@ -455,7 +456,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -472,15 +473,15 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
 
     Intent loadIntent = new Intent("com.selroren.dsfchgktjigbf.Audio288530.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288530_PlaylistManager.class);
-    Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-    expanderBuilder.key = "Audio288530/playlist_772388_703316_288530";
+    Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+    expanderBuilder.path = "Audio288530/playlist_772388_703316_288530";
     expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expanderBuilder.shuffleMode = getShuffleMode();
     expanderBuilder.repeatMode = getRepeatMode();
-    expanderBuilder.ownerClass = getClass().getName();
+    expanderBuilder.className = getClass().getName();
     // This is an empty builder, with no resources attached. The service fills it in from the
     // resource ids passed as extras below.
-    Audio288530_PlaylistManager.setPlaylist(expanderBuilder.build());
+    Audio288530_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
     loadIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288530_track_files);
     loadIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288530_track_titles);
     loadIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288530_track_descriptions);
@@ -525,7 +526,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.check(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -588,7 +589,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleIndex == -1) {
-      defaultTitleIndex = AppLabels.getDefaultIndex(this);
+      defaultTitleIndex = AppInfo.getLabelId(this);
     }
 
     boolean trackInfoPending;
@@ -622,7 +623,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     refreshPending = false;
     // If the manager is already running, a load or expand from a previous instance is in progress.
     // Its broadcast will deliver the playlist, so nothing is started here.
-    if (!Audio288530_PlaylistManager.isRunning(this)) {
+    if (!Audio288530_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio288530_track_types, R.array.Audio288530_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -632,13 +633,13 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       }
       else { // not expandable; just use the resource data
-        Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.key = "Audio288530/playlist_772388_703316_288530";
-        expanderBuilder = expanderBuilder.withResources(this, R.array.Audio288530_track_files, R.array.Audio288530_track_titles, R.array.Audio288530_track_descriptions, R.array.Audio288530_track_types);
+        Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+        expanderBuilder.path = "Audio288530/playlist_772388_703316_288530";
+        expanderBuilder = expanderBuilder.fromResources(this, R.array.Audio288530_track_files, R.array.Audio288530_track_titles, R.array.Audio288530_track_descriptions, R.array.Audio288530_track_types);
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.ownerClass = getClass().getName();
+        expanderBuilder.className = getClass().getName();
         playlist = expanderBuilder.build();
         refreshAdapter();
       }
@@ -731,7 +732,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is immediately replaced by the next call. Only the normal SRC_IN color
           // takes effect.
-          imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -810,11 +811,11 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
 
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(okCancelListener)
-      .b(okCancelListener)
-      .a(cancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okCancelListener)
+      .setNegativeButton(android.R.string.cancel, okCancelListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -895,7 +896,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           // The title is filled from the service only when playTrackAt or onStop has cleared the
           // cached view.
           if (trackTitleText == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int trackPosition = audioService.getPosition();
           if (trackPosition != -1) {
@@ -970,6 +971,11 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound alongside; its connection switches to this screen's cache
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once and cleared in onStop. The null checks keep onStart and
     // onStop paired.
     if (audioServiceReceiver == null) {
@@ -1032,8 +1038,8 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     // last known status. An EXPANDED status is expanded again, and a SAVED one is reloaded with
     // the 24-hour limit.
     if (playlistExpandable) {
-      AdManager.resetCounters();
-      PlaylistStatus playlistStatus = Audio288530_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus playlistStatus = Audio288530_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1094,8 +1100,8 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    // Saves on stop only when the manager reports the list as not yet saved.
-    if (playlistExpandable && !Audio288530_PlaylistManager.isSaved(this)) {
+    // Saves on stop unless the manager is already saving the list.
+    if (playlistExpandable && !Audio288530_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1110,6 +1116,11 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1156,21 +1167,21 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       case 2: // track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
 
       // Dialog 3 is shown while metadata loads. Cancelling it cancels the task, and showTrackInfo
@@ -1370,24 +1381,27 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       // else is read as a file.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live URL equal to the stored one skips the fetch and shows empty info.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataAvailableCallback callback = new MetadataAvailableCallback() {
+            MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
               @Override
-              public void report(TrackInfo2 trackInfo) {
+              public void onTrackInfo(TrackInfo2 trackInfo) {
                 showTrackInfo(item, trackInfo);
               }
 
               @Override
-              public void reportError(Exception exception) {
-                showTrackInfo(item, null);
+              public void onError(String html, int errorCode) {
+                // Only codes -3 and -1 (no status page) are remembered
+                if (errorCode == -3 || errorCode == -1) {
+                  lastErrorHtml = html;
+                }
               }
             };
             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[] {item.url});
+            fetchTask.execute(new String[] {item.uri});
           }
           else {
             showTrackInfo(item, TrackInfo2.empty());
@@ -1395,22 +1409,30 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingTrackInfoItem = item;
-          MetadataAvailableCallback callback = new MetadataAvailableCallback() {
+          TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void report(TrackInfo2 trackInfo) {
-              showTrackInfo(item, trackInfo);
-            }
-
-            @Override
-            public void reportError(Exception exception) {
-              showTrackInfo(item, null);
+            public void onTrackInfo(TrackInfo info) {
+              // The track's own tags fill artist, album and year; a track that can't be read
+              // shows them blank.
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(3);
+              trackInfoTitle = item.title;
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
           if (item.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             trackInfoTask = assetTask;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // url "b.mp3" open "a/b.mp3".
@@ -1436,7 +1458,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           else {
             FileMetadataTask fileTask = new FileMetadataTask(callback);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] {item.url});
+            fileTask.execute(new String[] {item.uri});
           }
         }
       }
@@ -1561,31 +1583,31 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         {
         String nowPlayingText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
           if (item1 != null) {
-            if (item1.shouldShowUrl()) {
+            if (item1.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
-              nowPlayingText += item1.url;
+              nowPlayingText += item1.uri;
             }
           }
         }
         else {
           if (playlist != null) {
-            int index = playlist.currentIndex();
+            int index = playlist.getCurrentIndex();
             if (index != -1) {
-              AudioItem currentItem = playlist.currentItem();
+              AudioItem currentItem = playlist.getCurrentItem();
               nowPlayingText = buildNowPlayingText(currentItem);
             }
           }
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleIndex));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1642,7 +1664,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
         startService(audioIntent);
         getEventName();
@@ -1685,7 +1707,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1765,11 +1787,11 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkHandler != null && currentTimeText != null) {
-              blinkHandler.start();
+              blinkHandler.stop();
               currentTimeText.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -1788,7 +1810,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinkHandler != null && currentTimeText != null) {
-              blinkHandler.start();
+              blinkHandler.stop();
               currentTimeText.setVisibility(View.VISIBLE);
             }
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1800,7 +1822,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             updateProgressControls();
             updatePlayPauseButtons(true);
             if (blinkHandler != null && currentTimeText != null) {
-              blinkHandler.start();
+              blinkHandler.stop();
               currentTimeText.setVisibility(View.VISIBLE);
             }
             break;
@@ -1808,7 +1830,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkHandler != null) {
-              blinkHandler.stop();
+              blinkHandler.start();
             }
             break;
 
@@ -1819,6 +1841,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        updateCacheStates();
       }
       else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -1867,10 +1890,10 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         // playlist with the old one. It is true when the service had no playlist or had this same
         // list, and only then is the service switched to the newly loaded list.
         boolean serviceHadPlaylist = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio288530_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio288530_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // The loaded list gets the modes stored in preferences, so the user's choice wins over
@@ -1891,7 +1914,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isServicePlaying()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) {
-              blinkHandler.stop();
+              blinkHandler.start();
             }
           }
         }
@@ -1906,10 +1929,10 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         // This must be read before playlist is replaced, for the same reason as on load. A service
         // playing some other list is not taken over by an expand.
         boolean serviceHadPlaylist = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio288530_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio288530_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1951,26 +1974,26 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
         // When the service already holds this very playlist object, its index is left as it is.
         // Otherwise the service's current item is looked up in the new list, first as an item and
         // then by URL, so playback position carries over when the playlist reloads.
-        if (!servicePlaylist.isSameObject(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service playlist with different content is left untouched and the method returns
           // early. In that case setPlaylist below is never reached, so the service keeps playing
           // its own list.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int currentIndex = servicePlaylist.currentIndex();
-          // The stored index is trusted only when it still points at the item the service is
-          // really playing. An index of -1 or a mismatch forces a fresh lookup in the new list.
-          if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          int currentIndex = servicePlaylist.getCurrentIndex();
+          // The stored index is trusted only when it points, in the new list, at the item the
+          // service is really playing. An index of -1 or a mismatch forces a fresh lookup in the new
+          // list.
+          if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentIndex = newPlaylist.indexOfItem(currentItem);
+              currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -1992,9 +2015,18 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  private void updateCacheStates() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   /**
    * Reconciles cache entries with the playlist and the player off the main thread. Completion
-   * flags are cleared unless wifi is active and the file exists. A stale PLAYING or STREAMING
+   * flags are cleared unless the cache storage is mounted and the file exists. A stale PLAYING or STREAMING
    * state is stopped on items that are not current, and the current item gets the live state.
    * activity must be set before execute.
    */
@@ -2007,31 +2039,32 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isWifi();
-        boolean isCellular = NetworkUtils.isCellular();
+        boolean isWifi = NetworkUtils.isCacheEnabled();
+        boolean isCellular = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // A complete flag survives only on wifi with the cached file present. On any other
-                // network it is cleared.
+                // A complete flag survives only while the cache storage is mounted and the cached
+                // file is present. Otherwise it is cleared.
                 if (cacheItem.complete && !(isWifi && isCachedFile(activity, url))) {
                   activity.audioCacheService.setComplete(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // On cellular, queued downloadable items that are not live are sent to download.
+                // When downloads are allowed, queued downloadable items that are not live are sent
+                // to download.
                 if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.audioCacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2066,7 +2099,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.contains(url)
                   && activity.audioCacheService.getItem(url).complete
                   && !(isWifi && isCachedFile(activity, url))) {
@@ -2118,7 +2151,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
       startService(audioIntent);
@@ -2152,12 +2185,12 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           layoutManager.scrollToPosition(listIndex);
         }
       }
-      // A deferred play starts only when the service is idle, or paused on another list. It does
+      // A deferred play starts only when the service is stopped, or paused on another list. It does
       // not interrupt this list's paused track.
       if (refreshPending && playlist != null && audioService != null) {
-        boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isIdle() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
           playTrackAt(0);
         }
         refreshPending = false;
@@ -2167,7 +2200,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isServicePlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2330,8 +2363,8 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             }
             else {
               String separator = System.getProperty("line.separator");
-              if (trackInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+              if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
               }
               else {
                 trackInfoTitle = item.title;
@@ -2354,7 +2387,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             showDialog(2);
             // This compares against the stored URL; the result is not used.
-            isNewHtml(item.url);
+            isNewHtml(item.uri);
           }
         });
     }
@@ -2370,7 +2403,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
@@ -2438,7 +2471,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             if (item1 != null) {
               String nowPlayingText = buildNowPlayingText(item1);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleIndex));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2462,7 +2495,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item1 = playlist.getItem(itemId);
         if (item1 != null) {
-          item1.source.isLive();
+          item1.type.isLiveStream();
           pendingTrackInfoItem = item1;
           // The fetch itself starts in onPrepareDialog for dialog 3, using pendingTrackInfoItem.
           showDialog(3); // Start the progress dialog sooner.
@@ -2473,13 +2506,13 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       case 11: // download
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item1.url, false, true);
+              audioCacheService.download(item1.uri, false, true);
             }
             else {
               Intent loadIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+              loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
               loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
               startService(loadIntent);
             }
@@ -2492,13 +2525,13 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       case 12: // cache
       if (playlist != null) {
         AudioItem item1 = playlist.getItem(itemId);
-        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.download(item1.url, false, false);
+            audioCacheService.download(item1.uri, false, false);
           }
           else {
             Intent loadIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+            loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
             loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
             startService(loadIntent);
           }
@@ -2510,7 +2543,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioCacheService != null) {
         AudioItem item1 = playlist.getItem(itemId);
         if (item1 != null) {
-          audioCacheService.cancelDownload(item1.url);
+          audioCacheService.cancelDownload(item1.uri);
         }
       }
       break;
@@ -2523,18 +2556,18 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       break;
 
       case 16: // pause
-      if (audioService != null && playlist != null && isServicePlaying() && playlist.isCurrent(itemId)) {
+      if (audioService != null && playlist != null && isServicePlaying() && playlist.isCurrentIndex(itemId)) {
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
 
       case 17: // stop
-      if (audioService != null && playlist != null && isServicePlaying() && playlist.isCurrent(itemId)) {
+      if (audioService != null && playlist != null && isServicePlaying() && playlist.isCurrentIndex(itemId)) {
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -2543,17 +2576,17 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       case 18: // reset position
       if (audioService != null && playlist != null) {
         boolean updateView = false;
-        if (isServicePlaying() && playlist.isCurrent(itemId)) {
+        if (isServicePlaying() && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
           }
           updateView = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+          audioCacheService.setProgress(playlist.getUri(itemId), 0);
           updateView = true;
         }
         if (updateView) {
@@ -2570,11 +2603,11 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         AudioItem item1 = playlist.getItem(itemId);
         if (item1 != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteFile(item1.url);
+            audioCacheService.deleteCachedFile(item1.uri);
           }
           else {
             Intent loadIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.url);
+            loadIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item1.uri);
             startService(loadIntent);
           }
         }
@@ -2611,7 +2644,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       item = playlist.getItem(trackIndex);
     }
     if (item != null) {
-      if (item.source.isLive()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       }
       else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2674,7 +2707,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
       progressShowing = false;
     }
     else {
@@ -2685,7 +2718,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressShowing = false;
   }
@@ -2695,7 +2728,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
    */
   private static boolean isCachedFile(Audio288530 activity, String url) {
     return activity.audioCacheService != null && url != null && url.length() > 0
-      && new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+      && new File(activity.audioCacheService.getFilePath(url)).exists();
   }
 
 }
