@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288539 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio288539 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -91,7 +91,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     // Connection to the AudioCacheService
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     // Pending ringtone request (request type and track index)
     private int pendingRequestCode = -1;
@@ -120,7 +120,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -132,8 +132,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     // service with an empty playlist instead receives ours.
                     if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Refresh the display now
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -143,8 +143,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The initial seek is done here when the service connects after the playlist was
                 // built.
@@ -168,7 +168,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio288539_cache.dat");
+            cacheService.switchCache("Audio288539_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -216,7 +217,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -249,18 +250,18 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     // Colors the player controls; -1 takes the icon color from the toolbar theme
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.withTheme(this, themeRes));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             toolbarIconColor = iconColor;
         }
         // Shuffle and repeat use the inactive color until their mode turns them on.
         inactiveIconColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.withTheme(this, toolbarTheme), toolbarIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -360,7 +361,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (networkType == -1) {
-            networkType = AppLabels.getNetworkType(this);
+            networkType = AppInfo.getLabelId(this);
         }
 
         boolean needsReloadPlaylist = false;
@@ -392,19 +393,19 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         }
         needsInitialSeek = false;
 
-        // An existing manager instance means the playlist is held there or still loading, so
-        // nothing is rebuilt. Only a fresh start recomputes whether the list is expandable.
-        if (!Audio288539_PlaylistManager.hasInstance(this)) {
+        // A manager that is loading or expanding hands the playlist over, so nothing is rebuilt.
+        // Only a fresh start recomputes whether the list is expandable.
+        if (!Audio288539_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio288539_track_types, R.array.Audio288539_track_files);
             if (!playlistExpandable) {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio288539/playlist_772388_703316_288539";
+                expander.path = "Audio288539/playlist_772388_703316_288539";
                 expander = expander.fromResources(this, R.array.Audio288539_track_files, R.array.Audio288539_track_titles, R.array.Audio288539_track_descriptions, R.array.Audio288539_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             } else {
@@ -423,7 +424,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio288539_track_types, R.array.Audio288539_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio288539_PlaylistManager.isWorking(this)) {
+            if (Audio288539_PlaylistManager.isExpanding(this)) {
                 // The manager is still busy, so show the progress indicator
                 showRefreshItem();
             }
@@ -432,7 +433,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) (getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
@@ -603,12 +604,12 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.source;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    nowPlaying = item.source;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -725,7 +726,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     ll.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced by the next call, which leaves the toolbar
                     // color in effect.
-                    ll.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ll.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ll.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -829,8 +830,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnPrepared(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
             startService(i);
@@ -885,7 +886,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStartRequested stops a second bind while the first connection is pending. onStop
         // resets both flags.
@@ -894,6 +895,11 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -942,7 +948,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         // starting again.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio288539_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio288539_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -968,8 +974,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
@@ -979,7 +985,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1174,24 +1180,37 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     // For a live stream, a source equal to the last recorded error skips the
                     // network fetch and shows the empty info directly.
-                    if (isDifferentFromLastError(item.source)) {
+                    if (isDifferentFromLastError(item.uri)) {
                         this.pendingTrack = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastErrorHtml = html;
+                                }
                             }
                         });
                         currentMetadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.source});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrack = item;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTagsRead(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A track that can't be read gives no tags
+                            String title = info != null ? info.title : null;
+                            String artist = info != null ? info.artist : null;
+                            String album = info != null ? info.album : null;
+                            String year = info != null ? info.year : null;
                             currentMetadataTask = null;
                             pendingTrack = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1215,8 +1234,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         currentMetadataTask = assetTask;
                         try {
-                            String source = item.source;
-                            String assetsFolder = playlist.assetFolder;
+                            String source = item.uri;
+                            String assetsFolder = playlist.folder;
                             // With folder "audio" and source "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder uses the source as is.
                             String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + source : source;
@@ -1237,7 +1256,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(tagListener);
                         currentMetadataTask = fileTask;
-                        fileTask.execute(new String[]{item.source});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1279,7 +1298,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. Each stat goes on its own line using
                         // the platform line separator.
-                        Audio288539.this.trackInfoShoutcast = (info.status != 0 ? Audio288539.this.getString(R.string.metadata_status_online) : Audio288539.this.getString(R.string.metadata_status_offline)) + sep +
+                        Audio288539.this.trackInfoShoutcast = (info.online != 0 ? Audio288539.this.getString(R.string.metadata_status_online) : Audio288539.this.getString(R.string.metadata_status_offline)) + sep +
                                 Audio288539.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 Audio288539.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 Audio288539.this.getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -1299,7 +1318,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     Audio288539.this.showDialog(DIALOG_TRACK_INFO);
 
                     // The result is discarded; this call changes no state here.
-                    Audio288539.this.isDifferentFromLastError(item.source);
+                    Audio288539.this.isDifferentFromLastError(item.uri);
                 }
             });
         }
@@ -1356,7 +1375,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1455,7 +1474,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -1476,7 +1495,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -1547,12 +1566,12 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         // Ask the playlist manager service to expand the playlist
         Intent i = new Intent("com.selroren.dsfchgktjigbf.Audio288539.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio288539_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio288539/playlist_772388_703316_288539";
+        expander.path = "Audio288539/playlist_772388_703316_288539";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio288539_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio288539_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288539_track_files);
         i.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288539_track_titles);
         i.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288539_track_descriptions);
@@ -1569,7 +1588,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1578,7 +1597,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1652,6 +1671,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
             } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -1665,7 +1685,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A new now-playing text that arrives while stopped is blanked, so a stale
                     // title does not return after a stop.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(Audio288539.this.getString(R.string.no_track))) {
                         newState = "";
                     }
@@ -1816,16 +1836,16 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         // Mark as unplayed rewinds the service only for its current track of our
                         // playlist. Otherwise it resets the cached progress only, if the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepared(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSource(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             needsUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getSource(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needsUpdate = true;
                         } else {
                             needsUpdate = false;
@@ -1842,10 +1862,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                         if (playlistsMatch) {
-                            playlistsMatch &= playlist.isCurrentTrack(itemIndex);
+                            playlistsMatch &= playlist.isCurrentIndex(itemIndex);
                             if (playlistsMatch) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnPrepared(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                                 return handled;
@@ -1857,10 +1877,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                         if (playlistsMatch) {
-                            playlistsMatch &= playlist.isCurrentTrack(itemIndex);
+                            playlistsMatch &= playlist.isCurrentIndex(itemIndex);
                             if (playlistsMatch) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnPrepared(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                                 return handled;
@@ -1879,7 +1899,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                                 // so this fallback applies only if that wrapping yields empty
                                 // text.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, AppLabels.getLabel(this, networkType));
+                                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, networkType));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1903,10 +1923,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                                 // Uses the bound cache service when connected; otherwise it starts
                                 // the service with the same request as extras.
                                 if (cacheService != null) {
-                                    cacheService.download(ai.source, false, true);
+                                    cacheService.download(ai.uri, false, true);
                                 } else {
                                     Intent dlIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.source);
+                                    dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.uri);
                                     dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                     startService(dlIntent);
                                 }
@@ -1922,10 +1942,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         if (ai != null && ai.isDownloadable()) {
                             if (!ai.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(ai.source, false, false);
+                                    cacheService.download(ai.uri, false, false);
                                 } else {
                                     Intent dlIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.source);
+                                    dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.uri);
                                     dlIntent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                                     startService(dlIntent);
                                 }
@@ -1937,7 +1957,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(itemIndex);
                         if (ai != null) {
-                            cacheService.cancelDownload(ai.source);
+                            cacheService.cancelDownload(ai.uri);
                         }
                     }
                     return handled;
@@ -1946,10 +1966,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(itemIndex);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ai.source);
+                                cacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.source);
+                                deleteIntent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", ai.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2142,7 +2162,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -2158,10 +2178,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener)
-                .b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2190,7 +2210,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // An active service track takes priority over the playlist's current item. The
             // no-track placeholder text is never shared.
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     nowPlaying = this.getString(R.string.listening_to, title);
@@ -2200,14 +2220,14 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.source;
+                    nowPlaying += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item3 = playlist.getCurrentItem();
                 nowPlaying = formatNowPlaying(item3);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = this.getString(R.string.listening_to, AppLabels.getLabel(this, networkType));
+                nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, networkType));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2297,7 +2317,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         // Ask the playlist manager service to save the current playlist
         Intent i = new Intent("com.selroren.dsfchgktjigbf.Audio288539.PlaylistManager.action.SAVE", null, this, Audio288539_PlaylistManager.class);
         i.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", SAVE_FILE_NAME);
-        Audio288539_PlaylistManager.setPlaylist(playlist);
+        Audio288539_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2306,23 +2326,22 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.logState();
-                // sameAs and matches are distinct checks. The early return below keeps a foreign
+                // isEqualTo and matches are distinct checks. The early return below keeps a foreign
                 // playlist in the service from being replaced.
-                if (!svcPlaylist.sameAs(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int originalTrack = svcPlaylist.getCurrentIndex();
-                    // The saved index is trusted only if it still points at the track the service
-                    // is actually playing. Otherwise the track is looked up by identity, then by
-                    // source.
-                    if (originalTrack == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(originalTrack), audioService.getCurrentItem())) {
+                    // The saved index is trusted only if it points, in the new list, at the track
+                    // the service is actually playing. Otherwise the track is looked up by
+                    // identity, then by source.
+                    if (originalTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(originalTrack), audioService.getCurrentItem())) {
                         AudioItem pli = audioService.getCurrentItem();
                         if (pli != null) {
                             originalTrack = newPlaylist.indexOf(pli);
                             if (originalTrack == -1) {
-                                originalTrack = newPlaylist.indexOfSource(pli.source);
+                                originalTrack = newPlaylist.indexOfUri(pli.uri);
                             }
                         } else {
                             originalTrack = -1;
@@ -2334,10 +2353,10 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists are the same, so the new list
                 // reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2354,7 +2373,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio288539_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio288539_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2369,11 +2388,11 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2387,7 +2406,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 isPlayingCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio288539_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio288539_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2398,7 +2417,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager returned no playlist.
@@ -2430,7 +2449,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         // Saves on stop unless the manager is already saving, which avoids two writes to one file.
         if (playlistExpandable) {
             // Save the playlist unless the manager is already saving it
-            if (!Audio288539_PlaylistManager.isSaving(this)) {
+            if (!Audio288539_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2446,6 +2465,11 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2536,7 +2560,16 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String sourceUri) {
-        return cacheService != null && sourceUri != null && sourceUri.length() > 0 && new File(cacheService.getCacheFilePath(sourceUri)).exists();
+        return cacheService != null && sourceUri != null && sourceUri.length() > 0 && new File(cacheService.getFilePath(sourceUri)).exists();
+    }
+
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2551,7 +2584,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
             // Synchronize the track states with our cache service
             boolean changedAnything = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasExternalStorage = NetworkUtils.isExternalStorageAvailable();
+                boolean hasExternalStorage = NetworkUtils.isCacheEnabled();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2561,26 +2594,26 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem tempItem = activity.playlist.getItem(i);
                         if (tempItem != null) {
-                            String sourceUri = tempItem.source;
-                            boolean isCurrentItem = tempItem.isSameTrack(currentItem);
+                            String sourceUri = tempItem.uri;
+                            boolean isCurrentItem = tempItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 // A pinned entry is unpinned once its file is gone or storage is
                                 // unmounted.
-                                if (cacheItem.pinned && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
+                                if (cacheItem.complete && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
                                     // Unpin it
-                                    activity.cacheService.setPinned(sourceUri, false);
+                                    activity.cacheService.setComplete(sourceUri, false);
                                     changedAnything = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (canDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (tempItem.isDownloadable() && !tempItem.type.isLiveStream()) {
-                                        activity.cacheService.download(tempItem.source, false, false);
+                                        activity.cacheService.download(tempItem.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // No longer playing
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changedAnything = true;
                                 }
                             }
@@ -2588,14 +2621,14 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                         changedAnything = true;
                                     } else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                         changedAnything = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     changedAnything = true;
                                 }
                             }
@@ -2605,11 +2638,11 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem tempItem = activity.playlist.getItem(i);
                         if (tempItem != null) {
-                            String sourceUri = tempItem.source;
-                            if (activity.cacheService.contains(sourceUri) && activity.cacheService.getItem(sourceUri).pinned
+                            String sourceUri = tempItem.uri;
+                            if (activity.cacheService.contains(sourceUri) && activity.cacheService.getItem(sourceUri).complete
                                     && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
                                 // Unpin it
-                                activity.cacheService.setPinned(sourceUri, false);
+                                activity.cacheService.setComplete(sourceUri, false);
                                 changedAnything = true;
                             }
                         }
@@ -2643,7 +2676,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
