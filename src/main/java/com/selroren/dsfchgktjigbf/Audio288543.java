@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -335,12 +337,12 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					// The play button starts at the playlist's current index, or at 0 when there
 					// is no playlist.
-					int index = playlist != null ? playlist.getIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -378,7 +380,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -427,9 +429,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	/* ******** CONTEXT MENU LISTENER ******** */
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -499,13 +501,13 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							// An empty description falls back to naming the app, so the share text
 							// is never blank.
 							String text = message.length() == 0
-									? getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor))
+									? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor))
 									: message;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -528,9 +530,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_INFO:
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.source.isLive();
+						track.type.isLiveStream();
 						// Save the item for the dialog to be prepared later.
 						pendingTrackItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -541,14 +543,14 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_PLAY:
 				// Download to cache if the item can be downloaded.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -560,18 +562,18 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_DOWNLOAD_NOW:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Download the track to the cache if it can be cached.
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 							// With a bound cache service, the download runs in-process. Otherwise
 							// an intent starts the service with the same URL and autoplay flag.
 							break;
 						}
 						Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -580,9 +582,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_KEEP_OFFLINE:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.toggleKeepOffline(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -601,11 +603,11 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position)) {
 					// Pause, stop and rewind act only when the service plays this list and the
 					// item is playable, and none of them autoplays afterwards.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 												audioService.getClass());
@@ -615,9 +617,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startPosition = 0;
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 												audioService.getClass());
@@ -628,17 +630,17 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			case GROUP_REWIND_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -651,15 +653,15 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			case GROUP_DELETE_CACHE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -686,22 +688,22 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_DUR_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		// Progress dialog for getting track information.
@@ -841,20 +843,20 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// Retrieve track info on a background task.
 			if (pendingTrackItem != null) {
 				final AudioItem trackItem = pendingTrackItem;
-				if (trackItem.source.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// For a live stream, a URL that recently failed shows an empty info dialog
 					// instead of requesting the site again.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						// Create a metadata task.
 						pendingTrackItem = trackItem;
 						MetadataTaskListener metadataTaskListener = new MetadataTaskListener(trackItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataTaskListener);
 						currentTask = metadataTask;
 						// Kick off the task.
-						metadataTask.execute(new String[] {trackItem.url});
+						metadataTask.execute(new String[] {trackItem.uri});
 					} else {
 						// There was a recent bad attempt, so don't hit the site again.
-						showTrackInfo(trackItem, TrackInfo2.none());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
@@ -865,7 +867,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							// Kick off the task.
-							String filename = trackItem.url;
+							String filename = trackItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String audioFolderName = playlist.folder;
@@ -887,7 +889,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(trackItem, TrackInfo2.none());
+											showTrackInfo(trackItem, TrackInfo2.empty());
 										}
 									}
 								);
@@ -897,7 +899,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 						FileMetadataTask fileTask = new FileMetadataTask(metadataTaskListener);
 						currentTask = fileTask;
 						// Kick off the task.
-						fileTask.execute(new String[] {trackItem.url});
+						fileTask.execute(new String[] {trackItem.uri});
 					}
 				}
 			} else {
@@ -947,14 +949,14 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text = text + " ";
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -988,20 +990,20 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							// none() is compared by identity, which marks "no metadata". In that
+							// empty() is compared by identity, which marks "no metadata". In that
 							// case only the title is shown and the stream section is blank.
-							if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+							if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 								String eol = System.getProperty("line.separator");
 								// Display the metadata if it was retrieved.
-								if (trackInfo.getDescription().length() > 0)
-									trackInfoTitle = trackItem.title + eol + eol + trackInfo.getDescription();
+								if (trackInfo.getSongTitle().length() > 0)
+									trackInfoTitle = trackItem.title + eol + eol + trackInfo.getSongTitle();
 								else
 									trackInfoTitle = trackItem.title;
 								// The stream section has one line each for status, current/unique
 								// listeners, peak, max and bitrate, joined with the platform line
 								// separator.
 								trackInfoShoutcast =
-									(trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+									(trackInfo.online != 0 ? getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) + eol +
 									getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
 										trackInfo.uniqueListeners) + eol +
@@ -1022,7 +1024,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_DUR_TRACK_INFO);
-							isNewBadHtml(trackItem.url);
+							isNewBadHtml(trackItem.uri);
 						}
 					}
 				);
@@ -1031,7 +1033,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1066,7 +1069,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int milliseconds) {
-		return TimeUtils.formatDuration(milliseconds);
+		return TimeFormatter.format(milliseconds);
 	}
 
 	private void startBlinking() {
@@ -1082,6 +1085,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void updateModeIndicators() {
@@ -1090,14 +1096,14 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void playTrack(int index) {
-		if (playlist != null) playlist.setIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The index is stored on the playlist even when no track or service is available. In that
 		// case nothing is sent to the service.
 		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (track == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 									audioService.getClass());
@@ -1127,7 +1133,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// Set the maximum length of the track.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Update the seekbar at the current position of the track.
 				int seekPosition = audioService.getPosition();
@@ -1336,6 +1342,15 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 	/* ******** CACHING ******** */
 
+	private void updateCacheStates() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	final class CacheStatusTask extends AsyncTask<Object, Object, Boolean> {
 		Audio288543 activity;
 
@@ -1345,27 +1360,27 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 
 				// Check the cache status of each track.
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+				boolean wifiOnly = NetworkUtils.isCacheEnabled();
+				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameAsServicePlaylist =
-							activity.playlist.sameAs(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem serviceItem = (sameAsServicePlaylist) ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						// Cancellation is checked per track, so onStop stops a long playlist scan
 						// between items.
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
-						boolean sameAsCurrentTrack = item.isSameTrack(serviceItem);
+						String url = item.uri;
+						boolean sameAsCurrentTrack = item.isSameAs(serviceItem);
 						if (activity.cacheService.contains(url)) {
 							// Clear the complete flag of a kept file that is missing.
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keepOffline) {
+							if (cacheItem.complete) {
 								boolean fileExists = wifiOnly && activity.cacheService != null && 
 										url != null && url.length() > 0 &&
 										new File(activity.cacheService.getFilePath(url)).exists();
@@ -1378,8 +1393,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading when mobile data is allowed, except
 							// for live streams and items that cannot be cached.
 							if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.canCache() && !item.source.isLive()) {
-									activity.cacheService.download(item.url, false, false);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
@@ -1412,14 +1427,14 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.contains(url)) {
 							// Clear the complete flag of a kept file that is missing.
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keepOffline) {
+							if (cacheItem.complete) {
 								boolean fileExists = wifiOnly && activity.cacheService != null && 
 										url != null && url.length() > 0 &&
 										new File(activity.cacheService.getFilePath(url)).exists();
@@ -1465,11 +1480,11 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		// The expander is registered as the manager's current playlist before the intent is sent.
 		// The service reads it while expanding.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = PLAYLIST_ID;
+		playlistExpander.path = PLAYLIST_ID;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio288543_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		// Expand the playlist resources into stations.
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
@@ -1514,11 +1529,11 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// a playlist and a service. It is then cleared so playback starts at most once per
 			// refresh.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 				// This reads as isIdle() || (isPaused() && !playlistsMatch) because && binds
 				// tighter. An idle service always starts track 0. A paused service starts track 0
 				// only when it is paused on some other playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -1531,26 +1546,26 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				// When the service already holds a list that is not this activity's instance, the
 				// new list is handed over only if it describes the same playlist. A different
 				// playlist is left playing untouched, so this method returns before calling
 				// setPlaylist.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's own index is trusted only while it still points at the item
-					// the service is playing. Otherwise the current item is looked up in the new
-					// list, first as an item and then by its URL. For example, a reloaded list
-					// whose tracks were re-created still finds the playing track through its URL.
-					int index = servicePlaylist.getIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					// The service's own index is trusted only while it points, in the new list, at
+					// the item the service is playing. Otherwise the current item is looked up in
+					// the new list, first as an item and then by its URL. For example, a reloaded
+					// list whose tracks were re-created still finds the playing track through its
+					// URL.
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1558,16 +1573,16 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// own index unchanged rather than moving it to an invalid slot.
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes over the service's playback state, so a Playing or Paused
 				// state survives the swap and the adapter keeps showing it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1750,8 +1765,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_PLAYLIST_LIST_INDEX, firstVisibleIndex);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYLIST_PLAYER_STATE,
-								playlist.playbackState.name());
-						editor.putInt(PREF_PLAYLIST_CURRENT_TRACK, playlist.getIndex());
+								playlist.playerState.name());
+						editor.putInt(PREF_PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1775,7 +1790,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null && 
-				playlist.sameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/* ******** Support Functions ******** */
@@ -1800,7 +1815,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			progressWhenReady = false;
 		} else {
 			// The spinner request is remembered, and it is also saved in the bundle, so it
@@ -1811,7 +1826,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1820,9 +1835,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		// A color of -1 means none was supplied, and the active tint comes from the toolbar
 		// theme's primary color instead.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeTint = ThemeUtils.getPrimary(ThemeUtils.getStyle(this, theme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			activeTint = color;
@@ -1830,9 +1845,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		// The inactive tint equals the active one unless a toolbar theme exists to blend against.
 		inactiveTint = activeTint;
 		
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.blend(ThemeUtils.getStyle(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeTint);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1884,9 +1899,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int position, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(position) ? (AudioItem) playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1946,12 +1961,12 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Set the blinker state based on the content.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			// Set the playlist to be played by the service.
 			if (playlist != null && audioService != null) {
@@ -1960,13 +1975,13 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// without autoplay, so the controls have something to act on.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// The activity adopts the service's instance, so index and state changes made
 					// by either side are seen by both without copying.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
@@ -1994,11 +2009,12 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 	    public void onServiceConnected(ComponentName name, IBinder service) {
-	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	        cacheServiceBound = true;
 	        // Each activity keeps its own cache index file, so the shared cache service is
 	        // switched to this one on every connect.
 	        cacheService.switchCache("Audio288543_cache.dat");
+	        updateCacheStates();
 	    }
 
 		@Override
@@ -2022,7 +2038,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// compare the service list against the list the activity showed before this load.
 				playTrackAfter = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// Pick up the currently loaded playlist.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2043,13 +2059,13 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					
 					if (playTrackAfter) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 		    		if (audioService != null && isServicePlayingPlaylist() &&
 		    				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-		    			stopBlinking();
+		    			startBlinking();
 		    		}
 				}
 			} else if ("com.selroren.dsfchgktjigbf.Audio288543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2061,7 +2077,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// swapped for the expanded one.
 				playTrackAfter = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// Pick up the currently loaded playlist.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2078,7 +2094,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 					if (playTrackAfter) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2125,10 +2141,10 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null) {
 						// Display the track name to the user when the track is being loaded.
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					break;
@@ -2138,7 +2154,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// On stop, the title is cleared unless it already shows the no-track text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2148,12 +2164,12 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					// Update the seekbar at the current position of the track.
 					updateSeekBar();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
-					// Disable the blinker when the track is paused.
+					// Blink the time while the track is paused.
 					updatePlayPauseButtons(false);
-					stopBlinking();
+					startBlinking();
 					break;
 				default:
 					break;
@@ -2162,6 +2178,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// Every state change redraws the list so rows can show the current track's state.
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				updateCacheStates();
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the seekbar at the current position of the track.
 				if (seekBar != null) {
@@ -2222,25 +2239,45 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	
 	/* ******** TASK LISTENERS ******** */
 
-	private class MetadataTaskListener implements MetadataFetchTask.Listener {
+	private class MetadataTaskListener implements MetadataFetchTask.DownloadListener {
 		final private AudioItem mTrackItem;
 		public MetadataTaskListener(AudioItem trackItem) {
 			mTrackItem = trackItem;
 		}
 		@Override
-		public final void onDone(TrackInfo2 trackInfo) {
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
 			showTrackInfo(mTrackItem, trackInfo);
+		}
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only codes -3 and -1 (no status page) are remembered
+			if (errorCode == -3 || errorCode == -1) {
+				lastBadHtml = html;
+			}
 		}
 	}
 
-	private class FileMetadataTaskListener implements FileMetadataTask.Listener {
+	private class FileMetadataTaskListener implements TrackInfoCallback {
 		final private AudioItem mTrackItem;
 		public FileMetadataTaskListener(AudioItem trackItem) {
 			mTrackItem = trackItem;
 		}
 		@Override
-		public final void onDone(TrackInfo2 trackInfo) {
-			showTrackInfo(mTrackItem, trackInfo);
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// The track's own tags fill artist, album and year; a track that can't be read
+			// shows them blank.
+			currentTask = null;
+			pendingTrackItem = null;
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			trackInfoTitle = mTrackItem.title;
+			trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+			trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+			trackInfoYear = trackInfo != null ? trackInfo.year : "";
+			trackInfoShoutcast = "";
+			trackInfoDescription = mTrackItem.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(DIALOG_DUR_TRACK_INFO);
 		}
 	}
 
@@ -2261,6 +2298,10 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 										this, AudioService.class);
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter audioIntentFilter =
@@ -2320,7 +2361,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Start a reload or expansion task to update the content.
 			PlaylistStatus status = Audio288543_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2387,7 +2428,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// A save is skipped while one is already running, so two writers never target the same
 			// playlist file.
-			if (!Audio288543_PlaylistManager.isSaving(this)) {
+			if (!Audio288543_PlaylistManager.isSavingOrExpanding(this)) {
 				// Save the current playlist for later.
 				savePlaylist();
 			}
@@ -2404,6 +2445,10 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2521,25 +2566,25 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// name is shared.
 			if (audioService != null && audioService.hasTrack()) {
 				// Format the message for sharing.
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				// Add the track location, if it can be obtained.
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					// Add a space, if there is a message.
 					if (message.length() > 0) message = message + " ";
-					message = message + currentItem.url;
+					message = message + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Format the message for sharing.
-				message = buildNowPlayingText(playlist.current());
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppInfo.getDisplayName(this, themeColor));
+						AppInfo.getLabel(this, themeColor));
 			}
 			// Share via any app that can receive text.
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2673,7 +2718,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		
 		// Get the current control color.
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (themeColor == -1) themeColor = AppInfo.getLabelId(this);
 
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2700,9 +2745,9 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// When the manager is already loading, no second load is started. The result arrives
 		// through the playlist receiver.
-		if (!Audio288543_PlaylistManager.isLoading(this)) {
+		if (!Audio288543_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Attempt to load the playlist.
-			playlistExpandable = Playlist.hasStoredTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio288543_track_types, R.array.Audio288543_track_files);
 			if (playlistExpandable) {
 				// Load without an age limit while track info is being shown, else allow one day.
@@ -2716,14 +2761,14 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the bundled resources.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = PLAYLIST_ID;
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+				playlistExpander.path = PLAYLIST_ID;
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Audio288543_track_files, R.array.Audio288543_track_titles,
 						R.array.Audio288543_track_descriptions, R.array.Audio288543_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
@@ -2733,7 +2778,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// This sets both flags from the same value. It runs only on a fresh start, because
 				// a restore already brought both flags back from the bundle.
 				needRefreshAction = playlistExpandable =
-						Playlist.hasStoredTracks(this, R.array.Audio288543_track_types, R.array.Audio288543_track_files);
+						Playlist.isExpandable(this, R.array.Audio288543_track_types, R.array.Audio288543_track_files);
 			}
 			if (Audio288543_PlaylistManager.isExpanding(this)) {
 				// Show an icon in the actionbar for refreshing.
@@ -2746,7 +2791,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 		// Attach the ad banner.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is recorded when the screen is created.
