@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +175,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 						// buildNowPlayingLabel always wraps its text, so this check only catches
 						// the case where that wrapper string itself is empty.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackIconRes));
+							text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -287,7 +289,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and rewind act only on the track the service is currently on in this
 				// same playlist. Each resets the error count and turns off autoplay first, so the
 				// service doesn't move on by itself.
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -299,7 +301,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			// Stop playback, only for the current track.
 
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -316,17 +318,17 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				// When this track is not the one playing, only its saved cache position is
 				// rewound. Without a cache service there is nothing to change.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					updated = true;
 				} else {
 					updated = false;
@@ -381,7 +383,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					// Play the current item.
 					
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track index 0 is requested.
@@ -415,7 +417,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the previous item, but don't start playing it, so the user can look through the list.
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 
 						if (adapter != null) {
@@ -432,7 +434,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the next item, but don't start playing it, so the user can look through the list.
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 
 						if (adapter != null) {
@@ -571,7 +573,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			
 			String nowPlaying = "";
 			
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -582,7 +584,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isPodcast()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -594,7 +596,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackIconRes));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
 			}
 			
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -831,13 +833,21 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfoDialog(item, trackInfo);
 							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1) {
+									lastTrackInfoHtml = html;
+								}
+							}
 						};
-						ShoutcastStatusTask statusTask = new ShoutcastStatusTask(listener);
+						MetadataFetchTask statusTask = new MetadataFetchTask(listener);
 						trackInfoTask = statusTask;
 						statusTask.execute(new String[] { item.uri });
 					} else {
@@ -845,10 +855,23 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfoDialog(item, trackInfo);
+						public void onTrackInfo(TrackInfo info) {
+							// The track's own tags fill artist, album and year; a track that
+							// can't be read shows them blank.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -888,7 +911,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// URI. Use the URI.
 						
-						UriMetadataTask task = new UriMetadataTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1014,7 +1037,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			// Reload or expand the playlist depending on the playlist manager's status.
 			
 			AdManager.refresh();
-			PlaylistStatus status = Audio288551_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio288551_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1095,6 +1118,11 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0); // Regular playback.
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Listen for broadcast messages from the audio service.
 		
@@ -1150,9 +1178,9 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		
 		// Disconnect from services, but keep them running.
 
-		// Save the playlist if it is expandable and hasn't been saved yet.
+		// Save the playlist if it is expandable, unless the manager is already saving it.
 
-		if (playlistExpandable && !Audio288551_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio288551_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToDisk();
 		}
 
@@ -1166,6 +1194,11 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			// Both flags are cleared, so the next onStart binds again.
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1359,7 +1392,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		if (fallbackIconRes == -1) {
 			// The app label resource is resolved once. It is used in share text when no track
 			// label can be built.
-			fallbackIconRes = AppLabels.getLabelRes(this);
+			fallbackIconRes = AppInfo.getLabelId(this);
 		}
 		
 		boolean playlistOnScreen = false;
@@ -1397,10 +1430,10 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		// has been set to true.
 		refreshPending = false;
 		
-		// With no saved playlist, the list is either expanded through the playlist manager or
-		// built synchronously from the resource arrays. When a saved one exists, the flags come
-		// from saved state, unless this is a fresh start.
-		if (!Audio288551_PlaylistManager.hasSavedPlaylist(this)) {
+		// While the playlist manager is not loading or expanding, the list is either loaded
+		// through the playlist manager or built synchronously from the resource arrays. Otherwise
+		// the flags come from saved state, unless this is a fresh start.
+		if (!Audio288551_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Set whether the playlist is expandable based on the availability of information about the track files.
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288551_track_types, R.array.Audio288551_track_files);
@@ -1423,7 +1456,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshTrackList();
@@ -1452,7 +1485,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		// Content ad.
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Save the current display rotation.
 
@@ -1473,21 +1506,21 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1636,6 +1669,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						seekPosition = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -1666,6 +1700,15 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	private void updateCacheStates() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.host = this;
+		cacheStateTask.execute();
+	}
+
 	/**
 	 * Runs off the UI thread through the host reference, bringing the cache service's per-item
 	 * states into line with the player. Cached flags whose file is missing, or whose cache can't
@@ -1681,8 +1724,8 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			boolean updateDisplay;
 
 			if (host.playlist != null && host.cacheService != null) {
-				boolean cacheUsable = NetworkUtils.canUseCache();
-				boolean autodownload = NetworkUtils.isAutoDownloadAllowed();
+				boolean cacheUsable = NetworkUtils.isCacheEnabled();
+				boolean autodownload = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
 					boolean matchesAudioService = host.playlist.matches(host.audioService.getPlaylist());
@@ -1698,7 +1741,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameItem(audioNowPlaying);
+							boolean isPlaying = audioItem.isSameAs(audioNowPlaying);
 
 							// Reconcile the cache item state with the current state of the player.
 
@@ -1707,8 +1750,8 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 								// Forget the cached flag if the cached file can't be used.
 
-								if (cacheItem.cached && !(cacheUsable && host.isCachedFileAvailable(uri))) {
-									host.cacheService.setCached(uri, false);
+								if (cacheItem.complete && !(cacheUsable && host.isCachedFileAvailable(uri))) {
+									host.cacheService.setComplete(uri, false);
 									updateDisplay = true;
 								}
 
@@ -1721,7 +1764,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 										host.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesAudioService || !isPlaying)) {
-									host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateDisplay = true;
 								}
 							}
@@ -1729,14 +1772,14 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 							if (matchesAudioService && isPlaying) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										updateDisplay = true;
 									} else {
-										host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										updateDisplay = true;
 									}
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateDisplay = true;
 								}
 							}
@@ -1754,9 +1797,9 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (host.cacheService.contains(uri) && host.cacheService.getItem(uri).cached
+							if (host.cacheService.contains(uri) && host.cacheService.getItem(uri).complete
 									&& !(cacheUsable && host.isCachedFileAvailable(uri))) {
-								host.cacheService.setCached(uri, false);
+								host.cacheService.setComplete(uri, false);
 								updateDisplay = true;
 							}
 						}
@@ -1810,7 +1853,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio288551_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio288551_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -1831,7 +1874,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					// part of its definition.
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -1852,7 +1895,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio288551_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio288551_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -1868,7 +1911,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1906,7 +1949,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1994,7 +2037,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				text += ")";
 			}
 			
-			if (item.isPodcast()) {
+			if (item.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2166,7 +2209,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 	 * An empty or null URI, or an unbound cache service, counts as not available.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void refreshTrackList() {
@@ -2367,7 +2410,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, id), activeColor);
 		}
 
 		// Set the colors for the text and icons of the player controls.
@@ -2536,21 +2579,19 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-
 				// This compares the service playlist against the field playlist, not newPlaylist.
 				// The callers assign the field before calling, so both are the same object here.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					// The service's index is trusted only if it still points at the item actually
-					// loaded in the service. Otherwise the item is looked up again in the new
-					// list.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if it points, in the new list, at the
+					// item actually loaded in the service. Otherwise the item is looked up again in
+					// the new list.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2573,11 +2614,11 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service already had a playlist, so the
 				// new list highlights the row as playing or paused.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2618,7 +2659,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					// Save other playlist data.
 
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2644,8 +2685,8 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio288551_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio288551_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288551_track_files);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288551_track_titles);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288551_track_descriptions);
@@ -2669,7 +2710,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288551.PlaylistManager.action.SAVE", null, this, Audio288551_PlaylistManager.class);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288551_playlist.json");
 		// This must come before startService for the service to see the current list.
-		Audio288551_PlaylistManager.setPlaylist(playlist);
+		Audio288551_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2748,7 +2789,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2781,14 +2822,14 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2854,7 +2895,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// -1 means the service has no position; the time text shows 0:00.
 					if (currentPosition != -1) {
@@ -2911,17 +2952,17 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 
-			if (trackInfo.getStreamTitle().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// Example: title "Song" with stream title "Live" gives "Song", two line
 				// separators, then "Live".
-				trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+				trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			// Set the track info from the Shoutcast status.
 
-			trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				+ newLine +
 				getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 				getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
@@ -3029,7 +3070,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		// Show the progress indicator in the refresh menu item.
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			// Once shown, the pending flag is cleared. Otherwise onCreateOptionsMenu shows the
 			// progress later, when the menu item exists.
 			startProgressWhenReady = false;
@@ -3044,28 +3085,29 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		// Hide the progress indicator in the refresh menu item.
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this).
-	    	b(message).
-	    	a(dialogListener).
-	    	b(dialogListener).
-	    	a(cancelListener).
-	    	a().show();
+	    new AlertDialog.Builder(this).
+	    	setMessage(message).
+	    	setPositiveButton(android.R.string.ok, dialogListener).
+	    	setNegativeButton(android.R.string.cancel, dialogListener).
+	    	setOnCancelListener(cancelListener).
+	    	create().show();
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// Each activity works on its own cache file in the shared cache service.
 			cacheService.switchCache("Audio288551_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -3078,7 +3120,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -3102,7 +3144,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -3113,7 +3155,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					}
 				} else { // The service has no playlist yet.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3171,8 +3213,8 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	private CacheItemStateChangeListener cacheStateCallback;
-	private PlayMode playerType = PlayMode.STREAM;
+	private CacheLoader cacheStateCallback;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int displayRotation = -1;
 
 	int fallbackIconRes = -1;
