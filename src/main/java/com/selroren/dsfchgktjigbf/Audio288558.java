@@ -24,6 +24,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -257,7 +260,7 @@ public class Audio288558 extends AndromoActivity
 
         // The label is resolved once and reused as the share text fallback when no track is known.
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean firstStart = false;
@@ -289,7 +292,7 @@ public class Audio288558 extends AndromoActivity
 
         // While the playlist manager is still loading, the list is not rebuilt here; its LOADED or
         // EXPANDED broadcast delivers the playlist later.
-        if (!Audio288558_PlaylistManager.isLoading(this)) {     // Is background task loading the playlist?
+        if (!Audio288558_PlaylistManager.isLoadingOrExpanding(this)) {     // Is background task loading the playlist?
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio288558_track_types,
@@ -304,8 +307,8 @@ public class Audio288558 extends AndromoActivity
                 // Lists that are not expandable are built straight from the resource arrays, so no
                 // broadcast from the playlist manager is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio288558/playlist_772388_703316_288558";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.path = "Audio288558/playlist_772388_703316_288558";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                     this,
                     R.array.Audio288558_track_files,
                     R.array.Audio288558_track_titles,
@@ -337,7 +340,7 @@ public class Audio288558 extends AndromoActivity
 
         // Wire up banner ad.
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, container);
+        AdManager.loadContentAd(this, container);
 
         // Remember the rotation of the display.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -369,7 +372,7 @@ public class Audio288558 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio288558_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio288558_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -435,7 +438,7 @@ public class Audio288558 extends AndromoActivity
         // The Refresh item exists only after the options menu is created. Until then the request
         // is remembered in startProgressWhenReady, and onCreateOptionsMenu starts the progress.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -445,7 +448,7 @@ public class Audio288558 extends AndromoActivity
     /** Remove the progress from the Refresh button. */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -462,6 +465,11 @@ public class Audio288558 extends AndromoActivity
             Intent svc = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive notifications from AudioService.
@@ -512,7 +520,7 @@ public class Audio288558 extends AndromoActivity
         super.onStop();
         // Skips the save while the playlist manager is already saving, so two saves never run at
         // once.
-        if (playlistExpandable && !Audio288558_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288558_PlaylistManager.isSavingOrExpanding(this)) {
             persistPlaylist();
         }
         if (cacheStatusTask != null) {
@@ -525,6 +533,10 @@ public class Audio288558 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -645,23 +657,23 @@ public class Audio288558 extends AndromoActivity
                 // current item, then the app label.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as if it were a track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += ' ';
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -755,9 +767,9 @@ public class Audio288558 extends AndromoActivity
         // -1 means "take the color from the toolbar theme". If that theme attribute is missing,
         // the previous activeColor is kept.
         if (attrColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         } else {
             activeColor = attrColor;
@@ -766,9 +778,9 @@ public class Audio288558 extends AndromoActivity
         // resolves.
         dimColor = activeColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            dimColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, attr), activeColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -889,7 +901,7 @@ public class Audio288558 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -946,23 +958,22 @@ public class Audio288558 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.debugEnabled();
                 // Compares against the field, not the argument. When the service already holds
                 // this activity's playlist object, index syncing is skipped.
-                if (!current.isSame((Object)playlist)) {
+                if (!current.isEqualTo((Object)playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The index is trusted only if it still points at the item the service is
-                    // playing. Otherwise the item is searched for by identity, then by URL; -1
-                    // means not found.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    // The index is trusted only if it points, in the new list, at the item the
+                    // service is playing. Otherwise the item is searched for by identity, then by
+                    // URL; -1 means not found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -970,12 +981,12 @@ public class Audio288558 extends AndromoActivity
                     }
                     // An index outside the new list is ignored, so its current position stays as
                     // it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carries the playback state over so the list shows the same play or pause state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1016,9 +1027,9 @@ public class Audio288558 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // Reads playlist.state without a null check, so state must be set whenever
+                        // Reads playlist.playerState without a null check, so state must be set whenever
                         // a playlist is present.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1140,7 +1151,7 @@ public class Audio288558 extends AndromoActivity
     /** Fill the context menu of a track. */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1218,7 +1229,7 @@ public class Audio288558 extends AndromoActivity
                         if (item != null) {
                             String nowPlaying = nowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1246,7 +1257,7 @@ public class Audio288558 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         // The result of this call is not used.
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for trackInfoItem.
@@ -1259,12 +1270,12 @@ public class Audio288558 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     // Downloads are skipped for local items and live streams.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1277,12 +1288,12 @@ public class Audio288558 extends AndromoActivity
             case 12:   // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1294,7 +1305,7 @@ public class Audio288558 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1315,10 +1326,10 @@ public class Audio288558 extends AndromoActivity
                         // Pause, Stop and Restart act only on a track in the list the service is
                         // currently playing.
                         boolean isCurPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                            playlist.isCurrentIndex(index);
                         if (isCurPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1329,10 +1340,10 @@ public class Audio288558 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                            playlist.isCurrentIndex(index);
                         if (isCurPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1344,20 +1355,20 @@ public class Audio288558 extends AndromoActivity
                     boolean update = false;
                     if (playlist != null) {
                         boolean isCurPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                            playlist.isCurrentIndex(index);
                         if (isCurPlaying) {
                             update = true;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                // indexOf maps the list position to the index the cache service
+                                // getUri maps the list position to the key the cache service
                                 // uses; progress 0 restarts the stored position.
-                                cacheService.setProgress(playlist.indexOf(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.indexOf(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1375,10 +1386,10 @@ public class Audio288558 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1411,7 +1422,7 @@ public class Audio288558 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1462,7 +1473,7 @@ public class Audio288558 extends AndromoActivity
                 // When the service plays another list, prev/next only move this list's cursor and
                 // redraw it; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1481,7 +1492,7 @@ public class Audio288558 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1686,15 +1697,15 @@ public class Audio288558 extends AndromoActivity
         case 3:
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream that last returned a non-stream page is not fetched again, and
                     // empty info is shown at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamTrackInfoListener listener = new StreamTrackInfoListener(item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1705,7 +1716,7 @@ public class Audio288558 extends AndromoActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one.
                             String dir = playlist.folder;
@@ -1731,7 +1742,7 @@ public class Audio288558 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.url });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1765,14 +1776,14 @@ public class Audio288558 extends AndromoActivity
                     // Identity comparison: only an info object other than the shared empty one
                     // fills the stream status lines.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = 
                             (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1788,14 +1799,14 @@ public class Audio288558 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /** Show the info read from a local or remote file. */
-    private class FileTrackInfoListener implements TrackInfo2.TrackInfo2Listener {
+    private class FileTrackInfoListener implements TrackInfoCallback {
         private final AudioItem item;
 
         public FileTrackInfoListener(AudioItem item) {
@@ -1803,18 +1814,26 @@ public class Audio288558 extends AndromoActivity
         }
 
         @Override
-        public void gotTrackInfo2(TrackInfo2 info) {
-            showTrackInfo(item, info);
-        }
-
-        @Override
-        public void badTrackInfo2(TrackInfo2 info) {
-            showTrackInfo(item, TrackInfo2.empty());
+        public void onTrackInfo(TrackInfo info) {
+            // The track's own tags fill artist, album and year; a track that can't be read
+            // shows them blank.
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            trackInfoTitle = item.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
     }
 
     /** Show the info fetched for a live stream and remember streams without info. */
-    private class StreamTrackInfoListener implements TrackInfo2.TrackInfo2Listener {
+    private class StreamTrackInfoListener implements MetadataFetchTask.DownloadListener {
         private final AudioItem item;
 
         public StreamTrackInfoListener(AudioItem item) {
@@ -1822,18 +1841,20 @@ public class Audio288558 extends AndromoActivity
         }
 
         @Override
-        public void gotTrackInfo2(TrackInfo2 info) {
-            // A successful fetch clears the remembered bad URL.
-            lastBadHtml = null;
+        public void onTrackInfo(TrackInfo2 info) {
+            // A successful fetch clears the remembered bad URL; a failed one ends here with the
+            // empty info.
+            if (info != TrackInfo2.empty()) {
+                lastBadHtml = null;
+            }
             showTrackInfo(item, info);
         }
 
         @Override
-        public void badTrackInfo2(TrackInfo2 info) {
+        public void onError(String html, int errorCode) {
             // Remembers the URL so the next request for the same stream skips the fetch, as
             // isNewHtml checks.
-            lastBadHtml = item.url;
-            showTrackInfo(item, TrackInfo2.empty());
+            lastBadHtml = item.uri;
         }
     }
 
@@ -1846,10 +1867,10 @@ public class Audio288558 extends AndromoActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -1860,14 +1881,14 @@ public class Audio288558 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1934,7 +1955,7 @@ public class Audio288558 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1969,6 +1990,7 @@ public class Audio288558 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -1981,7 +2003,7 @@ public class Audio288558 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 // After a stop, a non-placeholder title is blanked rather than
                                 // updated with the incoming text.
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2018,7 +2040,7 @@ public class Audio288558 extends AndromoActivity
         boolean failed = false;
         // Without storage permission the action waits for onRequestPermissionsResult. The
         // rationale dialog is shown first when the platform asks for one.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             failed = true;
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio288558.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener =
@@ -2081,13 +2103,13 @@ public class Audio288558 extends AndromoActivity
 
     /** Show a permission request with the given message. */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2095,6 +2117,15 @@ public class Audio288558 extends AndromoActivity
     private boolean isCached(String url) {
         // False when the cache service is unbound or the URL is null or empty.
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+    }
+
+    private void updateCacheStates() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
     }
 
     /** Update the cache states of the playlist's items. */
@@ -2105,7 +2136,7 @@ public class Audio288558 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkUtils.isWifiConnected();
+                boolean isConnected = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2115,7 +2146,7 @@ public class Audio288558 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurItem = item.isSameAs(curItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2129,8 +2160,8 @@ public class Audio288558 extends AndromoActivity
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for local items or live streams.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                            status == CacheItem.CacheState.STREAMING) && (!matches || !isCurItem)) {
@@ -2162,7 +2193,7 @@ public class Audio288558 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete
                                     && !(isConnected && activity.isCached(url))) {
                                 activity.cacheService.setComplete(url, false);
@@ -2212,7 +2243,7 @@ public class Audio288558 extends AndromoActivity
                     // TimeFormatter formats.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means none is known yet; the display resets to 0:00.
@@ -2337,7 +2368,7 @@ public class Audio288558 extends AndromoActivity
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced at once by the next call.
-                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2393,7 +2424,7 @@ public class Audio288558 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately unless it has the same tracks as this
                 // list, which was just shuffled.
-                boolean mustShuffle = playlist != null ? !p.hasSameTracks(playlist) : true;
+                boolean mustShuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (mustShuffle) {
                     p.shuffle();
                 }
@@ -2428,7 +2459,7 @@ public class Audio288558 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2472,7 +2503,7 @@ public class Audio288558 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2514,11 +2545,11 @@ public class Audio288558 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             Audio288558.this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
@@ -2610,16 +2641,16 @@ public class Audio288558 extends AndromoActivity
                     s += ")";
                     nowPlayingText = s;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += ' ';
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -2635,10 +2666,10 @@ public class Audio288558 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The service is taken from the binder's weak reference. If it has been cleared, the
             // getState call below throws.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2651,11 +2682,11 @@ public class Audio288558 extends AndromoActivity
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(playlist2)) {
                     playlist = playlist2;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2684,10 +2715,11 @@ public class Audio288558 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Each screen uses its own cache file name.
             cacheService.switchCache("Audio288558_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -2737,7 +2769,7 @@ public class Audio288558 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288558_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio288558/playlist_772388_703316_288558";
+        expander.path = "Audio288558/playlist_772388_703316_288558";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
