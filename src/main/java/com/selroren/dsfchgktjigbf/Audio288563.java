@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,7 +116,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             isVerboseLoggingEnabled();
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -126,13 +128,13 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     // Only a service playlist with the same content replaces the local one, so
                     // playback position and shuffle order in the service survive an activity
                     // rebuild. A different non-empty service playlist is left alone.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object.
                         // Later changes to shuffle or repeat on either side show up on both.
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(isDebugLoggingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isDebugLoggingEnabled());
                         isDebugLoggingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -146,8 +148,8 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is taken over by the activity's
                     // playlist, so a later play request has something to play.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(isDebugLoggingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isDebugLoggingEnabled());
                 }
                 isDebugLoggingEnabled();
                 // A play request made before the service was bound is carried out once the binding
@@ -175,7 +177,8 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("Audio288563_cache.dat");
+            audioCacheService.switchCache("Audio288563_cache.dat");
+            updateCacheStates();
             isDebugLoggingEnabled();
         }
 
@@ -189,7 +192,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -221,7 +224,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // A position of -1 is shown as 0:00 instead of a formatted negative time.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -294,7 +297,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.isShareableLink())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -425,7 +428,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0 ?
+                    .append(info.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -527,7 +530,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When both sides already hold the identical playlist object, shuffling it twice would
             // reorder it twice, so the service copy is only shuffled when it differs.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -566,7 +569,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(toolbarTintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -606,7 +609,8 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -651,7 +655,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String uri)
@@ -714,20 +718,19 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
                 // When the service plays a different playlist that is not the same as the new one,
                 // the service is left untouched. Nothing below runs in that case.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
-                    // The service's stored index may no longer point at the item it is playing. In
-                    // that case the item is looked up in the new playlist, first as an item and
-                    // then by its uri.
+                    // The service's stored index may not point, in the new playlist, at the item
+                    // it is playing. In that case the item is looked up in the new playlist, first
+                    // as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -752,10 +755,10 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new playlist reports the same playing, paused
                 // or stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -786,10 +789,10 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         // theme is set.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else
@@ -799,10 +802,10 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators start in a dimmed version of the tint and turn full tint
         // when their mode is on.
         indicatorColor = toolbarTintColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), toolbarTintColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTintColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -862,7 +865,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -884,7 +887,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -938,8 +941,8 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1025,7 +1028,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio288563_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288563_track_files);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288563_track_titles);
@@ -1068,7 +1071,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             // another playlist. A paused current playlist is not restarted.
             if (playOnReady && playlist != null && audioService != null)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                 {
                     playTrack(0);
@@ -1167,7 +1170,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1202,7 +1205,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             progressWhenReady = false;
         }
         else
@@ -1215,7 +1218,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1252,7 +1255,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1353,7 +1356,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1415,7 +1418,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1466,7 +1469,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -1493,11 +1496,11 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1517,7 +1520,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1617,14 +1620,14 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     {
                         // Playlist.get is called without an index check here. The index comes from
                         // the menu that was built for a valid row.
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null)
                         {
                             String text = getShareText(selected);
                             // An empty share text falls back to "listening to" with the app name,
                             // so the share intent never carries an empty body.
                             String shareText = text.length() == 0 ?
-                                               getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : text;
+                                               getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1649,7 +1652,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         selected.type.isLiveStream();
@@ -1661,7 +1664,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (audioCacheService != null)
@@ -1687,7 +1690,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (audioCacheService != null)
@@ -1706,7 +1709,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         audioCacheService.cancelDownload(selected.uri);
@@ -1728,18 +1731,18 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1749,20 +1752,20 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // Only the track the service is currently playing gets a real seek. Any other
                     // track just has its stored cache position reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else
@@ -1783,12 +1786,12 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             break;
                         }
                         Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
@@ -1868,7 +1871,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
         {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppInfo.getLabelId(this);
         }
         boolean trackInfoPending;
         if (savedState != null)
@@ -1905,7 +1908,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         playOnReady = false;
         // When the playlist manager is already running, its broadcast will deliver the playlist,
         // so the activity only restores the refresh-action flags here.
-        if (!Audio288563_PlaylistManager.isRunning(this))
+        if (!Audio288563_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio288563_track_types, R.array.Audio288563_track_files);
             if (playlistIsExpandable)
@@ -1927,7 +1930,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1964,23 +1967,23 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface d, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface d)
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
             {
@@ -2123,7 +2126,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareableLink())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2137,7 +2140,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ?
-                                   getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : text;
+                                   getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2393,15 +2396,25 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.gettingTrackInfo = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
+                        MetadataFetchTask.DownloadListener shoutcastListener = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onComplete(Object result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
-                                showTrackInfo(item, (TrackInfo2)result);
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -2413,14 +2426,15 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.gettingTrackInfo = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                    TrackInfoCallback tagListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onComplete(Object result)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            // A result that is not an AudioItem falls back to the item's own
-                            // fields, so the dialog still opens.
-                            final AudioItem tags = result instanceof AudioItem ? (AudioItem)result : item;
+                            // A track that can't be read falls back to the item's own fields, so
+                            // the dialog still opens.
+                            final AudioItem tags = result != null ? new AudioItem(result.title != null ? result.title : item.title,
+                                    item.description, item.uri, item.type, result.artist, result.album, result.year, result.genre) : item;
                             metadataTask = null;
                             gettingTrackInfo = null;
                             handler.post(new Runnable()
@@ -2444,12 +2458,12 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         metadataTask = assetTask;
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. An empty folder means the uri is the path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2479,7 +2493,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamTagTask streamTask = new StreamTagTask(tagListener);
+                        FileMetadataTask streamTask = new FileMetadataTask(tagListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
@@ -2590,15 +2604,15 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdManager.resume();
-            PlaylistManagerStatus status = Audio288563_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288563_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved playlist is expanded again, and a saved one is
             // reloaded with a one-day max age.
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2661,7 +2675,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting keeps a second bind from being started while the first is still
         // connecting.
         if (!serviceBound && !serviceStarting)
@@ -2670,6 +2684,11 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null)
         {
@@ -2719,7 +2738,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved is written out when the activity
         // stops.
-        if (playlistIsExpandable && !Audio288563_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Audio288563_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2735,6 +2754,11 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2807,7 +2831,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             {
                 // The service is not handed the loaded playlist when it is unbound or plays a
                 // different playlist. This keeps another activity's playback from being replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
@@ -2830,12 +2854,12 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     isInfoLoggingEnabled();
                     updateSeekBar();
                     isVerboseLoggingEnabled();
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2852,7 +2876,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             {
                 // Same guard as on load: an unbound service, or one playing another playlist, is
                 // not handed the expanded playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
@@ -2870,7 +2894,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     isDebugLoggingEnabled();
                 }
@@ -2884,7 +2908,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch(managerStatus)
                     {
                     // Only an expansion failure needs UI action, which is stopping the refresh
@@ -2926,7 +2950,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException on an unknown name and
                     // NullPointerException when the extra is missing, so the service must always
                     // send a valid State name.
-                    switch(AudioService.State.valueOf(state))
+                    switch(AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if (audioService != null)
@@ -2972,6 +2996,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -2994,7 +3019,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     {
                         // After a stop, a non-empty now-playing text is blanked unless the status
                         // already reads "no track". Otherwise a stale title would reappear.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -3021,6 +3046,17 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updateCacheStates()
+    {
+        if (scanTask != null)
+        {
+            scanTask.cancel(true);
+        }
+        scanTask = new ScanCacheTask();
+        scanTask.activity = this;
+        scanTask.execute();
+    }
+
     // Brings the cache states of the playlist items in line with the player and the cached files.
     final class ScanCacheTask extends AsyncTask
     {
@@ -3032,12 +3068,12 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageMounted = DeviceStatus.isStorageMounted();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageMounted = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // For a playlist that is not current, an empty item is used, so isSameTrack
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // For a playlist that is not current, an empty item is used, so isSameAs
                     // matches nothing and no item is marked as playing.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3046,32 +3082,32 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     // their new state.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked downloaded is unmarked when storage is unmounted
                                 // or its cache file is gone.
-                                if (cacheItem.downloaded && !(storageMounted && activity.isCachedFileAvailable(uri)))
+                                if (cacheItem.complete && !(storageMounted && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3081,18 +3117,18 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3105,14 +3141,14 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(storageMounted && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
