@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio288572 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static final String ANALYTICS_TRACKER = "Audio";
 
@@ -170,12 +172,12 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				else headerText = title;
 				if (trackItem.isRemote()) {
 					if (headerText.length() > 0) headerText += " ";
-					headerText += trackItem.url;
+					headerText += trackItem.uri;
 				}
 			}
 			else {
-				String url = trackItem.url;
-				if (url != null && url.length() > 0) headerText = trackItem.url;
+				String url = trackItem.uri;
+				if (url != null && url.length() > 0) headerText = trackItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, headerText);
@@ -252,7 +254,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// trackIndex is reset to 0 whenever a list is handed to the service. The
 					// starting track comes from the TRACK_INDEX extra.
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					// Start the player service
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -282,7 +284,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another list, prev and next only move the local selection
 				// and redraw it. They do not start playback.
 				if (isServiceOnCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -300,7 +302,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -380,7 +382,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 								// string, so this fallback only applies if that resource formats
 								// to empty.
 								if (headerText.length() == 0) {
-									headerText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningRegion));
+									headerText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningRegion));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -412,16 +414,16 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 							// Live streams cannot be downloaded. When the cache service is not
 							// bound, the download is sent as an intent instead so the service
 							// starts itself.
-							if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+							if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// The third argument matches the AUTOPLAY extra of the intent
 									// fallback: true here and false for CACHE_ENQUEUE.
-									audioCacheService.download(trackItem.url, false, true);
+									audioCacheService.download(trackItem.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -437,14 +439,14 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+							if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, false, false);
+									audioCacheService.download(trackItem.uri, false, false);
 								}
 								else {
 									Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -458,7 +460,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					return true;
@@ -483,10 +485,10 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and restart act on the service only when it is playing this
 						// same list and the chosen row is its current track. Otherwise pause and
 						// stop do nothing.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack) {
-							audioService.trackIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -496,10 +498,10 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 
 				case PLAYER_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack) {
-							audioService.trackIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -511,19 +513,19 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// resets the saved cache progress, which needs the cache service to be bound.
 				case PLAYER_RESTART: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean doRefresh = false;
 						if (isCurrentTrack) {
-							audioService.trackIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							doRefresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							doRefresh = true;
 						}
 						if (doRefresh) {
@@ -539,12 +541,12 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -596,7 +598,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningRegion == -1) listeningRegion = AppLabels.getDefaultIndex(this);
+		if (listeningRegion == -1) listeningRegion = AppInfo.getLabelId(this);
 
 		// Variables for restoring states
 		boolean restoringTrackInfo = false;
@@ -628,7 +630,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager service is already loading, a second load is not started. Its result
 		// arrives through PlaylistManagerReceiver, registered in onStart.
-		if (Audio288572_PlaylistManager.isLoading(this)) {
+		if (Audio288572_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If the PlaylistManager is currently loading or expanding, remember whether the playlist is expandable and
 			// watch for its activity using a broadcast receiver.
 			if (savedInstanceState == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -649,8 +651,8 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The storage key must match the one in expandPlaylist so both builders refer to
 				// the same playlist.
-				builder.storageKey = "Audio288572/playlist_772388_703316_288572";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.path = "Audio288572/playlist_772388_703316_288572";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio288572_track_files,
 						R.array.Audio288572_track_titles,
 						R.array.Audio288572_track_descriptions,
@@ -689,22 +691,22 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 
@@ -809,21 +811,21 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// and adds the URL for remote items. Next it uses the list's current item, and
 				// last the default label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						headerText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null && trackItem.isRemote()) {
 						if (headerText.length() > 0) headerText += " ";
-						headerText += trackItem.url;
+						headerText += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					headerText = getTrackDisplayText(playlist.getItem());
+					headerText = getTrackDisplayText(playlist.getCurrentItem());
 				}
 				if (headerText.length() == 0) {
-					headerText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningRegion));
+					headerText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningRegion));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -974,41 +976,58 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLiveStream()) {
-					if (isNewBadHtml(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackItem = trackItem;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onExecutionComplete(final TrackInfo trackInfo) {
-								final TrackInfo result = (trackInfo != null) ? trackInfo : TrackInfo.empty();
+							public void onTrackInfo(final TrackInfo2 trackInfo) {
+								final TrackInfo2 result = (trackInfo != null) ? trackInfo : TrackInfo2.empty();
 								showTrackInfo(trackItem, result);
 								// Identity comparison: only the shared empty instance marks the
 								// URL as bad.
-								if (result == TrackInfo.empty()) lastBadHtml = trackItem.url;
+								if (result == TrackInfo2.empty()) lastBadHtml = trackItem.uri;
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// The empty info that follows a failure marks the URL as bad.
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						metadataTask = fetchTask;
-						fetchTask.execute(trackItem.url);
+						fetchTask.execute(trackItem.uri);
 					}
 					else {
-						showTrackInfo(trackItem, TrackInfo.empty());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					gettingTrackItem = trackItem;
-					MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onExecutionComplete(TrackInfo trackInfo) {
-							final TrackInfo result = (trackInfo != null) ? trackInfo : TrackInfo.empty();
-							showTrackInfo(trackItem, result);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// The track's own tags fill artist, album and year; a track that can't
+							// be read shows them blank.
+							gettingTrackItem = null;
+							metadataTask = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
 						try {
-							String assetFile = trackItem.url;
+							String assetFile = trackItem.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
 							String assetFolder = playlist.folder;
@@ -1027,7 +1046,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_GET_TRACK_INFO);
-										TrackInfo trackInfo = TrackInfo.empty();
+										TrackInfo2 trackInfo = TrackInfo2.empty();
 										showTrackInfo(trackItem, trackInfo);
 									}
 								});
@@ -1037,7 +1056,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileMetadataTask fileTask = new FileMetadataTask(callback);
 						metadataTask = fileTask;
-						fileTask.execute(trackItem.url);
+						fileTask.execute(trackItem.uri);
 					}
 				}
 			}
@@ -1125,7 +1144,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded if it is no older than 24 hours.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio288572_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio288572_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
@@ -1194,6 +1213,11 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Set up a service receiver
 		if (audioServiceReceiver == null) {
 			IntentFilter playerServiceFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1242,7 +1266,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop unless a save is already in progress.
-		if (playlistExpandable && !Audio288572_PlaylistManager.isSaving(this)) savePlaylist();
+		if (playlistExpandable && !Audio288572_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		if (cacheCheckTask != null) {
 			cacheCheckTask.cancel(true);
@@ -1256,6 +1280,11 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the audio service receiver
@@ -1311,12 +1340,12 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(Utils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1324,7 +1353,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(Utils.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else setTotalTimeText("0:00");
 					if (audioService.isPlaying()) {
@@ -1341,7 +1370,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 						// time label follows the drag either way.
 						if (fromUser && audioService != null) {
 							if (isServiceOnCurrentPlaylist()) audioService.seekTo(progress);
-							setCurrentTimeText(Utils.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1451,12 +1480,12 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancel)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -1477,7 +1506,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 
 	private boolean isServiceOnCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(long maxAgeMs) {
@@ -1507,7 +1536,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder activityBinder = (ServiceBinder) binder;
-			audioService = (AudioService) activityBinder.service.get();
+			audioService = (AudioService) activityBinder.serviceRef.get();
 			playerBound = true;
 
 			updateSeekBar();
@@ -1522,14 +1551,14 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// If the service has no list, hand it this activity's list
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// If the service already has this list, use the service's copy
-				else if (playlist.isSameAs(serviceList)) {
+				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.trackIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
@@ -1555,11 +1584,12 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder activityBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) activityBinder.service.get();
+			audioCacheService = (AudioCacheService) activityBinder.serviceRef.get();
 			cacheBound = true;
 
 			// Switch cache to this activity
 			audioCacheService.switchCache(CACHE_DATA_FILENAME);
+			updateCacheStates();
 		}
 
 		@Override
@@ -1570,7 +1600,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1590,7 +1620,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(Utils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						// A position of -1 is passed to the seek bar unchanged, and the label
@@ -1628,6 +1658,15 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(audioKey)).exists();
 	}
 
+	private void updateCacheStates() {
+		if (cacheCheckTask != null) {
+			cacheCheckTask.cancel(true);
+		}
+		cacheCheckTask = new CacheCheckTask();
+		cacheCheckTask.audio = this;
+		cacheCheckTask.execute();
+	}
+
 	/** Checks the cache entries of the playlist against the files and the player state */
 	final class CacheCheckTask extends AsyncTask {
 		Audio288572 audio;
@@ -1636,10 +1675,10 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean somethingChanged = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean canDeleteFiles = NetworkUtils.canUseCache();
-				boolean canStartDownload = NetworkUtils.canDownload();
+				boolean canDeleteFiles = NetworkUtils.isCacheEnabled();
+				boolean canStartDownload = NetworkUtils.isDownloadAllowed();
 				if (audio.audioService != null) {
-					boolean isMyPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean isMyPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					// For a foreign playlist, AudioItem.empty() is used so that no track here
 					// matches as current.
 					AudioItem currentTrack = isMyPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1647,8 +1686,8 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem trackItem = audio.playlist.getItem(i);
 						if (trackItem != null) {
-							String audioKey = trackItem.url;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+							String audioKey = trackItem.uri;
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 							if (audio.audioCacheService.contains(audioKey)) {
 								CacheItem item = audio.audioCacheService.getItem(audioKey);
 								// A complete entry is demoted when caching is not usable or its
@@ -1658,20 +1697,20 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 									audio.audioCacheService.setComplete(audioKey, false);
 									somethingChanged = true;
 								}
-								CacheItem.Status status = item.status;
+								CacheItem.CacheState status = item.state;
 								// Queued downloads resume only when the network allows
 								// downloading. Live streams and non-cacheable items are never
 								// downloaded.
-								if (canStartDownload && status == CacheItem.Status.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
-										audio.audioCacheService.download(trackItem.url, false, false);
+								if (canStartDownload && status == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										audio.audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
-								else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING status left on a track that is no
 									// longer the current one in this list is reset to STOPPED.
 									if (!isMyPlaylist || !isCurrentTrack) {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.Status.STOPPED);
+										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.STOPPED);
 										somethingChanged = true;
 									}
 								}
@@ -1682,16 +1721,16 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 							if (isMyPlaylist && isCurrentTrack) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.Status.STREAMING);
+										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.STREAMING);
 										somethingChanged = true;
 									}
 									else {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.Status.PLAYING);
+										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.PLAYING);
 										somethingChanged = true;
 									}
 								}
 								else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setStatus(audioKey, CacheItem.Status.PAUSED);
+									audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.PAUSED);
 									somethingChanged = true;
 								}
 							}
@@ -1703,7 +1742,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem trackItem = audio.playlist.getItem(i);
 						if (trackItem != null) {
-							String audioKey = trackItem.url;
+							String audioKey = trackItem.uri;
 							if (audio.audioCacheService.contains(audioKey)) {
 								CacheItem item = audio.audioCacheService.getItem(audioKey);
 								if (item.complete && !(canDeleteFiles && audio.isCachedFilePresent(audioKey))) {
@@ -1796,7 +1835,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1820,12 +1859,13 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					// Cache status icons in the rows depend on the player state, so every state
 					// change redraws the list.
 					if (adapter != null) adapter.notifyDataSetChanged();
+					updateCacheStates();
 				}
 				else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(Utils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String trackTitle = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.NOW_PLAYING_TEXT");
@@ -1873,7 +1913,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// service's list against the old list. A null service list counts as free to take
 				// the new one.
 				boolean serviceRunning = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist thePlaylist = Audio288572_PlaylistManager.getCurrentPlaylist();
@@ -1890,7 +1930,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServiceOnCurrentPlaylist()
@@ -1912,7 +1952,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// replaced. Unlike that branch, the expanded list is not saved here, because the
 				// expand request asks the manager to save after expanding.
 				boolean serviceRunning = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist thePlaylist = Audio288572_PlaylistManager.getCurrentPlaylist();
@@ -1926,7 +1966,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion is finished, whether or not a playlist came back, so the progress
@@ -1954,23 +1994,22 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
 				// Only when the service is not already holding this activity's current list does
 				// the index need rebuilding. If the service's list belongs to some other playlist,
 				// nothing is adopted and the method returns before handing anything to the
 				// service.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) return;
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.matches(newPlaylist)) return;
 					int index = serviceList.getCurrentIndex();
-					// The service's own current index is trusted only if it still points at the
-					// item the service reports as current. Otherwise the item is looked up in the
-					// new list, first by identity and then by URL, so a reloaded list with new
-					// item objects still finds the playing track.
-					if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+					// The service's own current index is trusted only if it points, in the new
+					// list, at the item the service reports as current. Otherwise the item is
+					// looked up in the new list, first by identity and then by URL, so a reloaded
+					// list with new item objects still finds the playing track.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
 					}
@@ -1983,7 +2022,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1991,7 +2030,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288572.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio288572_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio288572/playlist_772388_703316_288572";
+		builder.path = "Audio288572/playlist_772388_703316_288572";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2037,7 +2076,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts playback only if the player is stopped, or if it is paused
 			// on another list, so a paused track on this list is not interrupted.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean myPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !myPlaylist)) {
 					playTrack(0);
 				}
@@ -2116,8 +2155,8 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX_KEY, index);
 				startService(intent);
@@ -2160,7 +2199,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2168,7 +2207,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2184,7 +2223,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		Playlist audioList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioList != null) {
 			audioList.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioList.containsTracksOf(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioList.hasSameOrder(playlist))) {
 				audioList.shuffle();
 			}
 		}
@@ -2241,7 +2280,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -2293,7 +2332,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	 * dialog. The info fields are filled on the UI thread because callbacks may arrive from a
 	 * background task.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
 		// Null out the gettingTrackInfo attributes used to restore state
 		gettingTrackItem = null;
 		metadataTask = null;
@@ -2304,18 +2343,18 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					// Stream statistics are only shown for a non-empty result. Artist, album and
 					// year are always blanked.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = trackItem.title + lineSeparator + lineSeparator +
-									trackInfo.getDescription();
+									trackInfo.getSongTitle();
 						}
 						else trackInfoTitle = trackItem.title;
-						trackInfoShoutcast = trackInfo.online ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = trackInfo.online != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-								trackInfo.totalListeners);
+								trackInfo.uniqueListeners);
 						trackInfoShoutcast += lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						trackInfoShoutcast += lineSeparator;
@@ -2334,7 +2373,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -2355,7 +2394,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The second setColorFilter replaces this one, so ALL_TRACKS shows in activeColor.
-				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2413,17 +2452,17 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			int toolbarThemeAttr = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else activeColor = toolbarTheme;
 
 		inactiveColor = activeColor;
-		int toolbarThemeAttr = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), activeColor);
 		}
 
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -2469,7 +2508,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
