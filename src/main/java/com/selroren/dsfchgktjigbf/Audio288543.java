@@ -1390,7 +1390,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued items start downloading when mobile data is allowed, except
+							// Queued items start downloading when downloads are allowed, except
 							// for live streams and items that cannot be cached.
 							if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {

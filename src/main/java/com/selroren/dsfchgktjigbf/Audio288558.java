@@ -2150,8 +2150,8 @@ public class Audio288558 extends AndromoActivity
                             boolean isCurItem = item.isSameAs(curItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // An entry marked complete is downgraded unless Wi-Fi is connected
-                                // and its file exists.
+                                // An entry marked complete is downgraded unless the cache storage
+                                // is mounted and its file exists.
                                 if (cacheItem.complete && !(isConnected && activity.isCached(url))) {
                                     activity.cacheService.setComplete(url, false);
                                     changed = true;
