@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,6 +126,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null)
 					recyclerAdapter.notifyDataSetChanged();
+				updateCacheStates();
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -134,7 +138,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing text becomes the "no track" string. A real text is blanked
 				// while the service is stopped, unless "no track" is already showing.
 				if ((text != null) && (text.length() != 0)) {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -193,7 +197,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				// isSameSource compares against the old playlist. A service with no playlist
 				// counts as holding the current one.
 				boolean serviceHasCurrentPlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameSource(playlist))));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 
 				// The modes are read before the loaded playlist replaces the field, so the user's
 				// saved repeat and shuffle choices survive the swap.
@@ -218,14 +222,14 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					// source. A service playing another activity's list is left alone.
 					if (serviceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					// If we're paused, start blinking the time text.
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -243,7 +247,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				// Same ordering as in PLAYLIST_LOADED: test the service's list against the old
 				// playlist before replacing it.
 				boolean serviceHasCurrentPlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameSource(playlist))));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -263,7 +267,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a playlist was produced, so the refresh spinner always stops
@@ -426,7 +430,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			// If we're paused, start blinking the time text.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -441,13 +445,13 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayFromCache(false);
-				} else if (playlist.isSameSource(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
-					audioService.setPlayFromCache(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -480,6 +484,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			// Every activity instance points the cache service at the same per-activity cache
 			// file.
 			audioCacheService.switchCache("Audio288579_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -663,7 +668,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		// request code.
 		pendingType = type;
 		pendingIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
 			// We need permission to write to external storage.
@@ -777,15 +782,15 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackInfo.getCurrentSong().length() > 0)
-							trackInfoTitle = (item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong());
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = (item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle());
 						else
 							trackInfoTitle = item.title;
 
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status is reported as online. The other lines are listener
 						// counts and bitrate, each from its own format string.
-						sb.append(trackInfo.status != 0 ?
+						sb.append(trackInfo.online != 0 ?
 								getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline));
 						sb.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
@@ -970,16 +975,16 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		Dialog alert;
 
-		builder = new android.support.v7.app.c.a(this);
-		builder.b(explanation)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener);
+		builder = new AlertDialog.Builder(this);
+		builder.setMessage(explanation)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener);
 
-		alert = builder.a();
+		alert = builder.create();
 		alert.show();
 	}
 
@@ -1085,7 +1090,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		if (indicatorColor == -1) {
 			int playerTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (playerTheme != 0)
-				activeColor = ThemeUtils.primaryColor(ThemeUtils.getThemeColors(this, playerTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, playerTheme));
 		} else {
 			activeColor = indicatorColor;
 		}
@@ -1093,7 +1098,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int playerTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (playerTheme != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.getThemeColors(this, playerTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, playerTheme), activeColor);
 		}
 
 		ImageView ico = (ImageView) findViewById(R.id.play);
@@ -1231,8 +1236,8 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			// The service always gets this activity's list, which replaces whatever it was
 			// playing.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayFromCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			intent = new Intent(
 					audioService.getPlayAction(),
@@ -1305,7 +1310,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// The expander's playlist is published before the service starts, so the manager expands
 		// this one with the current modes and owner.
 		Audio288579_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1349,26 +1354,25 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
 				// When the service's list already matches the current playlist, the track index
 				// search is skipped and only the playback state is copied.
-				if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A service playing another source keeps its list, and the new one is not
 					// handed over.
-					if (!oldPlaylist.isSameSource(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					// The service's index is reused only if it still points at the item being
-					// played. Otherwise the item is looked up in the new list, by item and then by
-					// URI, and -1 means not found.
+					// The service's index is reused only if it points, in the new list, at the item
+					// being played. Otherwise the item is looked up in the new list, by item and
+					// then by URI, and -1 means not found.
 					if ((trackIndex == -1) ||
-							(!AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem oldServiceItem = audioService.getCurrentItem();
 						if (oldServiceItem != null) {
 							// Look the service's item up in the new playlist,
 							// first by item, then by location.
-							trackIndex = newPlaylist.indexOfItem(oldServiceItem);
+							trackIndex = newPlaylist.indexOf(oldServiceItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(oldServiceItem.uri);
 						} else {
@@ -1383,10 +1387,10 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service had a list, the new playlist takes over its playback state
 				// so the row markers show correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1420,7 +1424,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((refreshOnConnect) && (playlist != null) && (audioService != null)) {
-				boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay runs only if the service is stopped, or paused on another source. A
 				// paused track from this list is not restarted.
@@ -1447,7 +1451,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1466,7 +1470,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean retval = false;
 		if ((audioService != null) && (playlist != null))
-			retval = playlist.isSameSource(audioService.getPlaylist());
+			retval = playlist.matches(audioService.getPlaylist());
 		return retval;
 	}
 
@@ -1499,7 +1503,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// If the menu item is not yet created, the request is remembered and
 			// onCreateOptionsMenu starts the spinner.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1508,7 +1512,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1517,7 +1521,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1553,7 +1557,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				int position = 0;
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The status text is set only when no title view is cached. playTrack clears
@@ -1561,7 +1565,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null)
 						setStatusText(audioService.getNowPlayingText());
 
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1644,7 +1648,15 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean hasCachedFile(Audio288579 activity, String uriString) {
 		return (activity.audioCacheService != null) && (uriString != null) && (uriString.length() > 0) &&
-				new File(activity.audioCacheService.getCachedFilePath(uriString)).exists();
+				new File(activity.audioCacheService.getFilePath(uriString)).exists();
+	}
+
+	private void updateCacheStates() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1662,15 +1674,15 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean connected = NetworkUtils.isConnected();
-				boolean autoDownload = NetworkUtils.isOnWifi();
+				boolean connected = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					currentIsInCurrent = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					currentIsInCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (currentIsInCurrent)
 						currentItem = activity.audioService.getCurrentItem();
 					else
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 
 					int end = activity.playlist.size();
 					AudioItem item;
@@ -1688,8 +1700,8 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 								// Make sure the item still has a file.
 
 								if (cacheItem.complete) {
-									// While offline a complete entry is marked incomplete even if
-									// its file exists, because hasFile needs a connection.
+									// While the cache storage is not mounted a complete entry is
+									// marked incomplete, as its file can't be kept.
 									boolean hasFile = connected && hasCachedFile(activity, uriString);
 
 									if (!hasFile) {
@@ -1792,7 +1804,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
@@ -1837,7 +1849,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2011,7 +2023,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 							if (subject.length() == 0)
 								subject = getString(
 										R.string.listening_to,
-										AppLabels.getLabel(this, appLabelId));
+										AppInfo.getLabel(this, appLabelId));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -2113,20 +2125,20 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_ITEM_PAUSE:
 				if (audioService != null) {
-					if ((playlist != null) && (playlist.isSameSource(audioService.getPlaylist()))
+					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(itemIndex))) {
-						audioService.startPosition = 0;
-						audioService.setPlayFromCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case CONTEXT_ITEM_STOP:
 				if (audioService != null) {
-					if ((playlist != null) && (playlist.isSameSource(audioService.getPlaylist()))
+					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(itemIndex))) {
-						audioService.startPosition = 0;
-						audioService.setPlayFromCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2136,15 +2148,15 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// Restarting the current track seeks the service to 0 and clears the cached
 					// position. For other tracks only the cached position is cleared.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setPlayFromCache(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2161,7 +2173,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					AudioItem item3 = playlist.getItem(itemIndex);
 					if (item3 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item3.uri);
+							audioCacheService.deleteCachedFile(item3.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
@@ -2246,7 +2258,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1)
-			appLabelId = AppLabels.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 
 		// Track info state, status text and refresh flags are restored here, so a pending or open
 		// track info dialog survives recreation.
@@ -2292,7 +2304,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				// is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio288579/playlist_772388_703316_288579";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(
 						this,
 						R.array.Audio288579_track_files,
 						R.array.Audio288579_track_titles,
@@ -2303,7 +2315,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
 
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshList();
 			}
@@ -2321,7 +2333,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(
+		AdManager.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2339,24 +2351,24 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		if ((STATE_GETTING_TRACK_INFO - 1) == id) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder;
-			builder = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder;
+			builder = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			Dialog alert = builder.a();
+			Dialog alert = builder.create();
 			return alert;
 
 		} else if (STATE_GETTING_TRACK_INFO == id) {
@@ -2476,7 +2488,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			String subject = "";
 			// The share text comes from the service's current track when there is one, then from
 			// the playlist's current item, and last from the app label.
-			if ((audioService != null) && (audioService.hasCurrentTrack())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 				String title = audioService.getNowPlayingText();
 				if ((null != title) &&
 						(title.length() > 0) &&
@@ -2496,7 +2508,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			if (subject.length() == 0)
 				subject = getString(
 						R.string.listening_to,
-						AppLabels.getLabel(this, appLabelId));
+						AppInfo.getLabel(this, appLabelId));
 
 			Intent iShare = new Intent(android.content.Intent.ACTION_SEND);
 			iShare.setType("text/plain");
@@ -2679,10 +2691,17 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					// dialog is shown instead.
 					if (isNewHtml(currentItem.uri)) {
 						gettingTrackInfo = currentItem;
-						TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+						MetadataFetchTask.DownloadListener trackInfoHandler = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void handle_TrackInfo(TrackInfo2 trackInfo) {
+							public final void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(currentItem, trackInfo);
+							}
+
+							@Override
+							public final void onError(String html, int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if ((errorCode == -3) || (errorCode == -1))
+									lastBadHtml = html;
 							}
 						};
 
@@ -2695,10 +2714,23 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = currentItem;
-					TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+					TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
 						@Override
-						public final void handle_TrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(currentItem, trackInfo);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// The track's own tags fill artist, album and year; a track that
+							// can't be read shows them blank.
+							metadataTask = null;
+							gettingTrackInfo = null;
+							removeDialog(STATE_GETTING_TRACK_INFO);
+							trackInfoTitle = currentItem.title;
+							trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+							trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+							trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = currentItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(STATE_GETTING_TRACK_INFO - 1);
 						}
 					};
 					boolean isAssetFile = currentItem.isAsset();
@@ -2853,9 +2885,9 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio288579_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio288579_PlaylistManager.readStatus(this);
 			// On return, an expanded list is expanded again and a saved one is loaded if under 24
 			// hours old (86400000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2929,6 +2961,11 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
 			filter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2977,9 +3014,9 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved only when the manager is idle, so no load or expansion in progress
-		// is overwritten.
-		if (playlistIsExpandable && !Audio288579_PlaylistManager.isBusy(this))
+		// The playlist is saved unless the manager is already saving or expanding it, so no
+		// expansion in progress is overwritten.
+		if (playlistIsExpandable && !Audio288579_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		if (cacheSyncTask != null) {
@@ -2992,6 +3029,11 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3045,7 +3087,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
