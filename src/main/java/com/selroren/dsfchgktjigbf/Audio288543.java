@@ -1530,8 +1530,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// refresh.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				// This reads as isIdle() || (isPaused() && !playlistsMatch) because && binds
-				// tighter. An idle service always starts track 0. A paused service starts track 0
+				// This reads as isStopped() || (isPaused() && !playlistsMatch) because && binds
+				// tighter. A stopped service always starts track 0. A paused service starts track 0
 				// only when it is paused on some other playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playTrack(0);
