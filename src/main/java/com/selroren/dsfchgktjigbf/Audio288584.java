@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// If the service is paused, start blinking the current time.
-			if(audioService.state() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if(blinkTimer != null)
 					blinkTimer.start();
 
@@ -109,21 +111,21 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			// share one object with the same current index and state.
 			if(playlist != null && audioService != null)
 			{
-				Playlist audioServicePlaylist = audioService.playlist();
+				Playlist audioServicePlaylist = audioService.getPlaylist();
 
 				if(audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if(playlist.equalsPlaylist(audioServicePlaylist))
+					if(playlist.matches(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(audioServicePlaylist);
 					}
@@ -159,6 +161,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			// Each audio screen uses its own cache file, so switching screens does not mix cache
 			// entries.
 			audioCacheService.switchCache("Audio288584_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -199,7 +202,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position, and "0:00" is shown
 					// instead.
 					if(position != -1)
@@ -267,17 +270,17 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					sText += ")";
 				}
 
-				if(item.showUrl())
+				if(item.isRemote())
 				{
 					if(sText.length() > 0) sText += " ";
-					sText += item.url;
+					sText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
-				if(url != null && url.length() > 0) sText = item.url;
+				if(url != null && url.length() > 0) sText = item.uri;
 			}
 		}
 
@@ -393,11 +396,11 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 
 						trackInfoTitle = item.title;
-						if(trackInfo.getDescription().length() > 0) trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getDescription();
+						if(trackInfo.getSongTitle().length() > 0) trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getSongTitle();
 
 						// A nonzero status means the stream is online. The listener counts and the
 						// bitrate follow, one per line.
-						trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -412,7 +415,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 	}
@@ -427,7 +430,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	{
 		// A URL counts as cached only while the cache service is bound and the file for it exists
 		// on disk.
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCacheFilename(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	private static String formatTime(int milliseconds)
@@ -583,7 +586,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 
-		Playlist audioServicePlaylist = (audioService != null ? audioService.playlist() : null);
+		Playlist audioServicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
 		if(audioServicePlaylist != null)
 		{
@@ -592,7 +595,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				if(playlist != null)
 				{
-					if(!audioServicePlaylist.sameOrder(playlist)) audioServicePlaylist.shuffle();
+					if(!audioServicePlaylist.hasSameOrder(playlist)) audioServicePlaylist.shuffle();
 				}
 				else audioServicePlaylist.shuffle();
 		}
@@ -633,7 +636,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -668,7 +671,8 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	// Show a confirmation dialog.
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Show only the play or pause button, not both.
@@ -713,9 +717,9 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			// Hand the playlist to the service before starting playback.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 			// The title view is cleared, so the next seek bar update sets the title of the new
@@ -760,14 +764,14 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.key = "Audio288584/playlist_772388_703316_288584";
+		builder.path = "Audio288584/playlist_772388_703316_288584";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
 		Playlist list = builder.build();
-		Audio288584_PlaylistManager.setPlaylist(list);
+		Audio288584_PlaylistManager.setCurrentPlaylist(list);
 
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288584_track_files);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288584_track_titles);
@@ -805,11 +809,11 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			if(pendingRefresh)
 				if(playlist != null && audioService != null)
 				{
-					boolean servicePlaylistSame = playlist.equalsPlaylist(audioService.playlist());
+					boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
 
-					// A pending refresh starts playback only if the service is still preparing, or
+					// A pending refresh starts playback only if the service is stopped, or
 					// is paused on a different list. A service that is playing is left alone.
-					if(audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistSame)) playTrackAt(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) playTrackAt(0);
 					pendingRefresh = false;
 				}
 		}
@@ -826,7 +830,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		if(repeatMode == null)
 			if(playlist != null) repeatMode = playlist.repeatMode;
 			else
-				if(audioService != null) repeatMode = audioService.repeatMode();
+				if(audioService != null) repeatMode = audioService.getRepeatMode();
 				else repeatMode = Playlist.RepeatMode.OFF;
 
 		return repeatMode;
@@ -842,7 +846,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		if(preferences != null) shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if(shuffleMode == null)
 			if(playlist != null) shuffleMode = playlist.shuffleMode;
-			else if(audioService != null) shuffleMode = audioService.shuffleMode();
+			else if(audioService != null) shuffleMode = audioService.getShuffleMode();
 			else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		return shuffleMode;
@@ -868,8 +872,8 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -895,7 +899,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean isPlaylistActive = false;
 
-		if(audioService != null && playlist != null && playlist.equalsPlaylist(audioService.playlist())) isPlaylistActive = true;
+		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) isPlaylistActive = true;
 
 		return isPlaylistActive;
 	}
@@ -914,11 +918,11 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, final int selectedIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int selectedIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(selectedIndex))
 		{
-			AudioItem item = playlist.get(selectedIndex);
+			AudioItem item = playlist.getItem(selectedIndex);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -994,7 +998,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appLabelId == -1) appLabelId = AppLabels.getLabelId(this);
+		if(appLabelId == -1) appLabelId = AppInfo.getLabelId(this);
 
 		boolean needTrackInfoTask = false;
 
@@ -1025,11 +1029,11 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager is loading, no new load starts here. The result arrives later
 		// through PlaylistManagerReceiver.
-		if(!Audio288584_PlaylistManager.isLoading(this))
+		if(!Audio288584_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Lists backed by local files go through the playlist manager and its saved file.
 			// Other lists are built directly from the resource arrays.
-			playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio288584_track_types, R.array.Audio288584_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288584_track_types, R.array.Audio288584_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1043,9 +1047,9 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.key = "Audio288584/playlist_772388_703316_288584";
+				builder.path = "Audio288584/playlist_772388_703316_288584";
 
-				builder = builder.withResources(this, R.array.Audio288584_track_files, R.array.Audio288584_track_titles, R.array.Audio288584_track_descriptions, R.array.Audio288584_track_types);
+				builder = builder.fromResources(this, R.array.Audio288584_track_files, R.array.Audio288584_track_titles, R.array.Audio288584_track_descriptions, R.array.Audio288584_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1061,7 +1065,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			// computed again.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio288584_track_types, R.array.Audio288584_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio288584_track_types, R.array.Audio288584_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio288584_PlaylistManager.isExpanding(this)) showRefreshAction();
@@ -1071,12 +1075,20 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, ad);
+		AdManager.loadContentAd(this, ad);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) rotation = display.getRotation();
 
 		applyColorTheme(-1);
+	}
+
+	private void updateCacheStates()
+	{
+		if(cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1096,7 +1108,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean streamingEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadingEnabled = NetworkUtils.isAutoDownloadEnabled();
+				boolean downloadingEnabled = NetworkUtils.isDownloadAllowed();
 				boolean servicePlayingTrack = false;
 
 				if(activity.audioService != null)
@@ -1104,30 +1116,30 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					// The service's current item counts only when the service holds an equal
 					// playlist. Otherwise the empty item is used, so no entry matches as the one
 					// being played.
-					servicePlayingTrack = activity.playlist.equalsPlaylist(activity.audioService.playlist());
+					servicePlayingTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// Is the service playing this playlist?
-					AudioItem currentItem = servicePlayingTrack ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = servicePlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					// isCancelled() is checked on every pass so that cancelling the task in onStop
 					// ends the loop early.
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem purgedItem = activity.playlist.get(index);
+						AudioItem purgedItem = activity.playlist.getItem(index);
 
 						if(purgedItem != null)
 						{
-							String url = purgedItem.url;
-							boolean currentMediaSame = purgedItem.isSameTrack(currentItem);
+							String url = purgedItem.uri;
+							boolean currentMediaSame = purgedItem.isSameAs(currentItem);
 
 							if(activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A stale entry stays complete only if streaming from the cache is
-								// enabled and the file still exists on disk. Otherwise it is
+								// A complete entry stays complete only if the cache storage is
+								// mounted and the file still exists on disk. Otherwise it is
 								// marked incomplete.
-								if(cacheItem.stale)
+								if(cacheItem.complete)
 									if(!streamingEnabled || !activity.isCached(url))
 									{
 										activity.audioCacheService.setComplete(url, false);
@@ -1140,7 +1152,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 								// live streams, since a live stream has no end to download.
 								if(downloadingEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if(purgedItem.isRemote() && !purgedItem.source.isLive()) activity.audioCacheService.download(purgedItem.url, false, false);
+									if(purgedItem.isRemote() && !purgedItem.type.isLiveStream()) activity.audioCacheService.download(purgedItem.uri, false, false);
 								}
 								else
 									if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(servicePlayingTrack && currentMediaSame))
@@ -1179,16 +1191,16 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem purgedItem = activity.playlist.get(index);
+						AudioItem purgedItem = activity.playlist.getItem(index);
 
 						if(purgedItem != null)
 						{
-							String url = purgedItem.url;
+							String url = purgedItem.uri;
 
-							// With no bound audio service, only stale entries are handled. This
-							// uses the same rule as above: keep the entry only if streaming is
-							// enabled and the file is cached.
-							if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).stale && !(streamingEnabled && activity.isCached(url)))
+							// With no bound audio service, only complete entries are handled. This
+							// uses the same rule as above: keep the entry only if the cache storage
+							// is mounted and the file is cached.
+							if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).complete && !(streamingEnabled && activity.isCached(url)))
 							{
 								activity.audioCacheService.setComplete(url, false);
 								changed = true;
@@ -1231,7 +1243,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	{
 		Dialog dialog = null;
 		LayoutInflater factory;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
 		switch(id)
 		{
@@ -1240,21 +1252,21 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track info
 				factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
+				builder = new AlertDialog.Builder(this);
 
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			case 3: // Getting track info
@@ -1339,12 +1351,12 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				case 6: // Track info
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(selectedIndex);
+						AudioItem audioItem = playlist.getItem(selectedIndex);
 						if(audioItem != null)
 						{
 							// Only a live stream that has not changed since last time shows cached
 							// info. Other tracks are fetched again in onPrepareDialog.
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1358,14 +1370,14 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.get(selectedIndex);
+							AudioItem audioItem = playlist.getItem(selectedIndex);
 
 							if(audioItem != null)
 							{
 								String sText = describeItem(audioItem);
 								// describeItem always wraps its text, so this fallback to the app
 								// label only applies if the wrapped string itself is empty.
-								if(sText.length() == 0) sText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+								if(sText.length() == 0) sText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1389,17 +1401,17 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and play
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(selectedIndex);
+						AudioItem audioItem = playlist.getItem(selectedIndex);
 
-						if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// If the cache service is not bound, the same request is sent as an
 							// intent to the cache service.
-							if(audioCacheService != null) audioCacheService.download(audioItem.url, false, true);
+							if(audioCacheService != null) audioCacheService.download(audioItem.uri, false, true);
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1413,14 +1425,14 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(selectedIndex);
+						AudioItem audioItem = playlist.getItem(selectedIndex);
 
-						if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
-							if(audioCacheService != null) audioCacheService.download(audioItem.url, false, false);
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+							if(audioCacheService != null) audioCacheService.download(audioItem.uri, false, false);
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1430,24 +1442,24 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				case 13: // Cancel download
 					if(playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.get(selectedIndex);
+						AudioItem audioItem = playlist.getItem(selectedIndex);
 
-						if(audioItem != null) audioCacheService.cancelDownload(audioItem.url);
+						if(audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 
 				case 19: // Delete
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(selectedIndex);
+						AudioItem audioItem = playlist.getItem(selectedIndex);
 
 						if(audioItem != null)
 						{
-							if(audioCacheService != null) audioCacheService.deleteFile(audioItem.url);
+							if(audioCacheService != null) audioCacheService.deleteCachedFile(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1457,20 +1469,20 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 					// Pause, stop and reset act on the service only when it plays this list and
 					// the selected row is the current track.
-					if(audioService != null && playlist != null && playlist.equalsPlaylist(audioService.playlist()) && playlist.isCurrentIndex(selectedIndex))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17: // Stop
-					if(audioService != null && playlist != null && playlist.equalsPlaylist(audioService.playlist()) && playlist.isCurrentIndex(selectedIndex))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
@@ -1479,19 +1491,19 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean worked = false;
 
-						if(playlist.equalsPlaylist(audioService.playlist()) && playlist.isCurrentIndex(selectedIndex))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							// For other tracks, only the saved progress in the cache is reset.
-							if(audioCacheService != null) audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+							if(audioCacheService != null) audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							worked = true;
 						}
 						else
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 								worked = true;
 							}
 
@@ -1529,10 +1541,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					// at 0 when there is no list.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrackIndex = 0;
 
-					if(playlist != null) currentTrackIndex = playlist.currentIndex();
+					if(playlist != null) currentTrackIndex = playlist.getCurrentIndex();
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", currentTrackIndex);
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1543,19 +1555,19 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			else
 				if(id == R.id.pause)
 				{
-					if(audioService != null) startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					if(audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				else
 					if(id == R.id.stop)
 					{
-						if(audioService != null) startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						if(audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					else
 						if(id == R.id.prev)
 						{
 							// When the service is not playing this list, prev and next only move
 							// the list's own index. No playback starts.
-							if(isServicePlayingPlaylist()) startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+							if(isServicePlayingPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 							else if(playlist != null)
 								{
 									playlist.previous();
@@ -1567,10 +1579,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 						else
 							if(id == R.id.next)
 							{
-								if(isServicePlayingPlaylist()) startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+								if(isServicePlayingPlaylist()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 								else if(playlist != null)
 									{
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if(adapter != null) adapter.notifyDataSetChanged();
 									}
@@ -1727,20 +1739,20 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				String sText = "";
 
 				// This has to handle cases where there's no current item.
-				if(audioService != null && audioService.hasMedia())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.currentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) sText = getString(R.string.listening_to, trackTitle);
-					AudioItem currentItem = audioService.currentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if(currentItem != null) if(currentItem.showUrl())
+					if(currentItem != null) if(currentItem.isRemote())
 					{
 						if(sText.length() > 0) sText += " ";
-						sText += currentItem.url;
+						sText += currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1) sText = describeItem(playlist.current());
-				if(sText.length() == 0) sText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+				else if(playlist != null && playlist.getCurrentIndex() != -1) sText = describeItem(playlist.getCurrentItem());
+				if(sText.length() == 0) sText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1795,7 +1807,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.stop:
-				if(audioService != null) startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				if(audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				handled = true;
 				break;
 
@@ -1972,35 +1984,63 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 				if(targetItem != null)
 				{
-					TrackInfoListener listener = new TrackInfoListener()
+					MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
 					{
 						@Override
-						public final void onPostExecute(final TrackInfo2 trackInfo)
+						public final void onTrackInfo(final TrackInfo2 trackInfo)
 						{
 							showTrackInfo(targetItem, trackInfo);
+						}
+
+						@Override
+						public final void onError(String html, int errorCode)
+						{
+							// Only codes -3 and -1 (no status page) are remembered
+							if(errorCode == -3 || errorCode == -1) lastBadHtml = html;
+						}
+					};
+					// The tags of an asset or file fill artist, album and year; a track that can't
+					// be read shows them blank.
+					TrackInfoCallback tagListener = new TrackInfoCallback()
+					{
+						@Override
+						public final void onTrackInfo(final TrackInfo tags)
+						{
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = targetItem.title;
+							trackInfoArtist = tags != null ? tags.artist : "";
+							trackInfoAlbum = tags != null ? tags.album : "";
+							trackInfoYear = tags != null ? tags.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = targetItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
 					// Live streams are queried for stream metadata, asset files are read through a
 					// descriptor inside the playlist's asset folder, and other tracks are read by
 					// path.
-					if(targetItem.source.isLive())
+					if(targetItem.type.isLiveStream())
 					{
-						if(hasChangedHtml(targetItem.url))
+						if(hasChangedHtml(targetItem.uri))
 						{
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(targetItem.url);
+							task.execute(targetItem.uri);
 						}
 						else showTrackInfo(targetItem, TrackInfo2.empty());
 					}
 					else
 					{
-						String filename = targetItem.url;
+						String filename = targetItem.uri;
 
 						if(targetItem.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(tagListener);
 
 							trackInfoTask = task;
 							try
@@ -2028,7 +2068,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileMetadataTask task = new FileMetadataTask(listener);
+							FileMetadataTask task = new FileMetadataTask(tagListener);
 
 							trackInfoTask = task;
 							task.execute(filename);
@@ -2071,7 +2111,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio288584_PlaylistManager.readStatus(this);
 
@@ -2088,7 +2128,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The list is saved only if no save is already running.
 		if(playlistExpandable)
-			if(!Audio288584_PlaylistManager.isSaving(this)) savePlaylist();
+			if(!Audio288584_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		if(cacheTask != null)
 		{
 			cacheTask.cancel(true);
@@ -2102,6 +2142,12 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceStartRequested = false;
+		}
+
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -2201,6 +2247,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if(!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		if(audioServiceReceiver == null)
 		{
 			final IntentFilter filter = new IntentFilter();
@@ -2259,18 +2309,18 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if(audioService.hasMedia())
+			if(audioService.hasTrack())
 			{
-				seekBar.setMax(audioService.duration());
+				seekBar.setMax(audioService.getDuration());
 
 				if(trackTitleView == null)
 				{
-					String text = audioService.currentTitle();
+					String text = audioService.getNowPlayingText();
 
 					setTrackTitle(text);
 				}
 
-				int position = audioService.position();
+				int position = audioService.getPosition();
 
 				if(position != -1)
 				{
@@ -2283,7 +2333,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 
-				int duration = audioService.duration();
+				int duration = audioService.getDuration();
 				if(duration != -1) setTotalTimeText(formatTime(duration));
 				else setTotalTimeText("0:00");
 
@@ -2301,7 +2351,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					if(fromUser)
 						if(audioService != null)
 						{
-							if(isServicePlayingPlaylist()) audioService.seek(progress);
+							if(isServicePlayingPlaylist()) audioService.seekTo(progress);
 							setCurrentTimeText(formatTime(progress));
 						}
 				}
@@ -2331,7 +2381,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	// Hide the refresh progress.
 	private void hideRefreshAction()
 	{
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 
@@ -2341,7 +2391,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288584.PlaylistManager.action.SAVE", null, this, Audio288584_PlaylistManager.class);
 
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288584_playlist.json");
-		Audio288584_PlaylistManager.setPlaylist(playlist);
+		Audio288584_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2352,7 +2402,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			progressWhenReady = false;
 		}
 		else progressWhenReady = true;
@@ -2378,7 +2428,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					switch(state)
 					{
 						case Preparing:
-							if(audioService != null) setTrackTitle(audioService.currentTitle());
+							if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopBlinking();
 							if(seekBar != null) seekBar.setProgress(0);
@@ -2415,6 +2465,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
+					updateCacheStates();
 				}
 				else
 					if("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
@@ -2437,7 +2488,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 							if(text == null || text.length() == 0) text = getString(R.string.no_track);
 							else
 							{
-								if(audioService != null && audioService.state() == AudioService.PlaybackState.Stopped)
+								if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 								{
 									if(statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
 								}
@@ -2474,32 +2525,31 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && newPlaylist != null)
 		{
-			Playlist audioServicePlaylist = audioService.playlist();
+			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if(audioServicePlaylist != null)
 			{
-				Playlist.prepareSync();
-
 				// The index is carried over only when the service's list does not match the
 				// activity's old list but equals the new one. If the two lists differ entirely,
 				// the method returns before calling setPlaylist, so the service keeps its own
 				// list.
-				if(!audioServicePlaylist.matches(playlist))
+				if(!audioServicePlaylist.isEqualTo(playlist))
 				{
-					if(!audioServicePlaylist.equalsPlaylist(newPlaylist)) return;
+					if(!audioServicePlaylist.matches(newPlaylist)) return;
 
-					int newIndex = audioServicePlaylist.currentIndex();
+					int newIndex = audioServicePlaylist.getCurrentIndex();
 
-					// Make sure the focus goes to the correct track.
-					if(newIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.get(newIndex), audioService.currentItem()))
+					// Make sure the focus goes to the correct track: the service's index is kept
+					// only if it points, in the new list, at the track the service plays.
+					if(newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
-						AudioItem item = audioService.currentItem();
+						AudioItem item = audioService.getCurrentItem();
 
 						newIndex = -1;
 						if(item != null)
 						{
 							newIndex = newPlaylist.indexOf(item);
-							if(newIndex == -1) newIndex = newPlaylist.indexOfUrl(item.url);
+							if(newIndex == -1) newIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 
@@ -2508,7 +2558,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's playback state, so the UI reflects what
 				// the service is doing rather than a default state.
-				newPlaylist.playbackState = audioService.state();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2528,10 +2578,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				// This is captured before playlist is replaced. It is true if the service has no
 				// list, or holds one equal to the old list, and then the service is switched to
 				// the new list below.
-				final boolean servicePlayingThis = audioService != null && (audioService.playlist() == null || audioService.playlist().equalsPlaylist(playlist));
+				final boolean servicePlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio288584_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio288584_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null)
 				{
@@ -2559,7 +2609,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 					// A paused service gets its time display blinking again, because updateSeekBar
 					// does not start the blink.
-					if(audioService != null && isServicePlayingPlaylist() && audioService.state() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTimer != null) blinkTimer.start();
 					}
@@ -2568,10 +2618,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			else if("com.selroren.dsfchgktjigbf.Audio288584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) expandPlaylist();
 			else if("com.selroren.dsfchgktjigbf.Audio288584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean servicePlayingThis = audioService != null && (audioService.playlist() == null || audioService.playlist().equalsPlaylist(playlist));
+				final boolean servicePlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio288584_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio288584_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null)
 				{
@@ -2676,10 +2726,10 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(listIndex) ? playlist.get(listIndex) : null);
+				AudioItem item = (playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null);
 
 				if(item != null)
-					if(item.source.isLive()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					if(item.type.isLiveStream()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					// Devices without telephony can't set a ringtone.
 					else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
@@ -2706,14 +2756,14 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		// theme is 0.
 		if(complementaryColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if(theme != 0) activeColor = ThemeUtils.colorOf(ThemeUtils.themeFromRes(this, theme));
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if(theme != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 		}
 		else activeColor = complementaryColor;
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-		if(theme != 0) inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFromRes(this, theme), activeColor);
+		if(theme != 0) inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 
