@@ -56,7 +56,7 @@ import java.io.IOException;
  * Playlist screen for this activity's track set. It binds the shared AudioService for playback and
  * AudioCacheService for per-track cache state, and it listens for broadcasts from the audio
  * service, the ringtone service and the playlist manager. Playback UI only follows the service
- * while the service holds a playlist that isSameAs this screen's playlist.
+ * while the service holds a playlist that matches this screen's playlist.
  */
 public class Audio288530 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
@@ -245,7 +245,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds the share text for a track. For example, title "A" with artist "B" and year "2" gives
-   * "A (B, 2)"; the track URL is appended when shouldShowUrl is true. Without a title it falls
+   * "A (B, 2)"; the track URL is appended when isRemote is true. Without a title it falls
    * back to the URL alone, and a null track yields listening_to with an empty string.
    */
   private String buildNowPlayingText(AudioItem track) {
@@ -468,7 +468,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   /**
    * Rebuilds the playlist from the resource arrays in the playlist manager service. The result
    * arrives as PLAYLIST_EXPANDED and is saved by the manager. The key must match the one used in
-   * onCreate for isSameAs comparisons.
+   * onCreate for matches comparisons.
    */
   private void expandPlaylist() {
 

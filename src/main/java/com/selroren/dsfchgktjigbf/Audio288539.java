@@ -2598,8 +2598,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = tempItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-                                // A pinned entry is unpinned once its file is gone or storage is
-                                // unmounted.
+                                // A complete entry is marked incomplete once its file is gone or
+                                // storage is unmounted.
                                 if (cacheItem.complete && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
                                     // Unpin it
                                     activity.cacheService.setComplete(sourceUri, false);

@@ -2034,7 +2034,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.selroren.dsfchgktjigbf.Audio288543.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				// This is computed before the playlist field is replaced, because sameAs must
+				// This is computed before the playlist field is replaced, because matches must
 				// compare the service list against the list the activity showed before this load.
 				playTrackAfter = (audioService != null &&
 						(audioService.getPlaylist() == null ||

@@ -580,7 +580,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 
-				// If it's a podcast, share the actual URL.
+				// If it's a remote track, share the actual URL.
 				
 				AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1997,7 +1997,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text as "title (artist, album, year)", keeping only the parts that are
-	 * present. Example: title "A", artist "B", year "2000" gives "A (B, 2000)". Podcasts get their
+	 * present. Example: title "A", artist "B", year "2000" gives "A (B, 2000)". Remote tracks get their
 	 * URI appended. Without a title the URI alone is used. The result is always wrapped in
 	 * R.string.listening_to, even when empty.
 	 */

@@ -252,7 +252,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Hand the current playlist to the service
 					audioService.setPlaylist(playlist);
-					// trackIndex is reset to 0 whenever a list is handed to the service. The
+					// startIndex is reset to 0 whenever a list is handed to the service. The
 					// starting track comes from the TRACK_INDEX extra.
 					audioService.startIndex = 0;
 

@@ -194,7 +194,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			if ("com.selroren.dsfchgktjigbf.Audio288579.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// This must be computed before the playlist field is replaced, because
-				// isSameSource compares against the old playlist. A service with no playlist
+				// matches compares against the old playlist. A service with no playlist
 				// counts as holding the current one.
 				boolean serviceHasCurrentPlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
