@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,8 +186,18 @@ public class AllScreensTest {
         assertEquals(name, title(first), text(R.id.track_title));
         assertEquals(name, "Playing", text(row(first), R.id.row_state));
 
+        View time = controller.get().findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(name + " time blinks while playing", View.VISIBLE, time.getVisibility());
+
         click(R.id.pause);
         assertTrue(name, player().isPaused());
+        boolean blinked = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinked |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(name + " time stays while paused", blinked);
         click(R.id.play);
         assertTrue(name, player().isPlaying());
 
