@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +103,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -138,13 +141,13 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service already paused when the activity binds shows the blinking time straight
             // away, since no STATE_CHANGED broadcast will arrive for a state it already holds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -153,14 +156,14 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             // list shows the service's current index and state rather than a fresh copy.
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.getCount() == 0) {
+                if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameSource(newPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -190,11 +193,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the binding arrives, so later contains/getItem
             // lookups in CacheSyncTask see stored entries.
             cacheService.loadCache(CACHE_FILE_NAME);
+            updateCacheStates();
         }
 
         @Override
@@ -233,7 +237,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means no known position. The bar is still given -1, which a
                 // SeekBar clamps to 0, and the label reads "0:00".
                 if (position != -1) {
@@ -296,7 +300,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
             // Web URIs are appended so the shared text carries a link that can be played. Local
             // and asset URIs are left out.
-            if (item.hasWebUri()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -348,8 +352,8 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -357,7 +361,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         // status 0 is shown as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, each ending in a line
                         // separator except the last.
-                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
+                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
@@ -451,7 +455,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it is a different object from the
                 // one just shuffled above.
-                boolean notSamePlaylist = playlist == null || !servicePlaylist.isSameInstance(playlist);
+                boolean notSamePlaylist = playlist == null || !servicePlaylist.isEqualTo(playlist);
                 if (notSamePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -493,7 +497,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             // only the SRC_IN accent filter stays.
             case ALL_TRACKS:
                 modeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                modeIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                modeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 modeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -560,12 +564,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
      * on the button id it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -669,7 +673,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(final int requestCode, int ringtoneType) {
         pendingPermissionCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the rationale is due, an explanation is shown first and the system prompt comes
             // only after the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -732,22 +736,19 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs before the comparison, since the shown code calls nothing else that would
-                // trip it.
-                Playlist.checkState();
                 // When the service already plays this activity's playlist, no index is carried
                 // over and only the player state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist from another source is left alone and setPlaylist is skipped, so
                     // the service keeps playing what it has.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int posInPlaylist = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only when it still points at the item
-                    // actually playing. Otherwise the item is found in the new list, first as an
-                    // object and then by URI.
-                    if (posInPlaylist == -1 || !AudioItem.areSame(servicePlaylist.getItem(posInPlaylist), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only when it points, in the new list,
+                    // at the item actually playing. Otherwise the item is found in the new list,
+                    // first as an object and then by URI.
+                    if (posInPlaylist == -1 || !AudioItem.areSame(newPlaylist.getItem(posInPlaylist), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             posInPlaylist = newPlaylist.indexOf(currentItem);
@@ -764,10 +765,10 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(posInPlaylist);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -797,9 +798,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if (swatchColor == -1) {
-            int popupThemeAttr = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            int popupThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (popupThemeAttr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, popupThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, popupThemeAttr));
             }
         } else {
             accentColor = swatchColor;
@@ -807,9 +808,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
         defaultIconColor = accentColor;
 
-        int popupThemeAttr = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        int popupThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (popupThemeAttr != 0) {
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, popupThemeAttr), accentColor);
+            defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, popupThemeAttr), accentColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -878,7 +879,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(selectedIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -921,8 +922,8 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(listPosition) : null;
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", listPosition);
             startService(startIntent);
@@ -994,7 +995,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio287601.PlaylistManager.action.EXPAND", null, getApplicationContext(),  Audio287601_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = PLAYLIST_ID;
+        playlistExpander.path = PLAYLIST_ID;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1039,10 +1040,10 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is idle, or when it
                 // is paused on another playlist. A pause on this same list is left untouched.
-                if (audioService.isIdle() || audioService.isPaused() && ! isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1076,7 +1077,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1105,7 +1106,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1114,7 +1115,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1134,9 +1135,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     // getCurrentPosition, so progress can go straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -1212,7 +1213,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1308,7 +1309,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist first, so pressing
                     // play switches away from any other list the service holds.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -1431,7 +1432,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns the formatted template, which is never
                                 // empty, so this fallback does not run here.
                                 if (contentToShare.length() == 0) {
-                                    contentToShare = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes));
+                                    contentToShare = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackTitleRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1454,7 +1455,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // The result is discarded; live and other tracks both go on to the
                             // progress dialog.
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             // The metadata fetch starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads trackInfoItem, so it must be
@@ -1480,9 +1481,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is playing from this
                         // list, so a stale menu cannot pause another track.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),  null, this, audioService.getClass()));
                         }
                     }
@@ -1490,9 +1491,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1500,23 +1501,23 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_REMOVE: {
                     if (audioService != null && playlist != null) {
-                        boolean clear = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean clear = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
 
                         // Resets the saved play position to 0: the live player seeks to 0 when
                         // this row is playing, and the cache entry is reset either way when the
                         // cache service is bound.
                         if (clear) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1532,7 +1533,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_TO_PHONE: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             // With the cache service bound, it downloads directly. Otherwise an
                             // intent starts it so the download still happens. The final argument
                             // of download matches the AUTOPLAY extra in the intent.
@@ -1551,7 +1552,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAY_FROM_PHONE: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1580,7 +1581,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(),  AudioCacheService.class);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", selectedItem.uri);
@@ -1656,7 +1657,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppInfo.getDefaultTitleRes(this);
+            fallbackTitleRes = AppInfo.getLabelId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1689,7 +1690,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // A load already running is left to finish and report by broadcast. Expandability is
         // computed only on a fresh start, since a restart restored it above.
-        if (Audio287601_PlaylistManager.isLoading(this)) {
+        if (Audio287601_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio287601_track_types, R.array.Audio287601_track_files);
             }
@@ -1707,7 +1708,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = PLAYLIST_ID;
+                playlistExpander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio287601_track_files, R.array.Audio287601_track_titles, R.array.Audio287601_track_descriptions, R.array.Audio287601_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
@@ -1763,22 +1764,22 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 // dialog's child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
                             // restored after rotation.
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1892,12 +1893,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 // treated as a real title.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle;
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1908,7 +1909,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackTitleRes));
                 }
 
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2095,28 +2096,27 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // For the progress dialog, the metadata fetch starts here: live streams go through ICY
-            // metadata, assets through a file descriptor, other files by path. Every path ends in
-            // showTrackInfo, which removes this dialog.
+            // metadata, assets through a file descriptor, other files by path. Every path ends by
+            // removing this dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URI equal to lastBadHtml skips the network fetch and shows the basic
                     // info.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        IcyMetadataListener listener = new IcyMetadataListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 
                             @Override
-                            public final void onStart() {
+                            public final void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
 
                             @Override
-                            public final void onError(final Exception e) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public final void onComplete(TrackInfo2 metadata) {
+                            public final void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2128,20 +2128,28 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    IcyMetadataListener listener = new IcyMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public final void onStart() {
-                        }
-
-                        @Override
-                        public final void onError(final Exception e) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public final void onComplete(TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public final void onTrackInfo(TrackInfo metadata) {
+                            // The track's own tags fill artist, album and year. A track that
+                            // can't be read gives no info, which a toast tells.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            if (metadata == null) {
+                                Toast.makeText(Audio287601.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
@@ -2274,8 +2282,8 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity reloads an expandable playlist: an expanded one is rebuilt, a
         // saved one is reloaded with the one-day limit. Other statuses leave it as it is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio287601_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio287601_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2347,6 +2355,11 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection loads this screen's cache
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per onStart, and onStop unregisters it and sets it to
         // null, so registrations always come in pairs.
         if (audioServiceReceiver == null) {
@@ -2393,7 +2406,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop, unless a save is already running.
-        if (playlistExpandable && ! Audio287601_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio287601_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2405,6 +2418,10 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2454,6 +2471,15 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Brings cache entries in line with what is on disk and with the player. Marks missing cache
      * files as not cached, starts queued downloads when allowed, and sets the PLAYING, STREAMING
@@ -2465,11 +2491,11 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem serviceItem;
-                    boolean isThisList = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isThisList) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2478,39 +2504,39 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         serviceItem = AudioItem.empty();
                     }
 
-                    int nTracks = activity.playlist.getCount();
+                    int nTracks = activity.playlist.size();
                     boolean changed = false;
                     for (int i = 0; i < nTracks && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(serviceItem);
+                            boolean isCurrentItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean hasCacheFile;
                                     if (cacheUsable && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getCachePath(uri)).exists()) {
+                                            && new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         hasCacheFile = true;
                                     } else {
                                         hasCacheFile = false;
                                     }
                                     if (! hasCacheFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on any track other than the one
                                     // the service plays is stale and becomes STOPPED.
                                     if (! isThisList || ! isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2520,14 +2546,14 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2536,23 +2562,23 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     return changed;
                 } else {
                     boolean changed = false;
-                    int nTracks = activity.playlist.getCount();
+                    int nTracks = activity.playlist.size();
                     for (int i = 0; i < nTracks && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean hasCacheFile;
                                     if (cacheUsable && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getCachePath(uri)).exists()) {
+                                            && new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         hasCacheFile = true;
                                     } else {
                                         hasCacheFile = false;
                                     }
                                     if (! hasCacheFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2603,7 +2629,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2642,6 +2668,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
             } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2652,7 +2679,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 String newText = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.NOW_PLAYING_TEXT");
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2679,7 +2706,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 // and either has no playlist or one from the same source. If another list is
                 // playing, it is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     setItem = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2702,12 +2729,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2716,7 +2743,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.selroren.dsfchgktjigbf.Audio287601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     setItem = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2736,7 +2763,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
                     if (setItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
