@@ -28,7 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,13 +93,13 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder holding the AudioService; any other
             // binder type throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             isBufferingShown();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
                     blinkController.start();
@@ -113,20 +114,20 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // A different, non-empty service playlist is left untouched so that another
                     // activity's playback is not interrupted.
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Adopting the service's instance keeps the current index and player state
                         // that the service has already advanced.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         isCacheRefreshEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -176,12 +177,13 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each activity uses its own cache index file, so cache state is not shared with other
             // audio activities.
             cacheService.switchCache("Audio287604_cache.dat"); //$NON-NLS-1$
             isCacheRefreshEnabled();
+            updateCacheStates();
         }
 
         @Override
@@ -416,14 +418,14 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             {
                 // Both network flags are read once, so all items are judged against the same
                 // setting for the whole pass.
-                final boolean DOWNLOAD_WITHOUT_WIFI = NetworkUtils.canDownloadWithoutWifi();
-                final boolean ADD_QUEUED_ITEMS = NetworkUtils.canAddQueuedItems();
+                final boolean DOWNLOAD_WITHOUT_WIFI = NetworkUtils.isCacheEnabled();
+                final boolean ADD_QUEUED_ITEMS = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // "Shadowing" means the service is playing this very playlist. Only then can a
                     // track be marked as the current one.
-                    boolean isShadowing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isShadowing = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Without the service playing this playlist, compare against
                     // an empty item.
@@ -436,8 +438,8 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                         AudioItem addedTrack = activity.playlist.getItem(i);
                         if (addedTrack != null)
                         {
-                            final String LOCATION = addedTrack.location;
-                            boolean thisCurrentTrack = addedTrack.matches(currentTrack);
+                            final String LOCATION = addedTrack.uri;
+                            boolean thisCurrentTrack = addedTrack.isSameAs(currentTrack);
 
                             if (activity.cacheService.contains(LOCATION))
                             {
@@ -446,9 +448,9 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is kept only when downloads without Wi-Fi are
                                 // allowed and the file is really on disk. Otherwise the flag is
                                 // cleared.
-                                if (item.cached && !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
+                                if (item.complete && !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
                                 {
-                                    activity.cacheService.setCached(LOCATION, false);
+                                    activity.cacheService.setComplete(LOCATION, false);
                                     hasChanges = true;
                                 }
 
@@ -459,11 +461,11 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                 if (ADD_QUEUED_ITEMS && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Don't get queued items for live streams.
-                                    boolean shouldQueue = (addedTrack.isCacheable() &&
+                                    boolean shouldQueue = (addedTrack.isDownloadable() &&
                                             !addedTrack.type.isLiveStream());
 
                                     if (shouldQueue)
-                                        activity.cacheService.download(addedTrack.location, false, false);
+                                        activity.cacheService.download(addedTrack.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                          state == CacheItem.CacheState.STREAMING)
@@ -473,7 +475,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!isShadowing || !thisCurrentTrack)
                                     {
-                                        activity.cacheService.setState(LOCATION, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.STOPPED);
 
                                         hasChanges = true;
                                     }
@@ -488,18 +490,18 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(LOCATION, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.STREAMING);
                                         hasChanges = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(LOCATION, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(LOCATION, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -516,13 +518,13 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                         AudioItem addedTrack = activity.playlist.getItem(i);
                         if (addedTrack != null)
                         {
-                            final String LOCATION = addedTrack.location;
+                            final String LOCATION = addedTrack.uri;
 
                             if (activity.cacheService.contains(LOCATION) &&
-                                    activity.cacheService.getItem(LOCATION).cached &&
+                                    activity.cacheService.getItem(LOCATION).complete &&
                                     !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
                             {
-                                activity.cacheService.setCached(LOCATION, false);
+                                activity.cacheService.setComplete(LOCATION, false);
                                 hasChanges = true;
                             }
                         }
@@ -557,7 +559,16 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
     private CacheRefreshTask cacheTask;
 
-    /** Always false; the cache status is not refreshed by this activity. */
+    private void updateCacheStates()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /** Always false; the cache status is refreshed by updateCacheStates. */
     private static boolean isCacheRefreshEnabled()
     {
         return false;
@@ -593,7 +604,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     {
         // This returns false for a null or empty location, or when the cache service is not bound.
         // Otherwise it checks the file at the path the service maps the location to.
-        return cacheService != null && location != null && location.length() > 0 && new File(cacheService.getCacheFilePath(location)).exists();
+        return cacheService != null && location != null && location.length() > 0 && new File(cacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -616,7 +627,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         // location is shareable it is appended after a space.
         if (item != null)
         {
-            final String NAME = item.name;
+            final String NAME = item.title;
             if (NAME != null && NAME.length() > 0)
             {
                 formattedTitle = NAME;
@@ -661,20 +672,20 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the location when it should be shared.
-                if (item.hasShareableLocation())
+                if (item.isRemote())
                 {
                     if (formattedTitle.length() > 0)
                         formattedTitle += " ";
-                    formattedTitle += item.location;
+                    formattedTitle += item.uri;
                 }
             }
             else
             {
                 // Without a name the bare location is used, and the album, artist and title are
                 // ignored.
-                final String LOCATION = item.location;
+                final String LOCATION = item.uri;
                 if (LOCATION != null && LOCATION.length() > 0)
-                    formattedTitle = item.location;
+                    formattedTitle = item.uri;
             }
         }
         else
@@ -799,7 +810,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
      * @param info
      *            The track information fetched for a live stream, if any.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The fetch has finished, so the task and the pending track are cleared. This stops
         // onSaveInstanceState from restarting the fetch after a rotation.
@@ -820,22 +831,22 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                     // A null info (the asset failed to open) and the empty info (HTML unchanged)
                     // are both shown as the plain name without stream details.
-                    if (info == null || info == ShoutcastInfo.empty())
+                    if (info == null || info == TrackInfo2.empty())
                     {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else
                     {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.name + newLine + newLine + info.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
-                            trackInfoTitle = item.name;
+                            trackInfoTitle = item.title;
 
                         // A status of 0 means the stream is reported offline; any other value
                         // means online.
-                        trackInfoShoutcast = (info.status == 0 ? getString(R.string.metadata_status_offline) :
+                        trackInfoShoutcast = (info.online == 0 ? getString(R.string.metadata_status_offline) :
                         getString(R.string.metadata_status_online)) +
                         newLine +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -862,7 +873,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog.
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1025,13 +1036,13 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     {
         // The builder is the support AlertDialog builder. The same listener receives both button
         // callbacks and tells them apart by the "which" value.
-        c.a builder = new c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
 
-        c dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1177,7 +1188,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         {
             final int TOOLBAR_THEME = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (TOOLBAR_THEME != 0)
-                darkIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, TOOLBAR_THEME));
+                darkIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, TOOLBAR_THEME));
         }
         else
         {
@@ -1190,7 +1201,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
         final int TOOLBAR_THEME = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (TOOLBAR_THEME != 0)
-            themeIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, TOOLBAR_THEME), darkIconColor);
+            themeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, TOOLBAR_THEME), darkIconColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1324,8 +1335,8 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The play intent is also used for binding when we are not bound. This way the service
             // is started and bound to in a single step.
@@ -1433,7 +1444,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         // The PlaylistManager reads the playlist from the static setCurrentPlaylist, not from the
         // intent. It must be set before startService.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio287604/playlist_772388_703316_287604"; //$NON-NLS-1$
+        builder.path = "Audio287604/playlist_772388_703316_287604"; //$NON-NLS-1$
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1492,7 +1503,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean isShadowing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isShadowing = playlist.matches(audioService.getPlaylist());
 
                     // On a refresh, playback starts from the first track only if the service is
                     // idle, or is paused on a different playlist.
@@ -1613,7 +1624,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1642,7 +1653,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             // The support MenuItemCompat helper shows the spinner on the menu item.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             progressWhenReady = false;
         }
         else
@@ -1656,7 +1667,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1775,28 +1786,27 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.prepare();
                 // Note that content is compared against the field playlist, not newPlaylist.
-                if (!serviceList.hasSameContent(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // The service's playlist is left alone when it belongs to a different
                     // playlist.
-                    if (!serviceList.isSamePlaylist(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                         return;
 
                     int currentItemIndex = serviceList.getCurrentIndex();
-                    // If the service's index no longer points at the track it is playing, the
-                    // track is searched for in the new list, first by item and then by location.
-                    // Example: the service is on index 3 but the new list holds that track at 5,
-                    // so index 5 is used.
-                    if (currentItemIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentItemIndex), audioService.getCurrentItem()))
+                    // If the service's index does not point, in the new list, at the track it is
+                    // playing, the track is searched for in the new list, first by item and then
+                    // by location. Example: the service is on index 3 but the new list holds that
+                    // track at 5, so index 5 is used.
+                    if (currentItemIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             currentItemIndex = newPlaylist.indexOf(currentTrack);
                             if (currentItemIndex == -1)
-                                currentItemIndex = newPlaylist.indexOfLocation(currentTrack.location);
+                                currentItemIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                         {
@@ -1812,17 +1822,17 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied in both cases, so the list rows show the service's
                 // actual state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /** The callback for selecting a row item. */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position >= 0)
@@ -1837,14 +1847,14 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
     /** The callback for creating a row's context menu. */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
             final AudioItem AUDIO_ITEM = playlist.getItem(position);
             if (AUDIO_ITEM != null)
             {
-                menu.setHeaderTitle(AUDIO_ITEM.name);
+                menu.setHeaderTitle(AUDIO_ITEM.title);
                 // The menu group ID tells onContextItemSelected which action was picked. The item
                 // ID holds the track position.
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1957,7 +1967,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this playlist, taking over from any other
                     // playlist that was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2142,7 +2152,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             // describeTrack always wraps its result in listening_to, so this
                             // fallback does not fire.
                             if (formattedTitle.length() == 0)
-                                formattedTitle = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorIndex));
+                                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain"); //$NON-NLS-1$
@@ -2186,10 +2196,10 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(ITEM_ID);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.download(audioItem.location, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         else
                         {
                             // Ask the cache service to download the file
@@ -2198,7 +2208,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.location); //$NON-NLS-1$
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true); //$NON-NLS-1$
                             startService(intent);
                         }
@@ -2215,10 +2225,10 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(ITEM_ID);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.download(audioItem.location, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         else
                         {
                             // Ask the cache service to download the file
@@ -2227,7 +2237,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.location); //$NON-NLS-1$
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false); //$NON-NLS-1$
                             startService(intent);
                         }
@@ -2242,7 +2252,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(ITEM_ID);
                     if (audioItem != null)
-                        cacheService.resetItem(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
 
                 result = true;
@@ -2263,12 +2273,12 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service plays this playlist and the
                     // chosen row is the current track.
-                    boolean doPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
+                    boolean doPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
 
                     if (doPause)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio287604.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2281,11 +2291,11 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean doStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
+                    boolean doStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
                     if (doStop)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio287604.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2299,14 +2309,14 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // didReset tracks whether anything changed, so the list is redrawn only in
                     // that case.
                     boolean didReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getLocation(ITEM_ID), 0);
+                            cacheService.setProgress(playlist.getUri(ITEM_ID), 0);
 
                         didReset = true;
                     }
@@ -2314,7 +2324,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getLocation(ITEM_ID), 0);
+                            cacheService.setProgress(playlist.getUri(ITEM_ID), 0);
                             didReset = true;
                         }
                     }
@@ -2337,7 +2347,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             // Ask the cache service to delete the file
@@ -2346,7 +2356,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.location); //$NON-NLS-1$
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                             startService(intent);
                         }
                     }
@@ -2413,7 +2423,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorIndex == -1)
-            accentColorIndex = AppLabels.getDefaultIndex(this);
+            accentColorIndex = AppInfo.getLabelId(this);
 
         boolean isShowingInfo = false;
 
@@ -2472,7 +2482,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             {
                 // Construct the playlist here from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio287604/playlist_772388_703316_287604"; //$NON-NLS-1$
+                builder.path = "Audio287604/playlist_772388_703316_287604"; //$NON-NLS-1$
                 builder = builder.fromResources(this,
                         R.array.Audio287604_track_files,
                         R.array.Audio287604_track_titles, // Track names
@@ -2504,7 +2514,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         @SuppressWarnings("deprecation")
         final Display DISPLAY = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2520,17 +2530,17 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        c.a builder;
+        AlertDialog.Builder builder;
 
         switch (id)
         {
         case 2:
             // Create the track info dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2540,7 +2550,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2548,7 +2558,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -2672,11 +2682,11 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableLocation())
+                if (item2 != null && item2.isRemote())
                 {
                     if (formattedTitle.length() > 0)
                         formattedTitle += " ";
-                    formattedTitle += item2.location;
+                    formattedTitle += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2685,7 +2695,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             }
 
             if (formattedTitle.length() == 0)
-                formattedTitle = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorIndex));
+                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain"); //$NON-NLS-1$
@@ -2952,34 +2962,60 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is fetched again only when its location differs from the last
                     // one fetched. Otherwise it is shown without stream details.
-                    if (isNewHtml(TEMP_ITEM.location))
+                    if (isNewHtml(TEMP_ITEM.uri))
                     {
                         pendingTrack = TEMP_ITEM;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(TEMP_ITEM, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastHtml = html;
+                            }
                         });
                         infoTask = task;
-                        task.execute(TEMP_ITEM.location);
+                        task.execute(TEMP_ITEM.uri);
                     }
                     else
                     {
-                        showTrackInfo(TEMP_ITEM, ShoutcastInfo.empty());
+                        showTrackInfo(TEMP_ITEM, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrack = TEMP_ITEM;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(TEMP_ITEM, info);
+                            // The track's own tags fill artist, album and year. A track that
+                            // can't be read gives no info, which a toast tells.
+                            infoTask = null;
+                            pendingTrack = null;
+                            removeDialog(3);
+                            if (info == null)
+                            {
+                                Toast.makeText(Audio287604.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            trackInfoTitle = TEMP_ITEM.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = TEMP_ITEM.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (TEMP_ITEM.isAsset())
@@ -2989,7 +3025,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = TEMP_ITEM.location;
+                            String uri = TEMP_ITEM.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "audio" and location "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -3022,7 +3058,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         infoTask = task;
-                        task.execute(TEMP_ITEM.location);
+                        task.execute(TEMP_ITEM.uri);
                     }
                 }
             }
@@ -3147,9 +3183,9 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         // again, and a saved list is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio287604_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio287604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -3233,6 +3269,11 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from registering it twice.
         if (audioReceiver == null)
@@ -3298,6 +3339,12 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3457,6 +3504,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                updateCacheStates();
             }
 
             // Update the seek position and time label.
@@ -3481,7 +3529,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.NOW_PLAYING_TEXT"); //$NON-NLS-1$
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -3514,7 +3562,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 // isSamePlaylist would compare against the new list.
                 boolean serviceReceived = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3541,7 +3589,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     if (serviceReceived)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isSeekBarEnabled();
@@ -3551,7 +3599,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // After a load while paused, the time label blinks again, just as it does in
                     // onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.start();
@@ -3572,7 +3620,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceReceived = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3595,7 +3643,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     if (serviceReceived)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheRefreshEnabled();
