@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,12 +133,12 @@ public class Audio287608 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to a service, cast the IBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is paused when the activity binds, the elapsed time starts blinking
             // at once instead of waiting for the next state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
                 blinkHandler.start();
             }
             // The service keeps its own playlist across activity instances. An empty service is
@@ -147,11 +149,11 @@ public class Audio287608 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -178,11 +180,12 @@ public class Audio287608 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each audio activity uses its own cache file name, so the cache service must be
             // switched on every bind.
             cacheService.switchCache("Audio287608_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -253,7 +256,7 @@ public class Audio287608 extends AndromoActivity
     private int dimColor = -536870913;
     private CacheLoader cacheListener;
     private boolean serviceStarting = false;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -305,7 +308,7 @@ public class Audio287608 extends AndromoActivity
                     label += ")";
                 }
                 // A separating space is added only when something comes before the uri.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -417,12 +420,12 @@ public class Audio287608 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -441,7 +444,7 @@ public class Audio287608 extends AndromoActivity
      * Clears the in-flight task first so a later cancel from the progress dialog does nothing. The
      * dialog work is posted to the handler because callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcast) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -453,8 +456,8 @@ public class Audio287608 extends AndromoActivity
                     // Stream stats are formatted only for a real result; TrackInfo2.empty() is
                     // compared by identity.
                     if (shoutcast != null && shoutcast != TrackInfo2.empty()) {
-                        if (shoutcast.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + shoutcast.getStreamTitle();
+                        if (shoutcast.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + delim + delim + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -463,7 +466,7 @@ public class Audio287608 extends AndromoActivity
                                 getString(R.string.metadata_status_offline);
                         status += delim;
                         status += getString(R.string.metadata_current_listeners,
-                                shoutcast.currentListeners, shoutcast.totalListeners);
+                                shoutcast.currentListeners, shoutcast.uniqueListeners);
                         status += delim;
                         status += getString(R.string.metadata_peak_listeners,
                                 shoutcast.peakListeners);
@@ -491,6 +494,20 @@ public class Audio287608 extends AndromoActivity
         }
     }
 
+    // The steps of showTrackInfo that the track-info helpers (Audio287608TrackInfoCallback,
+    // Audio287608ShowInfoRunnable) take one by one
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -516,7 +533,7 @@ public class Audio287608 extends AndromoActivity
                             Audio287608.this, audioService.getClass());
                     // Play resumes at the playlist's current index, falling back to 0 when there
                     // is no playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -557,7 +574,7 @@ public class Audio287608 extends AndromoActivity
                             Audio287608.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -666,7 +683,7 @@ public class Audio287608 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorResource == -1) {
-            colorResource = AppLabels.getDefaultColor(this);
+            colorResource = AppInfo.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -704,14 +721,14 @@ public class Audio287608 extends AndromoActivity
                 // A load or expansion may already be running from an earlier instance. On a fresh
                 // start the expandable flags come from the resources, and on a restore they keep
                 // their saved values.
-                needRefresh = playlistExpandable = Playlist.isFromResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio287608_track_types, R.array.Audio287608_track_files);
             }
             if (Audio287608_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         } else {
-            playlistExpandable = Playlist.isFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio287608_track_types, R.array.Audio287608_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -724,7 +741,7 @@ public class Audio287608 extends AndromoActivity
                 // A playlist that is not expandable is built straight from the four resource
                 // arrays and shown at once, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio287608/playlist_772388_703316_287608";
+                expander.path = "Audio287608/playlist_772388_703316_287608";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio287608_track_files,
                         R.array.Audio287608_track_titles,
@@ -743,7 +760,7 @@ public class Audio287608 extends AndromoActivity
 
         // Display an ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -759,22 +776,22 @@ public class Audio287608 extends AndromoActivity
         case DIALOG_TRACK_INFO: // tracking info dialog
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO: // getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -970,10 +987,10 @@ public class Audio287608 extends AndromoActivity
             // background. The dialog stays up until showTrackInfo removes it.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        UrlTrackInfoCallback urlCallback = new UrlTrackInfoCallback(this, item);
+                        Audio287608DownloadListener urlCallback = new Audio287608DownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(urlCallback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -982,7 +999,7 @@ public class Audio287608 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    FileTrackInfoCallback fileCallback = new FileTrackInfoCallback(this, item);
+                    Audio287608TrackInfoCallback fileCallback = new Audio287608TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                         trackInfoTask = assetTask;
@@ -999,7 +1016,7 @@ public class Audio287608 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio287608ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1012,7 +1029,7 @@ public class Audio287608 extends AndromoActivity
                 // Reaching this dialog with no item pending, as after a restore that saved none,
                 // posts an error instead of leaving the progress dialog open.
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new Audio287608ToastRunnable(this));
                 }
             }
         }
@@ -1058,7 +1075,7 @@ public class Audio287608 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1108,7 +1125,7 @@ public class Audio287608 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null? !servicePlaylist.contains(playlist) : true)) {
+                    (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1225,25 +1242,25 @@ public class Audio287608 extends AndromoActivity
             String item_title = "";
             // The share text prefers the service's prepared track and appends the uri only when
             // the item shows it. It falls back to the selected list item, then to the app label.
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     item_title = getString(R.string.listening_to, title);
                 }
                 AudioItem audio = audioService.getCurrentItem();
-                if (audio != null && audio.showsUri()) {
+                if (audio != null && audio.isRemote()) {
                     if (item_title.length() > 0) {
                         item_title += " ";
                     }
                     item_title += audio.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 item_title = buildTrackLabel(playlist.getCurrentItem());
             }
             if (item_title.length() == 0) {
                 item_title = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, colorResource));
+                        AppInfo.getLabel(this, colorResource));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1318,7 +1335,7 @@ public class Audio287608 extends AndromoActivity
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio287608.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio287608_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio287608/playlist_772388_703316_287608";
+        expander.path = "Audio287608/playlist_772388_703316_287608";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1390,7 +1407,7 @@ public class Audio287608 extends AndromoActivity
         if (refreshMenuItem != null) {
             // While no menu item exists yet, refreshProgress records the request so that
             // onCreateOptionsMenu can start the spinner once the item is inflated.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             refreshProgress = false;
         }
         else {
@@ -1400,7 +1417,7 @@ public class Audio287608 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgress = false;
     }
@@ -1438,17 +1455,17 @@ public class Audio287608 extends AndromoActivity
         // -1 asks for the icon color from the toolbar theme. The dimmed color used for the mode
         // toggles is a blend taken from that theme.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getPrimary(ThemeUtils.getThemeStyle(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             iconColor = color;
         }
         dimColor = iconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, theme), iconColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), iconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1560,8 +1577,8 @@ public class Audio287608 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1644,6 +1661,10 @@ public class Audio287608 extends AndromoActivity
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1689,13 +1710,13 @@ public class Audio287608 extends AndromoActivity
             // read only after the service is prepared, and -1 means unknown.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     int progress;
                     // The title is refreshed from the service only after titleView was reset, as
                     // playTrack and onStop do.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     progress = audioService.getPosition();
                     if (progress != -1) {
@@ -1825,7 +1846,7 @@ public class Audio287608 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio287608.this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -1849,25 +1870,24 @@ public class Audio287608 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service already holds a playlist that is neither this activity's list
                 // nor one that matches the new list, the method returns early, so playback of an
                 // unrelated list is left alone.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current; otherwise the current item is looked up in the
-                    // new list, first as an item and then by its uri, and -1 means no match was
-                    // found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    // The service's own index is kept only while it points, in the new list, at the
+                    // item the service reports as current; otherwise the current item is looked up
+                    // in the new list, first as an item and then by its uri, and -1 means no match
+                    // was found.
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1879,7 +1899,7 @@ public class Audio287608 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the adapter and the
                 // controls show the same state the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1913,7 +1933,7 @@ public class Audio287608 extends AndromoActivity
                     switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
@@ -1970,6 +1990,7 @@ public class Audio287608 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -1984,7 +2005,7 @@ public class Audio287608 extends AndromoActivity
                         // A new now-playing text that arrives after a stop is blanked, so a
                         // stopped player shows no stale title.
                         if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2053,7 +2074,7 @@ public class Audio287608 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2134,7 +2155,7 @@ public class Audio287608 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service is idle, or paused on some
                 // other list, so current playback is not interrupted.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2193,7 +2214,7 @@ public class Audio287608 extends AndromoActivity
                                 message = buildTrackLabel(audio);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, colorResource));
+                                            AppInfo.getLabel(this, colorResource));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2221,7 +2242,7 @@ public class Audio287608 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(position);
                         if (audio != null) {
-                            audio.source.isLive();
+                            audio.type.isLiveStream();
                             // The chosen item is stashed before showDialog, because
                             // onPrepareDialog reads trackInfoItem to start the fetch.
                             trackInfoItem = audio;
@@ -2235,9 +2256,9 @@ public class Audio287608 extends AndromoActivity
                     // Stop, pause and reset act on the service only when it is playing this same
                     // list and the position can be selected in it.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent i2;
                         i2 = new Intent(audioService.getStopAction(), null,
                                 Audio287608.this, audioService.getClass());
@@ -2248,9 +2269,9 @@ public class Audio287608 extends AndromoActivity
                 }
                 case CONTEXT_MENU_CATEGORY_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent i2;
                         i2 = new Intent(audioService.getPauseAction(), null,
                                 Audio287608.this, audioService.getClass());
@@ -2262,16 +2283,16 @@ public class Audio287608 extends AndromoActivity
                 case CONTEXT_MENU_CATEGORY_RESET: {
                     if (audioService != null && playlist != null) {
                         boolean changedAudio;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.selectItem(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changedAudio = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changedAudio = true;
                         } else {
                             changedAudio = false;
@@ -2307,7 +2328,7 @@ public class Audio287608 extends AndromoActivity
                         // cache. The third download argument is the autoplay flag: true for
                         // download and false for preload, matching the AUTOPLAY extra used when
                         // the service is not bound.
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -2329,7 +2350,7 @@ public class Audio287608 extends AndromoActivity
                 case CONTEXT_MENU_CATEGORY_PRELOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -2468,7 +2489,7 @@ public class Audio287608 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position)?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2503,7 +2524,7 @@ public class Audio287608 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position, and the group id carries the action.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2550,6 +2571,10 @@ public class Audio287608 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2577,6 +2602,15 @@ public class Audio287608 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
+    private void updateCacheStates() {
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+        }
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
+    }
+
     // Brings the cache entries of the playlist in line with the current player state.
     final class CacheStateTask extends AsyncTask {
         Audio287608 activity;
@@ -2585,8 +2619,8 @@ public class Audio287608 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepingFiles();
-                boolean preloading = CachePreferences.isPreloadingEnabled();
+                boolean keepFiles = NetworkUtils.isCacheEnabled();
+                boolean preloading = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is AudioItem.empty(), so no
@@ -2599,36 +2633,36 @@ public class Audio287608 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is kept only when files are kept and the file
                                 // still exists on disk.
-                                if (cacheItem.cached && !(keepFiles && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(keepFiles && activity.hasCachedFile(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (preloading && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (preloading && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2641,9 +2675,9 @@ public class Audio287608 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(keepFiles && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

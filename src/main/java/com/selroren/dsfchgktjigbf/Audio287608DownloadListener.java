@@ -24,7 +24,7 @@ final class Audio287608DownloadListener implements MetadataFetchTask.DownloadLis
 
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 		// Only a successful load is forwarded, together with the item, so the shown info matches
 		// the entry that was requested.
