@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio287612 extends AndromoActivity implements
     private Playlist playlist;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
@@ -207,7 +209,7 @@ public class Audio287612 extends AndromoActivity implements
                             if (audioItem != null) {
                                 text = this.buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareStringId));
+                                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.shareStringId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -233,7 +235,7 @@ public class Audio287612 extends AndromoActivity implements
                         if (audioItem != null) {
                             // The isLive result is unused; the item is stored so
                             // onPrepareDialog(3) can fetch its metadata.
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -246,15 +248,15 @@ public class Audio287612 extends AndromoActivity implements
                         if (audioItem != null) {
                             // Only cacheable, non-live items may be downloaded; a live stream has
                             // no end to save.
-                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // When the cache service is not bound, the download is started by
                                 // intent so it still runs.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.url, false, true);
+                                    this.cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                 }
@@ -269,13 +271,13 @@ public class Audio287612 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.url, false, false);
+                                    this.cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -288,7 +290,7 @@ public class Audio287612 extends AndromoActivity implements
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -302,13 +304,13 @@ public class Audio287612 extends AndromoActivity implements
 
                 case 16: // Pause.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(id)) {
                             // Pause, stop and rewind act only when the service is playing this
                             // playlist and the index is playable, so another screen's playback is
                             // never affected.
                             this.audioService.startIndex = 0;
-                            this.audioService.setFromStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(),
                                     null, this, this.audioService.getClass()));
                         }
@@ -317,10 +319,10 @@ public class Audio287612 extends AndromoActivity implements
 
                 case 17: // Stop.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setFromStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(),
                                     null, this, this.audioService.getClass()));
                         }
@@ -330,17 +332,17 @@ public class Audio287612 extends AndromoActivity implements
                 case 18: // Rewind.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setFromStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setResumePosition(this.playlist.getUrl(id), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUrl(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -360,11 +362,11 @@ public class Audio287612 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -465,16 +467,16 @@ public class Audio287612 extends AndromoActivity implements
                     text += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String location = item.url;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -568,7 +570,7 @@ public class Audio287612 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A ringtone needs a phone radio; notification and alarm sounds are
                         // allowed on devices without one.
                         if (this.hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -605,7 +607,7 @@ public class Audio287612 extends AndromoActivity implements
 
     private boolean isServicePlayingPlaylist() {
         return (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     private boolean serviceBound = false;
@@ -618,7 +620,7 @@ public class Audio287612 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio287612.this.audioService = (AudioService)binder.serviceReference.get();
+            Audio287612.this.audioService = (AudioService)binder.serviceRef.get();
             Audio287612.this.serviceBound = true;
             Audio287612.this.updateSeekBar();
 
@@ -638,14 +640,14 @@ public class Audio287612 extends AndromoActivity implements
                 if (playlist == null || playlist.size() == 0) {
                     Audio287612.this.audioService.setPlaylist(Audio287612.this.playlist);
                     Audio287612.this.audioService.startIndex = 0;
-                    Audio287612.this.audioService.setFromStart(false);
+                    Audio287612.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio287612.this.playlist.isSameAs(playlist)) {
+                else if (Audio287612.this.playlist.matches(playlist)) {
                     // When the service already holds an equivalent playlist, its object is adopted
                     // here so both sides share one current index and state.
                     Audio287612.this.playlist = playlist;
                     Audio287612.this.audioService.startIndex = 0;
-                    Audio287612.this.audioService.setFromStart(false);
+                    Audio287612.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio287612.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -677,11 +679,12 @@ public class Audio287612 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio287612.this.cacheService = (AudioCacheService)binder.serviceReference.get();
+            Audio287612.this.cacheService = (AudioCacheService)binder.serviceRef.get();
             Audio287612.this.cacheBound = true;
             // Each activity uses its own cache file name, so cache entries from different audio
             // screens stay separate.
             Audio287612.this.cacheService.switchCache("Audio287612_cache.dat");
+            Audio287612.this.updateCacheStates();
         }
 
         @Override
@@ -812,7 +815,7 @@ public class Audio287612 extends AndromoActivity implements
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -888,7 +891,7 @@ public class Audio287612 extends AndromoActivity implements
                 if (this.playlist != null) {
                     // The service playlist is reshuffled only when it differs from the local one;
                     // a shared object was already shuffled above and must not be shuffled twice.
-                    if (!servicePlaylist.isSameContent(this.playlist)) {
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -960,9 +963,9 @@ public class Audio287612 extends AndromoActivity implements
         if (highlightColor == -1) {
             // With no highlight colour, the theme colour comes from the toolbar theme's text
             // colour.
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, theme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.themeColor = highlightColor;
@@ -972,9 +975,9 @@ public class Audio287612 extends AndromoActivity implements
         // colour.
         this.accentColor = this.themeColor; // Fallback.
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, theme), this.themeColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.themeColor);
         }
 
 
@@ -1084,7 +1087,7 @@ public class Audio287612 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.shareStringId == -1) {
-            this.shareStringId = AppLabels.getDefaultLabel(this);
+            this.shareStringId = AppInfo.getLabelId(this);
         }
 
         boolean haveLastNonConfigurationInstance = false;
@@ -1113,8 +1116,8 @@ public class Audio287612 extends AndromoActivity implements
 
         this.needsRefresh = false;
 
-        if (!Audio287612_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this,
+        if (!Audio287612_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio287612_track_types,
                     R.array.Audio287612_track_files);
 
@@ -1127,8 +1130,8 @@ public class Audio287612 extends AndromoActivity implements
             } else {
                 // Create a Playlist from assets/resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio287612/playlist_772388_703316_287612";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this,
+                expander.path = "Audio287612/playlist_772388_703316_287612";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio287612_track_files,
                         R.array.Audio287612_track_titles,
                         R.array.Audio287612_track_descriptions,
@@ -1136,7 +1139,7 @@ public class Audio287612 extends AndromoActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1145,7 +1148,7 @@ public class Audio287612 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // Only on a fresh start are these flags recomputed; after recreation the values
                 // restored from the saved state are kept.
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio287612_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio287612_track_types,
                         R.array.Audio287612_track_files);
             }
 
@@ -1156,7 +1159,7 @@ public class Audio287612 extends AndromoActivity implements
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1172,22 +1175,22 @@ public class Audio287612 extends AndromoActivity implements
         switch (id) {
             case 2: // Track info.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio287612.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio287612.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: { // Getting track info.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1378,14 +1381,27 @@ public class Audio287612 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.streamInfo.isLive();
+                boolean isLive = audioItem.type.isLiveStream();
                 if (isLive) {
-                    String html = audioItem.url;
+                    String html = audioItem.uri;
                     // A live URL is fetched again only when it differs from lastBadHtml; otherwise
                     // empty info is shown without a network request.
                     if (this.isNewHtml(html)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchListener listener = new MetadataFetchListener(this, audioItem);
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
+                                Audio287612.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 (no status page) are remembered
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Audio287612.this.lastBadHtml = html;
+                                }
+                            }
+                        };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { html });
@@ -1394,12 +1410,34 @@ public class Audio287612 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    AssetFetchListener listener = new AssetFetchListener(this, audioItem);
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // The track's own tags fill artist, album and year. A track that
+                            // can't be read gives no info, which a toast tells.
+                            Audio287612.this.trackInfoTask = null;
+                            Audio287612.this.pendingTrackItem = null;
+                            Audio287612.this.removeDialog(3);
+                            if (info == null) {
+                                Toast.makeText(Audio287612.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            Audio287612.this.trackInfoTitle = audioItem.title;
+                            Audio287612.this.trackInfoArtist = info.artist;
+                            Audio287612.this.trackInfoAlbum = info.album;
+                            Audio287612.this.trackInfoYear = info.year;
+                            Audio287612.this.trackInfoShoutcast = "";
+                            Audio287612.this.trackInfoDescription = audioItem.description;
+                            Audio287612.this.trackInfoScrollY = 0;
+                            Audio287612.this.showingTrackInfo = true;
+                            Audio287612.this.showDialog(2);
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
                         try {
-                            String name = audioItem.url;
+                            String name = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "x" and url "a.mp3" open "x/a.mp3".
@@ -1412,17 +1450,27 @@ public class Audio287612 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                handler.post(new AssetErrorRunnable(this, audioItem));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio287612.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                    }
+                                });
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new NoItemRunnable(this));
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio287612.this.removeDialog(3);
+                    }
+                });
             }
         }
     }
@@ -1445,8 +1493,8 @@ public class Audio287612 extends AndromoActivity implements
                     if (info != null && info != TrackInfo2.empty()) {
 
                         String showText;
-                        if (info.getName().length() > 0) {
-                            showText = audioItem.title + eol + eol + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            showText = audioItem.title + eol + eol + info.getSongTitle();
                         } else {
                             showText = audioItem.title;
                         }
@@ -1460,7 +1508,7 @@ public class Audio287612 extends AndromoActivity implements
                         }
 
                         showText = onlineText + eol +
-                                Audio287612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + eol +
+                                Audio287612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol +
                                 Audio287612.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol +
                                 Audio287612.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol +
                                 Audio287612.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1481,7 +1529,7 @@ public class Audio287612 extends AndromoActivity implements
 
                     // The return value is unused; the call only compares the URL with lastBadHtml
                     // and changes nothing.
-                    Audio287612.this.isNewHtml(audioItem.url);
+                    Audio287612.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1533,12 +1581,12 @@ public class Audio287612 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1558,7 +1606,7 @@ public class Audio287612 extends AndromoActivity implements
                 null, this, Audio287612_PlaylistManager.class);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME",
                 "Audio287612_playlist.json");
-        Audio287612_PlaylistManager.setPlaylist(this.playlist);
+        Audio287612_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1567,24 +1615,24 @@ public class Audio287612 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
                 // Only when the service holds a different object than this.playlist but the same
                 // playlist does the service's current track get carried over; a service playing
                 // some other playlist makes this method return early without replacing it.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored current index is trusted only if it still points at the item the
-                    // service is actually playing; otherwise the item is looked up in the new
-                    // playlist, first by identity and then by URL, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The stored current index is trusted only if it points, in the new playlist, at
+                    // the item the service is actually playing; otherwise the item is looked up in
+                    // the new playlist, first by identity and then by URL, and -1 means it was not
+                    // found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1599,7 +1647,7 @@ public class Audio287612 extends AndromoActivity implements
                 // The playback state is copied whenever the service already had a playlist, even
                 // when the early-return check did not apply, so the new list shows the same
                 // playing or paused state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1609,6 +1657,15 @@ public class Audio287612 extends AndromoActivity implements
     private static boolean isCachedFile(Audio287612 activity, String sourceUri) {
         return (activity.cacheService != null && sourceUri != null && sourceUri.length() > 0 &&
                 (new File(activity.cacheService.getFilePath(sourceUri)).exists()));
+    }
+
+    private void updateCacheStates() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -1622,11 +1679,11 @@ public class Audio287612 extends AndromoActivity implements
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
 
-                boolean cleanOnWifi = NetworkUtils.isCleanupEnabled();
-                boolean queueOnWifi = NetworkUtils.isQueueEnabled();
+                boolean cleanOnWifi = NetworkUtils.isCacheEnabled();
+                boolean queueOnWifi = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean serviceTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean serviceTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item here counts as now playing.
                     AudioItem serviceItem = serviceTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1641,7 +1698,7 @@ public class Audio287612 extends AndromoActivity implements
 
                         if (audioItem != null) {
 
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             boolean nowPlaying = audioItem.isSameAs(serviceItem);
 
@@ -1663,8 +1720,8 @@ public class Audio287612 extends AndromoActivity implements
                                 // downloads without autoplay, and live streams are never queued
                                 // for download.
                                 if (queueOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
-                                        this.activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1702,7 +1759,7 @@ public class Audio287612 extends AndromoActivity implements
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Clean up complete flag with missing file.
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem item = this.activity.cacheService.getItem(url);
@@ -1764,9 +1821,9 @@ public class Audio287612 extends AndromoActivity implements
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio287612_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio287612_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
@@ -1789,6 +1846,11 @@ public class Audio287612 extends AndromoActivity implements
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1846,7 +1908,7 @@ public class Audio287612 extends AndromoActivity implements
 
         // The playlist is saved on stop unless a save is already running, so two writes never
         // overlap.
-        if (this.playlistExpandable && !Audio287612_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio287612_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
 
@@ -1860,6 +1922,11 @@ public class Audio287612 extends AndromoActivity implements
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1903,7 +1970,7 @@ public class Audio287612 extends AndromoActivity implements
             // Force the service to update its playlist and start from the correct track.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setFromStart(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
@@ -1980,7 +2047,7 @@ public class Audio287612 extends AndromoActivity implements
         if (this.refreshMenuItem != null) {
             // When the menu is not built yet, progressWhenReady remembers the request and
             // onCreateOptionsMenu shows it later.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress_action_view);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1989,7 +2056,7 @@ public class Audio287612 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2135,17 +2202,17 @@ public class Audio287612 extends AndromoActivity implements
                 // Sharing prefers the service's current title and link; the local current item is
                 // used only when the service has no track.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String status = audioService.getTitle();
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(Audio287612.this.getString(R.string.no_track))) {
                         text = Audio287612.this.getString(R.string.listening_to, status);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2154,7 +2221,7 @@ public class Audio287612 extends AndromoActivity implements
 
                 // Empty share text falls back to the listening-to text with the app label.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareStringId));
+                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.shareStringId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2179,15 +2246,15 @@ public class Audio287612 extends AndromoActivity implements
                 null, this.getApplicationContext(), Audio287612_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio287612/playlist_772388_703316_287612";
+        expander.path = "Audio287612/playlist_772388_703316_287612";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // The builder is handed to the playlist manager before the EXPAND intent is sent, since
         // the service reads it from there.
-        Audio287612_PlaylistManager.setPlaylist(expander.build());
+        Audio287612_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287612_track_files);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio287612_track_titles);
@@ -2233,11 +2300,11 @@ public class Audio287612 extends AndromoActivity implements
             if (this.needsRefresh && this.playlist != null && this.audioService != null) {
 
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = this.playlist.matches(servicePlaylist);
 
                 // A playlist refresh restarts at the first track only while the service is
-                // preparing, or paused on another playlist.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                // stopped, or paused on another playlist.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 this.needsRefresh = false;
@@ -2286,7 +2353,7 @@ public class Audio287612 extends AndromoActivity implements
             }
             else if (id == R.id.prev) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(),
+                    this.startService(new Intent(this.audioService.getPreviousAction(),
                             null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2305,7 +2372,7 @@ public class Audio287612 extends AndromoActivity implements
                     this.startService(new Intent(this.audioService.getNextAction(),
                             null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update the UI to reflect the new Current track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2461,7 +2528,7 @@ public class Audio287612 extends AndromoActivity implements
                     // The title is written only when no cached title view exists, so a status
                     // already shown is not overwritten.
                     if (this.trackTitleView == null) {
-                        this.setStatusText(this.audioService.getTitle());
+                        this.setStatusText(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getPosition();
                     if (pos != -1) {
@@ -2556,7 +2623,7 @@ public class Audio287612 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2614,7 +2681,7 @@ public class Audio287612 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (Audio287612.this.audioService != null) {
-                                Audio287612.this.setStatusText(Audio287612.this.audioService.getTitle());
+                                Audio287612.this.setStatusText(Audio287612.this.audioService.getNowPlayingText());
                             }
                             Audio287612.this.updatePlayPauseButtons(true);
 
@@ -2679,6 +2746,7 @@ public class Audio287612 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio287612.this.updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio287612.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2741,12 +2809,12 @@ public class Audio287612 extends AndromoActivity implements
                 // was playing the old list or had none at all.
                 boolean isServicePlaylist = (Audio287612.this.audioService != null &&
                         ((Audio287612.this.audioService.getPlaylist() == null ||
-                                Audio287612.this.audioService.getPlaylist().isSameAs(Audio287612.this.playlist))));
+                                Audio287612.this.audioService.getPlaylist().matches(Audio287612.this.playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistToLoad = Audio287612_PlaylistManager.getPlaylist();
+                Playlist playlistToLoad = Audio287612_PlaylistManager.getCurrentPlaylist();
                 if (playlistToLoad != null) {
 
                     Audio287612.this.playlist = playlistToLoad;
@@ -2789,12 +2857,12 @@ public class Audio287612 extends AndromoActivity implements
 
                 boolean isServicePlaylist = (Audio287612.this.audioService != null &&
                         ((Audio287612.this.audioService.getPlaylist() == null ||
-                                Audio287612.this.audioService.getPlaylist().isSameAs(Audio287612.this.playlist))));
+                                Audio287612.this.audioService.getPlaylist().matches(Audio287612.this.playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistToLoad = Audio287612_PlaylistManager.getPlaylist();
+                Playlist playlistToLoad = Audio287612_PlaylistManager.getCurrentPlaylist();
                 if (playlistToLoad != null) {
 
                     Audio287612.this.playlist = playlistToLoad;
