@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,15 +55,15 @@ import java.io.IOException;
 public class Audio287615 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 
 
     int themeIndex = -1;
 
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentReachabilityChecker parentReachability =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker parentReachability =
+            new AndromoActivity.ParentChecker();
 
     private String statusText;
     private int pendingRequestType = -1;
@@ -95,14 +97,14 @@ public class Audio287615 extends AndromoActivity
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioInfoTask pendingLoader;
+    private CacheLoader pendingLoader;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -167,7 +169,7 @@ public class Audio287615 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (playing.isRadio()) {
+                if (playing.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -285,7 +287,7 @@ public class Audio287615 extends AndromoActivity
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
                                 /* online */
-                                (info.status != 0 ?
+                                (info.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                         + lineSeparator
@@ -320,7 +322,7 @@ public class Audio287615 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
             buildEventName();
@@ -328,7 +330,7 @@ public class Audio287615 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
@@ -350,17 +352,17 @@ public class Audio287615 extends AndromoActivity
      * it to the shared preferences under PLAYLIST_MODE. The toast is shown only for a non-empty
      * message.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the activity's
                 // list, which was just shuffled. When both are the same object, this avoids
                 // shuffling twice.
@@ -397,7 +399,7 @@ public class Audio287615 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(Audio287615.this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(Audio287615.this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -468,12 +470,12 @@ public class Audio287615 extends AndromoActivity
     private void showChoiceDialog(String question,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio287615.this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(Audio287615.this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -549,23 +551,21 @@ public class Audio287615 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // The comparison state is reset before isSame and hasSameItems are used.
-                Playlist.resetCompare();
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.hasSameItems(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the current track
                     int itemIndex = oldPlaylist.getCurrentIndex();
-                    // A current index of -1, or an index that points at a different item than the
-                    // one playing, means the index cannot be trusted. In that case the track is
-                    // searched for instead.
+                    // A current index of -1, or an index that points, in the new playlist, at a
+                    // different item than the one playing, means the index cannot be trusted. In
+                    // that case the track is searched for instead.
                     if (itemIndex == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(itemIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(itemIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            itemIndex = newPlaylist.indexOfItem(item);
+                            itemIndex = newPlaylist.indexOf(item);
                             if (itemIndex == -1) {
                                 itemIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -579,10 +579,10 @@ public class Audio287615 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so its icons match what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -614,10 +614,10 @@ public class Audio287615 extends AndromoActivity
     private void applyThemeColors(int primary) {
         if (primary == -1) {
             // No swatch color: take the color from the toolbar theme
-            int themeId = ThemeUtils.getThemeResId(
+            int themeId = ThemeUtils.resolveResourceId(
                     Audio287615.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(Audio287615.this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio287615.this, themeId));
             }
         } else {
             primaryColor = primary;
@@ -625,10 +625,10 @@ public class Audio287615 extends AndromoActivity
         final int secondary = primaryColor;
         {
             accentColor = primaryColor;
-            int themeId = ThemeUtils.getThemeResId(
+            int themeId = ThemeUtils.resolveResourceId(
                     Audio287615.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(Audio287615.this, themeId), secondary);
+                accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio287615.this, themeId), secondary);
             }
         }
         ImageView controlButton1 = (ImageView)findViewById(R.id.play);
@@ -682,7 +682,7 @@ public class Audio287615 extends AndromoActivity
                     i = playlist.getItem(itemIndex);
                 }
                 if (i != null) {
-                    if (i.type.isLive()) {
+                    if (i.type.isLiveStream()) {
                         // Live streams cannot be used
                         Toast.makeText(Audio287615.this,
                                 /* cannot be used as a  */
@@ -746,8 +746,8 @@ public class Audio287615 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio287615.this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -809,10 +809,10 @@ public class Audio287615 extends AndromoActivity
                 getApplicationContext(), Audio287615_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio287615.this);
         builder.path = "Audio287615/playlist_772388_703316_287615";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio287615_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
@@ -853,7 +853,7 @@ public class Audio287615 extends AndromoActivity
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on another list.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean fromService = playlist.hasSameItems(audioService.getPlaylist());
+                boolean fromService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !fromService)) {
                     playTrackAt(0);
@@ -895,17 +895,17 @@ public class Audio287615 extends AndromoActivity
      * Load the shuffle mode from the shared preferences.  If none is found there,
      * use the playlist's, then the audio service's, and otherwise SEQUENTIAL.
      */
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         // Enum.valueOf throws IllegalArgumentException if the stored name matches no constant. A
         // missing key falls back to SEQUENTIAL.
-        Playlist.PlaylistShuffleMode mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences(
                 "com.selroren.dsfchgktjigbf.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            mode = Playlist.PlaylistShuffleMode.valueOf(
+            mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
                             "PLAYLIST_MODE",
-                            Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -913,7 +913,7 @@ public class Audio287615 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -946,7 +946,7 @@ public class Audio287615 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameItems(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -980,7 +980,7 @@ public class Audio287615 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -989,7 +989,7 @@ public class Audio287615 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1004,14 +1004,14 @@ public class Audio287615 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // A position or duration of -1 means it is unknown and is shown as 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int maxSeek = audioService.getDuration();
                     seekBar.setMax(maxSeek);
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1080,6 +1080,15 @@ public class Audio287615 extends AndromoActivity
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
+
     final class CacheRefreshTask extends AsyncTask {
         Audio287615 activity;
 
@@ -1095,11 +1104,11 @@ public class Audio287615 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean retVal;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doAutoClean = CachePrefs.isCacheEnabled();
-                boolean doResume = CachePrefs.isAutoDownloadEnabled();
+                boolean doAutoClean = NetworkUtils.isCacheEnabled();
+                boolean doResume = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against the empty item keeps
                     // every isCurrent false.
                     AudioItem playingItem = playingThisPlaylist ?
@@ -1119,7 +1128,7 @@ public class Audio287615 extends AndromoActivity
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem ci =
                                         activity.cacheService.getItem(uri);
-                                if (ci.cached) {
+                                if (ci.complete) {
                                     // A cached flag is cleared when the cached file no longer
                                     // exists on disk. It is also cleared whenever the cache
                                     // setting is off, because the whole expression is then false.
@@ -1127,10 +1136,10 @@ public class Audio287615 extends AndromoActivity
                                             (doAutoClean && activity.cacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     (new File(
-                                                            activity.cacheService.getCachedFilePath(uri)))
+                                                            activity.cacheService.getFilePath(uri)))
                                                             .exists());
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         retVal = true;
                                     }
                                 }
@@ -1138,8 +1147,8 @@ public class Audio287615 extends AndromoActivity
                                 // Queued entries are downloaded again only when auto-download is
                                 // on, and never for live streams.
                                 if (doResume && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isLive()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(
                                                     item.uri, false, false);
                                         }
@@ -1150,7 +1159,7 @@ public class Audio287615 extends AndromoActivity
                                 if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
@@ -1160,16 +1169,16 @@ public class Audio287615 extends AndromoActivity
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         retVal = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         retVal = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
@@ -1184,15 +1193,15 @@ public class Audio287615 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).cached) {
+                                    activity.cacheService.getItem(uri).complete) {
                                 final boolean exists =
                                         (doAutoClean && activity.cacheService != null &&
                                                 uri != null && uri.length() > 0 &&
                                                 (new File(
-                                                        activity.cacheService.getCachedFilePath(uri)))
+                                                        activity.cacheService.getFilePath(uri)))
                                                         .exists());
                                 if (!exists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     retVal = true;
                                 }
                             }
@@ -1235,6 +1244,7 @@ public class Audio287615 extends AndromoActivity
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio287615.this.cacheBound = true;
             Audio287615.this.cacheService.loadCache("Audio287615_cache.dat");
+            updateCacheStates();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1261,7 +1271,7 @@ public class Audio287615 extends AndromoActivity
             Audio287615.this.serviceBound = true;
             updateSeekBar();
             // A paused service starts the current time blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1273,12 +1283,12 @@ public class Audio287615 extends AndromoActivity
                         servicePlaylist.size() == 0) {
                     // Give the service this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.hasSameItems(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1327,7 +1337,7 @@ public class Audio287615 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1351,7 +1361,7 @@ public class Audio287615 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio287615.this, audioService.getClass());
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1405,12 +1415,12 @@ public class Audio287615 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistShuffleMode mode = loadShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1544,7 +1554,7 @@ public class Audio287615 extends AndromoActivity
         }
         {
             if (themeIndex == -1)
-                themeIndex = AppTitles.getDefaultIndex(Audio287615.this);
+                themeIndex = AppInfo.getLabelId(Audio287615.this);
         }
         {
             // Set when track info is being shown or fetched
@@ -1579,7 +1589,7 @@ public class Audio287615 extends AndromoActivity
             needsRefresh = false;
             // While the playlist manager is still loading, it is not asked again. Its broadcast
             // will deliver the playlist.
-            if (!Audio287615_PlaylistManager.isLoading(Audio287615.this)) {
+            if (!Audio287615_PlaylistManager.isLoadingOrExpanding(Audio287615.this)) {
                 playlistExpandable =
                         Playlist.isExpandable(Audio287615.this,
                                 R.array.Audio287615_track_types,
@@ -1598,10 +1608,10 @@ public class Audio287615 extends AndromoActivity
                             R.array.Audio287615_track_titles,
                             R.array.Audio287615_track_descriptions,
                             R.array.Audio287615_track_types);
-                    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     builder.shuffleMode = loadShuffleMode();
                     builder.repeatMode = loadRepeatMode();
-                    builder.activityClassName = getClass().getName();
+                    builder.className = getClass().getName();
                     playlist = builder.build();
                     refreshTrackList();
                 }
@@ -1620,7 +1630,7 @@ public class Audio287615 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Audio287615.this, adLayout);
+        AdManager.loadContentAd(Audio287615.this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1655,22 +1665,22 @@ public class Audio287615 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio287615.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 {
-                    dialog = new android.support.v7.app.c.a(Audio287615.this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(Audio287615.this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
                 break;
 
@@ -1701,7 +1711,7 @@ public class Audio287615 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio287615_PlaylistManager.readStatus(Audio287615.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1725,6 +1735,11 @@ public class Audio287615 extends AndromoActivity
                     Audio287615.this, AudioService.class);
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; its connection loads this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1766,7 +1781,7 @@ public class Audio287615 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The file is not saved again while the manager is already saving.
-        if (playlistExpandable && !Audio287615_PlaylistManager.isSaving(Audio287615.this)) {
+        if (playlistExpandable && !Audio287615_PlaylistManager.isSavingOrExpanding(Audio287615.this)) {
             savePlaylistFile();
         }
         if (cacheRefreshTask != null) {
@@ -1779,6 +1794,10 @@ public class Audio287615 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1836,9 +1855,9 @@ public class Audio287615 extends AndromoActivity
         if (item != null) {
             SubMenu shuffleMenu = item.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlaylistShuffleMode mode = loadShuffleMode();
+                Playlist.ShuffleMode mode = loadShuffleMode();
                 item = shuffleMenu.findItem(
-                        (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+                        (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on);
                 if (item != null) {
@@ -1939,14 +1958,14 @@ public class Audio287615 extends AndromoActivity
             String shareString = "";
             // With a prepared service, its now-playing text is shared. Otherwise the current
             // item's text is used, or the app title when both are empty.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRadio()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -1957,7 +1976,7 @@ public class Audio287615 extends AndromoActivity
             }
             String shareDialogTitle = (shareString.length() == 0) ?
                     getString(R.string.listening_to,
-                            AppTitles.getTitle(Audio287615.this, themeIndex)) :
+                            AppInfo.getLabel(Audio287615.this, themeIndex)) :
                     shareString;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1965,11 +1984,11 @@ public class Audio287615 extends AndromoActivity
             startActivity(intent);
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // false passes the selection on to the superclass as well.
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -2037,7 +2056,7 @@ public class Audio287615 extends AndromoActivity
                                 String shareString = buildNowPlayingText(audioItem);
                                 String shareDialogTitle = (shareString.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                AppTitles.getTitle(Audio287615.this, themeIndex)) :
+                                                AppInfo.getLabel(Audio287615.this, themeIndex)) :
                                         shareString;
                                 Intent intent = sendIntent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2065,7 +2084,7 @@ public class Audio287615 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // The track is stored before showDialog(3) so that onPrepareDialog
                             // knows which item to fetch information for.
                             pendingTrack = audioItem;
@@ -2079,8 +2098,8 @@ public class Audio287615 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -2103,8 +2122,8 @@ public class Audio287615 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, false);
                                     } else {
@@ -2143,13 +2162,13 @@ public class Audio287615 extends AndromoActivity
                         // Pause, stop and rewind act only when the service is playing this list
                         // and the chosen item is its current one.
                         boolean playing =
-                                playlist.hasSameItems(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                         if (playing) {
                             // Service is playing this playlist, and this is
                             // the current item
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, Audio287615.this, audioService.getClass());
@@ -2162,13 +2181,13 @@ public class Audio287615 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean playing =
-                                playlist.hasSameItems(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                         if (playing) {
                             // Service is playing this playlist, and this is
                             // the current item
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, Audio287615.this, audioService.getClass());
@@ -2182,20 +2201,20 @@ public class Audio287615 extends AndromoActivity
                     boolean refreshList = false;
                     if (audioService != null && playlist != null) {
                         boolean playing =
-                                playlist.hasSameItems(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                         if (playing) {
                             // Service is playing this playlist, and this is
                             // the current item
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // When the service is playing this item, it seeks to the start, and
                             // the cached resume position is also set to 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri =
                                         playlist.getUri(itemId);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             refreshList = true;
                         } else {
@@ -2204,7 +2223,7 @@ public class Audio287615 extends AndromoActivity
                             if (cacheService != null) {
                                 String uri =
                                         playlist.getUri(itemId);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                                 refreshList = true;
                             }
                         }
@@ -2224,7 +2243,7 @@ public class Audio287615 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2307,18 +2326,25 @@ public class Audio287615 extends AndromoActivity
             case 3:
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: ask the stream for its status
                         if (isHtmlChanged(item.uri)) {
                             // Not the address that failed last time
                             pendingTrack = item;
-                            TrackInfoTask.Listener l = (new TrackInfoTask.Listener() {
-                                public void onTrackInfo(AudioItem item, TrackInfo2 info) {
+                            MetadataFetchTask.DownloadListener l = (new MetadataFetchTask.DownloadListener() {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     Audio287615.this.showTrackInfo(item, info);
                                 }
+
+                                public void onError(String html, int errorCode) {
+                                    // Only codes -3 and -1 (no status page) are remembered
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             });
-                            infoTask = new ShoutcastInfoTask(l);
-                            ((ShoutcastInfoTask) infoTask).execute(new String[]{item.uri});
+                            infoTask = new MetadataFetchTask(l);
+                            ((MetadataFetchTask) infoTask).execute(new String[]{item.uri});
                         } else {
                             // Same as last failed request. Set empty metadata
                             TrackInfo2 info = TrackInfo2.empty();
@@ -2326,9 +2352,26 @@ public class Audio287615 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener l = (new TrackInfoTask.Listener() {
-                            public void onTrackInfo(AudioItem item, TrackInfo2 info) {
-                                Audio287615.this.showTrackInfo(item, info);
+                        TrackInfoCallback l = (new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The track's own tags fill artist, album and year. A track that
+                                // can't be read gives no info, which a toast tells.
+                                infoTask = null;
+                                pendingTrack = null;
+                                removeDialog(3);
+                                if (info == null) {
+                                    Toast.makeText(Audio287615.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         });
                         if (item.isAsset()) {
@@ -2361,8 +2404,8 @@ public class Audio287615 extends AndromoActivity
                                 }
                             }
                         } else {
-                            infoTask = new UrlMetadataTask(l);
-                            ((UrlMetadataTask) infoTask).execute(new String[]{item.uri});
+                            infoTask = new FileMetadataTask(l);
+                            ((FileMetadataTask) infoTask).execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2601,9 +2644,9 @@ public class Audio287615 extends AndromoActivity
                 // list or had this one.
                 boolean needTrackPlay = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameItems(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio287615_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2618,11 +2661,11 @@ public class Audio287615 extends AndromoActivity
                     savePlaylistFile();
                     if (needTrackPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2633,9 +2676,9 @@ public class Audio287615 extends AndromoActivity
             } else if ("com.selroren.dsfchgktjigbf.Audio287615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needTrackPlay = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameItems(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio287615_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2648,7 +2691,7 @@ public class Audio287615 extends AndromoActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (needTrackPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2749,6 +2792,7 @@ public class Audio287615 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2762,7 +2806,7 @@ public class Audio287615 extends AndromoActivity
                     } else {
                         // Changed title text that arrives after a stop keeps the title empty.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Keep the title empty while playback is stopped
                             text = "";
