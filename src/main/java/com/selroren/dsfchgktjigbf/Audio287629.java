@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,11 +54,11 @@ import java.io.IOException;
 
 public class Audio287629
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentReachability sharedBridge = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker sharedBridge = new AndromoActivity.ParentChecker();
 	private static final String EVENT_CATEGORY = "Audio";
 	
 	private int accentColor;
@@ -113,7 +115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private MenuItem refreshMenuItem;
 
 	AudioItem gettingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBad7Html;
 
 	int trackInfoScrollY;
@@ -125,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	String trackInfoDescription;
 	View trackInfoView;
 
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	private int lastRotation = -1;
 
 	private final Handler handler = new Handler();
@@ -154,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = true;
 			
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -169,12 +171,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// When the playlists differ, the local playlist is kept and the service is not
 					// changed, so playback of another playlist goes on undisturbed.
-					if (playlist.isSame(newPlaylist))
+					if (playlist.matches(newPlaylist))
 					{
 						playlist = newPlaylist;
 						
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -186,8 +188,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the binding starts the first track once the
 				// service is known.
@@ -215,6 +217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheBound = true;
 			// Every bind points the cache service at this activity's own cache file.
 			cacheService.switchCache("Audio287629_cache.dat");
+			updateCacheStates();
 		}
 
 		public final void onServiceDisconnected(ComponentName className)
@@ -250,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known. It is shown as 0:00.
 					if (position != -1)
 					{
@@ -437,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected boolean getHandleCustomWindowColor() { return false; }
     
     @Override
-    public void onTrackClick(final int position)
+    public void onItemClick(final int position)
     {
     	if (position >= 0)
     	{
@@ -448,7 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -554,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// station label fallback.
 								if (shareBody.length() == 0)
 								{
-									shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
+									shareBody = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -598,17 +601,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem clickedItem = playlist.getItem(position);
 						// Live streams and non-cacheable items are never downloaded. Without a
 						// bound cache service the request goes by intent so it still runs.
-						if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream())
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(clickedItem.url, false, true);
+								cacheService.download(clickedItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -622,17 +625,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null)
 					{
 						AudioItem clickedItem = playlist.getItem(position);
-						if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream())
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(clickedItem.url, false, false);
+								cacheService.download(clickedItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.uri);
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -646,7 +649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem clickedItem = playlist.getItem(position);
 						if (clickedItem != null)
 						{
-							cacheService.cancelDownload(clickedItem.url);
+							cacheService.cancelDownload(clickedItem.uri);
 						}
 					}
 					break;
@@ -666,11 +669,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						// Only acts when this activity's playlist is the one loaded in the service
 						// and the position is its current track.
-						boolean isCurrentItem = playlist.isSame(audioService.getPlaylist());
+						boolean isCurrentItem = playlist.matches(audioService.getPlaylist());
 						if (isCurrentItem && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -680,11 +683,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Stop the track if it is the current one
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentItem = playlist.isSame(audioService.getPlaylist());
+						boolean isCurrentItem = playlist.matches(audioService.getPlaylist());
 						if (isCurrentItem && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -698,20 +701,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// as long as the cache service is bound. The list is redrawn only when
 						// something actually changed.
 						boolean changed;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getCacheKey(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getCacheKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else
@@ -737,13 +740,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(clickedItem.url);
+								cacheService.deleteCachedFile(clickedItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", clickedItem.uri);
 								startService(intent);
 							}
 						}
@@ -771,24 +774,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -818,11 +821,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return dialog;
     }
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		// StreamMetadata.empty() is compared by identity, so only that shared instance counts as
+		// TrackInfo2.empty() is compared by identity, so only that shared instance counts as
 		// no metadata.
-		if (info != null && info != StreamMetadata.empty())
+		if (info != null && info != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			
@@ -838,7 +841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Stream status reads offline only when status is exactly 0. Listener counts and
 			// bitrate are shown as given.
 			trackInfoShoutcast = 
-				(info.status != 0
+				(info.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + separator +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -862,7 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clears the in-flight fetch state at once, but the dialog swap is posted to the handler, so
      * callbacks from a background task touch the UI only on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
     	metadataTask = null;
     	gettingTrackInfoItem = null;
@@ -880,7 +883,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		showingTrackInfo = true;
 		    		showDialog(DIALOG_TRACK_INFO);
 		    		
-		    		isNewHtml(item.url);
+		    		isNewHtml(item.uri);
 				}
 	    	});
         }
@@ -939,8 +942,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					nowPlayingText = trackTitle;
 				}
 				
-				String trackUrl = item.url;
-				if (item.hasPublicUrl())
+				String trackUrl = item.uri;
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -951,10 +954,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else
 			{
-		    	String trackUrl = item.url;
+		    	String trackUrl = item.uri;
 		    	if (trackUrl != null && trackUrl.length() > 0)
 		    	{
-		    		nowPlayingText = item.url;
+		    		nowPlayingText = item.uri;
 		    	}
 			}
 		}
@@ -1012,12 +1015,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1048,10 +1051,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (primaryColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeAttributes(this, toolbarThemeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1060,10 +1063,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeAttributes(this, toolbarThemeId), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1212,9 +1215,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio287629.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio287629_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.storePath = "Audio287629/playlist_772388_703316_287629";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio287629/playlist_772388_703316_287629";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
@@ -1263,7 +1266,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (pendingPlaylistRefresh && playlist != null && audioService != null)
 			{
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(newPlaylist);
+				boolean samePlaylist = playlist.matches(newPlaylist);
 				
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
@@ -1295,8 +1298,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1323,18 +1326,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.matches(loadedPlaylist))
 					{
 						return;
 					}
 					// This tries to keep the service's current track selected in the new playlist.
 					// It first trusts the service's index, and searches the loaded list only when
-					// that index is -1 or points at a different item than the one playing.
+					// that index is -1 or points, in the loaded list, at a different item than the
+					// one playing.
 					int newPosition = servicePlaylist.getCurrentIndex();
-					if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
+					if (newPosition == -1 || !AudioItem.areSame(loadedPlaylist.getItem(newPosition), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -1345,7 +1348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							newPosition = loadedPlaylist.indexOf(oldItem);
 							if (newPosition == -1)
 							{
-								newPosition = loadedPlaylist.indexOfUrl(oldItem.url);
+								newPosition = loadedPlaylist.indexOfUri(oldItem.uri);
 							}
 						}
 						else
@@ -1361,10 +1364,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The player state is copied only when the service already had a playlist. A
 				// service with no playlist leaves the loaded playlist's state as it came from the
 				// load.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1389,7 +1392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					if (curTime != -1)
 					{
 						seekBar.setProgress(curTime);
@@ -1613,7 +1616,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1628,17 +1631,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private Playlist.PlaylistShuffleMode loadShuffleMode()
+	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		Playlist.PlaylistShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences settings =
 			getSharedPreferences(PREF_FILE_ACTIVITY, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
 			// A stored name that is not a shuffle mode constant makes valueOf throw.
-			String shuffleName = settings.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(shuffleName);
+			String shuffleName = settings.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleName);
 		}
 		if (shuffleMode == null)
 		{
@@ -1652,20 +1655,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String status)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
 			// Shuffling reorders the local playlist. The service playlist is reshuffled only if
 			// its order differs from the local one, or if there is no local playlist.
-			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1674,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (service_playlist != null)
 		{
 			service_playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)
 				{
@@ -1702,7 +1705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
@@ -1783,7 +1786,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	if (audioService != null)
             	{
         			audioService.setPlaylist(playlist);
-        			audioService.startPosition = 0;
+        			audioService.startIndex = 0;
             		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
@@ -1813,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        {
 				if (isServicePlayingPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1853,14 +1856,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-		   		Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-		   		if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL)
+		   		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+		   		if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 		   		{
-		   			setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+		   			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 		   		}
 		   		else
 		   		{
-		   			setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		   			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		   		}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1950,7 +1953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The station label id is looked up only once per instance.
 		if (stationId == -1)
 		{
-			stationId = AppLabels.getLabelId(this);
+			stationId = AppInfo.getLabelId(this);
 		}
 		boolean startedManually;
 		if (savedInstanceState != null)
@@ -2004,15 +2007,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// A non-expandable playlist is built directly from the bundled resource arrays and
 				// shown without going through the manager service.
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.storePath = "Audio287629/playlist_772388_703316_287629";
-				Playlist.Builder loadedExpander = playlistExpander.loadTracks(this,
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.path = "Audio287629/playlist_772388_703316_287629";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
 						R.array.Audio287629_track_files,
 						R.array.Audio287629_track_titles,
 						R.array.Audio287629_track_descriptions,
 						R.array.Audio287629_track_types
 				);
-				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = loadShuffleMode();
 				loadedExpander.repeatMode = loadRepeatMode();
 				loadedExpander.className = getClass().getName();
@@ -2171,13 +2174,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2186,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
 				}
 				
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2196,13 +2199,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				startActivity(shareIntent);
 		    	break;
 		    case R.id.shuffle_mode_off:
-    			setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+    			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     			// These stay unhandled after changing the mode, so the superclass also sees the
     			// item.
     			handled = false;
 		    	break;
 		    case R.id.shuffle_mode_on:
-    			setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+    			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     			handled = false;
     			break;
 		    case R.id.stop:
@@ -2378,46 +2381,58 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// A stream URL whose last fetch failed is not fetched again, and empty info is
 					// shown instead.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						MetadataTask.Callback streamCallback = new MetadataTask.Callback()
+						MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener()
 						{
-							public void onMetadataLoaded(StreamMetadata metadata)
+							public void onTrackInfo(TrackInfo2 metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
-							public void onMetadataFailed()
+							public void onError(String html, int errorCode)
 							{
 								// Records the failing URL so that later requests for it skip the
-								// network.
-								lastBad7Html = item.url;
-								showTrackInfo(item, StreamMetadata.empty());
+								// network. The task then reports empty info.
+								lastBad7Html = item.uri;
 							}
 						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamCallback);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamCallback);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(item.url);
+						shoutcastTask.execute(item.uri);
 					}
 					else
 					{
-					    showTrackInfo(item, StreamMetadata.empty());
+					    showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					MetadataTask.Callback trackInfoCallback = new MetadataTask.Callback()
+					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
 					{
-						public void onMetadataLoaded(StreamMetadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
-							showTrackInfo(item, metadata);
-						}
-
-						public void onMetadataFailed()
-						{
-							showTrackInfo(item, StreamMetadata.empty());
+							// The track's own tags fill artist, album and year. A track that
+							// can't be read gives no info, which a toast tells.
+							metadataTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							if (metadata == null)
+							{
+								Toast.makeText(Audio287629.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								return;
+							}
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata.artist;
+							trackInfoAlbum = metadata.album;
+							trackInfoYear = metadata.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset())
@@ -2426,7 +2441,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						metadataTask = assetTask;
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are made relative to the playlist folder when one is
 							// set.
@@ -2446,7 +2461,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									public void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										fillTrackInfo(item, StreamMetadata.empty());
+										fillTrackInfo(item, TrackInfo2.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2457,9 +2472,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					else
 					{
-						UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoCallback);
+						FileMetadataTask urlTask = new FileMetadataTask(trackInfoCallback);
 						metadataTask = urlTask;
-						urlTask.execute(item.url);
+						urlTask.execute(item.uri);
 					}
 				}
 			}
@@ -2487,7 +2502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (shuffleModeSubMenu != null)
 			{
 				int shuffleModeId = 
-					(loadShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+					(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				MenuItem shuffleModeItem = shuffleModeSubMenu.findItem(shuffleModeId);
 				if (shuffleModeItem != null)
@@ -2624,6 +2639,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	   		intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
        		bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null)
 		{
@@ -2694,6 +2715,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2749,7 +2775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2762,7 +2788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2807,7 +2833,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseButtons(boolean showPauseButton)
@@ -2906,6 +2932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
     			}
     			else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
     			{
@@ -2923,7 +2950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			    	{
 				    	// While stopped, a non-default title is cleared instead of showing the
 				    	// stale track text.
-				    	if (audioService != null && audioService.getState() ==
+				    	if (audioService != null && audioService.getPlaybackState() ==
 				    		AudioService.PlaybackState.Stopped &&
 				    		statusText != null && 
 				    		!statusText.equals(getString(R.string.no_track)))
@@ -2989,9 +3016,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		// playlist, not only when the playlists match. This is computed before the
         		// playlist field is replaced, so it compares against the old playlist.
         		boolean isServicePlaying = !(audioService == null ||
-        					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+        					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
         		Playlist.RepeatMode repeatMode = loadRepeatMode();
-        		Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+        		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio287629_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
@@ -3011,12 +3038,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (isServicePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3031,9 +3058,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else if ("com.selroren.dsfchgktjigbf.Audio287629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
         		boolean isServicePlaying = !(audioService == null ||
-    					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+    					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
         		Playlist.RepeatMode repeatMode = loadRepeatMode();
-        		Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+        		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio287629_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
@@ -3049,7 +3076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (isServicePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
             	hideRefreshAction();
@@ -3077,6 +3104,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     // Syncs the cache state of each playlist item with the player and the files on disk
+	private void updateCacheStates()
+	{
+		if (cacheStatusTask != null)
+		{
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
     final class CacheStatusTask extends AsyncTask
     {
     	Audio287629 activity;
@@ -3087,11 +3125,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoclean = CachePreferences.isAutoCleanEnabled();
-				boolean autoqueue = CachePreferences.isAutoQueueEnabled();
+				boolean autoclean = NetworkUtils.isCacheEnabled();
+				boolean autoqueue = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// If the service plays another playlist, AudioItem.empty() stands in as the
 					// current item.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3105,7 +3143,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(url))
 							{
@@ -3122,9 +3160,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								
 								if (autoqueue && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3167,7 +3205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete &&
 								!(autoclean && activity.isCachedFilePresent(url)))
 							{
