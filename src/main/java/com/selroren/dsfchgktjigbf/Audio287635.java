@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,7 +190,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					info += ")";
 				}
 				
-				if( item.isUriShown() ) {
+				if( item.isRemote() ) {
 					if( info.length() > 0 ) {
 						info += " ";
 					}
@@ -314,8 +316,8 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					if( info != null && info != TrackInfo2.empty() ) {
 						final String lineBreak = System.getProperty( "line.separator" );
 						
-						if( info.getTitle().length() > 0 ) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getTitle();
+						if( info.getSongTitle().length() > 0 ) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -323,7 +325,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast =
 							( info.online != 0 ? getString( R.string.metadata_status_online ) :
 								getString( R.string.metadata_status_offline ) ) + lineBreak
-								+ getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners ) + lineBreak
+								+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineBreak
 								+ getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineBreak
 								+ getString( R.string.metadata_max_listeners, info.maxListeners ) + lineBreak
 								+ getString( R.string.metadata_bitrate, info.bitrate );
@@ -364,7 +366,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	 * cache path. An empty or null URI never counts.
 	 */
 	private boolean isCachedFile( String uri ) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getCachedFilePath( uri ) ).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getFilePath( uri ) ).exists();
 	}
 	
 	// Brings the given playlist in line with the one the playback service is using
@@ -373,20 +375,17 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if( servicePlaylist != null ) {
-				// This must run before the isEqualTo and isSameAs calls below.
-				Playlist.prepareComparison();
-				
 				if( !servicePlaylist.isEqualTo( playlist ) ) {
-					if( !servicePlaylist.isSameAs( newPlaylist ) ) {
+					if( !servicePlaylist.matches( newPlaylist ) ) {
 						return;
 					}
 					
-					// The service's current index is only trusted if it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new playlist,
-					// first as an item and then by URI.
+					// The service's current index is only trusted if it points, in the new playlist,
+					// at the item the service is playing. Otherwise the item is looked up in the new
+					// playlist, first as an item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
 					
-					if( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+					if( index == -1 || !AudioItem.areSame( newPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						
 						if( currentItem != null ) {
@@ -407,7 +406,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist( newPlaylist );
@@ -462,7 +461,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position ) {
+	public void onCreateTrackContextMenu( ContextMenu menu, int position ) {
 		if( playlist != null && playlist.isValidIndex( position ) ) {
 			final AudioItem item = playlist.getItem( position );
 			
@@ -545,7 +544,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack( audioItem );
 								
 								if( message.length() == 0 ) {
-									message = getString( R.string.listening_to, AppLabels.getLabel( this, themeId ) );
+									message = getString( R.string.listening_to, AppInfo.getLabel( this, themeId ) );
 								}
 								
 								shareIntent = new Intent( Intent.ACTION_SEND );
@@ -571,7 +570,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem( position );
 						
 						if( audioItem != null ) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLiveStream();
 							// The item is stored so onPrepareDialog can start the matching
 							// metadata task when the progress dialog appears.
 							pendingTrackInfoItem = audioItem;
@@ -584,7 +583,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					if( playlist != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
 						
-						if( audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive() ) {
+						if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 							if( cacheService != null ) {
 								cacheService.download( audioItem.uri, false, true );
 							} else {
@@ -611,7 +610,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					if( playlist != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
 						
-						if( audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive() ) {
+						if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 							if( cacheService != null ) {
 								cacheService.download( audioItem.uri, false, false );
 							} else {
@@ -652,7 +651,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 16: {
-					if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( position ) ) {
+					if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getPauseAction(),
@@ -663,7 +662,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 17: {
-					if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( position ) ) {
+					if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getStopAction(),
@@ -680,7 +679,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						// The seek to 0 only applies when the service is playing this playlist.
 						// The cached progress is reset in either case, and the list is redrawn to
 						// show it.
-						if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( position ) ) {
+						if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
@@ -811,7 +810,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager( layoutManager );
 		
 		if( themeId == -1 ) {
-			themeId = AppLabels.getDefaultThemeId( this );
+			themeId = AppInfo.getLabelId( this );
 		}
 		
 		boolean retrievingTrackInfo = false;
@@ -850,7 +849,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		// A load is only started when the playlist manager is not already running. Otherwise the
 		// activity waits for its broadcast and resumes the refresh animation if an expand is
 		// pending.
-		if( !Audio287635_PlaylistManager.isRunning( this ) ) {
+		if( !Audio287635_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			// Check to see whether the playlist is expandable
 			playlistExpandable = Playlist.isExpandable( this,
 				R.array.Audio287635_track_types,
@@ -873,9 +872,9 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built directly from the resource arrays
 				// and shown at once, with no manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.cacheKey = "Audio287635/playlist_772388_703316_287635";
+				expander.path = "Audio287635/playlist_772388_703316_287635";
 				final Playlist.PlaylistExpander resourceExpander = expander
-					.withResources( this,
+					.fromResources( this,
 						R.array.Audio287635_track_files,
 						R.array.Audio287635_track_titles,
 						R.array.Audio287635_track_descriptions,
@@ -883,7 +882,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -897,7 +896,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				needsRefreshAction = playlistExpandable;
 			}
 			
-			if( Audio287635_PlaylistManager.hasPendingExpand( this ) ) {
+			if( Audio287635_PlaylistManager.isExpanding( this ) ) {
 				startRefreshAnimation();
 			}
 		}
@@ -906,7 +905,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 		// Show ad
-		AdManager.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		final WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		
 		final Display dp = wm.getDefaultDisplay();
@@ -928,22 +927,22 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from( this );
 				
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick( DialogInterface dialog, int whichButton ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel( DialogInterface dialog ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1095,7 +1094,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					
 					final AudioItem currentItem = audioService.getCurrentItem();
 					
-					if( currentItem != null && currentItem.isUriShown() ) {
+					if( currentItem != null && currentItem.isRemote() ) {
 						if( message.length() > 0 ) {
 							message += " ";
 						}
@@ -1103,14 +1102,14 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						message += currentItem.uri;
 					}
 				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-					final AudioItem audioItem = playlist.getItem();
+					final AudioItem audioItem = playlist.getCurrentItem();
 					
 					message = describeTrack( audioItem );
 				}
 				
 				// When nothing better is known, the app label is shared.
 				if( message.length() == 0 ) {
-					message = getString( R.string.listening_to, AppLabels.getLabel( this, themeId ) );
+					message = getString( R.string.listening_to, AppInfo.getLabel( this, themeId ) );
 				}
 				
 				final Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1379,23 +1378,22 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 			
 			if( audioItem != null ) {
-				if( audioItem.streamType.isLive() ) {
+				if( audioItem.type.isLiveStream() ) {
 					// Live streams get their information from the stream server, unless that already failed for this URL
 					if( isNewFailedUrl( audioItem.uri ) ) {
 						pendingTrackInfoItem = audioItem;
 						
-						final MetadataFetchTask fetchTask = new MetadataFetchTask( new TrackInfoTask.CompletionListener() {
+						final MetadataFetchTask fetchTask = new MetadataFetchTask( new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void onComplete( TrackInfo2 info ) {
+							public final void onTrackInfo( TrackInfo2 info ) {
 								showTrackInfo( audioItem, info );
 							}
 							
 							@Override
-							public final void onFailure() {
-								// The failing URL is recorded before showing the empty info, so
-								// the next request for it skips the network.
+							public final void onError( String html, int errorCode ) {
+								// The failing URL is recorded before the task shows the empty info,
+								// so the next request for it skips the network.
 								lastFailedUrl = audioItem.uri;
-								showTrackInfo( audioItem, TrackInfo2.empty() );
 							}
 						} );
 						
@@ -1407,15 +1405,27 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = audioItem;
 					
-					final TrackInfoTask.CompletionListener listener = new TrackInfoTask.CompletionListener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onComplete( TrackInfo2 info ) {
-							showTrackInfo( audioItem, info );
-						}
-						
-						@Override
-						public final void onFailure() {
-							showTrackInfo( audioItem, TrackInfo2.empty() );
+						public final void onTrackInfo( TrackInfo info ) {
+							// The track's own tags fill artist, album and year. A track that
+							// can't be read gives no info, which a toast tells.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog( DIALOG_GETTING_TRACK_INFO );
+							if( info == null ) {
+								Toast.makeText( Audio287635.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+								return;
+							}
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog( DIALOG_TRACK_INFO );
 						}
 					};
 					
@@ -1724,6 +1734,11 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			bindService( binderIntent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
 		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+		
 		// Listen for status updates from the playback service
 		if( audioReceiver == null ) {
 			final IntentFilter filter = new IntentFilter( "com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED" );
@@ -1782,7 +1797,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		if( playlistExpandable ) {
 			// The save is skipped while the manager is already saving, to avoid overlapping writes
 			// of the same file.
-			if( !Audio287635_PlaylistManager.isSaving( this ) ) {
+			if( !Audio287635_PlaylistManager.isSavingOrExpanding( this ) ) {
 				savePlaylistFile();
 			}
 		}
@@ -1797,6 +1812,11 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			unbindService( playbackConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		
 		if( audioReceiver != null ) {
@@ -1833,10 +1853,10 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors( int swatch ) {
 		// A swatch of -1 means the tint is taken from the toolbar theme instead.
 		if( swatch == -1 ) {
-			int themeId = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			
 			if( themeId != 0 ) {
-				activeTint = ThemeUtils.getThemeColor( ThemeUtils.getThemeFor( this, themeId ) );
+				activeTint = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeId ) );
 			}
 		} else {
 			activeTint = swatch;
@@ -1846,10 +1866,10 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		
 		// The inactive tint defaults to the active one unless the toolbar theme supplies a color.
-		final int themeId = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+		final int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		
 		if( themeId != 0 ) {
-			inactiveTint = ThemeUtils.pickColor( ThemeUtils.getThemeFor( this, themeId ), activeTint );
+			inactiveTint = ThemeUtils.getSecondaryColor( ThemeUtils.createThemedContext( this, themeId ), activeTint );
 		}
 		
 		final ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -2034,12 +2054,12 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog( String message, final DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.a()
+		new AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton(android.R.string.ok,  listener )
+			.setNegativeButton(android.R.string.cancel,  listener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 	
@@ -2103,13 +2123,13 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				
 				// This is decided before the playlist is replaced. The service is only updated if
 				// it has no playlist or already uses this one.
-				if( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) ) {
+				if( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) ) {
 					needsServiceUpdate = true;
 				}
 				
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio287635_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio287635_PlaylistManager.getCurrentPlaylist();
 				
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
@@ -2143,13 +2163,13 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			} else if( "com.selroren.dsfchgktjigbf.Audio287635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				boolean needsServiceUpdate = false;
 				
-				if( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) ) {
+				if( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) ) {
 					needsServiceUpdate = true;
 				}
 				
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio287635_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio287635_PlaylistManager.getCurrentPlaylist();
 				
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
@@ -2200,7 +2220,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			// We've bound to our service, cast the IBinder and get our service object.
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through a reference whose get() may return null.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// We now have access to our service object.
 			serviceBound = true;
 			updateSeekBar();
@@ -2218,7 +2238,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				// A matching one is adopted so both share one instance.
 				if( currentPlaylist != null && currentPlaylist.size() != 0 ) {
 					// Reuse the service's playlist if it is the same one
-					if( playlist.isSameAs( currentPlaylist ) ) {
+					if( playlist.matches( currentPlaylist ) ) {
 						playlist = currentPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
@@ -2339,6 +2359,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					if( adapter != null ) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if( "com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals( action ) ) {
 					if( seekBar != null ) {
 						int seekPosition = intent.getIntExtra( "com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0 );
@@ -2386,11 +2407,12 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
 			// We've bound to our service, cast the IBinder and get our service object.
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			// We now have access to our service object.
 			cacheBound = true;
 			// The cache service is pointed at this activity's cache file as soon as it connects.
 			cacheService.switchCache( "Audio287635_cache.dat" );
+			updateCacheStates();
 		}
 		
 		@Override
@@ -2413,6 +2435,15 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	private void updateCacheStates() {
+		if( cacheStateTask != null ) {
+			cacheStateTask.cancel( true );
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
+	}
+	
 	/**
 	 * This walks the playlist in the background to bring cache states in line with playback and
 	 * network state. It returns whether anything changed, so the list is only redrawn when needed.
@@ -2425,11 +2456,11 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade;
 			
 			if( activity.playlist != null && activity.cacheService != null ) {
-				final boolean wifi = NetworkUtils.isWifi();
+				final boolean wifi = NetworkUtils.isCacheEnabled();
 				final boolean connected = NetworkUtils.isConnected();
 				
 				if( activity.audioService != null ) {
-					final boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					final boolean samePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 					// For another playlist, AudioItem.empty() stands in, so no track is treated as
 					// current.
 					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2448,7 +2479,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = activity.cacheService.getItem( uri );
 								
 								// Temporary files are only kept while on Wi-Fi and still present
-								if( cacheItem.temporary && !( wifi && activity.isCachedFile( uri ) ) ) {
+								if( cacheItem.complete && !( wifi && activity.isCachedFile( uri ) ) ) {
 									activity.cacheService.setComplete( uri, false );
 									changesMade = true;
 								}
@@ -2458,7 +2489,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only while connected, and never
 								// for live streams.
 								if( connected && status == CacheItem.CacheState.QUEUED ) {
-									if( trackItem.isCacheable() && !trackItem.streamType.isLive() ) {
+									if( trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
 										activity.cacheService.download( trackItem.uri, false, false );
 									}
 								} else if( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !samePlaylist || !isCurrent ) ) {
@@ -2496,7 +2527,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						if( trackItem != null ) {
 							final String uri = trackItem.uri;
 							
-							if( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).temporary
+							if( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).complete
 								&& !( wifi && activity.isCachedFile( uri ) ) ) {
 								activity.cacheService.setComplete( uri, false );
 								changesMade = true;
@@ -2583,7 +2614,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		// than 24 hours.
 		if( playlistExpandable ) {
 			AdManager.refresh();
-			PlaylistStatus managerStatus = Audio287635_PlaylistManager.getStatus( this );
+			PlaylistStatus managerStatus = Audio287635_PlaylistManager.readStatus( this );
 			
 			if( managerStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2621,7 +2652,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if( pendingAutoPlay && playlist != null && audioService != null ) {
-				final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 				
 				// Autoplay starts track 0 only when the service is stopped, or paused on another
 				// playlist.
@@ -2642,15 +2673,15 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			Audio287635_PlaylistManager.class );
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 		
-		playlistExpander.cacheKey = "Audio287635/playlist_772388_703316_287635";
+		playlistExpander.path = "Audio287635/playlist_772388_703316_287635";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		
 		// The playlist is handed over through a static slot before the service starts. The manager
 		// returns it through getPendingPlaylist.
-		Audio287635_PlaylistManager.setPendingPlaylist( playlistExpander.build() );
+		Audio287635_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287635_track_files );
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio287635_track_titles );
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio287635_track_descriptions );
@@ -2679,7 +2710,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt( "listIndex", firstVisibleItem );
 					
 					if( playlist != null ) {
-						prefsEditor.putString( "playerState", playlist.playbackState.name() );
+						prefsEditor.putString( "playerState", playlist.playerState.name() );
 						prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					
@@ -2690,7 +2721,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return ( audioService != null ) && ( playlist != null ) && ( playlist.isSameAs( audioService.getPlaylist() ) );
+		return ( audioService != null ) && ( playlist != null ) && ( playlist.matches( audioService.getPlaylist() ) );
 	}
 	
 	private void setAsSound( final int position, final int type ) {
@@ -2708,7 +2739,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if( item != null ) {
-					if( item.streamType.isLive() ) {
+					if( item.type.isLiveStream() ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeName( type ) ), Toast.LENGTH_LONG ).show();
 					} else if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -2741,7 +2772,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio287635_playlist.json" );
 		// The playlist is placed in the static slot before the service starts, because the save
 		// reads it from there.
-		Audio287635_PlaylistManager.setPendingPlaylist( playlist );
+		Audio287635_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 	
@@ -2826,7 +2857,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			
 			if( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				if( playlist != null ) {
-					if( !apl.contains( playlist ) ) {
+					if( !apl.hasSameOrder( playlist ) ) {
 						apl.shuffle();
 					}
 				} else {
@@ -2915,7 +2946,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress_action_view );
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2924,7 +2955,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, (View) null );
 		}
 		
 		refreshPending = false;
@@ -2970,7 +3001,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if( viewId == R.id.prev ) {
 				if( isPlayingCurrentPlaylist() ) {
-					startService( new Intent( audioService.getPrevAction(),
+					startService( new Intent( audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass() ) );
@@ -2996,7 +3027,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass() ) );
 				} else {
 					if( playlist != null ) {
-						playlist.advance( Playlist.AdvanceReason.MANUAL );
+						playlist.next( Playlist.AdvanceReason.MANUAL );
 						final RecyclerView.Adapter adapter = trackList.getAdapter();
 						
 						if( adapter != null ) {
