@@ -2680,7 +2680,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.className = getClass().getName();
 		
 		// The playlist is handed over through a static slot before the service starts. The manager
-		// returns it through getPendingPlaylist.
+		// returns it through getCurrentPlaylist.
 		Audio287635_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287635_track_files );
 		intent.putExtra( "com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio287635_track_titles );
