@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -283,12 +284,12 @@ public class Audio287675 extends AndromoActivity implements
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					// Live streams cannot be saved as a sound, so they are refused for all three
 					// ringtone types.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -342,11 +343,11 @@ public class Audio287675 extends AndromoActivity implements
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a();
+		AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -565,11 +566,11 @@ public class Audio287675 extends AndromoActivity implements
 				}
 			}
 			// The auto-play here needs a loaded playlist and a known service. Playback starts from
-			// track 0 only while the service is preparing, or is paused on another playlist.
+			// track 0 only while the service is stopped, or is paused on another playlist.
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist svcPl = audioService.getPlaylist();
-				boolean isPlaying = playlist.isSamePlaylist(svcPl);
-				if (audioService.isPreparing()
+				boolean isPlaying = playlist.matches(svcPl);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaying)) {
 					playTrackAt(0);
 				}
@@ -589,7 +590,7 @@ public class Audio287675 extends AndromoActivity implements
 				// service was sharing.
 				boolean refreshService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio287675_PlaylistManager
@@ -610,7 +611,7 @@ public class Audio287675 extends AndromoActivity implements
 					// playlist. A service playing another list keeps it.
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					// After a reload while paused, the time blink is started again, because the
@@ -631,7 +632,7 @@ public class Audio287675 extends AndromoActivity implements
 				// branch.
 				boolean refreshService = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(
+								|| audioService.getPlaylist().matches(
 										playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -648,7 +649,7 @@ public class Audio287675 extends AndromoActivity implements
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -691,7 +692,7 @@ public class Audio287675 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		// With no menu item yet, the request is remembered and run by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			showRefreshSpinner = false;
 		} else {
 			showRefreshSpinner = true;
@@ -700,7 +701,7 @@ public class Audio287675 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		showRefreshSpinner = false;
 	}
@@ -725,7 +726,7 @@ public class Audio287675 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -747,7 +748,7 @@ public class Audio287675 extends AndromoActivity implements
 					// The title is set from the service only when no title view is cached, which
 					// is the case after playTrackAt clears it.
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					// A position or duration of -1 from the service is shown as 0:00 instead of
@@ -874,7 +875,7 @@ public class Audio287675 extends AndromoActivity implements
 					}
 					trackTitle += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -890,13 +891,13 @@ public class Audio287675 extends AndromoActivity implements
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
 		boolean handled = true;
 
-		int viewMenuItemIndex = item.getItemId();
+		int viewMenuItemIndex = menuItem.getItemId();
 		// A position of NO_POSITION goes straight to the superclass.
 		if (viewMenuItemIndex != RecyclerView.NO_POSITION) {
-			int groupId = item.getGroupId();
+			int groupId = menuItem.getGroupId();
 			switch (groupId) {
 			case CONTEXT_MENU_GROUP_RINGTONE:
 				if (ringtoneMenuEnabled) {
@@ -944,16 +945,14 @@ public class Audio287675 extends AndromoActivity implements
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist
-								.get(viewMenuItemIndex);
+						AudioItem selectedItem = playlist.getItem(viewMenuItemIndex);
 						if (selectedItem != null) {
 							String message = buildTrackLabel(selectedItem);
 
 							// The theme-name text is used only when the label built above is
 							// empty.
 							if (message.length() == 0) {
-								final String themeName = AppLabels
-										.getThemeName(this,
+								final String themeName = AppInfo.getLabel(this,
 												themeStyle);
 								message = getString(R.string.listening_to,
 										themeName);
@@ -978,11 +977,11 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(viewMenuItemIndex);
+					AudioItem trackItem = playlist.getItem(viewMenuItemIndex);
 					if (trackItem != null) {
-						// The result of isLive is not used. Live and file tracks are told apart
+						// The result of isLiveStream is not used. Live and file tracks are told apart
 						// later in onPrepareDialog.
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						// The chosen item is kept in pendingTrackInfoItem, because onPrepareDialog
 						// reads it from there to start the fetch.
@@ -1005,10 +1004,10 @@ public class Audio287675 extends AndromoActivity implements
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track. Other rows are ignored.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(viewMenuItemIndex)) {
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent actionIntent = new Intent(
 							audioService.getPauseAction(), null,
 							Audio287675.this,
@@ -1018,10 +1017,10 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(viewMenuItemIndex)) {
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent actionIntent = new Intent(
 							audioService.getStopAction(), null,
 							Audio287675.this,
@@ -1035,12 +1034,12 @@ public class Audio287675 extends AndromoActivity implements
 					// For the playing track, playback is rewound to 0 before its cache progress is
 					// zeroed. Other tracks only have their progress reset, and only when the cache
 					// service is bound.
-					if (playlist.isSamePlaylist(audioService
+					if (playlist.matches(audioService
 									.getPlaylist())
 							&& playlist.isCurrentIndex(viewMenuItemIndex)) {
 						resetPlaylist = true;
-						audioService.pendingIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService
@@ -1067,9 +1066,9 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(viewMenuItemIndex);
-					if (item != null && item.isCacheable()
-							&& !item.source.isLive()) {
+					AudioItem item = playlist.getItem(viewMenuItemIndex);
+					if (item != null && item.isDownloadable()
+							&& !item.type.isLiveStream()) {
 						// When the cache service is not bound, the same request is sent as an
 						// intent. The service is started with the uri and the autoplay flag.
 						if (audioCacheService != null) {
@@ -1093,9 +1092,9 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(viewMenuItemIndex);
-					if (item != null && item.isCacheable()
-							&& !item.source.isLive()) {
+					AudioItem item = playlist.getItem(viewMenuItemIndex);
+					if (item != null && item.isDownloadable()
+							&& !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
 									.download(item.uri, false, false);
@@ -1116,7 +1115,7 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(viewMenuItemIndex);
+					AudioItem item = playlist.getItem(viewMenuItemIndex);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
@@ -1125,10 +1124,10 @@ public class Audio287675 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(viewMenuItemIndex);
+					AudioItem item = playlist.getItem(viewMenuItemIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
@@ -1151,7 +1150,7 @@ public class Audio287675 extends AndromoActivity implements
 		}
 
 		if (!handled) {
-			handled = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(menuItem);
 		}
 		return handled;
 	}
@@ -1189,8 +1188,8 @@ public class Audio287675 extends AndromoActivity implements
 		if (newItem != null && audioService != null) {
 			// Send Intent to AudioService
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent actionIntent = new Intent(audioService.getPlayAction(),
 					null, Audio287675.this, audioService.getClass());
@@ -1220,18 +1219,19 @@ public class Audio287675 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist svcPl = audioService.getPlaylist();
 			if (svcPl != null) {
-				Playlist.init();
 				// When the service already holds this exact instance, the track search below is
 				// skipped and only the playback state is copied across.
-				if (!svcPl.isIdentical((Object) playlist)) {
+				if (!svcPl.isEqualTo((Object) playlist)) {
 					// A service playlist with different content is left alone. The method returns
 					// before setPlaylist, so whatever the service is playing keeps running.
-					if (!svcPl.isSamePlaylist(playlist)) {
+					if (!svcPl.matches(playlist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
 					int index = svcPl.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(svcPl.get(index), audioService.getCurrentItem())) {
+					// The service's index is kept when it points, in the new playlist, at the track
+					// the service is playing
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// The lookup is first by item, then by uri alone. A reloaded playlist
@@ -1239,7 +1239,7 @@ public class Audio287675 extends AndromoActivity implements
 							// the playing track.
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1253,11 +1253,11 @@ public class Audio287675 extends AndromoActivity implements
 				}
 				// The playback state is copied even for an identical playlist, so the list rows
 				// show what the service is doing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
+			audioService.startIndex = 0;
 
 		}
 	}
@@ -1288,7 +1288,7 @@ public class Audio287675 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						if (textBlinker != null && currentTimeView != null) {
@@ -1333,6 +1333,7 @@ public class Audio287675 extends AndromoActivity implements
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					// Positions arrive only while the seek bar is cached. After onStop nulls it,
 					// they are dropped until refreshSeekBar runs again.
@@ -1398,7 +1399,7 @@ public class Audio287675 extends AndromoActivity implements
 		// The new playlist is handed to the manager before the EXPAND intent goes out. The
 		// resource array ids tell the service what to expand.
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.key = "Audio287675/playlist_772388_703316_287675";
+		p.path = "Audio287675/playlist_772388_703316_287675";
 		p.expandMode = ExpandMode.AUTOMATIC;
 		p.shuffleMode = getSavedShuffleMode();
 		p.repeatMode = getSavedRepeatMode();
@@ -1447,13 +1448,13 @@ public class Audio287675 extends AndromoActivity implements
 		// This is true only when both sides exist and hold the same playlist. Most controls use it
 		// to decide whether to talk to the service.
 		return (audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()));
+				.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isCachedFilePresent(String uri) {
 		// Empty or null uris and an unbound cache service count as no file.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1477,19 +1478,19 @@ public class Audio287675 extends AndromoActivity implements
 				// starting playback.
 				if (svcPl == null || svcPl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Compare playlists
-					boolean isSame = playlist.isSamePlaylist(svcPl);
+					boolean isSame = playlist.matches(svcPl);
 
 					// For the same playlist, the activity takes the service's instance, so both
 					// share one current index and state.
 					if (isSame) {
 						// The playlists match. Update the current playlist
 						playlist = svcPl;
-						audioService.pendingIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1523,6 +1524,7 @@ public class Audio287675 extends AndromoActivity implements
 			// Each audio screen keeps its own cache file, so the cache is switched as soon as the
 			// service binds.
 			audioCacheService.switchCache("Audio287675_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -1581,7 +1583,7 @@ public class Audio287675 extends AndromoActivity implements
 						R.drawable.ic_repeat_black_24dp));
 				// The colorPrimary filter is replaced by the defaultTint filter on the next line,
 				// so ALL_TRACKS is drawn in defaultTint.
-				colorFilter = ThemeUtils.getAttrColor(this,
+				colorFilter = ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary);
 				imageView.setColorFilter(colorFilter);
 				imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
@@ -1640,7 +1642,7 @@ public class Audio287675 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent actionIntent = new Intent(
 							audioService.getPlayAction(), null,
@@ -1674,7 +1676,7 @@ public class Audio287675 extends AndromoActivity implements
 				// local playlist moves and the rows are redrawn, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
 					Intent actionIntent = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Audio287675.this, audioService.getClass());
 					startService(actionIntent);
 				} else if (playlist != null) {
@@ -1694,7 +1696,7 @@ public class Audio287675 extends AndromoActivity implements
 							Audio287675.this, audioService.getClass());
 					startService(actionIntent);
 				} else if (playlist != null) {
-					playlist.advance(
+					playlist.next(
 							Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1803,7 +1805,7 @@ public class Audio287675 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeStyle == -1) {
-			themeStyle = AppLabels.getDefaultTheme(this);
+			themeStyle = AppInfo.getLabelId(this);
 		}
 
 		boolean needInitializePlaylist = false;
@@ -1850,7 +1852,7 @@ public class Audio287675 extends AndromoActivity implements
 		refreshPending = false;
 		// While the manager is still loading, no new load is started. PlaylistManagerReceiver
 		// picks up the result, and the spinner is restored if an expansion is running.
-		if (!Audio287675_PlaylistManager.isLoading(this)) {
+		if (!Audio287675_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio287675_track_types,
 					R.array.Audio287675_track_files);
@@ -1866,8 +1868,8 @@ public class Audio287675 extends AndromoActivity implements
 				// This is the non-expandable path. The playlist is built synchronously from the
 				// resource arrays and shown at once, without the manager service.
 				Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-				p.key = "Audio287675/playlist_772388_703316_287675";
-				Playlist.PlaylistExpander expander = p.didResources(this,
+				p.path = "Audio287675/playlist_772388_703316_287675";
+				Playlist.PlaylistExpander expander = p.fromResources(this,
 						R.array.Audio287675_track_files,
 						R.array.Audio287675_track_titles,
 						R.array.Audio287675_track_descriptions,
@@ -1896,7 +1898,7 @@ public class Audio287675 extends AndromoActivity implements
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1920,7 +1922,7 @@ public class Audio287675 extends AndromoActivity implements
 		// The item id of each entry is the list position. onContextItemSelected reads it back as
 		// the track index.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO,
@@ -2043,25 +2045,25 @@ public class Audio287675 extends AndromoActivity implements
 			// Share prefers the service's track title, skipping the no-track text, and adds the
 			// uri for streams. The playlist's current item is the fallback.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					intentText += getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isStream()) {
+				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 					if (intentText.length() > 0) {
 						intentText += " ";
 					}
 					intentText += nowPlayingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem current = playlist.getCurrent();
+				AudioItem current = playlist.getCurrentItem();
 				intentText = buildTrackLabel(current);
 			}
 			// With nothing to say, the theme name is shared instead.
 			if (intentText.length() == 0) {
-				final String themeName = AppLabels.getThemeName(this,
+				final String themeName = AppInfo.getLabel(this,
 						themeStyle);
 				intentText += getString(R.string.listening_to, themeName);
 			}
@@ -2141,16 +2143,16 @@ public class Audio287675 extends AndromoActivity implements
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 			alertDialogBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2158,7 +2160,7 @@ public class Audio287675 extends AndromoActivity implements
 						}
 					});
 
-			dialog = alertDialogBuilder.a();
+			dialog = alertDialogBuilder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2378,19 +2380,25 @@ public class Audio287675 extends AndromoActivity implements
 			// With no item, the progress dialog is removed and a toast is shown. Both are posted
 			// to run after this prepare call returns.
 			if (trackItem != null) {
-				final boolean isLiveStream = trackItem.source.isLive();
+				final boolean isLiveStream = trackItem.type.isLiveStream();
 				if (isLiveStream) {
 					// A live uri equal to lastBadHtml is not fetched again. An empty info object
 					// is shown at once.
 					boolean differentFromBad = isDifferentFromLastBadHtml(trackItem.uri);
 					if (differentFromBad) {
 						this.pendingTrackInfoItem = trackItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onShoutcastInfoReady(
-									final String uri,
-									final TrackInfoTask.TrackInfo info) {
-								showTrackInfo(trackItem, (TrackInfo2) info);
+							public void onTrackInfo(final TrackInfo2 info) {
+								showTrackInfo(trackItem, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 
@@ -2406,10 +2414,9 @@ public class Audio287675 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
-					ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onShoutcastInfoReady(final String uri,
-								final TrackInfoTask.TrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 
 							// The result is posted to the main thread before any field or dialog
 							// is touched.
@@ -2417,7 +2424,7 @@ public class Audio287675 extends AndromoActivity implements
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										TrackInfo1 fileInfo = (TrackInfo1) info;
+										TrackInfo fileInfo = info;
 										trackInfoTask = null;
 										pendingTrackInfoItem = null;
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2512,11 +2519,11 @@ public class Audio287675 extends AndromoActivity implements
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String lineSeparator = System
 								.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
 									+ lineSeparator
 									+ lineSeparator
-									+ info.getDescription();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2528,7 +2535,7 @@ public class Audio287675 extends AndromoActivity implements
 								+ getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.listenerLimit)
+										info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -2603,10 +2610,10 @@ public class Audio287675 extends AndromoActivity implements
 		// An opaque white title colour means the toolbar theme's style colour is used instead. An
 		// id of 0 leaves the tint unchanged.
 		if (toolbarTitleColor == 0xffffffff) {
-			int resourceID = ThemeUtils.getThemeAttrValue(this,
+			int resourceID = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (resourceID != 0) {
-				defaultTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this,
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
 						resourceID));
 			}
 		} else {
@@ -2614,10 +2621,10 @@ public class Audio287675 extends AndromoActivity implements
 		}
 		// accentTint falls back to defaultTint when the theme has no toolbar style or no colour.
 		accentTint = defaultTint;
-		int resourceID = ThemeUtils.getThemeAttrValue(this,
+		int resourceID = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (resourceID != 0) {
-			accentTint = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeStyle(this,
+			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,
 					resourceID), defaultTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2751,10 +2758,10 @@ public class Audio287675 extends AndromoActivity implements
 		// On restart only an expandable playlist is refreshed. An expanded one is expanded again,
 		// and a saved one is reloaded with the 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio287675_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2840,6 +2847,12 @@ public class Audio287675 extends AndromoActivity implements
 
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so a start/stop pair never registers it twice.
 		if (audioServiceReceiver == null) {
@@ -2894,7 +2907,7 @@ public class Audio287675 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio287675_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio287675_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -2907,6 +2920,10 @@ public class Audio287675 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2939,6 +2956,15 @@ public class Audio287675 extends AndromoActivity implements
 		audioService = null;
 	}
 
+	private void updateCacheStates() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
 	/**
 	 * Brings the cache state of every playlist item in line with the
 	 * files on disk and the player's current track.
@@ -2952,10 +2978,10 @@ public class Audio287675 extends AndromoActivity implements
 			// Without a playlist or a bound cache service nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CacheSettings.verifyCachedFiles();
-				boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+				boolean verifyFiles = NetworkUtils.isCacheEnabled();
+				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, current is AudioItem.empty(), so
 					// isCurrentItem is expected to stay false for every row.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2965,7 +2991,7 @@ public class Audio287675 extends AndromoActivity implements
 					// scan part way. The partial changes already written to the cache service
 					// stay.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2983,12 +3009,12 @@ public class Audio287675 extends AndromoActivity implements
 								// and the item can be cached and is not live. Download is called
 								// with autoplay false.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2997,14 +3023,14 @@ public class Audio287675 extends AndromoActivity implements
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3016,7 +3042,7 @@ public class Audio287675 extends AndromoActivity implements
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
