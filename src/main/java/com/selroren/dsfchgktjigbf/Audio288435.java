@@ -203,14 +203,14 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (playingItem.showsUrl()) {
+                if (playingItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += playingItem.url;
+                    result += playingItem.uri;
                 }
-            } else if (playingItem.url != null && playingItem.url.length() > 0) {
-                result = playingItem.url;
+            } else if (playingItem.uri != null && playingItem.uri.length() > 0) {
+                result = playingItem.uri;
             } else {
                 result = "";
             }
@@ -320,28 +320,28 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackName();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.showsUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += playingItem.url;
+                        text += playingItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = nowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
                     // The app name is used when neither the service nor the list gives a track to
                     // share.
-                    text = getString(R.string.listening_to, AppNames.appName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -389,7 +389,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -415,6 +415,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -479,6 +484,10 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -502,17 +511,17 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
     private void applyTheme(int attributeTextColor) {
         if (attributeTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             activeColor = attributeTextColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.withColor(ThemeUtils.loadTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -589,8 +598,8 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the value is on disk before onPause
                     // returns.
@@ -605,7 +614,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.sameAs(servicePlaylist);
+            result = playlist.matches(servicePlaylist);
         }
 
         return result;
@@ -699,10 +708,10 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist pl = expander.build();
-        Audio288435_PlaylistManager.setPlaylist(pl);
+        Audio288435_PlaylistManager.setCurrentPlaylist(pl);
 
         playlistIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288435_track_files);
         playlistIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288435_track_titles);
@@ -748,12 +757,12 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             }
 
             // Starting track 0 here only happens when a refresh was pending and the service is
-            // preparing, or paused on another list. && binds tighter than ||, so samePlaylists
+            // stopped, or paused on another list. && binds tighter than ||, so samePlaylists
             // affects only the paused case.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylists = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylists = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylists) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylists) {
                     playTrack(0);
                 }
 
@@ -774,9 +783,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -852,11 +861,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem itemToShare = playlist.itemAt(position);
+                            AudioItem itemToShare = playlist.getItem(position);
                             if (itemToShare != null) {
                                 String text = nowPlayingText(itemToShare);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.appName(this, appNameId));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -876,11 +885,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(position);
+                        AudioItem mediaItem = playlist.getItem(position);
                         if (mediaItem != null) {
                             // This isLive() result is not used; showDialog(3) prepares the lookup
                             // and checks the source again there.
-                            mediaItem.source.isLive();
+                            mediaItem.type.isLiveStream();
                             gettingTrackItem = mediaItem;
                             showDialog(3);
                         }
@@ -890,13 +899,13 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(position);
-                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                        AudioItem mediaItem = playlist.getItem(position);
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(mediaItem.url, false, true);
+                                cacheService.download(mediaItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.url);
+                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.uri);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -909,13 +918,13 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(position);
-                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                        AudioItem mediaItem = playlist.getItem(position);
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(mediaItem.url, false, false);
+                                cacheService.download(mediaItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.url);
+                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.uri);
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -926,9 +935,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem mediaItem = playlist.itemAt(position);
+                        AudioItem mediaItem = playlist.getItem(position);
                         if (mediaItem != null) {
-                            cacheService.cancelDownload(mediaItem.url);
+                            cacheService.cancelDownload(mediaItem.uri);
                         }
                     }
                     result = true;
@@ -950,14 +959,14 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.canPlay(position)) {
+                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
                             // These cases act only when the on-screen list is the one the service
                             // plays and the row is playable, so another list's playback is not
                             // paused or stopped.
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     result = true;
@@ -965,11 +974,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.canPlay(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     result = true;
@@ -977,19 +986,19 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean needRefresh = false;
 
-                        if (playingPlaylist && playlist.canPlay(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
 
@@ -1007,13 +1016,13 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(position);
+                        AudioItem mediaItem = playlist.getItem(position);
                         if (mediaItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(mediaItem.url);
+                                cacheService.deleteCachedFile(mediaItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.url);
+                                intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", mediaItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1084,7 +1093,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.defaultAppNameId(this);
+            appNameId = AppInfo.getLabelId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1137,7 +1146,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1156,7 +1165,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout =  (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1230,8 +1239,8 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio288435_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio288435_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1256,10 +1265,10 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index sent is 0.
-                    serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getIndex()));
+                    serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
                     serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     audioEvent();
@@ -1267,18 +1276,18 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // isPlayingPlaylist ensures audioService is not null before these calls.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.goToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1288,9 +1297,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.goToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1503,7 +1512,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         // The adapter is read even when playlist is null; recycler must already be set by
@@ -1517,9 +1526,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         if (mediaItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
                 titleView = null;
@@ -1540,12 +1549,12 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem mediaItem = null;
-                if (playlist.isValid(position)) {
-                    mediaItem = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    mediaItem = playlist.getItem(position);
                 }
 
                 if (mediaItem != null) {
-                    if (mediaItem.source.isLive()) {
+                    if (mediaItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1600,21 +1609,21 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                       .a();
+                       .create();
             break;
 
         case 3:
@@ -1816,30 +1825,55 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 final AudioItem gettingItem = gettingTrackItem;
 
                 if (gettingItem != null) {
-                    if (gettingItem.source.isLive()) {
+                    if (gettingItem.type.isLiveStream()) {
                         // isNewSource returns false only when the URL equals lastBadHtml; such a
                         // source gets empty info instead of another network fetch.
-                        if (isNewSource(gettingItem.url)) {
+                        if (isNewSource(gettingItem.uri)) {
                             gettingTrackItem = gettingItem;
-                            TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
+                            MetadataFetchTask.DownloadListener trackInfoReceiver = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void gotTrackInfo(String mediaUrl, TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(gettingItem, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // Only codes -3 and -1 (no status page) are remembered
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(trackInfoReceiver);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(trackInfoReceiver);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{gettingItem.url});
+                            streamTask.execute(new String[]{gettingItem.uri});
                         } else {
                             showTrackInfo(gettingItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackItem = gettingItem;
 
-                        AudioFileMetadataReceiver metadataReceiver = new AudioFileMetadataReceiver() {
+                        TrackInfoCallback metadataReceiver = new TrackInfoCallback() {
                             @Override
-                            public void gotTrackInfo(String audioUrl, TrackInfo2 trackInfo) {
-                                showTrackInfo(gettingItem, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // The track's own tags fill artist, album and year. A track that
+                                // can't be read gives no info, which a toast tells.
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
+                                Audio288435.this.removeDialog(3);
+                                if (trackInfo == null) {
+                                    Toast.makeText(Audio288435.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                trackTitle = gettingItem.title;
+                                trackArtist = trackInfo.artist;
+                                trackAlbum = trackInfo.album;
+                                trackYear = trackInfo.year;
+                                trackShoutcast = "";
+                                trackDescription = gettingItem.description;
+                                scrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -1847,7 +1881,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
                             trackInfoTask = task;
                             try {
-                                String assetName = gettingItem.url;
+                                String assetName = gettingItem.uri;
                                 // playlist is dereferenced without a check; dialog 3 is only shown
                                 // for an item taken from it.
                                 String parentFolder = playlist.folder;
@@ -1876,7 +1910,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(metadataReceiver);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{gettingItem.url});
+                            fileTask.execute(new String[]{gettingItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1910,14 +1944,14 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackTitle = audioItem.title + newLine + newLine + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
 
                         trackShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
-                                               + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newLine
+                                               + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                                                + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                                                + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
                                                + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1935,7 +1969,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(audioItem.url);
+                    isNewSource(audioItem.uri);
                 }
             });
         }
@@ -1962,7 +1996,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288435.PlaylistManager.action.SAVE", null, this, Audio288435_PlaylistManager.class);
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288435_playlist.json");
-        Audio288435_PlaylistManager.setPlaylist(playlist);
+        Audio288435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2010,7 +2044,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isInside(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2099,11 +2133,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2120,21 +2154,21 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none, shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTimePosition(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTimePosition(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2154,7 +2188,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTimePosition(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2179,7 +2213,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // With the menu not built yet, the start is recorded in startProgressWhenReady and
             // onCreateOptionsMenu runs it.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2188,7 +2222,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2198,26 +2232,24 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                // Playlist.reset() runs first so every later matches/sameAs comparison in this
-                // method starts from the same state. The early return only fires when the service
-                // holds a third playlist that is neither the on-screen one nor the new one; in
-                // that case the service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                // The early return only fires when the service holds a third playlist that is
+                // neither the on-screen one nor the new one; in that case the service is left
+                // untouched.
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int position = servicePlaylist.getIndex();
-                    // The service's stored index is trusted only while the item at it is still the
-                    // track the service reports as current. Otherwise the track is looked up in
-                    // the new list, first as the same item and then by URL, so a reloaded list
-                    // whose items were rebuilt still finds it.
-                    if (position == -1 || !AudioItem.matches(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    // The service's stored index is trusted only while the item at it in the new
+                    // list is the track the service reports as current. Otherwise the track is
+                    // looked up in the new list, first as the same item and then by URL, so a
+                    // reloaded list whose items were rebuilt still finds it.
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = newPlaylist.indexOf(trackItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(trackItem.url);
+                                position = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2225,16 +2257,16 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the track was not found, position stays -1 and the new list keeps its own
                     // index instead of being set out of range.
-                    if (newPlaylist.isValid(position)) {
-                        newPlaylist.setIndex(position);
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The playback state is carried over even when the lists match, so the new list
                 // shows Playing or Paused as the service does.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2258,7 +2290,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
 
@@ -2316,18 +2348,19 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTimePosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.NOW_PLAYING_TEXT");
 
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // After a stop the service's text is cleared so a finished track's name
                         // stays off the screen.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2397,14 +2430,14 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.selroren.dsfchgktjigbf.Audio288435.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is captured before playlist is replaced below, because afterwards sameAs
+                // This is captured before playlist is replaced below, because afterwards matches
                 // would compare against the new list. A service with no playlist at all counts as
                 // playing this one, so it is handed the loaded list too.
-                boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio288435_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio288435_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2418,11 +2451,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2433,11 +2466,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 // the EXPANDED broadcast then delivers it.
                 expandPlaylist();
             } else if ("com.selroren.dsfchgktjigbf.Audio288435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio288435_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio288435_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2448,7 +2481,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back, so a failed expand
@@ -2479,11 +2512,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2497,12 +2530,12 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 boolean playingNewPlaylist = (servicePlaylist == null || servicePlaylist.size() == 0);
                 if (playingNewPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -2530,9 +2563,10 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio288435_cache.dat");
+            cacheService.switchCache("Audio288435_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -2550,7 +2584,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTimePosition(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         // -1 is passed here as it came; the time label still reads 0:00.
                         seekBar.setProgress(currentPosition);
@@ -2566,6 +2600,15 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
 
     private static String audioEvent() {
         return "Audio".toLowerCase() + "_event";
+    }
+
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2588,20 +2631,20 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without wifi, fileExists stays false, so every complete entry is marked
                 // incomplete on this pass even when its file is still on disk.
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean mobileData = NetworkUtils.isMobileAllowed();
+                boolean wifiConnected = NetworkUtils.isCacheEnabled();
+                boolean mobileData = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current, so
                     // every PLAYING or STREAMING entry in this list is set to STOPPED.
                     AudioItem playingItem = (isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(playingItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(playingItem);
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {
@@ -2620,8 +2663,8 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry starts downloading only when mobile data is
                                 // allowed; a live source is never downloaded.
                                 if (mobileData && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrent) {
@@ -2652,9 +2695,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {
