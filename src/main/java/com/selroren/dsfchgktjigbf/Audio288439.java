@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Audio288439 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			buildEventName();
@@ -175,7 +177,7 @@ public class Audio288439 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -221,7 +223,7 @@ public class Audio288439 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -263,7 +265,7 @@ public class Audio288439 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !p1.contains(playlist);
+					shuffle = !p1.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					p1.shuffle();
@@ -331,7 +333,7 @@ public class Audio288439 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				int color = ThemeUtils.getAttrColor(Audio288439.this,
+				int color = ThemeUtils.resolveColor(Audio288439.this,
 						R.attr.colorPrimary);
 				imageView.setColorFilter(color);
 				imageView.setColorFilter(toolbarTextColor,
@@ -380,12 +382,12 @@ public class Audio288439 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -494,7 +496,7 @@ public class Audio288439 extends AndromoActivity
 						? playlist.getItem(itemId)
 						: null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -740,7 +742,7 @@ public class Audio288439 extends AndromoActivity
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppLabels.getAppLabel(this, themeId));
+									AppInfo.getLabel(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -762,7 +764,7 @@ public class Audio288439 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -772,15 +774,15 @@ public class Audio288439 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.source.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false, true);
+						audioCacheService.download(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent(
 								"com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
 								true);
 						startService(intent);
@@ -794,15 +796,15 @@ public class Audio288439 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.source.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false, false);
+						audioCacheService.download(audioItem.uri, false, false);
 					} else {
 						Intent intent = new Intent(
 								"com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -814,7 +816,7 @@ public class Audio288439 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -836,7 +838,7 @@ public class Audio288439 extends AndromoActivity
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.pauseAction(), null,
+				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
 			break;
@@ -846,7 +848,7 @@ public class Audio288439 extends AndromoActivity
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.stopAction(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
 			break;
@@ -861,11 +863,11 @@ public class Audio288439 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -883,13 +885,13 @@ public class Audio288439 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -949,7 +951,7 @@ public class Audio288439 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = AppLabels.getAppLabelId(this);
+			themeId = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -996,11 +998,11 @@ public class Audio288439 extends AndromoActivity
 				}
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage name must match the one used in expandPlaylist, so that both
 				// builders refer to the same stored playlist.
-				expander.storageName = "Audio288439/playlist_772388_703316_288439";
-				Playlist.Builder resourceExpander = expander.withResources(this,
+				expander.path = "Audio288439/playlist_772388_703316_288439";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio288439_track_files,
 						R.array.Audio288439_track_titles,
 						R.array.Audio288439_track_descriptions,
@@ -1008,7 +1010,7 @@ public class Audio288439 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1027,7 +1029,7 @@ public class Audio288439 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1058,12 +1060,12 @@ public class Audio288439 extends AndromoActivity
 				"com.selroren.dsfchgktjigbf.Audio288439.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio288439_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.storageName = "Audio288439/playlist_772388_703316_288439";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio288439/playlist_772388_703316_288439";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Audio288439_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
@@ -1093,21 +1095,21 @@ public class Audio288439 extends AndromoActivity
 	 */
 	private void applyThemeColors(int toolbarItemColor) {
 		if (toolbarItemColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(Audio288439.this,
+			int toolbarThemeId = ThemeUtils.resolveResourceId(Audio288439.this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils
-						.getThemedContext(Audio288439.this, toolbarThemeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils
+						.createThemedContext(Audio288439.this, toolbarThemeId));
 			}
 		} else {
 			toolbarTextColor = toolbarItemColor;
 		}
 		inactiveColor = toolbarTextColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(Audio288439.this,
+		int toolbarThemeId = ThemeUtils.resolveResourceId(Audio288439.this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils
-					.getThemedContext(Audio288439.this, toolbarThemeId),
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils
+					.createThemedContext(Audio288439.this, toolbarThemeId),
 					toolbarTextColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1176,9 +1178,9 @@ public class Audio288439 extends AndromoActivity
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System
 								.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + info.getDescription();
+									+ lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1187,7 +1189,7 @@ public class Audio288439 extends AndromoActivity
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners)
+								info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners)
@@ -1208,7 +1210,7 @@ public class Audio288439 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastError(item.url);
+					isDifferentFromLastError(item.uri);
 				}
 			});
 		}
@@ -1250,21 +1252,21 @@ public class Audio288439 extends AndromoActivity
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			Dialog dialog = builder.a();
+			Dialog dialog = builder.create();
 			return dialog;
 		}
 		}
@@ -1445,30 +1447,55 @@ public class Audio288439 extends AndromoActivity
 					});
 				}
 			} else {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Metadata for a live stream is fetched only when its URL differs from
 					// lastErrorHtml; otherwise empty info is shown at once.
-					if (isDifferentFromLastError(item.url)) {
+					if (isDifferentFromLastError(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1) {
+									lastErrorHtml = html;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(
 								callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							// The track's own tags fill artist, album and year. A track that
+							// can't be read gives no info, which a toast tells.
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							if (info == null) {
+								Toast.makeText(Audio288439.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								return;
+							}
+							trackInfoTitle = item.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset()) {
@@ -1476,7 +1503,7 @@ public class Audio288439 extends AndromoActivity
 								callback);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set.
@@ -1502,7 +1529,7 @@ public class Audio288439 extends AndromoActivity
 						FileMetadataTask fileTask = new FileMetadataTask(
 								callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.url });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1639,17 +1666,17 @@ public class Audio288439 extends AndromoActivity
 		case R.id.share:
 			String title = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String serviceTitle = audioService.getTitle();
+				String serviceTitle = audioService.getNowPlayingText();
 				if (serviceTitle != null && serviceTitle.length() > 0
 						&& !serviceTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, serviceTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item2 = playlist.getCurrentItem();
@@ -1657,7 +1684,7 @@ public class Audio288439 extends AndromoActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-						AppLabels.getAppLabel(this, themeId));
+						AppInfo.getLabel(this, themeId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1667,7 +1694,7 @@ public class Audio288439 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1723,7 +1750,7 @@ public class Audio288439 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio288439_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1750,6 +1777,11 @@ public class Audio288439 extends AndromoActivity
 					"com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, playbackConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -1823,6 +1855,10 @@ public class Audio288439 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1855,7 +1891,7 @@ public class Audio288439 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1971,27 +2007,26 @@ public class Audio288439 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null) {
-				Playlist.checkConsistency();
 				// Only when the service holds a different playlist object is the current index
 				// carried over; the playback state is copied in every case where the service has a
 				// playlist.
-				if (!ap.equalsPlaylist((Object) playlist)) {
+				if (!ap.isEqualTo((Object) playlist)) {
 					// If the service's playlist does not match the new one, it is left alone and
 					// nothing is handed over.
 					if (!ap.matches(newPlaylist)) {
 						return;
 					}
 					int index = ap.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current; otherwise the item is looked up in the new
-					// list, first as an item and then by URL.
-					if (index == -1 || !AudioItem.sameItem(ap.getItem(index),
+					// The service's own index is trusted only while it points, in the new list, at
+					// the item the service reports as current; otherwise the item is looked up in
+					// the new list, first as an item and then by URL.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2003,7 +2038,7 @@ public class Audio288439 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2020,7 +2055,7 @@ public class Audio288439 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2126,7 +2161,7 @@ public class Audio288439 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio288439.this, audioService.getClass());
 			intent.putExtra(
 					"com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
@@ -2218,16 +2253,16 @@ public class Audio288439 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2244,7 +2279,7 @@ public class Audio288439 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(
-							audioService.playAction(), null, Audio288439.this,
+							audioService.getPlayAction(), null, Audio288439.this,
 							audioService.getClass());
 					// The current index is sent as the track to play. It is 0 when there is no
 					// playlist.
@@ -2265,7 +2300,7 @@ public class Audio288439 extends AndromoActivity
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.pauseAction(), null, Audio288439.this,
+							audioService.getPauseAction(), null, Audio288439.this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -2273,7 +2308,7 @@ public class Audio288439 extends AndromoActivity
 					== R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.stopAction(), null, Audio288439.this,
+							audioService.getStopAction(), null, Audio288439.this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -2282,7 +2317,7 @@ public class Audio288439 extends AndromoActivity
 				// sent to the service.
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.previousAction(), null,
+							audioService.getPreviousAction(), null,
 							Audio288439.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2299,11 +2334,11 @@ public class Audio288439 extends AndromoActivity
 			} else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.nextAction(), null, Audio288439.this,
+							audioService.getNextAction(), null, Audio288439.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2370,6 +2405,15 @@ public class Audio288439 extends AndromoActivity
 		return result;
 	}
 
+	private void updateCacheStates() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio288439 activity;
 
@@ -2383,8 +2427,8 @@ public class Audio288439 extends AndromoActivity
 			// The scan runs off the main thread and stops at the first check after cancellation.
 			// It returns whether any cache entry changed, so the list is redrawn only then.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canCache = NetworkUtils.canCache();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean canCache = NetworkUtils.isCacheEnabled();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					Playlist ap = activity.audioService.getPlaylist();
 					boolean isMyPlaylist = activity.playlist
@@ -2396,23 +2440,23 @@ public class Audio288439 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean playing = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(url);
 								// Expired entries are marked incomplete unless caching is allowed
 								// and the file still exists on disk.
-								if (cacheItem.expired && !(canCache && activity.isCached(url))) {
+								if (cacheItem.complete && !(canCache && activity.isCached(url))) {
 									activity.audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source
-											.isLive()) {
+									if (item.isRemote() && !item.type
+											.isLiveStream()) {
 										activity.audioCacheService
-												.download(item.url, false, false);
+												.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2450,9 +2494,9 @@ public class Audio288439 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url)
-									&& activity.audioCacheService.getItem(url).expired
+									&& activity.audioCacheService.getItem(url).complete
 									&& !(canCache && activity.isCached(url))) {
 								activity.audioCacheService.setComplete(url, false);
 								changed = true;
@@ -2503,7 +2547,7 @@ public class Audio288439 extends AndromoActivity
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2539,6 +2583,7 @@ public class Audio288439 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheStates();
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED"
 					.equals(action)) {
 				if (seekBar != null) {
@@ -2718,7 +2763,7 @@ public class Audio288439 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2727,7 +2772,7 @@ public class Audio288439 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2737,7 +2782,7 @@ public class Audio288439 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service)
-					.serviceReference.get();
+					.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService
@@ -2789,10 +2834,11 @@ public class Audio288439 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-					.serviceReference.get();
+					.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache(
 					"Audio288439_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
