@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Audio288441 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String albumArtist = item.artist;
                 String album = item.album;
-                String year = item.detail;
+                String year = item.year;
                 boolean haveArtist = ((albumArtist != null) && (albumArtist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
@@ -199,7 +201,7 @@ public class Audio288441 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -358,7 +360,7 @@ public class Audio288441 extends AndromoActivity
         if ((info != null) && (info != TrackInfo2.empty())) {
             String sep = System.getProperty("line.separator");
 
-            String summary = info.getSummary();
+            String summary = info.getSongTitle();
             if (summary.length() > 0) {
                 infoTitle = item.title + sep + sep + summary;
             } else {
@@ -369,7 +371,7 @@ public class Audio288441 extends AndromoActivity
                     ((info.online != 0) ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners, info.currentListeners,
-                                    info.listeners) + sep +
+                                    info.uniqueListeners) + sep +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -450,7 +452,7 @@ public class Audio288441 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.isEquivalent(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -481,7 +483,7 @@ public class Audio288441 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -539,7 +541,7 @@ public class Audio288441 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return ((service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylist()));
+        return ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()));
     }
 
     private boolean isNewHtml(String uri) {
@@ -645,22 +647,20 @@ public class Audio288441 extends AndromoActivity
             Playlist servicePlaylist = service.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
-
                 // When the service playlist is not equal to the activity's playlist, a different
                 // playlist means the method returns early: the service keeps its own playlist and
                 // nothing is set.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(savedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(savedPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    // The service's current index is trusted only if it still points at the item
-                    // actually playing. Otherwise the item is looked up in the new playlist, first
-                    // by identity and then by uri. -1 means it was not found.
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's current index is trusted only if it points, in the new playlist,
+                    // at the item actually playing. Otherwise the item is looked up in the new
+                    // playlist, first by identity and then by uri. -1 means it was not found.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(savedPlaylist.getItem(index),
                                     service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
@@ -722,18 +722,18 @@ public class Audio288441 extends AndromoActivity
         int defaultColor;
 
         if (swatch == -1) {
-            defaultColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            defaultColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultColor != 0) {
-                iconColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, defaultColor));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultColor));
             }
         } else {
             iconColor = swatch;
         }
 
         dimColor = iconColor;
-        defaultColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        defaultColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultColor != 0) {
-            dimColor = ThemeUtils.readDimColor(ThemeUtils.getThemedContext(this, defaultColor),
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, defaultColor),
                     iconColor);
         }
 
@@ -796,7 +796,7 @@ public class Audio288441 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -834,12 +834,12 @@ public class Audio288441 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onCompleted,
                                    DialogInterface.OnCancelListener onCancelled) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onCompleted)
-                .b(onCompleted)
-                .a(onCancelled).
-                a().
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onCompleted)
+                .setNegativeButton(android.R.string.cancel, onCompleted)
+                .setOnCancelListener(onCancelled).
+                create().
                 show();
     }
 
@@ -899,7 +899,7 @@ public class Audio288441 extends AndromoActivity
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.startIndex = 0;
-                service.setAutoplay(false);
+                service.setAutoPlay(false);
 
                 Intent intent =
                         new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -935,12 +935,12 @@ public class Audio288441 extends AndromoActivity
         AudioService backgroundService = ((service != null) ? service : null);
         if ((backgroundService != null) && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (backgroundService.isPrepared()) {
+            if (backgroundService.hasTrack()) {
                 duration = backgroundService.getDuration();
                 seekBar.setMax(duration);
 
                 if (titleView == null) {
-                    setTrackTitle(backgroundService.getTrackTitle());
+                    setTrackTitle(backgroundService.getNowPlayingText());
                 }
 
                 int elapsedSeconds = backgroundService.getPosition();
@@ -977,7 +977,7 @@ public class Audio288441 extends AndromoActivity
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (service != null)) {
                         if (isPlayingPlaylist()) {
-                            service.seek(progress);
+                            service.seekTo(progress);
                         }
                         setElapsedTime(TimeFormatter.format(progress));
                     }
@@ -1051,7 +1051,7 @@ public class Audio288441 extends AndromoActivity
             // A pending refresh starts track 0 only if the service is stopped, or paused on
             // another playlist. The flag is cleared either way.
             if (pendingRefresh && (playlist != null) && (service != null)) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1127,11 +1127,11 @@ public class Audio288441 extends AndromoActivity
                 getApplicationContext(), Audio288441_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio288441/playlist_772388_703316_288441";
+        expander.path = "Audio288441/playlist_772388_703316_288441";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio288441_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1169,7 +1169,7 @@ public class Audio288441 extends AndromoActivity
                     edit.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1183,7 +1183,7 @@ public class Audio288441 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1192,7 +1192,7 @@ public class Audio288441 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgress = false;
     }
@@ -1249,7 +1249,7 @@ public class Audio288441 extends AndromoActivity
      * getItemId. The ringtone entry appears only on phone devices.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1321,7 +1321,7 @@ public class Audio288441 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            boolean isLive = item.type.isLive();
+                            boolean isLive = item.type.isLiveStream();
 
                             pendingInfoItem = item;
                             // Showing PROGRESS_DIALOG starts the metadata lookup in
@@ -1342,7 +1342,7 @@ public class Audio288441 extends AndromoActivity
                                 // Falls back to naming the app when no description could be built.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, labelIndex));
+                                            AppInfo.getLabel(this, labelIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1366,7 @@ public class Audio288441 extends AndromoActivity
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isRemote() && !item.type.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1388,7 +1388,7 @@ public class Audio288441 extends AndromoActivity
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isRemote() && !item.type.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1433,10 +1433,10 @@ public class Audio288441 extends AndromoActivity
                     break;
                 case GROUP_STOP_TIMER:
                     if ((service != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(service.getPlaylist()) &&
-                                playlist.isSelectable(itemId)) {
+                        if (playlist.matches(service.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             service.startIndex = 0;
-                            service.setAutoplay(false);
+                            service.setAutoPlay(false);
                             startService(
                                     new Intent(service.getStopAction(), null, this, service.getClass()));
                         }
@@ -1448,17 +1448,17 @@ public class Audio288441 extends AndromoActivity
                         boolean changed = false;
                         // The playback position is reset only when the service plays this playlist
                         // and the row is selectable. Otherwise only the cached progress is zeroed.
-                        if (playlist.isSamePlaylist(service.getPlaylist()) &&
-                                playlist.isSelectable(itemId)) {
+                        if (playlist.matches(service.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             service.startIndex = 0;
-                            service.setAutoplay(false);
-                            service.seek(0);
+                            service.setAutoPlay(false);
+                            service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1487,10 +1487,10 @@ public class Audio288441 extends AndromoActivity
                 }
                 case GROUP_PAUSE_TIMER:
                     if ((service != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(service.getPlaylist()) &&
-                                playlist.isSelectable(itemId)) {
+                        if (playlist.matches(service.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             service.startIndex = 0;
-                            service.setAutoplay(false);
+                            service.setAutoPlay(false);
                             startService(
                                     new Intent(service.getPauseAction(), null, this, service.getClass()));
                         }
@@ -1542,6 +1542,15 @@ public class Audio288441 extends AndromoActivity
 
     int rotation = -1;
 
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Background pass that reconciles each playlist track with its cache entry. It returns whether
      * anything changed so the list is redrawn only when needed. The caller must set owner before
@@ -1560,7 +1569,7 @@ public class Audio288441 extends AndromoActivity
                 boolean downloadAllowed;
 
                 // Pinned files whose cache file is gone are unpinned.
-                clearAllowed = NetworkUtils.isClearAllowed();
+                clearAllowed = NetworkUtils.isCacheEnabled();
 
                 // Queued files are downloaded when allowed.
                 downloadAllowed = NetworkUtils.isDownloadAllowed();
@@ -1568,12 +1577,12 @@ public class Audio288441 extends AndromoActivity
                 // one, only the pinned-file check below is run.
                 if (owner.service != null) {
                     boolean isSamePlaylist =
-                            owner.playlist.isSamePlaylist(owner.service.getPlaylist());
+                            owner.playlist.matches(owner.service.getPlaylist());
 
-                    // AudioItem.none() stands in for the current item when the service plays
+                    // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist, so isSameTrackAs is false for every row.
                     AudioItem currentItem = (isSamePlaylist ? owner.service.getCurrentItem()
-                            : AudioItem.none());
+                            : AudioItem.empty());
 
                     int size = owner.playlist.size();
 
@@ -1583,14 +1592,14 @@ public class Audio288441 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean currentTrack = (item.isSameTrackAs(currentItem));
+                            boolean currentTrack = (item.isSameAs(currentItem));
 
                             if (owner.cacheService.contains(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
 
                                 // A pinned entry is marked incomplete unless clearing is allowed
                                 // and its cache file still exists on disk.
-                                if (cacheItem.pinned &&
+                                if (cacheItem.complete &&
                                         !(clearAllowed &&
                                                 owner.isCacheFile(key))) {
                                     owner.cacheService.setComplete(key,
@@ -1603,7 +1612,7 @@ public class Audio288441 extends AndromoActivity
                                 // allows it.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Only remote, non-live items are downloaded.
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -1651,7 +1660,7 @@ public class Audio288441 extends AndromoActivity
                             if (owner.cacheService.contains(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
 
-                                if (cacheItem.pinned &&
+                                if (cacheItem.complete &&
                                         !(clearAllowed &&
                                                 owner.isCacheFile(key))) {
                                     owner.cacheService.setComplete(key,
@@ -1721,7 +1730,7 @@ public class Audio288441 extends AndromoActivity
                     Intent intent =
                             new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String eventName = getEventName();
@@ -1739,7 +1748,7 @@ public class Audio288441 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1756,7 +1765,7 @@ public class Audio288441 extends AndromoActivity
                     startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1853,7 +1862,7 @@ public class Audio288441 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (labelIndex == -1) {
-            labelIndex = AppLabels.getLabelIndex(this);
+            labelIndex = AppInfo.getLabelId(this);
         }
 
 
@@ -1888,7 +1897,7 @@ public class Audio288441 extends AndromoActivity
         // While the manager is loading or expanding, no new load starts. The flags come from the
         // saved state, or from the bundle check on a first launch.
         if (!Audio288441_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio288441_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio288441_track_types,
                     R.array.Audio288441_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1900,9 +1909,9 @@ public class Audio288441 extends AndromoActivity
                 // A non-bundled playlist is built directly from the resource arrays and shown at
                 // once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio288441/playlist_772388_703316_288441";
+                expander.path = "Audio288441/playlist_772388_703316_288441";
 
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio288441_track_files,
                         R.array.Audio288441_track_titles,
                         R.array.Audio288441_track_descriptions,
@@ -1910,14 +1919,14 @@ public class Audio288441 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean refresh = Playlist.isBundled(this, R.array.Audio288441_track_types,
+                boolean refresh = Playlist.isExpandable(this, R.array.Audio288441_track_types,
                         R.array.Audio288441_track_files);
                 playlistExpandable = refresh;
                 needRefresh = refresh;
@@ -1931,7 +1940,7 @@ public class Audio288441 extends AndromoActivity
 
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
 
         // The display rotation is recorded, with -1 meaning it could not be read.
@@ -1959,21 +1968,21 @@ public class Audio288441 extends AndromoActivity
             case INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog alert = new ProgressDialog(this);
@@ -2160,29 +2169,29 @@ public class Audio288441 extends AndromoActivity
                 String description = "";
                 // The share text comes from the service while a track is prepared, and otherwise
                 // from the playlist's current item. If neither yields text, the app label is used.
-                if (service != null && service.isPrepared()) {
-                    String trackTitle = service.getTrackTitle();
+                if (service != null && service.hasTrack()) {
+                    String trackTitle = service.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
 
                         description = description + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     description = describeItem(currentItem);
                 }
 
                 if (description.length() == 0) {
                     description =
-                            getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+                            getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2386,14 +2395,22 @@ public class Audio288441 extends AndromoActivity
             // files use their own tasks.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new TrackInfoTask.TrackInfoListener() {
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public final void metaSendTrackInfo(TrackInfo2 info) {
+                                    public final void onTrackInfo(TrackInfo2 info) {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public final void onError(String html, int errorCode) {
+                                        // Only codes -3 and -1 (no status page) are remembered
+                                        if ((errorCode == -3) || (errorCode == -1)) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 });
                         infoTask = fetchTask;
@@ -2403,11 +2420,29 @@ public class Audio288441 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public final void metaSendTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                public final void onTrackInfo(TrackInfo info) {
+                                    // The track's own tags fill artist, album and year. A track
+                                    // that can't be read gives no info, which a toast tells.
+                                    infoTask = null;
+                                    pendingInfoItem = null;
+                                    removeDialog(PROGRESS_DIALOG);
+                                    if (info == null) {
+                                        Toast.makeText(Audio288441.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
+                                    infoTitle = item.title;
+                                    infoArtist = info.artist;
+                                    infoAlbum = info.album;
+                                    infoYear = info.year;
+                                    infoShoutcast = "";
+                                    infoDescription = item.description;
+                                    infoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(INFO_DIALOG);
                                 }
                             };
 
@@ -2507,7 +2542,7 @@ public class Audio288441 extends AndromoActivity
         // On return, an expanded playlist is expanded again and a saved one is reloaded with the
         // 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio288441_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2569,7 +2604,7 @@ public class Audio288441 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding prevents a second bind while one is still in progress. onStop unbinds
         // only after the connection is complete.
@@ -2579,6 +2614,11 @@ public class Audio288441 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. Setting the field to null
@@ -2630,7 +2670,7 @@ public class Audio288441 extends AndromoActivity
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // busy.
-        if (playlistExpandable && !Audio288441_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio288441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2644,6 +2684,11 @@ public class Audio288441 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2711,10 +2756,10 @@ public class Audio288441 extends AndromoActivity
             if ((playlist != null) && (service != null)) {
                 Playlist currentPlaylist = service.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         service.startIndex = 0;
-                        service.setAutoplay(false);
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2723,7 +2768,7 @@ public class Audio288441 extends AndromoActivity
                 } else {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setAutoplay(false);
+                    service.setAutoPlay(false);
                 }
 
                 // A deferred refresh starts the first track once the service is available.
@@ -2752,6 +2797,7 @@ public class Audio288441 extends AndromoActivity
             cacheBound = true;
 
             cacheService.switchCache("Audio288441_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -2788,7 +2834,7 @@ public class Audio288441 extends AndromoActivity
                 // replaced. Only then does the service receive the new object.
                 isSamePlaylist = ((service != null) &&
                         ((service.getPlaylist() == null) ||
-                                service.getPlaylist().isSamePlaylist(playlist)));
+                                service.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2827,7 +2873,7 @@ public class Audio288441 extends AndromoActivity
                     .equals(action)) {
                 isSamePlaylist = ((service != null) &&
                         ((service.getPlaylist() == null) ||
-                                service.getPlaylist().isSamePlaylist(playlist)));
+                                service.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2890,7 +2936,7 @@ public class Audio288441 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTrackTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
@@ -2949,6 +2995,7 @@ public class Audio288441 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekFromService =
