@@ -619,12 +619,12 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item)
     {
-        // Show the album, artist and title alongside the name. If none are
+        // Show the album, artist and year alongside the name. If none are
         // available, just show the name.
         String formattedTitle = "";
-        // The result has the form "name (album, artist, title)", and each part is omitted when
-        // empty. Example: name "Intro" with album "A" and title "T" gives "Intro (A, T)". When the
-        // location is shareable it is appended after a space.
+        // The result has the form "name (album, artist, year)", and each part is omitted when
+        // empty. Example: name "Intro" with album "A" and year "2001" gives "Intro (A, 2001)". When
+        // the location is shareable it is appended after a space.
         if (item != null)
         {
             final String NAME = item.title;
@@ -634,7 +634,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                 final String ALBUM = item.album;
                 final String ARTIST = item.artist;
-                final String TITLE = item.title;
+                final String TITLE = item.year;
                 boolean hasAlbum = (ALBUM != null && ALBUM.length() > 0);
                 boolean hasArtist = (ARTIST != null && ARTIST.length() > 0);
                 boolean hasTitle = (TITLE != null && TITLE.length() > 0);
@@ -681,7 +681,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a name the bare location is used, and the album, artist and title are
+                // Without a name the bare location is used, and the album, artist and year are
                 // ignored.
                 final String LOCATION = item.uri;
                 if (LOCATION != null && LOCATION.length() > 0)
