@@ -1132,7 +1132,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar range is the track duration in the same units as
-                    // getCurrentPosition, so progress can go straight to seekTo.
+                    // getPosition, so progress can go straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());

@@ -1450,7 +1450,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
 
-        // The key must match the one used in onCreate so that isSamePlaylist treats the expanded
+        // The key must match the one used in onCreate so that matches treats the expanded
         // list as this playlist.
         Audio287604_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3559,7 +3559,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             if ("com.selroren.dsfchgktjigbf.Audio287604.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) //$NON-NLS-1$
             {
                 // This is decided before the playlist is replaced, because afterwards
-                // isSamePlaylist would compare against the new list.
+                // matches would compare against the new list.
                 boolean serviceReceived = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));

@@ -269,7 +269,7 @@ public class Audio287608 extends AndromoActivity
     /**
      * Builds the share text as "title (artist, album, year)" with empty parts left out. For
      * example, title "Song" with only year "2000" gives "Song (2000)". With no title, the uri is
-     * used and the metadata is skipped. The uri is appended only when the item showsUri.
+     * used and the metadata is skipped. The uri is appended only when the item isRemote.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -2380,7 +2380,7 @@ public class Audio287608 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

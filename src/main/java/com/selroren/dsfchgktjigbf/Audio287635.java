@@ -710,7 +710,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						
 						if( audioItem != null ) {
 							if( cacheService != null ) {
-								cacheService.deleteFile( audioItem.uri );
+								cacheService.deleteCachedFile( audioItem.uri );
 							} else {
 								final Intent intent = new Intent( "com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
 									null,

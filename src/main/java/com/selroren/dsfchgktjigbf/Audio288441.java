@@ -1418,7 +1418,7 @@ public class Audio288441 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE",
