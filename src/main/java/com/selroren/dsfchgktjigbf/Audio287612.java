@@ -624,11 +624,10 @@ public class Audio287612 extends AndromoActivity implements
             Audio287612.this.serviceBound = true;
             Audio287612.this.updateSeekBar();
 
-            // A paused service stops the blinker so the current time stays visible at its last
-            // state.
+            // A paused service starts the blinker on the current time.
             if (Audio287612.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio287612.this.blinkTask != null) {
-                    Audio287612.this.blinkTask.stop();
+                    Audio287612.this.blinkTask.start();
                 }
             }
 
@@ -2686,8 +2685,8 @@ public class Audio287612 extends AndromoActivity implements
                             Audio287612.this.updatePlayPauseButtons(true);
 
                             if (Audio287612.this.blinkTask != null && Audio287612.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio287612.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio287612.this.blinkTask.stop();
                                 Audio287612.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2707,8 +2706,8 @@ public class Audio287612 extends AndromoActivity implements
                             Audio287612.this.updatePlayPauseButtons(false);
 
                             if (Audio287612.this.blinkTask != null && Audio287612.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio287612.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio287612.this.blinkTask.stop();
                                 Audio287612.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2726,8 +2725,8 @@ public class Audio287612 extends AndromoActivity implements
                             Audio287612.this.updatePlayPauseButtons(true);
 
                             if (Audio287612.this.blinkTask != null && Audio287612.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio287612.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio287612.this.blinkTask.stop();
                                 Audio287612.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2735,7 +2734,7 @@ public class Audio287612 extends AndromoActivity implements
                             Audio287612.this.updatePlayPauseButtons(false);
 
                             if (Audio287612.this.blinkTask != null) {
-                                Audio287612.this.blinkTask.stop();
+                                Audio287612.this.blinkTask.start();
                             }
                             break;
                         default:
@@ -2844,7 +2843,7 @@ public class Audio287612 extends AndromoActivity implements
 
                     if (servicePaused) {
                         if (Audio287612.this.blinkTask != null) {
-                            Audio287612.this.blinkTask.stop();
+                            Audio287612.this.blinkTask.start();
                         }
                     }
                 }

@@ -2746,10 +2746,10 @@ public class Audio288441 extends AndromoActivity
 
             updatePlayback();
 
-            // The blink timer is stopped when the service is already paused at connect time.
+            // The blink timer is started when the service is already paused at connect time.
             if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2861,7 +2861,7 @@ public class Audio288441 extends AndromoActivity
                     if ((service != null) && isPlayingPlaylist()
                             && (service.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2941,10 +2941,10 @@ public class Audio288441 extends AndromoActivity
 
                             updatePlayControls(true);
 
-                            // Preparing, Playing and Stopped all start the blink and make elapsed
-                            // visible. Only Paused stops the blink.
+                            // Preparing, Playing and Stopped all stop the blink and make elapsed
+                            // visible. Only Paused starts the blink.
                             if ((blinkTimer != null) && (elapsedView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
 
@@ -2959,7 +2959,7 @@ public class Audio288441 extends AndromoActivity
                             updatePlayControls(true);
 
                             if ((blinkTimer != null) && (elapsedView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2967,7 +2967,7 @@ public class Audio288441 extends AndromoActivity
                             updatePlayControls(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -2976,7 +2976,7 @@ public class Audio288441 extends AndromoActivity
                             updatePlayControls(false);
 
                             if ((blinkTimer != null) && (elapsedView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
 
