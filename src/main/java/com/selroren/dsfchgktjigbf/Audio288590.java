@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -83,7 +84,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
             // A paused service means the time display must stay still, so the blink started for
             // playing or stopped states is cancelled.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -100,7 +101,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -140,6 +141,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             // Each playlist screen keeps its own cache file, so entries don't mix with other
             // screens.
             audioCacheService.switchCache("Audio288590_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -274,7 +276,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
             // The uri is added after the label, separated by a space, only for items that choose
             // to show it.
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
@@ -299,7 +301,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -390,8 +392,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     // to be a shared instance.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -401,7 +403,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                 (trackInfo.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -475,7 +477,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.containsTracksOf(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -554,11 +556,11 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
 
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -593,7 +595,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCachedFile(Audio288590 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewSource(String uri) {
@@ -644,23 +646,20 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Playlist IDs are reset before comparing the lists.
-                Playlist.resetIds();
-
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the service's current
-                    // item. Otherwise the item is looked up again.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The stored index is trusted only if it points, in the new list, at the
+                    // service's current item. Otherwise the item is looked up again.
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -676,7 +675,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied over so the adapter shows the right play or pause
                 // state for the new list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -703,9 +702,9 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                defaultIconColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, toolbarId));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarId));
             }
         }
         else {
@@ -713,9 +712,9 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), defaultIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -772,7 +771,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG
@@ -872,6 +871,15 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Brings cache entries in line with the current settings and playback state off the main
      * thread. Returns true when anything changed, so the list gets redrawn.
@@ -884,11 +892,11 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             boolean refresh;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cache = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 // Force cache contents to match the settings
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist?
                             activity.audioService.getCurrentItem() :
@@ -906,7 +914,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked to keep on disk whose file is gone, or whose
                                 // caching is off, is marked incomplete.
-                                boolean zombie = cacheItem.keepOnDisk && !(cache && Audio288590.isCachedFile(activity, uri));
+                                boolean zombie = cacheItem.complete && !(cache && Audio288590.isCachedFile(activity, uri));
                                 if (zombie) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     refresh = true;
@@ -914,7 +922,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -955,7 +963,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).keepOnDisk
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(cache && Audio288590.isCachedFile(activity, uri))) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 refresh = true;
@@ -1037,7 +1045,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 Audio288590_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio288590/playlist_772388_703316_288590";
+        expander.path = "Audio288590/playlist_772388_703316_288590";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
@@ -1087,8 +1095,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -1164,7 +1172,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", savedIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1176,7 +1184,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1201,7 +1209,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -1211,7 +1219,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1262,7 +1270,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1441,7 +1449,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             switch (view.getId()) {
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null,
                                 Audio288590.this,
                                 audioService.getClass()));
@@ -1507,7 +1515,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                 audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1574,8 +1582,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 // and the item can be played.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (currentPlaylist && playlist.isPlayable(itemId)) {
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (currentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
@@ -1588,8 +1596,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (currentPlaylist && playlist.isPlayable(itemId)) {
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (currentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
@@ -1637,7 +1645,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1655,7 +1663,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                 // this check fails for non-empty format text and the fallback
                                 // label is rarely used.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackSourceId));
+                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1681,7 +1689,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             }
@@ -1704,7 +1712,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             }
@@ -1755,7 +1763,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean byService = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1850,7 +1858,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset. The label id used in share text is resolved once.
         if (fallbackSourceId == -1) {
-            fallbackSourceId = AppLabels.getDefaultLabelId(this);
+            fallbackSourceId = AppInfo.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1880,7 +1888,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio288590_PlaylistManager.isLoading(this)) {
+        if (!Audio288590_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio288590_track_types,
                     R.array.Audio288590_track_files);
@@ -1894,9 +1902,9 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceId = "Audio288590/playlist_772388_703316_288590";
+                expander.path = "Audio288590/playlist_772388_703316_288590";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio288590_track_files,
                         R.array.Audio288590_track_titles,
                         R.array.Audio288590_track_descriptions,
@@ -1931,7 +1939,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1949,21 +1957,21 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: {
@@ -2071,7 +2079,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 String title = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
 
@@ -2079,7 +2087,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2094,7 +2102,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackSourceId));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2331,7 +2339,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isLiveStream = item.source.isLive();
+                boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream) {
                     // Live stream metadata is fetched only when this uri differs from the last one
                     // that failed. A uri that returned null before goes straight to the dialog
@@ -2339,14 +2347,16 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     if (isNewSource(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask.OnMetadataListener listener = new MetadataFetchTask.OnMetadataListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadata(String url, TrackInfo2 trackInfo) {
-                                if (trackInfo == null) {
-                                    // Remembers a stream that gave no metadata so the next request
-                                    // for it skips the network fetch.
-                                    lastTrackInfoSource = url;
-                                }
+                            public void onError(String url, int errorCode) {
+                                // Remembers a stream that gave no metadata so the next request
+                                // for it skips the network fetch.
+                                lastTrackInfoSource = url;
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(item, trackInfo);
                             }
                         };
@@ -2361,9 +2371,9 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    FileMetadataTask.OnFileMetadataListener fileListener = new FileMetadataTask.OnFileMetadataListener() {
+                    TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
-                        public void onFileMetadata(String uri, FileMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             showTrackInfoDialog(item, null);
                         }
                     };
@@ -2508,7 +2518,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio288590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2590,6 +2600,11 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (controlReceiver == null) {
             IntentFilter controlFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
             controlFilter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2641,7 +2656,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A pending save is not started twice.
-        if (playlistExpandable && !Audio288590_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio288590_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2654,6 +2669,11 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (controlReceiver != null) {
@@ -2718,7 +2738,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSamePlaylist(playlist)) {
+                            || servicePlaylist.matches(playlist)) {
 
                         wasPlaying = true;
                     }
@@ -2748,7 +2768,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2763,7 +2783,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSamePlaylist(playlist)) {
+                            || servicePlaylist.matches(playlist)) {
 
                         wasPlaying = true;
                     }
@@ -2874,7 +2894,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2897,6 +2917,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2913,7 +2934,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             // When stopped, a changed text doesn't replace the cleared title
                             // unless no_track was already showing.
