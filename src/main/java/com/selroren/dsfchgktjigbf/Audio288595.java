@@ -150,7 +150,7 @@ public class Audio288595 extends AndromoActivity
     {
       // The binder only holds a reference to the service, so the service object is read through
       // it. The cast assumes that AudioService hands out a ServiceBinder.
-      Audio288595.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Audio288595.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceRef.get());
       Audio288595.this.serviceBound = true;
       Audio288595.this.updateSeekBar();
       // A service that is already paused when the activity binds gets the blinking time display at
@@ -165,12 +165,12 @@ public class Audio288595 extends AndromoActivity
           // Adopting the service's instance, rather than pushing this activity's copy into the
           // service, keeps the current index and shuffle order the service is already using.
           // Auto-start is turned off so that binding never starts playback by itself.
-          if (Audio288595.this.playlist.isSameAs(localPlaylist))
+          if (Audio288595.this.playlist.matches(localPlaylist))
           {
             // take over the playlist instance the service is already playing
             Audio288595.this.playlist = localPlaylist;
             Audio288595.this.audioService.startIndex = 0;
-            Audio288595.this.audioService.setAutoStart(false);
+            Audio288595.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio288595.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -180,7 +180,7 @@ public class Audio288595 extends AndromoActivity
         {
           Audio288595.this.audioService.setPlaylist(Audio288595.this.playlist);
           Audio288595.this.audioService.startIndex = 0;
-          Audio288595.this.audioService.setAutoStart(false);
+          Audio288595.this.audioService.setAutoPlay(false);
         }
         // A refresh that was requested before the service connected is carried out now, starting
         // from the first track, and it runs only once.
@@ -205,9 +205,10 @@ public class Audio288595 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio288595.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Audio288595.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
       Audio288595.this.cacheServiceBound = true;
       Audio288595.this.audioCacheService.loadCache("Audio288595_cache.dat");
+      Audio288595.this.updateCacheStates();
     }
 
     @Override
@@ -274,14 +275,14 @@ public class Audio288595 extends AndromoActivity
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.url;
+          str1 = str1 + paramAudioItem.uri;
         }
       }
       else
       {
-        String str5 = paramAudioItem.url;
+        String str5 = paramAudioItem.uri;
         if ((str5 != null) && (str5.length() > 0))
-          str1 = paramAudioItem.url;
+          str1 = paramAudioItem.uri;
         else
           str1 = "";
       }
@@ -374,6 +375,24 @@ public class Audio288595 extends AndromoActivity
   TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
+  // The steps of showTrackInfo that the track-info helpers (Audio288595TrackInfoListener,
+  // Audio288595LoadErrorRunnable) take by these names: the fetch is over, so its task and item
+  // are cleared, and the dialog opens at the top.
+  static void hideRefreshAction(Audio288595 paramAudio288595)
+  {
+    paramAudio288595.trackInfoTask = null;
+  }
+
+  static void refreshList(Audio288595 paramAudio288595)
+  {
+    paramAudio288595.pendingTrackItem = null;
+  }
+
+  static void updateTrackInfoViews(Audio288595 paramAudio288595)
+  {
+    paramAudio288595.trackInfoScrollY = 0;
+  }
+
   /**
    * Called with the fetched metadata, possibly off the main thread. The dialog work is posted to
    * the handler so that all dialog and field changes happen on the UI thread. The pending item and
@@ -397,8 +416,8 @@ public class Audio288595 extends AndromoActivity
           if ((paramTrackInfo2 != null) && (paramTrackInfo2 != TrackInfo2.empty()))
           {
             str1 = System.getProperty("line.separator");
-            if (paramTrackInfo2.getName().length() > 0)
-              Audio288595.this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo2.getName());
+            if (paramTrackInfo2.getSongTitle().length() > 0)
+              Audio288595.this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo2.getSongTitle());
             else
               Audio288595.this.trackInfoTitle = paramAudioItem.title;
             String str2 = "";
@@ -406,7 +425,7 @@ public class Audio288595 extends AndromoActivity
               str2 = Audio288595.this.getString(R.string.metadata_status_online);
             else
               str2 = Audio288595.this.getString(R.string.metadata_status_offline);
-            Audio288595.this.trackInfoShoutcast = (str2 + str1 + Audio288595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.currentListenerCap) }) + str1 + Audio288595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.peakListeners) }) + str1 + Audio288595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.maxListeners) }) + str1 + Audio288595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackInfo2.bitrate) }));
+            Audio288595.this.trackInfoShoutcast = (str2 + str1 + Audio288595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.uniqueListeners) }) + str1 + Audio288595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.peakListeners) }) + str1 + Audio288595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.maxListeners) }) + str1 + Audio288595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackInfo2.bitrate) }));
           }
           else
           {
@@ -422,7 +441,7 @@ public class Audio288595 extends AndromoActivity
           Audio288595.this.trackInfoScrollY = 0;
           Audio288595.this.showingTrackInfo = true;
           Audio288595.this.showDialog(2);
-          Audio288595.this.hasNewBadHtml(paramAudioItem.url);
+          Audio288595.this.hasNewBadHtml(paramAudioItem.uri);
         }
       });
   }
@@ -446,7 +465,7 @@ public class Audio288595 extends AndromoActivity
     if (localPlaylist != null)
     {
       localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.sameItemsAs(this.playlist) : true))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
         localPlaylist.shuffle();
     }
     updateShuffleIndicator(paramShuffleMode);
@@ -501,7 +520,7 @@ public class Audio288595 extends AndromoActivity
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The second setColorFilter call replaces the first one, so the selected color is what
           // appears.
-          localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           localImageView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -537,7 +556,7 @@ public class Audio288595 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -567,7 +586,7 @@ public class Audio288595 extends AndromoActivity
 
   private boolean hasCachedFile(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
 
   private boolean hasNewBadHtml(String paramString)
@@ -627,26 +646,26 @@ public class Audio288595 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.reset();
-        if (!localPlaylist.isEqual(this.playlist))
+        if (!localPlaylist.isEqualTo(this.playlist))
         {
           // A service playlist that is neither equal to this activity's playlist nor the same
           // playlist as the new one belongs to another screen, so the service keeps it and is left
           // untouched.
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!localPlaylist.matches(paramPlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
-          // The stored index is trusted only if it still points at the service's current item.
-          // Otherwise the item is looked up in the new list, first as an item and then by its URL,
-          // because an expanded list can hold different item instances for the same track.
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          // The stored index is trusted only if it points, in the new list, at the service's
+          // current item. Otherwise the item is looked up in the new list, first as an item and then
+          // by its URL, because an expanded list can hold different item instances for the same
+          // track.
+          if ((i == -1) || (!AudioItem.areSame(paramPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.url);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
@@ -694,18 +713,18 @@ public class Audio288595 extends AndromoActivity
     int i;
     if (paramInt == -1)
     {
-      i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
-        this.selectedColor = ThemeUtils.getColorFromContext(ThemeUtils.createThemedContext(this, i));
+        this.selectedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
     }
     else
     {
       this.selectedColor = paramInt;
     }
     this.normalColor = this.selectedColor;
-    i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0)
-      this.normalColor = ThemeUtils.getSwatchColor(ThemeUtils.createThemedContext(this, i), this.selectedColor);
+      this.normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), this.selectedColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
@@ -752,7 +771,7 @@ public class Audio288595 extends AndromoActivity
           localAudioItem = this.playlist.getItem(paramInt1);
         if (localAudioItem != null)
         {
-          if (localAudioItem.playerType.isStream())
+          if (localAudioItem.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
           else if ((!isPhoneCapable()) && (paramInt2 == 1))
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -800,7 +819,7 @@ public class Audio288595 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -865,11 +884,11 @@ public class Audio288595 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.selroren.dsfchgktjigbf.Audio288595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288595_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.playlistId = "Audio288595/playlist_772388_703316_288595";
+    localPlaylistExpander.path = "Audio288595/playlist_772388_703316_288595";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClass = getClass().getName();
+    localPlaylistExpander.className = getClass().getName();
     Audio288595_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288595_track_files);
     localIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288595_track_titles);
@@ -909,7 +928,7 @@ public class Audio288595 extends AndromoActivity
       }
       if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool = this.playlist.matches(this.audioService.getPlaylist());
         // A pending refresh starts the first track only when the service is stopped, or paused on
         // a different playlist. A paused track of this playlist is not restarted.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
@@ -994,7 +1013,7 @@ public class Audio288595 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1022,7 +1041,7 @@ public class Audio288595 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress_action_view);
       this.progressWhenReady = false;
     }
     else
@@ -1034,7 +1053,7 @@ public class Audio288595 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressWhenReady = false;
   }
 
@@ -1051,11 +1070,11 @@ public class Audio288595 extends AndromoActivity
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null)
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           int i = this.audioService.getPosition();
           if (i != -1)
           {
@@ -1276,7 +1295,7 @@ public class Audio288595 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1295,7 +1314,7 @@ public class Audio288595 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1385,7 +1404,7 @@ public class Audio288595 extends AndromoActivity
               // This fallback to the app name only fires if getNowPlayingText returns an empty
               // string.
               if (str.length() == 0)
-                str = getString(R.string.listening_to, new Object[] { AppLabels.getName(this, this.sourceId) });
+                str = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.sourceId) });
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1409,7 +1428,7 @@ public class Audio288595 extends AndromoActivity
           localAudioItem1 = this.playlist.getItem(j);
           if (localAudioItem1 != null)
           {
-            localAudioItem1.playerType.isStream();
+            localAudioItem1.type.isLiveStream();
             this.pendingTrackItem = localAudioItem1;
             showDialog(3);
           }
@@ -1428,19 +1447,19 @@ public class Audio288595 extends AndromoActivity
       case 16:
         // Pause and stop apply only to a playable track in the playlist that the service is
         // currently running.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(localIntent1);
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(localIntent2);
         }
@@ -1452,18 +1471,18 @@ public class Audio288595 extends AndromoActivity
           // Resetting progress seeks to the start only when this playlist is the active one. The
           // cached progress is cleared in both cases, and the list is redrawn only if something
           // changed.
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(j)))
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
           {
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setProgress(this.playlist.getUrl(j), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
             bool3 = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getUrl(j), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
             bool3 = true;
           }
           if (bool3)
@@ -1478,18 +1497,18 @@ public class Audio288595 extends AndromoActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem2 = this.playlist.getItem(j);
-          if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.playerType.isStream()))
+          if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
           {
             // When the cache service is not bound, the request is sent as a DOWNLOAD intent
             // instead. Group 11 sets AUTOPLAY and group 12 does not.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem2.url, false, true);
+              this.audioCacheService.download(localAudioItem2.uri, false, true);
             }
             else
             {
               Intent localIntent3 = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem2.url);
+              localIntent3.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem2.uri);
               localIntent3.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
               startService(localIntent3);
             }
@@ -1502,15 +1521,15 @@ public class Audio288595 extends AndromoActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem4 = this.playlist.getItem(j);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.playerType.isStream()))
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem4.url, false, false);
+              this.audioCacheService.download(localAudioItem4.uri, false, false);
             }
             else
             {
               Intent localIntent4 = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem4.url);
+              localIntent4.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem4.uri);
               localIntent4.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
               startService(localIntent4);
             }
@@ -1521,7 +1540,7 @@ public class Audio288595 extends AndromoActivity
         {
           AudioItem localAudioItem3 = this.playlist.getItem(j);
           if (localAudioItem3 != null)
-            this.audioCacheService.cancelDownload(localAudioItem3.url);
+            this.audioCacheService.cancelDownload(localAudioItem3.uri);
         }
         break;
       case 19:
@@ -1531,12 +1550,12 @@ public class Audio288595 extends AndromoActivity
           if (localAudioItem5 != null)
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCachedFile(localAudioItem5.url);
+              this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
             }
             else
             {
               Intent localIntent5 = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem5.url);
+              localIntent5.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", localAudioItem5.uri);
               startService(localIntent5);
             }
         }
@@ -1592,7 +1611,7 @@ public class Audio288595 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.sourceId == -1)
-      this.sourceId = AppLabels.getDefault(this);
+      this.sourceId = AppInfo.getLabelId(this);
     // Restores the track-info state. A saved in-flight fetch (GettingTrackInfo) counts like an
     // open dialog, so the playlist load below uses max age 0.
     if (paramBundle != null)
@@ -1620,7 +1639,7 @@ public class Audio288595 extends AndromoActivity
     this.pendingRefresh = false;
     // If the playlist manager is already loading, the activity waits for its broadcast instead of
     // starting a second load. After recreation, only the expandable flags are worked out again.
-    if (!Audio288595_PlaylistManager.isLoading(this))
+    if (!Audio288595_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio288595_track_types, R.array.Audio288595_track_files);
       // A saved playlist is reused if it is less than 86,400,000 ms (24 hours) old. A max age of 0
@@ -1638,12 +1657,12 @@ public class Audio288595 extends AndromoActivity
         // A non-expandable playlist is built directly from the resource arrays on the main thread
         // and shown at once, without any service round trip.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.playlistId = "Audio288595/playlist_772388_703316_288595";
-        localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio288595_track_files, R.array.Audio288595_track_titles, R.array.Audio288595_track_descriptions, R.array.Audio288595_track_types);
+        localPlaylistExpander.path = "Audio288595/playlist_772388_703316_288595";
+        localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio288595_track_files, R.array.Audio288595_track_titles, R.array.Audio288595_track_descriptions, R.array.Audio288595_track_types);
         localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClass = getClass().getName();
+        localPlaylistExpander.className = getClass().getName();
         this.playlist = localPlaylistExpander.build();
         refreshList();
       }
@@ -1660,7 +1679,7 @@ public class Audio288595 extends AndromoActivity
     }
     setVolumeControlStream(3);
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, localLinearLayout);
+    AdManager.loadContentAd(this, localLinearLayout);
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.blinker = localDisplay.getRotation();
@@ -1675,19 +1694,19 @@ public class Audio288595 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio288595.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio288595.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1815,9 +1834,9 @@ public class Audio288595 extends AndromoActivity
       break;
     case R.id.share:
       String str3 = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str4 = this.audioService.getTrackTitle();
+        String str4 = this.audioService.getNowPlayingText();
         if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track))))
           str3 = getString(R.string.listening_to, new Object[] { str4 });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
@@ -1825,7 +1844,7 @@ public class Audio288595 extends AndromoActivity
         {
           if (str3.length() > 0)
             str3 = str3 + " ";
-          str3 = str3 + localAudioItem.url;
+          str3 = str3 + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1833,7 +1852,7 @@ public class Audio288595 extends AndromoActivity
         str3 = getNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str3.length() == 0)
-        str3 = getString(R.string.listening_to, new Object[] { AppLabels.getName(this, this.sourceId) });
+        str3 = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.sourceId) });
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2016,16 +2035,16 @@ public class Audio288595 extends AndromoActivity
       // use FileMetadataTask. Each reports back through showTrackInfo.
       AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem != null)
-        if (localAudioItem.playerType.isStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A stream URL equal to lastBadHtml is not fetched again, and empty info is shown at
           // once instead.
-          if (hasNewBadHtml(localAudioItem.url))
+          if (hasNewBadHtml(localAudioItem.uri))
           {
             this.pendingTrackItem = localAudioItem;
-            MetadataListener local1 = new MetadataListener(this, localAudioItem);
+            Audio288595MetadataListener local1 = new Audio288595MetadataListener(this, localAudioItem);
             this.trackInfoTask = new MetadataFetchTask(local1);
-            this.trackInfoTask.execute(new String[] { localAudioItem.url });
+            this.trackInfoTask.execute(new String[] { localAudioItem.uri });
           }
           else
           {
@@ -2035,13 +2054,13 @@ public class Audio288595 extends AndromoActivity
         else
         {
           this.pendingTrackItem = localAudioItem;
-          TrackInfoListener local2 = new TrackInfoListener(this, localAudioItem);
-          if (localAudioItem.isLocal())
+          Audio288595TrackInfoListener local2 = new Audio288595TrackInfoListener(this, localAudioItem);
+          if (localAudioItem.isAsset())
           {
             this.trackInfoTask = new AssetMetadataTask(local2);
             try
             {
-              String str1 = localAudioItem.url;
+              String str1 = localAudioItem.uri;
               String str2 = this.playlist.folder;
               // Asset items are stored relative to the playlist folder, so the folder prefix is
               // added when it is non-empty.
@@ -2057,17 +2076,17 @@ public class Audio288595 extends AndromoActivity
               this.trackInfoTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
-                this.handler.post(new LoadErrorRunnable(this, localAudioItem));
+                this.handler.post(new Audio288595LoadErrorRunnable(this, localAudioItem));
             }
           }
           else
           {
             this.trackInfoTask = new FileMetadataTask(local2);
-            this.trackInfoTask.execute(new String[] { localAudioItem.url });
+            this.trackInfoTask.execute(new String[] { localAudioItem.uri });
           }
         }
       else if (this.handler != null)
-        this.handler.post(new NoTrackRunnable(this));
+        this.handler.post(new Audio288595NoTrackRunnable(this));
     }
   }
 
@@ -2230,6 +2249,9 @@ public class Audio288595 extends AndromoActivity
       localIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playServiceConnection, 1);
     }
+    // The cache service is bound alongside; its connection switches to this screen's cache
+    if (!this.cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     // The receivers are registered in onStart and unregistered in onStop. A null field means "not
     // registered", which keeps registration and unregistration paired.
     if (this.audioServiceReceiver == null)
@@ -2287,6 +2309,11 @@ public class Audio288595 extends AndromoActivity
       unbindService(this.playServiceConnection);
       this.serviceBound = false;
       this.serviceStarted = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2380,7 +2407,7 @@ public class Audio288595 extends AndromoActivity
         // Recorded before the playlist field is replaced: the service should take the new list
         // only if it had none or was running this screen's list. Checking this afterwards would
         // compare against the new list.
-        boolean bool1 = (Audio288595.this.audioService != null) && ((Audio288595.this.audioService.getPlaylist() == null) || (Audio288595.this.audioService.getPlaylist().isSameAs(Audio288595.this.playlist)));
+        boolean bool1 = (Audio288595.this.audioService != null) && ((Audio288595.this.audioService.getPlaylist() == null) || (Audio288595.this.audioService.getPlaylist().matches(Audio288595.this.playlist)));
         localRepeatMode = Audio288595.this.getRepeatMode();
         localShuffleMode = Audio288595.this.getShuffleMode();
         Playlist localPlaylist = Audio288595_PlaylistManager.getCurrentPlaylist();
@@ -2419,7 +2446,7 @@ public class Audio288595 extends AndromoActivity
       }
       else if ("com.selroren.dsfchgktjigbf.Audio288595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        boolean bool2 = (Audio288595.this.audioService != null) && ((Audio288595.this.audioService.getPlaylist() == null) || (Audio288595.this.audioService.getPlaylist().isSameAs(Audio288595.this.playlist)));
+        boolean bool2 = (Audio288595.this.audioService != null) && ((Audio288595.this.audioService.getPlaylist() == null) || (Audio288595.this.audioService.getPlaylist().matches(Audio288595.this.playlist)));
         localRepeatMode = Audio288595.this.getRepeatMode();
         localShuffleMode = Audio288595.this.getShuffleMode();
         Playlist localPlaylist = Audio288595_PlaylistManager.getCurrentPlaylist();
@@ -2464,6 +2491,15 @@ public class Audio288595 extends AndromoActivity
     }
   }
 
+  private void updateCacheStates()
+  {
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.cancel(true);
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
+  }
+
   /**
    * Background pass over the playlist that brings the cache records in line with the files on disk
    * and with the service's playing state. It returns true when any record changed, and the list is
@@ -2479,11 +2515,11 @@ public class Audio288595 extends AndromoActivity
       boolean bool1;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool2 = CachePreferences.isCacheKept();
-        boolean bool3 = CachePreferences.isAutoDownloadEnabled();
+        boolean bool2 = NetworkUtils.isCacheEnabled();
+        boolean bool3 = NetworkUtils.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           AudioItem localAudioItem1;
           if (bool4)
             localAudioItem1 = this.activity.audioService.getCurrentItem();
@@ -2496,8 +2532,8 @@ public class Audio288595 extends AndromoActivity
             AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
-              String str = localAudioItem2.url;
-              boolean bool5 = localAudioItem2.matches(localAudioItem1);
+              String str = localAudioItem2.uri;
+              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
               if (this.activity.audioCacheService.contains(str))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
@@ -2510,8 +2546,8 @@ public class Audio288595 extends AndromoActivity
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.playerType.isStream()))
-                    this.activity.audioCacheService.download(localAudioItem2.url, false, false);
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+                    this.activity.audioCacheService.download(localAudioItem2.uri, false, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
@@ -2552,7 +2588,7 @@ public class Audio288595 extends AndromoActivity
             AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
-              String str1 = localAudioItem2.url;
+              String str1 = localAudioItem2.uri;
               if ((this.activity.audioCacheService.contains(str1)) && (this.activity.audioCacheService.getItem(str1).complete) && (!(bool2 && this.activity.hasCachedFile(str1))))
               {
                 this.activity.audioCacheService.setComplete(str1, false);
@@ -2614,7 +2650,7 @@ public class Audio288595 extends AndromoActivity
           {
           case Preparing:
             if (Audio288595.this.audioService != null)
-              Audio288595.this.setTrackTitle(Audio288595.this.audioService.getTrackTitle());
+              Audio288595.this.setTrackTitle(Audio288595.this.audioService.getNowPlayingText());
             Audio288595.this.updatePlayPauseButtons(true);
             if ((Audio288595.this.blinkTimer != null) && (Audio288595.this.currentTimeView != null))
             {
@@ -2662,6 +2698,7 @@ public class Audio288595 extends AndromoActivity
           localObject1 = Audio288595.this.recyclerView.getAdapter();
           if (localObject1 != null)
             ((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+          Audio288595.this.updateCacheStates();
         }
         else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(str))
         {

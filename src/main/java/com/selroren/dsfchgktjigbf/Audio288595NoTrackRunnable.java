@@ -2,11 +2,11 @@ package com.selroren.dsfchgktjigbf;
 
 import android.widget.Toast;
 
-final class Audio288595$19 implements Runnable {
+final class Audio288595NoTrackRunnable implements Runnable {
 	
 	final Audio288595 activity;
 	
-	Audio288595$19 (final Audio288595 activity) {
+	Audio288595NoTrackRunnable (final Audio288595 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288595$18 implements Runnable {
+final class Audio288595LoadErrorRunnable implements Runnable {
 	
 	final Audio288595 activity;
 	final AudioItem item;
 	
-	Audio288595$18 (final Audio288595 activity, final AudioItem item) {
+	Audio288595LoadErrorRunnable (final Audio288595 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.selroren.dsfchgktjigbf;
 
-final class Audio288595$17 implements TrackInfoCallback {
+final class Audio288595TrackInfoListener implements TrackInfoCallback {
 	
 	final Audio288595 activity;
 	final AudioItem item;
 	
-	Audio288595$17 (final Audio288595 activity, final AudioItem item) {
+	Audio288595TrackInfoListener (final Audio288595 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
