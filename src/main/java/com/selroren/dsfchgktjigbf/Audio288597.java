@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist mPlaylist;
-	private AudioInfoTask mCacheRequest;
+	private CacheLoader mCacheRequest;
 	private SeekBar mSeekBar;
 	private TextView mCurrentTimeView;
 	private TextView mTotalTimeView;
@@ -126,7 +128,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service is reached through the reference held by ServiceBinder, so this
 			// connection works only with that binder type.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			isSeekBarLoggingEnabled();
@@ -142,13 +144,13 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if(mPlaylist.isSamePlaylist(servicePlaylist))
+					if(mPlaylist.matches(servicePlaylist))
 					{
 						mPlaylist = servicePlaylist;
 						// resumePosition is reset every time a playlist is handed over, so
 						// playback does not resume at a previous track's offset.
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(getDefaultPlayTrackFlag());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(getDefaultPlayTrackFlag());
 						getDefaultPlayTrackFlag();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -160,8 +162,8 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(mPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(getDefaultPlayTrackFlag());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(getDefaultPlayTrackFlag());
 				}
 				getDefaultPlayTrackFlag();
 				// An auto-play requested before the service was bound is carried out here once, on
@@ -188,9 +190,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Switches the cache service to this activity's own cache file.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio288597_cache.dat");
+			updateCacheStates();
 			getDefaultPlayTrackFlag();
 		}
 		
@@ -317,21 +320,21 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if(item.hasShareableUrl())
+				if(item.isRemote())
 				{
 					if(text.length() > 0)
 					{
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 				else
 				{
@@ -486,7 +489,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(trackItem.url);
+					hasNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -538,7 +541,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			// The service's list is reshuffled only when its order differs from ours. When both
 			// share one object, it was already shuffled above and is not shuffled twice.
-			if((shuffleMode == ShuffleMode.SHUFFLE) && ((mPlaylist != null) ? !playlist.isSameShuffle(mPlaylist) : true))
+			if((shuffleMode == ShuffleMode.SHUFFLE) && ((mPlaylist != null) ? !playlist.hasSameOrder(mPlaylist) : true))
 			{
 				playlist.shuffle();
 			}
@@ -580,7 +583,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -622,7 +625,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean playing)
@@ -673,7 +676,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String url)
 	{
 		return (audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
 	private boolean hasNewBadHtml(String html)
@@ -729,18 +732,18 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if(!servicePlaylist.isIdentical((Object)mPlaylist))
+				if(!servicePlaylist.isEqualTo((Object)mPlaylist))
 				{
-					if(!servicePlaylist.isSamePlaylist(playlist))
+					if(!servicePlaylist.matches(playlist))
 					{
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The index is recovered from the service's current item: first by item
-					// equality, then by url. An index that is still invalid leaves the playlist's
-					// own index unchanged.
-					if((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+					// The stored index is kept only if it points, in the new list, at the service's
+					// current item. Otherwise the index is recovered from the service's current item:
+					// first by item equality, then by url. An index that is still invalid leaves the
+					// playlist's own index unchanged.
+					if((currentIndex == -1) || (!AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -748,7 +751,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							currentIndex = playlist.indexOf(currentItem);
 							if(currentIndex == -1)
 							{
-								currentIndex = playlist.indexOfUrl(currentItem.url);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -763,10 +766,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playlist takes on the service's playback state, so the list shows the right
 				// play or pause status after the handover.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -797,10 +800,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		// to the toolbar theme color. If the theme has none, the previous accent is kept.
 		if(primaryColor == -1)
 		{
-			int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -810,10 +813,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		// The icon tint starts equal to the accent and is replaced by a secondary shade only when
 		// a toolbar theme is present.
 		iconTintColor = accentColor;
-		int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
-			iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), accentColor);
+			iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -882,7 +885,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				}
 				if(item != null)
 				{
-					if(item.mediaType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(Audio288597.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -945,8 +948,8 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		if((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(mPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svc.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", rowIndex);
 			startService(svc);
@@ -1027,7 +1030,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		Intent svc = new Intent("com.selroren.dsfchgktjigbf.Audio288597.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio288597_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.filePath = "Audio288597/playlist_772388_703316_288597";
+		builder.path = "Audio288597/playlist_772388_703316_288597";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1074,7 +1077,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			if(mPendingAutoScroll && (mPlaylist != null) && (audioService != null))
 			{
 				// Playback that is running or paused on this same list is never interrupted.
-				boolean samePlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = mPlaylist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -1159,7 +1162,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", topIndex);
 					if(mPlaylist != null)
 					{
-						editor.putString("playerState", mPlaylist.playbackState.name());
+						editor.putString("playerState", mPlaylist.playerState.name());
 						editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1170,7 +1173,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (mPlaylist != null) && mPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (mPlaylist != null) && mPlaylist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1206,7 +1209,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1219,7 +1222,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1253,7 +1256,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					mSeekBar.setMax(audioService.getDuration());
 					if(mTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if(position != -1)
@@ -1342,7 +1345,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackSelected(int rowIndex)
+	public void onItemClick(int rowIndex)
 	{
 		// Negative rows, such as a header or no position, are ignored.
 		if(rowIndex >= 0)
@@ -1420,7 +1423,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.canReachParent(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1474,7 +1477,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(mPlaylist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svc.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
 				svc.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
@@ -1643,7 +1646,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 								String messageText = buildNowPlayingText(trackItem);
 								if(messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppLabels.getAppTitle(this, defaultSourceId));
+									messageText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1672,7 +1675,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = mPlaylist.getItem(rowIndex);
 						if(trackItem != null)
 						{
-							trackItem.mediaType.isLiveStream();
+							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -1682,17 +1685,17 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					if(mPlaylist != null)
 					{
 						AudioItem trackItem = mPlaylist.getItem(rowIndex);
-						if((trackItem != null) && trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream())
+						if((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(trackItem.url, false, true);
+								audioCacheService.download(trackItem.uri, false, true);
 							}
 							else
 							{
 								Intent svc = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+								svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 								svc.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(svc);
 							}
@@ -1705,11 +1708,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					if(mPlaylist != null)
 					{
 						AudioItem trackItem = mPlaylist.getItem(rowIndex);
-						if((trackItem != null) && trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream())
+						if((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(trackItem.url, false, false);
+								audioCacheService.download(trackItem.uri, false, false);
 								// This break leaves the switch, not the if, so result is still set
 								// to true. The service intent is used only when the cache service
 								// is not bound.
@@ -1717,7 +1720,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent svc = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+							svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 							svc.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 							startService(svc);
 						}
@@ -1729,7 +1732,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = mPlaylist.getItem(rowIndex);
 						if(trackItem != null)
 						{
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -1745,19 +1748,19 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if((audioService != null) && (mPlaylist != null)
-							&& mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
+							&& mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if((audioService != null) && (mPlaylist != null)
-							&& mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
+							&& mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1768,20 +1771,20 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						// For the track that is playing now, the player is sought to 0 as well as
 						// the stored cache position. For any other track, only the stored position
 						// is reset, and only when the cache service is bound.
-						if(mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
+						if(mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowIndex))
 						{
-							audioService.resumePosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(mPlaylist.getUrl(rowIndex), 0);
+								audioCacheService.setProgress(mPlaylist.getUri(rowIndex), 0);
 							}
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(mPlaylist.getUrl(rowIndex), 0);
+							audioCacheService.setProgress(mPlaylist.getUri(rowIndex), 0);
 							changed = true;
 						}
 						else
@@ -1807,14 +1810,14 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 								// Same pattern as the download case: the bound cache service
 								// deletes directly, and the service intent is only the fallback.
 								break;
 							}
 							Intent svc = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.url);
+							svc.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
 							startService(svc);
 						}
 					}
@@ -1896,7 +1899,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultSourceId == -1)
 		{
-			defaultSourceId = AppLabels.getDefaultSourceId(this);
+			defaultSourceId = AppInfo.getLabelId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -1934,7 +1937,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		mPendingAutoScroll = false;
 		// While the playlist manager is still loading, nothing is started again; the result
 		// arrives by broadcast.
-		if(!Audio288597_PlaylistManager.isLoading(this))
+		if(!Audio288597_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			mPlaylistExpandable = Playlist.isExpandable(this,
 					R.array.Audio288597_track_types, R.array.Audio288597_track_files);
@@ -1959,7 +1962,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from resource arrays, with no
 				// round trip to the service.
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.filePath = "Audio288597/playlist_772388_703316_288597";
+				builder.path = "Audio288597/playlist_772388_703316_288597";
 				builder = builder.fromResources(this, R.array.Audio288597_track_files,
 						R.array.Audio288597_track_titles,
 						R.array.Audio288597_track_descriptions,
@@ -1991,7 +1994,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
@@ -2009,10 +2012,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2020,7 +2023,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2028,7 +2031,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2169,20 +2172,20 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				// the selected playlist item is used, and the app title as a last resort.
 				if((audioService != null) && audioService.hasTrack())
 				{
-					String currentTrackTitle = audioService.getCurrentTrackTitle();
+					String currentTrackTitle = audioService.getNowPlayingText();
 					if((currentTrackTitle != null) && (currentTrackTitle.length() > 0)
 							&& (!currentTrackTitle.equals(getString(R.string.no_track))))
 					{
 						messageText = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if((trackItem != null) && trackItem.hasShareableUrl())
+					if((trackItem != null) && trackItem.isRemote())
 					{
 						if(messageText.length() > 0)
 						{
 							messageText = messageText + " ";
 						}
-						messageText = messageText + trackItem.url;
+						messageText = messageText + trackItem.uri;
 					}
 				}
 				else if((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1))
@@ -2190,7 +2193,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					messageText = buildNowPlayingText(mPlaylist.getCurrentItem());
 				}
 				String shareText = (messageText.length() == 0)
-						? getString(R.string.listening_to, AppLabels.getAppTitle(this, defaultSourceId)) : messageText;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceId)) : messageText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2450,22 +2453,32 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if(trackItem != null)
 			{
-				if(trackItem.mediaType.isLiveStream())
+				if(trackItem.type.isLiveStream())
 				{
-					if(hasNewBadHtml(trackItem.url))
+					if(hasNewBadHtml(trackItem.uri))
 					{
 						pendingTrackInfoItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(Object result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
-								showTrackInfo(trackItem, (TrackInfo2)result);
+								showTrackInfo(trackItem, result);
+							}
+							
+							@Override
+							public void onError(String html, int errorCode)
+							{
+								// Only codes -3 and -1 (no status page) are remembered
+								if((errorCode == -3) || (errorCode == -1))
+								{
+									lastBadHtml = html;
+								}
 							}
 						};
-						TrackLoader task = new TrackLoader(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 					else
 					{
@@ -2475,10 +2488,10 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(Object result)
+						public void onTrackInfo(TrackInfo result)
 						{
 							showTrackInfo(trackItem, TrackInfo2.empty());
 						}
@@ -2489,7 +2502,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try
 						{
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							String folder = mPlaylist.folder;
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2518,7 +2531,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask task = new FileMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 				}
 			}
@@ -2628,8 +2641,8 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(mPlaylistExpandable)
 		{
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio288597_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio288597_PlaylistManager.readStatus(this);
 			// After returning, an expanded but unsaved playlist is expanded again, and a saved one
 			// is reloaded if it is under a day old.
 			if(status == PlaylistStatus.EXPANDED)
@@ -2701,7 +2714,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Both flags are checked so that only one bind is made until onStop resets them.
 		if(!serviceBound && !serviceStartRequested)
@@ -2710,6 +2723,12 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			Intent startAudioIntent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
 			startAudioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(startAudioIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		
 		if(audioServiceReceiver == null)
@@ -2762,7 +2781,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The playlist is saved on stop unless a save is already running.
-		if(mPlaylistExpandable && !Audio288597_PlaylistManager.isSaving(this))
+		if(mPlaylistExpandable && !Audio288597_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2777,6 +2796,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{
@@ -2852,7 +2876,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				// The loaded list is pushed to the service only when the service has no playlist
 				// or already plays an equal one; a different list that is playing is left alone.
 				if((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(mPlaylist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(mPlaylist)))
 				{
 					setCurrentPlaylist = false;
 				}
@@ -2872,7 +2896,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					if(setCurrentPlaylist)
 					{
 						audioService.setPlaylist(mPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					isPlaybackLoggingEnabled();
 					updateSeekBar();
@@ -2892,7 +2916,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean setCurrentPlaylist = true;
 				if((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(mPlaylist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(mPlaylist)))
 				{
 					setCurrentPlaylist = false;
 				}
@@ -2910,7 +2934,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					if(setCurrentPlaylist)
 					{
 						audioService.setPlaylist(mPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					getDefaultPlayTrackFlag();
 				}
@@ -2965,7 +2989,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if(audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startBlinkTimer();
@@ -3002,6 +3026,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					{
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				}
 				else if("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -3049,6 +3074,17 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	private void updateCacheStates()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+	
 	// Brings the cache states of the playlist's tracks in line with the files on disk and the service's playback.
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3060,11 +3096,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if((activity.mPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheAvailable = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean playingCurrent = activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.mPlaylist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, the current item is
 					// AudioItem.empty(), so the PLAYING and STREAMING reset below treats every row
 					// as not current.
@@ -3078,33 +3114,33 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.mPlaylist.getItem(i);
 						if(trackItem != null)
 						{
-							String url = trackItem.url;
-							boolean isCurrent = trackItem.isSameItem(currentItem);
-							if(activity.audioCacheService.hasCacheItem(url))
+							String url = trackItem.uri;
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if(activity.audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A download flag is kept only while the cache is usable and the
 								// cached file still exists on disk; otherwise the flag is cleared
 								// so the row stops showing as downloaded.
-								if(cacheItem.downloaded && !(cacheAvailable && activity.isCachedFileAvailable(url)))
+								if(cacheItem.complete && !(cacheAvailable && activity.isCachedFileAvailable(url)))
 								{
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setComplete(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading here only when auto-download is
 								// on and the track can be fetched. Live streams are never queued
 								// for download.
-								if(autoDownload && (state == CacheItem.State.QUEUED))
+								if(autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if(trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream())
+									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(trackItem.url, false, false);
+										activity.audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
-								else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingCurrent || !isCurrent))
+								else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingCurrent || !isCurrent))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3117,18 +3153,18 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3144,11 +3180,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.mPlaylist.getItem(i);
 						if(trackItem != null)
 						{
-							String url = trackItem.url;
-							if(activity.audioCacheService.hasCacheItem(url) && activity.audioCacheService.getCacheItem(url).downloaded
+							String url = trackItem.uri;
+							if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).complete
 									&& !(cacheAvailable && activity.isCachedFileAvailable(url)))
 							{
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}
