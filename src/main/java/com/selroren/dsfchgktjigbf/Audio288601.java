@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,8 +50,8 @@ import android.widget.Toast;
 
 import com.selroren.dsfchgktjigbf.Playlist.AdvanceReason;
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistSource;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
+import com.selroren.dsfchgktjigbf.Playlist.ExpandMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 
 import java.io.File;
@@ -86,7 +88,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private String statusText;
 
-	private static AndromoActivity.ParentReachabilityChecker sParentChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -95,7 +97,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	private CacheSyncTask infoTask;
-	private AudioInfoTask cacheClient;
+	private CacheLoader cacheClient;
 	private boolean cacheBound;
 	/**
 	 * Binding to the cache service sets audioCacheService and then loads this screen's own cache
@@ -107,10 +109,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is expected to be a ServiceBinder wrapping the service instance. Any
 			// other binder type fails the cast here.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.loadCache("Audio288601_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -133,7 +136,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// The seek bar is refreshed first so position and duration show as soon as the service
@@ -142,7 +145,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 			// A service that is already paused when we connect should show the blinking time
 			// straight away, just as a Paused broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
 				if (progressBlinker != null) {
 					progressBlinker.start();
@@ -156,16 +159,16 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				// is turned off so the hand-over does not start playback on its own.
 				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 
 					// If the service already holds an equivalent playlist, the service's instance
 					// is adopted. The list and the service then share one object, keeping the
 					// current index and state.
-					if (playlist.isSameAs(service_playlist)) {
+					if (playlist.matches(service_playlist)) {
 						playlist = service_playlist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
@@ -234,7 +237,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means none is known. The bar still receives -1, but the
 					// label shows "0:00" rather than a formatted negative time.
 					if (currentPosition != -1) {
@@ -478,13 +481,13 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 			String nl = System.getProperty("line.separator");
 
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			trackInfoShoutcast = (info.status != 0 ? getString(com.selroren.dsfchgktjigbf.R.string.metadata_status_online)
+			trackInfoShoutcast = (info.online != 0 ? getString(com.selroren.dsfchgktjigbf.R.string.metadata_status_online)
 					: getString(com.selroren.dsfchgktjigbf.R.string.metadata_status_offline)) + nl
 					+ getString(com.selroren.dsfchgktjigbf.R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) + nl
@@ -534,7 +537,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle mode shows as a tint. Active colour means shuffle is on; the inactive colour is used
 	 * for sequential and for any other value.
 	 */
-	private void updateShuffleIndicator(PlaylistShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 
 		ImageButton button = (ImageButton) findViewById(com.selroren.dsfchgktjigbf.R.id.indicator_shuffle);
 		if (button != null) {
@@ -566,12 +569,12 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to both the local playlist and the service's playlist, updates the
 	 * indicator and persists the mode under PLAYLIST_MODE. getShuffleMode reads that key back.
 	 */
-	private void setShuffleMode(PlaylistShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(ShuffleMode mode, String toastMessage) {
 
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 
-			if (mode == PlaylistShuffleMode.SHUFFLE) {
+			if (mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -584,7 +587,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		if (service_playlist != null) {
 			service_playlist.shuffleMode = mode;
 
-			if (mode == PlaylistShuffleMode.SHUFFLE) {
+			if (mode == ShuffleMode.SHUFFLE) {
 
 				// The service list is only reshuffled if its order differs from the freshly
 				// shuffled local list. When both are the same object, the order stays as
@@ -684,10 +687,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -730,7 +733,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -790,29 +793,27 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-
 				// When the service is on a different list than this screen's current one, the new
 				// list must still describe the same list as the service's before it is handed
 				// over. Otherwise the method returns and the service keeps its playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 
-					// The service's index is trusted only if it still points at the item actually
-					// playing. Otherwise the item is searched for in the new list, first by item
-					// and then by URI. It stays -1 when it is not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if it points, in the new list, at the item
+					// actually playing. Otherwise the item is searched for in the new list, first by
+					// item and then by URI. It stays -1 when it is not found.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -826,15 +827,15 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports the same playing or paused
 				// state as the one it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void showToast(String message) {
@@ -883,7 +884,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				com.selroren.dsfchgktjigbf.R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(com.selroren.dsfchgktjigbf.R.id.play);
@@ -1079,7 +1080,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIcon() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1089,7 +1090,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIcon() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1116,15 +1117,15 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.path = "Audio288601/playlist_772388_703316_288601";
-		expander.source = PlaylistSource.AUTOMATIC;
+		expander.expandMode = ExpandMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander's base playlist is handed to the manager through a static before the
 		// service starts, so it must be set before startService.
-		Audio288601_PlaylistManager.setPlaylist(expander.build());
+		Audio288601_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
 				com.selroren.dsfchgktjigbf.R.array.Audio288601_track_files);
@@ -1169,7 +1170,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshOnConnect && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Track 0 starts only if the service is stopped, or paused on a different list.
 				// Otherwise a paused session of this list is not restarted.
@@ -1211,14 +1212,14 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same lookup order as getRepeatMode, using PLAYLIST_MODE and defaulting to SEQUENTIAL.
 	 */
-	private PlaylistShuffleMode getShuffleMode() {
-		PlaylistShuffleMode mode = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode mode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			mode = PlaylistShuffleMode.valueOf(
-					prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name()));
+			mode = ShuffleMode.valueOf(
+					prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
@@ -1228,7 +1229,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = PlaylistShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1259,7 +1260,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1294,13 +1295,13 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1361,7 +1362,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio288601_PlaylistManager.class);
 		serviceIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME",
 				"Audio288601_playlist.json");
-		Audio288601_PlaylistManager.setPlaylist(playlist);
+		Audio288601_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1385,7 +1386,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", currentIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1538,6 +1539,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheStates();
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (seekBar != null) {
@@ -1556,7 +1558,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 
 						if (state == AudioService.PlaybackState.Stopped && statusText != null
 								&& !statusText.equals(
@@ -1599,7 +1601,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.matches(playlist)) {
 						startPlaying = true;
 					}
 				}
@@ -1607,8 +1609,8 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				// Modes come from preferences, so a loaded file cannot override the user's saved
 				// shuffle or repeat choice.
 				final RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio288601_PlaylistManager.getPlaylist();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio288601_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1624,11 +1626,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					boolean isPaused = audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused;
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
 
 					if (isPaused) {
 
@@ -1649,14 +1651,14 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.matches(playlist)) {
 						startPlaying = true;
 					}
 				}
 
 				final RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio288601_PlaylistManager.getPlaylist();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio288601_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1669,7 +1671,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -1703,6 +1705,15 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
+	private void updateCacheStates() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new CacheSyncTask();
+		infoTask.activity = this;
+		infoTask.execute();
+	}
+
 	/**
 	 * Background pass that reconciles cache entries with the playlist and the player. It marks
 	 * entries uncached when their file is gone or caching is off, re-queues queued downloads, and
@@ -1722,11 +1733,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean caching = CachePrefs.isCachingEnabled();
-				boolean autoQueue = CachePrefs.isAutoQueueEnabled();
+				boolean caching = NetworkUtils.isCacheEnabled();
+				boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (samePlaylist) {
@@ -1748,28 +1759,28 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 							String uri = trackItem.uri;
 							boolean currentTrack = trackItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A cached flag is kept only while caching is enabled and the file
 								// still exists.
-								if (cacheItem.cached && !(caching && activity.hasCachedFile(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.complete && !(caching && activity.hasCachedFile(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued entries are re-queued only when auto-queue is on and the
 								// track can be downloaded. Playing or streaming marks on tracks
 								// other than the current one are reset to STOPPED.
-								if (autoQueue && state == CacheItem.State.QUEUED) {
+								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
 
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(trackItem.uri, false, false);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !currentTrack)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1781,14 +1792,14 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1804,10 +1815,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).cached
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).complete
 									&& !(caching && activity.hasCachedFile(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}
@@ -1906,7 +1917,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 								trackName = getString(
 										com.selroren.dsfchgktjigbf.R.string.listening_to,
-										AppLabels.getSourceName(this, defaultSourceId));
+										AppInfo.getLabel(this, defaultSourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1953,10 +1964,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(position);
 
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri, false, true);
+							audioCacheService.download(item.uri, false, true);
 						} else {
 							Intent queueIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1977,10 +1988,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(position);
 
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri, false, false);
+							audioCacheService.download(item.uri, false, false);
 						} else {
 							Intent queueIntent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2000,7 +2011,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 
 					if (item != null) {
-						audioCacheService.removeFromCache(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				result = true;
@@ -2028,10 +2039,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE_ID: {
 
 				if (audioService != null && playlist != null) {
-					boolean isBeingPaused = playlist.isSameAs(audioService.getPlaylist());
+					boolean isBeingPaused = playlist.matches(audioService.getPlaylist());
 
 					if (isBeingPaused && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2044,10 +2055,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP_ID: {
 
 				if (audioService != null && playlist != null) {
-					boolean isBeingStopped = playlist.isSameAs(audioService.getPlaylist());
+					boolean isBeingStopped = playlist.matches(audioService.getPlaylist());
 
 					if (isBeingStopped && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2061,23 +2072,23 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isBeingReset = playlist.isSameAs(audioService.getPlaylist());
+					boolean isBeingReset = playlist.matches(audioService.getPlaylist());
 
 					// The player seeks to 0 only when this track is the one currently loaded. For
 					// any other track, just the stored cache position is reset.
 					if (isBeingReset && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -2134,7 +2145,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX",
@@ -2191,13 +2202,13 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 							.show();
 				}
 			} else if (viewId == com.selroren.dsfchgktjigbf.R.id.indicator_shuffle) {
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
-				if (shuffleMode == PlaylistShuffleMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistShuffleMode.SHUFFLE,
+				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE,
 							getString(com.selroren.dsfchgktjigbf.R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistShuffleMode.SEQUENTIAL,
+					setShuffleMode(ShuffleMode.SEQUENTIAL,
 							getString(com.selroren.dsfchgktjigbf.R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == com.selroren.dsfchgktjigbf.R.id.indicator_repeat) {
@@ -2285,7 +2296,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(this.layoutManager);
 
 		if (defaultSourceId == -1) {
-			defaultSourceId = AppLabels.getDefaultSourceId(this);
+			defaultSourceId = AppInfo.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2319,7 +2330,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already running, its broadcasts will deliver the list.
 		// Otherwise the list is loaded from file if it can be expanded, or built straight from
 		// resources.
-		if (!Audio288601_PlaylistManager.isActive(this)) {
+		if (!Audio288601_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					com.selroren.dsfchgktjigbf.R.array.Audio288601_track_types,
 					com.selroren.dsfchgktjigbf.R.array.Audio288601_track_files);
@@ -2344,10 +2355,10 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 						com.selroren.dsfchgktjigbf.R.array.Audio288601_track_titles,
 						com.selroren.dsfchgktjigbf.R.array.Audio288601_track_descriptions,
 						com.selroren.dsfchgktjigbf.R.array.Audio288601_track_types);
-				expander.source = PlaylistSource.AUTOMATIC;
+				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2367,7 +2378,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(com.selroren.dsfchgktjigbf.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.selroren.dsfchgktjigbf.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 
@@ -2385,21 +2396,21 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_ID: {
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(com.selroren.dsfchgktjigbf.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(com.selroren.dsfchgktjigbf.R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(com.selroren.dsfchgktjigbf.R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		}
 
@@ -2509,12 +2520,12 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		}
 
 		case com.selroren.dsfchgktjigbf.R.id.shuffle_mode_on: {
-			setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 		}
 
 		case com.selroren.dsfchgktjigbf.R.id.shuffle_mode_off: {
-			setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		}
 
@@ -2559,7 +2570,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's now-playing text and adds the URI for remote items.
 			// Without a prepared service, the playlist's current item is used. The default source
 			// name is the last fallback.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
@@ -2583,7 +2594,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0) {
 				text = getString(com.selroren.dsfchgktjigbf.R.string.listening_to,
-						AppLabels.getSourceName(this, defaultSourceId));
+						AppInfo.getLabel(this, defaultSourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2831,15 +2842,23 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(uri)) {
 						pendingItem = item;
 
-						TrackLoader.TrackLoaderListener listener = new TrackLoader.TrackLoaderListener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 
 							@Override
-							public final void onStreamMetadataReady(final TrackInfo2 info) {
+							public final void onTrackInfo(final TrackInfo2 info) {
 								showDialogForTrackInfo(item, info);
+							}
+
+							@Override
+							public final void onError(final String html, final int errorCode) {
+								// Only codes -3 and -1 (no status page) are remembered
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 
-						TrackLoader loader = new TrackLoader(listener);
+						MetadataFetchTask loader = new MetadataFetchTask(listener);
 						pendingTask = loader;
 						loader.execute(new String[] { uri });
 					} else {
@@ -2848,11 +2867,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
 						@Override
-						public final void onTrackInfo(final TrackInfo2 info) {
-							showDialogForTrackInfo(item, info);
+						public final void onTrackInfo(final TrackInfo info) {
+							showDialogForTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
@@ -2890,7 +2909,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { uri });
 					}
@@ -2918,7 +2937,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleModeSubmenu = shuffleModeItem.getSubMenu();
 
 			if (shuffleModeSubmenu != null) {
-				int subMenuItemId = getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL
+				int subMenuItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL
 						? com.selroren.dsfchgktjigbf.R.id.shuffle_mode_off
 						: com.selroren.dsfchgktjigbf.R.id.shuffle_mode_on;
 				MenuItem selectedSubMenuItem = shuffleModeSubmenu.findItem(subMenuItemId);
@@ -3011,7 +3030,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus result = Audio288601_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Audio288601_PlaylistManager.readStatus(this);
 
 			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3086,6 +3105,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
 			filter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3133,9 +3157,9 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is saved when the screen stops, unless the manager reports it is
-		// already saved.
-		if (playlistExpandable && !Audio288601_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved when the screen stops, unless the manager is already
+		// saving it.
+		if (playlistExpandable && !Audio288601_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3149,6 +3173,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindingStarted = false;
+		}
+
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
