@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +200,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Both the activity and the service may hold a playlist. An empty service playlist
@@ -208,14 +210,14 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// The service instance replaces the local one, and the adapter is pointed at
 					// it too, otherwise the list would render a stale copy.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -245,6 +247,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			// Each player screen keeps its own cache file, switched in as soon as the cache
 			// service binds.
 			audioCacheService.switchCache("Audio288602_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -303,9 +306,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int theme) {
 		int toolbarTheme, resId;
 		if (theme == -1) {
-			resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		}
 		else {
@@ -313,9 +316,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -362,7 +365,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
 			refreshSpinning = false;
 		}
 		else refreshSpinning = true;
@@ -370,7 +373,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -396,7 +399,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			// request survives until onServiceConnected can honour it.
 			if (scrollPending) {
 				if (playlist != null && audioService != null) {
-					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean same = playlist.matches(audioService.getPlaylist());
 					// Playback restarts from track 0 only if the service is stopped, or paused on
 					// a different playlist. A paused track from this playlist is not replaced.
 					if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -440,7 +443,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", position);
@@ -488,7 +491,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -541,7 +544,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppTitle.getTitle(this, labelId));
+								message = getString(R.string.listening_to, AppInfo.getLabel(this, labelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -634,7 +637,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					boolean playingCurrent = isPlayingPlaylist();
 					if (playingCurrent) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -646,7 +649,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					boolean playingCurrent = isPlayingPlaylist();
 					if (playingCurrent) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -658,22 +661,22 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					// Restarting the track currently playing seeks the service to 0. For other
 					// tracks only the cached resume position is reset, which needs the cache
 					// service.
-					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean playingCurrent = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					boolean refreshList = false;
 					if (playingCurrent) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(position);
-							audioCacheService.setPosition(fromUri, 0);
+							audioCacheService.setProgress(fromUri, 0);
 						}
 						refreshList = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refreshList = true;
 						}
 					}
@@ -690,7 +693,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
@@ -723,13 +726,13 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					// the title is shown then.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else trackInfoTitle = item.title;
-						trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
-							lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSep +
+							lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -815,7 +818,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -830,30 +833,29 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceOldPlaylist = audioService.getPlaylist();
 			if (serviceOldPlaylist != null) {
-				Playlist.checkState();
 				// If the service already holds this activity's playlist there is nothing to remap.
 				// For a different but same-identity playlist, the current index is carried over to
 				// the new instance.
 				if (!serviceOldPlaylist.isEqualTo((Object)playlist)) {
-					if (!serviceOldPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!serviceOldPlaylist.matches(newPlaylist)) {
 						// A playlist unrelated to the one the service is playing is never pushed
 						// into the service, so an unrelated load cannot hijack playback.
 						return;
 					}
 					int oldPosition = serviceOldPlaylist.getCurrentIndex();
-					// The old index is trusted only while it still points at the item the service
-					// is actually playing. Otherwise the active item is looked up in the new list,
-					// first by identity and then by URI. -1 means it was not found, and the index
-					// is then left as is.
+					// The old index is trusted only while it points, in the new list, at the item the
+					// service is actually playing. Otherwise the active item is looked up in the new
+					// list, first by identity and then by URI. -1 means it was not found, and the
+					// index is then left as is.
 					if (oldPosition == -1 || !AudioItem.areSame(
-							serviceOldPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+							newPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							oldPosition = newPlaylist.indexOf(activeItem);
@@ -870,11 +872,20 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the playlists are equal, so the saved state
 				// in saveScrollPosition reflects the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
+	}
+
+	private void updateCacheStates() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -889,10 +900,10 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkUtils.isStorageReady();
-				boolean downloadAllowed = NetworkUtils.canDownload();
+				boolean storageReady = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item makes itemIsActive false
 					// for every row, so no row here is marked playing.
 					AudioItem activeItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -909,8 +920,8 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 								// An entry flagged cached loses the flag when storage is not ready
 								// or its file is gone, so rows never offer playback from a missing
 								// file.
-								if (cacheItem.cached && !(storageReady && activity.cacheFileExists(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.complete && !(storageReady && activity.cacheFileExists(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -923,7 +934,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !itemIsActive)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -932,16 +943,16 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && itemIsActive) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -955,9 +966,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
 									&& !(storageReady && activity.cacheFileExists(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}
@@ -1092,22 +1103,22 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case(DIALOG_TRACK_INFO):
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								Audio288602.this.trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								Audio288602.this.trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case(DIALOG_GETTING_TRACK_INFO):
 				dialog = new ProgressDialog(this);
@@ -1320,10 +1331,18 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 								@Override
-								public final void onTaskFinished(TrackInfo2 info) {
+								public final void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public final void onError(String html, int errorCode) {
+									// Only codes -3 and -1 (no status page) are remembered
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1334,10 +1353,10 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public final void onTaskFinished(TrackInfo2 info) {
-								showTrackInfo(item, info);
+							public final void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -1505,7 +1524,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (labelId == -1) {
-			labelId = AppTitle.getTitleResId(this);
+			labelId = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1549,14 +1568,14 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio288602/playlist_772388_703316_288602";
-				expander = expander.loadResources(this, R.array.Audio288602_track_files,
+				expander.path = "Audio288602/playlist_772388_703316_288602";
+				expander = expander.fromResources(this, R.array.Audio288602_track_files,
 						R.array.Audio288602_track_titles, R.array.Audio288602_track_descriptions,
 						R.array.Audio288602_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1575,7 +1594,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		WindowManager windowManager =
 				(WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1679,7 +1698,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder "no track" text is never shared.
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -1687,7 +1706,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem activeItem = audioService.getCurrentItem();
-					if (activeItem != null && activeItem.isWebLink()) {
+					if (activeItem != null && activeItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1700,7 +1719,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				// If no text could be built, the share falls back to "listening to" with the app
 				// title, so the intent always carries text.
 				String text = message.length() == 0
-						? getString(R.string.listening_to, AppTitle.getTitle(this, labelId)) : message;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, labelId)) : message;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1756,7 +1775,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		if (position == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is sent as the track to play. Without a playlist it falls back
 				// to 0.
@@ -1874,7 +1893,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the playlist field is replaced, so it compares against
 				// the previous playlist. A service with no playlist also counts as active.
 				playerIsActive = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				backupRepeat = getRepeatMode();
 				backupShuffle = getShuffleMode();
 				newPlaylist = Audio288602_PlaylistManager.getCurrentPlaylist();
@@ -1892,11 +1911,11 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playerIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1913,7 +1932,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			if ("com.selroren.dsfchgktjigbf.Audio288602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playerIsActive = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				backupRepeat = getRepeatMode();
 				backupShuffle = getShuffleMode();
 				newPlaylist = Audio288602_PlaylistManager.getCurrentPlaylist();
@@ -1926,7 +1945,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (playerIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2073,9 +2092,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 	  DialogInterface.OnClickListener clickListener,
 	  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons, and it tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener).b(clickListener)
-			.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtone(int position, int type) {
@@ -2151,11 +2170,11 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288602.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio288602_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio288602/playlist_772388_703316_288602";
+		expander.path = "Audio288602/playlist_772388_703316_288602";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// A skeleton playlist is handed to the manager before the service starts, and the manager
 		// expands it from the resource arrays.
 		Audio288602_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2199,6 +2218,10 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -2241,9 +2264,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is not saved while the manager is busy, so a load or expansion in progress
-		// is not overwritten.
-		if (playlistExpandable && !Audio288602_PlaylistManager.isBusy(this)) {
+		// The playlist is not saved while the manager is saving or expanding it, so an expansion
+		// in progress is not overwritten.
+		if (playlistExpandable && !Audio288602_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2256,6 +2279,10 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2353,6 +2380,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				updateCacheStates();
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar == null) {
 					return;
@@ -2368,7 +2396,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					// A late text update after a stop must not bring back the title of the stopped
 					// track.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2517,7 +2545,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2542,9 +2570,9 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service copy takes the local shuffle order so both lists agree. It
-				// reshuffles on its own only when the order could not be copied.
-				boolean sameAsCurrent = playlist != null ? svcPlaylist.copyOrderFrom(playlist) : false;
+				// The service copy reshuffles on its own only when its order differs from the
+				// local list's, so a list both share is not shuffled twice.
+				boolean sameAsCurrent = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
 				if (!sameAsCurrent) {
 					svcPlaylist.shuffle();
 				}
@@ -2631,7 +2659,7 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			int currentPosition;
 			if (audioService != null) {
 				if (seekBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					// The service returns -1 when the position is unknown, and the label is then
 					// shown as 0:00.
 					if (currentPosition != -1) {
@@ -2666,14 +2694,14 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// A null titleView means the title was invalidated, for example by playTrack or
 			// onStop, so it is refreshed from the service here.
 			if (titleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			currentPosition = audioService.getCurrentPosition();
+			currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.format(currentPosition));
