@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,22 +189,22 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     text = showName;
                 }
 
-                if (audioItem.shouldShareUrl())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += ' ';
                     }
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     text += url;
                 }
             } else
             {
                 // No show name; could be a URL
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else
                 {
                     text = "";
@@ -345,6 +347,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // Position updates only move the seek bar and the time. The maximum is set in
@@ -408,7 +411,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             if ("com.selroren.dsfchgktjigbf.Audio288606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Also update the service when it has no playlist yet
-                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 
                 // The stored shuffle and repeat modes win over whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -441,7 +444,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every call that hands the service a playlist also resets startTrackIndex
                         // to 0.
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -466,7 +469,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selroren.dsfchgktjigbf.Audio288606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Also update the service when it has no playlist yet
-                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -492,7 +495,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         // Update the service so it has the current track and item
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -549,26 +552,24 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             
             if (currentList != null)
             {
-                Playlist.logState();
-                
                 // The comparison is against the field playlist, which the receiver has already set
                 // to newList. The index is rebuilt only when the service's list and that list do
                 // not match.
-                if (!currentList.matches(playlist))
+                if (!currentList.isEqualTo(playlist))
                 {
                     // Returning here leaves the service on its own list. setPlaylist below is
                     // skipped.
-                    if (!currentList.hasSameItems(newList))
+                    if (!currentList.matches(newList))
                     {
                         return;
                     }
                     
                     int mergedTrackIndex = currentList.getCurrentIndex();
                     
-                    // The stored index is trusted only if it still points at the item the service
-                    // reports as current. An index of -1, or a mismatch, means the item must be
-                    // looked up again.
-                    if (mergedTrackIndex == -1 || !AudioItem.areEqual(currentList.getItem(mergedTrackIndex), audioService.getCurrentItem()))
+                    // The stored index is trusted only if it points, in the new list, at the item the
+                    // service reports as current. An index of -1, or a mismatch, means the item must
+                    // be looked up again.
+                    if (mergedTrackIndex == -1 || !AudioItem.areSame(newList.getItem(mergedTrackIndex), audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the new list, by item or by URL
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -579,7 +580,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                             mergedTrackIndex = newList.indexOf(currentItem);
                             if (mergedTrackIndex == -1)
                             {
-                                mergedTrackIndex = newList.indexOfUrl(currentItem.url);
+                                mergedTrackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -601,7 +602,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             }
             
             audioService.setPlaylist(newList);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -619,7 +620,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     
                     if (currentPosition != -1)
                     {
@@ -671,21 +672,21 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // If the service already has these items, the activity takes over the
                     // service's instance, so both share the current index and state. A list with
                     // different items is left alone on both sides.
-                    if (playlist.hasSameItems(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // The service already has an equivalent list: use its instance
                         playlist = servicePlaylist;
                         
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
 
                         // Auto-resume is turned off on every hand-over, so binding alone does not
                         // restart playback.
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -698,9 +699,9 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet: give it ours
                     audioService.setPlaylist(playlist);
                     
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A pending auto-play starts only after the service is connected, because
@@ -740,7 +741,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the service is prepared. Before that
                 // the bar simply reads 0.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     
@@ -752,7 +753,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -828,7 +829,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -843,7 +844,8 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             
             cacheBound = true;
             
-            cacheService.openCache("Audio288606_cache.dat");
+            cacheService.switchCache("Audio288606_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -868,7 +870,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     {
         // The file is checked at the path the cache service gives for the URL. Null or empty URLs
         // and a missing service give false.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     String trackInfoTitle;
@@ -964,7 +966,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         boolean showingTrackInfo = false;
         if (appLabelIndex == -1)
         {
-            appLabelIndex = AppLabel.getIndex(this);
+            appLabelIndex = AppInfo.getLabelId(this);
         }
         
         if (savedInstanceState != null)
@@ -1032,7 +1034,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 Playlist tempPlaylist = tracksExpander.build();
                 
                 playlist = tempPlaylist;
@@ -1058,7 +1060,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1098,22 +1100,22 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio288606.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio288606.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 
             break;
         case 3:
@@ -1368,24 +1370,19 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 {
                     // A URL that failed last time is not fetched again: an empty result is shown
                     // at once.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchCallback<Integer, TrackInfo2>()
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onProgressUpdate(Integer progress)
-                            {
-                            }
-                            
-                            @Override
-                            public void onPostExecute(TrackInfo2 result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
                                 showTrackInfo(item, result);
                             }
                             
                             @Override
-                            public void onException(Exception e)
+                            public void onError(String html, int errorCode)
                             {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1399,14 +1396,14 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // Records the URL whose fetch failed, so the next
                                             // request shows the empty info without fetching.
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         }
                                     });
                                 }
                             }
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     } else
                     {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1414,15 +1411,10 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     trackInfoItem = item;
-                    MetadataFetchTask.MetadataFetchCallback<Integer, Metadata> callback = new MetadataFetchTask.MetadataFetchCallback<Integer, Metadata>()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onProgressUpdate(Integer progress)
-                        {
-                        }
-                        
-                        @Override
-                        public void onPostExecute(final Metadata result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             // The callback may run off the UI thread. The state is cleared here,
                             // and the dialog change is posted to the handler.
@@ -1440,13 +1432,13 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                         // Tag data is used only when a non-empty title was read.
                                         // Otherwise the playlist's own title is shown with empty
                                         // artist, album and year.
-                                        if (result != null && result.getTitle() != null && result.getTitle().length() > 0)
+                                        if (result != null && result.title != null && result.title.length() > 0)
                                         {
-                                            String title = result.getTitle();
+                                            String title = result.title;
 
-                                            if (result.getArtist() != null && result.getArtist().length() > 0)
+                                            if (result.artist != null && result.artist.length() > 0)
                                             {
-                                                trackInfoArtist = result.getArtist();
+                                                trackInfoArtist = result.artist;
                                                 // With an artist present, the title reads "Artist -
                                                 // Title", for example "A - B".
                                                 title = trackInfoArtist + " - " + title;
@@ -1456,8 +1448,8 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             trackInfoTitle = title;
-                                            trackInfoAlbum = result.getAlbum();
-                                            trackInfoYear = result.getYear();
+                                            trackInfoAlbum = result.album;
+                                            trackInfoYear = result.year;
                                         } else
                                         {
                                             trackInfoTitle = item.title;
@@ -1474,24 +1466,6 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         }
-                        
-                        @Override
-                        public void onException(Exception e)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
                     };
                     
                     if (item.isAsset())
@@ -1501,7 +1475,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                         
                         try
                         {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the asset root.
                             String baseDir = playlist.folder;
@@ -1529,7 +1503,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                 });
                             }
@@ -1538,7 +1512,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.url });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             } else
@@ -1595,7 +1569,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 means offline. Any other value means online.
-                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + LINE_SEPARATOR + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + LINE_SEPARATOR + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + LINE_SEPARATOR + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1609,7 +1583,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1627,7 +1601,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else
         {
@@ -1641,7 +1615,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1736,6 +1710,12 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        
         // Receivers are registered once per start. onStop unregisters them and sets them back to
         // null, so the next onStart registers them again.
         if (audioServiceReceiver == null)
@@ -1818,7 +1798,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         // than a day old.
         if (playlistIsExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio288606_PlaylistManager.readStatus(this);
             
@@ -1934,6 +1914,12 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
         
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1977,6 +1963,18 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheCheckTask cacheCheckTask;
+
+    private void updateCacheStates()
+    {
+        if (cacheCheckTask != null)
+        {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
+
     /**
      * Runs over the playlist on a background thread and brings the cache service's per-URL flags
      * into line with what is on disk and what the audio service is playing. It returns
@@ -2002,16 +2000,16 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             {
                 // When complete files are required, a cache entry counts as complete only if its
                 // file exists. When they are not required, every entry marked complete is reset.
-                boolean requireCompleteFiles = NetworkUtils.isStorageMounted();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean requireCompleteFiles = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
                     // its item, so isSameAs matches no row in this list.
                     AudioItem currentServiceItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop can stop the scan
                     // early. Flags already changed stay changed.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -2019,10 +2017,10 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.isSameAs(currentServiceItem);
                             
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete && !(requireCompleteFiles && activity.cacheFileExists(url)))
@@ -2040,7 +2038,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -2084,14 +2082,14 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url))
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete && !(requireCompleteFiles && activity.cacheFileExists(url)))
@@ -2320,7 +2318,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             
             // A prepared service gives the share text. Otherwise it comes from the list's current
             // item. If both are empty, the app label is shared.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2330,13 +2328,13 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 
-                if (audioItem != null && audioItem.shouldShareUrl())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += ' ';
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
@@ -2346,7 +2344,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, AppLabel.get(this, appLabelIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2375,7 +2373,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this screen's list, so it replaces whatever
                     // the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the list's current index, or at 0 when there is no list.
@@ -2424,7 +2422,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2540,7 +2538,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppLabel.get(this, appLabelIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
                             }
     
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2581,10 +2579,10 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only on the row the service is playing right now. For any
                 // other row they do nothing.
-                if (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2593,10 +2591,10 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2611,22 +2609,22 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     
                     // If the row is playing, the service seeks to 0. Otherwise only the saved
                     // cache position is reset.
-                    if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         refreshUI = true;
                     } else if (cacheService != null)
                     {
                         // Set mark in audio cache file, without affecting the player service
-                        cacheService.setProgress(playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refreshUI = true;
                     }
                     
@@ -2667,13 +2665,13 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else
                         {
                             // With no cache connection, the request goes to the service by intent,
                             // and the service is started if needed.
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2693,11 +2691,11 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else
                         {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2714,11 +2712,11 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2733,7 +2731,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2884,7 +2882,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             
             if (autoPlayPending && playlist != null && audioService != null)
             {
-                boolean playingCurrentList = playlist.hasSameItems(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 
                 // Precedence is isStopped() || (isPaused() && !playingCurrentList). A service
                 // paused on this list is not restarted.
@@ -2959,7 +2957,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                 boolean shufflePlaylist = true;
                 if (playlist != null)
                 {
-                    shufflePlaylist = !servicePlaylist.isSameList(playlist);
+                    shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 }
                 
                 if (shufflePlaylist)
@@ -3111,8 +3109,8 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 
@@ -3192,12 +3190,12 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3298,7 +3296,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         
         Audio288606_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         
@@ -3512,7 +3510,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             
             startProgressWhenReady = false;
         } else
@@ -3525,7 +3523,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         
         startProgressWhenReady = false;
