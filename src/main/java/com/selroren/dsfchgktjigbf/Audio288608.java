@@ -50,8 +50,8 @@ import com.selroren.dsfchgktjigbf.AudioService.PlaybackState;
 import com.selroren.dsfchgktjigbf.CacheItem.CacheState;
 import com.selroren.dsfchgktjigbf.Playlist.AdvanceReason;
 import com.selroren.dsfchgktjigbf.Playlist.PlaylistExpander;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistShuffleMode;
-import com.selroren.dsfchgktjigbf.Playlist.PlaylistSource;
+import com.selroren.dsfchgktjigbf.Playlist.ShuffleMode;
+import com.selroren.dsfchgktjigbf.Playlist.ExpandMode;
 import com.selroren.dsfchgktjigbf.Playlist.RepeatMode;
 
 import java.io.File;
@@ -62,7 +62,7 @@ import java.io.IOException;
  * for downloads. It listens for broadcasts from the service, the ringtone service and the playlist
  * manager between onStart and onStop.
  */
-public class Audio288608 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio288608 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private String statusText;
 	int descriptionScrollY;
 	String trackInfoTitle;
@@ -95,7 +95,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	 * The same checker is shared by every instance, because it is static.
 	 */
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 	private boolean pendingAutoPlay;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -104,7 +104,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private Playlist currentPlaylist;
-	private AudioInfoTask audioInfoTask;
+	private CacheLoader audioInfoTask;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -137,7 +137,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio288608.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio288608.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio288608.this.serviceBound = true;
 
 			// Update the play position
@@ -161,11 +161,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a playlist
-					if (Audio288608.this.currentPlaylist.isSameAs(servicePlaylist)) {
+					if (Audio288608.this.currentPlaylist.matches(servicePlaylist)) {
 						// The service's playlist is the same as ours.  Use the service's.
 						Audio288608.this.currentPlaylist = servicePlaylist;
 						Audio288608.this.audioService.startIndex = 0;
-						Audio288608.this.audioService.setPlayWhenReady(false);
+						Audio288608.this.audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio288608.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					// The service doesn't have a playlist.  Set ours.
 					Audio288608.this.audioService.setPlaylist(Audio288608.this.currentPlaylist);
 					Audio288608.this.audioService.startIndex = 0;
-					Audio288608.this.audioService.setPlayWhenReady(false);
+					Audio288608.this.audioService.setAutoPlay(false);
 				}
 				
 				// Autoplay is deferred to here because playTrack needs a bound service. The flag
@@ -204,10 +204,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio288608.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Audio288608.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio288608.this.cacheBound = true;
 			
 			Audio288608.this.cacheService.switchCache("Audio288608_cache.dat");
+			Audio288608.this.updateCacheStates();
 		}
 
 		@Override
@@ -280,7 +281,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
 			AudioItem item = this.currentPlaylist.getItem(position);
 			
@@ -430,7 +431,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else {
 					if (this.currentPlaylist != null) {
-						this.currentPlaylist.advance(AdvanceReason.MANUAL);
+						this.currentPlaylist.next(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						
@@ -444,10 +445,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_shuffle) {
 				// Only SEQUENTIAL and SHUFFLE are known here. Any mode other than SEQUENTIAL
 				// switches back to SEQUENTIAL.
-				if (this.getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL) {
-					this.setShuffleMode(PlaylistShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode repeatMode = this.getRepeatMode();
@@ -521,7 +522,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 							// text around an empty string. So this fallback only runs if
 							// getListeningText returns an empty string.
 							if (listeningText.length() == 0) {
-								listeningText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId));
+								listeningText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -545,7 +546,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null) {
 						// The result of this call is not used.
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						this.trackInfoItem = audioItem;
 						// The track info flow starts with dialog 3, a progress dialog.
 						// onPrepareDialog then starts the metadata task, and its result later
@@ -561,13 +562,13 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					// Live streams and items that are not downloadable are never downloaded.
 					// Without a bound cache service, the request goes out as a service intent
 					// instead.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.url, false, true);
+							this.cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 			
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
@@ -581,13 +582,13 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					AudioItem audioItem = this.currentPlaylist.getItem(position);
 		
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.url, false, false);
+							this.cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 			
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -599,7 +600,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.currentPlaylist.getItem(position);
 					
 					if (audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.url);
+						this.cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -621,7 +622,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and rewind affect the service only when it holds this playlist
 					// and the chosen row is its current track. Otherwise the action would hit
 					// whatever the service is playing.
-					if (this.currentPlaylist.isSameAs(audioPlaylist)) {
+					if (this.currentPlaylist.matches(audioPlaylist)) {
 						if (this.currentPlaylist.isCurrentIndex(position)) {
 							pausePlaylist = true;
 						}
@@ -629,7 +630,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					
 					if (pausePlaylist) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPlayWhenReady(false);
+						this.audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						
@@ -642,7 +643,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist = this.audioService.getPlaylist();
 					boolean stopPlaylist = false;
 					
-					if (this.currentPlaylist.isSameAs(audioPlaylist)) {
+					if (this.currentPlaylist.matches(audioPlaylist)) {
 						if (this.currentPlaylist.isCurrentIndex(position)) {
 							stopPlaylist = true;
 						}
@@ -650,7 +651,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					
 					if (stopPlaylist) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPlayWhenReady(false);
+						this.audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						
@@ -664,7 +665,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					boolean resetPlaylist = false;
 					boolean updateUI = false;
 					
-					if (this.currentPlaylist.isSameAs(audioPlaylist)) {
+					if (this.currentPlaylist.matches(audioPlaylist)) {
 						if (this.currentPlaylist.isCurrentIndex(position)) {
 							resetPlaylist = true;
 						}
@@ -675,16 +676,16 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					// service, so the UI is refreshed only then.
 					if (resetPlaylist) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPlayWhenReady(false);
-						this.audioService.seek(0);
+						this.audioService.setAutoPlay(false);
+						this.audioService.seekTo(0);
 						updateUI = true;
 						
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+							this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
 						}
 					} else {
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+							this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
 							updateUI = true;
 						}
 					}
@@ -704,11 +705,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteFile(audioItem.url);
+							this.cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				
-							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 					}
@@ -794,7 +795,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.labelId == -1) {
-        	this.labelId = AppLabel.getLabelId(this);
+        	this.labelId = AppInfo.getLabelId(this);
         }
 
         // Restore our state from a previous instance, if possible.
@@ -841,12 +842,12 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
     			PlaylistExpander expander = new PlaylistExpander(this);
     	    	// This key must match the one in expandPlaylist, so the built and expanded
     	    	// playlists count as the same list.
-    	    	expander.key = "Audio288608/playlist_772388_703316_288608";
-    	    	expander = expander.withResources(this, R.array.Audio288608_track_files, R.array.Audio288608_track_titles, R.array.Audio288608_track_descriptions, R.array.Audio288608_track_types);
-    	    	expander.expandMode = PlaylistSource.AUTOMATIC;
+    	    	expander.path = "Audio288608/playlist_772388_703316_288608";
+    	    	expander = expander.fromResources(this, R.array.Audio288608_track_files, R.array.Audio288608_track_titles, R.array.Audio288608_track_descriptions, R.array.Audio288608_track_types);
+    	    	expander.expandMode = ExpandMode.AUTOMATIC;
     	    	expander.shuffleMode = this.getShuffleMode();
     	    	expander.repeatMode = this.getRepeatMode();
-    	    	expander.ownerClass = this.getClass().getName();
+    	    	expander.className = this.getClass().getName();
     			this.currentPlaylist = expander.build();
     			this.refreshList();
     		}
@@ -864,7 +865,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
     	}
     	
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -892,20 +893,20 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
             this.dialogView = inflater.inflate(R.layout.audio_track_info, null);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder
-	        	.a(R.string.track_info_dialog_title)
-	        	.a(dialogView)
-	        	.a(new DialogInterface.OnClickListener() {
+	        	.setTitle(R.string.track_info_dialog_title)
+	        	.setView(dialogView)
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public final void onClick(DialogInterface dialog, int which) {
 	                	showingTrackInfo = false;
 	                }
 	        	})
-	        	.a(new DialogInterface.OnCancelListener() {
+	        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                public final void onCancel(DialogInterface dialog) {
 	                	showingTrackInfo = false;
 	                }
 	        	});
 	        
-	    	dialog = builder.a();
+	    	dialog = builder.create();
 	    	break;
 	    // Dialog 3 is the progress dialog shown while metadata loads. Cancelling it stops the
 	    // task, forgets the item and removes the dialog, so the next showDialog(3) builds a fresh
@@ -1005,7 +1006,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	    	// the item shows one. Otherwise it falls back to our current item, and finally to the
 	    	// app label.
 	    	if (this.audioService != null && this.audioService.hasTrack()) {
-	    		String streamTitle = this.audioService.getTrackName();
+	    		String streamTitle = this.audioService.getNowPlayingText();
 	    		
 	    		if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(this.getString(R.string.no_track))) {
 	    			trackName = this.getString(R.string.listening_to, streamTitle);
@@ -1013,19 +1014,19 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		AudioItem item2 = this.audioService.getCurrentItem();
 	    		
-	    		if (item2 != null && item2.showsUrl()) {
+	    		if (item2 != null && item2.isRemote()) {
 		    		if (trackName.length() > 0) {
 		    			trackName = trackName + " ";
 		    		}
 		    		
-		    		trackName += item2.url;
+		    		trackName += item2.uri;
 	    		}
 	    	} else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 	    		trackName = this.getListeningText(this.currentPlaylist.getCurrentItem());
 	    	}
 	    	
 	    	if (trackName.length() == 0) {
-	    		trackName = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId));
+	    		trackName = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelId));
 	    	}
 	    	
 	        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1042,11 +1043,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	    	break;
 	    case R.id.shuffle_mode_on:
 	    	// These return false so the superclass also sees the selection.
-	    	this.setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+	    	this.setShuffleMode(ShuffleMode.SHUFFLE, null);
 	    	result = false;
 	    	break;
 	    case R.id.shuffle_mode_off:
-	    	this.setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+	    	this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 	    	result = false;
 	    	break;
 	    // Without a playlist, repeat menu items fall through to the superclass instead of changing
@@ -1286,23 +1287,23 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live items fetch stream metadata only when the URL differs from lastBadHtml. A
 				// repeat of the last such URL shows empty info at once.
-				if (item.source.isLive()) {
-					if (this.isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (this.isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
 						TrackLoadListener listener = new TrackLoadListener(this, item);
-						TrackLoader loader = new TrackLoader(listener);
+						MetadataFetchTask loader = new MetadataFetchTask(listener);
 		
 						this.trackInfoTask = loader;
-						loader.execute(item.url);
+						loader.execute(item.uri);
 					} else {
 						this.showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					Audio288608TrackInfoCallback listener = new Audio288608TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						this.trackInfoTask = assetTask;
 						
@@ -1329,10 +1330,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						FileMetadataTask urlTask = new FileMetadataTask(listener);
 						this.trackInfoTask = urlTask;
 						
-						urlTask.execute(item.url);
+						urlTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1355,7 +1356,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	        	// Any shuffle mode other than SEQUENTIAL checks the "on" item.
 	        	int shuffleId = R.id.shuffle_mode_on;
 	            
-	        	if (this.getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL) {
+	        	if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 	            	shuffleId = R.id.shuffle_mode_off;
 	            }
 	            item = submenu.findItem(shuffleId);
@@ -1520,6 +1521,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Start the broadcast receiver
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
@@ -1594,6 +1600,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		
+		if (this.cacheBound) {
+			this.unbindService(cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		
 		// Stop the broadcast receivers
@@ -1675,10 +1686,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 
 	private void applyTheme(int primaryDarkColor) {
 		if (primaryDarkColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (attr != 0) {
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, attr));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		} else {
 			// An explicit dark color overrides the theme's primary color. The shuffle and repeat
@@ -1688,10 +1699,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 
     	this.iconTint = this.themeColor;
     	
-    	int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    	int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (attr != 0) {
-			this.iconTint = ThemeUtils.getColorOr(ThemeUtils.getThemeFor(this, attr), this.themeColor);
+			this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), this.themeColor);
 		}
 		
     	ImageView imageView1 = (ImageView)this.findViewById(R.id.play);
@@ -1888,11 +1899,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// One listener serves both buttons and tells them apart by the which value.
-		builder.b(message)
-        .a(handler)
-        .b(handler)
-        .a(cancelHandler)
-        .a()
+		builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, handler)
+        .setNegativeButton(android.R.string.cancel, handler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
 	}
 
@@ -1901,12 +1912,12 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		// intent. It saves to the same JSON file that loadPlaylist reads.
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288608.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio288608_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
-    	builder.key = "Audio288608/playlist_772388_703316_288608";
-    	builder.expandMode = PlaylistSource.AUTOMATIC;
+    	builder.path = "Audio288608/playlist_772388_703316_288608";
+    	builder.expandMode = ExpandMode.AUTOMATIC;
     	builder.shuffleMode = this.getShuffleMode();
     	builder.repeatMode = this.getRepeatMode();
-    	builder.ownerClass = this.getClass().getName();
-    	Audio288608_PlaylistManager.setPlaylist(builder.build());
+    	builder.className = this.getClass().getName();
+    	Audio288608_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288608_track_files);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288608_track_titles);
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288608_track_descriptions);
@@ -1951,11 +1962,11 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (this.pendingAutoPlay && this.currentPlaylist != null && this.audioService != null) {
-	        	boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+	        	boolean samePlaylist = this.currentPlaylist.matches(this.audioService.getPlaylist());
 	        	
 	        	// Autoplay starts only if the service is idle, or paused on a different list. A
 	        	// paused session of the same list is left alone.
-	        	if (this.audioService.isIdle() || (this.audioService.isPaused() && !samePlaylist)) {
+	        	if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 		        	this.playTrack(0);
 	        	}
 	        	 
@@ -1964,14 +1975,14 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
     	}
 	}
     
-	private PlaylistShuffleMode getShuffleMode() {
-		PlaylistShuffleMode shuffleMode = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode shuffleMode = null;
 		SharedPreferences sharedPreferences = this.getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", 0);
 		
 		if (sharedPreferences != null) {
 			// The stored string is parsed with valueOf, which throws on names that are not valid.
 			// The fallback below applies only when there are no preferences.
-			shuffleMode = PlaylistShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		if (shuffleMode == null) {
@@ -1980,20 +1991,20 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			} else if (this.audioService != null) {
 				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return shuffleMode;
 	}
 	
-	private void setShuffleMode(PlaylistShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
 		Playlist servicePlaylist = null;
 		
 		if (this.currentPlaylist != null) {
 			this.currentPlaylist.shuffleMode = shuffleMode;
 			
-			if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				this.currentPlaylist.shuffle();
 			}
 		}
@@ -2005,10 +2016,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			
-			if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its tracks differ from ours. When
 				// they match, it was already shuffled through the shared object above.
-				boolean samePlaylist = (this.currentPlaylist != null ? servicePlaylist.sameTracks(this.currentPlaylist) : false);
+				boolean samePlaylist = (this.currentPlaylist != null ? servicePlaylist.hasSameOrder(this.currentPlaylist) : false);
 				
 				if (!samePlaylist) {
 					servicePlaylist.shuffle();
@@ -2087,7 +2098,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updateShuffleIcon(PlaylistShuffleMode shuffleMode) {
+	private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         
         if (imageButton != null) {
@@ -2123,7 +2134,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
             	imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             	// This filter is replaced straight away by the one on the next line.
-            	imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            	imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             	imageView.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
             	break;
             default:
@@ -2138,7 +2149,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		
 		if (this.audioService != null && this.currentPlaylist != null) {
-			result = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+			result = this.currentPlaylist.matches(this.audioService.getPlaylist());
 		}
 		
 		return result;
@@ -2159,7 +2170,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null);
 				
         		if (audioItem != null) {
-		        	if (audioItem.source.isLive()) {
+		        	if (audioItem.type.isLiveStream()) {
 		        		Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 		        	} else {
 		        		// Notification and alarm sounds are allowed without a phone radio. Only
@@ -2192,7 +2203,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288608_playlist.json");
 		// The manager saves whatever playlist is in its static holder, so that holder must be set
 		// before the intent is sent.
-		Audio288608_PlaylistManager.setPlaylist(this.currentPlaylist);
+		Audio288608_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 		this.startService(intent);
 	}
 
@@ -2214,7 +2225,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				    editor.putInt("listIndex", completelyFirstVisiblePosition);
 		
 				    if (this.currentPlaylist != null) {
-				        editor.putString("playerState", this.currentPlaylist.playbackState.name());
+				        editor.putString("playerState", this.currentPlaylist.playerState.name());
 				        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 				    }
 				    
@@ -2228,7 +2239,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is stored and onCreateOptionsMenu starts the
 		// spinner later.
 		if (this.refreshItem != null) {
-        	MenuItemCompat.b(this.refreshItem);
+        	MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action_view);
         	this.startRefreshWhenReady = false;
 		} else {
 			this.startRefreshWhenReady = true;
@@ -2237,7 +2248,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshItem != null) {
-        	MenuItemCompat.a(this.refreshItem);
+        	MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		
 		this.startRefreshWhenReady = false;
@@ -2259,7 +2270,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					// The title is only filled in when the view is not yet cached, for example
 					// after playTrack reset it.
 					if (this.trackTitleView == null) {
-						String trackTitle = this.audioService.getTrackName();
+						String trackTitle = this.audioService.getNowPlayingText();
 						this.setTrackTitle(trackTitle);
 					}
 		
@@ -2299,7 +2310,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && Audio288608.this.audioService != null) {
 							if (Audio288608.this.isPlayingThisPlaylist()) {
-								Audio288608.this.audioService.seek(progress);
+								Audio288608.this.audioService.seekTo(progress);
 							}
 							Audio288608.this.setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -2376,7 +2387,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.currentPlaylist);
 			this.audioService.startIndex = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			
@@ -2402,7 +2413,22 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		return (html != null && !html.equals(this.lastBadHtml));
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	// The steps of showTrackInfo that the track-info helpers (Audio288608TrackInfoCallback,
+	// ShowTrackRunnable) take by these names: the fetch is over, so its task and item are
+	// cleared, and the dialog opens at the top.
+	static void resetTrackState(Audio288608 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void prepareTrackView(Audio288608 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	static void refreshTrackView(Audio288608 activity) {
+		activity.descriptionScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		
@@ -2419,8 +2445,8 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 						
 						// For example, title "Song" and name "Radio X" give "Song", two line
 						// breaks, then "Radio X".
-						if (info.getName().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2433,7 +2459,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 								: Audio288608.this.getString(R.string.metadata_status_offline)) + lineBreak +
 								
 								Audio288608.this.getString(R.string.metadata_current_listeners, 
-								info.currentListeners, info.totalListeners) + lineBreak +
+								info.currentListeners, info.uniqueListeners) + lineBreak +
 							
 								Audio288608.this.getString(R.string.metadata_peak_listeners, 
 								info.peakListeners) + lineBreak +
@@ -2456,7 +2482,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Audio288608.this.isNewHtml(item.url);
+					Audio288608.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2503,18 +2529,18 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 				
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
 					
-					result += audioItem.url;
+					result += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				
 				if (url != null && url.length() > 0) {
-					result = audioItem.url;
+					result = audioItem.uri;
 				} else {
 					result = "";
 				}
@@ -2522,6 +2548,15 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		return this.getString(R.string.listening_to, result);
+	}
+	
+	private void updateCacheStates() {
+		if (this.cacheStatusTask != null) {
+			this.cacheStatusTask.cancel(true);
+		}
+		this.cacheStatusTask = new CacheStatusTask();
+		this.cacheStatusTask.activity = this;
+		this.cacheStatusTask.execute();
 	}
 	
 	/**
@@ -2537,14 +2572,14 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-				boolean keepFiles = CachePrefs.isAutoCacheEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean keepFiles = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				
 				if (this.activity.audioService != null) {
-					boolean serviceMatchesPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean serviceMatchesPlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
 					// When the service holds another list, the empty item stands in, so no row
 					// counts as playing.
-					AudioItem streamingItem = (serviceMatchesPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+					AudioItem streamingItem = (serviceMatchesPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = this.activity.currentPlaylist.size();
 					
 					// Checking isCancelled on each row lets onStop end a long scan early.
@@ -2552,7 +2587,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.currentPlaylist.getItem(index);
 						
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean playingThisItem = item.isSameAs(streamingItem);
 							
 							if (this.activity.cacheService.contains(url)) {
@@ -2569,8 +2604,8 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 								CacheState status = cacheItem.state;
 								
 								if (autoDownload && status == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										this.activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 									if (!(serviceMatchesPlaylist && playingThisItem)) {
@@ -2603,7 +2638,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.currentPlaylist.getItem(index);
 						
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							
 							if (this.activity.cacheService.contains(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -2654,10 +2689,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			if ("com.selroren.dsfchgktjigbf.Audio288608.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is worked out before currentPlaylist is replaced, so it compares with the
 				// old list. If the service had none, or had ours, it gets the new one.
-				boolean comparePlaylists = (Audio288608.this.audioService != null && (Audio288608.this.audioService.getPlaylist() == null || Audio288608.this.audioService.getPlaylist().isSameAs(Audio288608.this.currentPlaylist)));
+				boolean comparePlaylists = (Audio288608.this.audioService != null && (Audio288608.this.audioService.getPlaylist() == null || Audio288608.this.audioService.getPlaylist().matches(Audio288608.this.currentPlaylist)));
 				RepeatMode repeatMode = Audio288608.this.getRepeatMode();
-				PlaylistShuffleMode shuffleMode = Audio288608.this.getShuffleMode();
-				Playlist playlist = Audio288608_PlaylistManager.getPlaylist();
+				ShuffleMode shuffleMode = Audio288608.this.getShuffleMode();
+				Playlist playlist = Audio288608_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					// The new list takes the stored modes, not the ones saved in its file.
@@ -2698,10 +2733,10 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				Audio288608.this.expandPlaylist();
 				
 			} else if ("com.selroren.dsfchgktjigbf.Audio288608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean comparePlaylists = (Audio288608.this.audioService != null && (Audio288608.this.audioService.getPlaylist() == null || Audio288608.this.audioService.getPlaylist().isSameAs(Audio288608.this.currentPlaylist)));
+				boolean comparePlaylists = (Audio288608.this.audioService != null && (Audio288608.this.audioService.getPlaylist() == null || Audio288608.this.audioService.getPlaylist().matches(Audio288608.this.currentPlaylist)));
 				RepeatMode repeatMode = Audio288608.this.getRepeatMode();
-				PlaylistShuffleMode shuffleMode = Audio288608.this.getShuffleMode();
-				Playlist playlist = Audio288608_PlaylistManager.getPlaylist();
+				ShuffleMode shuffleMode = Audio288608.this.getShuffleMode();
+				Playlist playlist = Audio288608_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					Audio288608.this.currentPlaylist = playlist;
@@ -2770,7 +2805,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (Audio288608.this.audioService != null) {
-						Audio288608.this.setTrackTitle(Audio288608.this.audioService.getTrackName());
+						Audio288608.this.setTrackTitle(Audio288608.this.audioService.getNowPlayingText());
 					}
 					Audio288608.this.updateControls(true);
 					if (Audio288608.this.blinkTimer != null && Audio288608.this.currentTimeView != null) {
@@ -2835,6 +2870,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		    	if (adapter != null) {
 		    		adapter.notifyDataSetChanged();
 		    	}
+		    	Audio288608.this.updateCacheStates();
 			
 			} else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the position
@@ -2903,18 +2939,17 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = this.audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.init();
-		        
 		        if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlistFromManager)) {
+					if (!servicePlaylist.matches(playlistFromManager)) {
 						// The playlists aren't the same.  Do nothing.
 						return;
 					}
 					
 					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
-						// The playlists are the same, but the current item doesn't match.
+					if (index == -1 || !AudioItem.areSame(playlistFromManager.getItem(index), this.audioService.getCurrentItem())) {
+						// The playlists are the same, but the new list's item at the stored index
+						// isn't the current item.
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						index = -1;
 						
@@ -2922,7 +2957,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 							index = playlistFromManager.indexOf(audioItem);
 							
 							if (index == -1) {
-								index = playlistFromManager.indexOf(audioItem.url);
+								index = playlistFromManager.indexOfUri(audioItem.uri);
 							}
 						}
 					}
@@ -2935,7 +2970,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	
 		        // The new list takes the service's playback state, so the rows show the right play
 		        // or pause state.
-		        playlistFromManager.playbackState = this.audioService.getPlaybackState();
+		        playlistFromManager.playerState = this.audioService.getPlaybackState();
 			}
 	
 			this.audioService.setPlaylist(playlistFromManager);

@@ -9,28 +9,28 @@ final class Audio288608TrackInfoCallback implements TrackInfoCallback {
     }
     
 	/**
-	 * Dialog 3 is closed before dialog 2 is shown; with no track info, artist, album and genre
+	 * Dialog 3 is closed before dialog 2 is shown; with no track info, artist, album and year
 	 * become empty strings rather than null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio288608.resetTrackState(activity);
-		activity.trackName = item.name;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			activity.artist = trackInfo.artist;
-			activity.album = trackInfo.album;
-			activity.genre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.artist = "";
-			activity.album = "";
-			activity.genre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.description = "";
-		activity.url = item.url;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio288608.refreshTrackView(activity);
-		// loaded is set only after the view has been refreshed from the new fields.
-		activity.loaded = true;
+		// showingTrackInfo is set only after the view has been refreshed from the new fields.
+		activity.showingTrackInfo = true;
         Audio288608.prepareTrackView(activity);
 		activity.showDialog(2);
 	}

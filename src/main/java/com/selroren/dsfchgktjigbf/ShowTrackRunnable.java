@@ -10,22 +10,22 @@ final class ShowTrackRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows the item with empty metadata; unlike TrackInfoListener, prepareTrackView runs before
-	 * the fields are set.
+	 * Shows the item with empty metadata; unlike Audio288608TrackInfoCallback, prepareTrackView
+	 * runs before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
 		Audio288608.resetTrackState(activity);
         Audio288608.prepareTrackView(activity);
-		activity.trackName = item.name;
-		activity.artist = "";
-		activity.album = "";
-		activity.genre = "";
-		activity.description = "";
-		activity.url = item.url;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio288608.refreshTrackView(activity);
-		activity.loaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
 	}

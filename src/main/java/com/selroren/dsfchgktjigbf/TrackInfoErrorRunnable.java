@@ -3,20 +3,18 @@ package com.selroren.dsfchgktjigbf;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
+       final Audio288608 activity;
+       TrackInfoErrorRunnable(Audio288608 activity) {
+          this.activity = activity;
+       }
 
-	final Audio287612 activity;
-	
-	TrackInfoErrorRunnable(Audio287612 audio287612) {
-		activity = audio287612;
-	}
-	
-	@Override
-	public final void run() {
-		// Closes dialog 3 without re-enabling the activity and shows a long toast instead of
-		// dialog 2.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 
-				Toast.LENGTH_LONG).show();
-	}
+       /**
+        * Closes dialog 3 and shows a toast; the activity's track state stays as it was.
+        */
+       @Override
+       public final void run() {
+          activity.removeDialog(3);
+          Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+       }
 
-}
+    }

@@ -11,17 +11,17 @@ final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 result) {
-        Audio288608.applyTrackInfo(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onErrorCode(String parameter, int errorCode) {
-        // Only codes -1 and -3 record the parameter as the activity's error message; all other
+    public final void onError(String parameter, int errorCode) {
+        // Only codes -1 and -3 record the parameter as the activity's last bad page; all other
         // codes are ignored.
         switch(errorCode) {
             case -1:
             case -3:
-                activity.errorMessage = parameter;
+                activity.lastBadHtml = parameter;
                 break;
             default:
                 break;
