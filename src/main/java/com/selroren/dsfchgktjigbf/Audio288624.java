@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio288624 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -93,7 +95,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 
-	private AudioInfoTask cacheBinding;
+	private CacheLoader cacheBinding;
 	private CacheCheckTask cacheCheckTask;
 
 	private boolean ringtoneEnabled = true;
@@ -123,7 +125,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service has no running clock, so the blinking time display is stopped to
@@ -142,15 +144,15 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays an equivalent list, its instance is adopted
 					// so both sides share one object and current-index changes stay in step.
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -180,11 +182,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Each audio screen keeps its own cache file, so the shared cache service is pointed
 			// at this screen's file on every bind.
 			audioCacheService.switchCache("Audio288624_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name)
@@ -207,8 +210,8 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		if(item != null) {
 			title = item.title;
 			if(title == null || title.length() == 0) {
-				if(item.url != null && item.url.length() > 0) {
-					title = item.url;
+				if(item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -244,11 +247,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					title += suffix;
 				}
 
-				if(item.isStreamed()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -290,7 +293,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if(isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -305,7 +308,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				if(isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -315,10 +318,10 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -461,11 +464,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 			if(pendingRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlaylistSame = playlist.isSameAs(servicePlaylist);
+				boolean isPlaylistSame = playlist.matches(servicePlaylist);
 				// A refresh restarts playback only while the service is still preparing, or when
 				// it is paused on a different list. A paused session of the same list is left
 				// alone.
-				if(audioService.isPreparing() || (audioService.isPaused() && !isPlaylistSame)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
 					playTrack(0);
 				}
 				// The flag is cleared even when nothing was played, so a later setupList does not
@@ -479,8 +482,8 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288624_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio288624/playlist_772388_703316_288624";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio288624/playlist_772388_703316_288624";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
@@ -531,7 +534,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ParentReachabilityChecker sharedHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	@Override public void onCreate(Bundle sis)
 	{
@@ -591,7 +594,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 		// The station id is resolved once per instance. -1 means not yet set.
 		if(stationId == -1) {
-			stationId = AppLabels.getStationId(this);
+			stationId = AppInfo.getLabelId(this);
 		}
 
 		// true when a track info dialog was showing or being prepared before the restart
@@ -629,7 +632,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is still loading, its broadcast delivers the playlist later.
 		// Building one here as well would race with that result.
-		if(!Audio288624_PlaylistManager.isLoading(this)) {
+		if(!Audio288624_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288624_track_types, R.array.Audio288624_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -640,9 +643,9 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The track list is fully described by the resources, so it is built directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio288624/playlist_772388_703316_288624";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio288624_track_files, R.array.Audio288624_track_titles, R.array.Audio288624_track_descriptions, R.array.Audio288624_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.path = "Audio288624/playlist_772388_703316_288624";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio288624_track_files, R.array.Audio288624_track_titles, R.array.Audio288624_track_descriptions, R.array.Audio288624_track_types);
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.className = getClass().getName();
@@ -663,7 +666,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -865,7 +868,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if(!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -936,6 +939,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.selroren.dsfchgktjigbf.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if(!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {
@@ -1049,7 +1057,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		// The list is saved on stop unless a save is already running, so two writes never overlap
 		// on the same file.
 		if(playlistExpandable) {
-			if(!Audio288624_PlaylistManager.isSaving(this)) {
+			if(!Audio288624_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1064,6 +1072,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -1093,7 +1106,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1102,7 +1115,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1207,7 +1220,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		// was away. An expanded list is re-expanded, and a saved list is reloaded if under 24
 		// hours old.
 		if(playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio288624_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1223,10 +1236,10 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()) {
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if(playlist != null) {
@@ -1273,17 +1286,17 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						m = getString(R.string.listening_to, temp);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isStreamed()) {
+					if(item2 != null && item2.isRemote()) {
 						if(m.length() > 0) {
 							m += " ";
 						}
-						m += item2.url;
+						m += item2.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					m = getListeningText(playlist.getCurrentItem());
 				}
 				if(m.length() == 0) {
-					m = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
+					m = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1302,7 +1315,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		if(shuffleItem != null) {
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if(shuffleMenu != null) {
-				shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if(shuffleItem != null) {
 					shuffleItem.setChecked(true);
 				}
@@ -1375,20 +1388,20 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service plays this same list and the
 						// index is playable. Otherwise they would control another screen's
 						// playback.
-						boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(playingThis) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17: // stop
 					if(audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(playingThis) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1399,17 +1412,17 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, both the player position and the cached progress
 						// are reset. For any other track, only the cached progress is reset, which
 						// needs the cache service.
-						boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(playingThis) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							changedProgress = true;
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 						} else if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changedProgress = true;
 						}
 					}
@@ -1425,7 +1438,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							// The item is held here and read by onPrepareDialog. Showing the
 							// progress dialog is what starts the metadata fetch.
 							pendingTrackInfoItem = audioItem;
@@ -1471,7 +1484,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							if(audioItem != null) {
 								String m = getListeningText(audioItem);
 								if(m.length() == 0) {
-									m = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
+									m = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1491,15 +1504,15 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// With the cache service bound it is called directly. Otherwise a
 								// DOWNLOAD intent starts it. The third argument and the AUTOPLAY
 								// extra differ between "download now" and "queue download".
 								if(audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1513,12 +1526,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1531,10 +1544,10 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1545,7 +1558,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1563,7 +1576,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean playingThis = false;
 		if(audioService != null && playlist != null) {
-			playingThis = playlist.isSameAs(audioService.getPlaylist());
+			playingThis = playlist.matches(audioService.getPlaylist());
 		}
 		return playingThis;
 	}
@@ -1582,7 +1595,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
@@ -1617,7 +1630,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -1651,9 +1664,9 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		// A theme color of -1 means the toolbar style's color is used. The shuffle and repeat
 		// indicators take the style's other color, falling back to the active one.
 		if(themeColor == -1) {
-			int styleId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(styleId != 0) {
-				activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, styleId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
 			}
 		} else {
 			activeColor = themeColor;
@@ -1661,9 +1674,9 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int styleId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(styleId != 0) {
-			inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveStyle(this, styleId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1752,8 +1765,8 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					// A null or empty result falls back to the item's own title, with no station
 					// block.
 					if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						if(trackInfo.getName().length() > 0) {
-							trackInfoTitle = metadataItem.title + ls + ls + trackInfo.getName();
+						if(trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = metadataItem.title + ls + ls + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = metadataItem.title;
 						}
@@ -1781,7 +1794,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(metadataItem.url);
+					isNewBadHtml(metadataItem.uri);
 				}
 			});
 		}
@@ -1817,20 +1830,20 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			default:
@@ -2007,35 +2020,23 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				if(pendingTrackInfoItem != null) {
 					final AudioItem audioItem = pendingTrackInfoItem;
 
-					if(audioItem.type.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						// A live url equal to the last recorded bad one is not fetched again, and
 						// empty info is shown at once.
-						if(isNewBadHtml(audioItem.url)) {
+						if(isNewBadHtml(audioItem.uri)) {
 							// Make sure we set it again after it gets set to null
 							pendingTrackInfoItem = audioItem;
 
-							TrackLoader task = new TrackLoader(new TrackInfoTask.TrackInfoListener() {
-								@Override public final void onTrackInfoStarted() {
-									// do nothing
-								}
-
-								@Override public final void onTrackInfoCompleted (TrackInfo2 trackInfo) {
+							MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
+								@Override public final void onTrackInfo (TrackInfo2 trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
 								}
 
-								@Override public final void onTrackInfoCancelled() {
-									if(handler != null) {
-										handler.post(new Runnable() {
-											@Override public final void run() {
-												removeDialog(DIALOG_PROGRESS);
-												currentMetadataTask = null;
-												pendingTrackInfoItem = null;
-											}
-										});
+								@Override public final void onError(String html, int errorCode) {
+									// Only codes -3 and -1 (no status page) are remembered
+									if(errorCode == -3 || errorCode == -1) {
+										lastBadHtml = html;
 									}
-								}
-
-								@Override public final void onTrackInfoFailed() {
 									if(handler != null) {
 										handler.post(new Runnable() {
 											@Override public final void run() {
@@ -2048,7 +2049,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							currentMetadataTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
@@ -2056,19 +2057,22 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						// Make sure we set it again after it gets set to null
 						pendingTrackInfoItem = audioItem;
 
-						AudioMetadataTaskListener taskListener = new AudioMetadataTaskListener() {
-							@Override public final void onAudioMetadataStarted() {
-								// do nothing
-							}
-
-							@Override public final void onAudioMetadataCompleted (AudioItem newAudioItem) {
-								trackInfoTitle = newAudioItem.title;
-								trackInfoAlbum = newAudioItem.album;
-								trackInfoArtist = newAudioItem.artist;
-								trackInfoYear = newAudioItem.year;
+						TrackInfoCallback taskListener = new TrackInfoCallback() {
+							@Override public final void onTrackInfo (TrackInfo trackInfo) {
+								// A track that can't be read gives no info: the dialog closes as
+								// when the read is cancelled.
+								if(trackInfo == null) {
+									onAudioMetadataCancelled();
+									return;
+								}
+								removeDialog(DIALOG_PROGRESS);
+								trackInfoTitle = audioItem.title;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoArtist = trackInfo.artist;
+								trackInfoYear = trackInfo.year;
 								trackInfoShoutcast = "";
 
-								trackInfoDescription = newAudioItem.description;
+								trackInfoDescription = audioItem.description;
 								trackInfoScrollY = 0;
 
 								currentMetadataTask = null;
@@ -2078,7 +2082,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 								showDialog(DIALOG_TRACK_INFO);
 							}
 
-							@Override public final void onAudioMetadataCancelled() {
+							public final void onAudioMetadataCancelled() {
 								if(handler != null) {
 									handler.post(new Runnable() {
 										@Override public final void run() {
@@ -2095,7 +2099,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							AssetMetadataTask task = new AssetMetadataTask(taskListener);
 							currentMetadataTask = task;
 							try {
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when it is set.
 								if(folder != null && !"".equals(folder)) {
@@ -2115,9 +2119,9 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlMetadataTask task = new UrlMetadataTask(taskListener);
+							FileMetadataTask task = new FileMetadataTask(taskListener);
 							currentMetadataTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {
@@ -2134,7 +2138,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator (Playlist.PlaylistShuffleMode value)
+	private void updateShuffleIndicator (Playlist.ShuffleMode value)
 	{
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(imageButton != null) {
@@ -2154,11 +2158,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode value, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode value, String toast)
 	{
 		if(playlist != null) {
 			playlist.shuffleMode = value;
-			if(value == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if(value == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2174,10 +2178,10 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		// That way two equal lists are not shuffled twice into different orders.
 		if(list != null) {
 			list.shuffleMode = value;
-			if(value == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if(value == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle;
 				if(playlist != null) {
-					needShuffle = !list.hasSameItems(playlist);
+					needShuffle = !list.hasSameOrder(playlist);
 				} else {
 					// default to true, in the case where nothing has been set in the UI yet
 					needShuffle = true;
@@ -2221,7 +2225,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2286,12 +2290,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	 * Same order as getRepeatMode: the stored name first, defaulting to SEQUENTIAL, then the
 	 * playlist, then the service.
 	 */
-	private Playlist.PlaylistShuffleMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistShuffleMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf.AudioActivity", MODE_PRIVATE);
 		if(prefs != null) {
-			mode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if(mode == null) {
 			if(playlist != null) {
@@ -2299,7 +2303,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			} else if(audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2326,12 +2330,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2399,27 +2403,26 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && localPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// The swap only proceeds when the service is not already on this exact playlist
 				// object but holds the same list. Otherwise the method returns before the service
 				// playlist is replaced, so a different list being played is never overwritten.
-				if(!servicePlaylist.matches((Object) playlist)) {
-					if(!servicePlaylist.isSameAs(localPlaylist)) {
+				if(!servicePlaylist.isEqualTo((Object) playlist)) {
+					if(!servicePlaylist.matches(localPlaylist)) {
 						// Not ready to swap yet
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's saved index is trusted only when its item still equals what
-					// the service is playing. Otherwise the playing item is looked up in the local
-					// playlist, first by item and then by url, and -1 means it was not found.
-					if(index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's saved index is trusted only when its item in the local playlist
+					// equals what the service is playing. Otherwise the playing item is looked up in
+					// the local playlist, first by item and then by url, and -1 means it was not found.
+					if(index == -1 || !AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// find the service's current item in the local playlist, first as an item, then by url
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = localPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = localPlaylist.indexOfUrl(currentItem.url);
+								index = localPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2513,6 +2516,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					updateCacheStates();
 				} else if("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
 					if(seekBar != null) {
 						int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -2566,12 +2570,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null) {
 					// The service counts as following this screen when it has no list or an
 					// equivalent one. In that case it is switched to the newly loaded list below.
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
 						matchesService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio288624_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2612,12 +2616,12 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			} else if("com.selroren.dsfchgktjigbf.Audio288624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesService = false;
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
 						matchesService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio288624_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2656,6 +2660,16 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void updateCacheStates()
+	{
+		if(cacheCheckTask != null) {
+			cacheCheckTask.cancel(true);
+		}
+		cacheCheckTask = new CacheCheckTask();
+		cacheCheckTask.activity = this;
+		cacheCheckTask.execute();
+	}
+
 	/**
 	 * The task walks every track in the background and syncs cache records with the player.
 	 * Records whose file is gone, or with caching off, are marked incomplete. Queued items start
@@ -2671,11 +2685,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean startDownloadsAutomatically = CachePrefs.isQueueEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean startDownloadsAutomatically = NetworkUtils.isDownloadAllowed();
 
 				if(activity.audioService != null) {
-					boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is compared, so no
 					// track in this list counts as the current one.
 					AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,19 +2701,19 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							boolean matchesItem = item.isSameItem(serviceItem);
+							String url = item.uri;
+							boolean matchesItem = item.isSameAs(serviceItem);
 							if(activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// mark the record incomplete when caching is off or its file is missing
-								if(cacheItem.removable && (!cacheEnabled || activity.audioCacheService == null || url == null || url.length() == 0 || !(new File(activity.audioCacheService.getFilePath(url)).exists()))) {
+								if(cacheItem.complete && (!cacheEnabled || activity.audioCacheService == null || url == null || url.length() == 0 || !(new File(activity.audioCacheService.getFilePath(url)).exists()))) {
 									activity.audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(startDownloadsAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if(!matchesService || !matchesItem) {
@@ -2735,11 +2749,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if(activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// mark the record incomplete when caching is off or its file is missing
-								if(cacheItem.removable) {
+								if(cacheItem.complete) {
 									if(!cacheEnabled || activity.audioCacheService == null || url == null || url.length() == 0 || !(new File(activity.audioCacheService.getFilePath(url)).exists())) {
 										activity.audioCacheService.setComplete(url, false);
 										changed = true;
