@@ -26,6 +26,9 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +112,7 @@ public class Audio288628 extends AndromoActivity
    // Used by the "get track info" dialog
    /* package */ AudioItem pendingItem;
 
-   /* package */ MetadataTask metadataTask;
+   /* package */ TrackInfoTask metadataTask;
    /* package */ volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean pendingResume;
@@ -184,13 +187,13 @@ public class Audio288628 extends AndromoActivity
             // activity adopts the service's instance so both share the current index and state.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-               if (playlist.isSamePlaylist(servicePlaylist))
+               if (playlist.matches(servicePlaylist))
                {
                   // Replacing the local playlist with the service's object means later shuffle and
                   // repeat changes made here affect the playing list.
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                   if (adapter != null)
                   {
@@ -201,8 +204,8 @@ public class Audio288628 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // A pending resume starts the first track only once both the playlist and the service
@@ -238,7 +241,8 @@ public class Audio288628 extends AndromoActivity
          cacheBound = true;
          // The cache service is given this screen's own cache file, so each audio screen keeps a
          // separate download cache.
-         cacheService.setCacheFileName("Audio288628_cache.dat");
+         cacheService.switchCache("Audio288628_cache.dat");
+         updateCacheStates();
       }
 
       @Override
@@ -284,7 +288,7 @@ public class Audio288628 extends AndromoActivity
          {
             if (progressBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position of -1 means the service has no position yet. The bar still receives
                // -1, but the text shows 0:00.
                if (position != -1)
@@ -376,22 +380,22 @@ public class Audio288628 extends AndromoActivity
             }
 
             // Append the URL if the item asks for it
-            if (track.shouldShareUrl())
+            if (track.isRemote())
             {
                if (trackName.length() > 0)
                {
                   trackName += " ";
                }
-               trackName += track.url;
+               trackName += track.uri;
             }
          }   // end if (s != null && s.length() > 0)
          else
          {
             // There's no title, so use the URL
-            String s2 = track.url;
+            String s2 = track.uri;
             if (s2 != null && s2.length() > 0)
             {
-               trackName = track.url;
+               trackName = track.uri;
             }
             else
             {
@@ -419,7 +423,7 @@ public class Audio288628 extends AndromoActivity
       pendingTrackIndex = index;
 
       // Make sure we have write permission
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // We don't have permission to edit the external storage
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -566,7 +570,7 @@ public class Audio288628 extends AndromoActivity
                   }
 
                   // A status of 0 is shown as offline and any other value as online.
-                  shoutcastText = (trackInfo.status != 0)
+                  shoutcastText = (trackInfo.online != 0)
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline);
                   shoutcastText += lineSeparator;
@@ -615,7 +619,7 @@ public class Audio288628 extends AndromoActivity
                // view only while it is true.
                showDialog(DIALOG_ID_TRACK_INFO);
 
-               isNewBadHtml(item.url);
+               isNewBadHtml(item.uri);
             }  // end run()
          });
       }
@@ -686,7 +690,7 @@ public class Audio288628 extends AndromoActivity
             // The service playlist is reshuffled only when it does not already share the
             // activity's shuffle order. When both are the same object, reshuffling twice would
             // give a different order.
-            if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -742,7 +746,7 @@ public class Audio288628 extends AndromoActivity
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // The first filter is replaced by the next line, so ALL_TRACKS ends up tinted with
                // the active color like ONE_TRACK.
-               view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -797,12 +801,12 @@ public class Audio288628 extends AndromoActivity
    {
       // The same listener is registered for both dialog buttons, so it must tell them apart by its
       // "which" argument.
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(viewSettingsListener)
-         .b(viewSettingsListener)
-         .a(cancelListener)
-         .a().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, viewSettingsListener)
+         .setNegativeButton(android.R.string.cancel, viewSettingsListener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -974,10 +978,10 @@ public class Audio288628 extends AndromoActivity
       if (color == -1)
       {
          // Get the default colors of the toolbar
-         int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (styleId != 0)
          {
-            activeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, styleId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
          }
       }
       else
@@ -987,10 +991,10 @@ public class Audio288628 extends AndromoActivity
 
       // The inactive color is derived from the toolbar color and the active color
       inactiveColor = activeColor;
-      int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0)
       {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, styleId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), activeColor);
       }
 
       ImageView view = (ImageView) findViewById(R.id.play);
@@ -1149,8 +1153,8 @@ public class Audio288628 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", track);
@@ -1240,11 +1244,11 @@ public class Audio288628 extends AndromoActivity
       // Create the playlist expander and hand its result to the playlist manager before asking it to expand
       Intent intent = new Intent("com.selroren.dsfchgktjigbf.Audio288628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288628_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio288628/playlist_772388_703316_288628";
+      expander.path = "Audio288628/playlist_772388_703316_288628";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       // The built playlist is handed over before startService, so the manager sees it when it
       // handles the EXPAND action.
       Audio288628_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1300,7 +1304,7 @@ public class Audio288628 extends AndromoActivity
          // Start playback at the top of the list if a resume is pending
          if (pendingResume && playlist != null && audioService != null)
          {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             // A pending resume starts track 0 if the service is stopped, or if it is paused on
             // another playlist. A pause on this playlist is left for the user to resume.
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1406,7 +1410,7 @@ public class Audio288628 extends AndromoActivity
                {
                   // The playback state and current index are saved only when a playlist exists.
                   // The list position is saved regardless.
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1430,7 +1434,7 @@ public class Audio288628 extends AndromoActivity
       {
          return false;
       }
-      return playlist.isSamePlaylist(audioService.getPlaylist());
+      return playlist.matches(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings()
@@ -1465,7 +1469,7 @@ public class Audio288628 extends AndromoActivity
       // replays it once the item is created.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
          startProgressWhenReady = false;
       }
       else
@@ -1478,7 +1482,7 @@ public class Audio288628 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       // Hiding also cancels a remembered request, so a later menu creation will not restart the
       // indicator.
@@ -1512,7 +1516,7 @@ public class Audio288628 extends AndromoActivity
                }
 
                // Set the position if it's available
-               int progressValue = audioService.getCurrentPosition();
+               int progressValue = audioService.getPosition();
                if (progressValue != -1)
                {
                   progressBar.setProgress(progressValue);
@@ -1614,22 +1618,20 @@ public class Audio288628 extends AndromoActivity
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            // The shared playlist state is synced before comparing; the new playlist only takes
-            // the service's current track when the service still holds the same playlist under
-            // different content.
-            Playlist.sync();
-            if (!oldPlaylist.matches((Object) playlist))
+            // The new playlist only takes the service's current track when the service still
+            // holds the same playlist under different content.
+            if (!oldPlaylist.isEqualTo((Object) playlist))
             {
-               if (!oldPlaylist.isSamePlaylist(newPlaylist))
+               if (!oldPlaylist.matches(newPlaylist))
                {
                   return;
                }
 
                int index = oldPlaylist.getCurrentIndex();
-               // The stored index is trusted only when it still points at the item the service is
-               // playing. Otherwise the item is looked up in the new playlist, first as an object
-               // and then by URL.
-               if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+               // The stored index is trusted only when it points, in the new playlist, at the item
+               // the service is playing. Otherwise the item is looked up in the new playlist, first
+               // as an object and then by URL.
+               if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -1639,7 +1641,7 @@ public class Audio288628 extends AndromoActivity
                      {
                         // URL lookup is the fallback for when the item was rebuilt by the reload,
                         // so object matching fails but the source is unchanged.
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -1656,17 +1658,17 @@ public class Audio288628 extends AndromoActivity
             }
             // The playback state is copied whenever the service had a playlist, even when the
             // playlists differ, so the list shows the service's state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          // Playback of the handed-over playlist always starts from the beginning of a track rather
          // than a remembered offset.
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
    @Override
-   public final void onTrackClick(int index)
+   public final void onItemClick(int index)
    {
       // Negative indexes are ignored. The analytics getters are called without using their
       // results.
@@ -1679,7 +1681,7 @@ public class Audio288628 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int index)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
@@ -1818,7 +1820,7 @@ public class Audio288628 extends AndromoActivity
             // Play hands the service this playlist and asks for its current index. With no
             // playlist, index 0 is sent alongside a null playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int currentTrackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2002,7 +2004,7 @@ public class Audio288628 extends AndromoActivity
                      if (shareText.length() == 0)
                      {
                         // Use the default announcement text
-                        shareText = (getString(R.string.listening_to, AppLabels.getLabel(this, sourceId)));
+                        shareText = (getString(R.string.listening_to, AppInfo.getLabel(this, sourceId)));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2053,11 +2055,11 @@ public class Audio288628 extends AndromoActivity
                   {
                      // With the cache service bound, the call is direct. Otherwise a DOWNLOAD
                      // intent carries the same URL and autoplay flag.
-                     cacheService.download(selectedItem.url, false, true);
+                     cacheService.download(selectedItem.uri, false, true);
                   }
                   else
                   {
-                     String fromUri = selectedItem.url;
+                     String fromUri = selectedItem.uri;
                      Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", fromUri);
@@ -2079,11 +2081,11 @@ public class Audio288628 extends AndromoActivity
                   // Queue the item in the download service with autoplay off
                   if (cacheService != null)
                   {
-                     cacheService.download(selectedItem.url, false, false);
+                     cacheService.download(selectedItem.uri, false, false);
                   }
                   else
                   {
-                     String fromUri = selectedItem.url;
+                     String fromUri = selectedItem.uri;
                      Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", fromUri);
@@ -2100,7 +2102,7 @@ public class Audio288628 extends AndromoActivity
 
                if (selectedItem != null)
                {
-                  cacheService.cancelDownload(selectedItem.url);
+                  cacheService.cancelDownload(selectedItem.uri);
                }  // end if (selectedItem != null)
             }
             break;
@@ -2117,15 +2119,15 @@ public class Audio288628 extends AndromoActivity
          case ITEM_GROUP_PAUSE:
             {
                // Pause the selected track if the service is playing it from this playlist
-               boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+               boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
                if (isPlayingThisPlaylist)
                {
                   // Pause applies only when the selected row is the current track of the playlist
                   // being played.
                   if (playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2135,13 +2137,13 @@ public class Audio288628 extends AndromoActivity
          case ITEM_GROUP_STOP:
             {
                // Stop the selected track if the service is playing it from this playlist
-               boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+               boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
                if (isPlayingThisPlaylist)
                {
                   if (playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2155,18 +2157,18 @@ public class Audio288628 extends AndromoActivity
                   boolean updateView = false;
                   // The seek to zero needs the selected row to be the track being played.
                   // Otherwise only the stored cache position is reset.
-                  boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                  boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                   if (isPlayingThisTrack)
                   {
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
                      // Return to the beginning of the track
                      audioService.seekTo(0);
 
                      if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
 
                      updateView = true;
@@ -2175,7 +2177,7 @@ public class Audio288628 extends AndromoActivity
                   {
                      // A non-playing track can be restarted only through its stored cache
                      // position, so nothing happens without the cache service.
-                     cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      updateView = true;
                   }
 
@@ -2203,11 +2205,11 @@ public class Audio288628 extends AndromoActivity
                   {
                      // As with downloads, a bound cache service is called directly and otherwise a
                      // DELETE intent is used.
-                     cacheService.deleteDownload(selectedItem.url);
+                     cacheService.deleteCachedFile(selectedItem.uri);
                   }
                   else
                   {
-                     String fromUri = selectedItem.url;
+                     String fromUri = selectedItem.uri;
                      Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", fromUri);
@@ -2293,7 +2295,7 @@ public class Audio288628 extends AndromoActivity
       // Look up the default label
       if (sourceId == -1)
       {
-         sourceId = AppLabels.getSourceId(this);
+         sourceId = AppInfo.getLabelId(this);
       }
 
       // Restore the saved state, if any
@@ -2363,13 +2365,13 @@ public class Audio288628 extends AndromoActivity
          {
             // The playlist isn't expandable, so create the playlist here
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio288628/playlist_772388_703316_288628";
+            expander.path = "Audio288628/playlist_772388_703316_288628";
             // Add the tracks from the resource arrays
-            Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio288628_track_files, R.array.Audio288628_track_titles, R.array.Audio288628_track_descriptions, R.array.Audio288628_track_types);
+            Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio288628_track_files, R.array.Audio288628_track_titles, R.array.Audio288628_track_descriptions, R.array.Audio288628_track_types);
             tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.ownerClassName = getClass().getName();
+            tracks.className = getClass().getName();
             playlist = tracks.build();
 
             refreshPlaylistView();
@@ -2422,10 +2424,10 @@ public class Audio288628 extends AndromoActivity
             trackInfoView = inflater
                .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialog, int which)
@@ -2434,14 +2436,14 @@ public class Audio288628 extends AndromoActivity
                   // recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
-               }).a();
+               }).create();
             break;
          case DIALOG_ID_GETTING_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2619,13 +2621,13 @@ public class Audio288628 extends AndromoActivity
 
                // Append the URL if the item asks for it
                AudioItem track = audioService.getCurrentItem();
-               if (track != null && track.shouldShareUrl())
+               if (track != null && track.isRemote())
                {
                   if (listeningText.length() > 0)
                   {
                      listeningText += " ";
                   }
-                  listeningText += track.url;
+                  listeningText += track.uri;
                }
             }   // end if (audioService != null && audioService.hasTrack())
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2634,7 +2636,7 @@ public class Audio288628 extends AndromoActivity
             }
             if (listeningText.length() == 0)
             {
-               listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
+               listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2899,22 +2901,32 @@ public class Audio288628 extends AndromoActivity
             {
                // Live streams query the network only when the URL is not the one recorded as bad.
                // Otherwise the empty info is shown immediately.
-               if (isNewBadHtml(item.url))
+               if (isNewBadHtml(item.uri))
                {
                   // Fetch the stream's metadata
-                  MetadataTask.Listener downloadListener = new MetadataTask.Listener()
+                  MetadataFetchTask.DownloadListener downloadListener = new MetadataFetchTask.DownloadListener()
                   {
                      @Override
-                     public void onMetadataReady(TrackInfo2 trackInfo)
+                     public void onTrackInfo(TrackInfo2 trackInfo)
                      {
                         showTrackInfo(item, trackInfo);
+                     }
+
+                     @Override
+                     public void onError(String html, int errorCode)
+                     {
+                        // Only codes -3 and -1 (no status page) are remembered
+                        if (errorCode == -3 || errorCode == -1)
+                        {
+                           lastBadHtml = html;
+                        }
                      }
                   };
                   MetadataFetchTask fetchTask = new MetadataFetchTask(downloadListener);
                   // The task is stored before execute so the progress dialog's cancel listener can
                   // stop it.
                   metadataTask = fetchTask;
-                  fetchTask.execute(item.url);
+                  fetchTask.execute(item.uri);
                }
                else
                {
@@ -2925,12 +2937,12 @@ public class Audio288628 extends AndromoActivity
             }  // end if (item.type.isLiveStream())
             else
             {
-               MetadataTask.Listener callback = new MetadataTask.Listener()
+               TrackInfoCallback callback = new TrackInfoCallback()
                {
                   @Override
-                  public void onMetadataReady(TrackInfo2 trackInfo)
+                  public void onTrackInfo(TrackInfo trackInfo)
                   {
-                     showTrackInfo(item, trackInfo);
+                     showTrackInfo(item, TrackInfo2.empty());
                   }
                };
                // If it's an asset, get the track info that way
@@ -2941,7 +2953,7 @@ public class Audio288628 extends AndromoActivity
                   AssetFileDescriptor assetFd = null;
                   try
                   {
-                     String assetPath = item.url;
+                     String assetPath = item.uri;
                      // Asset paths are relative to the playlist folder when one is set; for
                      // example, folder "x" and url "a.mp3" open "x/a.mp3".
                      String folder = playlist.folder;
@@ -2978,7 +2990,7 @@ public class Audio288628 extends AndromoActivity
                   // It's not an asset, so read it from its file
                   FileMetadataTask fileTask = new FileMetadataTask(callback);
                   metadataTask = fileTask;
-                  fileTask.execute(item.url);
+                  fileTask.execute(item.uri);
                }
             }  // end else if (item.type.isLiveStream())
          }  // end if (item != null)
@@ -3113,7 +3125,7 @@ public class Audio288628 extends AndromoActivity
       {
          AdManager.refresh();
 
-         PlaylistStatus playlistStatus = Audio288628_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio288628_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -3189,7 +3201,7 @@ public class Audio288628 extends AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // Bind the audio player service so we can communicate with it
       if (!serviceBound && !serviceStarting)
@@ -3199,6 +3211,12 @@ public class Audio288628 extends AndromoActivity
             this, AudioService.class);
          intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // The cache service is bound alongside; its connection switches to this screen's cache
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Register receivers
@@ -3283,6 +3301,12 @@ public class Audio288628 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister the receivers
@@ -3377,7 +3401,7 @@ public class Audio288628 extends AndromoActivity
          {
             // This is computed before the playlist field is replaced, so the comparison is against
             // the playlist the activity showed before the load.
-            updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3408,7 +3432,7 @@ public class Audio288628 extends AndromoActivity
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -3434,7 +3458,7 @@ public class Audio288628 extends AndromoActivity
          {
             // The PLAYLIST_EXPANDED branch mirrors the load branch, but it does not save again;
             // the expand request already asked the manager to save after expanding.
-            updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3455,7 +3479,7 @@ public class Audio288628 extends AndromoActivity
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }  // end if (newPlaylist != null)
 
@@ -3580,6 +3604,7 @@ public class Audio288628 extends AndromoActivity
             {
                adapter.notifyDataSetChanged();
             }
+            updateCacheStates();
          }
          else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action))
          {
@@ -3635,6 +3660,17 @@ public class Audio288628 extends AndromoActivity
       }
    }
 
+   private void updateCacheStates()
+   {
+      if (cacheTask != null)
+      {
+         cacheTask.cancel(true);
+      }
+      cacheTask = new CacheStatusTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
    /**
     * Reconciles cache entries with the current playlist off the UI thread. It reads activity
     * fields directly, so activity must be set before execute.
@@ -3650,13 +3686,13 @@ public class Audio288628 extends AndromoActivity
 
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+            boolean cacheAllowed = NetworkUtils.isCacheEnabled();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
                // If the service is playing this playlist, get the currently playing item
-               boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item is matched instead, so no entry
                // counts as now playing.
                AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3668,7 +3704,7 @@ public class Audio288628 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String fileName = item.url;
+                     String fileName = item.uri;
                      boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                      // Test for circumstances that require us to change download status
@@ -3676,9 +3712,9 @@ public class Audio288628 extends AndromoActivity
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         // Clear the downloaded flag if caching is not allowed or the cached file is gone
-                        if (cacheItem.downloaded && !(cacheAllowed && activity.isCachedFileAvailable(fileName)))
+                        if (cacheItem.complete && !(cacheAllowed && activity.isCachedFileAvailable(fileName)))
                         {
-                           activity.cacheService.setDownloaded(fileName, false);
+                           activity.cacheService.setComplete(fileName, false);
                            modified = true;
                         }
 
@@ -3690,7 +3726,7 @@ public class Audio288628 extends AndromoActivity
                         {
                            if (item.isRemote() && !item.type.isLiveStream())
                            {
-                              activity.cacheService.download(item.url, false, false);
+                              activity.cacheService.download(item.uri, false, false);
                            }
                         }
                         else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -3700,7 +3736,7 @@ public class Audio288628 extends AndromoActivity
                            if (!isPlayingThisPlaylist || !isNowPlayingItem)
                            {
                               // It's stopped now
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                               modified = true;
                            }
                         }
@@ -3713,18 +3749,18 @@ public class Audio288628 extends AndromoActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                               modified = true;
                            }
                            else
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                               modified = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                            modified = true;
                         }
                      } // end if (isPlayingThisPlaylist && isNowPlayingItem)
@@ -3741,13 +3777,13 @@ public class Audio288628 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String fileName = item.url;
+                     String fileName = item.uri;
 
                      if (activity.cacheService.contains(fileName)
-                        && activity.cacheService.getItem(fileName).downloaded
+                        && activity.cacheService.getItem(fileName).complete
                         && !(cacheAllowed && activity.isCachedFileAvailable(fileName)))
                      {
-                        activity.cacheService.setDownloaded(fileName, false);
+                        activity.cacheService.setComplete(fileName, false);
                         modified = true;
                      }
                   }  // end if (item != null)
