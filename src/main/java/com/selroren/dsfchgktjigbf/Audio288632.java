@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio288632 extends AndromoActivity
 
             // A paused service at bind time starts the blinking elapsed time, the same way a later
             // Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -84,14 +86,14 @@ public class Audio288632 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // The service has no playlist yet, or it is empty.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCommand = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(audioPlaylist)) {
+                else if (playlist.matches(audioPlaylist)) {
                     // Use the service's playlist when it holds the same items.
                     playlist = audioPlaylist;
-                    audioService.pendingCommand = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -125,6 +127,7 @@ public class Audio288632 extends AndromoActivity
             cacheBound = true;
             // Each activity of this kind keeps its own cache file, named after the class.
             cacheService.switchCache("Audio288632_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -160,7 +163,7 @@ public class Audio288632 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar is then given -1 and
                     // the text shows 0:00.
                     if (position != -1) {
@@ -245,8 +248,8 @@ public class Audio288632 extends AndromoActivity
         if (item != null) {
             itemName = item.title;
             if (itemName == null || itemName.length() == 0) {
-                if (item.location != null && item.location.length() > 0)
-                    itemName = item.location;
+                if (item.uri != null && item.uri.length() > 0)
+                    itemName = item.uri;
                 else
                     itemName = "";
             }
@@ -276,10 +279,10 @@ public class Audio288632 extends AndromoActivity
                     itemName += ")";
                 }
                 // The location link is added only for titled items that have a shareable link.
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (itemName.length() > 0)
                         itemName += " ";
-                    itemName += item.location;
+                    itemName += item.uri;
                 }
             }
         }
@@ -396,7 +399,7 @@ public class Audio288632 extends AndromoActivity
                             trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = (info.status != 0?
+                        trackInfoShoutcast = (info.online != 0?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 EOL + getString(R.string.metadata_current_listeners,
@@ -418,7 +421,7 @@ public class Audio288632 extends AndromoActivity
                     // Dialog 2 is the track info dialog, and dialog 3 is the progress dialog
                     // removed above.
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -459,7 +462,7 @@ public class Audio288632 extends AndromoActivity
             // The service's list is shuffled separately only when it is a different list from this
             // one. Otherwise the same items would be shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.matchesItems(playlist)))
+                    (playlist == null || !audioPlaylist.hasSameOrder(playlist)))
                 audioPlaylist.shuffle();
 
         }
@@ -531,12 +534,12 @@ public class Audio288632 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     private void updateMusicButtons(boolean playing) {
@@ -614,21 +617,19 @@ public class Audio288632 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.checkState() runs before the playlists are compared.
-                Playlist.checkState();
                 // Runs only when the service holds some playlist other than this activity's
                 // current one. If it holds this very one, only the player state and the hand-off
                 // below apply.
-                if (!servicePlaylist.identicalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with different items is left alone. Replacing it would
                     // change what the service is playing.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    // The index is reused only if the service's playlist still points at the item
+                    // The index is reused only if it points, in the new list, at the item
                     // actually playing. Otherwise it is looked up again in the new list.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup tries item equality first and then falls back to the
@@ -636,7 +637,7 @@ public class Audio288632 extends AndromoActivity
                             // an edited title still matches by its location.
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
-                                position = newPlaylist.indexOfLocation(currentItem.location);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             position = -1;
@@ -648,10 +649,10 @@ public class Audio288632 extends AndromoActivity
                 }
                 // The player state is copied across so the new playlist reports the same playback
                 // state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingCommand = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -672,8 +673,8 @@ public class Audio288632 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                highlightColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, toolbarTheme)
+                highlightColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme)
                 );
         }
         else
@@ -684,7 +685,7 @@ public class Audio288632 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             iconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor
+                    ThemeUtils.createThemedContext(this, toolbarTheme), highlightColor
             );
         ImageView image = null;
         image = (ImageView) findViewById(R.id.play);
@@ -728,7 +729,7 @@ public class Audio288632 extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null) {
                     // Live streams cannot be set, and ringtones need a phone radio.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -738,7 +739,7 @@ public class Audio288632 extends AndromoActivity
                         // Use a separate service to set the ringtone.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -776,8 +777,8 @@ public class Audio288632 extends AndromoActivity
                 (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -838,12 +839,12 @@ public class Audio288632 extends AndromoActivity
         // Rebuilds the playlist in the background from the resource arrays with the current modes,
         // and saves the result to the JSON file. The spinner stays on until PLAYLIST_EXPANDED or
         // ERROR_EXPANDING arrives.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.basePath = "Audio288632/playlist_772388_703316_288632";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio288632/playlist_772388_703316_288632";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio288632_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID",
@@ -885,7 +886,7 @@ public class Audio288632 extends AndromoActivity
             // different playlist. Playback of this list is never restarted.
             if (pendingScroll && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean usingAudioPlaylist = playlist.sameAs(audioPlaylist);
+                boolean usingAudioPlaylist = playlist.matches(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !usingAudioPlaylist))
                     playTrack(0);
                 pendingScroll = false;
@@ -959,7 +960,7 @@ public class Audio288632 extends AndromoActivity
     private boolean isPlayingCurrent() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -980,7 +981,7 @@ public class Audio288632 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -989,7 +990,7 @@ public class Audio288632 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1005,7 +1006,7 @@ public class Audio288632 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1155,7 +1156,7 @@ public class Audio288632 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingCommand = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1305,7 +1306,7 @@ public class Audio288632 extends AndromoActivity
                             // With an item present the text is never empty, since it is built from
                             // listening_to. This fallback covers the format in theory only.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1323,7 +1324,7 @@ public class Audio288632 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(3);
                     }
@@ -1333,14 +1334,14 @@ public class Audio288632 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(trackItem.location, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         else {
                             Intent intent = new Intent(
                                     "com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.location);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1353,14 +1354,14 @@ public class Audio288632 extends AndromoActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(trackItem.location, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         else {
                             Intent intent = new Intent(
                                     "com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.location);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1371,7 +1372,7 @@ public class Audio288632 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
-                        cacheService.cancelDownload(trackItem.location);
+                        cacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             case 14:
@@ -1388,9 +1389,9 @@ public class Audio288632 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the track that is current in the playlist
                     // the service is playing.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this,
@@ -1401,9 +1402,9 @@ public class Audio288632 extends AndromoActivity
                 break;
             case 17: // stop current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this,
@@ -1415,16 +1416,16 @@ public class Audio288632 extends AndromoActivity
             case 18: // rewind track
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getLocation(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getLocation(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1439,12 +1440,12 @@ public class Audio288632 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null)
-                            cacheService.delete(trackItem.location);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         else {
                             Intent intent = new Intent(
                                     "com.selroren.dsfchgktjigbf.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.location);
+                            intent.putExtra("com.selroren.dsfchgktjigbf.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1496,7 +1497,7 @@ public class Audio288632 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (labelIndex == -1)
-            labelIndex = AppLabels.getLabelIndex(this);
+            labelIndex = AppInfo.getLabelId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1529,16 +1530,16 @@ public class Audio288632 extends AndromoActivity
         pendingScroll = false;
         // While the manager is still loading, the PLAYLIST_LOADED broadcast will deliver the
         // playlist. Starting another load here would duplicate it.
-        if (!Audio288632_PlaylistManager.isLoading(this)) {
+        if (!Audio288632_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio288632_track_types, R.array.Audio288632_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.basePath = "Audio288632/playlist_772388_703316_288632";
-                Playlist.Builder filledExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio288632/playlist_772388_703316_288632";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                         R.array.Audio288632_track_files,
                         R.array.Audio288632_track_titles,
                         R.array.Audio288632_track_descriptions,
@@ -1546,7 +1547,7 @@ public class Audio288632 extends AndromoActivity
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.className = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -1563,7 +1564,7 @@ public class Audio288632 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1579,22 +1580,22 @@ public class Audio288632 extends AndromoActivity
         switch (id) {
             case 2: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case 3: { // getting track info
@@ -1709,10 +1710,10 @@ public class Audio288632 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.location;
+                        nowPlayingText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1721,7 +1722,7 @@ public class Audio288632 extends AndromoActivity
                 }
                 String text = nowPlayingText;
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
 
                 // Share the current track description or name of app.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1906,13 +1907,13 @@ public class Audio288632 extends AndromoActivity
             if (item != null) {
                 // For live items, metadata is fetched from the stream unless this location was
                 // last recorded as bad, in which case an empty info dialog is shown.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         MetadataListener listener = new MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1924,8 +1925,8 @@ public class Audio288632 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String playerFileName = item.location;
-                            String audioFolder = playlist.audioFolder;
+                            String playerFileName = item.uri;
+                            String audioFolder = playlist.folder;
                             // Asset files live under the playlist's audio folder when one is set.
                             if (audioFolder != null && !("".equals(audioFolder)))
                                 playerFileName = audioFolder + "/" + playerFileName;
@@ -1944,7 +1945,7 @@ public class Audio288632 extends AndromoActivity
                     else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2090,7 +2091,7 @@ public class Audio288632 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first one is still pending. onStop resets it
         // together with serviceBound.
@@ -2101,6 +2102,10 @@ public class Audio288632 extends AndromoActivity
             audioIntent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound alongside; its connection switches to this screen's cache
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register receiver that handles state changes.
         if (audioServiceReceiver == null) {
@@ -2146,7 +2151,7 @@ public class Audio288632 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Audio288632_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio288632_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         // Cancel the cache status task.
@@ -2159,6 +2164,10 @@ public class Audio288632 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2200,10 +2209,10 @@ public class Audio288632 extends AndromoActivity
     }
 
     /**
-     * Forwards fetched stream metadata to the activity. Failures are ignored, so the progress
-     * dialog stays until it is cancelled.
+     * Forwards fetched stream metadata to the activity. A failure is remembered for codes -3 and
+     * -1 (no status page); the task then reports empty info.
      */
-    static class MetadataListener implements onMetadataListener {
+    static class MetadataListener implements MetadataFetchTask.DownloadListener {
         Audio288632 activity;
         AudioItem item;
 
@@ -2213,23 +2222,23 @@ public class Audio288632 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             if (activity != null)
                 activity.showTrackInfo(item, info);
         }
 
         @Override
-        public void onMetadataFailed() {}
-
-        @Override
-        public void onMetadataPoolFailed() {}
+        public void onError(String html, int errorCode) {
+            if (activity != null && (errorCode == -3 || errorCode == -1))
+                activity.lastBadHtml = html;
+        }
     }
 
     /**
      * Forwards file or asset metadata to the activity. A failure falls back to an empty info
      * dialog posted on the activity's handler.
      */
-    static class AssetListener implements onMetadataListener {
+    static class AssetListener implements TrackInfoCallback {
         Audio288632 activity;
         AudioItem item;
 
@@ -2239,20 +2248,20 @@ public class Audio288632 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                onMetadataFailed();
+                return;
+            }
             if (activity != null)
-                activity.showTrackInfo(item, info);
+                activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public void onMetadataFailed() {
             if (activity != null && activity.handler != null) {
                 activity.handler.post(new AssetFailedRunnable(activity, item));
             }
         }
-
-        @Override
-        public void onMetadataPoolFailed() {}
     }
 
     static class AssetFailedRunnable implements Runnable {
@@ -2314,7 +2323,7 @@ public class Audio288632 extends AndromoActivity
                 boolean usingServicePlaylist =
                         !(audioService == null ||
                                 (audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().sameAs(playlist)));
+                                        !audioService.getPlaylist().matches(playlist)));
                 // The modes are read from preferences before the swap, so a loaded playlist never
                 // brings back saved shuffle or repeat modes that disagree with the user's current
                 // choice.
@@ -2336,13 +2345,13 @@ public class Audio288632 extends AndromoActivity
                     // playlist object too, so later sameAs checks keep matching.
                     if (usingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2358,7 +2367,7 @@ public class Audio288632 extends AndromoActivity
                 boolean usingServicePlaylist =
                         !(audioService == null ||
                                 (audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().sameAs(playlist)));
+                                        !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio288632_PlaylistManager.getCurrentPlaylist();
@@ -2372,7 +2381,7 @@ public class Audio288632 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (usingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden once expansion finishes, whether or not a playlist
@@ -2474,6 +2483,7 @@ public class Audio288632 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    updateCacheStates();
                 }
                 else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2487,7 +2497,7 @@ public class Audio288632 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -2504,6 +2514,14 @@ public class Audio288632 extends AndromoActivity
         }
     }
 
+    private void updateCacheStates() {
+        if (cacheStatusTask != null)
+            cacheStatusTask.cancel(true);
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
     /**
      * Background pass over the playlist that brings each cache entry's completeness and playback
      * state into line with the files on disk and the audio service. It reads the outer activity's
@@ -2518,14 +2536,14 @@ public class Audio288632 extends AndromoActivity
             // Both flags are read once before the loop, so every item in one pass is judged
             // against the same network state, even if that state changes partway through.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean usingServicePlaylist =
-                            activity.playlist.sameAs(servicePlaylist);
+                            activity.playlist.matches(servicePlaylist);
                     AudioItem currentItem = (usingServicePlaylist?
-                            activity.audioService.getCurrentItem() : AudioItem.none());
+                            activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan at the next item and does not wait for the whole
@@ -2534,10 +2552,10 @@ public class Audio288632 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String location = item.location;
+                        String location = item.uri;
                         // When the service is playing some other playlist, currentItem is
-                        // AudioItem.none(), so isCurrentItem is false for every item here.
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        // AudioItem.empty(), so isCurrentItem is false for every item here.
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(location)) {
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(location);
@@ -2547,18 +2565,18 @@ public class Audio288632 extends AndromoActivity
                                 activity.cacheService.setComplete(location, false);
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // A queued entry is started only when downloads are allowed, and only
                             // for downloadable items that are not live. Live items stay queued.
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.cacheService.download(item.location,
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri,
                                             false,
                                             false);
                             }
-                            else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!usingServicePlaylist || !isCurrentItem) {
-                                    activity.cacheService.setStatus(location, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2568,16 +2586,16 @@ public class Audio288632 extends AndromoActivity
                         if (usingServicePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(location, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    activity.cacheService.setStatus(location, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(location, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2589,7 +2607,7 @@ public class Audio288632 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String location = item.location;
+                        String location = item.uri;
                         if (activity.cacheService.contains(location) &&
                                 activity.cacheService.getItem(location).complete &&
                                 !(cacheAvailable && activity.isCachedFilePresent(location))) {
