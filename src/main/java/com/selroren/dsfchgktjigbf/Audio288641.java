@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,11 +51,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio288641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private String statusText;
 
-	private static AndromoActivity.ParentReachabilityChecker navigationChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
     private boolean retainingInstance;
     private boolean needRefreshAction;
@@ -73,7 +76,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private AudioInfoTask cacheController;
+	private CacheLoader cacheController;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
@@ -123,7 +126,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// Reconnecting to a paused service restarts the blinking current-time display, because
 			// no STATE_CHANGED broadcast will arrive to start it.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -134,15 +137,15 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				Playlist list = audioService.getPlaylist();
 				if (list == null || list.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-                    if (playlist.isSameList(list)) {
+                    if (playlist.matches(list)) {
                         // From here on the activity and the service mutate the same Playlist
                         // object, so index and mode changes made on either side are seen by both.
                         playlist = list;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(list);
                     }
@@ -174,25 +177,24 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && argPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				// Playlists that already match need no index remapping; only a list with the same
 				// content but a different identity has its current index and player state carried
 				// over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist with different content is left untouched, so loading this
 					// screen never hijacks another screen's playback.
-					if (!servicePlaylist.isSameList(argPlaylist)) {
+					if (!servicePlaylist.matches(argPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's current index is trusted only if it still points at the item
-					// the service is actually playing; otherwise the playing item is looked up in
-					// the incoming list, first by item and then by its uri, and -1 means no match.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's current index is trusted only if it points, in the incoming list,
+					// at the item the service is actually playing; otherwise the playing item is looked
+					// up in the incoming list, first by item and then by its uri, and -1 means no match.
+					if (index == -1 || !AudioItem.areSame(argPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = argPlaylist.indexOf(item);
-							if (index == -1) index = argPlaylist.indexOf(item.uri);
+							if (index == -1) index = argPlaylist.indexOfUri(item.uri);
 						} else {
 							index = -1;
 						}
@@ -203,12 +205,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps the saved "playerState" preference accurate when
 				// savePlaybackPosition runs later.
-				argPlaylist.playerState = audioService.getState();
+				argPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Reached only when the service list is null or has the same content, so the service
 			// now holds this activity's list object and an error count of zero.
 			audioService.setPlaylist(argPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -220,6 +222,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio288641_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -247,7 +250,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(uriString);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             // Stopping the blink timer alone could leave the time label in its
                             // invisible phase, so it is forced visible whenever blinking stops.
@@ -291,6 +294,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                     // whole list.
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    updateCacheStates();
                 } else if ("com.selroren.dsfchgktjigbf.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.SEEK_POSITION", 0);
@@ -304,7 +308,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";
                     }
@@ -342,13 +346,13 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					Playlist list = audioService.getPlaylist();
 					// "Active" means the service has no list or plays the same content, the only
 					// case where the freshly loaded list is pushed to the service afterwards.
-					if (list == null || list.isSameList(playlist)) serviceActive = true;
+					if (list == null || list.matches(playlist)) serviceActive = true;
 				}
 				// Repeat and shuffle come from preferences, not from the loaded file, so the
 				// user's last choice wins over whatever the saved playlist holds.
 				Playlist.RepeatMode repeat = loadRepeatMode();
-				Playlist.PlaylistShuffleMode shuffle = loadShuffleMode();
-				Playlist list = Audio288641_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffle = loadShuffleMode();
+				Playlist list = Audio288641_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -362,13 +366,13 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					// A paused track gets no fresh STATE_CHANGED broadcast, so blinking is
 					// restarted here after the list swap.
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -380,11 +384,11 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				boolean serviceActive = false;
 				if (audioService != null) {
 					Playlist list = audioService.getPlaylist();
-					if (list == null || list.isSameList(playlist)) serviceActive = true;
+					if (list == null || list.matches(playlist)) serviceActive = true;
 				}
 				Playlist.RepeatMode repeat = loadRepeatMode();
-				Playlist.PlaylistShuffleMode shuffle = loadShuffleMode();
-				Playlist list = Audio288641_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffle = loadShuffleMode();
+				Playlist list = Audio288641_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -395,7 +399,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (serviceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is stopped whether or not an expanded list was obtained.
@@ -442,8 +446,8 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                     String ls = System.getProperty("line.separator");
 
                     // Title and description are separated by a blank line: two line separators.
-                    if (info.getDescription().length() > 0)
-                        trackInfoTitle = item.title + ls + ls + info.getDescription();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + ls + ls + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
 
@@ -504,17 +508,17 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int text) {
 
 		if (text == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			themeColor = text;
 		}
 		accentColor = themeColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -603,7 +607,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					title = s;
 				}
 				// Show link
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					// Linked items append their uri after the title, separated by one space.
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -632,7 +636,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 		// We have already checked if we can WRITE_SETTINGS,
 		// so do we have permission to write a file to external storage?
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// No, show an explanation if we need to
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -723,7 +727,16 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	 * A missing cache service, null or empty key all give false without touching the file system.
 	 */
 	private boolean cachedFileExists(String key) {
-		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getCachedFilePath(key)).exists();
+		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
+	}
+
+	private void updateCacheStates() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
     /**
@@ -742,12 +755,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.playlist != null && activity.audioCacheService != null) {
 
-					boolean keepExistingFiles = CachePrefs.keepExpiredFiles();
-					boolean cacheAlways = CachePrefs.cacheAlways();
+					boolean keepExistingFiles = NetworkUtils.isCacheEnabled();
+					boolean cacheAlways = NetworkUtils.isDownloadAllowed();
 
 					if (activity.audioService != null) {
 
-						boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+						boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 						AudioItem iCurrent;
 
 						// When the service plays another list, an empty item is used as current so
@@ -766,28 +779,28 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String key = item.uri;
 								// Used later
-								boolean isCurrent = item.isSameTrack(iCurrent);
+								boolean isCurrent = item.isSameAs(iCurrent);
 								// Clear expired cached files
 								if (activity.audioCacheService.contains(key)) {
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+									CacheItem cacheItem = activity.audioCacheService.getItem(key);
 									// Expired entries are removed unless the user keeps expired
 									// files and the file is still on disk.
-									if (cacheItem.expired && !(keepExistingFiles && activity.cachedFileExists(key))) {
-										activity.audioCacheService.remove(key, false);
+									if (cacheItem.complete && !(keepExistingFiles && activity.cachedFileExists(key))) {
+										activity.audioCacheService.setComplete(key, false);
 										modified = true;
 									}
 									CacheItem.CacheState cacheState = cacheItem.state;
                                     // With cache-always on, queued entries are started, skipping
                                     // items that cannot be cached and live streams.
                                     if (cacheAlways && cacheState == CacheItem.CacheState.QUEUED) {
-										if (item.isCacheable() && !item.type.isLiveStream())
+										if (item.isDownloadable() && !item.type.isLiveStream())
                                         	activity.audioCacheService.download(item.uri, false, false);
 									} else {
 										// A PLAYING or STREAMING mark on any track that is not the
 										// service's current one is stale and is reset to STOPPED.
 										if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 											if (!servicePlaylist || !isCurrent) {
-												activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+												activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 												modified = true;
 											}
 										}
@@ -798,14 +811,14 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 								if (servicePlaylist && isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 											modified = true;
 										} else {
-											activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 											modified = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 										modified = true;
 									}
 								}
@@ -826,9 +839,9 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 								String key = item.uri;
 								// Clear expired cached files if the service is not available
 								if (activity.audioCacheService.contains(key)
-										&& activity.audioCacheService.getCacheItem(key).expired
+										&& activity.audioCacheService.getItem(key).complete
 										&& !(keepExistingFiles && activity.cachedFileExists(key))) {
-									activity.audioCacheService.remove(key, false);
+									activity.audioCacheService.setComplete(key, false);
 									modified = true;
 								}
 							}
@@ -866,7 +879,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		Intent launchIntent = new Intent("com.selroren.dsfchgktjigbf.Audio288641.PlaylistManager.action.SAVE", null, this, Audio288641_PlaylistManager.class);
 		launchIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME", "Audio288641_playlist.json");
 
-		Audio288641_PlaylistManager.setPlaylist(playlist);
+		Audio288641_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(launchIntent);
 	}
@@ -928,7 +941,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Every item's menu id is the track index, so onContextItemSelected reads the index back
 		// from getItemId and the action from the group id.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1003,7 +1016,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                                 // activity title is reached only if that string resource yields an
                                 // empty result.
                                 if (track.length() == 0) {
-                                    String title = TitleUtils.getTitle(this, fallbackTitleRes);
+                                    String title = AppInfo.getLabel(this, fallbackTitleRes);
 					                track = getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,12 +1051,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				case MENU_PAUSE_ID: {
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean servicePlaylist = playlist.isSameList(audioService.getPlaylist());
+							boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 							// Pause, stop and reset act on the service only when the chosen row is
 							// the service's current track of this same list.
-							if (servicePlaylist && playlist.isCurrent(index)) {
-								audioService.errorCount = 0;
-								audioService.setAutoResume(false);
+							if (servicePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1054,10 +1067,10 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				case MENU_STOP_ID: {
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean servicePlaylist = playlist.isSameList(audioService.getPlaylist());
-							if (servicePlaylist && playlist.isCurrent(index)) {
-								audioService.errorCount = 0;
-								audioService.setAutoResume(false);
+							boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
+							if (servicePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1068,19 +1081,19 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				case MENU_RESET_POSITION_ID: {
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean servicePlaylist = playlist.isSameList(audioService.getPlaylist());
+							boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 							boolean modified = false;
-							if (servicePlaylist && playlist.isCurrent(index)) {
-								audioService.errorCount = 0;
-								audioService.setAutoResume(false);
+							if (servicePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
-								if (audioCacheService != null) audioCacheService.setPosition(playlist.getKey(index), 0);
+								if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
 								modified = true;
 							} else {
 								// A track that is not playing has only its stored cache position
 								// cleared.
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getKey(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 									modified = true;
 								}
 							}
@@ -1119,7 +1132,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isCacheable() && !track.type.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								if (audioCacheService != null)
 									audioCacheService.download(track.uri, false, false);
 								else {
@@ -1136,7 +1149,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isCacheable() && !track.type.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								if (audioCacheService != null) audioCacheService.download(track.uri, false, true);
 								else {
 									Intent intent = new Intent("com.selroren.dsfchgktjigbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1179,8 +1192,8 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				// The service is given this list first so the TRACK_INDEX extra refers to this
 				// list's order.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1213,7 +1226,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				if (layoutManager != null) layoutManager.scrollToPosition(index);
 			}
 			if (playFirstPending && playlist != null && audioService != null) {
-				boolean servicePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play of the first track happens only when the service is stopped, or paused
 				// on another list, so it never interrupts this list's paused track. The flag is
 				// cleared either way.
@@ -1265,12 +1278,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+		new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 
@@ -1283,13 +1296,13 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		Intent launchIntent = new Intent("com.selroren.dsfchgktjigbf.Audio288641.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288641_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio288641/playlist_772388_703316_288641";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio288641/playlist_772388_703316_288641";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
-		Audio288641_PlaylistManager.setPlaylist(expander.build());
+		Audio288641_PlaylistManager.setCurrentPlaylist(expander.build());
 		launchIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288641_track_files);
 		launchIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288641_track_titles);
 		launchIntent.putExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288641_track_descriptions);
@@ -1308,12 +1321,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	 * a stored name is not a constant. The fallbacks below run only if no preferences object is
 	 * returned.
 	 */
-	private Playlist.PlaylistShuffleMode loadShuffleMode() {
-		Playlist.PlaylistShuffleMode shuffleMode = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.selroren.dsfchgktjigbf" + ".AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(s);
+			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(s);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1321,7 +1334,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1378,7 +1391,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	 * controls here.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updateSeekBar() {
@@ -1389,10 +1402,10 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				int index, duration;
 				// An unprepared player has no duration, so the bar only resets to 0.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					duration = audioService.getDuration();
 					seekBar.setMax(duration);
-					if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					index = audioService.getPosition();
 					if (index != -1) {
 						seekBar.setProgress(index);
@@ -1453,7 +1466,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (mode) {
@@ -1477,10 +1490,10 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	 * service list already in the same order as the freshly shuffled one is not reshuffled, so the
 	 * two stay aligned. The mode is persisted with commit.
 	 */
-	private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1489,7 +1502,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				// When both refer to the same object, hasSameOrder holds and the list is not
 				// shuffled twice.
@@ -1526,7 +1539,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1617,7 +1630,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1626,7 +1639,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1670,18 +1683,18 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 			case R.id.share: {
 				String s = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) s = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (s.length() > 0) s += " ";
 						s += item1.uri;
 					}
@@ -1690,7 +1703,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					s = describeTrack(item2);
 				}
 				if (s.length() == 0) {
-					String title = TitleUtils.getTitle(this, fallbackTitleRes);
+					String title = AppInfo.getLabel(this, fallbackTitleRes);
 					s = getString(R.string.listening_to, title);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1725,7 +1738,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current track, or track 0 when there is no list.
 					playIntent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1749,7 +1762,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				// With this list playing, prev and next go to the service; otherwise they only
 				// move the list's current index and redraw.
 				if (isPlaylistPlaying()) {
-					Intent reverseIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent reverseIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(reverseIntent);
 				} else {
 					if (playlist != null) {
@@ -1777,11 +1790,11 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_shuffle) {
 
-                Playlist.PlaylistShuffleMode mode = loadShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
 			} else if (id == R.id.indicator_repeat) {
@@ -1807,7 +1820,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes from the adapter mean no row and are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1923,22 +1936,22 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2093,13 +2106,13 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackLoader tl = new TrackLoader(new TrackLoader.TrackLoaderCallback() {
+                            MetadataFetchTask tl = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onComplete(final TrackInfo2 info) {
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                                 @Override
-                                public void onError(final int messageResId) {
+                                public void onError(final String html, final int errorCode) {
                                     // Recording the failing uri stops repeated lookups of the same
                                     // stream.
                                     lastBadUrl = item.uri;
@@ -2121,16 +2134,20 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 
-						UrlMetadataTask.UrlMetadataTaskCallback callback = new UrlMetadataTask.UrlMetadataTaskCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onComplete(final AudioFileInfo info) {
-								// File metadata is fetched but not displayed; the dialog shows the
-								// title and description only.
+							public void onTrackInfo(final TrackInfo info) {
+								// A file that can't be read is an error; otherwise its metadata is
+								// fetched but not displayed: the dialog shows the title and
+								// description only.
+								if (info == null) {
+									onError();
+									return;
+								}
 								showTrackInfo(item, TrackInfo2.empty());
 							}
 
-							@Override
-							public void onError(final int messageResId) {
+							public void onError() {
 								lastBadUrl = item.uri;
 								infoTask = null;
 								pendingTrackInfoItem = null;
@@ -2170,7 +2187,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						} else {
-							UrlMetadataTask task = new UrlMetadataTask(callback);
+							FileMetadataTask task = new FileMetadataTask(callback);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2231,6 +2248,11 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; its connection switches to this screen's cache
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.selroren.dsfchgktjigbf.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2267,9 +2289,9 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist not yet written to disk is saved on stop.
+		// An expandable playlist is saved on stop, unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio288641_PlaylistManager.isSaved(this)) {
+			if (!Audio288641_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2285,6 +2307,10 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags reset so onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2313,8 +2339,8 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
         // After returning, an expanded but unsaved list is rebuilt, and a saved one reloaded if
         // under a day old.
         if (playlistExpandable) {
-			AdManager.reload();
-            PlaylistStatus status = Audio288641_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+            PlaylistStatus status = Audio288641_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2335,7 +2361,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			submenu = item.getSubMenu();
 			if (submenu != null) {
 				item = submenu.findItem(
-						(loadShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+						(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 							R.id.shuffle_mode_off : R.id.shuffle_mode_on
 						);
 				if (item != null) item.setChecked(true);
@@ -2520,7 +2546,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = TitleUtils.getDefaultTitleRes(this);
+			fallbackTitleRes = AppInfo.getLabelId(this);
 		}
 
 		boolean retainFromOld = false;
@@ -2557,7 +2583,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already working, its broadcast supplies the list instead of
 		// loading a new one here.
-		if (!Audio288641_PlaylistManager.isActive(this)) {
+		if (!Audio288641_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio288641_track_types, R.array.Audio288641_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2567,12 +2593,12 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
             } else {
 				// Initialize a new playlist manually
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio288641/playlist_772388_703316_288641";
+				expander.path = "Audio288641/playlist_772388_703316_288641";
 				expander = expander.fromResources(this, R.array.Audio288641_track_files, R.array.Audio288641_track_titles, R.array.Audio288641_track_descriptions, R.array.Audio288641_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
