@@ -376,14 +376,14 @@ public class Audio288595 extends AndromoActivity
   volatile String lastBadHtml;
 
   // The steps of showTrackInfo that the track-info helpers (Audio288595TrackInfoListener,
-  // Audio288595LoadErrorRunnable) take by these names: the fetch is over, so its task and item
-  // are cleared, and the dialog opens at the top.
-  static void hideRefreshAction(Audio288595 paramAudio288595)
+  // Audio288595LoadErrorRunnable) take one by one: the fetch is over, so its task and item are
+  // cleared, and the dialog opens at the top.
+  static void clearTrackInfoTask(Audio288595 paramAudio288595)
   {
     paramAudio288595.trackInfoTask = null;
   }
 
-  static void refreshList(Audio288595 paramAudio288595)
+  static void clearPendingItem(Audio288595 paramAudio288595)
   {
     paramAudio288595.pendingTrackItem = null;
   }

@@ -14,8 +14,8 @@ final class Audio288595LoadErrorRunnable implements Runnable {
 	public final void run() {
 		// Fallback path without metadata: shows only the item's own title and description.
 		activity.removeDialog (3);
-		Audio288595.hideRefreshAction (activity);
-		Audio288595.refreshList (activity);
+		Audio288595.clearTrackInfoTask (activity);
+		Audio288595.clearPendingItem (activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

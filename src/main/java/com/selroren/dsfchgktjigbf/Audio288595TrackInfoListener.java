@@ -14,7 +14,7 @@ final class Audio288595TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo (final TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown so both are not on screen at once.
 		activity.removeDialog (3);
-		Audio288595.hideRefreshAction (activity);
+		Audio288595.clearTrackInfoTask (activity);
 		activity.trackInfoTitle = item.title;
 		
 		if (trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audio288595TrackInfoListener implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		Audio288595.updateTrackInfoViews (activity);
-		// Set before refreshList, which may depend on this flag.
+		// Set before dialog 2 is shown, whose preparing reads this flag.
 		activity.showingTrackInfo = true;
-		Audio288595.refreshList (activity);
+		Audio288595.clearPendingItem (activity);
 		activity.showDialog (2);
 	}
 	
