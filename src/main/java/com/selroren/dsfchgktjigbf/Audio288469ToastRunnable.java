@@ -1,0 +1,21 @@
+package com.selroren.dsfchgktjigbf;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that the track info could not be fetched.
+ */
+final class Audio288469ToastRunnable implements Runnable {
+    final Audio288469 owner;
+
+    Audio288469ToastRunnable(Audio288469 justHereForFinalVar) {
+        this.owner = justHereForFinalVar;
+    }
+
+	@Override
+	public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
