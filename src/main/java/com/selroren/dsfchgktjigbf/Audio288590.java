@@ -2374,7 +2374,24 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            showTrackInfoDialog(item, null);
+                            // A file that can't be read shows the title and description only;
+                            // otherwise its tags fill artist, album and year.
+                            if (metadata == null) {
+                                showTrackInfoDialog(item, null);
+                                return;
+                            }
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 

@@ -2449,7 +2449,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		{
 			// Dialog 3 starts the metadata load. A live stream is queried only when its url
 			// differs from lastBadHtml; otherwise empty info is shown at once. Files and assets
-			// always get empty info once the task completes.
+			// get their tags once the task completes.
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if(trackItem != null)
 			{
@@ -2493,7 +2493,23 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfo(trackItem, TrackInfo2.empty());
+							// A file that can't be read shows the title and description only;
+							// otherwise its tags fill artist, album and year.
+							if(result == null)
+							{
+								showTrackInfo(trackItem, TrackInfo2.empty());
+								return;
+							}
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							setTrackInfo(trackItem, TrackInfo2.empty());
+							trackInfoArtist = result.artist;
+							trackInfoAlbum = result.album;
+							trackInfoYear = result.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if(trackItem.isAsset())

@@ -2871,7 +2871,22 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public final void onTrackInfo(final TrackInfo info) {
-							showDialogForTrackInfo(item, TrackInfo2.empty());
+							// A file that can't be read shows the title and description only;
+							// otherwise its tags fill artist, album and year.
+							if (info == null) {
+								showDialogForTrackInfo(item, TrackInfo2.empty());
+								return;
+							}
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+							showTrackInfo(item, TrackInfo2.empty());
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO_ID);
 						}
 					};
 

@@ -1356,7 +1356,24 @@ public class Audio288602 extends AndromoActivity implements View.OnClickListener
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, TrackInfo2.empty());
+								// A file that can't be read shows the title and description only;
+								// otherwise its tags fill artist, album and year.
+								if (info == null) {
+									showTrackInfo(item, TrackInfo2.empty());
+									return;
+								}
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = item.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								trackInfoShowing = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (item.isAsset()) {

@@ -2942,7 +2942,25 @@ public class Audio288628 extends AndromoActivity
                   @Override
                   public void onTrackInfo(TrackInfo trackInfo)
                   {
-                     showTrackInfo(item, TrackInfo2.empty());
+                     // A file that can't be read shows the title and description only; otherwise
+                     // its tags fill artist, album and year.
+                     if (trackInfo == null)
+                     {
+                        showTrackInfo(item, TrackInfo2.empty());
+                        return;
+                     }
+                     metadataTask = null;
+                     pendingItem = null;
+                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                     trackInfoTitle = item.title;
+                     trackInfoArtist = trackInfo.artist;
+                     trackInfoAlbum = trackInfo.album;
+                     trackInfoYear = trackInfo.year;
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(DIALOG_ID_TRACK_INFO);
                   }
                };
                // If it's an asset, get the track info that way

@@ -2253,8 +2253,21 @@ public class Audio288632 extends AndromoActivity
                 onMetadataFailed();
                 return;
             }
-            if (activity != null)
-                activity.showTrackInfo(item, TrackInfo2.empty());
+            // The tags fill artist, album and year.
+            if (activity != null) {
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(3);
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
+            }
         }
 
         public void onMetadataFailed() {

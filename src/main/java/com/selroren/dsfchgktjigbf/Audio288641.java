@@ -2137,14 +2137,24 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(final TrackInfo info) {
-								// A file that can't be read is an error; otherwise its metadata is
-								// fetched but not displayed: the dialog shows the title and
-								// description only.
+								// A file that can't be read is an error; otherwise its tags fill
+								// artist, album and year.
 								if (info == null) {
 									onError();
 									return;
 								}
-								showTrackInfo(item, TrackInfo2.empty());
+								infoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = item.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 
 							public void onError() {
