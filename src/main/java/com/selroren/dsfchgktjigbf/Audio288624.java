@@ -2113,6 +2113,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 								if(handler != null) {
 									handler.post(new Runnable() {
 										@Override public final void run() {
+											removeDialog(DIALOG_PROGRESS);
 											Toast.makeText(Audio288624.this, R.string.error_failed_to_get_metadata, Toast.LENGTH_LONG).show();
 										}
 									});
@@ -2128,6 +2129,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(handler != null) {
 						handler.post(new Runnable() {
 							@Override public final void run() {
+								removeDialog(DIALOG_PROGRESS);
 								Toast.makeText(Audio288624.this, R.string.error_failed_to_get_metadata, Toast.LENGTH_LONG).show();
 							}
 						});
