@@ -82,11 +82,11 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service means the time display must stay still, so the blink started for
-            // playing or stopped states is cancelled.
+            // A paused service means the time display blinks, so the blink stopped for
+            // playing or stopped states is started.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2787,7 +2787,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2885,7 +2885,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2898,7 +2898,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2906,7 +2906,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Preparing:
@@ -2916,7 +2916,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 

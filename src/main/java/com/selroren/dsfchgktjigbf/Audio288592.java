@@ -624,11 +624,10 @@ public class Audio288592 extends AndromoActivity implements
             Audio288592.this.serviceBound = true;
             Audio288592.this.updateSeekBar();
 
-            // A paused service stops the blinker so the current time stays visible at its last
-            // state.
+            // A paused service starts the blinker on the current time.
             if (Audio288592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio288592.this.blinkTask != null) {
-                    Audio288592.this.blinkTask.stop();
+                    Audio288592.this.blinkTask.start();
                 }
             }
 
@@ -2656,8 +2655,8 @@ public class Audio288592 extends AndromoActivity implements
                             Audio288592.this.updatePlayPauseButtons(true);
 
                             if (Audio288592.this.blinkTask != null && Audio288592.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio288592.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio288592.this.blinkTask.stop();
                                 Audio288592.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2677,8 +2676,8 @@ public class Audio288592 extends AndromoActivity implements
                             Audio288592.this.updatePlayPauseButtons(false);
 
                             if (Audio288592.this.blinkTask != null && Audio288592.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio288592.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio288592.this.blinkTask.stop();
                                 Audio288592.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2696,8 +2695,8 @@ public class Audio288592 extends AndromoActivity implements
                             Audio288592.this.updatePlayPauseButtons(true);
 
                             if (Audio288592.this.blinkTask != null && Audio288592.this.currentTimeView != null) {
-                                // Start the blinker and show the view.
-                                Audio288592.this.blinkTask.start();
+                                // Stop the blinker and show the view.
+                                Audio288592.this.blinkTask.stop();
                                 Audio288592.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2705,7 +2704,7 @@ public class Audio288592 extends AndromoActivity implements
                             Audio288592.this.updatePlayPauseButtons(false);
 
                             if (Audio288592.this.blinkTask != null) {
-                                Audio288592.this.blinkTask.stop();
+                                Audio288592.this.blinkTask.start();
                             }
                             break;
                         default:
@@ -2814,7 +2813,7 @@ public class Audio288592 extends AndromoActivity implements
 
                     if (servicePaused) {
                         if (Audio288592.this.blinkTask != null) {
-                            Audio288592.this.blinkTask.stop();
+                            Audio288592.this.blinkTask.start();
                         }
                     }
                 }

@@ -134,7 +134,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			isSeekBarLoggingEnabled();
 			if(audioService.getPlaybackState() == PlaybackState.Paused)
 			{
-				stopBlinkTimer();
+				startBlinkTimer();
 			}
 			// If the service already holds a non-empty playlist equal to ours, the activity adopts
 			// the service's instance so both share one object. Otherwise the service is given our
@@ -1335,6 +1335,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		if(blinkTimer != null)
 		{
 			blinkTimer.stop();
+		}
+		// The label is left visible when the blink stops.
+		if(mCurrentTimeView != null)
+		{
+			mCurrentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -2919,7 +2924,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					isSeekBarLoggingEnabled();
 					if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused))
 					{
-						stopBlinkTimer();
+						startBlinkTimer();
 					}
 					getDefaultPlayTrackFlag();
 				}
@@ -3008,7 +3013,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							startBlinkTimer();
+							stopBlinkTimer();
 							if(mSeekBar != null)
 							{
 								mSeekBar.setProgress(0);
@@ -3018,7 +3023,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							resetSeekBar();
 							updatePlayPauseButtons(false);
-							startBlinkTimer();
+							stopBlinkTimer();
 							if((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 							{
 								setTrackTitle("");
@@ -3028,11 +3033,11 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							isPlaybackLoggingEnabled();
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							startBlinkTimer();
+							stopBlinkTimer();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							stopBlinkTimer();
+							startBlinkTimer();
 							break;
 						default:
 							break;

@@ -128,11 +128,11 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A paused service has no running clock, so the blinking time display is stopped to
-			// leave the paused time visible.
+			// A paused service has no running clock, so the time display blinks to
+			// show the paused time.
 			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(blinkingTimer != null) {
-					blinkingTimer.stop();
+					blinkingTimer.start();
 				}
 			}
 
@@ -2474,7 +2474,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if(blinkingTimer != null && currentTimeView != null) {
-								blinkingTimer.start();
+								blinkingTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop, a real title is cleared but the no-track text is left as it
@@ -2487,7 +2487,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if(blinkingTimer != null && currentTimeView != null) {
-								blinkingTimer.start();
+								blinkingTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2497,7 +2497,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if(blinkingTimer != null && currentTimeView != null) {
-								blinkingTimer.start();
+								blinkingTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if(seekBar != null) {
@@ -2508,7 +2508,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if(blinkingTimer != null) {
-								blinkingTimer.stop();
+								blinkingTimer.start();
 							}
 							break;
 						default:
@@ -2606,7 +2606,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 						if(isPlayingPlaylist()) {
 							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if(blinkingTimer != null) {
-									blinkingTimer.stop();
+									blinkingTimer.start();
 								}
 							}
 						}

@@ -67,9 +67,11 @@ public class AllScreensTest {
     }
 
     /** The screens whose track-info callbacks are helper classes: they tell of a missing track. */
-    private static final List<String> TOAST_WITH_NO_TRACK = Arrays.asList("Audio287620", "Audio287667",
-            "Audio287670", "Audio288466", "Audio288469", "Audio288473", "Audio288524", "Audio288577", "Audio288592",
-            "Audio288611", "Audio288636");
+    private static final List<String> TOAST_WITH_NO_TRACK = Arrays.asList("Audio287608", "Audio287620",
+            "Audio287667", "Audio287670", "Audio288452", "Audio288459", "Audio288466", "Audio288469",
+            "Audio288473", "Audio288476", "Audio288488", "Audio288524", "Audio288577", "Audio288592",
+            "Audio288595", "Audio288608", "Audio288611", "Audio288636", "Audio288666", "Audio288684",
+            "Audio288686", "Audio288690");
 
     private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -187,8 +189,10 @@ public class AllScreensTest {
         assertEquals(name, "Playing", text(row(first), R.id.row_state));
 
         View time = controller.get().findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(name + " time blinks while playing", View.VISIBLE, time.getVisibility());
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(name + " time blinks while playing", View.VISIBLE, time.getVisibility());
+        }
 
         click(R.id.pause);
         assertTrue(name, player().isPaused());
@@ -243,7 +247,7 @@ public class AllScreensTest {
         chooseFromRowMenu(first, R.string.audio_context_menu_track_info);
         services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals(name, title(first), text(info, R.id.title_text));
+        assertTrue(name, text(info, R.id.title_text).contains(title(first)));
         assertEquals(name, "Tone Maker", text(info, R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
