@@ -1,6 +1,7 @@
 package com.selroren.dsfchgktjigbf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -100,8 +101,7 @@ public class AllScreensTest {
     private Activity open() throws ClassNotFoundException {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView list = (ListView) home.findViewById(R.id.home_list);
-        String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
-                app.getPackageName()));
+        String title = app.getString(id("string", name + "_activity_title"));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (title.equals(list.getAdapter().getItem(i)))
                 shadowOf(list).performItemClick(i);
@@ -111,6 +111,15 @@ public class AllScreensTest {
                 .asSubclass(Activity.class), intent).setup();
         services.run();
         return controller.get();
+    }
+
+    private int id(String type, String resource) {
+        return app.getResources().getIdentifier(resource, type, app.getPackageName());
+    }
+
+    /** One of the screen's track arrays: files, titles, descriptions, types. */
+    private String[] array(String which) {
+        return app.getResources().getStringArray(id("array", name + "_track_" + which));
     }
 
     private RecyclerView recycler() {
@@ -249,6 +258,7 @@ public class AllScreensTest {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(name, text(info, R.id.title_text).contains(title(first)));
         assertEquals(name, "Tone Maker", text(info, R.id.artist_text));
+        assertNull(name + " leaves the waiting dialog", shadowOf(controller.get()).getDialogById(3));
         ShadowDialog.getLatestDialog().dismiss();
 
         chooseFromRowMenu(first, R.string.audio_context_menu_notification_sound);
@@ -276,8 +286,13 @@ public class AllScreensTest {
         int remote = 0;
         while (remote < adapter.getItemCount() && !adapter.getItem(remote).isDownloadable())
             remote++;
-        if (remote == adapter.getItemCount())
-            return; // the screen lists no track to download
+        if (remote == adapter.getItemCount()) {
+            // no row to download: then the screen's data names no web track but live streams
+            String[] files = array("files"), types = array("types");
+            for (int i = 0; i < files.length; i++)
+                assertTrue(name + " lists no " + files[i], !files[i].startsWith("http") || types[i].equals("LIVE_STREAM"));
+            return;
+        }
         final String uri = adapter.getItem(remote).uri;
         final AudioCacheService cache = services.get(AudioCacheService.class);
 
@@ -297,8 +312,10 @@ public class AllScreensTest {
         int stream = 0;
         while (stream < adapter.getItemCount() && !adapter.getItem(stream).type.isLiveStream())
             stream++;
-        if (stream == adapter.getItemCount())
-            return; // the screen lists no live stream
+        if (stream == adapter.getItemCount()) {
+            assertFalse(name + " lists no live stream", Arrays.asList(array("types")).contains("LIVE_STREAM"));
+            return;
+        }
 
         chooseFromRowMenu(stream, R.string.audio_context_menu_track_info);
         services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -313,8 +330,12 @@ public class AllScreensTest {
         open();
         Menu options = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
         int count = recycler().getAdapter().getItemCount();
-        if (options.findItem(R.id.refresh) == null)
-            return; // the screen's list is not made by expansion
+        if (options.findItem(R.id.refresh) == null) {
+            // no refresh: then the screen's list is not made by expansion
+            assertFalse(name, Playlist.isExpandable(app, id("array", name + "_track_types"),
+                    id("array", name + "_track_files")));
+            return;
+        }
 
         options.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(name, options.findItem(R.id.refresh).getActionView());
