@@ -3028,7 +3028,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             String uri = TEMP_ITEM.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "audio" and location "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
