@@ -2587,6 +2587,12 @@ public class Audio287608 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         titleView = null;
         seekBar = null;
         // This resets refreshProgress as well, so a spinner from this session is not replayed.
