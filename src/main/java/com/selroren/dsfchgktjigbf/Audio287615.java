@@ -1811,6 +1811,12 @@ public class Audio287615 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Cached views are cleared so the next start looks them up again.
         titleView = null;
         seekBar = null;
