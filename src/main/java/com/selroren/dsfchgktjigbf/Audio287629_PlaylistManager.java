@@ -202,7 +202,9 @@ public class Audio287629_PlaylistManager extends IntentService {
 					
 					// The expander may have been cancelled from onStartCommand while expand ran;
 					// that outcome takes priority over any partial result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toexpand.id);
 					} else if (pl != null) {
