@@ -345,7 +345,9 @@ public class Audio287675_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked after expand because a cancel can arrive while it runs.
-					if ((playlistExpander != null)
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began; already reported above.
+					} else if ((playlistExpander != null)
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
