@@ -293,7 +293,9 @@ public class Audio288441_PlaylistManager extends IntentService {
                         }
                     }
                     // Check if the action was cancelled
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
