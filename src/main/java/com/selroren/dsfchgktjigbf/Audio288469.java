@@ -2630,6 +2630,14 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
