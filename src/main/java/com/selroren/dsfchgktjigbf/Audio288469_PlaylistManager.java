@@ -300,7 +300,10 @@ public class Audio288469_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked before the result, as in LOAD.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                     }
