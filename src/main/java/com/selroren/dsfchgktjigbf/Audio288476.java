@@ -1042,7 +1042,7 @@ public class Audio288476 extends AndromoActivity implements View.OnClickListener
 							// Asset items are stored relative to the playlist folder, when the
 							// playlist has one. For example, folder "a" and uri "b.mp3" open
 							// "a/b.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
