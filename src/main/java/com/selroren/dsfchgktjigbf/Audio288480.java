@@ -1989,7 +1989,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
