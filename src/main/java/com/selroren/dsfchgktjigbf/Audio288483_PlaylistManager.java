@@ -144,6 +144,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, preExpandPlaylist.id);
+				return;
 			}
 			else {
 				if (preExpandPlaylist != null) {
