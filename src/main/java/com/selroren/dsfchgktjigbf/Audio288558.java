@@ -1719,7 +1719,7 @@ public class Audio288558 extends AndromoActivity
                             String uri = item.uri;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one.
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 uri = dir + '/' + uri;
                             }
