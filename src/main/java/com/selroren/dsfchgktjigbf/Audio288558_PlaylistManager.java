@@ -236,7 +236,8 @@ public class Audio288558_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist result = null;
 				
-				if (cancelled) {
+				final boolean cancelledEarly = cancelled;
+				if (cancelledEarly) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
 				} else if (tmpPlaylist != null) {
@@ -259,7 +260,9 @@ public class Audio288558_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled()) {
+				if (cancelledEarly) {
+					// Already reported above.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (result != null) {
