@@ -1306,6 +1306,10 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Stop the paused-time blink; it restarts when the service reconnects in a paused state
+		if (blinkHandler != null) blinkHandler.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
 		// Release control references
 		trackTitleView = null;
 		seekBar = null;
