@@ -368,7 +368,7 @@ public class Audio288608_PlaylistManager extends IntentService {
 						if (save) { // save the expanded playlist if the intent asked for it
 							savePlaylist(expPlaylist, filename);
 						}
-					} else { 
+					} else if (!cancelled) { 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);	
 					} 
