@@ -1926,7 +1926,7 @@ public class Audio288632 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String playerFileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             // Asset files live under the playlist's audio folder when one is set.
                             if (audioFolder != null && !("".equals(audioFolder)))
                                 playerFileName = audioFolder + "/" + playerFileName;
