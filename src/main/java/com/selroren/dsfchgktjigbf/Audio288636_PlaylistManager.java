@@ -308,7 +308,7 @@ public class Audio288636_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.timestamp = playlist.timestamp;
 							expander.extra = playlist.extra;
-							expander.sourceUrl = playlist.extra;
+							expander.sourceUrl = playlist.sourceUrl;
 							expander.extra = playlist.extra;
 							expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
