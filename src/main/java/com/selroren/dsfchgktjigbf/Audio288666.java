@@ -1749,7 +1749,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 						pendingTask = metadataTask;
 						try {
 							String url = track.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist's asset folder, if it has
 							// one.
 							if (!(assetFolder == null || "".equals(assetFolder))) {
