@@ -206,7 +206,9 @@ public class Audio288684_PlaylistManager extends IntentService {
 		    				}
 	    				}
     				}
-    				if (expander != null && expander.isCancelled()) {
+    				if (src == null) {
+    					// The cancellation has already been reported above.
+    				} else if (expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null,playlistId);
     				} else if (playlist != null) {
