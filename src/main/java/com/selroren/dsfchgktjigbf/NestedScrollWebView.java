@@ -76,7 +76,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         if (action == MotionEvent.ACTION_DOWN) scrollOffsetY = 0;
         final int y = (int) ev.getY();
         // Shifts the event by how far nested parents have moved this view during the gesture.
-        ev.offsetLocation(0, scrollOffsetY);
+        trackedEvent.offsetLocation(0, scrollOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
