@@ -2157,7 +2157,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder when one is set; an
                             // empty folder means the URI is already the asset path.
                             String trackPath = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

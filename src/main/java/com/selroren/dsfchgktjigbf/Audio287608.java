@@ -1007,7 +1007,7 @@ public class Audio287608 extends AndromoActivity
                             String name = item.uri;
                             // Assets inside a playlist folder are opened as "folder/uri", and an
                             // empty folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder))
                                 name = folder + "/" + item.uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});

@@ -2384,7 +2384,7 @@ public class Audio287615 extends AndromoActivity
                             infoTask = new AssetMetadataTask(l);
                             try {
                                 String playerUri = item.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. For example, folder "a" and uri "b.mp3" open
                                 // "a/b.mp3".

@@ -1362,7 +1362,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 								String s = item.uri;
 								// Asset tracks live under the playlist folder when it is set. An
 								// empty or null folder leaves the path as the bare URI.
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if (folder != null && !"".equals(folder))
 									s = folder + "/" + s;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});

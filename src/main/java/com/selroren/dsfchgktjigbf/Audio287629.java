@@ -2442,7 +2442,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are made relative to the playlist folder when one is
 							// set.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

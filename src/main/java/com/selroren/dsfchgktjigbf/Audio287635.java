@@ -1436,7 +1436,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String path = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = ( playlist != null ? playlist.folder : null );
 							
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "tracks" and URI "a.mp3" open "tracks/a.mp3".

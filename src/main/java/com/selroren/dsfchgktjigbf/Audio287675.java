@@ -2450,7 +2450,7 @@ public class Audio287675 extends AndromoActivity implements
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// An asset path is the playlist folder joined to the uri. Folder "a"
 							// and uri "b.mp3" give "a/b.mp3". A null or empty folder uses the uri
 							// alone.

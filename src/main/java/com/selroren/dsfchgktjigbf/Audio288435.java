@@ -1882,9 +1882,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetName = gettingItem.uri;
-                                // playlist is dereferenced without a check; dialog 3 is only shown
-                                // for an item taken from it.
-                                String parentFolder = playlist.folder;
+                                String parentFolder = (playlist != null ? playlist.folder : null);
                                 if (parentFolder != null && !"".equals(parentFolder)) {
                                     assetName = parentFolder + "/" + assetName;
                                 }

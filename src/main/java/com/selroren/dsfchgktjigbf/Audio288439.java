@@ -1504,7 +1504,7 @@ public class Audio288439 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set.
 							if (folder != null && !"".equals(folder)) {

@@ -2455,7 +2455,7 @@ public class Audio288441 extends AndromoActivity
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null ? playlist.folder : null);
                             if ((folderName != null) && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }

@@ -1082,7 +1082,7 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
                                 // one. For example, a folder "a" and the file "b.mp3" open
                                 // "a/b.mp3".
                                 String fileName = gettingTrackInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && ! "".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

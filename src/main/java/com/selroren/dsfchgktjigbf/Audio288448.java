@@ -1047,7 +1047,7 @@ public class Audio288448 extends AndromoActivity implements
 						try {
 	
 							String assetFileName = trackItem.uri;
-							String path = playlist.folder;
+							String path = (playlist != null ? playlist.folder : null);
 							// Assets live under the playlist folder when one is set, e.g. folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if (path != null && !"".equals(path))

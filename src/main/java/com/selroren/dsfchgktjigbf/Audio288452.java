@@ -2938,7 +2938,7 @@ public class Audio288452
                      String relAudioPath = item.uri;
                      
                      // prefix the audio folder, if there is one
-                     String audioFolder = playlist.folder;                 
+                     String audioFolder = ( playlist != null ? playlist.folder : null );                 
                      if( audioFolder != null && !"".equals( audioFolder ) )
                      {
                         relAudioPath = audioFolder + "/" + relAudioPath;

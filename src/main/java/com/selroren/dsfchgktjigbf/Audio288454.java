@@ -1460,7 +1460,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
                             // Asset paths are relative to the playlist folder. Example: folder "a"
                             // and file "b.mp3" give "a/b.mp3"; with no folder the file name is
                             // used alone.

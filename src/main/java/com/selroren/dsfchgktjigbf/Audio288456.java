@@ -3163,7 +3163,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist folder when one is set.
 							// openFd fails for missing assets, and that case shows the title only.
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

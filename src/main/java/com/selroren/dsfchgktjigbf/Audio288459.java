@@ -3515,7 +3515,7 @@ public class Audio288459 extends AndromoActivity implements
 						try
 						{
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 
 							// Asset items are opened relative to the playlist folder when one is
 							// set.

@@ -1772,7 +1772,7 @@ public class Audio288462 extends AndromoActivity
                         trackInfoTask = loader;
                         try {
                             String name = track.uri;
-                            String sep = playlist.folder;
+                            String sep = (playlist != null ? playlist.folder : null);
                             if (sep != null && !"".equals(sep)) {
                                 name = sep + "/" + name;
                             }

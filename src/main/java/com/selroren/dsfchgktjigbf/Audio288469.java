@@ -1848,7 +1848,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null ? playlist.folder : null);
 
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the asset root.

@@ -1109,7 +1109,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 								// Asset uris are stored relative to the playlist folder, so the
 								// parent path is prefixed when one is set. With parentPath "A/b"
 								// and uri "x.mp3", the path opened is "A/b/x.mp3".
-								String parentPath = currentPlaylist.folder;
+								String parentPath = (currentPlaylist != null ? currentPlaylist.folder : null);
 								if (parentPath != null && !"".equals(parentPath))
 									assetPath = parentPath + "/" + assetPath;
 								// If openFd fails, the IOException path below clears the pending

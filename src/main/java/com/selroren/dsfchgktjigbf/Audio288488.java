@@ -2295,7 +2295,7 @@ public class Audio288488 extends AndromoActivity
                         pendingInfoTask = task;
                         try {
                             String assetName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset tracks live under the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;

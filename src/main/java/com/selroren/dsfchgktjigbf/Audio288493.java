@@ -2027,7 +2027,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1433,7 +1433,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null ? playlist.folder : null);
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // url "b.mp3" open "a/b.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

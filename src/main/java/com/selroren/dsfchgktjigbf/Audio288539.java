@@ -1235,7 +1235,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                         currentMetadataTask = assetTask;
                         try {
                             String source = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = (playlist != null ? playlist.folder : null);
                             // With folder "audio" and source "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder uses the source as is.
                             String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + source : source;

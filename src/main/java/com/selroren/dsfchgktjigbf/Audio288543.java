@@ -870,7 +870,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							String filename = trackItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String audioFolderName = playlist.folder;
+							String audioFolderName = (playlist != null ? playlist.folder : null);
 							if (audioFolderName != null && !"".equals(audioFolderName)) {
 								filename = audioFolderName + "/" + filename;
 							}

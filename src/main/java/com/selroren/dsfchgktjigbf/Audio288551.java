@@ -883,7 +883,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "tones" with uri "a.mp3" opens "tones/a.mp3"; a null or

@@ -2463,7 +2463,7 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. An empty folder means the uri is the path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

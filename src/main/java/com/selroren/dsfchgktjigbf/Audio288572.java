@@ -1030,7 +1030,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 							String assetFile = trackItem.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null ? playlist.folder : null);
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFile = assetFolder + "/" + assetFile;
 							}

@@ -2740,7 +2740,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetPath = currentItem.uri;
-							String playlistAssetDir = playlist.folder;
+							String playlistAssetDir = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist folder. Example: folder "x"
 							// and URI "a.mp3" open "x/a.mp3".
 							if (playlistAssetDir != null && !"".equals(playlistAssetDir)) {

@@ -2045,7 +2045,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try
 							{
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 
 								if(folder != null && !"".equals(folder)) filename = folder + '/' + filename;
 								task.execute(getAssets().openFd(filename));

@@ -2523,9 +2523,7 @@ public class Audio288585 extends AndromoActivity
                             // file name
 
                             String url = item.uri;
-                            // playlist is dereferenced here. Track info is reachable only from the
-                            // context menu, which is built only when playlist is non-null.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String fileURL = ((folder != null) &&
                                               (!"".equals(folder))) ?
                                 folder + "/" + url :

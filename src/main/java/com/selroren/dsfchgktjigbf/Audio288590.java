@@ -2403,7 +2403,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
 
                         try {
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String assetPath = folder != null && !"".equals(folder) ?
                                     folder + "/" + uri :
                                     uri;

@@ -1402,7 +1402,7 @@ public class Audio288592 extends AndromoActivity implements
                         this.trackInfoTask = task;
                         try {
                             String name = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null ? this.playlist.folder : null);
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "x" and url "a.mp3" open "x/a.mp3".
                             if (folder != null && !"".equals(folder)) {

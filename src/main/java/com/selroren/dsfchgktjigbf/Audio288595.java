@@ -2061,7 +2061,7 @@ public class Audio288595 extends AndromoActivity
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = (this.playlist != null ? this.playlist.folder : null);
               // Asset items are stored relative to the playlist folder, so the folder prefix is
               // added when it is non-empty.
               if ((str2 != null) && (!"".equals(str2)))

@@ -2524,7 +2524,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = trackItem.uri;
-							String folder = mPlaylist.folder;
+							String folder = (mPlaylist != null ? mPlaylist.folder : null);
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

@@ -2896,7 +2896,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null ? playlist.folder : null);
 
 							// Asset names are relative to the playlist folder when one is set.
 							if (assetFolder != null && !"".equals(assetFolder)) {

@@ -1478,7 +1478,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                             String assetFile = item.uri;
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the asset root.
-                            String baseDir = playlist.folder;
+                            String baseDir = (playlist != null ? playlist.folder : null);
                             String assetPath;
                             if (baseDir == null || "".equals(baseDir))
                             {

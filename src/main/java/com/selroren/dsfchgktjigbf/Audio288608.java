@@ -1310,7 +1310,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 						// Assets live under the playlist folder when it is set. For example,
 						// folder "a" and url "b.mp3" open the asset "a/b.mp3".
 						try {
-							String folderName = this.currentPlaylist.folder;
+							String folderName = (this.currentPlaylist != null ? this.currentPlaylist.folder : null);
 							String assetName;
 							
 							if (folderName == null || "".equals(folderName)) {

@@ -2100,7 +2100,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							currentMetadataTask = task;
 							try {
 								String url = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// Asset paths are relative to the playlist folder when it is set.
 								if(folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;

@@ -2974,7 +2974,7 @@ public class Audio288628 extends AndromoActivity
                      String assetPath = item.uri;
                      // Asset paths are relative to the playlist folder when one is set; for
                      // example, folder "x" and url "a.mp3" open "x/a.mp3".
-                     String folder = playlist.folder;
+                     String folder = (playlist != null ? playlist.folder : null);
                      if (folder != null && !"".equals(folder))
                      {
                         assetPath = folder + "/" + assetPath;

@@ -2178,7 +2178,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String pathName = item.uri;
-								String parent = playlist.folder;
+								String parent = (playlist != null ? playlist.folder : null);
 								// Asset paths are relative to the playlist folder when it is set;
 								// e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
 								String path = parent != null && !"".equals(parent) ? parent + "/" + pathName : pathName;

@@ -1478,7 +1478,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String audioUri = item.uri;
-							String audioPath = playlist.folder;
+							String audioPath = (playlist != null ? playlist.folder : null);
 							// A non-empty audio folder is prefixed to the asset path, for example
 							// "tracks" and "a.mp3" give "tracks/a.mp3".
 							if ((audioPath != null) && !"".equals(audioPath)) {

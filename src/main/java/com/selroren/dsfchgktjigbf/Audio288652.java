@@ -2808,7 +2808,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are prefixed with the playlist folder unless the folder
 							// is null or empty, for example folder "a" and url "b.mp3" give
 							// "a/b.mp3".

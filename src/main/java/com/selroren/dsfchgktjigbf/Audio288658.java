@@ -2697,7 +2697,7 @@ public class Audio288658 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null ? playlist.folder : null);
 
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set, for example "tracks/song.mp3".

@@ -1637,7 +1637,7 @@ public class Audio288662 extends AndromoActivity
                             String uri = item.uri;
                             // Asset items are opened relative to the playlist folder when one is
                             // set, for example folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String path = playlist.folder;
+                            String path = (playlist != null ? playlist.folder : null);
                             if ((path != null) && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }

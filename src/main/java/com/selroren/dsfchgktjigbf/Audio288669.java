@@ -1378,7 +1378,7 @@ public class Audio288669 extends AndromoActivity
 							String fullURL = item.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "a" and file "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if ((folder != null) && !"".equals(folder)) { //$NON-NLS-1$
 								fullURL = folder + "/" + fullURL; //$NON-NLS-1$
 							}

@@ -2444,7 +2444,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
     	    	        {
     		    	    	// Add the folder prefix to the path if required
     		    	    	String sourceUri = gettingInfoItem.uri;
-    		    	    	String audioFolder = playlist.folder;
+    		    	    	String audioFolder = (playlist != null ? playlist.folder : null);
     		    	    	String assetPath = sourceUri;
     		    	    	// Asset paths are relative to the playlist folder. For example, folder
     		    	    	// "audio" and source "a.mp3" give "audio/a.mp3".

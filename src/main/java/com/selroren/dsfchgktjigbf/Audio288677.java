@@ -1431,7 +1431,7 @@ public class Audio288677 extends AndromoActivity implements
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = this.currentPlaylist.folder;
+                                String folder = (this.currentPlaylist != null ? this.currentPlaylist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty folder means the asset root.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

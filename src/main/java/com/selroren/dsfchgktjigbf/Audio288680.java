@@ -1921,7 +1921,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 						currentTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are joined as folder/file when the playlist has a
 							// folder.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -957,7 +957,7 @@ public class Audio288684 extends AndromoActivity implements
                         try {
                             // get the uri, adding in this playlist's folder if it's not null
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // An empty folder is treated like null so no leading slash is added to
                             // the asset name.
                             if (folder != null && !"".equals(folder)) {

@@ -2837,7 +2837,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String audioURI = item.uri;
-							String folder = playlist.folder;
+							String folder = ( playlist != null ? playlist.folder : null );
 							
 							// Prefix the asset path with the folder if there is one
 							if ( folder == null || "".equals( folder ) )

@@ -3057,7 +3057,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 						try {
 							String assetPath = item.uri;
 							
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set, for example "folder/track".
 							if (folder != null && !"".equals(folder)) {
