@@ -235,9 +235,8 @@ public class Audio287601_PlaylistManager extends IntentService {
                else {
                   // We've been cancelled before expanding.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  // After this error the method keeps going, and then also sends the
-                  // expansion-failed error.
                   broadcastError(null, origPlaylistId);
+                  return;
                }
                           
                      

@@ -216,6 +216,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						expandedPlaylist = expandPlaylist(playlist, idsRes, titlesRes, 

@@ -267,6 +267,7 @@ public class Audio287615_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedCurrentPlaylist.id);
+						return;
 					}
 					else if (collapsedCurrentPlaylist != null) {
 						final Resources resources = getResources();

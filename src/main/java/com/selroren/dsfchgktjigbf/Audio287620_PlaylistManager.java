@@ -264,14 +264,13 @@ public class Audio287620_PlaylistManager extends IntentService
                         // Handle cancellation of playlist-expansion activity.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, desiredPlaylistId);
+                        return;
                     }
                     else
                     {
                         playlist = expandSearchResults(workPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    // This test also runs after the early-cancel branch above, and expander may be
-                    // left from an earlier intent, so a second error broadcast can be sent.
                     if (expander != null && expander.isCancelled())
                     {
                         // Handle cancellation of expansion operation for the playlist in question.

@@ -294,6 +294,7 @@ public class Audio287667_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else {
 						if (thisPlaylist != null) {
 							final Resources res = getResources();

@@ -198,6 +198,7 @@ public class Audio287670_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (unexpanded != null ? unexpanded.id : null));
+						return;
 					}
 					else if (unexpanded != null) {
 						Resources resources = getResources();

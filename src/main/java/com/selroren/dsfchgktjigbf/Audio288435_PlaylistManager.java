@@ -208,6 +208,7 @@ public class Audio288435_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     // Check to make sure that playlist for which expansion was requested has been loaded into memory.
                     else if (playlist != null) {

@@ -249,6 +249,7 @@ public class Audio288439_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {

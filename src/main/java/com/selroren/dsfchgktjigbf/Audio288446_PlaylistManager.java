@@ -273,6 +273,7 @@ public class Audio288446_PlaylistManager extends IntentService {
                         if(cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, rawPlaylist.id);
+                            return;
                         } else {
                             if(rawPlaylist != null) {
                                 final Resources r = getResources();

@@ -414,12 +414,12 @@ public class Audio288448_PlaylistManager extends IntentService {
 					}
 
 					Playlist playlist;
-					// Handles a cancel that arrived before the expansion started. The playlist
-					// stays null, and the check below then also reports ERROR_EXPANDING.
+					// Handles a cancel that arrived before the expansion started.
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {

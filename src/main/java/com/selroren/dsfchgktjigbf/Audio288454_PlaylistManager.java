@@ -240,6 +240,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String)null, source.id);
+			return;
 		}
 		else
 		{

@@ -179,6 +179,7 @@ public class Audio288456_PlaylistManager extends IntentService {
 			if (cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			} else if (srcPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

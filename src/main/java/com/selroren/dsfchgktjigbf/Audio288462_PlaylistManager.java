@@ -294,6 +294,7 @@ public class Audio288462_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -259,6 +259,7 @@ public class Audio288473_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {

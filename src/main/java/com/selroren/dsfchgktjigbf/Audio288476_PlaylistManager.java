@@ -277,6 +277,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, expandedPlaylist.id);
+	            		return;
 	            	} else if (expandedPlaylist != null) {
 	                	Resources rsrc = getResources();
 	                	if (rsrc != null) {

@@ -196,12 +196,12 @@ public class Audio288480_PlaylistManager extends IntentService {
                     writePlaylistToFile = !"".equals(filename) && 
                             intent.getBooleanExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    // A CANCEL already received skips expansion, but the checks below still run,
-                    // so newPlaylist stays null and a second error broadcast follows.
+                    // A CANCEL already received skips expansion.
                     if (cancelled) {
                         // cancel expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
+                        return;
                     } else if ((res = getResources()) != null) {
                         // get playlist summary and expand the playlist into a new 
                         // playlist 

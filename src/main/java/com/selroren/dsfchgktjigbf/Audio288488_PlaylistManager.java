@@ -225,6 +225,7 @@ public class Audio288488_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	}
                 	else if (playlist != null) {
                 		res = getResources();

@@ -428,6 +428,7 @@ public class Audio288493_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						Resources resources = getResources();
@@ -450,8 +451,6 @@ public class Audio288493_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// This check runs after the cancelled branch too. It sees an expander left
-					// from an earlier request and may rebroadcast a cancellation.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

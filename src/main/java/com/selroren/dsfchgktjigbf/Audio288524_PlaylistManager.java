@@ -277,6 +277,7 @@ public class Audio288524_PlaylistManager extends IntentService {
                         // Already cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -301,8 +302,6 @@ public class Audio288524_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // When the early-cancel branch has already run, expander is null or stale and
-                    // playlist is null, so a second error broadcast (ERROR_EXPANDING) follows.
                     if (expander != null && expander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -194,6 +194,7 @@ public class Audio288543_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					}
 					else if (masterPlaylist != null) {
 						final Resources resources = getResources();
