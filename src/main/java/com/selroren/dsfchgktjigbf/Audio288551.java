@@ -1723,21 +1723,24 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean updateDisplay;
 
-			if (host.playlist != null && host.cacheService != null) {
+			final Playlist playlist = host.playlist;
+			final AudioService audioService = host.audioService;
+			final AudioCacheService cacheService = host.cacheService;
+			if (playlist != null && cacheService != null) {
 				boolean cacheUsable = NetworkUtils.isCacheEnabled();
 				boolean autodownload = NetworkUtils.isDownloadAllowed();
 
-				if (host.audioService != null) {
-					boolean matchesAudioService = host.playlist.matches(host.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean matchesAudioService = playlist.matches(audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so no row here
 					// counts as playing.
-					AudioItem audioNowPlaying = matchesAudioService ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int count = host.playlist.size();
+					AudioItem audioNowPlaying = matchesAudioService ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					updateDisplay = false;
 
 					// isCancelled is checked each step, so onStop can end a long pass early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = host.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
@@ -1745,13 +1748,13 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 							// Reconcile the cache item state with the current state of the player.
 
-							if (host.cacheService.contains(uri)) {
-								CacheItem cacheItem = host.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 
 								// Forget the cached flag if the cached file can't be used.
 
 								if (cacheItem.complete && !(cacheUsable && host.isCachedFileAvailable(uri))) {
-									host.cacheService.setComplete(uri, false);
+									cacheService.setComplete(uri, false);
 									updateDisplay = true;
 								}
 
@@ -1761,25 +1764,25 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 									// Start a download for a queued item.
 
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										host.cacheService.download(audioItem.uri, false, false);
+										cacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesAudioService || !isPlaying)) {
-									host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateDisplay = true;
 								}
 							}
 
 							if (matchesAudioService && isPlaying) {
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
-										host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										updateDisplay = true;
 									} else {
-										host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										updateDisplay = true;
 									}
-								} else if (host.audioService.isPaused()) {
-									host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateDisplay = true;
 								}
 							}
@@ -1788,26 +1791,26 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No audio service.
 
-					int count = host.playlist.size();
+					int count = playlist.size();
 					updateDisplay = false;
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = host.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (host.cacheService.contains(uri) && host.cacheService.getItem(uri).complete
+							if (cacheService.contains(uri) && cacheService.getItem(uri).complete
 									&& !(cacheUsable && host.isCachedFileAvailable(uri))) {
-								host.cacheService.setComplete(uri, false);
+								cacheService.setComplete(uri, false);
 								updateDisplay = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (host.playlist != null) {
-					AudioCacheService service = host.cacheService;
+				if (playlist != null) {
+					AudioCacheService service = cacheService;
 				}
 
 				updateDisplay = false;

@@ -3066,35 +3066,38 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null)
             {
                 boolean storageMounted = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // For a playlist that is not current, an empty item is used, so isSameAs
                     // matches nothing and no item is marked as playing.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops as soon as the task is cancelled. Items already updated keep
                     // their new state.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked downloaded is unmarked when storage is unmounted
                                 // or its cache file is gone.
                                 if (cacheItem.complete && !(storageMounted && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -3102,33 +3105,33 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3137,18 +3140,18 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).complete
                                     && !(storageMounted && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setComplete(uri, false);
+                                audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -3157,9 +3160,9 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
-                    AudioCacheService service = activity.audioCacheService;
+                    AudioCacheService service = audioCacheService;
                 }
                 changed = false;
             }

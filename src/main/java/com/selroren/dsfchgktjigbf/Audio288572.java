@@ -1678,27 +1678,30 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean somethingChanged = false;
-			if (audio.playlist != null && audio.audioCacheService != null) {
+			final Playlist playlist = audio.playlist;
+			final AudioService audioService = audio.audioService;
+			final AudioCacheService audioCacheService = audio.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean canDeleteFiles = NetworkUtils.isCacheEnabled();
 				boolean canStartDownload = NetworkUtils.isDownloadAllowed();
-				if (audio.audioService != null) {
-					boolean isMyPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
 					// For a foreign playlist, AudioItem.empty() is used so that no track here
 					// matches as current.
-					AudioItem currentTrack = isMyPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-					int n = audio.playlist.size();
+					AudioItem currentTrack = isMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem trackItem = audio.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String audioKey = trackItem.uri;
 							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
-							if (audio.audioCacheService.contains(audioKey)) {
-								CacheItem item = audio.audioCacheService.getItem(audioKey);
+							if (audioCacheService.contains(audioKey)) {
+								CacheItem item = audioCacheService.getItem(audioKey);
 								// A complete entry is demoted when caching is not usable or its
 								// file has gone missing, so the row no longer offers offline
 								// playback.
 								if (item.complete && !(canDeleteFiles && audio.isCachedFilePresent(audioKey))) {
-									audio.audioCacheService.setComplete(audioKey, false);
+									audioCacheService.setComplete(audioKey, false);
 									somethingChanged = true;
 								}
 								CacheItem.CacheState status = item.state;
@@ -1707,14 +1710,14 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 								// downloaded.
 								if (canStartDownload && status == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										audio.audioCacheService.download(trackItem.uri, false, false);
+										audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING status left on a track that is no
 									// longer the current one in this list is reset to STOPPED.
 									if (!isMyPlaylist || !isCurrentTrack) {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(audioKey, CacheItem.CacheState.STOPPED);
 										somethingChanged = true;
 									}
 								}
@@ -1723,18 +1726,18 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 							// The current track's status is set from the live player every pass,
 							// so somethingChanged is true whenever it is playing or paused.
 							if (isMyPlaylist && isCurrentTrack) {
-								if (audio.audioService.isPlaying()) {
-									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(audioKey, CacheItem.CacheState.STREAMING);
 										somethingChanged = true;
 									}
 									else {
-										audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(audioKey, CacheItem.CacheState.PLAYING);
 										somethingChanged = true;
 									}
 								}
-								else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setStatus(audioKey, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									audioCacheService.setStatus(audioKey, CacheItem.CacheState.PAUSED);
 									somethingChanged = true;
 								}
 							}
@@ -1742,15 +1745,15 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int n = audio.playlist.size();
+					int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem trackItem = audio.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String audioKey = trackItem.uri;
-							if (audio.audioCacheService.contains(audioKey)) {
-								CacheItem item = audio.audioCacheService.getItem(audioKey);
+							if (audioCacheService.contains(audioKey)) {
+								CacheItem item = audioCacheService.getItem(audioKey);
 								if (item.complete && !(canDeleteFiles && audio.isCachedFilePresent(audioKey))) {
-									audio.audioCacheService.setComplete(audioKey, false);
+									audioCacheService.setComplete(audioKey, false);
 									somethingChanged = true;
 								}
 							}

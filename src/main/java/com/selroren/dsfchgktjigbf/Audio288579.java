@@ -1673,29 +1673,32 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			boolean currentIsInCurrent;
 			boolean cacheChanged = false;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if ((playlist != null) && (audioCacheService != null)) {
 				boolean connected = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					currentIsInCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					currentIsInCurrent = playlist.matches(audioService.getPlaylist());
 					if (currentIsInCurrent)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					int end = activity.playlist.size();
+					int end = playlist.size();
 					AudioItem item;
 
 					for (int i = 0; (!isCancelled()) && (i < end); ++i) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null) {
 							uriString = item.uri;
 
 							boolean currentIsThis = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+							if (audioCacheService.contains(uriString)) {
+								CacheItem cacheItem = audioCacheService.getItem(uriString);
 
 								// Make sure the item still has a file.
 
@@ -1705,7 +1708,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 									boolean hasFile = connected && hasCachedFile(activity, uriString);
 
 									if (!hasFile) {
-										activity.audioCacheService.setComplete(uriString, false);
+										audioCacheService.setComplete(uriString, false);
 										cacheChanged = true;
 									}
 								}
@@ -1717,13 +1720,13 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 								if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
 										if (!(item.type.isLiveStream())) {
-											activity.audioCacheService.download(item.uri, false, false);
+											audioCacheService.download(item.uri, false, false);
 										}
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) &&
 										((!currentIsInCurrent) || (!currentIsThis))) {
-									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -1731,19 +1734,19 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 							// The current item is marked afresh each pass: STREAMING or PLAYING
 							// while playing, PAUSED when paused, and left alone when stopped.
 							if (currentIsInCurrent && currentIsThis) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uriString,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uriString,
 												CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.audioCacheService.setStatus(uriString,
+										audioCacheService.setStatus(uriString,
 												CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else {
-									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
+									if (audioService.isPaused()) {
+										audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 										cacheChanged = true;
 									}
 								}
@@ -1752,19 +1755,19 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					int end = activity.playlist.size();
+					int end = playlist.size();
 					AudioItem item;
 
 					// Make sure the item still has a file.
 
 					for (int i = 0; (!isCancelled()) && (i < end); ++i) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null) {
 							uriString = item.uri;
-							if (activity.audioCacheService.contains(uriString)
-									&& activity.audioCacheService.getItem(uriString).complete
+							if (audioCacheService.contains(uriString)
+									&& audioCacheService.getItem(uriString).complete
 									&& !(connected && hasCachedFile(activity, uriString))) {
-								activity.audioCacheService.setComplete(uriString, false);
+								audioCacheService.setComplete(uriString, false);
 								cacheChanged = true;
 							}
 						}

@@ -1105,44 +1105,47 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if(activity.playlist != null && activity.audioCacheService != null)
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if(playlist != null && audioCacheService != null)
 			{
 				boolean streamingEnabled = NetworkUtils.isCacheEnabled();
 				boolean downloadingEnabled = NetworkUtils.isDownloadAllowed();
 				boolean servicePlayingTrack = false;
 
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
 					// The service's current item counts only when the service holds an equal
 					// playlist. Otherwise the empty item is used, so no entry matches as the one
 					// being played.
-					servicePlayingTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					servicePlayingTrack = playlist.matches(audioService.getPlaylist());
 
 					// Is the service playing this playlist?
-					AudioItem currentItem = servicePlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = servicePlayingTrack ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					// isCancelled() is checked on every pass so that cancelling the task in onStop
 					// ends the loop early.
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem purgedItem = activity.playlist.getItem(index);
+						AudioItem purgedItem = playlist.getItem(index);
 
 						if(purgedItem != null)
 						{
 							String url = purgedItem.uri;
 							boolean currentMediaSame = purgedItem.isSameAs(currentItem);
 
-							if(activity.audioCacheService.contains(url))
+							if(audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A complete entry stays complete only if the cache storage is
 								// mounted and the file still exists on disk. Otherwise it is
 								// marked incomplete.
 								if(cacheItem.complete)
 									if(!streamingEnabled || !activity.isCached(url))
 									{
-										activity.audioCacheService.setComplete(url, false);
+										audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 
@@ -1152,34 +1155,34 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 								// live streams, since a live stream has no end to download.
 								if(downloadingEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if(purgedItem.isRemote() && !purgedItem.type.isLiveStream()) activity.audioCacheService.download(purgedItem.uri, false, false);
+									if(purgedItem.isRemote() && !purgedItem.type.isLiveStream()) audioCacheService.download(purgedItem.uri, false, false);
 								}
 								else
 									if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(servicePlayingTrack && currentMediaSame))
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 							}
 
 							// Is this item the one the service is playing?
-							if(servicePlayingTrack && currentMediaSame) if(activity.audioService.isPlaying())
+							if(servicePlayingTrack && currentMediaSame) if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else
-									if(activity.audioService.isPaused())
+									if(audioService.isPaused())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 						}
@@ -1187,11 +1190,11 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem purgedItem = activity.playlist.getItem(index);
+						AudioItem purgedItem = playlist.getItem(index);
 
 						if(purgedItem != null)
 						{
@@ -1200,9 +1203,9 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 							// With no bound audio service, only complete entries are handled. This
 							// uses the same rule as above: keep the entry only if the cache storage
 							// is mounted and the file is cached.
-							if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).complete && !(streamingEnabled && activity.isCached(url)))
+							if(audioCacheService.contains(url) && audioCacheService.getItem(url).complete && !(streamingEnabled && activity.isCached(url)))
 							{
-								activity.audioCacheService.setComplete(url, false);
+								audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}
@@ -1211,9 +1214,9 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if(activity.playlist != null)
+				if(playlist != null)
 				{
-					AudioCacheService service = activity.audioCacheService;
+					AudioCacheService service = audioCacheService;
 				}
 			}
 

@@ -1517,44 +1517,47 @@ public class Audio288585 extends AndromoActivity
             // Indicate if any data has changed and the adapter should be notified
             boolean changed;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if ((playlist != null) && (audioCacheService != null))
             {
                 boolean wifiConnected = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     boolean isPlaylistPlaying =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // track, so no item matches and every PLAYING or STREAMING record is reset to
                     // STOPPED.
                     AudioItem currentTrack = (isPlaylistPlaying ?
-                                                activity.audioService.getCurrentItem() :
+                                                audioService.getCurrentItem() :
                                                 AudioItem.empty());
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancel(true) in onStop ends
                     // the scan early.
                     for (int i = 0; (i < n) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(key))
+                            if (audioCacheService.contains(key))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(key);
+                                    audioCacheService.getItem(key);
 
                                 // Item marked as complete, check that the file exists
                                 if (cacheItem.complete &&
                                     !(wifiConnected && activity.isCached(key)))
                                 {
-                                    activity.audioCacheService.setComplete(key, false);
+                                    audioCacheService.setComplete(key, false);
                                     changed = true;
                                 }
 
@@ -1565,8 +1568,8 @@ public class Audio288585 extends AndromoActivity
                                 {
                                     // Restart queued downloads
                                     if ((item.isRemote()) && (!item.type.isLiveStream()))
-                                        activity.audioCacheService.download(item.uri, false,
-                                                                            false);
+                                        audioCacheService.download(item.uri, false,
+                                                                   false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
                                          (status == CacheItem.CacheState.STREAMING))
@@ -1575,7 +1578,7 @@ public class Audio288585 extends AndromoActivity
                                     {
                                         // Mark playing items as stopped if not
                                         // currently playing/streaming
-                                        activity.audioCacheService.setStatus(key,
+                                        audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1585,24 +1588,24 @@ public class Audio288585 extends AndromoActivity
                             // Update the status of the currently playing track
                             if (isPlaylistPlaying && isCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(key,
+                                        audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(key,
+                                        audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(key,
+                                    audioCacheService.setStatus(key,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1614,20 +1617,20 @@ public class Audio288585 extends AndromoActivity
                 {
                     // No service, so just check that cached files marked as
                     // complete actually exist
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     changed = false;
                     for (int i = 0; (i < n) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key) &&
-                                activity.audioCacheService.getItem(key).complete &&
+                            if (audioCacheService.contains(key) &&
+                                audioCacheService.getItem(key).complete &&
                                 !(wifiConnected && activity.isCached(key)))
                             {
-                                activity.audioCacheService.setComplete(key, false);
+                                audioCacheService.setComplete(key, false);
                                 changed = true;
                             }
                         }

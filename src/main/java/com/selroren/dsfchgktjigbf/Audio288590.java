@@ -890,40 +890,43 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean refresh;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean cache = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 // Force cache contents to match the settings
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, no item of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     refresh = false;
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked to keep on disk whose file is gone, or whose
                                 // caching is off, is marked incomplete.
                                 boolean zombie = cacheItem.complete && !(cache && Audio288590.isCachedFile(activity, uri));
                                 if (zombie) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                     refresh = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -931,23 +934,23 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                     // or STREAMING. Any other entry in those states is reset to
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = activity.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState state = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
 
-                                    activity.audioCacheService.setStatus(uri, state);
+                                    audioCacheService.setStatus(uri, state);
                                     refresh = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -955,17 +958,17 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     refresh = false;
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).complete
+                            if (audioCacheService.contains(uri)
+                                    && audioCacheService.getItem(uri).complete
                                     && !(cache && Audio288590.isCachedFile(activity, uri))) {
-                                activity.audioCacheService.setComplete(uri, false);
+                                audioCacheService.setComplete(uri, false);
                                 refresh = true;
                             }
                         }
@@ -973,8 +976,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
+                if (playlist != null) {
+                    AudioCacheService service = audioCacheService;
                 }
                 refresh = false;
             }

@@ -2513,66 +2513,69 @@ public class Audio288595 extends AndromoActivity
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       boolean bool1;
-      if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
+      final Playlist playlist = this.activity.playlist;
+      final AudioService audioService = this.activity.audioService;
+      final AudioCacheService audioCacheService = this.activity.audioCacheService;
+      if ((playlist != null) && (audioCacheService != null))
       {
         boolean bool2 = NetworkUtils.isCacheEnabled();
         boolean bool3 = NetworkUtils.isDownloadAllowed();
-        if (this.activity.audioService != null)
+        if (audioService != null)
         {
-          boolean bool4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean bool4 = playlist.matches(audioService.getPlaylist());
           AudioItem localAudioItem1;
           if (bool4)
-            localAudioItem1 = this.activity.audioService.getCurrentItem();
+            localAudioItem1 = audioService.getCurrentItem();
           else
             localAudioItem1 = AudioItem.empty();
-          int k = this.activity.playlist.size();
+          int k = playlist.size();
           bool1 = false;
           for (int j = 0; (j < k) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
+            AudioItem localAudioItem2 = playlist.getItem(j);
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
               boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.activity.audioCacheService.contains(str))
+              if (audioCacheService.contains(str))
               {
-                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
+                CacheItem localCacheItem = audioCacheService.getItem(str);
                 // a completed entry whose file is gone is marked incomplete again
                 if ((localCacheItem.complete) && (!(bool2 && this.activity.hasCachedFile(str))))
                 {
-                  this.activity.audioCacheService.setComplete(str, false);
+                  audioCacheService.setComplete(str, false);
                   bool1 = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                    this.activity.audioCacheService.download(localAudioItem2.uri, false, false);
+                    audioCacheService.download(localAudioItem2.uri, false, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
               if ((bool4) && (bool5))
               {
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                    audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                     bool1 = true;
                   }
                   else
                   {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                     bool1 = true;
                   }
                 }
-                else if (this.activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+                  audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                   bool1 = true;
                 }
               }
@@ -2581,17 +2584,17 @@ public class Audio288595 extends AndromoActivity
         }
         else
         {
-          int k = this.activity.playlist.size();
+          int k = playlist.size();
           bool1 = false;
           for (int j = 0; (j < k) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
+            AudioItem localAudioItem2 = playlist.getItem(j);
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              if ((this.activity.audioCacheService.contains(str1)) && (this.activity.audioCacheService.getItem(str1).complete) && (!(bool2 && this.activity.hasCachedFile(str1))))
+              if ((audioCacheService.contains(str1)) && (audioCacheService.getItem(str1).complete) && (!(bool2 && this.activity.hasCachedFile(str1))))
               {
-                this.activity.audioCacheService.setComplete(str1, false);
+                audioCacheService.setComplete(str1, false);
                 bool1 = true;
               }
             }
@@ -2600,9 +2603,9 @@ public class Audio288595 extends AndromoActivity
       }
       else
       {
-        if (this.activity.playlist != null)
+        if (playlist != null)
         {
-          AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+          AudioCacheService localAudioCacheService = audioCacheService;
         }
         bool1 = false;
       }

@@ -3115,37 +3115,40 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params)
 		{
 			boolean changed;
-			if((activity.mPlaylist != null) && (activity.audioCacheService != null))
+			final Playlist playlist = activity.mPlaylist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if((playlist != null) && (audioCacheService != null))
 			{
 				boolean cacheAvailable = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean playingCurrent = activity.mPlaylist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 					// When the service is playing another playlist, the current item is
 					// AudioItem.empty(), so the PLAYING and STREAMING reset below treats every row
 					// as not current.
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.size();
+					AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					// Checks isCancelled() on every pass, so a cancel from onStop ends the scan
 					// between items rather than after the whole playlist.
 					for(int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem trackItem = activity.mPlaylist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if(trackItem != null)
 						{
 							String url = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
-							if(activity.audioCacheService.contains(url))
+							if(audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A download flag is kept only while the cache is usable and the
 								// cached file still exists on disk; otherwise the flag is cleared
 								// so the row stops showing as downloaded.
 								if(cacheItem.complete && !(cacheAvailable && activity.isCachedFileAvailable(url)))
 								{
-									activity.audioCacheService.setComplete(url, false);
+									audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3156,12 +3159,12 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 								{
 									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(trackItem.uri, false, false);
+										audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
 								else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingCurrent || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3170,22 +3173,22 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 							// PAUSED. A stopped service leaves the row's state unchanged.
 							if(playingCurrent && isCurrent)
 							{
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if(activity.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3194,18 +3197,18 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.mPlaylist.size();
+					int count = playlist.size();
 					changed = false;
 					for(int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem trackItem = activity.mPlaylist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if(trackItem != null)
 						{
 							String url = trackItem.uri;
-							if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).complete
+							if(audioCacheService.contains(url) && audioCacheService.getItem(url).complete
 									&& !(cacheAvailable && activity.isCachedFileAvailable(url)))
 							{
-								activity.audioCacheService.setComplete(url, false);
+								audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

@@ -1732,40 +1732,43 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean caching = NetworkUtils.isCacheEnabled();
 				boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (samePlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// The empty item matches no real track, so no track counts as current when
 						// another list is playing.
 						currentItem = AudioItem.empty();
 					}
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					changed = false;
 
 					// The loop checks cancellation on every track so a cancel takes effect between
 					// tracks.
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = activity.playlist.getItem(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean currentTrack = trackItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// A cached flag is kept only while caching is enabled and the file
 								// still exists.
 								if (cacheItem.complete && !(caching && activity.hasCachedFile(uri))) {
-									activity.audioCacheService.setComplete(uri, false);
+									audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -1776,11 +1779,11 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
 
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.download(trackItem.uri, false, false);
+										audioCacheService.download(trackItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !currentTrack)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1789,36 +1792,36 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 							// player leaves it as it is.
 							if (samePlaylist && currentTrack) {
 
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					changed = false;
 
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = activity.playlist.getItem(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).complete
+							if (audioCacheService.contains(uri)
+									&& audioCacheService.getItem(uri).complete
 									&& !(caching && activity.hasCachedFile(uri))) {
-								activity.audioCacheService.setComplete(uri, false);
+								audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

@@ -1994,39 +1994,42 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         {
             boolean dirty = false;
 
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
             // Both the playlist and the cache service are needed. If either is missing, nothing is
             // touched and the result is false.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 // When complete files are required, a cache entry counts as complete only if its
                 // file exists. When they are not required, every entry marked complete is reset.
                 boolean requireCompleteFiles = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
                     // its item, so isSameAs matches no row in this list.
-                    AudioItem currentServiceItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentServiceItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on every item, so onStop can stop the scan
                     // early. Flags already changed stay changed.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             boolean isServiceItem = item.isSameAs(currentServiceItem);
                             
-                            if (activity.cacheService.contains(url))
+                            if (cacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete && !(requireCompleteFiles && activity.cacheFileExists(url)))
                                 {
                                     // Missing file but URL marked complete: reset complete flag
-                                    activity.cacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                     dirty = true;
                                 }
 
@@ -2038,7 +2041,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -2049,7 +2052,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Item marked currently playing, but the service is not playing it;
                                         // reset the status.
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2061,20 +2064,20 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                             {
                                 // This item is currently playing on the audio service:
                                 // update its status
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
-                                } else if (activity.audioService.isPaused())
+                                } else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2082,20 +2085,20 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url))
+                            if (cacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete && !(requireCompleteFiles && activity.cacheFileExists(url)))
                                 {
                                     // Missing file but URL marked complete: reset complete flag
-                                    activity.cacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                     dirty = true;
                                 }
                             }

@@ -2560,7 +2560,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Runs in the background, so it reads activity fields without locks. It fixes cache entries
+	 * Runs in the background, so it reads activity fields once into locals. It fixes cache entries
 	 * whose file is gone, queues auto-downloads, and marks the playing item's cache state. It
 	 * returns whether rows need redrawing.
 	 */
@@ -2571,33 +2571,36 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			
-			if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
+			final Playlist currentPlaylist = this.activity.currentPlaylist;
+			final AudioService audioService = this.activity.audioService;
+			final AudioCacheService cache = this.activity.cacheService;
+			if (currentPlaylist != null && cache != null) {
 				boolean keepFiles = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				
-				if (this.activity.audioService != null) {
-					boolean serviceMatchesPlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean serviceMatchesPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					// When the service holds another list, the empty item stands in, so no row
 					// counts as playing.
-					AudioItem streamingItem = (serviceMatchesPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = this.activity.currentPlaylist.size();
+					AudioItem streamingItem = (serviceMatchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+					int count = currentPlaylist.size();
 					
 					// Checking isCancelled on each row lets onStop end a long scan early.
 					for (int index = 0; index < count && !this.isCancelled(); index++) {
-						AudioItem item = this.activity.currentPlaylist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						
 						if (item != null) {
 							String url = item.uri;
 							boolean playingThisItem = item.isSameAs(streamingItem);
 							
-							if (this.activity.cacheService.contains(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								
 								// A completed entry counts as present only when cached files are
 								// kept and the file exists. Otherwise it is marked incomplete.
 								if (cacheItem.complete && !(keepFiles && this.activity.cachedFileExists(url))) {
 									// The cached file is gone.  Mark the item incomplete.
-									this.activity.cacheService.setComplete(url, false);
+									cache.setComplete(url, false);
 									changed = true;
 								}
 
@@ -2605,47 +2608,47 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 								
 								if (autoDownload && status == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 									if (!(serviceMatchesPlaylist && playingThisItem)) {
-										this.activity.cacheService.setStatus(url, CacheState.STOPPED);
+										cache.setStatus(url, CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							
 							if (serviceMatchesPlaylist && playingThisItem) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setStatus(url, CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cache.setStatus(url, CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setStatus(url, CacheState.PLAYING);
+										cache.setStatus(url, CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setStatus(url, CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cache.setStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = this.activity.currentPlaylist.size();
+					int count = currentPlaylist.size();
 					
 					for (int index = 0; index < count && !this.isCancelled(); index++) {
-						AudioItem item = this.activity.currentPlaylist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						
 						if (item != null) {
 							String url = item.uri;
 							
-							if (this.activity.cacheService.contains(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								
 								if (cacheItem.complete && !(keepFiles && this.activity.cachedFileExists(url))) {
 									// The cached file is gone.  Mark the item incomplete.
-									this.activity.cacheService.setComplete(url, false);
+									cache.setComplete(url, false);
 									changed = true;
 								}
 							}
@@ -2653,8 +2656,8 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (this.activity.currentPlaylist != null) {
-					AudioCacheService cacheService = this.activity.cacheService;
+				if (currentPlaylist != null) {
+					AudioCacheService cacheService = cache;
 				}
 			}
 			

@@ -2686,57 +2686,60 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if(activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if(playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean startDownloadsAutomatically = NetworkUtils.isDownloadAllowed();
 
-				if(activity.audioService != null) {
-					boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean matchesService = playlist.matches(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is compared, so no
 					// track in this list counts as the current one.
-					AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceItem = matchesService ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for(int i = 0 ; i < trackCount ; i++) {
 						if(isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
 							boolean matchesItem = item.isSameAs(serviceItem);
-							if(activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if(audioCacheService.contains(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// mark the record incomplete when caching is off or its file is missing
-								if(cacheItem.complete && (!cacheEnabled || activity.audioCacheService == null || url == null || url.length() == 0 || !(new File(activity.audioCacheService.getFilePath(url)).exists()))) {
-									activity.audioCacheService.setComplete(url, false);
+								if(cacheItem.complete && (!cacheEnabled || audioCacheService == null || url == null || url.length() == 0 || !(new File(audioCacheService.getFilePath(url)).exists()))) {
+									audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(startDownloadsAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if(!matchesService || !matchesItem) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 
 							if(matchesService && matchesItem) {
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if(audioService.isPaused()) {
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2744,20 +2747,20 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for(int i = 0 ; i < trackCount ; i++) {
 						if(isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
-							if(activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if(audioCacheService.contains(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// mark the record incomplete when caching is off or its file is missing
 								if(cacheItem.complete) {
-									if(!cacheEnabled || activity.audioCacheService == null || url == null || url.length() == 0 || !(new File(activity.audioCacheService.getFilePath(url)).exists())) {
-										activity.audioCacheService.setComplete(url, false);
+									if(!cacheEnabled || audioCacheService == null || url == null || url.length() == 0 || !(new File(audioCacheService.getFilePath(url)).exists())) {
+										audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 								}
@@ -2766,8 +2769,8 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if(activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
+				if(playlist != null) {
+					AudioCacheService service = audioCacheService;
 				}
 				changed = false;
 			}

@@ -3702,37 +3702,40 @@ public class Audio288628 extends AndromoActivity
       {
          boolean modified = false;
 
-         if (activity.playlist != null && activity.cacheService != null)
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
+         final AudioCacheService cacheService = activity.cacheService;
+         if (playlist != null && cacheService != null)
          {
             boolean cacheAllowed = NetworkUtils.isCacheEnabled();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
                // If the service is playing this playlist, get the currently playing item
-               boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                // When another playlist is playing, the empty item is matched instead, so no entry
                // counts as now playing.
-               AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem nowPlayingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++)
                {
                   // Get the current item
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String fileName = item.uri;
                      boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                      // Test for circumstances that require us to change download status
-                     if (activity.cacheService.contains(fileName))
+                     if (cacheService.contains(fileName))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                        CacheItem cacheItem = cacheService.getItem(fileName);
                         // Clear the downloaded flag if caching is not allowed or the cached file is gone
                         if (cacheItem.complete && !(cacheAllowed && activity.isCachedFileAvailable(fileName)))
                         {
-                           activity.cacheService.setComplete(fileName, false);
+                           cacheService.setComplete(fileName, false);
                            modified = true;
                         }
 
@@ -3744,7 +3747,7 @@ public class Audio288628 extends AndromoActivity
                         {
                            if (item.isRemote() && !item.type.isLiveStream())
                            {
-                              activity.cacheService.download(item.uri, false, false);
+                              cacheService.download(item.uri, false, false);
                            }
                         }
                         else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -3754,7 +3757,7 @@ public class Audio288628 extends AndromoActivity
                            if (!isPlayingThisPlaylist || !isNowPlayingItem)
                            {
                               // It's stopped now
-                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                              cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                               modified = true;
                            }
                         }
@@ -3763,45 +3766,45 @@ public class Audio288628 extends AndromoActivity
                      // Update the state of the item that is now playing
                      if (isPlayingThisPlaylist && isNowPlayingItem)
                      {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                            {
-                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                              cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                               modified = true;
                            }
                            else
                            {
-                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                              cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                               modified = true;
                            }
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
-                           activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                           cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                            modified = true;
                         }
                      } // end if (isPlayingThisPlaylist && isNowPlayingItem)
                   }  // end if (item != null)
                }  // end for (i = 0)
-            }  // end if (activity.audioService != null)
+            }  // end if (audioService != null)
             else
             {
                // There is no audio service, so only check the downloaded flags
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++)
                {
                   // Get the current item
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String fileName = item.uri;
 
-                     if (activity.cacheService.contains(fileName)
-                        && activity.cacheService.getItem(fileName).complete
+                     if (cacheService.contains(fileName)
+                        && cacheService.getItem(fileName).complete
                         && !(cacheAllowed && activity.isCachedFileAvailable(fileName)))
                      {
-                        activity.cacheService.setComplete(fileName, false);
+                        cacheService.setComplete(fileName, false);
                         modified = true;
                      }
                   }  // end if (item != null)

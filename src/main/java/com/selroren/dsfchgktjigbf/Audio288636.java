@@ -3080,38 +3080,41 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 			Void... arg0
 		) {
 			boolean needsNotify = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if ((playlist != null) && (cacheService != null)) {
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean cacheInBackground = NetworkUtils.isDownloadAllowed();
 
 				String fromUri;
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Sync the cache with completed downloads and update the
 					// state of whatever the service is playing
-					boolean isPlaylistRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistRunning = playlist.matches(audioService.getPlaylist());
 					// An empty item stands in when this playlist is not running, so no track
 					// counts as now playing.
-					AudioItem nowPlaying = (isPlaylistRunning ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int playlistLength = activity.playlist.size();
+					AudioItem nowPlaying = (isPlaylistRunning ? audioService.getCurrentItem() : AudioItem.empty());
+					int playlistLength = playlist.size();
 
 					for (int itemIndex = 0; itemIndex < playlistLength; itemIndex++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							fromUri = audioItem.uri;
 							boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
 							// Check CacheInfo for the Uri
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheService.contains(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								// A completed entry whose file is missing, or any completed entry
 								// while caching is disabled, is marked incomplete so it is
 								// downloaded again.
 								if (cacheItem.complete && !(cacheEnabled && activity.hasCachedFile(fromUri))) {
 									// The file doesn't exist — mark as not completed in the cache list
-									activity.cacheService.setComplete(fromUri, false);
+									cacheService.setComplete(fromUri, false);
 									needsNotify = true;
 								}
 
@@ -3120,7 +3123,7 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 								// items start downloading without autoplay.
 								if (cacheInBackground && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(
+										cacheService.download(
 											audioItem.uri,
 											false,
 											false
@@ -3132,7 +3135,7 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING state left on an item that is no
 									// longer playing is reset to STOPPED.
 									if (!isPlaylistRunning || !isNowPlaying) {
-										activity.cacheService.setStatus(
+										cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.STOPPED
 										);
@@ -3144,22 +3147,22 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 							// The now-playing item's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED when paused.
 							if (isPlaylistRunning && isNowPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.STREAMING
 										);
 										needsNotify = true;
 									} else {
-										activity.cacheService.setStatus(
+										cacheService.setStatus(
 											fromUri,
 											CacheItem.CacheState.PLAYING
 										);
 										needsNotify = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(
 										fromUri,
 										CacheItem.CacheState.PAUSED
 									);
@@ -3170,22 +3173,22 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Sync the cache with completed downloads
-					int playlistLength = activity.playlist.size();
+					int playlistLength = playlist.size();
 					for (int itemIndex = 0; itemIndex < playlistLength; itemIndex++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							fromUri = audioItem.uri;
 							// Check CacheInfo for the Uri
-							if (activity.cacheService.contains(fromUri) &&
-								activity.cacheService.getItem(fromUri).complete &&
+							if (cacheService.contains(fromUri) &&
+								cacheService.getItem(fromUri).complete &&
 								!(cacheEnabled && activity.hasCachedFile(fromUri))
 							) {
 								// The file doesn't exist — mark as not completed in the cache list
-								activity.cacheService.setComplete(fromUri, false);
+								cacheService.setComplete(fromUri, false);
 								needsNotify = true;
 							}
 						}

@@ -753,40 +753,43 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 				int count;
 
-				if (activity.playlist != null && activity.audioCacheService != null) {
+				final Playlist playlist = activity.playlist;
+				final AudioService audioService = activity.audioService;
+				final AudioCacheService audioCacheService = activity.audioCacheService;
+				if (playlist != null && audioCacheService != null) {
 
 					boolean keepExistingFiles = NetworkUtils.isCacheEnabled();
 					boolean cacheAlways = NetworkUtils.isDownloadAllowed();
 
-					if (activity.audioService != null) {
+					if (audioService != null) {
 
-						boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
 						AudioItem iCurrent;
 
 						// When the service plays another list, an empty item is used as current so
 						// no track here is treated as playing.
 						if(servicePlaylist)
-							iCurrent = activity.audioService.getCurrentItem();
+							iCurrent = audioService.getCurrentItem();
 						else
 							iCurrent = AudioItem.empty();
 
-						count = activity.playlist.size();
+						count = playlist.size();
 						for (int i = 0; i < count; i++) {
 							if (isCancelled()) {
 								break;
 							}
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = playlist.getItem(i);
 							if (item != null) {
 								String key = item.uri;
 								// Used later
 								boolean isCurrent = item.isSameAs(iCurrent);
 								// Clear expired cached files
-								if (activity.audioCacheService.contains(key)) {
-									CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (audioCacheService.contains(key)) {
+									CacheItem cacheItem = audioCacheService.getItem(key);
 									// Expired entries are removed unless the user keeps expired
 									// files and the file is still on disk.
 									if (cacheItem.complete && !(keepExistingFiles && activity.cachedFileExists(key))) {
-										activity.audioCacheService.setComplete(key, false);
+										audioCacheService.setComplete(key, false);
 										modified = true;
 									}
 									CacheItem.CacheState cacheState = cacheItem.state;
@@ -794,13 +797,13 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
                                     // items that cannot be cached and live streams.
                                     if (cacheAlways && cacheState == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable() && !item.type.isLiveStream())
-                                        	activity.audioCacheService.download(item.uri, false, false);
+                                        	audioCacheService.download(item.uri, false, false);
 									} else {
 										// A PLAYING or STREAMING mark on any track that is not the
 										// service's current one is stale and is reset to STOPPED.
 										if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 											if (!servicePlaylist || !isCurrent) {
-												activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+												audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 												modified = true;
 											}
 										}
@@ -809,16 +812,16 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 								// The current track's state is rewritten on every pass, so
 								// modified is true whenever the service is playing or paused.
 								if (servicePlaylist && isCurrent) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
+											audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 											modified = true;
 										} else {
-											activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+											audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 											modified = true;
 										}
-									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+									} else if (audioService.isPaused()) {
+										audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 										modified = true;
 									}
 								}
@@ -829,19 +832,19 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 
 						// Without a service connection only expired entries are cleared; play
 						// states cannot be checked.
-						count = activity.playlist.size();
+						count = playlist.size();
 						for (int i = 0; i < count; i++) {
 							if (isCancelled()) {
 								break;
 							}
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = playlist.getItem(i);
 							if (item != null) {
 								String key = item.uri;
 								// Clear expired cached files if the service is not available
-								if (activity.audioCacheService.contains(key)
-										&& activity.audioCacheService.getItem(key).complete
+								if (audioCacheService.contains(key)
+										&& audioCacheService.getItem(key).complete
 										&& !(keepExistingFiles && activity.cachedFileExists(key))) {
-									activity.audioCacheService.setComplete(key, false);
+									audioCacheService.setComplete(key, false);
 									modified = true;
 								}
 							}

@@ -3600,27 +3600,30 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			// Track whether an item was changed
 			boolean changed;
 			
+			final Playlist playlist = owner.playlist;
+			final AudioService audioService = owner.audioService;
+			final AudioCacheService audioCacheService = owner.audioCacheService;
 			// If we have the current playlist and the cache service was set up,
-			if(owner.playlist != null && owner.audioCacheService != null)
+			if(playlist != null && audioCacheService != null)
 			{
 				// Get desired settings
 				boolean autoDelete = NetworkUtils.isCacheEnabled();
 				boolean preloadQueued = NetworkUtils.isDownloadAllowed();
 				
 				// Do we have the service with its current playlist yet?
-				if(owner.audioService != null)
+				if(audioService != null)
 				{
 					// Yes, see if it is the currently-playing playlist
-					boolean playingCacheGroup = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingCacheGroup = playlist.matches(audioService.getPlaylist());
 					
 					// Get a reference to the currently-playing track, or blank if no current playlist
-					AudioItem audioItem = playingCacheGroup ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem audioItem = playingCacheGroup ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for(int i = 0; i < count && isCancelled() == false; i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String url = item.uri;
@@ -3629,16 +3632,16 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = item.isSameAs(audioItem);
 							
 							// Does the service have this track's state?
-							if(owner.audioCacheService.contains(url))
+							if(audioCacheService.contains(url))
 							{
 								// Yes, get its state
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								
 								// Is it complete but not kept as a cached file?
 								if(cacheItem.complete && !(autoDelete && owner.isFileCached(url)))
 								{
 									// Set new status to incomplete
-									owner.audioCacheService.setComplete(url, false);
+									audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								
@@ -3648,13 +3651,13 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 									// Start downloading it now
 									if(item.isDownloadable() && item.type.isLiveStream() == false)
 									{
-										owner.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								}
 								// Is the item now not playing?
 								else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (playingCacheGroup == false || currentTrack == false))
 								{
-									owner.audioCacheService.setStatus(url, CacheState.STOPPED);
+									audioCacheService.setStatus(url, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3662,22 +3665,22 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 							// Should we update this item's highlight state?
 							if(playingCacheGroup && currentTrack)
 							{
-								if(owner.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(owner.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
-										owner.audioCacheService.setStatus(url, CacheState.STREAMING);
+										audioCacheService.setStatus(url, CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.audioCacheService.setStatus(url, CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if(owner.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
-									owner.audioCacheService.setStatus(url, CacheState.PAUSED);
+									audioCacheService.setStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3688,19 +3691,19 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no service bound, only completion flags are reconciled; play marks stay
 					// as they were.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for(int i = 0; i < count && isCancelled() == false; i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String url = item.uri;
 							
-							if(owner.audioCacheService.contains(url) && owner.audioCacheService.getItem(url).complete && !(autoDelete && owner.isFileCached(url)))
+							if(audioCacheService.contains(url) && audioCacheService.getItem(url).complete && !(autoDelete && owner.isFileCached(url)))
 							{
 								// Set new status to incomplete
-								owner.audioCacheService.setComplete(url, false);
+								audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

@@ -286,45 +286,48 @@ public class Audio288658 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With a bound service, entries also get their PLAYING, STREAMING or PAUSED
                 // status. Without one, only missing files are checked (see the else branch).
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     boolean isCurrent;
                     String uri;
 
                     // When the service plays another playlist, comparing against an empty item
                     // means no track here is treated as current.
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem()
+                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // Checking isCancelled on every pass lets onStop end the loop early.
                     for (int index = 0; (index < n) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
                             isCurrent = item.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     File file = null;
 
                                     // When caching is not allowed, file stays null, so every
                                     // complete entry is marked incomplete below.
                                     if (cacheAllowed) {
-                                        file = ((activity.audioCacheService != null) &&
+                                        file = ((audioCacheService != null) &&
                                                 (uri != null) && (uri.length() > 0))
-                                                ? new File(activity.audioCacheService.getFilePath(uri))
+                                                ? new File(audioCacheService.getFilePath(uri))
                                                 : null;
                                     }
                                     if ((file == null) || !file.exists()) {
                                         // Cached file no longer exists.
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        audioCacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 }
@@ -334,14 +337,14 @@ public class Audio288658 extends AndromoActivity
                                 // never for live sources.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -350,18 +353,18 @@ public class Audio288658 extends AndromoActivity
                             // The current track's status is taken from the live service state, so
                             // it overrides whatever was set above in the same pass.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -371,25 +374,25 @@ public class Audio288658 extends AndromoActivity
                 else {
                     String uri;
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int index = 0; (index < n) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     File file = null;
 
                                     if (cacheAllowed) {
-                                        file = ((activity.audioCacheService != null) &&
+                                        file = ((audioCacheService != null) &&
                                                 (uri != null) && (uri.length() > 0))
-                                                ? new File(activity.audioCacheService.getFilePath(uri))
+                                                ? new File(audioCacheService.getFilePath(uri))
                                                 : null;
                                     }
                                     if ((file == null) || !file.exists()) {
                                         // Cached file no longer exists.
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        audioCacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 }

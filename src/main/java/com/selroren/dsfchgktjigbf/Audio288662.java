@@ -743,29 +743,32 @@ public class Audio288662 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean result;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if ((playlist != null) && (cacheService != null)) {
                 // keepCachedFiles means a completed entry whose file still exists stays complete.
                 // Without it, every complete entry is reset to incomplete.
                 boolean keepCachedFiles = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, no item counts as current. Every
                     // PLAYING or STREAMING entry is then set to STOPPED.
-                    AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (sameList) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     result = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem entry = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem entry = cacheService.getItem(uri);
                                 // A complete entry is marked incomplete unless cached files are
                                 // kept and the file is really present.
                                 if (entry.complete && !(keepCachedFiles && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState status = entry.state;
@@ -773,11 +776,11 @@ public class Audio288662 extends AndromoActivity
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING)
                                         || (status == CacheItem.CacheState.STREAMING)) && (!sameList || !current)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -785,16 +788,16 @@ public class Audio288662 extends AndromoActivity
                             // state, so the list shows STREAMING, PLAYING or PAUSED for it.
                             if (sameList && current) {
                                 // Update the status of the current item
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -803,23 +806,23 @@ public class Audio288662 extends AndromoActivity
                 } else {
                     // Without a connected player there is no current item to track, so only
                     // completeness is reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).complete
                                     && !(keepCachedFiles && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                cacheService.setComplete(uri, false);
                                 result = true;
                             }
                         }
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
                 result = false;
             }

@@ -2112,95 +2112,98 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateList = false;
 
-			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+			final Playlist playlist = this.activity.playlist;
+			final AudioService audioService = this.activity.audioService;
+			final AudioCacheService audioCacheService = this.activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean stopIfWrongNetwork = NetworkUtils.isCacheEnabled();
 				boolean queueNotDownload = NetworkUtils.isDownloadAllowed();
 
-				if (this.activity.audioService != null) {
-					Playlist serviceList = this.activity.audioService.getPlaylist();
-					boolean playerOut = this.activity.playlist.matches(serviceList);
+				if (audioService != null) {
+					Playlist serviceList = audioService.getPlaylist();
+					boolean playerOut = playlist.matches(serviceList);
 					AudioItem currentTrack = null;
 
 					if (playerOut) {
-						currentTrack = this.activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// An empty item never matches a real track, so no entry is treated as
 						// current when the service plays another list.
 						currentTrack = AudioItem.empty();
 					}
-					int trackCount = this.activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackUrl = track.uri;
 							boolean thisIsCurrent = track.isSameAs(currentTrack);
 
-							if (this.activity.audioCacheService.contains(trackUrl)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
+							if (audioCacheService.contains(trackUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackUrl);
 								if (cacheItem.complete) {
 									boolean fileExists = false;
 									// The file is checked only when this flag is true. Otherwise
 									// fileExists stays false, and every downloaded entry is marked
 									// not downloaded.
 									if (stopIfWrongNetwork) {
-										if (this.activity.audioCacheService != null) {
+										if (audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
-												File cacheFile = new File(this.activity.audioCacheService.getFilePath(trackUrl));
+												File cacheFile = new File(audioCacheService.getFilePath(trackUrl));
 												fileExists = cacheFile.exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										this.activity.audioCacheService.setComplete(trackUrl, false);
+										audioCacheService.setComplete(trackUrl, false);
 										updateList = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueNotDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										this.activity.audioCacheService.download(track.uri, false, false);
+										audioCacheService.download(track.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playerOut || !thisIsCurrent)) {
-									this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
 							if (playerOut && thisIsCurrent) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										updateList = true;
 									} else {
-										this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										updateList = true;
 									}
-								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = this.activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackUrl = track.uri;
-							if (this.activity.audioCacheService.contains(trackUrl)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
+							if (audioCacheService.contains(trackUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackUrl);
 								if (cacheItem.complete) {
 									boolean fileExists = false;
 									if (stopIfWrongNetwork) {
-										if (this.activity.audioCacheService != null) {
+										if (audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
-												File cacheFile = new File(this.activity.audioCacheService.getFilePath(trackUrl));
+												File cacheFile = new File(audioCacheService.getFilePath(trackUrl));
 												fileExists = cacheFile.exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										this.activity.audioCacheService.setComplete(trackUrl, false);
+										audioCacheService.setComplete(trackUrl, false);
 										updateList = true;
 									}
 								}

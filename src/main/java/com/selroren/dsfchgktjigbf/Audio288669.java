@@ -83,30 +83,33 @@ public class Audio288669 extends AndromoActivity
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// This runs off the UI thread and reads activity fields directly, so it relies on
-			// activity, playlist and cacheService not being reassigned while it runs.
+			// This runs off the UI thread, so playlist and the services are read once into locals;
+			// the main thread may null or replace the fields while it runs.
 			boolean changed = false;
-			if ((activity.playlist != null) && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if ((playlist != null) && cacheService != null) {
 				boolean deleteMissing = NetworkUtils.isCacheEnabled();
 				boolean backgroundDownload = NetworkUtils.isDownloadAllowed();
 				AudioItem playerItem = null;
 				boolean isPlaylistCurrent = false;
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Play and stream states are only meaningful for the list the service holds.
 					// For any other list, an empty item is used, so no row matches as current.
-					isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
 					playerItem = isPlaylistCurrent ?
-								activity.audioService.getCurrentItem() :
+								audioService.getCurrentItem() :
 								AudioItem.empty();
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					int ix = 0;
 					while ((ix < len) && !isCancelled()) {
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = playlist.getItem(ix);
 						if (item != null) {
 							String fileURL = item.uri;
 							boolean isCurrentItem = item.isSameAs(playerItem);
-							if (activity.cacheService.contains(fileURL)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fileURL);
+							if (cacheService.contains(fileURL)) {
+								CacheItem cacheItem = cacheService.getItem(fileURL);
 								boolean completed = cacheItem.complete;
 								// A completed entry whose file is gone is marked incomplete. When
 								// delete-missing is off, exists stays false, so every completed
@@ -114,13 +117,13 @@ public class Audio288669 extends AndromoActivity
 								if (completed) {
 									// See if the file actually exists
 									boolean exists = false;
-					                if (deleteMissing && (activity.cacheService != null)
+					                if (deleteMissing && (cacheService != null)
 					                			&& (fileURL != null) && (fileURL.length() > 0)) {
-					                    File file = new File(activity.cacheService.getFilePath(fileURL));
+					                    File file = new File(cacheService.getFilePath(fileURL));
 					                    exists = file.exists();
 					                }
 									if (!exists) {
-										activity.cacheService.setComplete(fileURL, false);
+										cacheService.setComplete(fileURL, false);
 										changed = true;
 									}
 								}
@@ -131,7 +134,7 @@ public class Audio288669 extends AndromoActivity
 									// Start downloading it if we don't already have it
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(item.uri, false, false);
+											cacheService.download(item.uri, false, false);
 										}
 									}
 								}
@@ -140,7 +143,7 @@ public class Audio288669 extends AndromoActivity
 									// Make sure it's not supposed to be in this status
 									if (!isPlaylistCurrent || !isCurrentItem) {
 										status = CacheItem.CacheState.STOPPED;
-										activity.cacheService.setStatus(fileURL, status);
+										cacheService.setStatus(fileURL, status);
 										changed = true;
 									}
 								}
@@ -148,18 +151,18 @@ public class Audio288669 extends AndromoActivity
 							// The current row's status is taken from the live service state. A
 							// stopped service leaves the status as it was.
 							if (isPlaylistCurrent && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(fileURL, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(fileURL, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(fileURL, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(fileURL, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(fileURL, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									cacheService.setStatus(fileURL, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -169,25 +172,25 @@ public class Audio288669 extends AndromoActivity
 				}
 				else {
 					// No audio service
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					int ix = 0;
 					while ((ix < len) && !isCancelled()) {
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = playlist.getItem(ix);
 						if (item != null) {
 							String fileURL = item.uri;
-							if (activity.cacheService.contains(fileURL)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fileURL);
+							if (cacheService.contains(fileURL)) {
+								CacheItem cacheItem = cacheService.getItem(fileURL);
 								boolean completed = cacheItem.complete;
 								if (completed) {
 									// See if the file actually exists
 									boolean exists = false;
-					                if (deleteMissing && (activity.cacheService != null)
+					                if (deleteMissing && (cacheService != null)
 					                			&& (fileURL != null) && (fileURL.length() > 0)) {
-					                    File file = new File(activity.cacheService.getFilePath(fileURL));
+					                    File file = new File(cacheService.getFilePath(fileURL));
 					                    exists = file.exists();
 					                }
 									if (!exists) {
-										activity.cacheService.setComplete(fileURL, false);
+										cacheService.setComplete(fileURL, false);
 										changed = true;
 									}
 								}
@@ -200,8 +203,8 @@ public class Audio288669 extends AndromoActivity
 			else {
 				// This branch reads the service but does nothing with it. The task returns false,
 				// so no redraw follows.
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
+				if (playlist != null) {
+					AudioCacheService service = cacheService;
 				}
 			}
 			// When the task is cancelled in mid-loop, the partial changed flag is still returned,

@@ -525,23 +525,26 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			
-			if (activity.playlist != null && activity.cacheService != null)
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null)
 			{
 				boolean deleteIfDeleted = NetworkUtils.isCacheEnabled();
 				boolean downloadIfQueued = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// If the service plays another list, currentItem is the empty item, so no
 					// track counts as the current one.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					boolean onPlaylist;
-					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.getItem(i);
+						AudioItem currentTrack = playlist.getItem(i);
 						if (currentTrack != null)
 						{
 							String sourceUri = currentTrack.uri;
@@ -549,9 +552,9 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 							onPlaylist = currentTrack.isSameAs(currentItem); 
 							
 							// Check if track is cached and if it was deleted from cache
-							if (activity.cacheService.contains(sourceUri))
+							if (cacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+								CacheItem cacheItem = cacheService.getItem(sourceUri);
 								
 								// An entry marked removed is kept only while deleted-file checking
 								// is on and its cache file still exists. Otherwise the entry is
@@ -562,11 +565,11 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (deleteIfDeleted)
 									{
-										if (activity.cacheService != null)
+										if (cacheService != null)
 										{
 											if (sourceUri != null && sourceUri.length() > 0)
 											{
-												String filePath = activity.cacheService.getFilePath(sourceUri);
+												String filePath = cacheService.getFilePath(sourceUri);
 												File rawFile = new File(filePath);
 												if (rawFile.exists())
 													fileExists = true;
@@ -576,7 +579,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 									
 									if (!fileExists)
 									{
-										activity.cacheService.setComplete(sourceUri, false);
+										cacheService.setComplete(sourceUri, false);
 										changed = true;
 									}
 								}
@@ -588,14 +591,14 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 								{
 									// Track is queued - start getting it again
 									if (currentTrack.isDownloadable() && !currentTrack.type.isLiveStream())
-										activity.cacheService.download(currentTrack.uri, false, false);
+										cacheService.download(currentTrack.uri, false, false);
 								}
 								else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING)
 								{
 									// Reset state if track is no longer streaming and/or playing
 									if (!playing || !onPlaylist)
 									{
-										activity.cacheService.setStatus(sourceUri, CacheState.STOPPED);
+										cacheService.setStatus(sourceUri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -605,22 +608,22 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 							// cannot undo it.
 							if (playing && onPlaylist)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(sourceUri, CacheState.STREAMING);
+										cacheService.setStatus(sourceUri, CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(sourceUri, CacheState.PLAYING);
+										cacheService.setStatus(sourceUri, CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(sourceUri, CacheState.PAUSED);
+									cacheService.setStatus(sourceUri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -631,28 +634,28 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service there is no current track; only
 					// drop entries whose cache files were deleted
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.getItem(i);
+						AudioItem currentTrack = playlist.getItem(i);
 						if (currentTrack != null)
 						{
 							String sourceUri = currentTrack.uri;
 							
-							if (activity.cacheService.contains(sourceUri))
+							if (cacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+								CacheItem cacheItem = cacheService.getItem(sourceUri);
 								
 								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
 									if (deleteIfDeleted)
 									{
-										if (activity.cacheService != null)
+										if (cacheService != null)
 										{
 											if (sourceUri != null && sourceUri.length() > 0)
 											{
-												String filePath = activity.cacheService.getFilePath(sourceUri);
+												String filePath = cacheService.getFilePath(sourceUri);
 												File rawFile = new File(filePath);
 												if (rawFile.exists())
 													fileExists = true;
@@ -662,7 +665,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 									
 									if (!fileExists)
 									{
-										activity.cacheService.setComplete(sourceUri, false);
+										cacheService.setComplete(sourceUri, false);
 										changed = true;
 									}
 								}
@@ -671,10 +674,10 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				// No cache service is bound; nothing to update
-				AudioCacheService service = activity.cacheService;
+				AudioCacheService service = cacheService;
 			}
 	
 			// Boxed so that onPostExecute can read it as a Boolean.

@@ -2486,73 +2486,76 @@ public class Audio288677 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean sawDisposable = false;
-            if (this.activity.currentPlaylist == null || this.activity.cacheService == null) {
-                if (this.activity.currentPlaylist != null) {
-                    AudioCacheService cacheService = this.activity.cacheService;
+            final Playlist currentPlaylist = this.activity.currentPlaylist;
+            final AudioService audioService = this.activity.audioService;
+            final AudioCacheService cache = this.activity.cacheService;
+            if (currentPlaylist == null || cache == null) {
+                if (currentPlaylist != null) {
+                    AudioCacheService cacheService = cache;
                 }
             } else {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean queueLooksCurrent = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = queueLooksCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean queueLooksCurrent = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem nowPlaying = queueLooksCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem audioItem = null;
-                    int trackCount = this.activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        audioItem = this.activity.currentPlaylist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(nowPlaying);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // An entry marked downloaded is reset when caching is off or its
                                 // file is gone.
                                 if (cacheItem.complete &&
                                     !(cacheEnabled && activity.isCachedFileOnDisk(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cache.setComplete(uri, false);
                                     sawDisposable = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                            state == CacheItem.CacheState.STREAMING) {
                                     // Only the track the service is actually playing may keep a
                                     // PLAYING or STREAMING state.
                                     if (!queueLooksCurrent || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         sawDisposable = true;
                                     }
                                 }
                             }
                             if (queueLooksCurrent && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         sawDisposable = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         sawDisposable = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     sawDisposable = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = this.activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)
-                                    && this.activity.cacheService.getItem(uri).complete
+                            if (cache.contains(uri)
+                                    && cache.getItem(uri).complete
                                     && !(cacheEnabled && activity.isCachedFileOnDisk(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                cache.setComplete(uri, false);
                                 sawDisposable = true;
                             }
                         }

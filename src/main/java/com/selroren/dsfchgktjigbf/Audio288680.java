@@ -2388,6 +2388,9 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			final Playlist playlist = Audio288680.this.playlist;
+			final AudioService audioService = Audio288680.this.audioService;
+			final AudioCacheService cacheService = Audio288680.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();

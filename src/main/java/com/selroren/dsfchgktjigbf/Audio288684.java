@@ -2920,32 +2920,35 @@ public class Audio288684 extends AndromoActivity implements
             // update the cache status of all the items in the playlist
             boolean result;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean doCacheVerification = NetworkUtils.isCacheEnabled();
                 boolean downloadQueuedItems = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                     // on another playlist, an empty item never matches the current item
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     result = false;
                     // Cancellation is checked each step so onStop can end the loop early.
                     for (int index = 0; index < len && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
 
                                 // a pinned item is no longer complete unless its file is verified to exist
                                 if (cached.complete && !(doCacheVerification && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                     result = true;
                                 }
 
@@ -2954,31 +2957,31 @@ public class Audio288684 extends AndromoActivity implements
                                 if (downloadQueuedItems && status == CacheItem.CacheState.QUEUED) {
                                     // item is queued to download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
                                             && (!samePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
 
                             // make sure the current item has the player's state
                             if (samePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2986,17 +2989,17 @@ public class Audio288684 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     result = false;
                     for (int index = 0; index < len && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).complete
                                     && !(doCacheVerification && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                cacheService.setComplete(uri, false);
                                 result = true;
                             }
                         }
@@ -3004,8 +3007,8 @@ public class Audio288684 extends AndromoActivity implements
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
                 result = false;
             }

@@ -3534,40 +3534,43 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean cacheChanged;
 			
-			if ( owner.playlist != null && owner.cacheService != null )
+			final Playlist playlist = owner.playlist;
+			final AudioService audioService = owner.audioService;
+			final AudioCacheService cacheService = owner.cacheService;
+			if ( playlist != null && cacheService != null )
 	    	{
 				// Without a connection the file check is skipped, so every pinned entry is treated
 				// as missing and unpinned.
 				boolean checkFiles = NetworkUtils.isCacheEnabled();
 				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 
-		    	if ( owner.audioService != null )
+		    	if ( audioService != null )
 				{
-					boolean servicePlaylist = owner.playlist.matches( owner.audioService.getPlaylist() );
+					boolean servicePlaylist = playlist.matches( audioService.getPlaylist() );
 					// When the service plays another list, an empty item is used, so no track here
 					// matches the service.
-					AudioItem serviceItem = servicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-			    	int trackCount = owner.playlist.size();
+			    	int trackCount = playlist.size();
 			    	cacheChanged = false;
 					// The loop checks isCancelled on each track, so onStop's cancel ends the pass
 					// early. onPostExecute then skips the redraw.
 					for ( int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++ )
 					{
-						AudioItem item = owner.playlist.getItem( trackIndex );
+						AudioItem item = playlist.getItem( trackIndex );
 						if ( item != null )
 						{
 							String audioURI = item.uri;
 							boolean linkMatchesService = item.isSameAs( serviceItem );
 
-							if ( owner.cacheService.contains( audioURI ) )
+							if ( cacheService.contains( audioURI ) )
 							{
-								CacheItem cacheItem = owner.cacheService.getItem( audioURI );
+								CacheItem cacheItem = cacheService.getItem( audioURI );
 
 								// Unpin entries whose file is missing
 								if ( cacheItem.complete && !( checkFiles && owner.isCachedFileAvailable( audioURI ) ) )
 								{
-									owner.cacheService.setComplete( audioURI, false );
+									cacheService.setComplete( audioURI, false );
 									cacheChanged = true;
 
 								} // End if ( cacheItem.complete && ... )
@@ -3577,7 +3580,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 								{
 									// Restart queued downloads
 									if ( item.isDownloadable() && !item.type.isLiveStream() )
-										owner.cacheService.download( item.uri, false, false );
+										cacheService.download( item.uri, false, false );
 								
 								} // End if ( resumeQueued && cacheState == QUEUED )
 								
@@ -3586,7 +3589,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 								)
 								{
 									// Not the service's current track any more
-									owner.cacheService.setStatus( audioURI, CacheItem.CacheState.STOPPED );
+									cacheService.setStatus( audioURI, CacheItem.CacheState.STOPPED );
 									cacheChanged = true;
 
 								} // End else if ( PLAYING or STREAMING and not current )
@@ -3596,27 +3599,27 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 							// Mirror the service's state on its current track
 							if ( servicePlaylist && linkMatchesService )
 							{
-								if ( owner.audioService.isPlaying() )
+								if ( audioService.isPlaying() )
 								{
-									if ( owner.audioService.isStreaming() )
+									if ( audioService.isStreaming() )
 									{
-										owner.cacheService.setStatus( audioURI, CacheItem.CacheState.STREAMING );
+										cacheService.setStatus( audioURI, CacheItem.CacheState.STREAMING );
 										cacheChanged = true;
 
 									} // End if ( isStreaming() )
 									
 									else
 									{
-										owner.cacheService.setStatus( audioURI, CacheItem.CacheState.PLAYING );
+										cacheService.setStatus( audioURI, CacheItem.CacheState.PLAYING );
 										cacheChanged = true;
 
 									} // End else [playing from file]
 								
 								} // End if ( isPlaying() )
 
-								else if ( owner.audioService.isPaused() )
+								else if ( audioService.isPaused() )
 								{
-									owner.cacheService.setStatus( audioURI, CacheItem.CacheState.PAUSED );
+									cacheService.setStatus( audioURI, CacheItem.CacheState.PAUSED );
 									cacheChanged = true;
 
 								} // End else if ( isPaused() )
@@ -3627,23 +3630,23 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 					} // End for ( trackIndex )
 
-				} // End if ( owner.audioService != null )
+				} // End if ( audioService != null )
 
 				else
 				{
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					cacheChanged = false;
 					for ( int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++ )
 					{
-						AudioItem item = owner.playlist.getItem( trackIndex );
+						AudioItem item = playlist.getItem( trackIndex );
 						if ( item != null )
 						{
 							String audioURI = item.uri;
-							if ( owner.cacheService.contains( audioURI )
-							  && owner.cacheService.getItem( audioURI ).complete
+							if ( cacheService.contains( audioURI )
+							  && cacheService.getItem( audioURI ).complete
 							  && !( checkFiles && owner.isCachedFileAvailable( audioURI ) ) )
 							{
-								owner.cacheService.setComplete( audioURI, false );
+								cacheService.setComplete( audioURI, false );
 								cacheChanged = true;
 
 							} // End if ( pinned entry with missing file )
@@ -3654,7 +3657,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 				} // End else [no audio service]
 
-			} // End if ( owner.playlist != null && owner.cacheService != null )
+			} // End if ( playlist != null && cacheService != null )
 
 			else
 			{

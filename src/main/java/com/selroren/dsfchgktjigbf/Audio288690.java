@@ -524,15 +524,18 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			
 			// The activity field must be assigned before execute, because every path dereferences
 			// it.
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService service = activity.audioService;
+			final AudioCacheService cache = activity.cacheService;
+			if (playlist != null && cache != null) {
 				boolean allowMobileData = NetworkUtils.isCacheEnabled();
 				boolean allowQueuedDownloads = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean isPlayingPlaylist = playlist.matches(service.getPlaylist());
 					AudioItem playingItem = null;
 					if (isPlayingPlaylist) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = service.getCurrentItem();
 					}
 					else {
 						// An empty item stands in so sameTrackAs has something to compare when the
@@ -540,16 +543,16 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 						playingItem = AudioItem.empty();
 					}
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 							
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								
 								boolean isComplete = cacheItem.complete;
 								if (isComplete) {
@@ -558,7 +561,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 									// cachedOnDisk is then false.
 									boolean cachedOnDisk = allowMobileData && activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
-										activity.cacheService.setComplete(uri, false);
+										cache.setComplete(uri, false);
 										dataChanged = true;
 									}
 								}
@@ -567,14 +570,14 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 								
 								if (allowQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Any item left marked playing or streaming that is not the
 									// current service item goes back to STOPPED.
 									if (!isPlayingPlaylist || !isPlayingItem) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -583,19 +586,19 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 							// The cache status of the current item follows the player: STREAMING
 							// or PLAYING while it plays, and PAUSED while paused.
 							if (isPlayingPlaylist && isPlayingItem) {
-								AudioService audioService = activity.audioService;
+								AudioService audioService = service;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 										dataChanged = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 										dataChanged = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -603,22 +606,22 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							String uri = item.uri;
 							
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								boolean isComplete = cacheItem.complete;
 								
 								if (isComplete) {
 									boolean cachedOnDisk = allowMobileData && activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
-										activity.cacheService.setComplete(uri, false);
+										cache.setComplete(uri, false);
 										dataChanged = true;
 									}
 								}
@@ -628,8 +631,8 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
+				if (playlist != null) {
+					AudioCacheService cacheService = cache;
 				}
 			}
 			
