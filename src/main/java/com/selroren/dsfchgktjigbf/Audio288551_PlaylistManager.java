@@ -264,6 +264,7 @@ public class Audio288551_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

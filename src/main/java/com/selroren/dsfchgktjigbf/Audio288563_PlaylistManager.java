@@ -105,6 +105,7 @@ public class Audio288563_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null) {
 						final Resources res = getResources();
 						if (res != null) {

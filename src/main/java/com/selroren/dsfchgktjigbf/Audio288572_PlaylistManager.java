@@ -178,6 +178,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist!=null) {
 						final Resources resources = getResources();

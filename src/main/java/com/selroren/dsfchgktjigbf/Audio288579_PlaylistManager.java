@@ -338,6 +338,7 @@ public class Audio288579_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expand = false;
+						return;
 					}
 					if (expand && sourcePlaylist != null) {
 						resources = getResources();

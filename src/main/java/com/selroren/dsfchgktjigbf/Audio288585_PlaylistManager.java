@@ -300,6 +300,7 @@ public class Audio288585_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if ((origPlaylist != null) && (resources != null)) {
 					this.expander = new Playlist.PlaylistExpander(origPlaylist.id,
 							origPlaylist.title);

@@ -285,6 +285,7 @@ public class Audio288590_PlaylistManager extends IntentService {
             playlist = null;
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, tempPlaylist.id);
+            return;
           }
           else if (tempPlaylist != null) {
             final Resources resources = getResources();

@@ -267,6 +267,7 @@ public class Audio288595_PlaylistManager extends IntentService
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, original.id);
+						return;
 						
 					// Check to see if we have a playlist to expand
 					} else if (original != null) {

@@ -199,6 +199,7 @@ public class Audio288597_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (null != unexpandedPlaylist) {
                         Resources appResources = getResources();
                         if (null != appResources) {

@@ -382,6 +382,7 @@ public class Audio288601_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

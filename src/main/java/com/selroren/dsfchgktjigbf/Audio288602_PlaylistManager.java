@@ -356,6 +356,7 @@ public class Audio288602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistLocal.id);
+						return;
 					} else if (currentPlaylistLocal != null) {
 						Resources res = getResources();
 						if (res != null) {

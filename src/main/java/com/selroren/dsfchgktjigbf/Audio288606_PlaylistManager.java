@@ -216,6 +216,7 @@ public class Audio288606_PlaylistManager extends IntentService {
 						
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, newId);
+						return;
 					} else if (currentPlaylist != null) {
 						resources = this.getResources();
 						if (resources != null) {

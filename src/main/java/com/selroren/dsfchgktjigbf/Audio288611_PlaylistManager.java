@@ -373,6 +373,7 @@ public class Audio288611_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							// Broadcast
 							broadcastError(null, playlistToExpand.id);
+							return;
 						} else if (playlistToExpand != null) {
 							Resources res = this.getResources();
 							if (res != null) {

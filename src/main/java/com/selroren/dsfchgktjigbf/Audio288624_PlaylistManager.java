@@ -342,6 +342,7 @@ public class Audio288624_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {

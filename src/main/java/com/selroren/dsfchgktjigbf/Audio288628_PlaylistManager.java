@@ -308,6 +308,7 @@ public class Audio288628_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						expanded = null;
+						return;
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -337,6 +337,7 @@ public class Audio288632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else {
                         // Expand parsed metadata to full playlist
                         if (currentPlaylist != null) {

@@ -296,6 +296,7 @@ public class Audio288636_PlaylistManager extends IntentService
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {				
 					Resources resources = getResources();

@@ -283,6 +283,7 @@ public class Audio288641_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         playlistToExpand = null;
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         // load the track data from string array resources

@@ -157,6 +157,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 				if (cancelled) {
 					storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -184,6 +184,7 @@ public class Audio288658_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if(loaded != null) {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -213,6 +213,7 @@ public class Audio288662_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
+						return;
 					} else {
 						if (baseplaylist != null) {
 							Resources res = getResources();

@@ -254,6 +254,7 @@ public class Audio288666_PlaylistManager extends IntentService {
 		    		{
 		                writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
 		    		}
 					else if (playlist != null)
 					{

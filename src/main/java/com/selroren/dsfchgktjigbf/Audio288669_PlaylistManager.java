@@ -385,6 +385,7 @@ public class Audio288669_PlaylistManager extends IntentService
                         // Expanding was cancelled; publish it as a cancel.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else
                     {

@@ -480,6 +480,7 @@ public class Audio288674_PlaylistManager
                         broadcastError(
                                         null,
                                         oldP.id );
+                        return;
                     }
                     else if( oldP == null )
                     {

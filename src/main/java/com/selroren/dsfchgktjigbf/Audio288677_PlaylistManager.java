@@ -169,6 +169,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 						// Once set, the cancelled flag is never reset, so an expand after a cancel
 						// on the same instance stops here.
 						broadcastError((String)null, pl.id);
+						return;
 					} else if (null != pl) {
 						Resources resources = null;
 						if (null != (resources = getResources())) {

@@ -173,6 +173,7 @@ public class Audio288680_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
                         Resources resources = getResources();

@@ -211,6 +211,7 @@ public class Audio288686_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, paddedPlaylist.id);
+                        return;
                     } else if (paddedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

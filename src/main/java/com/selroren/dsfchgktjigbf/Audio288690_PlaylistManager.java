@@ -329,6 +329,7 @@ public class Audio288690_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else {
 						if (srcPlaylist != null) {
 							res = getResources();
