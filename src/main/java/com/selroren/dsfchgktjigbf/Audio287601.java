@@ -2490,39 +2490,42 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfObject) {
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean cacheUsable = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     AudioItem serviceItem;
-                    boolean isThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisList = playlist.matches(audioService.getPlaylist());
                     if (isThisList) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         // An empty item matches no playlist entry, so when another list plays,
                         // every entry here counts as not current.
                         serviceItem = AudioItem.empty();
                     }
 
-                    int nTracks = activity.playlist.size();
+                    int nTracks = playlist.size();
                     boolean changed = false;
                     for (int i = 0; i < nTracks && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     boolean hasCacheFile;
-                                    if (cacheUsable && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                    if (cacheUsable && cacheService != null && uri != null && uri.length() > 0
+                                            && new File(cacheService.getFilePath(uri)).exists()) {
                                         hasCacheFile = true;
                                     } else {
                                         hasCacheFile = false;
                                     }
                                     if (! hasCacheFile) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2530,30 +2533,30 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on any track other than the one
                                     // the service plays is stale and becomes STOPPED.
                                     if (! isThisList || ! isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
                             if (isThisList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean isStreaming = activity.audioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    boolean isStreaming = audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2562,23 +2565,23 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     return changed;
                 } else {
                     boolean changed = false;
-                    int nTracks = activity.playlist.size();
+                    int nTracks = playlist.size();
                     for (int i = 0; i < nTracks && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     boolean hasCacheFile;
-                                    if (cacheUsable && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                    if (cacheUsable && cacheService != null && uri != null && uri.length() > 0
+                                            && new File(cacheService.getFilePath(uri)).exists()) {
                                         hasCacheFile = true;
                                     } else {
                                         hasCacheFile = false;
                                     }
                                     if (! hasCacheFile) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }

@@ -410,47 +410,50 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object[] params)
         {
-            // This runs off the UI thread and reads activity fields directly, so the service
-            // references may change while it runs. The result only tells onPostExecute whether to
+            // This runs off the UI thread, so the playlist and service references are read once
+            // and the whole pass works on them. The result only tells onPostExecute whether to
             // redraw.
             boolean hasChanges = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null)
             {
                 // Both network flags are read once, so all items are judged against the same
                 // setting for the whole pass.
                 final boolean DOWNLOAD_WITHOUT_WIFI = NetworkUtils.isCacheEnabled();
                 final boolean ADD_QUEUED_ITEMS = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // "Shadowing" means the service is playing this very playlist. Only then can a
                     // track be marked as the current one.
-                    boolean isShadowing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isShadowing = playlist.matches(audioService.getPlaylist());
 
                     // Without the service playing this playlist, compare against
                     // an empty item.
-                    AudioItem currentTrack = (isShadowing ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentTrack = (isShadowing ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled so that onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem addedTrack = activity.playlist.getItem(i);
+                        AudioItem addedTrack = playlist.getItem(i);
                         if (addedTrack != null)
                         {
                             final String LOCATION = addedTrack.uri;
                             boolean thisCurrentTrack = addedTrack.isSameAs(currentTrack);
 
-                            if (activity.cacheService.contains(LOCATION))
+                            if (cacheService.contains(LOCATION))
                             {
-                                CacheItem item = activity.cacheService.getItem(LOCATION);
+                                CacheItem item = cacheService.getItem(LOCATION);
 
                                 // A cached flag is kept only when downloads without Wi-Fi are
                                 // allowed and the file is really on disk. Otherwise the flag is
                                 // cleared.
                                 if (item.complete && !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
                                 {
-                                    activity.cacheService.setComplete(LOCATION, false);
+                                    cacheService.setComplete(LOCATION, false);
                                     hasChanges = true;
                                 }
 
@@ -465,7 +468,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                             !addedTrack.type.isLiveStream());
 
                                     if (shouldQueue)
-                                        activity.cacheService.download(addedTrack.uri, false, false);
+                                        cacheService.download(addedTrack.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                          state == CacheItem.CacheState.STREAMING)
@@ -475,7 +478,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!isShadowing || !thisCurrentTrack)
                                     {
-                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(LOCATION, CacheItem.CacheState.STOPPED);
 
                                         hasChanges = true;
                                     }
@@ -486,22 +489,22 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged when stopped.
                             if (isShadowing && thisCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(LOCATION, CacheItem.CacheState.STREAMING);
                                         hasChanges = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(LOCATION, CacheItem.CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(LOCATION, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(LOCATION, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -512,19 +515,19 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service there is no current track, so only the stale cached
                     // flags are corrected.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem addedTrack = activity.playlist.getItem(i);
+                        AudioItem addedTrack = playlist.getItem(i);
                         if (addedTrack != null)
                         {
                             final String LOCATION = addedTrack.uri;
 
-                            if (activity.cacheService.contains(LOCATION) &&
-                                    activity.cacheService.getItem(LOCATION).complete &&
+                            if (cacheService.contains(LOCATION) &&
+                                    cacheService.getItem(LOCATION).complete &&
                                     !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
                             {
-                                activity.cacheService.setComplete(LOCATION, false);
+                                cacheService.setComplete(LOCATION, false);
                                 hasChanges = true;
                             }
                         }

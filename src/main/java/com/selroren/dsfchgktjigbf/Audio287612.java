@@ -1676,24 +1676,27 @@ public class Audio287612 extends AndromoActivity implements
 
             boolean changed;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            final AudioCacheService cacheService = this.activity.cacheService;
+            if (playlist != null && cacheService != null) {
 
                 boolean cleanOnWifi = NetworkUtils.isCacheEnabled();
                 boolean queueOnWifi = NetworkUtils.isDownloadAllowed();
 
-                if (this.activity.audioService != null) {
-                    boolean serviceTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceTrack = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item here counts as now playing.
-                    AudioItem serviceItem = serviceTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem serviceItem = serviceTrack ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
 
                     // The loop checks isCancelled on every item so onStop can end it early;
                     // onPostExecute then skips the adapter refresh.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
 
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
 
@@ -1701,15 +1704,15 @@ public class Audio287612 extends AndromoActivity implements
 
                             boolean nowPlaying = audioItem.isSameAs(serviceItem);
 
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete) {
                                     // A complete flag survives only when cleanup is enabled and
                                     // the cached file exists on disk; with cleanup off every
                                     // complete flag is reset to false.
                                     boolean isCached = cleanOnWifi && isCachedFile(this.activity, url);
                                     if (!isCached) {
-                                        this.activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1720,7 +1723,7 @@ public class Audio287612 extends AndromoActivity implements
                                 // for download.
                                 if (queueOnWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1728,7 +1731,7 @@ public class Audio287612 extends AndromoActivity implements
                                         // every item except the one the service is currently
                                         // playing from this playlist.
                                         if (!nowPlaying || !serviceTrack) {
-                                            this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1736,36 +1739,36 @@ public class Audio287612 extends AndromoActivity implements
                             }
 
                             if (serviceTrack && nowPlaying) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             // Clean up complete flag with missing file.
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem item = this.activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem item = cacheService.getItem(url);
                                 if (item.complete) {
                                     boolean isCached = cleanOnWifi && isCachedFile(this.activity, url);
                                     if (!isCached) {
-                                        this.activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1775,8 +1778,8 @@ public class Audio287612 extends AndromoActivity implements
                 }
 
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
                 changed = false;
             }

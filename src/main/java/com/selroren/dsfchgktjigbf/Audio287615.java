@@ -1103,43 +1103,46 @@ public class Audio287615 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean retVal;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean doAutoClean = NetworkUtils.isCacheEnabled();
                 boolean doResume = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, comparing against the empty item keeps
                     // every isCurrent false.
                     AudioItem playingItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int n = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    final int n = playlist.size();
                     retVal = false;
                     // Checking isCancelled on every pass lets onStop end the scan early, even when
                     // the playlist is long.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Only the item the service is playing is compared, so at most one
                             // entry per pass is marked as playing, streaming or paused.
                             boolean isCurrent =
                                     item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (cacheService.contains(uri)) {
                                 final CacheItem ci =
-                                        activity.cacheService.getItem(uri);
+                                        cacheService.getItem(uri);
                                 if (ci.complete) {
                                     // A cached flag is cleared when the cached file no longer
                                     // exists on disk. It is also cleared whenever the cache
                                     // setting is off, because the whole expression is then false.
                                     boolean exists =
-                                            (doAutoClean && activity.cacheService != null &&
+                                            (doAutoClean && cacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     (new File(
-                                                            activity.cacheService.getFilePath(uri)))
+                                                            cacheService.getFilePath(uri)))
                                                             .exists());
                                     if (!exists) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         retVal = true;
                                     }
                                 }
@@ -1149,7 +1152,7 @@ public class Audio287615 extends AndromoActivity
                                 if (doResume && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(
+                                            cacheService.download(
                                                     item.uri, false, false);
                                         }
                                     }
@@ -1159,7 +1162,7 @@ public class Audio287615 extends AndromoActivity
                                 if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri,
+                                    cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
@@ -1167,18 +1170,18 @@ public class Audio287615 extends AndromoActivity
                             // This runs after the reset above, so the current item's state always
                             // reflects the service's state.
                             if (playingThisPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         retVal = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         retVal = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri,
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
@@ -1186,22 +1189,22 @@ public class Audio287615 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int n = activity.playlist.size();
+                    final int n = playlist.size();
                     retVal = false;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).complete) {
+                            if (cacheService.contains(uri) &&
+                                    cacheService.getItem(uri).complete) {
                                 final boolean exists =
-                                        (doAutoClean && activity.cacheService != null &&
+                                        (doAutoClean && cacheService != null &&
                                                 uri != null && uri.length() > 0 &&
                                                 (new File(
-                                                        activity.cacheService.getFilePath(uri)))
+                                                        cacheService.getFilePath(uri)))
                                                         .exists());
                                 if (!exists) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                     retVal = true;
                                 }
                             }
@@ -1209,8 +1212,8 @@ public class Audio287615 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cs = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService cs = cacheService;
                 }
                 retVal = false;
             }

@@ -913,29 +913,32 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean storageReady = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, the empty item makes itemIsActive false
 					// for every row, so no row here is marked playing.
-					AudioItem activeItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					AudioItem activeItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int n = playlist.size();
 					changed = false;
 					// isCancelled is checked on every item so onStop can cut a long pass short.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean itemIsActive = audioItem.isSameAs(activeItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// An entry flagged cached loses the flag when storage is not ready
 								// or its file is gone, so rows never offer playback from a missing
 								// file.
 								if (cacheItem.complete && !(storageReady && activity.cacheFileExists(uri))) {
-									activity.audioCacheService.setComplete(uri, false);
+									audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -943,30 +946,30 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams or non-downloadable items.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !itemIsActive)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// This runs after the reset above, so the active row always ends up
 							// with the service's real state.
 							if (playingPlaylist && itemIsActive) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -974,15 +977,15 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					changed = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
+							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).complete
 									&& !(storageReady && activity.cacheFileExists(uri))) {
-								activity.audioCacheService.setComplete(uri, false);
+								audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

@@ -3123,36 +3123,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed;
-			if (activity.playlist != null && activity.cacheService != null)
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null)
 			{
 				boolean autoclean = NetworkUtils.isCacheEnabled();
 				boolean autoqueue = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// If the service plays another playlist, AudioItem.empty() stands in as the
 					// current item.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					changed = false;
 					// The loop checks for cancellation on every item so that onStop can end it
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 							boolean sameItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(url))
+							if (cacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								// A finished entry keeps its complete flag only when auto-clean is
 								// on and the file exists.
 								if (cacheItem.complete && !(autoclean && activity.isCachedFilePresent(url)))
 								{
-									activity.cacheService.setComplete(url, false);
+									cacheService.setComplete(url, false);
 									changed = true;
 								}
 								
@@ -3162,34 +3165,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !sameItem))
 								{
-									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && sameItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								    changed = true;
 								}
 							}
@@ -3198,18 +3201,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete &&
+							if (cacheService.contains(url) && cacheService.getItem(url).complete &&
 								!(autoclean && activity.isCachedFilePresent(url)))
 							{
-								activity.cacheService.setComplete(url, false);
+								cacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

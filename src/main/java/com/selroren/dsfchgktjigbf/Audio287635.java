@@ -2455,32 +2455,35 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground( final Object[] params ) {
 			boolean changesMade;
 			
-			if( activity.playlist != null && activity.cacheService != null ) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if( playlist != null && cacheService != null ) {
 				final boolean wifi = NetworkUtils.isCacheEnabled();
 				final boolean connected = NetworkUtils.isConnected();
 				
-				if( activity.audioService != null ) {
-					final boolean samePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+				if( audioService != null ) {
+					final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 					// For another playlist, AudioItem.empty() stands in, so no track is treated as
 					// current.
-					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					final int count = playlist.size();
 					
 					changesMade = false;
 					
 					for( int index = 0; index < count && !isCancelled(); index++ ) {
-						final AudioItem trackItem = activity.playlist.getItem( index );
+						final AudioItem trackItem = playlist.getItem( index );
 						
 						if( trackItem != null ) {
 							final String uri = trackItem.uri;
 							final boolean isCurrent = trackItem.isSameAs( currentItem );
 							
-							if( activity.cacheService.contains( uri ) ) {
-								final CacheItem cacheItem = activity.cacheService.getItem( uri );
+							if( cacheService.contains( uri ) ) {
+								final CacheItem cacheItem = cacheService.getItem( uri );
 								
 								// Temporary files are only kept while on Wi-Fi and still present
 								if( cacheItem.complete && !( wifi && activity.isCachedFile( uri ) ) ) {
-									activity.cacheService.setComplete( uri, false );
+									cacheService.setComplete( uri, false );
 									changesMade = true;
 								}
 								
@@ -2490,10 +2493,10 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 								// for live streams.
 								if( connected && status == CacheItem.CacheState.QUEUED ) {
 									if( trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
-										activity.cacheService.download( trackItem.uri, false, false );
+										cacheService.download( trackItem.uri, false, false );
 									}
 								} else if( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !samePlaylist || !isCurrent ) ) {
-									activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+									cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 									changesMade = true;
 								}
 							}
@@ -2501,35 +2504,35 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 							// The current track's state follows the service: streaming, playing or
 							// paused.
 							if( samePlaylist && isCurrent ) {
-								if( activity.audioService.isPlaying() ) {
-									if( activity.audioService.isStreaming() ) {
-										activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
+								if( audioService.isPlaying() ) {
+									if( audioService.isStreaming() ) {
+										cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 										changesMade = true;
 									} else {
-										activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
+										cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
 										changesMade = true;
 									}
-								} else if( activity.audioService.isPaused() ) {
-									activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
+								} else if( audioService.isPaused() ) {
+									cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 									changesMade = true;
 								}
 							}
 						}
 					}
 				} else {
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					
 					changesMade = false;
 					
 					for( int index = 0; index < count && !isCancelled(); index++ ) {
-						final AudioItem trackItem = activity.playlist.getItem( index );
+						final AudioItem trackItem = playlist.getItem( index );
 						
 						if( trackItem != null ) {
 							final String uri = trackItem.uri;
 							
-							if( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).complete
+							if( cacheService.contains( uri ) && cacheService.getItem( uri ).complete
 								&& !( wifi && activity.isCachedFile( uri ) ) ) {
-								activity.cacheService.setComplete( uri, false );
+								cacheService.setComplete( uri, false );
 								changesMade = true;
 							}
 						}

@@ -2452,30 +2452,33 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 			// This loop runs on a background thread, and isCancelled is checked before each item
 			// so that onStop can end it. A complete entry is marked incomplete unless deleting is
 			// allowed and its file exists on disk.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean deletingAllowed = NetworkUtils.isCacheEnabled();
 				boolean queuingAllowed = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// If the service is playing this playlist, ensure its cache state is current.
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem pendingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem pendingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 
 							// Mark complete downloads as incomplete when their files can't be confirmed.
 							String uri = item.uri;
 							boolean pendingItemIsSame = item.isSameAs(pendingItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.complete && !(deletingAllowed && activity.isCachedOnDisk(uri))) {
-									activity.audioCacheService.setComplete(uri, false);
+									audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 
@@ -2483,13 +2486,13 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 								CacheState cacheState = cacheItem.state;
 								if (queuingAllowed && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if (
 										(cacheState == CacheState.PLAYING
 												|| cacheState == CacheState.STREAMING)
 												&& !(isCurrentPlaylist && pendingItemIsSame)) {
-									activity.audioCacheService.setStatus(uri,
+									audioCacheService.setStatus(uri,
 											CacheState.STOPPED);
 									changed = true;
 								}
@@ -2497,20 +2500,20 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 
 							// Set the state of the currently playing item if in this playlist.
 							if (isCurrentPlaylist && pendingItemIsSame) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService
 												.setStatus(uri,
 														CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService
+										audioCacheService
 												.setStatus(uri,
 														CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService
+								} else if (audioService.isPaused()) {
+									audioCacheService
 											.setStatus(uri,
 													CacheState.PAUSED);
 									changed = true;
@@ -2520,18 +2523,18 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only check the completed downloads.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService
+							if (audioCacheService
 									.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									if (deletingAllowed && activity.isCachedOnDisk(uri)) {
 									} else {
-										activity.audioCacheService.setComplete(uri, false);
+										audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}

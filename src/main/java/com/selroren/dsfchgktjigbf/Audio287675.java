@@ -2975,33 +2975,36 @@ public class Audio287675 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 			// Without a playlist or a bound cache service nothing is checked and the result is
 			// false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean verifyFiles = NetworkUtils.isCacheEnabled();
 				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, current is AudioItem.empty(), so
 					// isCurrentItem is expected to stay false for every row.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					changed = false;
 					// The loop checks isCancelled on each pass, so onStop's cancel(true) ends the
 					// scan part way. The partial changes already written to the cache service
 					// stay.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A complete flag survives only when file verification is on and
 								// the cached file exists. With verification off, every complete
 								// entry is marked incomplete.
 								if (cacheItem.complete && !(verifyFiles && activity.isCachedFilePresent(uri))) {
-									activity.audioCacheService.setComplete(uri, false);
+									audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3010,27 +3013,27 @@ public class Audio287675 extends AndromoActivity implements
 								// with autoplay false.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's state is taken from the service last, so it
 							// overrides any reset made above in the same pass.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3039,16 +3042,16 @@ public class Audio287675 extends AndromoActivity implements
 				} else {
 					// With no player service only the complete flags are checked. Playing and
 					// streaming marks are left as they are.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).complete
+							if (audioCacheService.contains(uri)
+									&& audioCacheService.getItem(uri).complete
 									&& !(verifyFiles && activity.isCachedFilePresent(uri))) {
-								activity.audioCacheService.setComplete(uri, false);
+								audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

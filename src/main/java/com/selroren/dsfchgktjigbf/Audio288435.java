@@ -2620,11 +2620,14 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean result = false;
 
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            final AudioCacheService cacheService = this.activity.cacheService;
             // With no playlist or no cache service there is nothing to compare, and the task
             // reports no change.
-            if (this.activity.playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
+            if (playlist == null || cacheService == null) {
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
             } else {
                 // Without wifi, fileExists stays false, so every complete entry is marked
@@ -2632,28 +2635,28 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 boolean wifiConnected = NetworkUtils.isCacheEnabled();
                 boolean mobileData = NetworkUtils.isDownloadAllowed();
 
-                if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current, so
                     // every PLAYING or STREAMING entry in this list is set to STOPPED.
-                    AudioItem playingItem = (isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = this.activity.playlist.size();
+                    AudioItem playingItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete) {
                                     boolean fileExists = false;
-                                    if (wifiConnected && this.activity.cacheService != null && url != null && url.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(url);
+                                    if (wifiConnected && cacheService != null && url != null && url.length() > 0) {
+                                        String filePath = cacheService.getFilePath(url);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
                                     if (!fileExists) {
-                                        this.activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         result = true;
                                     }
                                 }
@@ -2662,11 +2665,11 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                                 // allowed; a live source is never downloaded.
                                 if (mobileData && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrent) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2675,38 +2678,38 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service
                             // changes nothing.
                             if (isSamePlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete) {
                                     boolean fileExists = false;
-                                    if (wifiConnected && this.activity.cacheService != null && url != null && url.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(url);
+                                    if (wifiConnected && cacheService != null && url != null && url.length() > 0) {
+                                        String filePath = cacheService.getFilePath(url);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
                                     if (!fileExists) {
-                                        this.activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         result = true;
                                     }
                                 }

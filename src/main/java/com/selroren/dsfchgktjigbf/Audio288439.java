@@ -2424,65 +2424,68 @@ public class Audio288439 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] paramsarray) {
 			boolean changed = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 			// The scan runs off the main thread and stops at the first check after cancellation.
 			// It returns whether any cache entry changed, so the list is redrawn only then.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean canCache = NetworkUtils.isCacheEnabled();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					Playlist ap = activity.audioService.getPlaylist();
-					boolean isMyPlaylist = activity.playlist
+				if (audioService != null) {
+					Playlist ap = audioService.getPlaylist();
+					boolean isMyPlaylist = playlist
 							.matches(ap);
 					AudioItem currentItem = isMyPlaylist
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean playing = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService
+							if (audioCacheService.contains(url)) {
+								CacheItem cacheItem = audioCacheService
 										.getItem(url);
 								// Expired entries are marked incomplete unless caching is allowed
 								// and the file still exists on disk.
 								if (cacheItem.complete && !(canCache && activity.isCached(url))) {
-									activity.audioCacheService.setComplete(url, false);
+									audioCacheService.setComplete(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type
 											.isLiveStream()) {
-										activity.audioCacheService
+										audioCacheService
 												.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isMyPlaylist || !playing)) {
-									activity.audioCacheService.setStatus(url,
+									audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isMyPlaylist && playing) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService
+								if (audioService.isPlaying()) {
+									if (audioService
 											.isStreaming()) {
-										activity.audioCacheService
+										audioCacheService
 												.setStatus(url,
 														CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService
+										audioCacheService
 												.setStatus(url,
 														CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService
+								} else if (audioService
 										.isPaused()) {
-									activity.audioCacheService.setStatus(url,
+									audioCacheService.setStatus(url,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2490,23 +2493,23 @@ public class Audio288439 extends AndromoActivity
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)
-									&& activity.audioCacheService.getItem(url).complete
+							if (audioCacheService.contains(url)
+									&& audioCacheService.getItem(url).complete
 									&& !(canCache && activity.isCached(url))) {
-								activity.audioCacheService.setComplete(url, false);
+								audioCacheService.setComplete(url, false);
 								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
+				if (playlist != null) {
+					AudioCacheService cacheService = audioCacheService;
 				}
 			}
 			return new Boolean(changed);

@@ -1562,9 +1562,12 @@ public class Audio288441 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = owner.playlist;
+            final AudioService service = owner.service;
+            final AudioCacheService cacheService = owner.cacheService;
             // Without both a playlist and a bound cache service there is nothing to compare, so
             // the task reports no change.
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 boolean clearAllowed;
                 boolean downloadAllowed;
 
@@ -1575,34 +1578,34 @@ public class Audio288441 extends AndromoActivity
                 downloadAllowed = NetworkUtils.isDownloadAllowed();
                 // With a bound player, cache states also follow the live playback state. Without
                 // one, only the pinned-file check below is run.
-                if (owner.service != null) {
+                if (service != null) {
                     boolean isSamePlaylist =
-                            owner.playlist.matches(owner.service.getPlaylist());
+                            playlist.matches(service.getPlaylist());
 
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist, so isSameTrackAs is false for every row.
-                    AudioItem currentItem = (isSamePlaylist ? owner.service.getCurrentItem()
+                    AudioItem currentItem = (isSamePlaylist ? service.getCurrentItem()
                             : AudioItem.empty());
 
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
 
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // scan at the next track rather than after the whole list.
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean currentTrack = (item.isSameAs(currentItem));
 
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
 
                                 // A pinned entry is marked incomplete unless clearing is allowed
                                 // and its cache file still exists on disk.
                                 if (cacheItem.complete &&
                                         !(clearAllowed &&
                                                 owner.isCacheFile(key))) {
-                                    owner.cacheService.setComplete(key,
+                                    cacheService.setComplete(key,
                                             false);
                                     changed = true;
                                 }
@@ -1613,7 +1616,7 @@ public class Audio288441 extends AndromoActivity
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Only remote, non-live items are downloaded.
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri,
+                                        cacheService.download(item.uri,
                                                 false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1622,7 +1625,7 @@ public class Audio288441 extends AndromoActivity
                                     // service's current one is reset to STOPPED. This leaves at
                                     // most one track marked as active.
                                     if (!isSamePlaylist || !currentTrack) {
-                                        owner.cacheService.setStatus(key, CacheItem
+                                        cacheService.setStatus(key, CacheItem
                                                 .CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1633,18 +1636,18 @@ public class Audio288441 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the entry unchanged.
                             if (isSamePlaylist && currentTrack) {
-                                if (owner.service.isPlaying()) {
-                                    if (owner.service.isStreaming()) {
-                                        owner.cacheService.setStatus(key, CacheItem
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setStatus(key, CacheItem
                                                 .CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setStatus(key, CacheItem
+                                        cacheService.setStatus(key, CacheItem
                                                 .CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.service.isPaused()) {
-                                    owner.cacheService.setStatus(key, CacheItem
+                                } else if (service.isPaused()) {
+                                    cacheService.setStatus(key, CacheItem
                                             .CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1652,18 +1655,18 @@ public class Audio288441 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
 
                                 if (cacheItem.complete &&
                                         !(clearAllowed &&
                                                 owner.isCacheFile(key))) {
-                                    owner.cacheService.setComplete(key,
+                                    cacheService.setComplete(key,
                                             false);
                                     changed = true;
                                 }

@@ -3490,22 +3490,25 @@ public class Audio288448 extends AndromoActivity implements
 
 			boolean playlistChanged = false;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null) {
 
 				boolean offlineAutoCache = NetworkUtils.isCacheEnabled();
 				boolean queueAutoDownload = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no track here
 					// counts as current.
-					AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
 						
-						AudioItem trackItem = activity.playlist.getItem(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							
 							String uri = trackItem.uri;
@@ -3513,19 +3516,19 @@ public class Audio288448 extends AndromoActivity implements
 									
 							// Update cache status
 							
-							if (activity.cacheService.contains(uri)) {
+							if (cacheService.contains(uri)) {
 								
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								
 								if (cacheItem.complete) {
 									
 									// Flagged as complete. Verify using the file system.
 									
-									boolean isFileComplete = offlineAutoCache && activity.cacheService != null && uri != null
-										&& uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
+									boolean isFileComplete = offlineAutoCache && cacheService != null && uri != null
+										&& uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 									if (!isFileComplete) {
 										
-										activity.cacheService.setComplete(uri, false);
+										cacheService.setComplete(uri, false);
 										playlistChanged = true;
 									}
 								}
@@ -3541,7 +3544,7 @@ public class Audio288448 extends AndromoActivity implements
 	                		
 					                	// Start download, but don't auto-play it
 			                			
-				                		activity.cacheService.download(trackItem.uri, false, false);
+				                		cacheService.download(trackItem.uri, false, false);
 			                		}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3549,7 +3552,7 @@ public class Audio288448 extends AndromoActivity implements
 									
 									// Force the current playing/streaming status out if this is no longer the current track
 									
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -3558,26 +3561,26 @@ public class Audio288448 extends AndromoActivity implements
 							
 							if (isCurrentPlaylist && isCurrentTrack) {
 
-				        		if (activity.audioService.isPlaying()) {
+				        		if (audioService.isPlaying()) {
 			    					
-				        			if (activity.audioService.isStreaming()) {
+				        			if (audioService.isStreaming()) {
 
 			        					// Stream
 			        					
-			        					activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+			        					cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 				        				playlistChanged = true;
 				        			}
 			    					else {
 			    								
 		    							// Track
 		        						
-		        						activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+		        						cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 				        				playlistChanged = true;
 			        				}
 				        		}
-				        		else if (activity.audioService.isPaused()) {
+				        		else if (audioService.isPaused()) {
 
-				        			activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+				        			cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 			        				playlistChanged = true;
 				        		}
 			        		}
@@ -3586,25 +3589,25 @@ public class Audio288448 extends AndromoActivity implements
 				}
 				else {
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
 						
-						AudioItem trackItem = activity.playlist.getItem(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							
 							String uri = trackItem.uri;
 							
 							// Update cache status
 							
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete) {
+							if (cacheService.contains(uri) && cacheService.getItem(uri).complete) {
 								
 								// Flagged as complete. Verify using the file system.
 								
-								boolean isFileComplete = offlineAutoCache && activity.cacheService != null && uri != null
-									&& uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
+								boolean isFileComplete = offlineAutoCache && cacheService != null && uri != null
+									&& uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 								if (!isFileComplete) {
 									
-									activity.cacheService.setComplete(uri, false);
+									cacheService.setComplete(uri, false);
 									playlistChanged = true;
 								}
 							}

@@ -171,41 +171,44 @@ public class Audio288452
       {
          boolean changed;
          
-         if ( activity.playlist != null && activity.cacheService != null )
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
+         final AudioCacheService cacheService = activity.cacheService;
+         if ( playlist != null && cacheService != null )
          {
             // Sampled once per run; a storage or network change during the loop is seen on the
             // next run.
             boolean repeatCached = NetworkUtils.isCacheEnabled();
             boolean wifi = NetworkUtils.isDownloadAllowed();
 
-            if ( activity.audioService != null )
+            if ( audioService != null )
             {
                // Cache status is tied to playback only when the service plays this same playlist;
                // otherwise "current" is an empty item that matches no track.
-               boolean playingPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
-               AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               boolean playingPlaylist = playlist.matches( audioService.getPlaylist() );
+               AudioItem current = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                changed = false;
                
                // The cancel check is in the loop condition, so onStop can end a long scan between
                // tracks.
                for ( int i = 0; i < count && isCancelled() == false; ++i )
                {
-                  AudioItem track = activity.playlist.getItem( i );
+                  AudioItem track = playlist.getItem( i );
                   
                   if ( track != null )
                   {
                      String uri = track.uri;
                      boolean isCurrent = track.isSameAs( current );
                      
-                     if ( activity.cacheService.contains( uri ) )
+                     if ( cacheService.contains( uri ) )
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem( uri );
+                        CacheItem cacheItem = cacheService.getItem( uri );
                         
                         // if the cache file does not exist, mark it as incomplete
                         if ( cacheItem.complete && !( repeatCached && activity.cacheFileExists( uri ) ) )
                         {
-                           activity.cacheService.setComplete( uri, false );
+                           cacheService.setComplete( uri, false );
                            changed = true;
                         }
                         
@@ -218,7 +221,7 @@ public class Audio288452
                            // start queued downloads
                            if ( track.isDownloadable() && !track.type.isLiveStream() )
                            {
-                              activity.cacheService.download( track.uri, false, false );
+                              cacheService.download( track.uri, false, false );
                            }
                         }
                         else if ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
@@ -226,7 +229,7 @@ public class Audio288452
                            // reset the status of tracks that are no longer playing
                            if ( !playingPlaylist || !isCurrent )
                            {
-                              activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+                              cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                               changed = true;
                            }
                         }
@@ -235,22 +238,22 @@ public class Audio288452
                      // update the status of the current track
                      if ( playingPlaylist && isCurrent )
                      {
-                        if ( activity.audioService.isPlaying() )
+                        if ( audioService.isPlaying() )
                         {
-                           if ( activity.audioService.isStreaming() )
+                           if ( audioService.isStreaming() )
                            {
-                              activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
+                              cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                               changed = true;
                            }
                            else
                            {
-                              activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
+                              cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                               changed = true;
                            }
                         }
-                        else if ( activity.audioService.isPaused() )
+                        else if ( audioService.isPaused() )
                         {
-                           activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
+                           cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                            changed = true;
                         }
                      }
@@ -260,21 +263,21 @@ public class Audio288452
             else
             {
                // ensure cache files actually exist
-               int count = activity.playlist.size();
+               int count = playlist.size();
                changed = false;
                
                for ( int i = 0; i < count && isCancelled() == false; ++i )
                {
-                  AudioItem track = activity.playlist.getItem( i );
+                  AudioItem track = playlist.getItem( i );
                   
                   if ( track != null )
                   {
                      String uri = track.uri;
                      
-                     if ( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).complete
+                     if ( cacheService.contains( uri ) && cacheService.getItem( uri ).complete
                         && !( repeatCached && activity.cacheFileExists( uri ) ) )
                      {
-                        activity.cacheService.setComplete( uri, false );
+                        cacheService.setComplete( uri, false );
                         changed = true;
                      }
                   }
@@ -283,9 +286,9 @@ public class Audio288452
          }
          else
          {
-            if ( activity.playlist != null )
+            if ( playlist != null )
             {
-               AudioCacheService cacheService = activity.cacheService;
+               AudioCacheService service = cacheService;
             }
             
             changed = false;

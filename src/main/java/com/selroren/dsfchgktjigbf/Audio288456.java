@@ -572,7 +572,10 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			
-			if (activity.playlist != null && activity.cacheService != null)
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null)
 			{
 				// When deleteIfUnavailable is false, every complete entry is reset, not only those
 				// with a missing file.
@@ -585,17 +588,17 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				
 				int itemCount;
 				
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean includeCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean includeCurrent = playlist.matches(audioService.getPlaylist());
 					
 					// AudioItem.empty() stands in when the service plays another list, so
 					// item.matches() finds no current item and every PLAYING or STREAMING entry is
 					// set to STOPPED.
-					AudioItem currentItem = includeCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = includeCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					boolean isCurrentItem;
 					
-					itemCount = activity.playlist.size();
+					itemCount = playlist.size();
 					
 					for (int i = 0; i < itemCount; i++)
 					{
@@ -603,20 +606,20 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
 							
 							isCurrentItem = item.isSameAs(currentItem);
 							
-							if (activity.cacheService.contains(uri))
+							if (cacheService.contains(uri))
 							{
-								cacheItem = activity.cacheService.getItem(uri);
+								cacheItem = cacheService.getItem(uri);
 								if (cacheItem.complete)
 								{
 									if (!deleteIfUnavailable || !activity.hasCachedFile(uri)) {
-										activity.cacheService.setComplete(uri, false);
+										cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -627,13 +630,13 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 								if (queueEnabled && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
 									if (!includeCurrent || !isCurrentItem) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -642,18 +645,18 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 							// The current item is marked last, so it wins over the STOPPED reset
 							// above.
 							if (includeCurrent && isCurrentItem) {
-				                if (activity.audioService.isPlaying()) {
-				                	if (activity.audioService.isStreaming()) {
-				                		activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+				                if (audioService.isPlaying()) {
+				                	if (audioService.isStreaming()) {
+				                		cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 				                		changed = true;
 				                	}
 				                	else {
-					                	activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+					                	cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 					                	changed = true;
 				                	}
 				                }
-				                else if (activity.audioService.isPaused()) {
-				                	activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+				                else if (audioService.isPaused()) {
+				                	cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 				                	changed = true;
 				                }
 							}
@@ -662,24 +665,24 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					itemCount = activity.playlist.size();
+					itemCount = playlist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
 						if (isCancelled()) {
 							break;
 						}
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (cacheService.contains(uri))
 							{
-								cacheItem = activity.cacheService.getItem(uri);
+								cacheItem = cacheService.getItem(uri);
 								if (cacheItem.complete)
 								{
 									if (!deleteIfUnavailable || !activity.hasCachedFile(uri)) {
-										activity.cacheService.setComplete(uri, false);
+										cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}

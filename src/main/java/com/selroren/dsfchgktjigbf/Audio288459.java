@@ -247,45 +247,48 @@ public class Audio288459 extends AndromoActivity implements
 		}
 
 		/**
-		 * Runs on the worker thread and reads activity fields that the UI thread may replace, so
-		 * each service and playlist reference is null-checked before use. The loops also check
+		 * Runs on the worker thread and reads the playlist and services once at the start, because
+		 * the UI thread may null or replace the activity fields. The loops also check
 		 * isCancelled() between items so that onStop can end the pass early.
 		 */
 		protected final Boolean updateCacheStatus()
 		{
 			boolean updated = false;
 
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if ((playlist != null) && (cacheService != null))
 			{
 				boolean verifyFiles = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// When another playlist is playing, no item here can be current;
 					// AudioItem.empty() serves as a placeholder that matches nothing.
-					boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					AudioItem currentItem = isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null)
 						{
 							String itemUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(itemUrl))
+							if (cacheService.contains(itemUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+								CacheItem cacheItem = cacheService.getItem(itemUrl);
 
 								// A complete item whose file is not on disk is no longer complete.
 								if ((cacheItem.complete) && (!(verifyFiles && activity.isCachedFileOnDisk(itemUrl))))
 								{
-									activity.cacheService.setComplete(itemUrl, false);
+									cacheService.setComplete(itemUrl, false);
 									updated = true;
 								}
 
@@ -297,7 +300,7 @@ public class Audio288459 extends AndromoActivity implements
 								{
 									if ((audioItem.isDownloadable()) && (!(audioItem.type.isLiveStream())))
 									{
-										activity.cacheService.download(audioItem.uri, false, false);
+										cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -307,7 +310,7 @@ public class Audio288459 extends AndromoActivity implements
 									// service's current one is stale, so it is reset to STOPPED.
 									if (!((isPlaylistCurrent) && (isCurrentItem)))
 									{
-										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -320,22 +323,22 @@ public class Audio288459 extends AndromoActivity implements
 							{
 								if (isCurrentItem)
 								{
-									if (activity.audioService.isPlaying())
+									if (audioService.isPlaying())
 									{
-										if (activity.audioService.isStreaming())
+										if (audioService.isStreaming())
 										{
-											activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
+											cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 											updated = true;
 										}
 										else
 										{
-											activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
+											cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 											updated = true;
 										}
 									}
-									else if (activity.audioService.isPaused())
+									else if (audioService.isPaused())
 									{
-										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
+										cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 										updated = true;
 									}
 								}
@@ -347,21 +350,21 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					// With no audio service nothing can be playing, so only the file-on-disk check
 					// is applied.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null)
 						{
 							String itemUrl = audioItem.uri;
 
-							if ((activity.cacheService.contains(itemUrl)) &&
-								(activity.cacheService.getItem(itemUrl).complete) &&
+							if ((cacheService.contains(itemUrl)) &&
+								(cacheService.getItem(itemUrl).complete) &&
 								(!(verifyFiles && activity.isCachedFileOnDisk(itemUrl))))
 							{
-								activity.cacheService.setComplete(itemUrl, false);
+								cacheService.setComplete(itemUrl, false);
 								updated = true;
 							}
 						}
@@ -370,9 +373,9 @@ public class Audio288459 extends AndromoActivity implements
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
-					AudioCacheService cache = activity.cacheService;
+					AudioCacheService cache = cacheService;
 				}
 			}
 

@@ -268,33 +268,36 @@ public class Audio288462 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
 
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 int index;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingPlaylist = activity.isPlayingPlaylist();
                     AudioItem currentlyPlayingItem = playingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
 
                     // The loop checks isCancelled on each item so that onStop's cancel(true) ends
                     // the pass early.
                     for (index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentlyPlayingItem = item.isSameAs(currentlyPlayingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // The downloaded flag is cleared when auto-delete is off, or when
                                 // the cached file is missing. A row stays marked as downloaded
                                 // only when auto-delete is on and the file still exists.
                                 if (cacheItem.complete && (!autoDelete || !activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -303,11 +306,11 @@ public class Audio288462 extends AndromoActivity
                                 // download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentlyPlayingItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -316,31 +319,31 @@ public class Audio288462 extends AndromoActivity
                             // reset above. Streaming and local playback are told apart, and a
                             // paused item is marked PAUSED.
                             if (playingPlaylist && isCurrentlyPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete && (!autoDelete || !activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             }

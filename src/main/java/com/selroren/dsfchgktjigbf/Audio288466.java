@@ -2551,28 +2551,31 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... nothing) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, nothing here counts as current, so
                     // every row's playing state is reset.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.complete && ! (cacheEnabled && activity.isCachedFile(uri))) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
 
@@ -2580,44 +2583,44 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && ! (samePlaylist && itemIsCurrentItem) ) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
                             if (samePlaylist && itemIsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.complete && ! (cacheEnabled && activity.isCachedFile(uri))) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             }

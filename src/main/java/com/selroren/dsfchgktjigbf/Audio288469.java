@@ -2773,32 +2773,35 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean autoNoNet = NetworkUtils.isCacheEnabled();
                 boolean autoSaveInNet = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             final String mediaUrl = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
+                            if (audioCacheService.contains(mediaUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem(mediaUrl);
 
                                 if (cacheItem.complete) {
                                     boolean localFileExists = false;
 
-                                    if (activity.audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         if ((mediaUrl != null) && (mediaUrl.length() > 0)) {
-                                            File metadataFile = new File(activity.audioCacheService.getFilePath(mediaUrl));
+                                            File metadataFile = new File(audioCacheService.getFilePath(mediaUrl));
 
                                             localFileExists = metadataFile.exists();
                                         }
@@ -2808,7 +2811,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
                                     // the file is missing, so the row no longer claims an offline
                                     // copy.
                                     if (!(autoNoNet && localFileExists)) {
-                                        activity.audioCacheService.setComplete(mediaUrl, false);
+                                        audioCacheService.setComplete(mediaUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2820,7 +2823,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
                                 if (autoSaveInNet && (existing == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else {
@@ -2828,7 +2831,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
                                     // current track are reset to STOPPED.
                                     if ((existing == CacheItem.CacheState.PLAYING) || (existing == CacheItem.CacheState.STREAMING)) {
                                         if (!playlistsMatch || !currentTrack) {
-                                            activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2836,53 +2839,53 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (playlistsMatch && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             final String mediaUrl = item.uri;
 
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
+                            if (audioCacheService.contains(mediaUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem(mediaUrl);
 
                                 boolean localFileExists = false;
 
-                                if (activity.audioCacheService != null) {
+                                if (audioCacheService != null) {
                                     if ((mediaUrl != null) && (mediaUrl.length() > 0)) {
-                                        File metadataFile = new File(activity.audioCacheService.getFilePath(mediaUrl));
+                                        File metadataFile = new File(audioCacheService.getFilePath(mediaUrl));
 
                                         localFileExists = metadataFile.exists();
                                     }
                                 }
 
                                 if (cacheItem.complete && !(autoNoNet && localFileExists)) {
-                                    activity.audioCacheService.setComplete(mediaUrl, false);
+                                    audioCacheService.setComplete(mediaUrl, false);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(changed);

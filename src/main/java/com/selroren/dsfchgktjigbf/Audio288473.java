@@ -2486,7 +2486,7 @@ public class Audio288473 extends AndromoActivity
     /**
      * Background pass over the playlist that brings each cache entry's completeness and playback
      * state into line with the files on disk and the audio service. It reads the outer activity's
-     * fields directly through its activity reference.
+     * playlist and services once per pass through its activity reference.
      */
     final class CacheStatusTask extends AsyncTask {
         Audio288473 activity;
@@ -2494,36 +2494,39 @@ public class Audio288473 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
             // Both flags are read once before the loop, so every item in one pass is judged
             // against the same network state, even if that state changes partway through.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     boolean usingServicePlaylist =
-                            activity.playlist.matches(servicePlaylist);
+                            playlist.matches(servicePlaylist);
                     AudioItem currentItem = (usingServicePlaylist?
-                            activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = playlist.size();
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan at the next item and does not wait for the whole
                     // playlist.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String location = item.uri;
                         // When the service is playing some other playlist, currentItem is
                         // AudioItem.empty(), so isCurrentItem is false for every item here.
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(location)) {
+                        if (cacheService.contains(location)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getItem(location);
+                                    cacheService.getItem(location);
                             // A complete item is marked incomplete unless its cache file is present.
                             if (cacheItem.complete &&
                                     !(cacheAvailable && activity.isCachedFilePresent(location))) {
-                                activity.cacheService.setComplete(location, false);
+                                cacheService.setComplete(location, false);
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -2531,13 +2534,13 @@ public class Audio288473 extends AndromoActivity
                             // for downloadable items that are not live. Live items stay queued.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.uri,
+                                    cacheService.download(item.uri,
                                             false,
                                             false);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!usingServicePlaylist || !isCurrentItem) {
-                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2545,42 +2548,42 @@ public class Audio288473 extends AndromoActivity
                         // The current item's state is written last. This overrides any STOPPED set
                         // just above, so the mark always matches the service's actual playback.
                         if (usingServicePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    activity.cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
+                            else if (audioService.isPaused()) {
+                                cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String location = item.uri;
-                        if (activity.cacheService.contains(location) &&
-                                activity.cacheService.getItem(location).complete &&
+                        if (cacheService.contains(location) &&
+                                cacheService.getItem(location).complete &&
                                 !(cacheAvailable && activity.isCachedFilePresent(location))) {
-                            activity.cacheService.setComplete(location, false);
+                            cacheService.setComplete(location, false);
                             changed = true;
                         }
                     }
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
                 changed = false;
             }

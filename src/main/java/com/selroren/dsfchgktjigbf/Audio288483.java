@@ -2198,49 +2198,52 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+			final Playlist currentPlaylist = activity.currentPlaylist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if (currentPlaylist != null && audioCacheService != null) {
 				boolean keepCached = NetworkUtils.isCacheEnabled();
 				boolean autoResume = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean mark;
 					boolean equalsNowPlaying;
 					AudioItem nowPlaying;
-					boolean isPlayingCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = currentPlaylist.matches(audioService.getPlaylist());
 
 					if (isPlayingCurrent)
-						nowPlaying = activity.audioService.getCurrentItem();
+						nowPlaying = audioService.getCurrentItem();
 					else
 						nowPlaying = AudioItem.empty();
-					int count = activity.currentPlaylist.size();
+					int count = currentPlaylist.size();
 					// Both loops check isCancelled on each item, so onStop can end the cleanup
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							equalsNowPlaying = item.isSameAs(nowPlaying);
 							mark = false;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									// A cached flag is cleared when caching is not being kept, or
 									// when the file has gone from disk.
 									if (!keepCached || !activity.hasCacheFile(uri)) {
-										activity.audioCacheService.setComplete(uri, false);
+										audioCacheService.setComplete(uri, false);
 										mark = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoResume && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING and STREAMING states are reset to STOPPED for any
 									// track other than the one this playlist is playing.
 									boolean markStopped = !isPlayingCurrent || !equalsNowPlaying;
 									if (markStopped) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										mark = true;
 									}
 								}
@@ -2248,18 +2251,18 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 							// The item now playing gets its live state: STREAMING or PLAYING while
 							// playing, and PAUSED while paused.
 							if (isPlayingCurrent && equalsNowPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										mark = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										mark = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									mark = true;
 								}
 							}
@@ -2269,16 +2272,16 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.currentPlaylist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									if (!keepCached || !activity.hasCacheFile(uri)) {
-										activity.audioCacheService.setComplete(uri, false);
+										audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -2288,8 +2291,8 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.currentPlaylist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
+				if (currentPlaylist != null) {
+					AudioCacheService service = audioCacheService;
 				}
 			}
 			// The result reports whether any cache entry changed. onPostExecute only redraws the

@@ -873,35 +873,38 @@ public class Audio288488 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 // Read once per run so the whole pass applies one setting even if it changes
                 // meanwhile.
                 boolean keepForOffline = NetworkUtils.isCacheEnabled();
                 boolean downloadOnMetered =
                     NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean serviceHasSame =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands in for "nothing playing" when the service plays
                     // another list, so no item in this list matches as current.
                     AudioItem nowPlaying = serviceHasSame ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                        audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks cancellation on every item so onStop can end a long pass
                     // early.
                     for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                        AudioItem aItem = activity.playlist.getItem(ix);
+                        AudioItem aItem = playlist.getItem(ix);
                         if (aItem != null) {
                             String url = aItem.uri;
                             boolean itemIsCurrent = aItem.isSameAs(nowPlaying);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cItem = cacheService.getItem(url);
                                 // An item marked to stay cached is reset to incomplete unless
                                 // offline keeping is on and its file still exists on disk.
                                 if (cItem.complete) {
                                     if (!(keepForOffline && isCachedFile(activity, url))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         listChanged = true;
                                     }
                                 }
@@ -911,11 +914,11 @@ public class Audio288488 extends AndromoActivity
                                 // enabled, and never for live or non-downloadable sources.
                                 if (downloadOnMetered && status == CacheItem.CacheState.QUEUED) {
                                     if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
-                                        activity.cacheService.download(aItem.uri, false, false);
+                                        cacheService.download(aItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!serviceHasSame || !itemIsCurrent)) {
-                                    activity.cacheService.setStatus(url,
+                                    cacheService.setStatus(url,
                                         CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
@@ -925,18 +928,18 @@ public class Audio288488 extends AndromoActivity
                             // service plays it, or PAUSED; a stopped service leaves its mark
                             // unchanged.
                             if (serviceHasSame && itemIsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(url,
+                                        cacheService.setStatus(url,
                                             CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url,
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
@@ -947,17 +950,17 @@ public class Audio288488 extends AndromoActivity
                 } else {
                     // With no bound service, only the keep-cached check applies; playback marks
                     // cannot be checked without a player.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                        AudioItem aItem = activity.playlist.getItem(ix);
+                        AudioItem aItem = playlist.getItem(ix);
                         if (aItem != null) {
                             String url = aItem.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cItem = cacheService.getItem(url);
                                 if (cItem.complete) {
                                     if (!(keepForOffline && isCachedFile(activity, url))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         listChanged = true;
                                     }
                                 }

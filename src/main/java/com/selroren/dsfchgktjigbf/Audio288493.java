@@ -2498,8 +2498,8 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
     // Brings the cache state of every playlist track in line with the player and the files on disk
     final class CacheSyncTask extends AsyncTask {
         /**
-         * The task reads the activity's fields directly, so it must be cancelled in onStop before
-         * the services are unbound.
+         * The task reads the activity's playlist and services once per pass, so the main thread
+         * nulling or replacing them mid-pass is not seen.
          */
         final Audio288493 owner;
 
@@ -2510,65 +2510,68 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (owner.playlist != null && owner.cacheService != null) {
+            final Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
+            final AudioCacheService cacheService = owner.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                if (audioService != null) {
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // Each pass checks isCancelled, so a cancel stops the loop between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A track marked cached loses that mark when caching is off or its
                                 // file is gone.
                                 if (cacheItem.complete && !(cachingEnabled && owner.isCachedFilePresent(url))) {
-                                    owner.cacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        owner.cacheService.download(track.uri, false, false);
+                                        cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).complete
+                            if (cacheService.contains(url) && cacheService.getItem(url).complete
                                     && !(cachingEnabled && owner.isCachedFilePresent(url))) {
-                                owner.cacheService.setComplete(url, false);
+                                cacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }

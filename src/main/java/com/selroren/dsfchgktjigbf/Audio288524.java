@@ -2921,33 +2921,36 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects)
         {
             boolean updated;
-            if (activity.currentPlaylist != null && activity.cacheService != null)
+            final Playlist currentPlaylist = activity.currentPlaylist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (currentPlaylist != null && cacheService != null)
             {
                 boolean canCache = NetworkUtils.isCacheEnabled();
                 boolean canQueue = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist());
                     // When the service plays another source, an empty item is used so no row
                     // matches as current.
-                    AudioItem currentPlaylistItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    AudioItem currentPlaylistItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
                             boolean isCurrentCachedItem = item.isSameAs(currentPlaylistItem);
-                            if (activity.cacheService.contains(itemUri))
+                            if (cacheService.contains(itemUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // An entry marked complete counts only if caching is enabled and
                                 // the file still exists.
                                 if (cacheItem.complete && !(canCache && activity.hasCachedFile(itemUri)))
                                 {
-                                    activity.cacheService.setComplete(itemUri, false);
+                                    cacheService.setComplete(itemUri, false);
                                     updated = true;
                                 }
 
@@ -2955,34 +2958,34 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !isCurrentCachedItem))
                                 {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             if (isCurrent && isCurrentCachedItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2991,18 +2994,18 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.currentPlaylist.size();
+                    int count = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).complete
+                            if (cacheService.contains(itemUri) && cacheService.getItem(itemUri).complete
                                     && !(canCache && activity.hasCachedFile(itemUri)))
                             {
-                                activity.cacheService.setComplete(itemUri, false);
+                                cacheService.setComplete(itemUri, false);
                                 updated = true;
                             }
                         }
@@ -3011,9 +3014,9 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.currentPlaylist != null)
+                if (currentPlaylist != null)
                 {
-                    AudioCacheService service = activity.cacheService;
+                    AudioCacheService service = cacheService;
                 }
                 updated = false;
             }

@@ -2038,25 +2038,28 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
 
       boolean changed;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      final Playlist playlist = activity.playlist;
+      final AudioService audioService = activity.audioService;
+      final AudioCacheService audioCacheService = activity.audioCacheService;
+      if (playlist != null && audioCacheService != null) {
         boolean isWifi = NetworkUtils.isCacheEnabled();
         boolean isCellular = NetworkUtils.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+        if (audioService != null) {
+          boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+          AudioItem currentItem = isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+              if (audioCacheService.contains(url)) {
+                CacheItem cacheItem = audioCacheService.getItem(url);
                 // A complete flag survives only while the cache storage is mounted and the cached
                 // file is present. Otherwise it is cleared.
                 if (cacheItem.complete && !(isWifi && isCachedFile(activity, url))) {
-                  activity.audioCacheService.setComplete(url, false);
+                  audioCacheService.setComplete(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2064,29 +2067,29 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
                 // to download.
                 if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri, false, false);
+                    audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isPlaylistCurrent || !isCurrent)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isPlaylistCurrent && isCurrent) {
                 // Only the current item can reflect the player state.
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
-                else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                else if (audioService.isPaused()) {
+                  audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2094,16 +2097,16 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          int count = activity.playlist.size();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (activity.audioCacheService.contains(url)
-                  && activity.audioCacheService.getItem(url).complete
+              if (audioCacheService.contains(url)
+                  && audioCacheService.getItem(url).complete
                   && !(isWifi && isCachedFile(activity, url))) {
-                activity.audioCacheService.setComplete(url, false);
+                audioCacheService.setComplete(url, false);
                 changed = true;
               }
             }
@@ -2111,8 +2114,8 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.audioCacheService;
+        if (playlist != null) {
+          AudioCacheService service = audioCacheService;
         }
         changed = false;
       }

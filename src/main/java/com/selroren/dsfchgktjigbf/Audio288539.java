@@ -2573,8 +2573,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs off the main thread, reading activity fields directly. `activity` must be set before
-     * execute.
+     * Runs off the main thread, reading the activity's playlist and services once per pass.
+     * `activity` must be set before execute.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio288539 activity;
@@ -2583,66 +2583,69 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Synchronize the track states with our cache service
             boolean changedAnything = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = NetworkUtils.isCacheEnabled();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // With a foreign playlist the empty item stands in, so no track counts as
                     // current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem tempItem = activity.playlist.getItem(i);
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem tempItem = playlist.getItem(i);
                         if (tempItem != null) {
                             String sourceUri = tempItem.uri;
                             boolean isCurrentItem = tempItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                            if (cacheService.contains(sourceUri)) {
+                                CacheItem cacheItem = cacheService.getItem(sourceUri);
                                 // A complete entry is marked incomplete once its file is gone or
                                 // storage is unmounted.
                                 if (cacheItem.complete && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
                                     // Unpin it
-                                    activity.cacheService.setComplete(sourceUri, false);
+                                    cacheService.setComplete(sourceUri, false);
                                     changedAnything = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (canDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (tempItem.isDownloadable() && !tempItem.type.isLiveStream()) {
-                                        activity.cacheService.download(tempItem.uri, false, false);
+                                        cacheService.download(tempItem.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // No longer playing
-                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changedAnything = true;
                                 }
                             }
                             // Set the state of the item we're playing
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                         changedAnything = true;
                                     } else {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                         changedAnything = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     changedAnything = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem tempItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem tempItem = playlist.getItem(i);
                         if (tempItem != null) {
                             String sourceUri = tempItem.uri;
-                            if (activity.cacheService.contains(sourceUri) && activity.cacheService.getItem(sourceUri).complete
+                            if (cacheService.contains(sourceUri) && cacheService.getItem(sourceUri).complete
                                     && !(hasExternalStorage && activity.cachedFileExists(sourceUri))) {
                                 // Unpin it
-                                activity.cacheService.setComplete(sourceUri, false);
+                                cacheService.setComplete(sourceUri, false);
                                 changedAnything = true;
                             }
                         }

@@ -1357,35 +1357,38 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null) {
 
 				// Check the cache status of each track.
 				boolean wifiOnly = NetworkUtils.isCacheEnabled();
 				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean sameAsServicePlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					AudioItem serviceItem = (sameAsServicePlaylist) ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+							audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						// Cancellation is checked per track, so onStop stops a long playlist scan
 						// between items.
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String url = item.uri;
 						boolean sameAsCurrentTrack = item.isSameAs(serviceItem);
-						if (activity.cacheService.contains(url)) {
+						if (cacheService.contains(url)) {
 							// Clear the complete flag of a kept file that is missing.
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.complete) {
-								boolean fileExists = wifiOnly && activity.cacheService != null && 
+								boolean fileExists = wifiOnly && cacheService != null && 
 										url != null && url.length() > 0 &&
-										new File(activity.cacheService.getFilePath(url)).exists();
+										new File(cacheService.getFilePath(url)).exists();
 								if (!fileExists) {
-									activity.cacheService.setComplete(url, false);
+									cacheService.setComplete(url, false);
 									changed = true;
 								}
 							}
@@ -1394,12 +1397,12 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// for live streams and items that cannot be cached.
 							if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri, false, false);
+									cacheService.download(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!sameAsServicePlaylist || !sameAsCurrentTrack)) {
-								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1408,38 +1411,38 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// The current track's cache state is rewritten from the service's live
 							// state, so the row matches the player.
 							if (sameAsCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String url = item.uri;
-						if (activity.cacheService.contains(url)) {
+						if (cacheService.contains(url)) {
 							// Clear the complete flag of a kept file that is missing.
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.complete) {
-								boolean fileExists = wifiOnly && activity.cacheService != null && 
+								boolean fileExists = wifiOnly && cacheService != null && 
 										url != null && url.length() > 0 &&
-										new File(activity.cacheService.getFilePath(url)).exists();
+										new File(cacheService.getFilePath(url)).exists();
 								if (!fileExists) {
-									activity.cacheService.setComplete(url, false);
+									cacheService.setComplete(url, false);
 									changed = true;
 								}
 							}
@@ -1447,8 +1450,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
+				if (playlist != null) {
+					AudioCacheService service = cacheService;
 				}
 			}
 			return new Boolean(changed);
