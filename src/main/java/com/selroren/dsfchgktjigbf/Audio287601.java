@@ -2436,6 +2436,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Views cached from this layout are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;

@@ -3366,6 +3366,11 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkController != null)
+            blinkController.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;

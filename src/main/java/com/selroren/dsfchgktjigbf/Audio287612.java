@@ -1946,6 +1946,13 @@ public class Audio287612 extends AndromoActivity implements
             this.playlistManagerReceiver = null;
         }
 
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The views are looked up again after restart, since cached references may point at an old
         // layout.
         this.trackTitleView = null;

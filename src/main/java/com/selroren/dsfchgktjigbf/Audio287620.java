@@ -2282,6 +2282,12 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// These are cleared so the next update looks them up again from the current layout.
 		titleView = null;
 		seekBar = null;

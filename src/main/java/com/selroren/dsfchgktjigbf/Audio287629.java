@@ -2735,6 +2735,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();

@@ -1834,6 +1834,13 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		if( blinkScheduler != null ) {
+			blinkScheduler.stop();
+		}
+		if( currentTimeView != null ) {
+			currentTimeView.setVisibility( View.VISIBLE );
+		}
+		
 		// Cached views are cleared so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -1840,6 +1840,12 @@ public class Audio287667 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();

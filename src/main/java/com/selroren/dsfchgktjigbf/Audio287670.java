@@ -1348,6 +1348,13 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// The views are cleared so the next onStart looks them up again. A null trackTitleView
 		// also makes initSeekBar reset the title.
 		trackTitleView = null;

@@ -2938,6 +2938,12 @@ public class Audio287675 extends AndromoActivity implements
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (textBlinker != null) {
+			textBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// The cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

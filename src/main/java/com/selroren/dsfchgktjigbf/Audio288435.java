@@ -501,6 +501,13 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // These cached views are cleared so the next updateSeekBar and setTrackTitle look them up
         // again after restart.
         titleView = null;

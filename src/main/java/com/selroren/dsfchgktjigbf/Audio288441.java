@@ -2707,6 +2707,13 @@ public class Audio288441 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (elapsedView != null) {
+            elapsedView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so that they are looked up again after a restart. Clearing
         // seekBar also ends progressUpdater's rescheduling.
         titleView = null;

@@ -1518,6 +1518,11 @@ public class Audio288448 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// View references are dropped so they are looked up again after the activity comes back.
 		trackTitleView = null;
 		seekBar = null;

@@ -1867,6 +1867,11 @@ public class Audio288452
          playlistReceiver = null;
       }
       
+      if ( blinker != null )
+         blinker.stop();
+      if ( currentTimeView != null )
+         currentTimeView.setVisibility( View.VISIBLE );
+      
       trackTitleView = null;
       seekBar = null;
       

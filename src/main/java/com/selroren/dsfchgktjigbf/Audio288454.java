@@ -1152,6 +1152,11 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         // Dropping the cached title view and seek bar makes the next update look them up again.
         trackTitleView = null;
         seekBar = null;

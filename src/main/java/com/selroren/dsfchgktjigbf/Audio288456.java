@@ -1285,6 +1285,13 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
 		// These views are looked up again on next use, because updateSeekBar and setTrackTitle
 		// refetch them when null.
 		this.titleView = null;

@@ -3887,6 +3887,10 @@ public class Audio288459 extends AndromoActivity implements
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// The view references are dropped so that the next start looks them up again.
 		titleView = null;
 		seekBar = null;

@@ -2198,6 +2198,13 @@ public class Audio288462 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next start looks them up again.
         titleView = null;
         seekBar = null;

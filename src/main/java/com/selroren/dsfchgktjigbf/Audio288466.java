@@ -2690,6 +2690,13 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped, so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;

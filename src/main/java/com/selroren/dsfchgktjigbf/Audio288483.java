@@ -1382,6 +1382,12 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;

@@ -2874,6 +2874,8 @@ public class Audio288488 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         titleView = null;
         seekBar = null;
 

@@ -2287,6 +2287,12 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (indicatorBlinker != null) {
+            indicatorBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(0);
+        }
         // Cached views are dropped so the next start fetches them again.
         trackTitleView = null;
         seekBar = null;

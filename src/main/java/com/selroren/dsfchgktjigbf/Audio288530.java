@@ -1138,6 +1138,13 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+    }
+    if (currentTimeText != null) {
+      currentTimeText.setVisibility(View.VISIBLE);
+    }
+
     // These views are cleared so updateProgressControls and setTrackTitle look them up again after
     // the next onStart.
     trackTitleText = null;

@@ -2466,6 +2466,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		stopBlinking();
+
 		// Clear the view variables.
 		trackTitleView = null;
 		seekBar = null;

@@ -1216,6 +1216,13 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// These are looked up again after a restart, because onStart calls updateSeekBar.
 		trackTitleView = null;
 		seekBar = null;

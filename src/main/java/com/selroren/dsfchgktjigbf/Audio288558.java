@@ -550,6 +550,12 @@ public class Audio288558 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Clearing the cached views makes later calls look them up again, and updateSeekBar
         // re-reads the title when titleView is null.
         titleView = null;

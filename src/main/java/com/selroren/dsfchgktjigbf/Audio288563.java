@@ -2775,6 +2775,14 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(0);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;

@@ -1567,6 +1567,12 @@ public class Audio288577 extends AndromoActivity implements
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped, so the next lookups read the current layout.
         this.titleView = null;
         this.seekBar = null;

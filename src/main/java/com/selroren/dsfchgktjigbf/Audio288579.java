@@ -3053,6 +3053,11 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// The cached views are dropped, so they are looked up again after restart and the title is
 		// refreshed.
 		trackTitleView = null;

@@ -2171,6 +2171,9 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if(blinkTimer != null) blinkTimer.stop();
+		if(currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
 		// Views are looked up again after restart, so cached references are dropped.
 		trackTitleView = null;
 		seekBar = null;

@@ -2933,6 +2933,11 @@ public class Audio288585 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (progressBlinker != null)
+            progressBlinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         // Reset content views
         trackTitleView = null;
         seekBar = null;

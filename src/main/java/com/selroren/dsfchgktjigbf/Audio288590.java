@@ -2711,6 +2711,13 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
             playlistServiceReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
 

@@ -1916,6 +1916,13 @@ public class Audio288592 extends AndromoActivity implements
             this.playlistManagerReceiver = null;
         }
 
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The views are looked up again after restart, since cached references may point at an old
         // layout.
         this.trackTitleView = null;

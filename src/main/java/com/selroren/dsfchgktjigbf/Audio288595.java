@@ -2330,6 +2330,10 @@ public class Audio288595 extends AndromoActivity
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    if (this.blinkTimer != null)
+      this.blinkTimer.stop();
+    if (this.currentTimeView != null)
+      this.currentTimeView.setVisibility(0);
     // The cached views are dropped so that they are found again after restart. A null
     // trackTitleView also makes updateSeekBar refresh the title.
     this.trackTitleView = null;

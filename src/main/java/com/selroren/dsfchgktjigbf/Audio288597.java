@@ -2838,6 +2838,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinkTimer();
 		// Cached views are dropped so they are looked up again after restart.
 		mTitleView = null;
 		mSeekBar = null;

@@ -3212,6 +3212,12 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 			this.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are cleared on stop and looked up again when needed.
 		trackTitleView = null;
 		seekBar = null;

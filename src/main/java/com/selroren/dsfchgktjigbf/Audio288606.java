@@ -1938,6 +1938,15 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        
         // The cached views are cleared, so updatePlaybackUi and setTrackTitle look them up again
         // after a restart.
         titleView = null;

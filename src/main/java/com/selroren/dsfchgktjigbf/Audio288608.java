@@ -1623,6 +1623,13 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 		
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
 		// Forget our widgets. They are no longer valid and are memory leak candidates.
 		this.trackTitleView = null;
 		this.seekBar = null;

@@ -1094,6 +1094,13 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if(blinkingTimer != null) {
+			blinkingTimer.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		titleView = null;
 		seekBar = null;
 

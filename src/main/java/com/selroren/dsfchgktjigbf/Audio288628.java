@@ -3346,6 +3346,15 @@ public class Audio288628 extends AndromoActivity
          playlistReceiver = null;
       }
 
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
+      if (currentTimeView != null)
+      {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
+
       // Views are dropped on stop and looked up again by updateSeekBar and setTrackTitle after the
       // next start.
       titleView = null;

@@ -2181,6 +2181,10 @@ public class Audio288632 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // The views are dropped so the next start looks them up fresh.
         titleView = null;
         seekBar = null;

@@ -1735,6 +1735,13 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		trackTitleView = null;
 		progressBar = null;
 

@@ -2338,6 +2338,9 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
         // Clear them so they get reloaded next time they become visible
 		trackTitleView = null;
 		seekBar = null;

@@ -1877,6 +1877,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		trackTitleView = null;
 		progressBar = null;
 

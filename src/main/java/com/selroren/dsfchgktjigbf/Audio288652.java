@@ -3172,6 +3172,15 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if(timeCurrent != null)
+		{
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
+		
 		// Clear resource values
 		trackTitle = null;
 		// The cached views are dropped so they are looked up again on the next start.

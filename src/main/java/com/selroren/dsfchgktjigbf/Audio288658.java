@@ -2210,6 +2210,12 @@ public class Audio288658 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so the next onStart looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -889,6 +889,12 @@ public class Audio288662 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cleared so the next bind looks the views up again and resets the track title.
         trackTitleView = null;
         seekBar = null;

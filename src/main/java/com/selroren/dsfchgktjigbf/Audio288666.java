@@ -1984,6 +1984,12 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Clearing the cached views makes the next updatePlayerUi look them up again and reload
 		// the title.
 		trackTitleView = null;

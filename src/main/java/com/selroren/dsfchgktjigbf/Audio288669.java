@@ -1723,6 +1723,12 @@ public class Audio288669 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // These views are cleared so that the next start looks them up again. setTrackTitle and
         // refreshSeekBar recreate them lazily.
         trackTitleView = null;

@@ -1923,6 +1923,11 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// The cached views are dropped so they are looked up again after the restart.
 		trackTitleView = null;
 		progressBar = null;

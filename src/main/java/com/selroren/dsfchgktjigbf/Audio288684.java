@@ -679,6 +679,13 @@ public class Audio288684 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Nulling the title view makes updateSeekBar rewrite the title from the service after a
         // restart.
         trackTitleView = null;

@@ -3199,6 +3199,11 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 
 	    } // End if ( playlistReceiver != null )
 
+		if ( blinkTimer != null )
+			blinkTimer.stop();
+		if ( currentTimeView != null )
+			currentTimeView.setVisibility( View.VISIBLE );
+
 	    // Views are looked up again after restart, so cached references from the stopped state are
 	    // dropped.
 	    trackTitleView = null;

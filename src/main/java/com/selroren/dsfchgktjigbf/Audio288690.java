@@ -2615,6 +2615,13 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null; 	
 		}
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		titleView = null;
 		seekBar = null;
 
