@@ -211,6 +211,19 @@ public class AllScreensTest {
             blinked |= time.getVisibility() != View.VISIBLE;
         }
         assertTrue(name + " time stays while paused", blinked);
+        controller.pause().stop();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(name + " time blinks after the screen stopped", View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        services.run();
+        blinked = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinked |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(name + " time stays when the screen is back", blinked);
         click(R.id.play);
         assertTrue(name, player().isPlaying());
 

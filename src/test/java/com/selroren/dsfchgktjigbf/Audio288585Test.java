@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -168,6 +169,12 @@ public class Audio288585Test {
 
     /** Long-presses the row and chooses the entry with the title from the menu the window shows. */
     private void chooseFromRowMenu(int row, int titleRes) {
+        pickFromRowMenu(row, titleRes);
+        services.run();
+    }
+
+    /** As chooseFromRowMenu, but the services and tasks that the choice starts are not run yet. */
+    private void pickFromRowMenu(int row, int titleRes) {
         assertTrue(rows().get(row).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -176,7 +183,6 @@ public class Audio288585Test {
             if (entries.getAdapter().getItem(i).toString().equals(app.getString(titleRes)))
                 chosen = i;
         shadowOf(entries).performItemClick(chosen);
-        services.run();
     }
 
     @Test
@@ -219,6 +225,21 @@ public class Audio288585Test {
         click(R.id.play);
         assertTrue(visible(R.id.pause));
         assertEquals("Morning Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenStops() {
+        open();
+        play(0);
+        click(R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+
+        controller.pause().stop();
+
+        for (int i = 0; i < 4; i++) {
+            elapse(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
@@ -345,6 +366,21 @@ public class Audio288585Test {
         assertEquals("Tones", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("A soft 440 Hz tone", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void theWaitingDialogRestoredBeforeThePlaylistLoadsEndsTheWait() {
+        open();
+        pickFromRowMenu(0, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        // Android brings the open waiting dialog back by preparing it again; Robolectric's dialogs
+        // are not kept across a recreation, so the test shows it as the restore would.
+        controller.get().showDialog(3);
+        services.run();
+
+        Dialog waiting = shadowOf(controller.get()).getDialogById(3);
+        assertTrue(waiting == null || !waiting.isShowing());
     }
 
     @Test

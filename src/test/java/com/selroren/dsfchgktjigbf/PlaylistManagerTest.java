@@ -232,6 +232,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelStaysCancelled() {
+		Audio288585_PlaylistManager.setCurrentPlaylist(startingPlaylist(false));
+		Audio288585_PlaylistManager manager = manager();
+		manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
+
+		manager.onHandleIntent(expand("Audio288585_playlist.json"));
+
+		assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio288585_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void expanderReadsFeedListsAndAssets() throws IOException {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PATH, "Mixed");
 		String[] files = { url("/feed.xml"), url("/lists/songs.m3u"), url("/radio.pls"), "morning_tone.ogg" };
