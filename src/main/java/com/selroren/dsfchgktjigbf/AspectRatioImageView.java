@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
 
                 // Load attributes
                 final TypedArray a = context.obtainStyledAttributes(
-                        attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0
+                        attrs, R.styleable.AspectRatioImageView, defStyle, 0
                 );
 
-                // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, and 3 sets both.
-                fitWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-                fitHeightToRatio = (a.getInt(0, 0) & 2) == 2;
+                // fitToRatio is a bit set: bit 1 fits width, bit 2 fits height, and 3 sets both.
+                fitWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_fitToRatio, 0) & 1) == 1;
+                fitHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_fitToRatio, 0) & 2) == 2;
 
                 // -1 means no ratio parent, which turns the ancestor lookup off.
-                ratioParentId = a.getResourceId(2, -1);
+                ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
                 // Both ratios default to 1, and 1 with 1 also skips the ancestor lookup.
-                widthRatio = a.getFloat(3, 1);
-                heightRatio = a.getFloat(1, 1);
+                widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+                heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
                 a.recycle();
         }
