@@ -62,7 +62,7 @@ public class AllScreensTest {
         Matcher screen = Pattern.compile("android:name=\"\\.(Audio\\d+)\"").matcher(manifest);
         List<Object[]> screens = new ArrayList<Object[]>();
         while (screen.find())
-            if (!screen.group(1).equals("Audio288585")) // the model screen has Audio288585Test
+            if (!screen.group(1).equals("Audio288585")) // Audio288585 has its own test
                 screens.add(new Object[] { screen.group(1) });
         return screens;
     }
