@@ -180,7 +180,6 @@ public class Audio287612_PlaylistManager extends IntentService {
 
                                     playlistExpander.timestamp = unexpandedPlaylist.timestamp;
                                     playlistExpander.folder = unexpandedPlaylist.folder;
-                                    playlistExpander.folder = unexpandedPlaylist.folder;
                                     playlistExpander.extra = unexpandedPlaylist.extra;
 
                                     playlist = playlistExpander.expand(streamUrls, names, iconUrls, genres).build();

@@ -193,7 +193,6 @@ public class Audio287629_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = toexpand.description;
 								expander.category = toexpand.category;
-								expander.category = toexpand.category;
 								expander.language = toexpand.language;
 								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

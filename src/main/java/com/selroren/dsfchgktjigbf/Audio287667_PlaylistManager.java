@@ -310,7 +310,6 @@ public class Audio287667_PlaylistManager extends IntentService
 									//copy playlist-wide attributes to the expander
 									expander.timestamp = thisPlaylist.timestamp;
 									expander.folder = thisPlaylist.folder;
-									expander.folder = thisPlaylist.folder;
 									expander.image = thisPlaylist.image;
 
 									playlist = expander.expand(files, titles, descriptions, tracktypes).build();

@@ -225,7 +225,6 @@ public class Audio288435_PlaylistManager extends IntentService {
 
                                 playlistExpander.sourceUrl     = playlist.sourceUrl;
                                 playlistExpander.folder       = playlist.folder;
-                                playlistExpander.folder       = playlist.folder;
                                 playlistExpander.extra = playlist.extra;
                                 expandedPlaylist    = playlistExpander.expand(files,titles,descriptions,types).build();
                             }

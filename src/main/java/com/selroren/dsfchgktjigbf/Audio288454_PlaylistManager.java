@@ -261,7 +261,6 @@ public class Audio288454_PlaylistManager extends IntentService
 					this.expander.expandMode = source.expandMode;
 					this.expander.folder = source.folder;
 					this.expander.extra = source.extra;
-					this.expander.extra = source.extra;
 					playlist = this
 						.expander
 						.expand(files, titles, descriptions, trackTypes)

@@ -237,7 +237,6 @@ public class Audio288488_PlaylistManager extends IntentService {
 		                		String[] descriptions = res.getStringArray(descriptionsResId);
 		                		String[] trackTypes = res.getStringArray(trackTypesResId);
 		                		expander.timestamp = playlist.timestamp;
-		                		expander.timestamp = playlist.timestamp;
 		                		expander.description = playlist.description;
 		                		expander.category = playlist.category;
 		                		// The expander copies the original's timestamps, description and

@@ -273,7 +273,6 @@ public class Audio288539_PlaylistManager extends IntentService {
 								expander.title = basePlaylist.title;
 								expander.category = basePlaylist.category;
 								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
 								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

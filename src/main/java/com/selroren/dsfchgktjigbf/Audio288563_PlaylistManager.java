@@ -118,7 +118,6 @@ public class Audio288563_PlaylistManager extends IntentService {
 								playlistExpander.description = loaded.description;
 								playlistExpander.author = loaded.author;
 								playlistExpander.category = loaded.category;
-								playlistExpander.category = loaded.category;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -318,7 +318,6 @@ public class Audio288584_PlaylistManager extends IntentService {
 								expander.currentIndex = playlist.getCurrentIndex();
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								expander.currentIndex = playlist.getCurrentIndex();
 
 								expandedPlaylist = expander.expand(
 															files,

@@ -358,7 +358,6 @@ public class Audio288624_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = playlistExpander;
               expander.author = playlist.author;
-              expander.author = playlist.author;
               expander.description = playlist.description;
               expander.sourceUrl = playlist.sourceUrl;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

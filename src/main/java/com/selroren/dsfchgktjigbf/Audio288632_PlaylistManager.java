@@ -358,7 +358,6 @@ public class Audio288632_PlaylistManager extends IntentService {
                                     expander.extra = currentPlaylist.extra;
                                     expander.language = currentPlaylist.language;
                                     expander.category = currentPlaylist.category;
-                                    expander.extra = currentPlaylist.extra;
 
                                     playlist = expander.expand(files, titles, descriptions, types).build();
                                 }

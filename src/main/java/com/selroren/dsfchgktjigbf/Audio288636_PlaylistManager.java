@@ -310,7 +310,6 @@ public class Audio288636_PlaylistManager extends IntentService
 							expander.timestamp = playlist.timestamp;
 							expander.extra = playlist.extra;
 							expander.sourceUrl = playlist.sourceUrl;
-							expander.extra = playlist.extra;
 							expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

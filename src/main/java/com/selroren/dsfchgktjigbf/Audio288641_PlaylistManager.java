@@ -302,8 +302,6 @@ public class Audio288641_PlaylistManager extends IntentService {
                                 // populate expand task
                                 expandTask.category = playlistToExpand.category;
                                 expandTask.extra = playlistToExpand.extra;
-                                expandTask.extra = playlistToExpand.extra;
-                                expandTask.extra = playlistToExpand.extra;
 
                                 // and expand the list
                                 playlistToExpand = expandTask.expand(files, titles, descrs, types).build();

@@ -171,7 +171,6 @@ public class Audio288652_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.extra = pl.extra;
-							playlistExpander.extra = pl.extra;
 							playlistExpander.description = pl.description;
 							playlistExpander.sourceUrl = pl.sourceUrl;
 							expandedPl = playlistExpander

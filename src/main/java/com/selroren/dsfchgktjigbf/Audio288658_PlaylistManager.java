@@ -195,7 +195,6 @@ public class Audio288658_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descripionsRes);
                                 String[] types = resources.getStringArray(typesRes);
                                 expander.folder = loaded.folder;
-                                expander.folder = loaded.folder;
                                 expander.description = loaded.description;
                                 expander.extra = loaded.extra;
                                 expanded = expander.expand(files, titles, descriptions, types).build();

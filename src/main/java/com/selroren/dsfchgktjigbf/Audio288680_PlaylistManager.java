@@ -195,8 +195,6 @@ public class Audio288680_PlaylistManager extends IntentService {
 
                                 playlistExpander.folder = playlist.folder;
 
-                                playlistExpander.extra = playlist.extra;
-
                                 expanded = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }

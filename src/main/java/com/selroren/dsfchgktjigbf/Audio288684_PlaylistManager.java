@@ -197,7 +197,6 @@ public class Audio288684_PlaylistManager extends IntentService {
 			    				final String[] desc = resources.getStringArray(descriptions);
 			    				final String[] tt = resources.getStringArray(types);
 			    				expander.timestamp = src.timestamp;
-			    				expander.timestamp = src.timestamp;
 			    				expander.expandMode = src.expandMode;
 			    				// The expander starts from the items already loaded and adds the
 			    				// resource entries to them.
