@@ -919,7 +919,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listPosition);
         }
         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(listPosition) : null;
+        AudioItem newItem = adapter != null ? adapter.getItem(listPosition) : null;
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1333,7 +1333,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         // recyclerView is dereferenced without a null check, so this must not be called before
         // onCreate has found it.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
         // If the service is not bound yet, only the local index changes and nothing plays.
         if (item != null && audioService != null)
         {

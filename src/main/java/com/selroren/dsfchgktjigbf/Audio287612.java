@@ -1971,7 +1971,7 @@ public class Audio287612 extends AndromoActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {

@@ -743,7 +743,7 @@ public class Audio287615 extends AndromoActivity
             playlist.setCurrentIndex(itemIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -440,7 +440,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -2795,7 +2795,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		AudioItem track;
 		
 		if( adapter != null ) {
-			track = (AudioItem) adapter.getItem( position );
+			track = adapter.getItem( position );
 		} else {
 			track = null;
 		}

@@ -2130,7 +2130,7 @@ public class Audio287667 extends AndromoActivity
 		// or service, only the playlist index moves.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position)
+		AudioItem item = (adapter != null) ? adapter.getItem(position)
 				: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1931,7 +1931,7 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 		// and the service is connected.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 
 		if (currentItem != null && audioService != null) {

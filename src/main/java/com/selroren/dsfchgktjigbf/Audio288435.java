@@ -1527,7 +1527,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem mediaItem = null;
         if (adapter != null) {
-            mediaItem = (AudioItem) adapter.getItem(position);
+            mediaItem = adapter.getItem(position);
         }
 
         if (mediaItem != null) {

@@ -894,7 +894,7 @@ public class Audio288441 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);

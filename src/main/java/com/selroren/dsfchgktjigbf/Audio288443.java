@@ -593,7 +593,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView is assumed to have been set in onCreate. A null view here would throw.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 
         if (item != null) {
             if (audioService != null) {

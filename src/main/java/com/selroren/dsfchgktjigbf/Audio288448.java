@@ -3372,7 +3372,7 @@ public class Audio288448 extends AndromoActivity implements
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 	   	// The item is read from the adapter rather than the playlist; with no adapter nothing is
 	   	// played.
-	   	AudioItem trackItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+	   	AudioItem trackItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
 		if (trackItem != null && audioService != null) {
 

@@ -1996,7 +1996,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);

@@ -1812,7 +1812,7 @@ public class Audio288459 extends AndromoActivity implements
 		// The adapter must be attached before this is called; recycler.getAdapter() is used here
 		// without a check for a null recycler.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
 
 		if ((audioItem != null) && (audioService != null))
 		{

@@ -2282,7 +2282,7 @@ public class Audio288462 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item is checked rather than the playlist's. With no adapter or no item at
         // that position nothing is played.
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(trackPosition) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(trackPosition) : null;
         boolean canPlay = currentTrack != null;
         if (canPlay && audioService != null) {
             audioService.setPlaylist(playlist);

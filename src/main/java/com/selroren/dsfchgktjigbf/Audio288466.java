@@ -2198,7 +2198,7 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -788,7 +788,7 @@ public class Audio288473 extends AndromoActivity
         // recyclerView must already be set up by onCreate, or this throws.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null?
-                (AudioItem) adapter.getItem(position) : null);
+                adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1516,7 +1516,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter, so an index the adapter does not have plays
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startIndex = 0;

@@ -235,7 +235,7 @@ public class Audio288488 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem aItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem aItem = adapter != null ? adapter.getItem(position) : null;
         if (aItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -821,7 +821,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         // recyclerView is assumed to be set up already, which onCreate does before anything can
         // call this.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

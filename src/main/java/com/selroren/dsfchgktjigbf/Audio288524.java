@@ -1953,7 +1953,7 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);

@@ -1100,7 +1100,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The index is stored on the playlist even when no track or service is available. In that
 		// case nothing is sent to the service.
-		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
 		if (track == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
@@ -1902,7 +1902,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int position, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(

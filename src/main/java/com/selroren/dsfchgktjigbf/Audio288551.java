@@ -2795,7 +2795,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

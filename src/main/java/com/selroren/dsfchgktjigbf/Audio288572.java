@@ -2158,7 +2158,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1230,7 +1230,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 		// has an adapter. recyclerView must be set, which onCreate ensures.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if ((item != null) && (audioService != null)) {
 			// The service always gets this activity's list, which replaces whatever it was

@@ -711,7 +711,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 
-		if(adapter != null) audioItem = (AudioItem)adapter.getItem(listIndex);
+		if(adapter != null) audioItem = adapter.getItem(listIndex);
 		if(audioItem != null && audioService != null)
 		{
 			// Hand the playlist to the service before starting playback.

@@ -1382,7 +1382,7 @@ public class Audio288585 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)
             recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-            (AudioItem) adapter.getItem(position) : null;
+            adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null))
         {

@@ -814,7 +814,7 @@ public class Audio288595 extends AndromoActivity
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     Object localObject = null;
     if (localPlaylistAdapter != null)
-      localObject = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localObject = localPlaylistAdapter.getItem(paramInt);
     if ((localObject != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);

@@ -944,7 +944,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			mPlaylist.setCurrentIndex(rowIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(rowIndex) : null;
+		AudioItem trackItem = (adapter != null) ? adapter.getItem(rowIndex) : null;
 		if((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(mPlaylist);

@@ -1253,7 +1253,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		// playlistRecycler is set in onCreate, so this assumes that has run.
 		adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {

@@ -3114,7 +3114,7 @@ public class Audio288606 extends AndromoActivity implements View.OnClickListener
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         
         if (audioItem != null)
         {

@@ -2389,7 +2389,7 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		// The row comes from the adapter. Without an adapter or item, or before the service is
 		// bound, nothing plays.
-		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 		
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.currentPlaylist);

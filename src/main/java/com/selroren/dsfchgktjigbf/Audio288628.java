@@ -1146,7 +1146,7 @@ public class Audio288628 extends AndromoActivity
 
       // Make sure the track index is a valid position
       PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-      AudioItem selectedAudioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+      AudioItem selectedAudioItem = adapter != null ? adapter.getItem(track) : null;
       if (selectedAudioItem != null)
       {
          // Send the track to the audio service for playback

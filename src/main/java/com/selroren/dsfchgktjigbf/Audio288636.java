@@ -2608,7 +2608,7 @@ public class Audio288636 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if ((audioItem != null) && (audioService != null)) {

@@ -1189,7 +1189,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 		// Now play selected track
 		PlaylistAdapter adapter =  (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if (item != null) {
 			if (audioService != null) {
 				// The service is given this list first so the TRACK_INDEX extra refers to this

@@ -2750,7 +2750,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if ((audioItem != null) && (audioService != null)) {

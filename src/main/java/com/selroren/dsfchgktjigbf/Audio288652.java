@@ -1465,7 +1465,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if(selectedItem != null && audioService != null)
 		{

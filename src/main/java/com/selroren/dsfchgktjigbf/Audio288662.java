@@ -1096,7 +1096,7 @@ public class Audio288662 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens when there is no adapter, the index has no item, or the service is not
         // yet bound.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             // Set the new playlist
             audioService.setPlaylist(playlist);

@@ -834,7 +834,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter, so nothing plays until the list has an
 		// adapter and a valid row.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

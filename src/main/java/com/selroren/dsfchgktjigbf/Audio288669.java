@@ -2477,7 +2477,7 @@ public class Audio288669 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The track is checked through the adapter, so an index outside the displayed rows starts
 		// nothing.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

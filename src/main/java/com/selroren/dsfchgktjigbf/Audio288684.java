@@ -1282,7 +1282,7 @@ public class Audio288684 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(selectedIndex) : null;
 
         if (selectedItem != null && this.audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1073,7 +1073,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter at the same index, so nothing starts if the adapter is
 		// not attached yet or the index is out of range.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+		AudioItem item = adapter != null ? adapter.getItem( index ) : null;
 
 		if ( item != null && audioService != null )
 		{

@@ -1441,7 +1441,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
     	
     	AudioItem item = null;
     	if (adapter != null) {
-    		item = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+    		item = ((PlaylistAdapter)adapter).getItem(position);
     	}
     	
     	if (item != null) {
