@@ -858,7 +858,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds this activity's playlist there is nothing to remap.
 				// For a different but same-identity playlist, the current index is carried over to
 				// the new instance.
-				if (!serviceOldPlaylist.isEqualTo((Object)playlist)) {
+				if (!serviceOldPlaylist.isEqualTo(playlist)) {
 					if (!serviceOldPlaylist.matches(newPlaylist)) {
 						// A playlist unrelated to the one the service is playing is never pushed
 						// into the service, so an unrelated load cannot hijack playback.

@@ -1221,7 +1221,7 @@ public class Audio287675 extends AndromoActivity implements
 			if (svcPl != null) {
 				// When the service already holds this exact instance, the track search below is
 				// skipped and only the playback state is copied across.
-				if (!svcPl.isEqualTo((Object) playlist)) {
+				if (!svcPl.isEqualTo(playlist)) {
 					// A service playlist with different content is left alone. The method returns
 					// before setPlaylist, so whatever the service is playing keeps running.
 					if (!svcPl.matches(playlist)) {

@@ -2240,7 +2240,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                 // The early return only fires when the service holds a third playlist that is
                 // neither the on-screen one nor the new one; in that case the service is left
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

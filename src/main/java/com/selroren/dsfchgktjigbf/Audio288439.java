@@ -2016,7 +2016,7 @@ public class Audio288439 extends AndromoActivity
 				// Only when the service holds a different playlist object is the current index
 				// carried over; the playback state is copied in every case where the service has a
 				// playlist.
-				if (!ap.isEqualTo((Object) playlist)) {
+				if (!ap.isEqualTo(playlist)) {
 					// If the service's playlist does not match the new one, it is left alone and
 					// nothing is handed over.
 					if (!ap.matches(newPlaylist)) {

@@ -932,7 +932,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact activity playlist, its index is
                 // authoritative. Only a different but same-identity playlist needs the current
                 // track located again.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist, so a reload never replaces unrelated playback.
                     if (!servicePlaylist.matches(newPlaylist)) {

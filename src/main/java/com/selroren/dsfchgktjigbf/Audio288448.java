@@ -3799,7 +3799,7 @@ public class Audio288448 extends AndromoActivity implements
 					
 					// The current index is carried over only when the service playlist differs
 					// from the activity's playlist but is the same playlist as the new one.
-					if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isEqualTo(playlist)) {
 
 						if (!servicePlaylist.matches(matchPlaylist)) {
 							

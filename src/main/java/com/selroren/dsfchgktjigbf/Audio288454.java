@@ -2685,7 +2685,7 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     // A service playlist from another source makes this return early, and the
                     // service keeps its own playlist.

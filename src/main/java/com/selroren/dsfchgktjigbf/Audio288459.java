@@ -1570,7 +1570,7 @@ public class Audio288459 extends AndromoActivity implements
 				{
 					int oldPlaylistCurrentTrack;
 
-					if (!(matchingOldPlaylist.isEqualTo((Object)playlist))) // If the same object, use new as-is.
+					if (!(matchingOldPlaylist.isEqualTo(playlist))) // If the same object, use new as-is.
 					{
 						// A different playlist is left alone.
 						if (!(matchingOldPlaylist.matches(newPlaylist)))

@@ -621,7 +621,7 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                 
                 // When the service already holds this very object, there is no index to carry
                 // over, and only the playback state is copied.
-                if (! servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (! servicePlaylist.isEqualTo(this.playlist)) {
                     // A list that does not match leaves the service completely untouched, so
                     // another screen's playback is not replaced.
                     if (! servicePlaylist.matches(playlist)) {

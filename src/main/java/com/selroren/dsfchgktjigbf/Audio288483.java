@@ -1731,7 +1731,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 				// The service list is first compared with the activity's current list. Only when
 				// they differ, but still describe the same playlist, is the playing index carried
 				// over to the new list.
-				boolean same = oldPlaylist.isEqualTo((Object)currentPlaylist);
+				boolean same = oldPlaylist.isEqualTo(currentPlaylist);
 				if (!same) {
 					same = oldPlaylist.matches(playlist);
 					// A different playlist is playing in the service. Its list must not be

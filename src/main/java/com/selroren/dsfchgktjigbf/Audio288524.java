@@ -2642,7 +2642,7 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     // A service playlist from another source makes this return early, and the
                     // service keeps its own playlist.

@@ -1553,7 +1553,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				// new list is handed over only if it describes the same playlist. A different
 				// playlist is left playing untouched, so this method returns before calling
 				// setPlaylist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

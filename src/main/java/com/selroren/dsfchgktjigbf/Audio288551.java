@@ -2591,7 +2591,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// This compares the service playlist against the field playlist, not newPlaylist.
 				// The callers assign the field before calling, so both are the same object here.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -966,7 +966,7 @@ public class Audio288558 extends AndromoActivity
             if (current != null) {
                 // Compares against the field, not the argument. When the service already holds
                 // this activity's playlist object, index syncing is skipped.
-                if (!current.isEqualTo((Object)playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }

@@ -2005,7 +2005,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				// the index need rebuilding. If the service's list belongs to some other playlist,
 				// nothing is adopted and the method returns before handing anything to the
 				// service.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist)) return;
 					int index = serviceList.getCurrentIndex();
 					// The service's own current index is trusted only if it points, in the new

@@ -1236,7 +1236,7 @@ public class Audio288585 extends AndromoActivity
                 // service's playlist still has the same source as the new one, is the current
                 // track carried across. If the sources differ, the method returns before
                 // setPlaylist, so a different playlist the service is playing is left untouched.
-                if (!oldAudioServicePlaylist.isEqualTo((Object) playlist))
+                if (!oldAudioServicePlaylist.isEqualTo(playlist))
                 {
                     if (!oldAudioServicePlaylist.matches(newPlaylist))
                         return;

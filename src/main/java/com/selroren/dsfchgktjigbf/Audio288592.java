@@ -1587,7 +1587,7 @@ public class Audio288592 extends AndromoActivity implements
                 // Only when the service holds a different object than this.playlist but the same
                 // playlist does the service's current track get carried over; a service playing
                 // some other playlist makes this method return early without replacing it.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

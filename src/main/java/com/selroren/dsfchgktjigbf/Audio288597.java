@@ -732,7 +732,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				if(!servicePlaylist.isEqualTo((Object)mPlaylist))
+				if(!servicePlaylist.isEqualTo(mPlaylist))
 				{
 					if(!servicePlaylist.matches(playlist))
 					{

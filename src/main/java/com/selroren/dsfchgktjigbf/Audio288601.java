@@ -796,7 +796,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 				// When the service is on a different list than this screen's current one, the new
 				// list must still describe the same list as the service's before it is handed
 				// over. Otherwise the method returns and the service keeps its playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;

@@ -2415,7 +2415,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				// The swap only proceeds when the service is not already on this exact playlist
 				// object but holds the same list. Otherwise the method returns before the service
 				// playlist is replaced, so a different list being played is never overwritten.
-				if(!servicePlaylist.isEqualTo((Object) playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.matches(localPlaylist)) {
 						// Not ready to swap yet
 						return;

@@ -1620,7 +1620,7 @@ public class Audio288628 extends AndromoActivity
          {
             // The new playlist only takes the service's current track when the service still
             // holds the same playlist under different content.
-            if (!oldPlaylist.isEqualTo((Object) playlist))
+            if (!oldPlaylist.isEqualTo(playlist))
             {
                if (!oldPlaylist.matches(newPlaylist))
                {

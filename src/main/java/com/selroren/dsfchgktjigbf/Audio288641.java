@@ -180,7 +180,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				// Playlists that already match need no index remapping; only a list with the same
 				// content but a different identity has its current index and player state carried
 				// over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist with different content is left untouched, so loading this
 					// screen never hijacks another screen's playback.
 					if (!servicePlaylist.matches(argPlaylist)) {

@@ -1372,7 +1372,7 @@ public class Audio288652 extends AndromoActivity implements View.OnClickListener
 			{
 				// If the service already holds our playlist instance, no index remapping is
 				// needed; only the playback state is copied.
-				if(oldPlaylist.isEqualTo((Object) playlist) == false)
+				if(oldPlaylist.isEqualTo(playlist) == false)
 				{
 					// Only a matching playlist may replace the service's playlist
 					if(oldPlaylist.matches(newPlaylist) == false)

@@ -2421,7 +2421,7 @@ public class Audio288669 extends AndromoActivity
 				AudioItem item = null;
 				// The service list is compared by identity first. If it is already this activity's
 				// own list, there is no index to carry over; only the playback state is copied.
-				if (!audioServicePlaylist.isEqualTo((Object)this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					// matches() is weaker than identity. A list that matches but is a different
 					// instance is treated as a copy of the same list, and its current track is
 					// moved to the new instance.

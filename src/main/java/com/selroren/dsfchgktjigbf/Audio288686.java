@@ -859,7 +859,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			{
 				// If the service already holds the activity's own playlist object, indexes carry
 				// over, so no lookup is needed.
-				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					// A service playlist that is not equivalent belongs to something else, and it
 					// is left untouched.
