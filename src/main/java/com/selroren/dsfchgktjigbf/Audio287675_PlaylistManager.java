@@ -318,7 +318,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 					if (cancelled) {
 						resultPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -350,7 +350,7 @@ public class Audio287675_PlaylistManager extends IntentService {
 					} else if ((playlistExpander != null)
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (resultPlaylist != null) {
@@ -372,11 +372,11 @@ public class Audio287675_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (actionSave.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

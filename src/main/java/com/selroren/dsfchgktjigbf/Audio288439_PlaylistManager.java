@@ -248,7 +248,7 @@ public class Audio288439_PlaylistManager extends IntentService
           if (cancelled)
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return;
           }
           else if (currentPlaylist != null)
@@ -281,7 +281,7 @@ public class Audio288439_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
@@ -298,13 +298,13 @@ public class Audio288439_PlaylistManager extends IntentService
           else
           {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action))

@@ -473,7 +473,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again itself for valid input.

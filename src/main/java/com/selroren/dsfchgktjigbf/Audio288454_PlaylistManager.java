@@ -229,7 +229,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		if (source == null)
 		{
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 		// Kept so error broadcasts can still name the source playlist after the shared playlist is
@@ -239,7 +239,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		if (cancelled)
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, source.id);
+			broadcastError(null, source.id);
 			return;
 		}
 		else
@@ -271,7 +271,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		if ((this.expander != null) && this.expander.isCancelled())
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, currPlaylistId);
+			broadcastError(null, currPlaylistId);
 		}
 		else if (playlist != null)
 		{
@@ -292,7 +292,7 @@ public class Audio288454_PlaylistManager extends IntentService
 		else // Expanding failed
 		{
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, currPlaylistId);
+			broadcastError(null, currPlaylistId);
 		}
 	}
 	

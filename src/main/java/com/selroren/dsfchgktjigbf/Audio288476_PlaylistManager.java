@@ -276,7 +276,7 @@ public class Audio288476_PlaylistManager extends IntentService {
 	            	
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, expandedPlaylist.id);
+	            		broadcastError(null, expandedPlaylist.id);
 	            		return;
 	            	} else if (expandedPlaylist != null) {
 	                	Resources rsrc = getResources();
@@ -302,7 +302,7 @@ public class Audio288476_PlaylistManager extends IntentService {
                     // here, even when this intent made none.
                     if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, expandedPlaylistID);
+                		broadcastError(null, expandedPlaylistID);
                     } else {
 	                    if (newPlaylist != null) {
 	                    	setStatus(PlaylistStatus.EXPANDED);
@@ -321,12 +321,12 @@ public class Audio288476_PlaylistManager extends IntentService {
 	                    	}
 	                    } else {
 	                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    	broadcastError((String)null, expandedPlaylistID);
+	                    	broadcastError(null, expandedPlaylistID);
 	                    }
                     }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             } else if ("com.selroren.dsfchgktjigbf.Audio288476.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again itself; null current playlist ends as

@@ -200,7 +200,7 @@ public class Audio288480_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancel expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if ((res = getResources()) != null) {
                         // get playlist summary and expand the playlist into a new 
@@ -225,7 +225,7 @@ public class Audio288480_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         // cancel expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         // publish the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
@@ -250,12 +250,12 @@ public class Audio288480_PlaylistManager extends IntentService {
                     } else {
                         // error expanding the playlist
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.selroren.dsfchgktjigbf.Audio288480.PlaylistManager.action.SAVE".equals(action)) {
                 // save a playlist to a file

@@ -177,7 +177,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else if (basePlaylist!=null) {
@@ -204,12 +204,12 @@ public class Audio288572_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else if (expandedPlaylist == null) {
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					setStatus(PlaylistStatus.EXPANDED);
@@ -231,7 +231,7 @@ public class Audio288572_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			}

@@ -293,7 +293,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -333,10 +333,10 @@ public class Audio288584_PlaylistManager extends IntentService {
 					// never published.
 					if ((expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist == null) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// Let the listeners know we expanded the playlist ok
@@ -358,7 +358,7 @@ public class Audio288584_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

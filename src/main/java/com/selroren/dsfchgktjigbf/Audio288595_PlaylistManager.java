@@ -266,7 +266,7 @@ public class Audio288595_PlaylistManager extends IntentService
 					// Check for cancellation
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, original.id);
+						sendErrorBroadcast(null, original.id);
 						return;
 						
 					// Check to see if we have a playlist to expand
@@ -293,7 +293,7 @@ public class Audio288595_PlaylistManager extends IntentService
 					// Check to see if our expander was cancelled
 					if (expander != null && expander.isCancelled() == true) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, id);
+						sendErrorBroadcast(null, id);
 						
 					// Check to see if we got a valid result
 					} else if (playlist != null) {
@@ -318,11 +318,11 @@ public class Audio288595_PlaylistManager extends IntentService
 					// Otherwise indicate that there was an error expanding the playlist
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, id);
+						sendErrorBroadcast(null, id);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			} else if ("com.selroren.dsfchgktjigbf.Audio288595.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

@@ -168,7 +168,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Once set, the cancelled flag is never reset, so an expand after a cancel
 						// on the same instance stops here.
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else if (null != pl) {
 						Resources resources = null;
@@ -194,7 +194,7 @@ public class Audio288677_PlaylistManager extends IntentService {
 					// cancelled even if it returned a playlist.
 					if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -203,11 +203,11 @@ public class Audio288677_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.selroren.dsfchgktjigbf.Audio288677.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
