@@ -220,11 +220,11 @@ public class Audio288448_PlaylistManager extends IntentService {
 				// The time is taken before the load, so time spent reading the file does not add
 				// to the playlist's age.
 				long now = System.currentTimeMillis();
-				((Playlist.PlaylistLoader)loader).load(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed load leaves the playlist null and does not change the
 				// status here; the caller sees the cancel flag.
-				if(!((Playlist.PlaylistLoader)loader).isCancelled() && !((Playlist.PlaylistLoader)loader).hasFailed()) {
-					long age = now - ((Playlist.PlaylistLoader)loader).timestamp;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A maximum age of zero or less turns the check off. A negative age means the
 					// saved timestamp lies in the future, and that also counts as stale. For
 					// example, with the 86400000 default, a file saved 25 hours ago has an age of
@@ -232,7 +232,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 					if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = ((Playlist.PlaylistLoader)loader).read(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio288448_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				((Playlist.PlaylistLoader)loader).save(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Notify listeners that the playlist has been saved.
