@@ -2440,8 +2440,8 @@ public class Audio287615 extends AndromoActivity
                             t.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View t1 = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View t2 = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View t1 = trackInfoView.findViewById(R.id.artist_heading);
+                    View t2 = trackInfoView.findViewById(R.id.artist_line);
                     t = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (t1 != null) {
@@ -2465,8 +2465,8 @@ public class Audio287615 extends AndromoActivity
                             t.setVisibility(View.GONE);
                         }
                     }
-                    t1 = (View) trackInfoView.findViewById(R.id.album_heading);
-                    t2 = (View) trackInfoView.findViewById(R.id.album_line);
+                    t1 = trackInfoView.findViewById(R.id.album_heading);
+                    t2 = trackInfoView.findViewById(R.id.album_line);
                     t = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (t1 != null) {
@@ -2490,8 +2490,8 @@ public class Audio287615 extends AndromoActivity
                             t.setVisibility(View.GONE);
                         }
                     }
-                    t1 = (View) trackInfoView.findViewById(R.id.year_heading);
-                    t2 = (View) trackInfoView.findViewById(R.id.year_line);
+                    t1 = trackInfoView.findViewById(R.id.year_heading);
+                    t2 = trackInfoView.findViewById(R.id.year_line);
                     t = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (t1 != null) {
@@ -2515,8 +2515,8 @@ public class Audio287615 extends AndromoActivity
                             t.setVisibility(View.GONE);
                         }
                     }
-                    t1 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    t2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    t1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    t2 = trackInfoView.findViewById(R.id.shoutcast_line);
                     t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (t1 != null) {
@@ -2540,8 +2540,8 @@ public class Audio287615 extends AndromoActivity
                             t.setVisibility(View.GONE);
                         }
                     }
-                    t1 = (View) trackInfoView.findViewById(R.id.description_heading);
-                    t2 = (View) trackInfoView.findViewById(R.id.description_line);
+                    t1 = trackInfoView.findViewById(R.id.description_heading);
+                    t2 = trackInfoView.findViewById(R.id.description_line);
                     t = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (t1 != null) {

@@ -825,7 +825,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         // The item id is the row position set in onCreateContextMenu, not a menu resource id.
-        int position = (int)item.getItemId();
+        int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
 

@@ -2056,7 +2056,7 @@ public class Audio288488 extends AndromoActivity
 
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)

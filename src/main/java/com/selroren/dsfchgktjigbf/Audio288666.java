@@ -1853,7 +1853,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 		switch (id) {
 			case TRACK_INFO_DIALOG:
-				LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(this);
+				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				// Both closing paths clear showingTrackInfo, so onSaveInstanceState stops saving
 				// the dialog's contents.

@@ -1348,12 +1348,12 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			}
 
-			View view = (View)findViewById(R.id.track_title);
+			View view = findViewById(R.id.track_title);
 			if (view != null) {
 				((TextView)view).setTextColor(primaryColor);
 			}
 
-			view = (View)findViewById(R.id.time_current);
+			view = findViewById(R.id.time_current);
 			if (view != null) {
 				((TextView)view).setTextColor(primaryColor);
 			}
@@ -1380,7 +1380,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 			}
 
-			view = (View)findViewById(R.id.time_total);
+			view = findViewById(R.id.time_total);
 			if (view != null) {
 				((TextView)view).setTextColor(primaryColor);
 			}

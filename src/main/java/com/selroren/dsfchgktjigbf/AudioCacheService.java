@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		saveCache(this.loadedName);
 		
 		if(this.cache != null) {
-			this.cache.setListener((StatusListener)null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}
