@@ -364,10 +364,6 @@ public class Audio288480_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // keeps the IOException catch below valid
-                if (false) {
-                    throw (IOException) null;
-                }
                 store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 

@@ -161,10 +161,6 @@ public class Audio288624_PlaylistManager
       }
       try
       {
-        // Keeps the IOException handler below reachable for the compiler.
-        if (false) {
-          throw (IOException) null;
-        }
         playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();

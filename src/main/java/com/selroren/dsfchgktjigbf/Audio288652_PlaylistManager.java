@@ -276,10 +276,6 @@ public class Audio288652_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				// keeps the IOException handler reachable for the compiler
-				if (false) {
-					throw (IOException) null;
-				}
 				loader.save(this, filename);
 				storeStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
