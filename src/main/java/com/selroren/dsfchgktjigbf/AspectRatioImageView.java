@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-                final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-                final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-                final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
                 final int padLeft = getPaddingLeft();
                 final int padTop = getPaddingTop();
                 final int padRight = getPaddingRight();

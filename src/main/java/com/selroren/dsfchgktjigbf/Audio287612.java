@@ -1778,9 +1778,6 @@ public class Audio287612 extends AndromoActivity implements
                 }
 
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
 

@@ -178,8 +178,7 @@ public class Audio287615 extends AndromoActivity
             }
             retVal = s;
         }
-        String retVal2 = getString(R.string.listening_to, retVal);
-        return retVal2;
+        return getString(R.string.listening_to, retVal);
     }
 
     /**
@@ -1212,9 +1211,6 @@ public class Audio287615 extends AndromoActivity
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService cs = cacheService;
-                }
                 retVal = false;
             }
             return new Boolean(retVal);

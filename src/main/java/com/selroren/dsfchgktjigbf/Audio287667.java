@@ -2481,10 +2481,6 @@ public class Audio287667 extends AndromoActivity
 						}
 					}
 				}
-			} else {
-				if (playlist != null) {
-					AudioCacheService cacheService = audioCacheService;
-				}
 			}
 			return new Boolean(changed);
 		}

@@ -2632,11 +2632,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService cacheService = this.activity.cacheService;
             // With no playlist or no cache service there is nothing to compare, and the task
             // reports no change.
-            if (playlist == null || cacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
-            } else {
+            if (playlist != null && cacheService != null) {
                 // Without wifi, fileExists stays false, so every complete entry is marked
                 // incomplete on this pass even when its file is still on disk.
                 boolean wifiConnected = NetworkUtils.isCacheEnabled();

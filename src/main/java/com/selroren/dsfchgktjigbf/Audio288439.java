@@ -2513,10 +2513,6 @@ public class Audio288439 extends AndromoActivity
 						}
 					}
 				}
-			} else {
-				if (playlist != null) {
-					AudioCacheService cacheService = audioCacheService;
-				}
 			}
 			return new Boolean(changed);
 		}

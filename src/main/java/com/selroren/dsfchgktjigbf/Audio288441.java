@@ -1211,8 +1211,6 @@ public class Audio288441 extends AndromoActivity
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            String eventName = getEventName();
-            String subtype = getActivityTitleForAnalytics();
         }
     }
 
@@ -1378,9 +1376,6 @@ public class Audio288441 extends AndromoActivity
                                 intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            String eventName = getEventName();
-                            String subtype = getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1473,15 +1468,11 @@ public class Audio288441 extends AndromoActivity
                     break;
                 case GROUP_SHORT_PRESS: {
                     playTrack(itemId);
-                    String eventName = getEventName();
-                    String subtype = getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
                 case GROUP_LONG_PRESS: {
                     playTrack(itemId);
-                    String eventName = getEventName();
-                    String subtype = getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1736,8 +1727,6 @@ public class Audio288441 extends AndromoActivity
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getEventName();
-                    String subtype = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
@@ -2123,9 +2112,6 @@ public class Audio288441 extends AndromoActivity
             case R.id.refresh: {
                 saveState();
                 expandPlaylist();
-
-                String eventName = getEventName();
-                String subtype = getActivityTitleForAnalytics();
 
                 handled = true;
             }

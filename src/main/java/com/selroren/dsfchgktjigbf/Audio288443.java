@@ -2913,8 +2913,6 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(changed);

@@ -662,7 +662,6 @@ public class Audio288446 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 if ("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.STATE");
-                    int type = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name, so the service must send
                     // a PlaybackState constant name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

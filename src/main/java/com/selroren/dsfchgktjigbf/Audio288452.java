@@ -286,11 +286,6 @@ public class Audio288452
          }
          else
          {
-            if ( playlist != null )
-            {
-               AudioCacheService service = cacheService;
-            }
-            
             changed = false;
          }
          

@@ -3062,10 +3062,6 @@ public class Audio288454 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (currentPlaylist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 updated = false;
             }
             return new Boolean(updated);

@@ -371,13 +371,6 @@ public class Audio288459 extends AndromoActivity implements
 					}
 				}
 			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService cache = cacheService;
-				}
-			}
 
 			return new Boolean(updated);
 		}

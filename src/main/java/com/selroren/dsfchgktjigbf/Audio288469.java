@@ -2884,8 +2884,6 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(changed);

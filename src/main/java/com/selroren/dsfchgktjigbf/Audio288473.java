@@ -2586,9 +2586,6 @@ public class Audio288473 extends AndromoActivity
                 }
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             // Returns true only if some cache entry was changed, which tells onPostExecute whether

@@ -2544,9 +2544,6 @@ public class Audio288480 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

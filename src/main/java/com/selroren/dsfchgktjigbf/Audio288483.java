@@ -2296,11 +2296,6 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else {
-				if (currentPlaylist != null) {
-					AudioCacheService service = audioCacheService;
-				}
-			}
 			// The result reports whether any cache entry changed. onPostExecute only redraws the
 			// list when this is true.
 			return new Boolean(changed);

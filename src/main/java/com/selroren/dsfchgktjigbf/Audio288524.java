@@ -3019,10 +3019,6 @@ public class Audio288524 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (currentPlaylist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 updated = false;
             }
             return new Boolean(updated);

@@ -2121,9 +2121,6 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (playlist != null) {
-          AudioCacheService service = audioCacheService;
-        }
         changed = false;
       }
       // The result tells onPostExecute whether to redraw the list.

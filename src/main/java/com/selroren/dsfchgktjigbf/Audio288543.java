@@ -1449,10 +1449,6 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
 			}
 			return new Boolean(changed);
 		}

@@ -1816,10 +1816,6 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
-
 				updateDisplay = false;
 			}
 

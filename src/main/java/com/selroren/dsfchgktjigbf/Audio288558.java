@@ -2212,9 +2212,6 @@ public class Audio288558 extends AndromoActivity
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -3168,10 +3168,6 @@ public class Audio288563 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (playlist != null)
-                {
-                    AudioCacheService service = audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -264,9 +264,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra(TRACK_INDEX_KEY, index);
 					intent.putExtra(PLAYER_TYPE_KEY, 0);
 					startService(intent);
-
-					String event = getAnalyticsEventName();
-					String activity = getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) { if (audioService != null) {
@@ -427,8 +424,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 									startService(intent);
 								}
-								String event = getAnalyticsEventName();
-								String activity = getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -468,15 +463,11 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 
 				case PLAYER_PLAY: {
 					playTrack(index);
-					String event = getAnalyticsEventName();
-					String activity = getActivityTitleForAnalytics();
 					return true;
 				}
 
 				case PLAYER_ENQUEUE: {
 					playTrack(index);
-					String event = getAnalyticsEventName();
-					String activity = getActivityTitleForAnalytics();
 					return true;
 				}
 
@@ -802,8 +793,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				savePlaylistState();
 				expandPlaylist();
-				String event = getAnalyticsEventName();
-				String activity = getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
 				String headerText = "";
@@ -1827,7 +1816,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 			if (isServiceOnCurrentPlaylist()) {
 				if ("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.STATE");
-					int playerType = intent.getIntExtra(PLAYER_TYPE_KEY, 0);
 					// valueOf throws on a null or unknown state string, so the service must always
 					// send a PlaybackState name with STATE_CHANGED.
 					switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2509,8 +2497,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		// Negative positions, as reported for a row no longer bound, are ignored.
 		if (index >= 0) {
 			playTrack(index);
-			String event = getAnalyticsEventName();
-			String activity = getActivityTitleForAnalytics();
 		}
 	}
 

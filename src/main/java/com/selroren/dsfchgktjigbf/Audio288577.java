@@ -2459,11 +2459,7 @@ public class Audio288577 extends AndromoActivity implements
             final Playlist currentPlaylist = this.activity.currentPlaylist;
             final AudioService audioService = this.activity.audioService;
             final AudioCacheService cache = this.activity.cacheService;
-            if (currentPlaylist == null || cache == null) {
-                if (currentPlaylist != null) {
-                    AudioCacheService cacheService = cache;
-                }
-            } else {
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {

@@ -1212,13 +1212,6 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if(playlist != null)
-				{
-					AudioCacheService service = audioCacheService;
-				}
-			}
 
 			return new Boolean(changed);
 		}

@@ -976,9 +976,6 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
                 refresh = false;
             }
             return new Boolean(refresh);

@@ -1748,9 +1748,6 @@ public class Audio288592 extends AndromoActivity implements
                 }
 
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
 

@@ -2607,10 +2607,6 @@ public class Audio288595 extends AndromoActivity
       }
       else
       {
-        if (playlist != null)
-        {
-          AudioCacheService localAudioCacheService = audioCacheService;
-        }
         bool1 = false;
       }
       return new Boolean(bool1);

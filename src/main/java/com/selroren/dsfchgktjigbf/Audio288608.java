@@ -2662,10 +2662,6 @@ public class Audio288608 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (currentPlaylist != null) {
-					AudioCacheService cacheService = cache;
-				}
 			}
 			
 			return new Boolean(changed);

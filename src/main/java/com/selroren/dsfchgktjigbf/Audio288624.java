@@ -2776,9 +2776,6 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if(playlist != null) {
-					AudioCacheService service = audioCacheService;
-				}
 				changed = false;
 			}
 

@@ -2638,9 +2638,6 @@ public class Audio288632 extends AndromoActivity
                 }
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             // Returns true only if some cache entry was changed, which tells onPostExecute whether

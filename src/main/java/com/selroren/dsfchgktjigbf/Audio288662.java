@@ -821,9 +821,6 @@ public class Audio288662 extends AndromoActivity
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 result = false;
             }
             // The result reports whether any cache entry changed. The list is only redrawn when it

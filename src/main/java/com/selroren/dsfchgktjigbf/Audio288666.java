@@ -959,8 +959,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			final String eventKey = getEventKey();
-			final String eventValue = getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -1221,14 +1219,10 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				}
 				case 14: {
 					playTrack(index);
-					final String eventKey = getEventKey();
-					final String eventValue = getActivityTitleForAnalytics();
 					break;
 				}
 				case 15: {
 					playTrack(index);
-					final String eventKey = getEventKey();
-					final String eventValue = getActivityTitleForAnalytics();
 					break;
 				}
 				case 6: // track info
@@ -1258,8 +1252,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.selroren.dsfchgktjigbf.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							final String eventKey = getEventKey();
-							final String eventValue = getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -1478,8 +1470,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh: {
 				saveListPosition();
 				expandPlaylist();
-				final String eventKey = getEventKey();
-				final String eventValue = getActivityTitleForAnalytics();
 				match = true;
 				break;
 			}
@@ -2257,7 +2247,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingOurPlaylist()) {
 				if ("com.selroren.dsfchgktjigbf.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.selroren.dsfchgktjigbf.extra.STATE");
-					final int audioType = intent.getIntExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Preparing:
@@ -2469,8 +2458,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.selroren.dsfchgktjigbf.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					final String eventKey = getEventKey();
-					final String eventValue = getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {

@@ -200,13 +200,6 @@ public class Audio288669 extends AndromoActivity
 					}
 				}
 			}
-			else {
-				// This branch reads the service but does nothing with it. The task returns false,
-				// so no redraw follows.
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
-			}
 			// When the task is cancelled in mid-loop, the partial changed flag is still returned,
 			// but onPostExecute skips the redraw.
 			return new Boolean(changed);

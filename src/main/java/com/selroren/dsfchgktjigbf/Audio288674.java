@@ -674,11 +674,6 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				// No cache service is bound; nothing to update
-				AudioCacheService service = cacheService;
-			}
 	
 			// Boxed so that onPostExecute can read it as a Boolean.
 			return new Boolean(changed);

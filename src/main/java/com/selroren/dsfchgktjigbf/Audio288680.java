@@ -2462,9 +2462,6 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					}
 				}
 			} else {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);

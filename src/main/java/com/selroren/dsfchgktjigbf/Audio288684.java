@@ -3014,9 +3014,6 @@ public class Audio288684 extends AndromoActivity implements
                 }
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 result = false;
             }
 

@@ -630,11 +630,6 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else {
-				if (playlist != null) {
-					AudioCacheService cacheService = cache;
-				}
-			}
 			
 			return new Boolean(dataChanged);
 		}
