@@ -2776,7 +2776,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track-info fields from loaded data, using empty strings when nothing loaded, then
-	 * swaps dialog 3 for dialog 2.
+	 * swaps DIALOG_GETTING_TRACK_INFO for DIALOG_TRACK_INFO.
 	 */
 	static final class TrackInfoLoadedListener implements TrackInfoCallback {
 
@@ -2790,8 +2790,9 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			// Dialog 3 is removed before dialog 2 is shown so both are never on screen together.
-			audio.removeDialog(3);
+			// DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown so both are
+			// never on screen together.
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audio287620.resetTrackInfoFields(audio);
 			audio.trackInfoTitle = item.title;
 			if (info != null) {
@@ -2809,13 +2810,13 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 			// The flag is set before the dialog update so that update sees the info as shown.
 			audio.showingTrackInfo = true;
 			Audio287620.updateTrackInfoDialog(audio);
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's own title and description, blanking the artist, album, year
-	 * and shoutcast fields.
+	 * Shows DIALOG_TRACK_INFO with only the item's own title and description, blanking the artist,
+	 * album, year and shoutcast fields.
 	 */
 	static final class ShowTrackInfoRunnable implements Runnable {
 
@@ -2829,7 +2830,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audio287620.resetTrackInfoFields(audio);
 			// Here the dialog is updated before the fields are filled, unlike the loaded-info path.
 			Audio287620.updateTrackInfoDialog(audio);
@@ -2841,12 +2842,13 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 			audio.trackInfoDescription = item.description;
 			Audio287620.refreshTrackInfoViews(audio);
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
 	/**
-	 * Closes dialog 3 and reports in a long toast that the track info could not be fetched.
+	 * Closes DIALOG_GETTING_TRACK_INFO and reports in a long toast that the track info could not
+	 * be fetched.
 	 */
 	static final class UnableToGetTrackInfoRunnable implements Runnable {
 
@@ -2858,7 +2860,7 @@ public class Audio287620 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

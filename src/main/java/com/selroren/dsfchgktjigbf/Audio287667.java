@@ -2838,8 +2838,8 @@ public class Audio287667 extends AndromoActivity
 	});
 
 	/**
-	 * Closes dialog 3 and shows a long toast when track info can't be fetched. No info dialog is
-	 * opened.
+	 * Closes DIALOG_GETTING_TRACK_INFO and shows a long toast when track info can't be fetched. No
+	 * info dialog is opened.
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable {
 
@@ -2853,7 +2853,7 @@ public class Audio287667 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			Toast toast = Toast.makeText(activity, 
 					R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
@@ -2862,7 +2862,7 @@ public class Audio287667 extends AndromoActivity
 	}
 
 	/**
-	 * Fills the activity's track-info fields from the result and opens dialog 2.
+	 * Fills the activity's track-info fields from the result and opens DIALOG_TRACK_INFO.
 	 */
 	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Audio287667 activity;
@@ -2875,9 +2875,9 @@ public class Audio287667 extends AndromoActivity
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			// Dialog 3 is removed and pending messages are cleared first, so a queued fallback or
-			// error can't run after real info has arrived.
-			activity.removeDialog(3);
+			// DIALOG_GETTING_TRACK_INFO is removed and pending messages are cleared first, so a
+			// queued fallback or error can't run after real info has arrived.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			activity.removePendingMessages();
 
@@ -2902,7 +2902,7 @@ public class Audio287667 extends AndromoActivity
 
 			activity.updateTrackInfoState();
 
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }

@@ -2933,8 +2933,9 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            // Closes dialog 3 before the toast so the error shows without it still open.
-            audio.removeDialog(3);
+            // Closes DIALOG_GETTING_TRACK_INFO before the toast so the error shows without it still
+            // open.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -2950,8 +2951,9 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is dismissed before dialog 2 is shown, so both are never open at once.
-            audio.removeDialog(3);
+            // DIALOG_GETTING_TRACK_INFO is dismissed before DIALOG_TRACK_INFO is shown, so both are
+            // never open at once.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             audio.resetTrackInfo();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -2967,10 +2969,10 @@ public class Audio288611 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
             audio.refreshTrackInfo();
             // The flag is set after the track-info refresh and before the views are reset and
-            // dialog 2 is shown.
+            // DIALOG_TRACK_INFO is shown.
             audio.showingTrackInfo = true;
             audio.resetTrackInfoViews();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }
