@@ -12,8 +12,7 @@ final class Audio288459TrackNoItemRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (duration 1) saying the track info could not be
-        // fetched.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -106,9 +107,9 @@ public class Audio288595 extends AndromoActivity
       if (Audio288595.this.currentTimeView != null)
       {
         if (Audio288595.this.blinkVisible)
-          Audio288595.this.currentTimeView.setVisibility(0);
+          Audio288595.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio288595.this.currentTimeView.setVisibility(4);
+          Audio288595.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio288595.this.blinkVisible = (!Audio288595.this.blinkVisible);
       }
     }
@@ -301,7 +302,7 @@ public class Audio288595 extends AndromoActivity
   {
     this.pendingRequestCode = paramInt1;
     this.pendingRingtoneType = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -316,12 +317,12 @@ public class Audio288595 extends AndromoActivity
               Audio288595.this.pendingRequestCode = -1;
               Audio288595.this.pendingRingtoneType = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The request code passed on is the menu group (1 to 3), which is what lets
               // onRequestPermissionsResult map the result back to a sound type.
               ActivityCompat.requestPermissions(Audio288595.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio288595.this.pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio288595.this.pendingRequestCode = -1;
               Audio288595.this.pendingRingtoneType = -1;
             }
@@ -572,16 +573,16 @@ public class Audio288595 extends AndromoActivity
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
       if (i != 0)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       if (i != 0)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   private boolean hasCachedFile(String paramString)
@@ -614,14 +615,14 @@ public class Audio288595 extends AndromoActivity
           Audio288595.this.pendingRequestCode = -1;
           Audio288595.this.pendingRingtoneType = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           // When the user confirms, the system settings screen for this package is opened. Request
           // code 50 must match the value checked in onActivityResult.
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.selroren.dsfchgktjigbf"));
           Audio288595.this.startActivityForResult(localIntent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio288595.this.pendingRequestCode = -1;
           Audio288595.this.pendingRingtoneType = -1;
         }
@@ -694,7 +695,7 @@ public class Audio288595 extends AndromoActivity
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -772,9 +773,9 @@ public class Audio288595 extends AndromoActivity
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           else if ((!isPhoneCapable()) && (paramInt2 == 1))
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", localAudioItem);
@@ -784,14 +785,14 @@ public class Audio288595 extends AndromoActivity
           }
         }
         else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String paramString)
@@ -1024,13 +1025,13 @@ public class Audio288595 extends AndromoActivity
   }
 
   /**
-   * A missing TelephonyManager counts as phone-capable. Only an explicit phone type of 0 (none)
+   * A missing TelephonyManager counts as phone-capable. Only an explicit PHONE_TYPE_NONE
    * marks the device as lacking a phone.
    */
   private boolean isPhoneCapable()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1302,7 +1303,7 @@ public class Audio288595 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.next)
@@ -1321,7 +1322,7 @@ public class Audio288595 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.indicator_shuffle)
@@ -1411,12 +1412,12 @@ public class Audio288595 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (localIntent != null)
             startActivity(localIntent);
@@ -1582,7 +1583,7 @@ public class Audio288595 extends AndromoActivity
       // layout. The id music_controls is looked up again later in onToolbarSwatchReady.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1743,10 +1744,10 @@ public class Audio288595 extends AndromoActivity
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1860,7 +1861,7 @@ public class Audio288595 extends AndromoActivity
       bool = true;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
     }
     boolean bool1 = bool;
@@ -1900,23 +1901,23 @@ public class Audio288595 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null)
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           if (localView2 != null)
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null)
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           if (localView2 != null)
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
         View localView4 = this.trackInfoView.findViewById(R.id.album_line);
@@ -1924,23 +1925,23 @@ public class Audio288595 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView3 != null)
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           if (localView4 != null)
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null)
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           if (localView4 != null)
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
         View localView6 = this.trackInfoView.findViewById(R.id.year_line);
@@ -1948,23 +1949,23 @@ public class Audio288595 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView5 != null)
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           if (localView6 != null)
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null)
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           if (localView6 != null)
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1972,23 +1973,23 @@ public class Audio288595 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null)
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           if (localView8 != null)
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null)
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           if (localView8 != null)
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
         View localView10 = this.trackInfoView.findViewById(R.id.description_line);
@@ -1996,13 +1997,13 @@ public class Audio288595 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView9 != null)
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           if (localView10 != null)
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll position is restored in a posted runnable, because the ScrollView has no
             // laid-out content height until after this pass, and an earlier scrollTo would be
@@ -2020,11 +2021,11 @@ public class Audio288595 extends AndromoActivity
         else
         {
           if (localView9 != null)
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           if (localView10 != null)
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
         }
       }
     }
@@ -2148,15 +2149,15 @@ public class Audio288595 extends AndromoActivity
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtoneService(this.pendingRingtoneType, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtoneService(this.pendingRingtoneType, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtoneService(this.pendingRingtoneType, 4);
       break;
     default:
@@ -2333,7 +2334,7 @@ public class Audio288595 extends AndromoActivity
     if (this.blinkTimer != null)
       this.blinkTimer.stop();
     if (this.currentTimeView != null)
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     // The cached views are dropped so that they are found again after restart. A null
     // trackTitleView also makes updateSeekBar refresh the title.
     this.trackTitleView = null;
@@ -2658,7 +2659,7 @@ public class Audio288595 extends AndromoActivity
             if ((Audio288595.this.blinkTimer != null) && (Audio288595.this.currentTimeView != null))
             {
               Audio288595.this.blinkTimer.stop();
-              Audio288595.this.currentTimeView.setVisibility(0);
+              Audio288595.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             if (Audio288595.this.seekBar != null)
               Audio288595.this.seekBar.setProgress(0);
@@ -2674,7 +2675,7 @@ public class Audio288595 extends AndromoActivity
             if ((Audio288595.this.blinkTimer != null) && (Audio288595.this.currentTimeView != null))
             {
               Audio288595.this.blinkTimer.stop();
-              Audio288595.this.currentTimeView.setVisibility(0);
+              Audio288595.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             if ((Audio288595.this.statusText != null) && (!Audio288595.this.statusText.equals(Audio288595.this.getString(R.string.no_track))))
             {
@@ -2687,7 +2688,7 @@ public class Audio288595 extends AndromoActivity
             if ((Audio288595.this.blinkTimer != null) && (Audio288595.this.currentTimeView != null))
             {
               Audio288595.this.blinkTimer.stop();
-              Audio288595.this.currentTimeView.setVisibility(0);
+              Audio288595.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -357,8 +358,8 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	{
 		permissionRequestCode = type;
 		pendingItemIndex = itemIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		// A result other than PERMISSION_GRANTED means storage write access is still missing.
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2628,20 +2629,20 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 				// grantResults is empty when the request was interrupted, so a length check comes
-				// before reading index 0, where 0 means granted.
-				if((grantResults.length > 0) && (grantResults[0] == 0))
+				// before reading index 0.
+				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if((grantResults.length > 0) && (grantResults[0] == 0))
+				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if((grantResults.length > 0) && (grantResults[0] == 0))
+				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}

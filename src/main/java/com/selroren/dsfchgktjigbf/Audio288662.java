@@ -221,7 +221,7 @@ public class Audio288662 extends AndromoActivity
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            musicStub.setInflatedId(0xffffffff);
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
             if (inflated == null) {
                 musicStub.setVisibility(View.GONE);
