@@ -347,7 +347,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     /** The pause button. */
     private ImageButton pauseButton;
 
-    int accentColorIndex = -1;
+    int appLabelId = -1;
 
     // METADATA.
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -2155,7 +2155,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             // describeTrack always wraps its result in listening_to, so this
                             // fallback does not fire.
                             if (formattedTitle.length() == 0)
-                                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
+                                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain"); //$NON-NLS-1$
@@ -2425,8 +2425,8 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorIndex == -1)
-            accentColorIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         boolean isShowingInfo = false;
 
@@ -2698,7 +2698,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             }
 
             if (formattedTitle.length() == 0)
-                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
+                formattedTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain"); //$NON-NLS-1$

@@ -115,7 +115,7 @@ public class Audio287608 extends AndromoActivity
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    int colorResource = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -682,8 +682,8 @@ public class Audio287608 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorResource == -1) {
-            colorResource = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1260,7 +1260,7 @@ public class Audio287608 extends AndromoActivity
             }
             if (item_title.length() == 0) {
                 item_title = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, colorResource));
+                        AppInfo.getLabel(this, appLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2214,7 +2214,7 @@ public class Audio287608 extends AndromoActivity
                                 message = buildTrackLabel(audio);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, colorResource));
+                                            AppInfo.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio287615 extends AndromoActivity
         PlaylistAdapter.TrackContextMenuListener {
 
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
 
     private static boolean firstRun = true;
@@ -1552,8 +1552,8 @@ public class Audio287615 extends AndromoActivity
             recyclerView.setLayoutManager(layoutManager);
         }
         {
-            if (themeIndex == -1)
-                themeIndex = AppInfo.getLabelId(Audio287615.this);
+            if (appLabelId == -1)
+                appLabelId = AppInfo.getLabelId(Audio287615.this);
         }
         {
             // Set when track info is being shown or fetched
@@ -1981,7 +1981,7 @@ public class Audio287615 extends AndromoActivity
             }
             String shareDialogTitle = (shareString.length() == 0) ?
                     getString(R.string.listening_to,
-                            AppInfo.getLabel(Audio287615.this, themeIndex)) :
+                            AppInfo.getLabel(Audio287615.this, appLabelId)) :
                     shareString;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2061,7 +2061,7 @@ public class Audio287615 extends AndromoActivity
                                 String shareString = buildNowPlayingText(audioItem);
                                 String shareDialogTitle = (shareString.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                AppInfo.getLabel(Audio287615.this, themeIndex)) :
+                                                AppInfo.getLabel(Audio287615.this, appLabelId)) :
                                         shareString;
                                 Intent intent = sendIntent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -82,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-	int stationId = -1;
+	int appLabelId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 
@@ -557,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// station label fallback.
 								if (shareBody.length() == 0)
 								{
-									shareBody = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+									shareBody = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1950,10 +1950,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// The station label id is looked up only once per instance.
-		if (stationId == -1)
+		// The app label id is looked up only once per instance.
+		if (appLabelId == -1)
 		{
-			stationId = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean startedManually;
 		if (savedInstanceState != null)
@@ -2189,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 				
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio287635 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	int themeId = -1;
+	int appLabelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -544,7 +544,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack( audioItem );
 								
 								if( message.length() == 0 ) {
-									message = getString( R.string.listening_to, AppInfo.getLabel( this, themeId ) );
+									message = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelId ) );
 								}
 								
 								shareIntent = new Intent( Intent.ACTION_SEND );
@@ -809,8 +809,8 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		trackList.setLayoutManager( layoutManager );
 		
-		if( themeId == -1 ) {
-			themeId = AppInfo.getLabelId( this );
+		if( appLabelId == -1 ) {
+			appLabelId = AppInfo.getLabelId( this );
 		}
 		
 		boolean retrievingTrackInfo = false;
@@ -1109,7 +1109,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 				
 				// When nothing better is known, the app label is shared.
 				if( message.length() == 0 ) {
-					message = getString( R.string.listening_to, AppInfo.getLabel( this, themeId ) );
+					message = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelId ) );
 				}
 				
 				final Intent shareIntent = new Intent( Intent.ACTION_SEND );

@@ -68,7 +68,7 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 	private int toolbarColor;
 	/** Label id used for the share text when nothing is playing. */
-	int themeColor = -1;
+	int appLabelId = -1;
 	/** The text of the current status displayed to the user. */
 	private String statusText;
 	/** Audio service for playback. */
@@ -506,8 +506,8 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean restoreTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -798,7 +798,7 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 			// Fall back to the app label if there is nothing to describe.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getLabel(this, themeColor));
+						AppInfo.getLabel(this, appLabelId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2968,7 +2968,7 @@ public class Audio287670 extends AndromoActivity implements View.OnClickListener
 
 							// Fall back to the app label if there is nothing to describe.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio287675 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.TrackContextMenuListener {
-	int themeStyle = -1;
+	int appLabelId = -1;
 
 	// Request codes
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
@@ -953,7 +953,7 @@ public class Audio287675 extends AndromoActivity implements
 							// empty.
 							if (message.length() == 0) {
 								final String themeName = AppInfo.getLabel(this,
-												themeStyle);
+												appLabelId);
 								message = getString(R.string.listening_to,
 										themeName);
 							}
@@ -1804,8 +1804,8 @@ public class Audio287675 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeStyle == -1) {
-			themeStyle = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean needInitializePlaylist = false;
@@ -2064,7 +2064,7 @@ public class Audio287675 extends AndromoActivity implements
 			// With nothing to say, the theme name is shared instead.
 			if (intentText.length() == 0) {
 				final String themeName = AppInfo.getLabel(this,
-						themeStyle);
+						appLabelId);
 				intentText += getString(R.string.listening_to, themeName);
 			}
 

@@ -141,7 +141,7 @@ public class Audio288439 extends AndromoActivity
 	private CacheLoader cacheState;
 	private boolean playlistIsExpandable;
 	private boolean needsRefresh;
-	int themeId = -1;
+	int appLabelId = -1;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean allowRingtone = true;
@@ -742,7 +742,7 @@ public class Audio288439 extends AndromoActivity
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppInfo.getLabel(this, themeId));
+									AppInfo.getLabel(this, appLabelId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -950,8 +950,8 @@ public class Audio288439 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1684,7 +1684,7 @@ public class Audio288439 extends AndromoActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-						AppInfo.getLabel(this, themeId));
+						AppInfo.getLabel(this, appLabelId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

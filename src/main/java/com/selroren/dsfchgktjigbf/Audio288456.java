@@ -136,7 +136,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	private BlinkTimer blinkHandler;
 	
 	private final Handler handler = new Handler();
-	int appIdentifier = -1;
+	int appLabelId = -1;
 	private int displayRotation = -1;
 	
 	
@@ -864,8 +864,8 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (this.appIdentifier == -1) {
-			this.appIdentifier = AppInfo.getLabelId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = AppInfo.getLabelId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -1508,7 +1508,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			// With nothing playing and no current index, the share text falls back to the app
 			// label.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2559,7 +2559,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = describeTrack(item2);					
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 							
 							sharingIntent = new Intent(Intent.ACTION_SEND);

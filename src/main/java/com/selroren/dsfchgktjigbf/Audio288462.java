@@ -71,7 +71,7 @@ public class Audio288462 extends AndromoActivity
     private static boolean sessionStarted = true;
 
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-    int sourceIndex = -1;
+    int appLabelId = -1;
 
     private int swatchColor;
 
@@ -900,7 +900,7 @@ public class Audio288462 extends AndromoActivity
                                 // description is empty.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, sourceIndex));
+                                            AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1174,8 +1174,8 @@ public class Audio288462 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio288462.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -1502,7 +1502,7 @@ public class Audio288462 extends AndromoActivity
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, sourceIndex));
+                            AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

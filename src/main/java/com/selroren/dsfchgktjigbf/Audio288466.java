@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio288466 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean sFirstLaunch = true;
-    int appIdentifier = -1;
+    int appLabelId = -1;
     private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
@@ -451,8 +451,8 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIdentifier == -1) {
-            appIdentifier = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Restores the track info dialog state and the refresh action flags, so a dialog that was
@@ -1188,7 +1188,7 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
                                 // An item that yields an empty share text falls back to a line
                                 // naming the app.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
 
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1774,7 +1774,7 @@ public class Audio288466 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio288469 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
-    int audioSourceId = -1;
+    int appLabelId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1461,8 +1461,8 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audioSourceId == -1) {
-            audioSourceId = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         Bundle restoredState = null;
@@ -2063,7 +2063,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
 
             if (trackSourceName.length() == 0) {
                 trackSourceName = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, audioSourceId));
+                        AppInfo.getLabel(this, appLabelId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2173,7 +2173,7 @@ public class Audio288469 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackSourceName.length() == 0) {
                                     trackSourceName = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, audioSourceId));
+                                            AppInfo.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

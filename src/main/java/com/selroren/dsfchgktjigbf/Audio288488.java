@@ -60,7 +60,7 @@ public class Audio288488 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
 
@@ -1584,7 +1584,7 @@ public class Audio288488 extends AndromoActivity
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Audio288488 extends AndromoActivity
                                 shareText = buildTrackLabel(aItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2596,8 +2596,8 @@ public class Audio288488 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean creatingTrackInfoDialog = false;

@@ -82,7 +82,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
-    int networkType = -1;
+    int appLabelId = -1;
 
     // Our service connection to the AudioService
     private AudioService audioService;
@@ -360,8 +360,8 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (networkType == -1) {
-            networkType = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean needsReloadPlaylist = false;
@@ -1899,7 +1899,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                                 // so this fallback applies only if that wrapping yields empty
                                 // text.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, networkType));
+                                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2227,7 +2227,7 @@ public class Audio288539 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = formatNowPlaying(item3);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, networkType));
+                nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -128,8 +128,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	//-------------------------------------------------------------------
 	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
-	// The control theme color.
-	int themeColor = -1;
+	// The app label id used in the share text.
+	int appLabelId = -1;
 	private int toolbarColor;
 
 	//-------------------------------------------------------------------
@@ -507,7 +507,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// An empty description falls back to naming the app, so the share text
 							// is never blank.
 							String text = message.length() == 0
-									? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor))
+									? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId))
 									: message;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2585,7 +2585,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppInfo.getLabel(this, themeColor));
+						AppInfo.getLabel(this, appLabelId));
 			}
 			// Share via any app that can receive text.
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2718,8 +2718,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		
-		// Get the current control color.
-		if (themeColor == -1) themeColor = AppInfo.getLabelId(this);
+		// Look up the app label id once.
+		if (appLabelId == -1) appLabelId = AppInfo.getLabelId(this);
 
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -175,7 +175,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 						// buildNowPlayingLabel always wraps its text, so this check only catches
 						// the case where that wrapper string itself is empty.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
+							text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -596,7 +596,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 			}
 			
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -1396,10 +1396,10 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 
 		// Parse saved state, if any.
 		
-		if (fallbackIconRes == -1) {
+		if (appLabelId == -1) {
 			// The app label resource is resolved once. It is used in share text when no track
 			// label can be built.
-			fallbackIconRes = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		
 		boolean playlistOnScreen = false;
@@ -3223,7 +3223,7 @@ public class Audio288551 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private int displayRotation = -1;
 
-	int fallbackIconRes = -1;
+	int appLabelId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 

@@ -83,7 +83,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	int listeningRegion = -1;
+	int appLabelId = -1;
 
 	// Information for metadata dialog box
 	private View trackInfoView;
@@ -379,7 +379,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 								// string, so this fallback only applies if that resource formats
 								// to empty.
 								if (headerText.length() == 0) {
-									headerText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningRegion));
+									headerText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -589,7 +589,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningRegion == -1) listeningRegion = AppInfo.getLabelId(this);
+		if (appLabelId == -1) appLabelId = AppInfo.getLabelId(this);
 
 		// Variables for restoring states
 		boolean restoringTrackInfo = false;
@@ -814,7 +814,7 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 					headerText = getTrackDisplayText(playlist.getCurrentItem());
 				}
 				if (headerText.length() == 0) {
-					headerText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningRegion));
+					headerText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

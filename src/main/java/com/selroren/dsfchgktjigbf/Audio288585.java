@@ -112,7 +112,7 @@ public class Audio288585 extends AndromoActivity
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
     private int pendingRequestCode = -1;
@@ -2101,8 +2101,8 @@ public class Audio288585 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         // Restore saved state
 
@@ -3119,7 +3119,7 @@ public class Audio288585 extends AndromoActivity
             }
             if (trackTitle.length() == 0)
             {
-                String appName = AppInfo.getLabel(this, themeId);
+                String appName = AppInfo.getLabel(this, appLabelId);
                 trackTitle = getString(R.string.listening_to, appName);
             }
 
@@ -3346,7 +3346,7 @@ public class Audio288585 extends AndromoActivity
                             String trackTitle = buildNowPlayingText(item2);
                             if (trackTitle.length() == 0)
                             {
-                                String appName = AppInfo.getLabel(this, themeId);
+                                String appName = AppInfo.getLabel(this, appLabelId);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
 

@@ -63,7 +63,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
 
-    private int fallbackSourceId = -1;
+    private int appLabelId = -1;
 
     private boolean serviceBindRequested = false;
 
@@ -1663,7 +1663,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                                 // this check fails for non-empty format text and the fallback
                                 // label is rarely used.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackSourceId));
+                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1857,8 +1857,8 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset. The label id used in share text is resolved once.
-        if (fallbackSourceId == -1) {
-            fallbackSourceId = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2102,7 +2102,7 @@ public class Audio288590 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackSourceId));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

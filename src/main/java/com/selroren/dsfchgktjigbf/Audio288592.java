@@ -61,7 +61,7 @@ public class Audio288592 extends AndromoActivity implements
 
     private int toolbarColor;
 
-    int shareStringId = -1;
+    int appLabelId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -209,7 +209,7 @@ public class Audio288592 extends AndromoActivity implements
                             if (audioItem != null) {
                                 text = this.buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.shareStringId));
+                                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1085,8 +1085,8 @@ public class Audio288592 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.shareStringId == -1) {
-            this.shareStringId = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean haveLastNonConfigurationInstance = false;
@@ -2197,7 +2197,7 @@ public class Audio288592 extends AndromoActivity implements
 
                 // Empty share text falls back to the listening-to text with the app label.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.shareStringId));
+                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

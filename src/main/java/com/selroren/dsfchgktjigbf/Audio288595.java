@@ -56,7 +56,7 @@ public class Audio288595 extends AndromoActivity
 {
   private static boolean shouldRefreshOnResume = true;
   private int toolbarColor;
-  int sourceId = -1;
+  int appLabelId = -1;
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
   private String statusText;
@@ -1405,7 +1405,7 @@ public class Audio288595 extends AndromoActivity
               // This fallback to the app name only fires if getNowPlayingText returns an empty
               // string.
               if (str.length() == 0)
-                str = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.sourceId) });
+                str = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1611,8 +1611,8 @@ public class Audio288595 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.sourceId == -1)
-      this.sourceId = AppInfo.getLabelId(this);
+    if (this.appLabelId == -1)
+      this.appLabelId = AppInfo.getLabelId(this);
     // Restores the track-info state. A saved in-flight fetch (GettingTrackInfo) counts like an
     // open dialog, so the playlist load below uses max age 0.
     if (paramBundle != null)
@@ -1853,7 +1853,7 @@ public class Audio288595 extends AndromoActivity
         str3 = getNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str3.length() == 0)
-        str3 = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.sourceId) });
+        str3 = getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);

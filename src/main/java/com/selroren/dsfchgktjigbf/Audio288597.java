@@ -104,7 +104,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private TextView mTitleView;
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
-	int defaultSourceId = -1;
+	int appLabelId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1652,7 +1652,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 								String messageText = buildNowPlayingText(trackItem);
 								if(messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceId));
+									messageText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1903,9 +1903,9 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(defaultSourceId == -1)
+		if(appLabelId == -1)
 		{
-			defaultSourceId = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -2199,7 +2199,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 					messageText = buildNowPlayingText(mPlaylist.getCurrentItem());
 				}
 				String shareText = (messageText.length() == 0)
-						? getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceId)) : messageText;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : messageText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -283,7 +283,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	int defaultSourceId = -1;
+	int appLabelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1920,7 +1920,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 								trackName = getString(
 										com.selroren.dsfchgktjigbf.R.string.listening_to,
-										AppInfo.getLabel(this, defaultSourceId));
+										AppInfo.getLabel(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2298,8 +2298,8 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(this.layoutManager);
 
-		if (defaultSourceId == -1) {
-			defaultSourceId = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2597,7 +2597,7 @@ public class Audio288601 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0) {
 				text = getString(com.selroren.dsfchgktjigbf.R.string.listening_to,
-						AppInfo.getLabel(this, defaultSourceId));
+						AppInfo.getLabel(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

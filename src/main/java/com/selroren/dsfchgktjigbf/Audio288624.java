@@ -59,7 +59,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private static boolean autoResume = true;
-	int stationId = -1;
+	int appLabelId = -1;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -592,9 +592,9 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The station id is resolved once per instance. -1 means not yet set.
-		if(stationId == -1) {
-			stationId = AppInfo.getLabelId(this);
+		// The app label id is resolved once per instance. -1 means not yet set.
+		if(appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		// true when a track info dialog was showing or being prepared before the restart
@@ -1303,7 +1303,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					m = getListeningText(playlist.getCurrentItem());
 				}
 				if(m.length() == 0) {
-					m = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+					m = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 							if(audioItem != null) {
 								String m = getListeningText(audioItem);
 								if(m.length() == 0) {
-									m = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+									m = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -133,7 +133,7 @@ public class Audio288628 extends AndromoActivity
    private ImageButton pauseButton;
 
    // Id of the default label used when sharing
-   int sourceId = -1;
+   int appLabelId = -1;
    private int pendingRequestType = -1;
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -2003,7 +2003,7 @@ public class Audio288628 extends AndromoActivity
                      if (shareText.length() == 0)
                      {
                         // Use the default announcement text
-                        shareText = (getString(R.string.listening_to, AppInfo.getLabel(this, sourceId)));
+                        shareText = (getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2292,9 +2292,9 @@ public class Audio288628 extends AndromoActivity
       playlistView.setLayoutManager(layoutManager);
 
       // Look up the default label
-      if (sourceId == -1)
+      if (appLabelId == -1)
       {
-         sourceId = AppInfo.getLabelId(this);
+         appLabelId = AppInfo.getLabelId(this);
       }
 
       // Restore the saved state, if any
@@ -2635,7 +2635,7 @@ public class Audio288628 extends AndromoActivity
             }
             if (listeningText.length() == 0)
             {
-               listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
+               listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 	private View trackInfoView;
-	int sourceId = -1;
+	int appLabelId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -602,7 +602,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									text = Audio288644.this.getString(
 										R.string.listening_to,
-										AppInfo.getLabel(this, sourceId)
+										AppInfo.getLabel(this, appLabelId)
 									);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -875,8 +875,8 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		// Restore the saved state
@@ -1169,7 +1169,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(audioItem);
 			}
 			if (message.length() == 0) {
-				message = Audio288644.this.getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
+				message = Audio288644.this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio288662 extends AndromoActivity
     // Source URI that stream metadata is not fetched again for
     volatile String lastBadHtml;
     private int toolbarColor;
-    int themeColor = -1;
+    int appLabelId = -1;
     /**
      * Static, so it keeps its value across activity instances within the process.
      */
@@ -264,8 +264,8 @@ public class Audio288662 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean setInfoFetchTask = false;
@@ -1902,7 +1902,7 @@ public class Audio288662 extends AndromoActivity
                                 // The app-name fallback applies only if that wrapped text is
                                 // empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2817,7 +2817,7 @@ public class Audio288662 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

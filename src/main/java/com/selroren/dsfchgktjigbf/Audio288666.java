@@ -106,7 +106,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	private int toolbarColor;
-	int defaultColor = Color.WHITE;
+	int appLabelId = Color.WHITE;
 	int trackInfoScrollY;
 	private final Handler handler = new Handler();
 	private AudioService audioService;
@@ -1147,7 +1147,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 								// buildTrackLabel never returns an empty string, so this fallback
 								// to the app label is not reached here.
 								if (trackName.length() == 0) {
-									String appLabel = AppInfo.getLabel(this, defaultColor);
+									String appLabel = AppInfo.getLabel(this, appLabelId);
 									trackName = this.getString(R.string.listening_to, appLabel);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1354,9 +1354,9 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Color.WHITE marks that defaultColor has not been resolved yet.
-		if (defaultColor == Color.WHITE) {
-			defaultColor = AppInfo.getLabelId(this);
+		// Color.WHITE marks that appLabelId has not been resolved yet.
+		if (appLabelId == Color.WHITE) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1522,7 +1522,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (trackName.length() == 0) {
-					String appLabel = AppInfo.getLabel(this, defaultColor);
+					String appLabel = AppInfo.getLabel(this, appLabelId);
 					trackName = this.getString(R.string.listening_to, appLabel);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -744,7 +744,7 @@ public class Audio288669 extends AndromoActivity
 	    		}
 	            if (shareText.length() == 0) {
 	            	shareText = getString(R.string.listening_to,
-	   									AppInfo.getLabel(this, labelStyle));
+	   									AppInfo.getLabel(this, appLabelId));
 	            }
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -914,7 +914,7 @@ public class Audio288669 extends AndromoActivity
 								shareText = describeNowPlaying(item2);
                 	        	if (shareText.length() == 0) {
                 	        		shareText = getString(R.string.listening_to,
-                											AppInfo.getLabel(this, labelStyle));
+                											AppInfo.getLabel(this, appLabelId));
                 	        	}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1163,8 +1163,8 @@ public class Audio288669 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         
-        if (labelStyle == -1) {
-        	labelStyle = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+        	appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean getTrackInfo;
@@ -1983,7 +1983,7 @@ public class Audio288669 extends AndromoActivity
 	private boolean canSetNotification = true;
 	private boolean canSetAlarm = true;
 	private boolean canShare = true;
-	int labelStyle = -1;
+	int appLabelId = -1;
 	private boolean showShareAction = true;
 	private boolean needRefreshAction;
 	private SetRingtoneReceiver ringtoneReceiver;

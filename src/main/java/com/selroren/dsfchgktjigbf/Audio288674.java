@@ -62,7 +62,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	private boolean m_PendingRefresh;
 	private MenuItem m_RefreshMenuItem;
 	
-	int m_SourceType = -1;
+	int m_AppLabelId = -1;
 	
 	boolean m_ShowingTrackInfo;
 	int m_TrackInfoScrollY;
@@ -787,9 +787,9 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         
-    	// set the source type if it hasn't been set already
-    	if(m_SourceType==-1) 
-    		m_SourceType = AppInfo.getLabelId(this);
+    	// set the app label id if it hasn't been set already
+    	if(m_AppLabelId==-1) 
+    		m_AppLabelId = AppInfo.getLabelId(this);
 
         boolean pausedWhileGetTrackInfo = false;        
         if (savedInstanceState != null) 
@@ -1063,7 +1063,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 						{
 							String listeningTo = formatItemTitle(selectedItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_SourceType));
+								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_AppLabelId));
 					    	intent = new Intent(android.content.Intent.ACTION_SEND);
 					    	intent.setType("text/plain");
 					    	intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -2044,7 +2044,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	String listeningTo = trackName;
 	    	if (listeningTo.length() == 0)
-	    		listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_SourceType));
+	    		listeningTo = getString(R.string.listening_to, AppInfo.getLabel(Audio288674.this, m_AppLabelId));
 	    	
 	    	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	    	intent.setType("text/plain");

@@ -55,7 +55,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialFlag = true;
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -1272,7 +1272,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 							if (selItem != null) {
 								String text = getNowPlayingText(selItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : text;
+										? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1461,8 +1461,8 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1679,7 +1679,7 @@ public class Audio288680 extends com.selroren.dsfchgktjigbf.AndromoActivity
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : text;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);

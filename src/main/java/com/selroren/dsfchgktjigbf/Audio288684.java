@@ -92,7 +92,7 @@ public class Audio288684 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    int sourceId = -1;
+    int appLabelId = -1;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -248,9 +248,9 @@ public class Audio288684 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Only the first onCreate picks the default source; -1 means none chosen yet.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getLabelId(this);
+        // Only the first onCreate looks up the app label id; -1 means not yet set.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Load the saved state
@@ -1245,7 +1245,7 @@ public class Audio288684 extends AndromoActivity implements
                 // message.
                 if (trackInfo.length() == 0) {
                     // no information available, so provide the name of the source instead
-                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, sourceId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2037,7 +2037,7 @@ public class Audio288684 extends AndromoActivity implements
 
                                 if (title.length() == 0) {
                                     // no information available, so provide the name of the source instead
-                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, this.sourceId));
+                                    title = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
