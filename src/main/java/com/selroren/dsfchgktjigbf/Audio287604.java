@@ -419,10 +419,10 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService cacheService = activity.cacheService;
             if (playlist != null && cacheService != null)
             {
-                // Both network flags are read once, so all items are judged against the same
+                // Both flags are read once, so all items are judged against the same
                 // setting for the whole pass.
-                final boolean DOWNLOAD_WITHOUT_WIFI = NetworkUtils.isCacheEnabled();
-                final boolean ADD_QUEUED_ITEMS = NetworkUtils.isDownloadAllowed();
+                final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -448,10 +448,10 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem item = cacheService.getItem(LOCATION);
 
-                                // A cached flag is kept only when downloads without Wi-Fi are
-                                // allowed and the file is really on disk. Otherwise the flag is
+                                // A cached flag is kept only when the cache's storage is mounted
+                                // and the file is really on disk. Otherwise the flag is
                                 // cleared.
-                                if (item.complete && !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
+                                if (item.complete && !(cacheEnabled && activity.isCacheFilePresent(LOCATION)))
                                 {
                                     cacheService.setComplete(LOCATION, false);
                                     hasChanges = true;
@@ -461,7 +461,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items resume downloading only when queuing is allowed.
                                 // Live streams are never queued.
-                                if (ADD_QUEUED_ITEMS && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Don't get queued items for live streams.
                                     boolean shouldQueue = (addedTrack.isDownloadable() &&
@@ -525,7 +525,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService.contains(LOCATION) &&
                                     cacheService.getItem(LOCATION).complete &&
-                                    !(DOWNLOAD_WITHOUT_WIFI && activity.isCacheFilePresent(LOCATION)))
+                                    !(cacheEnabled && activity.isCacheFilePresent(LOCATION)))
                             {
                                 cacheService.setComplete(LOCATION, false);
                                 hasChanges = true;

@@ -2466,7 +2466,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 			final AudioService audioService = activity.audioService;
 			final AudioCacheService cacheService = activity.cacheService;
 			if( playlist != null && cacheService != null ) {
-				final boolean wifi = NetworkUtils.isCacheEnabled();
+				final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				final boolean connected = NetworkUtils.isConnected();
 				
 				if( audioService != null ) {
@@ -2488,8 +2488,8 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 							if( cacheService.contains( uri ) ) {
 								final CacheItem cacheItem = cacheService.getItem( uri );
 								
-								// Temporary files are only kept while on Wi-Fi and still present
-								if( cacheItem.complete && !( wifi && activity.isCachedFile( uri ) ) ) {
+								// Temporary files are only kept while the cache's storage is mounted and still present
+								if( cacheItem.complete && !( cacheEnabled && activity.isCachedFile( uri ) ) ) {
 									cacheService.setComplete( uri, false );
 									changesMade = true;
 								}
@@ -2538,7 +2538,7 @@ public class Audio287635 extends AndromoActivity implements View.OnClickListener
 							final String uri = trackItem.uri;
 							
 							if( cacheService.contains( uri ) && cacheService.getItem( uri ).complete
-								&& !( wifi && activity.isCachedFile( uri ) ) ) {
+								&& !( cacheEnabled && activity.isCachedFile( uri ) ) ) {
 								cacheService.setComplete( uri, false );
 								changesMade = true;
 							}

@@ -2633,10 +2633,10 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to compare, and the task
             // reports no change.
             if (playlist != null && cacheService != null) {
-                // Without wifi, fileExists stays false, so every complete entry is marked
-                // incomplete on this pass even when its file is still on disk.
-                boolean wifiConnected = NetworkUtils.isCacheEnabled();
-                boolean mobileData = NetworkUtils.isDownloadAllowed();
+                // While the cache's storage is not mounted, fileExists stays false, so every complete
+                // entry is marked incomplete on this pass even when its file is still on disk.
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2653,7 +2653,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete) {
                                     boolean fileExists = false;
-                                    if (wifiConnected && cacheService != null && url != null && url.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && url != null && url.length() > 0) {
                                         String filePath = cacheService.getFilePath(url);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
@@ -2664,9 +2664,9 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED entry starts downloading only when mobile data is
+                                // A QUEUED entry starts downloading only when downloads are
                                 // allowed; a live source is never downloaded.
-                                if (mobileData && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
@@ -2706,7 +2706,7 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.complete) {
                                     boolean fileExists = false;
-                                    if (wifiConnected && cacheService != null && url != null && url.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && url != null && url.length() > 0) {
                                         String filePath = cacheService.getFilePath(url);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();

@@ -2806,7 +2806,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
             final AudioService audioService = activity.audioService;
             final AudioCacheService audioCacheService = activity.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean autoNoNet = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoSaveInNet = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2839,7 +2839,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                     // A download flag is cleared when storage is unavailable or
                                     // the file is missing, so the row no longer claims an offline
                                     // copy.
-                                    if (!(autoNoNet && localFileExists)) {
+                                    if (!(cacheEnabled && localFileExists)) {
                                         audioCacheService.setComplete(mediaUrl, false);
                                         changed = true;
                                     }
@@ -2905,7 +2905,7 @@ public class Audio288443 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                if (cacheItem.complete && !(autoNoNet && localFileExists)) {
+                                if (cacheItem.complete && !(cacheEnabled && localFileExists)) {
                                     audioCacheService.setComplete(mediaUrl, false);
                                     changed = true;
                                 }

@@ -178,8 +178,8 @@ public class Audio288452
          {
             // Sampled once per run; a storage or network change during the loop is seen on the
             // next run.
-            boolean repeatCached = NetworkUtils.isCacheEnabled();
-            boolean wifi = NetworkUtils.isDownloadAllowed();
+            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if ( audioService != null )
             {
@@ -206,7 +206,7 @@ public class Audio288452
                         CacheItem cacheItem = cacheService.getItem( uri );
                         
                         // if the cache file does not exist, mark it as incomplete
-                        if ( cacheItem.complete && !( repeatCached && activity.cacheFileExists( uri ) ) )
+                        if ( cacheItem.complete && !( cacheEnabled && activity.cacheFileExists( uri ) ) )
                         {
                            cacheService.setComplete( uri, false );
                            changed = true;
@@ -214,9 +214,9 @@ public class Audio288452
                         
                         CacheItem.CacheState status = cacheItem.state;
                         
-                        // Queued downloads start only on Wi-Fi, and never for live or
-                        // non-cacheable tracks.
-                        if ( wifi && status == CacheItem.CacheState.QUEUED )
+                        // Queued downloads start only when downloads are allowed, and never for live
+                        // or non-cacheable tracks.
+                        if ( downloadAllowed && status == CacheItem.CacheState.QUEUED )
                         {
                            // start queued downloads
                            if ( track.isDownloadable() && !track.type.isLiveStream() )
@@ -275,7 +275,7 @@ public class Audio288452
                      String uri = track.uri;
                      
                      if ( cacheService.contains( uri ) && cacheService.getItem( uri ).complete
-                        && !( repeatCached && activity.cacheFileExists( uri ) ) )
+                        && !( cacheEnabled && activity.cacheFileExists( uri ) ) )
                      {
                         cacheService.setComplete( uri, false );
                         changed = true;

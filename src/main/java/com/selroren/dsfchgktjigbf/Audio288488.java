@@ -880,7 +880,7 @@ public class Audio288488 extends AndromoActivity
                 // Read once per run so the whole pass applies one setting even if it changes
                 // meanwhile.
                 boolean keepForOffline = NetworkUtils.isCacheEnabled();
-                boolean downloadOnMetered =
+                boolean downloadAllowed =
                     NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -912,7 +912,7 @@ public class Audio288488 extends AndromoActivity
                                 CacheItem.CacheState status = cItem.state;
                                 // Queued items start downloading only when auto download is
                                 // enabled, and never for live or non-downloadable sources.
-                                if (downloadOnMetered && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                         cacheService.download(aItem.uri, false, false);
                                     }

@@ -2049,8 +2049,8 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
       final AudioService audioService = activity.audioService;
       final AudioCacheService audioCacheService = activity.audioCacheService;
       if (playlist != null && audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isCacheEnabled();
-        boolean isCellular = NetworkUtils.isDownloadAllowed();
+        boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
           AudioItem currentItem = isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2065,14 +2065,14 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = audioCacheService.getItem(url);
                 // A complete flag survives only while the cache storage is mounted and the cached
                 // file is present. Otherwise it is cleared.
-                if (cacheItem.complete && !(isWifi && isCachedFile(activity, url))) {
+                if (cacheItem.complete && !(cacheEnabled && isCachedFile(activity, url))) {
                   audioCacheService.setComplete(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // When downloads are allowed, queued downloadable items that are not live are sent
                 // to download.
-                if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     audioCacheService.download(item.uri, false, false);
                   }
@@ -2112,7 +2112,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
               String url = item.uri;
               if (audioCacheService.contains(url)
                   && audioCacheService.getItem(url).complete
-                  && !(isWifi && isCachedFile(activity, url))) {
+                  && !(cacheEnabled && isCachedFile(activity, url))) {
                 audioCacheService.setComplete(url, false);
                 changed = true;
               }

@@ -1363,8 +1363,8 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 
 				// Check the cache status of each track.
-				boolean wifiOnly = NetworkUtils.isCacheEnabled();
-				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean sameAsServicePlaylist =
 							playlist.matches(audioService.getPlaylist());
@@ -1384,7 +1384,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// Clear the complete flag of a kept file that is missing.
 							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.complete) {
-								boolean fileExists = wifiOnly && cacheService != null && 
+								boolean fileExists = cacheEnabled && cacheService != null && 
 										url != null && url.length() > 0 &&
 										new File(cacheService.getFilePath(url)).exists();
 								if (!fileExists) {
@@ -1395,7 +1395,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued items start downloading when downloads are allowed, except
 							// for live streams and items that cannot be cached.
-							if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.download(item.uri, false, false);
 								}
@@ -1438,7 +1438,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// Clear the complete flag of a kept file that is missing.
 							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.complete) {
-								boolean fileExists = wifiOnly && cacheService != null && 
+								boolean fileExists = cacheEnabled && cacheService != null && 
 										url != null && url.length() > 0 &&
 										new File(cacheService.getFilePath(url)).exists();
 								if (!fileExists) {

@@ -2145,7 +2145,7 @@ public class Audio288558 extends AndromoActivity
             final AudioService audioService = activity.audioService;
             final AudioCacheService cacheService = activity.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean isConnected = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean matches = playlist.matches(audioService.getPlaylist());
@@ -2161,7 +2161,7 @@ public class Audio288558 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // An entry marked complete is downgraded unless the cache storage
                                 // is mounted and its file exists.
-                                if (cacheItem.complete && !(isConnected && activity.isCached(url))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCached(url))) {
                                     cacheService.setComplete(url, false);
                                     changed = true;
                                 }
@@ -2204,7 +2204,7 @@ public class Audio288558 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.contains(url) && cacheService.getItem(url).complete
-                                    && !(isConnected && activity.isCached(url))) {
+                                    && !(cacheEnabled && activity.isCached(url))) {
                                 cacheService.setComplete(url, false);
                                 changed = true;
                             }

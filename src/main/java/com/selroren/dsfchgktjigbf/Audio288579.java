@@ -1677,7 +1677,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 			final AudioService audioService = activity.audioService;
 			final AudioCacheService audioCacheService = activity.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean connected = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -1705,7 +1705,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.complete) {
 									// While the cache storage is not mounted a complete entry is
 									// marked incomplete, as its file can't be kept.
-									boolean hasFile = connected && hasCachedFile(activity, uriString);
+									boolean hasFile = cacheEnabled && hasCachedFile(activity, uriString);
 
 									if (!hasFile) {
 										audioCacheService.setComplete(uriString, false);
@@ -1766,7 +1766,7 @@ public class Audio288579 extends AndromoActivity implements View.OnClickListener
 							uriString = item.uri;
 							if (audioCacheService.contains(uriString)
 									&& audioCacheService.getItem(uriString).complete
-									&& !(connected && hasCachedFile(activity, uriString))) {
+									&& !(cacheEnabled && hasCachedFile(activity, uriString))) {
 								audioCacheService.setComplete(uriString, false);
 								cacheChanged = true;
 							}

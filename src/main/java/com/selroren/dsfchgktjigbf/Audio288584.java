@@ -1110,7 +1110,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 			final AudioCacheService audioCacheService = activity.audioCacheService;
 			if(playlist != null && audioCacheService != null)
 			{
-				boolean streamingEnabled = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean downloadingEnabled = NetworkUtils.isDownloadAllowed();
 				boolean servicePlayingTrack = false;
 
@@ -1143,7 +1143,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 								// mounted and the file still exists on disk. Otherwise it is
 								// marked incomplete.
 								if(cacheItem.complete)
-									if(!streamingEnabled || !activity.isCached(url))
+									if(!cacheEnabled || !activity.isCached(url))
 									{
 										audioCacheService.setComplete(url, false);
 										changed = true;
@@ -1203,7 +1203,7 @@ public class Audio288584 extends AndromoActivity implements View.OnClickListener
 							// With no bound audio service, only complete entries are handled. This
 							// uses the same rule as above: keep the entry only if the cache storage
 							// is mounted and the file is cached.
-							if(audioCacheService.contains(url) && audioCacheService.getItem(url).complete && !(streamingEnabled && activity.isCached(url)))
+							if(audioCacheService.contains(url) && audioCacheService.getItem(url).complete && !(cacheEnabled && activity.isCached(url)))
 							{
 								audioCacheService.setComplete(url, false);
 								changed = true;

@@ -1522,7 +1522,7 @@ public class Audio288585 extends AndromoActivity
             final AudioCacheService audioCacheService = activity.audioCacheService;
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean wifiConnected = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
@@ -1555,7 +1555,7 @@ public class Audio288585 extends AndromoActivity
 
                                 // Item marked as complete, check that the file exists
                                 if (cacheItem.complete &&
-                                    !(wifiConnected && activity.isCached(key)))
+                                    !(cacheEnabled && activity.isCached(key)))
                                 {
                                     audioCacheService.setComplete(key, false);
                                     changed = true;
@@ -1628,7 +1628,7 @@ public class Audio288585 extends AndromoActivity
 
                             if (audioCacheService.contains(key) &&
                                 audioCacheService.getItem(key).complete &&
-                                !(wifiConnected && activity.isCached(key)))
+                                !(cacheEnabled && activity.isCached(key)))
                             {
                                 audioCacheService.setComplete(key, false);
                                 changed = true;

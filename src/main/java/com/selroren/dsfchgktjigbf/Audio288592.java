@@ -1651,7 +1651,7 @@ public class Audio288592 extends AndromoActivity implements
             final AudioCacheService cacheService = this.activity.cacheService;
             if (playlist != null && cacheService != null) {
 
-                boolean cleanOnWifi = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean queueOnWifi = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -1680,7 +1680,7 @@ public class Audio288592 extends AndromoActivity implements
                                     // A complete flag survives only when cleanup is enabled and
                                     // the cached file exists on disk; with cleanup off every
                                     // complete flag is reset to false.
-                                    boolean isCached = cleanOnWifi && isCachedFile(this.activity, url);
+                                    boolean isCached = cacheEnabled && isCachedFile(this.activity, url);
                                     if (!isCached) {
                                         cacheService.setComplete(url, false);
                                         changed = true;
@@ -1736,7 +1736,7 @@ public class Audio288592 extends AndromoActivity implements
                             if (cacheService.contains(url)) {
                                 CacheItem item = cacheService.getItem(url);
                                 if (item.complete) {
-                                    boolean isCached = cleanOnWifi && isCachedFile(this.activity, url);
+                                    boolean isCached = cacheEnabled && isCachedFile(this.activity, url);
                                     if (!isCached) {
                                         cacheService.setComplete(url, false);
                                         changed = true;

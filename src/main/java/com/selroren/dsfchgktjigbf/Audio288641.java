@@ -759,7 +759,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 
 					boolean keepExistingFiles = NetworkUtils.isCacheEnabled();
-					boolean cacheAlways = NetworkUtils.isDownloadAllowed();
+					boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 					if (audioService != null) {
 
@@ -795,7 +795,7 @@ public class Audio288641 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState cacheState = cacheItem.state;
                                     // With cache-always on, queued entries are started, skipping
                                     // items that cannot be cached and live streams.
-                                    if (cacheAlways && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable() && !item.type.isLiveStream())
                                         	audioCacheService.download(item.uri, false, false);
 									} else {

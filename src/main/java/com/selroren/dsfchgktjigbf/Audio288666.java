@@ -2112,8 +2112,8 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			final AudioService audioService = this.activity.audioService;
 			final AudioCacheService audioCacheService = this.activity.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
-				boolean stopIfWrongNetwork = NetworkUtils.isCacheEnabled();
-				boolean queueNotDownload = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
@@ -2141,7 +2141,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 									// The file is checked only when this flag is true. Otherwise
 									// fileExists stays false, and every downloaded entry is marked
 									// not downloaded.
-									if (stopIfWrongNetwork) {
+									if (cacheEnabled) {
 										if (audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
 												File cacheFile = new File(audioCacheService.getFilePath(trackUrl));
@@ -2155,7 +2155,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (queueNotDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										audioCacheService.download(track.uri, false, false);
 									}
@@ -2190,7 +2190,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(trackUrl);
 								if (cacheItem.complete) {
 									boolean fileExists = false;
-									if (stopIfWrongNetwork) {
+									if (cacheEnabled) {
 										if (audioCacheService != null) {
 											if (trackUrl != null && trackUrl.length() > 0) {
 												File cacheFile = new File(audioCacheService.getFilePath(trackUrl));

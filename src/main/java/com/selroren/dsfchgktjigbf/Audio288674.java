@@ -530,7 +530,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 			final AudioCacheService cacheService = activity.cacheService;
 			if (playlist != null && cacheService != null)
 			{
-				boolean deleteIfDeleted = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean downloadIfQueued = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null)
@@ -563,7 +563,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 								{
 									// Item is marked as deleted, but see if the cache file still exists
 									boolean fileExists = false;
-									if (deleteIfDeleted)
+									if (cacheEnabled)
 									{
 										if (cacheService != null)
 										{
@@ -649,7 +649,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
-									if (deleteIfDeleted)
+									if (cacheEnabled)
 									{
 										if (cacheService != null)
 										{

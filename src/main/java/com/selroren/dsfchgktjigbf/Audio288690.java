@@ -528,7 +528,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 			final AudioService service = activity.audioService;
 			final AudioCacheService cache = activity.cacheService;
 			if (playlist != null && cache != null) {
-				boolean allowMobileData = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean allowQueuedDownloads = NetworkUtils.isDownloadAllowed();
 				
 				if (service != null) {
@@ -557,9 +557,9 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 								boolean isComplete = cacheItem.complete;
 								if (isComplete) {
 									// The complete flag is cleared when the file is missing, and
-									// also whenever mobile data is not allowed, because
+									// also whenever the cache's storage is not mounted, because
 									// cachedOnDisk is then false.
-									boolean cachedOnDisk = allowMobileData && activity.isCachedOnDisk(uri);
+									boolean cachedOnDisk = cacheEnabled && activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
 										cache.setComplete(uri, false);
 										dataChanged = true;
@@ -619,7 +619,7 @@ public class Audio288690 extends AndromoActivity implements View.OnClickListener
 								boolean isComplete = cacheItem.complete;
 								
 								if (isComplete) {
-									boolean cachedOnDisk = allowMobileData && activity.isCachedOnDisk(uri);
+									boolean cachedOnDisk = cacheEnabled && activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
 										cache.setComplete(uri, false);
 										dataChanged = true;
