@@ -2100,7 +2100,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
-	private void startBlink()
+	private void stopBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
@@ -2108,7 +2108,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkTimer != null) {
 			blinkTimer.start();
@@ -2350,7 +2350,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayButtons(false);
-						startBlink();
+						stopBlink();
 						// After a stop, the status is cleared unless it is already empty or shows
 						// the no-track text.
 						if (statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2361,7 +2361,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setStatusTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2369,11 +2369,11 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
-						stopBlink();
+						startBlink();
 						break;
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2450,7 +2450,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-						stopBlink();
+						startBlink();
 				}
 			}
 			else if ("com.selroren.dsfchgktjigbf.Audio288483.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2628,7 +2628,7 @@ public class Audio288483 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-				stopBlink();
+				startBlink();
 			if (currentPlaylist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				// An empty or missing service list is replaced with this activity's list, without
