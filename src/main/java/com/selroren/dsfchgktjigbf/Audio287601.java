@@ -121,7 +121,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     int fallbackTitleRes = -1;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff, defaultIconColor = 0xdfffffff;
@@ -628,9 +628,9 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
      * Stores the request so onActivityResult can finish it once the user returns from the system
      * settings screen. Declining or cancelling resets both pending values to -1.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -648,7 +648,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -659,20 +659,20 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
     }
 
     /**
-     * ringtoneType here holds the playlist position chosen from the context menu; the sound type
+     * index holds the playlist position chosen from the context menu; the sound type
      * comes from requestCode. Both are kept in the pending fields because the permission result
      * arrives later in onRequestPermissionsResult.
      */
-    private void saveWithPermission(final int requestCode, int ringtoneType) {
+    private void saveWithPermission(final int requestCode, int index) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the rationale is due, an explanation is shown first and the system prompt comes
             // only after the positive button.
@@ -693,7 +693,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     }
@@ -705,7 +705,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -717,17 +717,17 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
             // cleared here instead of in the result callback.
             switch (requestCode) {
                 case WRITE_EXTERNAL_STORAGE_RINGTONE_CODE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case WRITE_EXTERNAL_STORAGE_NOTIFICATION_CODE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case WRITE_EXTERNAL_STORAGE_ALARM_CODE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1284,12 +1284,12 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         // step resumes; otherwise the pending request is dropped.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2247,23 +2247,23 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_RINGTONE_CODE: {
-                // pendingRingtoneType holds the playlist position stored by saveWithPermission. An
+                // pendingTrackIndex holds the playlist position stored by saveWithPermission. An
                 // empty grantResults array means the request was interrupted and is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case WRITE_EXTERNAL_STORAGE_NOTIFICATION_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case WRITE_EXTERNAL_STORAGE_ALARM_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2273,7 +2273,7 @@ public class Audio287601 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every result, granted or not, so a stale request is never replayed.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -264,7 +264,7 @@ public class Audio287608 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Builds the share text as "title (artist, album, year)" with empty parts left out. For
@@ -320,13 +320,13 @@ public class Audio287608 extends AndromoActivity
     }
 
     /**
-     * The category doubles as the permission request code, and the ringtone type carries the track
+     * The category doubles as the permission request code, and the index carries the track
      * position. Both are stored so onRequestPermissionsResult can finish the action. Every exit
      * path that does not wait for a result resets them to -1.
      */
-    private void requestRingtonePermission(int category, int ringtoneType) {
+    private void requestRingtonePermission(int category, int index) {
         pendingPermissionType = category;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ public class Audio287608 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio287608 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -366,19 +366,19 @@ public class Audio287608 extends AndromoActivity
             // cleared.
             switch (category) {
                 case PERMISSION_SET_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_SET_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_SET_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -387,9 +387,9 @@ public class Audio287608 extends AndromoActivity
      * system settings screen and not from a runtime dialog. The pending values survive until
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(int category, int ringtoneType) {
+    private void requestWriteSettingsPermission(int category, int index) {
         pendingPermissionType = category;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -403,7 +403,7 @@ public class Audio287608 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -412,7 +412,7 @@ public class Audio287608 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2406,12 +2406,12 @@ public class Audio287608 extends AndromoActivity
         // if the setting is now allowed. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()){
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2423,19 +2423,19 @@ public class Audio287608 extends AndromoActivity
             case PERMISSION_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_SET_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_SET_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2443,7 +2443,7 @@ public class Audio287608 extends AndromoActivity
                 break;
         }
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {

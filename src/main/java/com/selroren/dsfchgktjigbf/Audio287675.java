@@ -92,7 +92,7 @@ public class Audio287675 extends AndromoActivity implements
 	private static final String PREFS_NAME = "com.selroren.dsfchgktjigbf.AudioActivity";
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 
@@ -179,11 +179,11 @@ public class Audio287675 extends AndromoActivity implements
 	}
 
 	private void requestStoragePermission(int requestCode,
-			final int ringtoneType) {
-		// pendingRingtoneType carries the track position. The ringtone type itself is derived from
+			final int index) {
+		// pendingTrackIndex carries the track position. The ringtone type itself is derived from
 		// requestCode when setRingtone is called.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = index;
 		// The action runs at once only when storage write is already granted. Otherwise the index
 		// waits in the pending fields until onRequestPermissionsResult.
 		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
@@ -210,7 +210,7 @@ public class Audio287675 extends AndromoActivity implements
 						default:
 						case Dialog.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -220,7 +220,7 @@ public class Audio287675 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(message, clickListener, cancelListener);
@@ -232,20 +232,20 @@ public class Audio287675 extends AndromoActivity implements
 		} else {
 			switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-				setRingtone(pendingRingtoneType,
+				setRingtone(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
 			// Permission has already been granted
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2574,12 +2574,12 @@ public class Audio287675 extends AndromoActivity implements
 			if (canWriteSettings()) {
 				// Both pending values must still be set. A cancelled dialog or an earlier result
 				// resets them to -1 and ends the chain.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -2678,9 +2678,9 @@ public class Audio287675 extends AndromoActivity implements
 	private void requestWriteSettingsPermission(
 			int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		// pendingRingtoneType holds the list position of the track here, not a RingtoneManager
-		// type. setRingtone receives it as its index.
-		pendingRingtoneType = position;
+		// pendingTrackIndex holds the list position of the track; setRingtone receives it as its
+		// index.
+		pendingTrackIndex = position;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2698,7 +2698,7 @@ public class Audio287675 extends AndromoActivity implements
 				default:
 				case Dialog.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -2708,7 +2708,7 @@ public class Audio287675 extends AndromoActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, clickListener, cancelListener);
@@ -2722,21 +2722,21 @@ public class Audio287675 extends AndromoActivity implements
 			// Only the first grant result is checked, because only one permission is requested.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2749,7 +2749,7 @@ public class Audio287675 extends AndromoActivity implements
 		// The pending fields are cleared after every result, granted or not, so a late or repeated
 		// result cannot reuse a stale index.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class Audio288452
    
    private SetRingtoneReceiver ringtoneReceiver;
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
    private String statusText;
    
    private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -400,7 +400,7 @@ public class Audio288452
    {
       // request permission to write files to external storage
       pendingRequestCode = requestCode;
-      pendingRingtoneType = position;
+      pendingTrackIndex = position;
       
       // When permission is already granted the sound is set at once and no system dialog appears.
       if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -431,13 +431,13 @@ public class Audio288452
                         
                         // user doesn't want to save file, so don't ask
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      
                      default:
                         
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                   }
                }
             };
@@ -449,7 +449,7 @@ public class Audio288452
                {
                   // user doesn't want to save file, so don't ask
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             };
             
@@ -492,7 +492,7 @@ public class Audio288452
          
          // reset state
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -815,7 +815,7 @@ public class Audio288452
    {
       // set pending types in case the user grants permission
       pendingRequestCode = requestCode;
-      pendingRingtoneType = position;
+      pendingTrackIndex = position;
       
       String message = getString( R.string.write_settings_permission_request );
       DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
@@ -839,14 +839,14 @@ public class Audio288452
                   
                   // reset pending state
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                   break;
                
                default:
                   
                   // reset pending state
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                   break;
             }
          }
@@ -859,7 +859,7 @@ public class Audio288452
          {
             // reset pending state
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       };
       
@@ -2605,7 +2605,7 @@ public class Audio288452
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                // permission was granted
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
             }
             
             break;
@@ -2615,7 +2615,7 @@ public class Audio288452
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                // permission was granted
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
             }
             
             break;
@@ -2625,7 +2625,7 @@ public class Audio288452
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                // permission was granted
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
             }
             
             break;
@@ -2638,7 +2638,7 @@ public class Audio288452
       
       // reset pending state
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -2987,16 +2987,16 @@ public class Audio288452
          if ( canWriteSettings() )
          {
             // if there is a pending request, go on setting the sound
-            if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+            if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
             {
-               requestWriteAndSetSound( pendingRequestCode, pendingRingtoneType );
+               requestWriteAndSetSound( pendingRequestCode, pendingTrackIndex );
             }
          }
          else
          {
             // user didn't grant the permission, remove pending settings
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       }
       

@@ -142,7 +142,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	
 	// Permission request codes
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 	
 	
 	private AudioServiceReceiver audioServiceReceiver;
@@ -2275,11 +2275,11 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	
 	private void ensureStoragePermission(int ringtoneTypeFlag, int itemIndex) {
 		
-		// pendingPermissionCode holds the sound-type flag and pendingRingtoneType holds the track
+		// pendingPermissionCode holds the sound-type flag and pendingTrackIndex holds the track
 		// index. Both must survive the asynchronous permission round trip and are reset to -1 once
 		// it ends.
 		pendingPermissionCode = ringtoneTypeFlag;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2302,7 +2302,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 						    			break;
 						            default:
 						            	pendingPermissionCode = -1;
-						            	pendingRingtoneType = -1;
+						            	pendingTrackIndex = -1;
 						            	break;
 								}
 							}
@@ -2312,7 +2312,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
-				            	pendingRingtoneType = -1;
+				            	pendingTrackIndex = -1;
 							}
 						});
 				
@@ -2346,7 +2346,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -2359,17 +2359,17 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		// maps straight to a RingtoneManager type. Any other code goes to the superclass.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2380,7 +2380,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 		// The pending pair is cleared after every result, granted or not, so a later unrelated
 		// result never reuses a stale track index.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	
@@ -2401,7 +2401,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int ringtoneTypeFlag, int itemIndex)
 	{
 		pendingPermissionCode = ringtoneTypeFlag;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		
 		String message = getString(R.string.write_settings_permission_request);
 		
@@ -2423,7 +2423,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			            	break;
 			            default:
 			            	pendingPermissionCode = -1;
-			            	pendingRingtoneType = -1;
+			            	pendingTrackIndex = -1;
 			            	break;
 						}
 					}
@@ -2434,7 +2434,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 		
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2452,14 +2452,14 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both values must be set; -1 in either means the flow was cancelled or already
 				// finished.
-				if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1)
+				if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1)
 				{
-					ensureStoragePermission(pendingPermissionCode, pendingRingtoneType);
+					ensureStoragePermission(pendingPermissionCode, pendingTrackIndex);
 				}
 		    }
 			else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		

@@ -120,7 +120,7 @@ public class Audio288488 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -1263,12 +1263,12 @@ public class Audio288488 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // -1 in either field means no request is pending.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1292,9 +1292,9 @@ public class Audio288488 extends AndromoActivity
      * onActivityResult, possibly in another callback order. Negative, other buttons or cancelling
      * the dialog all clear the pending request.
      */
-    private void requestWriteSettingsAndSet(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsAndSet(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1308,7 +1308,7 @@ public class Audio288488 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1317,7 +1317,7 @@ public class Audio288488 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener,
@@ -1345,9 +1345,9 @@ public class Audio288488 extends AndromoActivity
      * held. The requestCode picks the kind of sound and is also used as the permission request
      * code, so onRequestPermissionsResult can tell the three apart.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         boolean hasWritePermission =  ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasWritePermission) {
@@ -1367,7 +1367,7 @@ public class Audio288488 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1376,7 +1376,7 @@ public class Audio288488 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener,
@@ -1391,17 +1391,17 @@ public class Audio288488 extends AndromoActivity
             // cleared.
             switch (requestCode) {
                 case PERMISSION_REQUEST_SET_RINGTONE:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_SET_NOTIFICATION:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_SET_ALARM:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1412,7 +1412,7 @@ public class Audio288488 extends AndromoActivity
     }
 
     /**
-     * The granted kind of sound is set for the track stored in pendingRingtoneType. The pending
+     * The granted kind of sound is set for the track stored in pendingTrackIndex. The pending
      * request is cleared afterwards, whether or not permission was granted.
      */
     @Override
@@ -1420,24 +1420,24 @@ public class Audio288488 extends AndromoActivity
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 

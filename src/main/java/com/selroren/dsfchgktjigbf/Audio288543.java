@@ -164,7 +164,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 
 	// Saved request parameters, if any
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	// Playlist data
 	private Playlist playlist;
@@ -310,13 +310,13 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// Called when a settings check is done.
 			if (canWriteSettings()) {
 				// Permission granted to write settings. Now run the permissions callback.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Permission not granted to write settings. Clear the pending request.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -1212,7 +1212,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		// The request code and position are kept in fields, because the answer arrives later in
 		// onActivityResult and the listeners cannot carry them.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		// User is trying to do a system settings related task.
 		String title = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(
@@ -1233,7 +1233,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1242,7 +1242,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -1251,7 +1251,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionAndSet(int requestCode, int position) {
 		// Request storage permissions so the code can write to the storage devices.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is sent only after the user confirms. It
@@ -1272,7 +1272,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1281,7 +1281,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -1294,19 +1294,19 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// cleared. The storage request path instead clears them in onRequestPermissionsResult.
 			switch(requestCode) {
 			case REQUEST_RINGTONE_PERMISSION:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_NOTIFICATION_PERMISSION:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_ALARM_PERMISSION:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1317,17 +1317,17 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			// Only the first result is checked, because exactly one permission is requested. An
 			// empty array, as from an interrupted request, sets nothing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_NOTIFICATION_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1337,7 +1337,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 		// The pending values are cleared after every result, granted or not, so a stale position
 		// can never be applied later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/* ******** CACHING ******** */

@@ -94,7 +94,7 @@ public class Audio288577 extends AndromoActivity implements
     private static boolean debugEnabled = true;
     private boolean showShareOption = true;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private static final String PLAYLIST_FILENAME = "Audio288577_playlist.json";
     private static final String AUDIO_ACTIVITY_SCOPE = "com.selroren.dsfchgktjigbf.AudioActivity";
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
@@ -331,9 +331,9 @@ public class Audio288577 extends AndromoActivity implements
      * permission result and the rationale dialog read them back from the fields, not from
      * parameters.
      */
-    private void saveWithPermission(int requestCode, int ringtoneType) {
+    private void saveWithPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -349,7 +349,7 @@ public class Audio288577 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio288577.this.pendingRequestCode = -1;
-                                Audio288577.this.pendingRingtoneType = -1;
+                                Audio288577.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio288577 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio288577.this.pendingRequestCode = -1;
-                        Audio288577.this.pendingRingtoneType = -1;
+                        Audio288577.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -369,19 +369,19 @@ public class Audio288577 extends AndromoActivity implements
             // any value other than 1, 2 or 4.
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, 1);
+                    setAsSound(index, 1);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, 2);
+                    setAsSound(index, 2);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, 4);
+                    setAsSound(index, 4);
                     break;
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -399,9 +399,9 @@ public class Audio288577 extends AndromoActivity implements
      * On M and later, changing system sounds needs the write-settings grant. This sends the user
      * to the system screen and resumes in onActivityResult under WRITE_SETTINGS_REQUEST_CODE.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class Audio288577 extends AndromoActivity implements
                     }
                     default:
                         Audio288577.this.pendingRequestCode = -1;
-                        Audio288577.this.pendingRingtoneType = -1;
+                        Audio288577.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -424,14 +424,14 @@ public class Audio288577 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio288577.this.pendingRequestCode = -1;
-                Audio288577.this.pendingRingtoneType = -1;
+                Audio288577.this.pendingTrackIndex = -1;
             }
         });
     }
 
     /**
-     * The first argument is the playlist index, not a sound type. Callers pass pendingRingtoneType
-     * here, and that field holds the track index chosen from the context menu.
+     * The first argument is the playlist index. Callers pass pendingTrackIndex here, and that
+     * field holds the track index chosen from the context menu.
      */
     private void setAsSound(int index, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1056,12 +1056,12 @@ public class Audio288577 extends AndromoActivity implements
                 // The save is only resumed when both pending fields were still set when the user
                 // came back from the system settings screen. If either was cleared by a cancel,
                 // nothing happens.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    saveWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    saveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1074,17 +1074,17 @@ public class Audio288577 extends AndromoActivity implements
             // 3 as in saveWithPermission. It is remapped to sound type 1, 2 or 4 in the same way.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1094,7 +1094,7 @@ public class Audio288577 extends AndromoActivity implements
         // Both pending fields are cleared whether or not permission was granted, so a later result
         // for the same request cannot reuse an old index.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class Audio288577 extends AndromoActivity implements
                     if (this.ringtoneEnabled) {
                         if (canWriteSettings()) {
                             // The second argument is the track index, taken from the menu item id.
-                            // It is stored in pendingRingtoneType until the permission flow
+                            // It is stored in pendingTrackIndex until the permission flow
                             // finishes.
                             saveWithPermission(1, index);
                         } else {

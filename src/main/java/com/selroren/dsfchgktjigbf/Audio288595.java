@@ -58,7 +58,7 @@ public class Audio288595 extends AndromoActivity
   private int toolbarColor;
   int appLabelId = -1;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private String statusText;
   private PlayerType playerType = PlayerType.STREAM;
   private AudioService audioService;
@@ -301,7 +301,7 @@ public class Audio288595 extends AndromoActivity
   private void setAudioAsRingtone(int paramInt1, final int paramInt2)
   {
     this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    this.pendingTrackIndex = paramInt2;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -315,7 +315,7 @@ public class Audio288595 extends AndromoActivity
             {
             default:
               Audio288595.this.pendingRequestCode = -1;
-              Audio288595.this.pendingRingtoneType = -1;
+              Audio288595.this.pendingTrackIndex = -1;
               break;
             case DialogInterface.BUTTON_POSITIVE:
               // The request code passed on is the menu group (1 to 3), which is what lets
@@ -324,7 +324,7 @@ public class Audio288595 extends AndromoActivity
               break;
             case DialogInterface.BUTTON_NEGATIVE:
               Audio288595.this.pendingRequestCode = -1;
-              Audio288595.this.pendingRingtoneType = -1;
+              Audio288595.this.pendingTrackIndex = -1;
             }
           }
         };
@@ -333,7 +333,7 @@ public class Audio288595 extends AndromoActivity
           public final void onCancel(DialogInterface paramDialogInterface)
           {
             Audio288595.this.pendingRequestCode = -1;
-            Audio288595.this.pendingRingtoneType = -1;
+            Audio288595.this.pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(str, local5, local6);
@@ -360,7 +360,7 @@ public class Audio288595 extends AndromoActivity
         startSetRingtoneService(paramInt2, 4);
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -603,7 +603,7 @@ public class Audio288595 extends AndromoActivity
   private void requestWriteSettingsPermission(int paramInt1, final int paramInt2)
   {
     this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    this.pendingTrackIndex = paramInt2;
     String str = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener local8 = new DialogInterface.OnClickListener()
     {
@@ -613,7 +613,7 @@ public class Audio288595 extends AndromoActivity
         {
         default:
           Audio288595.this.pendingRequestCode = -1;
-          Audio288595.this.pendingRingtoneType = -1;
+          Audio288595.this.pendingTrackIndex = -1;
           break;
         case DialogInterface.BUTTON_POSITIVE:
           // When the user confirms, the system settings screen for this package is opened. Request
@@ -624,7 +624,7 @@ public class Audio288595 extends AndromoActivity
           break;
         case DialogInterface.BUTTON_NEGATIVE:
           Audio288595.this.pendingRequestCode = -1;
-          Audio288595.this.pendingRingtoneType = -1;
+          Audio288595.this.pendingTrackIndex = -1;
         }
       }
     };
@@ -633,7 +633,7 @@ public class Audio288595 extends AndromoActivity
       public final void onCancel(DialogInterface paramDialogInterface)
       {
         Audio288595.this.pendingRequestCode = -1;
-        Audio288595.this.pendingRingtoneType = -1;
+        Audio288595.this.pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(str, local8, local9);
@@ -1232,13 +1232,13 @@ public class Audio288595 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1))
-          setAudioAsRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
+          setAudioAsRingtone(this.pendingRequestCode, this.pendingTrackIndex);
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
@@ -2144,27 +2144,27 @@ public class Audio288595 extends AndromoActivity
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
     // The request code here is the menu group stored by setAudioAsRingtone, and
-    // pendingRingtoneType holds the track index. Pending state is cleared afterwards whether the
+    // pendingTrackIndex holds the track index. Pending state is cleared afterwards whether the
     // permission was granted or not, and even for codes passed on to the superclass.
     switch (paramInt)
     {
     case 1:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        startSetRingtoneService(this.pendingRingtoneType, 1);
+        startSetRingtoneService(this.pendingTrackIndex, 1);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        startSetRingtoneService(this.pendingRingtoneType, 2);
+        startSetRingtoneService(this.pendingTrackIndex, 2);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        startSetRingtoneService(this.pendingRingtoneType, 4);
+        startSetRingtoneService(this.pendingTrackIndex, 4);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override

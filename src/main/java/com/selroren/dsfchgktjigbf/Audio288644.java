@@ -78,7 +78,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -334,13 +334,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingPermissionCode != -1) {
-					if (pendingRingtoneType != -1) {
-						requestSetRingtone(pendingPermissionCode, pendingRingtoneType);
+					if (pendingTrackIndex != -1) {
+						requestSetRingtone(pendingPermissionCode, pendingTrackIndex);
 					}
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1639,7 +1639,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1647,7 +1647,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1655,7 +1655,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1668,7 +1668,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every result, granted or not, so a stale position
 		// is never applied to a later request.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1975,9 +1975,9 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		final int position
 	) {
 		this.pendingPermissionCode = permissionCode;
-		// pendingRingtoneType holds the playlist position passed in, not a RingtoneManager type;
-		// the type is chosen later from pendingPermissionCode.
-		this.pendingRingtoneType = position;
+		// pendingTrackIndex holds the playlist position passed in; the RingtoneManager type is
+		// chosen later from pendingPermissionCode.
+		this.pendingTrackIndex = position;
 		showConfirmDialog(
 			Audio288644.this.getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1997,13 +1997,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 						case DialogInterface.BUTTON_NEGATIVE: {
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 
 						default: {
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				}
@@ -2014,7 +2014,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 					DialogInterface dialog
 				) {
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -2027,7 +2027,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 		// Both values are stored first because a runtime permission request may come back through
 		// onRequestPermissionsResult, which reads them there.
 		this.pendingPermissionCode = permissionCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		int hasWritePermission = ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
 		);
@@ -2053,13 +2053,13 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 
 								case DialogInterface.BUTTON_NEGATIVE: {
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 
 								default: {
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 								}
 							}
 						}
@@ -2070,7 +2070,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 							DialogInterface dialog
 						) {
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -2101,7 +2101,7 @@ public class Audio288644 extends AndromoActivity implements View.OnClickListener
 			// The pending request was handled directly, so it is cleared here to keep a later
 			// write-settings result from repeating it.
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
