@@ -187,7 +187,7 @@ public class Audio287667 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (allowRingtone && isPhoneIdle()) {
+			if (allowRingtone && hasTelephony()) {
 				menu.add(CONTEXT_MENU_SET_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -501,7 +501,7 @@ public class Audio287667 extends AndromoActivity
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
-					} else if (!isPhoneIdle()
+					} else if (!hasTelephony()
 							&& type == SOUND_TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -675,9 +675,9 @@ public class Audio287667 extends AndromoActivity
 	}
 
 	// True when there is no telephony manager or the device has a phone radio.
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		// Returns true when there is no telephony manager or the device has a phone radio. It only
-		// gates the ringtone option and does not look at call state.
+		// gates the ringtone option.
 		TelephonyManager manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		return manager == null

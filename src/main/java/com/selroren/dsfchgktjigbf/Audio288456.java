@@ -2756,9 +2756,9 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						// Notification and alarm sounds are always handed to the service. A
-						// ringtone is handed over only when isNonPhoneDevice() is true; otherwise
+						// ringtone is handed over only when hasTelephony() is true; otherwise
 						// the user just sees a toast.
-						if (isNonPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.selroren.dsfchgktjigbf.SetRingtoneService.AUDIO_ITEM", item);
@@ -2785,7 +2785,7 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private boolean isNonPhoneDevice()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when no TelephonyManager exists, or when its phone type is anything other
@@ -3231,11 +3231,11 @@ public class Audio288456 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			// The ringtone entry is only added when isNonPhoneDevice() returns true.
+			// The ringtone entry is only added when hasTelephony() returns true.
 			// setRingtoneFromItem applies the same test before starting SetRingtoneService for
 			// TYPE_RINGTONE.
 			if (ringtoneMenuEnabled) {
-				if (isNonPhoneDevice()) {
+				if (hasTelephony()) {
 					menu.add(MENU_ID_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 				}
 			}

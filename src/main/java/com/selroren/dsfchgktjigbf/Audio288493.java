@@ -776,7 +776,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNonPhoneDevice() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is handed to SetRingtoneService; its result comes back as a
@@ -1033,7 +1033,7 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // Returns true when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1168,9 +1168,9 @@ public class Audio288493 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is shown only when isNonPhoneDevice returns true, the same test
+            // The ringtone entry is shown only when hasTelephony returns true, the same test
             // setAsSound applies to type 1.
-            if (ringtoneEnabled && isNonPhoneDevice()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

@@ -871,7 +871,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if(!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1362,17 +1362,17 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 	 * Any phone type other than PHONE_TYPE_NONE counts as a phone, and a missing telephony service
 	 * defaults to true.
 	 */
-	private boolean isGsmPhone()
+	private boolean hasTelephony()
 	{
-		boolean isGsmPhone = true;
+		boolean hasTelephony = true;
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if(telephonyManager != null) {
 			int type = telephonyManager.getPhoneType();
-			isGsmPhone = type!= TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = type!= TelephonyManager.PHONE_TYPE_NONE;
 		}
 
-		return isGsmPhone;
+		return hasTelephony;
 	}
 
 	@Override
@@ -1648,7 +1648,7 @@ public class Audio288624 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if(ringtoneEnabled && isGsmPhone()) {
+			if(ringtoneEnabled && hasTelephony()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 

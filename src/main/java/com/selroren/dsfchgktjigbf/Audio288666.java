@@ -595,7 +595,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// True unless the device has no telephony radio.
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -791,7 +791,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 				if (track != null) {
 					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!(isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2058,7 +2058,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isGsmPhone()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {

@@ -1015,7 +1015,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 					  Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 
 					// A device without a phone can't have a ringtone
-					else if ( !hasNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
+					else if ( !hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 
 					// Start the service to write the file
@@ -1388,13 +1388,13 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 	 * A missing TelephonyManager counts as having a phone, so phone-only options are hidden only
 	 * when the device positively reports none.
 	 */
-	private boolean hasNonGsmPhone()
+	private boolean hasTelephony()
 	{
 		// True unless the device reports that it has no phone radio
         TelephonyManager manager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-	} // End hasNonGsmPhone()
+	} // End hasTelephony()
 
 	/**
 	 * The menu may not exist yet when a refresh starts (for example from onCreate). The flag makes
@@ -1630,7 +1630,7 @@ public class Audio288686 extends AndromoActivity implements View.OnClickListener
 			    contextMenu.setHeaderTitle( R.string.audio_context_menu_title );
 	
 			// Ringtone
-			if ( ringtoneMenuEnabled && hasNonGsmPhone() )	
+			if ( ringtoneMenuEnabled && hasTelephony() )	
 				contextMenu.add(
 					1
 					, position
