@@ -10,7 +10,7 @@ import com.squareup.leakcanary.RefWatcher;
  * starts shared singletons once per process.
  */
 public class AndromoApplication extends AirBopApplication {
-        private RefWatcher config;
+        private RefWatcher refWatcher;
         private static Context appContext;
 
         public static Context getAppContext() {
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
         public void onCreate() {
                 super.onCreate();
 
-                config = RefWatcher.DISABLED;
+                refWatcher = RefWatcher.DISABLED;
 
                 // Set up application-level variables.
                 AndromoApplication.appResources = this.getResources();

@@ -2095,10 +2095,10 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = false;
 
-        final int ITEM_ID = item.getItemId();
+        final int position = item.getItemId();
         // The item ID is the track position set in onTrackContextMenu, so -1 marks an item with no
         // track.
-        if (ITEM_ID != -1)
+        if (position != -1)
         {
             final int GROUP_ID = item.getGroupId();
 
@@ -2114,9 +2114,9 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // On Android M and later, WRITE_SETTINGS must be granted through the system
                     // screen before the storage permission is checked.
                     if (canWriteSettings())
-                        handlePermissionAndSave(1, ITEM_ID);
+                        handlePermissionAndSave(1, position);
                     else
-                        requestWriteSettings(1, ITEM_ID);
+                        requestWriteSettings(1, position);
                 }
                 result = true;
                 break;
@@ -2125,9 +2125,9 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 if (notificationMenuEnabled)
                 {
                     if (canWriteSettings())
-                        handlePermissionAndSave(2, ITEM_ID);
+                        handlePermissionAndSave(2, position);
                     else
-                        requestWriteSettings(2, ITEM_ID);
+                        requestWriteSettings(2, position);
                 }
                 result = true;
                 break;
@@ -2136,9 +2136,9 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 if (alarmMenuEnabled)
                 {
                     if (canWriteSettings())
-                        handlePermissionAndSave(3, ITEM_ID);
+                        handlePermissionAndSave(3, position);
                     else
-                        requestWriteSettings(3, ITEM_ID);
+                        requestWriteSettings(3, position);
                 }
                 result = true;
                 break;
@@ -2148,7 +2148,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        audioItem = playlist.getItem(ITEM_ID);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String formattedTitle = describeTrack(audioItem);
@@ -2181,7 +2181,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    audioItem = playlist.getItem(ITEM_ID);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         audioItem.type.isLiveStream();
@@ -2198,7 +2198,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    audioItem = playlist.getItem(ITEM_ID);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
@@ -2227,7 +2227,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    audioItem = playlist.getItem(ITEM_ID);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
@@ -2253,7 +2253,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    audioItem = playlist.getItem(ITEM_ID);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -2263,7 +2263,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrack(ITEM_ID);
+                playTrack(position);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2276,7 +2276,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service plays this playlist and the
                     // chosen row is the current track.
-                    boolean doPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
+                    boolean doPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (doPause)
                     {
@@ -2294,7 +2294,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean doStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID));
+                    boolean doStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (doStop)
                     {
                         audioService.startIndex = 0;
@@ -2312,14 +2312,14 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     // didReset tracks whether anything changed, so the list is redrawn only in
                     // that case.
                     boolean didReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(ITEM_ID), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                         didReset = true;
                     }
@@ -2327,7 +2327,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(ITEM_ID), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             didReset = true;
                         }
                     }
@@ -2346,7 +2346,7 @@ public class Audio287604 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    audioItem = playlist.getItem(ITEM_ID);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)

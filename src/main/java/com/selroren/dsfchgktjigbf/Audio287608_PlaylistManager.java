@@ -200,7 +200,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 					Audio287608_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					final String currentPlaylistId = playlist.id;
-					final int idsRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -219,7 +219,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (playlist != null) {
-						expandedPlaylist = expandPlaylist(playlist, idsRes, titlesRes, 
+						expandedPlaylist = expandPlaylist(playlist, filesRes, titlesRes, 
 								descRes, trackTypesRes);
 					}
 					// Check whether the expander was cancelled
@@ -360,7 +360,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 	}
 
 	private Playlist expandPlaylist(Playlist playlist,
-			int idsRes, int titlesRes, int descRes, int trackTypesRes)
+			int filesRes, int titlesRes, int descRes, int trackTypesRes)
 	{
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
@@ -369,7 +369,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 			if (expander != null) {
 				// Each of the four extras defaults to 0 when absent; getStringArray throws
 				// Resources.NotFoundException for an id that is not a string array.
-				String[] ids = resources.getStringArray(idsRes);
+				String[] files = resources.getStringArray(filesRes);
 				String[] titles = resources.getStringArray(titlesRes);
 				String[] descriptions = resources.getStringArray(descRes);
 				String[] trackTypes = resources.getStringArray(trackTypesRes);
@@ -377,7 +377,7 @@ public class Audio287608_PlaylistManager extends IntentService {
 				expander.image = playlist.image;
 				expander.category = playlist.category;
 				expander.extra = playlist.extra;
-				expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes)
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 					.build();
 			}
 		}

@@ -173,16 +173,16 @@ public class Audio287612_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (playlistExpander != null) {
-                                    String[] streamUrls = resources.getStringArray(filesResId);
-                                    String[] names = resources.getStringArray(titlesResId);
-                                    String[] iconUrls = resources.getStringArray(descriptionsResId);
-                                    String[] genres = resources.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.timestamp = unexpandedPlaylist.timestamp;
                                     playlistExpander.folder = unexpandedPlaylist.folder;
                                     playlistExpander.extra = unexpandedPlaylist.extra;
 
-                                    playlist = playlistExpander.expand(streamUrls, names, iconUrls, genres).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -58,7 +58,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 {
 	
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker sharedBridge = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static final String EVENT_CATEGORY = "Audio";
 	
 	private int accentColor;
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedBridge.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

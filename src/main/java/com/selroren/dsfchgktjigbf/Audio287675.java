@@ -1614,7 +1614,7 @@ public class Audio287675 extends AndromoActivity implements
 		}
 	}
 
-	private Runnable textBlinkTmerTask = new Runnable() {
+	private Runnable textBlinkTimerTask = new Runnable() {
 		// Each run flips the time label's visibility. BlinkTimer calls it repeatedly to make the
 		// label blink while paused.
 		boolean visible = false;
@@ -1633,7 +1633,7 @@ public class Audio287675 extends AndromoActivity implements
 
 	};
 
-	private BlinkTimer textBlinker = new BlinkTimer(textBlinkTmerTask);
+	private BlinkTimer textBlinker = new BlinkTimer(textBlinkTimerTask);
 
 	@Override
 	public void onClick(View v) {
@@ -1754,16 +1754,16 @@ public class Audio287675 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio287675_activity_title);
 
-		final ViewStub localControlsVewStub = (ViewStub) findViewById(R.id.music_controls);
-		if (localControlsVewStub != null) {
-			localControlsVewStub.setLayoutResource(R.layout.music_controls);
-			localControlsVewStub
+		final ViewStub localControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+		if (localControlsViewStub != null) {
+			localControlsViewStub.setLayoutResource(R.layout.music_controls);
+			localControlsViewStub
 					.setInflatedId(android.view.View.NO_ID);
 			// If inflating yields nothing, the stub is hidden so it takes no space.
-			View inflated = localControlsVewStub.inflate();
+			View inflated = localControlsViewStub.inflate();
 			if (inflated == null) {
 				// Inflated view is null; hide the stub
-				localControlsVewStub.setVisibility(View.GONE);
+				localControlsViewStub.setVisibility(View.GONE);
 			}
 
 		}

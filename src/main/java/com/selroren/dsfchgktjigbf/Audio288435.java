@@ -2404,8 +2404,8 @@ public class Audio288435 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateControls(boolean palying) {
-        boolean start = palying && isPlayingPlaylist();
+    private void updateControls(boolean playing) {
+        boolean start = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }

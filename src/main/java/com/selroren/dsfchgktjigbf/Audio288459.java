@@ -1506,15 +1506,15 @@ public class Audio288459 extends AndromoActivity implements
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 							// Request the permission to modify system settings.
-							Intent startMWS = new Intent
+							Intent writeSettingsIntent = new Intent
 							(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS
 							);
 
 							// Opens the system write-settings screen for this package;
 							// onActivityResult picks up request code 50.
-							startMWS.setData(Uri.parse("package:com.selroren.dsfchgktjigbf"));
-							startActivityForResult(startMWS, 50);
+							writeSettingsIntent.setData(Uri.parse("package:com.selroren.dsfchgktjigbf"));
+							startActivityForResult(writeSettingsIntent, 50);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:

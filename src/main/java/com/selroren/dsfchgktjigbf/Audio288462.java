@@ -70,7 +70,7 @@ public class Audio288462 extends AndromoActivity
 
     private static boolean sessionStarted = true;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appLabelId = -1;
 
     private int swatchColor;
@@ -818,7 +818,7 @@ public class Audio288462 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

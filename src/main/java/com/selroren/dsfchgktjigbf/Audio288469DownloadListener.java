@@ -8,9 +8,9 @@ final class Audio288469DownloadListener implements MetadataFetchTask.DownloadLis
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469DownloadListener(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
-        this.owner = justHereForFinalVar;
-        this.item = justHereForFinalVar2;
+    Audio288469DownloadListener(Audio288469 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

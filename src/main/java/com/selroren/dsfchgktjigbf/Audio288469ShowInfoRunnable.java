@@ -7,9 +7,9 @@ final class Audio288469ShowInfoRunnable implements Runnable {
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469ShowInfoRunnable(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
-        owner = justHereForFinalVar;
-        this.item = justHereForFinalVar2;
+    Audio288469ShowInfoRunnable(Audio288469 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
     
 	@Override

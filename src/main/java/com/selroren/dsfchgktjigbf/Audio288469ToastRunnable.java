@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio288469ToastRunnable implements Runnable {
     final Audio288469 owner;
 
-    Audio288469ToastRunnable(Audio288469 justHereForFinalVar) {
-        this.owner = justHereForFinalVar;
+    Audio288469ToastRunnable(Audio288469 activity) {
+        this.owner = activity;
     }
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio288469TrackInfoCallback implements TrackInfoCallback {
     final Audio288469 owner;
     final AudioItem item;
 
-    Audio288469TrackInfoCallback(Audio288469 justHereForFinalVar, AudioItem justHereForFinalVar2) {
-        owner = justHereForFinalVar;
-        this.item = justHereForFinalVar2;
+    Audio288469TrackInfoCallback(Audio288469 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
     
 	@Override

@@ -152,7 +152,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 					if (r != null) {
 						expandTask = new Playlist.PlaylistExpander(preExpandPlaylist.id, preExpandPlaylist.title);
 						if(expandTask != null) {
-							String[] names = r.getStringArray(filesResId);
+							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] desc = r.getStringArray(descriptionsResId);
 							String[] types = r.getStringArray(trackTypesResId);
@@ -160,7 +160,7 @@ public class Audio288483_PlaylistManager extends IntentService {
 							expandTask.info = preExpandPlaylist.info;
 							expandTask.author = preExpandPlaylist.author;
 							expandTask.image = preExpandPlaylist.image;
-							playlist = expandTask.expand(names, titles, desc, types).build();
+							playlist = expandTask.expand(files, titles, desc, types).build();
 						}
 					}
 				}

@@ -64,7 +64,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
   private String statusText;
   int defaultTitleIndex = -1;
 
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
@@ -526,7 +526,7 @@ public class Audio288530 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -91,13 +91,13 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
 	// Dialog ids.
-	private static final int DIALOG_DUR_TRACK_INFO = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups.
 	private static final int GROUP_RINGTONE = 1;
 	private static final int GROUP_NOTIFICATION = 2;
-	private static final int GROUP_AlARM = 3;
+	private static final int GROUP_ALARM = 3;
 	private static final int GROUP_SHARE = 4;
 	private static final int GROUP_INFO = 6;
 	private static final int GROUP_DOWNLOAD_PLAY = 11;
@@ -450,7 +450,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (alarmEnabled) {
-				menu.add(GROUP_AlARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
@@ -488,7 +488,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 				else requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, position);
 				break;
 
-			case GROUP_AlARM:
+			case GROUP_ALARM:
 				if (!alarmEnabled) {
 					break;
 				}
@@ -685,7 +685,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_DUR_TRACK_INFO:
+		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
@@ -739,7 +739,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == DIALOG_DUR_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			// The fields are filled only while the dialog is meant to be visible. Each optional
 			// section hides its heading, line and text together when its value is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1023,7 +1023,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 							// Reset last scroll position.
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
-							showDialog(DIALOG_DUR_TRACK_INFO);
+							showDialog(DIALOG_TRACK_INFO);
 							isNewBadHtml(trackItem.uri);
 						}
 					}
@@ -2276,7 +2276,7 @@ public class Audio288543 extends AndromoActivity implements View.OnClickListener
 			trackInfoDescription = mTrackItem.description;
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
-			showDialog(DIALOG_DUR_TRACK_INFO);
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class Audio288595 extends AndromoActivity
   private boolean allowAlarmSound = true;
   private boolean allowShare = true;
   private boolean showShareAction = true;
-  private static AndromoActivity.ParentChecker libraryRegistry = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private Playlist playlist;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -1213,7 +1213,7 @@ public class Audio288595 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return libraryRegistry.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

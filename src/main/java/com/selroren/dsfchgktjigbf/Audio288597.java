@@ -65,7 +65,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private static boolean sDebugFlag = true;
 	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 	
-	private static final String AudioActivity_PREFERENCES_CLASS = "com.selroren.dsfchgktjigbf.AudioActivity";
+	private static final String PREFS_NAME = "com.selroren.dsfchgktjigbf.AudioActivity";
 	
 	private int toolbarColor;
 	private String statusText;
@@ -551,7 +551,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		
 		// Shuffle and repeat modes persist under a fixed preference name that is shared by every
 		// audio activity.
-		SharedPreferences settings = getSharedPreferences(AudioActivity_PREFERENCES_CLASS, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -607,7 +607,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(repeatMode);
 		
-		SharedPreferences settings = getSharedPreferences(AudioActivity_PREFERENCES_CLASS, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -1091,7 +1091,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode loadRepeatMode()
 	{
 		RepeatMode result = null;
-		SharedPreferences settings = getSharedPreferences(AudioActivity_PREFERENCES_CLASS, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null)
 		{
 			// Mode names are stored with name(); valueOf throws on any unknown stored string.
@@ -1120,7 +1120,7 @@ public class Audio288597 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode loadShuffleMode()
 	{
 		ShuffleMode result = null;
-		SharedPreferences settings = getSharedPreferences(AudioActivity_PREFERENCES_CLASS, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null)
 		{
 			result = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));

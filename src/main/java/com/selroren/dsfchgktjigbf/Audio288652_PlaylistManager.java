@@ -165,7 +165,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 						// fields below carry its settings into the expanded result.
 						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
-							String[] rawData = resources.getStringArray(filesResId);
+							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -174,7 +174,7 @@ public class Audio288652_PlaylistManager extends IntentService {
 							playlistExpander.description = pl.description;
 							playlistExpander.sourceUrl = pl.sourceUrl;
 							expandedPl = playlistExpander
-								.expand(rawData, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}

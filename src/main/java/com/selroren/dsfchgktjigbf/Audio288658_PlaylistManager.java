@@ -174,7 +174,7 @@ public class Audio288658_PlaylistManager extends IntentService {
                     // for an id that is not an array.
                     int filesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descripionsRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesRes = intent.getIntExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.selroren.dsfchgktjigbf.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving; a null filename passes here and is
@@ -192,7 +192,7 @@ public class Audio288658_PlaylistManager extends IntentService {
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
-                                String[] descriptions = resources.getStringArray(descripionsRes);
+                                String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] types = resources.getStringArray(typesRes);
                                 expander.folder = loaded.folder;
                                 expander.description = loaded.description;

@@ -64,7 +64,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	private static final int ITEM_ID = -1;
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int ACTIVITY_SET_WRITE_SETTINGS = 50;
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private boolean playlistExpandable = false;
 	private boolean progressPending = false;
 	private MenuItem refreshMenuItem = null;
@@ -911,7 +911,7 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override

@@ -1169,31 +1169,31 @@ public class Audio288669 extends AndromoActivity
 
         boolean getTrackInfo;
         if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO_PREF);
-			lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML_PREF);
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			// A saved in-flight item means track info was being fetched when the activity was
 			// destroyed. getTrackInfo then makes the load start with a maximum age of 0.
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO_PREF);
+			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (trackInfoItem != null) {
 				getTrackInfo = true;
 			}
 			else {
 				getTrackInfo = showingTrackInfo;
 			}
-			trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE_PREF);
-			trackInfoAlbum = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM_PREF);
-			trackInfoArtist = savedInstanceState.getString(SAVED_TRACK_INFO_ARTIST_PREF);
-			trackInfoYear = savedInstanceState.getString(SAVED_TRACK_INFO_YEAR_PREF);
-			trackInfoShoutcast = savedInstanceState.getString(SAVED_TRACK_INFO_SHOUTCAST_PREF);
-			trackInfoDescription = savedInstanceState.getString(SAVED_TRACK_INFO_INFO_PREF);
-			trackInfoScrollY = savedInstanceState.getInt(SAVED_TRACK_INFO_SCROLL_Y_PREF, 0);
-			statusText = savedInstanceState.getString(SAVED_STATUS_TEXT_PREF);
+			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+			trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_INFO_KEY);
+			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
+			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_PREF);
-			needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION_PREF);
-			playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_EXPANDABLE_PREF);
+			startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
         else {
         	getTrackInfo = false;
@@ -1744,29 +1744,29 @@ public class Audio288669 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-			outState.putParcelable(SAVED_GETTING_TRACK_INFO_PREF, trackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
-		outState.putString(SAVED_LAST_BAD_HTML_PREF, lastBadHtml);
-		outState.putBoolean(SAVED_SHOWING_TRACK_INFO_PREF, showingTrackInfo);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 	    // The scroll position is read only while the info dialog is up. Otherwise the restored
 	    // value falls back to 0 in onCreate.
 	    if (showingTrackInfo && (trackInfoView != null)) {
 	        View scrollView = trackInfoView.findViewById(R.id.scrollview);
 	        if (scrollView != null) {
 	        	trackInfoScrollY = scrollView.getScrollY();
-	        	outState.putInt(SAVED_TRACK_INFO_SCROLL_Y_PREF, trackInfoScrollY);
+	        	outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
 	        }
 	    }
-        outState.putString(SAVED_TRACK_INFO_TITLE_PREF, trackInfoTitle);
-        outState.putString(SAVED_TRACK_INFO_ALBUM_PREF, trackInfoAlbum);
-        outState.putString(SAVED_TRACK_INFO_ARTIST_PREF, trackInfoArtist);
-        outState.putString(SAVED_TRACK_INFO_YEAR_PREF, trackInfoYear);
-        outState.putString(SAVED_TRACK_INFO_SHOUTCAST_PREF, trackInfoShoutcast);
-        outState.putString(SAVED_TRACK_INFO_INFO_PREF, trackInfoDescription);
-        outState.putBoolean(SAVED_START_PROGRESS_PREF, startProgressWhenReady);
-		outState.putBoolean(SAVED_NEED_REFRESH_ACTION_PREF, needRefreshAction);
-		outState.putBoolean(SAVED_PLAYLIST_EXPANDABLE_PREF, playlistExpandable);
-		outState.putString(SAVED_STATUS_TEXT_PREF, statusText);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_INFO_KEY, trackInfoDescription);
+        outState.putBoolean(START_PROGRESS_KEY, startProgressWhenReady);
+		outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
+		outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
+		outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     @Override
@@ -1957,20 +1957,20 @@ public class Audio288669 extends AndromoActivity
 	private static final String PLAY_STATE_PREF = "playerState"; //$NON-NLS-1$
 	private static final String CURRENT_TRACK_PREF = "currentTrack"; //$NON-NLS-1$
 	
-	private static final String SAVED_SHOWING_TRACK_INFO_PREF = "ShowingTrackInfo"; //$NON-NLS-1$
-	private static final String SAVED_LAST_BAD_HTML_PREF = "LastBad7Html"; //$NON-NLS-1$
-	private static final String SAVED_GETTING_TRACK_INFO_PREF = "GettingTrackInfo"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_TITLE_PREF = "TrackInfoTitle"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_ALBUM_PREF = "TrackInfoAlbum"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_ARTIST_PREF = "TrackInfoArtist"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_YEAR_PREF = "TrackInfoYear"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_SHOUTCAST_PREF = "TrackInfoShoutcast"; //$NON-NLS-1$
-	private static final String SAVED_TRACK_INFO_INFO_PREF = "TrackInfoDescription"; //$NON-NLS-1$
-    private static final String SAVED_START_PROGRESS_PREF = "StartProgressWhenActionReady"; //$NON-NLS-1$
-    private static final String SAVED_NEED_REFRESH_ACTION_PREF = "NeedRefreshAction"; //$NON-NLS-1$
-    private static final String SAVED_PLAYLIST_EXPANDABLE_PREF = "PlaylistIsExpandable"; //$NON-NLS-1$
-    private static final String SAVED_TRACK_INFO_SCROLL_Y_PREF = "TrackInfoScrollY"; //$NON-NLS-1$
-    private static final String SAVED_STATUS_TEXT_PREF = "StatusText"; //$NON-NLS-1$
+	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo"; //$NON-NLS-1$
+	private static final String LAST_BAD_HTML_KEY = "LastBad7Html"; //$NON-NLS-1$
+	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo"; //$NON-NLS-1$
+	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle"; //$NON-NLS-1$
+	private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum"; //$NON-NLS-1$
+	private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist"; //$NON-NLS-1$
+	private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear"; //$NON-NLS-1$
+	private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast"; //$NON-NLS-1$
+	private static final String TRACK_INFO_INFO_KEY = "TrackInfoDescription"; //$NON-NLS-1$
+    private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady"; //$NON-NLS-1$
+    private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction"; //$NON-NLS-1$
+    private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable"; //$NON-NLS-1$
+    private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY"; //$NON-NLS-1$
+    private static final String STATUS_TEXT_KEY = "StatusText"; //$NON-NLS-1$
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -2861,9 +2861,9 @@ public class Audio288669 extends AndromoActivity
 		}
 	}
 	
-	private boolean isNewBadHtml(String busHtml) {
+	private boolean isNewBadHtml(String html) {
 		// A null URL is never new. Any other URL is new unless it equals the last one that failed.
-		return (busHtml != null) && !busHtml.equals(lastBadHtml);				
+		return (html != null) && !html.equals(lastBadHtml);				
 	}
 	
 	private void updateTrackInfo(AudioItem item, TrackInfo2 metadata) {

@@ -78,7 +78,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	
 	AudioItem m_GettingTrackInfoItem;
 
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -1662,7 +1662,7 @@ public class Audio288674 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() 
 	{
 		// The theme name is passed as the literal string "material".
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
