@@ -311,10 +311,6 @@ public class Audio288441 extends AndromoActivity
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The age limit is in milliseconds. The manager is given PLAYLIST_MAX_AGE_MILLISECS or 0,
      * depending on the caller.

@@ -1772,9 +1772,6 @@ public class Audio288572 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Method to construct analytics event name
-	private static String getAnalyticsEventName() { return ANALYTICS_TRACKER.toLowerCase() + "_event"; }
-
 	private String getSoundTypeName(int soundType) {
 		String soundTypeString;
 		switch (soundType) {

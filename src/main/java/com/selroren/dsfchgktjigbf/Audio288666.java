@@ -890,10 +890,6 @@ public class Audio288666 extends AndromoActivity implements View.OnClickListener
 		return soundTypeName;
 	}
 	
-	private static String getEventKey() {
-		return ACTIVITY_TYPE.toLowerCase() + "_event";
-	}
-	
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
